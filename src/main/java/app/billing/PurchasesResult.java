@@ -1,0 +1,21 @@
+package app.billing;
+
+import java.util.List;
+
+public final class PurchasesResult {
+    private final List purchases;
+    private final com.android.billingclient.api.d_2 billingResult;
+
+    public PurchasesResult(com.android.billingclient.api.d_2 billingResult, List list) {
+        this.purchases = list;
+        this.billingResult = billingResult;
+    }
+
+    public final com.android.billingclient.api.d_2 getBillingResult() {
+        return this.billingResult;
+    }
+
+    public final List getPurchases() {
+        return this.purchases;
+    }
+}

@@ -1,0 +1,26 @@
+package app.camera;
+
+import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+
+/**
+ * Base for source discovery; subclasses report sources through listener.
+ */
+public abstract class CaptureSourceProvider {
+
+    protected CaptureSourceListener listener;
+
+    public static interface CaptureSourceListener {
+        public void onSourceAvailable(CaptureSource2 source);
+    }
+
+    /**
+     * Does nothing by default. Set the listener before calling start.
+     */
+    public void start() {
+
+    }
+
+    public void setListener(CaptureSourceListener theListener) {
+        this.listener = theListener;
+    }
+}

@@ -1,0 +1,20 @@
+package app.camera.legacy;
+
+import com.welvilin.stopmotionstudio.capture.CaptureSource;
+import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+
+public class LegacyCameraDevice extends CaptureSource2 {
+
+
+	public LegacyCameraDevice(String model, String cameraName) {
+		super(model, cameraName);
+	}
+
+	/**
+	 * Each call builds a new controller bound to this device.
+	 */
+	@Override
+	public CaptureSource createController() {
+		return new LegacyCameraCapture(this);
+	}
+}

@@ -1,0 +1,131 @@
+package app.share;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import app.export.ExportSettings;
+import app.project.Project;
+import app.util.CameraDefaults.VideoResolutionType;
+import app.util.Localizer;
+import app.util.Size2;
+
+import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.ui.IconFactory;
+import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Option rows are aspect ratio, then image size. createExport reads them by these positions.
+ */
+class GifFormat extends ShareFormat {
+	
+	List items;
+	
+	public GifFormat(Project project) {
+		super(project);
+	}
+
+	/**
+	 * The list is built once and cached, so later calls return the same rows with the user's
+	 * choices. createExport needs this to have run first.
+	 */
+	@Override
+	List createItems(Context context) {
+		
+		if (items!=null)
+			return items;
+		
+		items = new ArrayList();
+
+		// Aspect ratio
+		List optionsRatio = ShareFormat.qualityOptions();
+		
+		String aspectRatioTag = project.getAspectRatio();
+		
+		// Falls back to the first ratio when none matches the project's tag. There is no break, so
+		// the last match wins.
+		Face3DLayer aspectRatio = (Face3DLayer)optionsRatio.get(0);
+		for (Face3DLayer ratio : (List<Face3DLayer>)optionsRatio) {
+			if (((String)ratio.getKey()).equals(aspectRatioTag)) {
+				aspectRatio = ratio;
+			}
+		}
+		
+		IconFactory factory = new IconFactory(context);
+		Bitmap icon = factory.createIcon(R.drawable.mdi_ratio,context.getColor(R.color.color_project_aspect_ratio));
+		FormatOption optionAspectRatio = new FormatOption(Localizer.localize("Aspect Ratio"), icon, optionsRatio, aspectRatio);
+		items.add(optionAspectRatio);
+
+		// Image size
+		List optionsImageSize = new ArrayList();
+		
+		Face3DLayer large = new Face3DLayer(VideoResolutionType.HD);
+		large.setTitle(Localizer.localize("Large"));
+		optionsImageSize.add(large);
+
+		Face3DLayer small = new Face3DLayer(VideoResolutionType.SD);
+		small.setTitle(Localizer.localize("Small"));
+		optionsImageSize.add(small);
+
+		VideoResolutionType quality = project.getQuality();
+		
+		// Falls back to Large when the project quality is neither HD nor SD.
+		Face3DLayer size = (Face3DLayer)optionsImageSize.get(0);
+		for (Face3DLayer sz : (List<Face3DLayer>)optionsImageSize) {
+			if (((VideoResolutionType)sz.getKey()) == quality) {
+				size = sz;
+				break;
+			}
+		}
+
+		icon = factory.createIcon(R.drawable.mdi_quality_uhdtv,context.getColor(R.color.color_image_dimension));
+		
+		FormatOption optionImageSize = new FormatOption(Localizer.localize("Image Size"), icon,optionsImageSize,size);
+		items.add(optionImageSize);
+
+		return items;
+	}
+
+	@Override
+	FormatLabel createLabel() {
+		return new GifLabel();
+	}
+
+	/**
+	 * The ratio comes from the value of row 0, and the quality from the key of row 1.
+	 */
+	@Override
+	ExportSettings createExport() {
+		
+		Double aspectRatio = (Double)((FormatOption)items.get(0)).selected.getValue();
+		
+		double aspecRatioDouble = (double)aspectRatio;
+		
+		Size2 size = computeGifSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
+		
+		return new ExportSettings(Localizer.localizeLabel("Animated GIF"),size,"gif","image.gif");
+	}
+
+	/**
+	 * The short edge is 160 and the ratio stretches the other edge. Large (HD) doubles both edges.
+	 * Example: ratio 1.5 gives 240x160, or 480x320 for Large. Ratio 0.75 gives 160x213.3.
+	 */
+	Size2 computeGifSize(VideoResolutionType quality,Double aspectRatio) {
+		Size2 sizeHD = new Size2(320,160);
+		Size2 size = sizeHD;
+		if (aspectRatio > 1) {
+			size = new Size2(sizeHD.height()*aspectRatio,sizeHD.height());
+		}else if (aspectRatio == 1) {
+			size = new Size2(sizeHD.height(),sizeHD.height());
+		}else {
+			size = new Size2(sizeHD.height(),sizeHD.height()*1/aspectRatio);
+		}
+		if (quality==VideoResolutionType.HD) {
+			return new Size2(size.width()*2,size.height()*2);
+		}
+		return size;
+	}
+
+}

@@ -1,0 +1,140 @@
+package app.share;
+
+import android.content.Context;
+
+import app.export.ExportSettings;
+import app.project.Project;
+import app.util.CameraDefaults.VideoResolutionType;
+import app.util.DeviceInfo;
+import app.util.Localizer;
+import app.util.Size2;
+
+import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.frameeditor.projectsettings.AspectRatioSettings;
+import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Base for one share format. It builds the option rows and turns the chosen options into
+ * ExportSettings. Formats without options keep the empty list from createItems.
+ */
+abstract class ShareFormat {
+	
+	Project project;
+	
+	public ShareFormat(Project project) {
+		this.project = project;
+	}
+	
+	/**
+	 * Returns one entry per ratio name, in the order getRatioNames gives. The key is the name and
+	 * the value is its Double from getRatios. A name missing from the map gets a null value.
+	 */
+	static List qualityOptions() {
+		List result = new ArrayList();
+		Map ratios = new AspectRatioSettings().getRatios();
+		List<String> ratioKeys = new AspectRatioSettings().getRatioNames();
+		for (String ratioKey : ratioKeys) {
+			Face3DLayer item = new Face3DLayer(ratioKey);
+			item.setValue((Double)ratios.get(ratioKey));
+			item.setTitle(Localizer.localize(ratioKey));
+			result.add(item);
+		}
+		return result;
+	}
+	
+	/**
+	 * SD is always offered. HD and HQ are offered only when the device supports HD, and 4K and 4K+
+	 * only with UHD. Every entry except SD and HD is locked.
+	 */
+	static List defaultQualityOptions() {
+		List result = new ArrayList();
+		Face3DLayer item;
+		
+		item = new Face3DLayer(VideoResolutionType.SD);
+		item.setTitle(Localizer.localize("Low Quality"));
+		item.setSubtitle("SD");
+		item.setIconResId(R.drawable.mdi_quality_sd);
+		result.add(item);
+
+		if (DeviceInfo.supportsHd()) {
+			item = new Face3DLayer(VideoResolutionType.HD);
+			item.setTitle(Localizer.localize("Full HD Quality"));
+			item.setSubtitle("HD");
+			item.setIconResId(R.drawable.mdi_quality_hd);
+			result.add(item);
+			
+			item = new Face3DLayer(VideoResolutionType.HQ);
+			item.setTitle(Localizer.localize("Best HD Quality"));
+			item.setSubtitle("HQ");
+			item.setIconResId(R.drawable.mdi_quality_hq);
+			item.locked = true;
+			result.add(item);
+
+		}
+
+		if (DeviceInfo.supportsUhd()) {
+			item = new Face3DLayer(VideoResolutionType.UHDTV);
+			item.setTitle(Localizer.localize("UHDTV 4k Quality"));
+			item.setSubtitle("4K");
+			item.setIconResId(R.drawable.mdi_quality_uhdtv);
+			item.locked = true;
+			result.add(item);
+			
+			item = new Face3DLayer(VideoResolutionType.UHDTVPLUS);
+			item.setTitle(Localizer.localize("UHDTV 4k+ Quality"));
+			item.setSubtitle("4K+");
+			item.setIconResId(R.drawable.mdi_quality_uhdtv);
+			item.locked = true;
+			result.add(item);
+
+		}
+		
+		return result;
+	}
+	
+	List createItems(Context context) {
+		List result = new ArrayList();
+		return result;
+	}
+	
+	abstract FormatLabel createLabel();
+	
+	abstract ExportSettings createExport();
+	
+	
+	/**
+	 * Scales imageSize so its longer edge equals size, keeping the aspect ratio. This can also
+	 * enlarge it. sizeHqHd is not read. Example: 1620x1080 with size 1920 gives 1920x1280.
+	 */
+	Size2 fitSize(int size, int sizeHqHd, Size2 imageSize) {
+		
+			Size2 newSize = imageSize;
+			double aspectRatio = imageSize.width()/imageSize.height();
+			
+			if (imageSize.width() > size) {
+				newSize = new Size2(size,size*1/aspectRatio);
+			}
+			
+			if (imageSize.height() > size) {
+				newSize = new Size2(size*aspectRatio,size);
+			}
+			
+			if (aspectRatio > 1.0) {
+				if (newSize.width()!=size) {
+					newSize = new Size2(size,size*1/aspectRatio);
+				}
+			}
+			else if (aspectRatio < 1.0) {
+				if (newSize.height()!=size) {
+					newSize = new Size2(size*aspectRatio,size);
+				}	
+			}
+			
+			return newSize;
+		
+	}
+}

@@ -1,0 +1,82 @@
+package app.share;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+
+import app.export.ExportSettings;
+import app.export.RenderRequest;
+import app.export.RenderTask;
+import app.project.Project;
+import app.ui.PopoverSheet;
+import app.util.CancellableWorker;
+import app.util.Formatter;
+
+import com.welvilin.stopmotionstudio.ui.BaseView;
+
+public class ShareView extends BaseView {
+
+	CancellableWorker shareTask;
+	
+	public ShareView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	
+	}
+	
+	/**
+	 * Shows the format chooser in a popover sheet. Share closes the sheet before rendering starts.
+	 * Cancel only closes it.
+	 */
+	public void showShare(final Project project, final ShareTarget target) {
+		
+		final ShareFormatChooser chooser = new ShareFormatChooser(getContext(),null, project);
+		final PopoverSheet sheet = new PopoverSheet(getContext(),null,chooser);
+		sheet.title = "CAShareView 30";
+		chooser.setShareFormatChooserListener(new ShareFormatChooser.FormatChooserListener() {
+			
+			@Override
+			public void onShare(ExportSettings settings) {
+				sheet.dismiss();
+				startShare(project,target,settings);
+			}
+			
+			@Override
+			public void onCancel() {
+				sheet.dismiss();
+				
+			}
+		});
+		sheet.show();
+		
+	}
+	
+	/**
+	 * Renders the project with the chosen settings, then hands the output file path to the target.
+	 * The worker is kept in shareTask so it stays reachable after this returns.
+	 */
+	public void startShare(Project project, ShareTarget target, ExportSettings settings) {
+
+		// The view's context must be an Activity, or this cast throws.
+		final RenderTask task = new RenderTask((Activity)getContext()," CAShareRender");
+		task.setOnFinished((filepath) -> {
+			// The callback is set right before launch, so each share replaces the one left by an
+			// earlier share on the same target.
+			target.setCallback(new ShareTarget.ShareCallback() {
+
+				@Override
+				public void onError(Exception e) {
+					Formatter.logError(getContext(),e,"Share",166);
+				}
+
+				@Override
+				public void onSuccess(String filepath) {
+					
+				}
+			});					
+			target.launch(getContext(),project,settings,filepath);
+		});
+
+		shareTask = task.start(new RenderRequest(project,settings));
+	}
+	
+}

@@ -1,0 +1,25 @@
+package app.store;
+
+import util.Localizer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import ui.BaseView;
+
+public class StoreInfoView extends BaseView {
+    public StoreInfoView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        LayoutInflater.from(context).inflate(R.layout.view_store_info, this);
+        Localizer.localize((ViewGroup) findViewById(R.id.vg_storeinfo_content));
+        setTitle("");
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getNavigationController().getNavigationBar().getRightButton().setText(Localizer.translate("Done"));
+    }
+}

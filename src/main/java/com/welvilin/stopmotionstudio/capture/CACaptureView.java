@@ -1,0 +1,394 @@
+package com.welvilin.stopmotionstudio.capture;
+
+import app.store.StoreManager;
+import app.store.StoreView;
+
+import project.Project;
+
+import common.BroadcastRegistry;
+import common.CameraDefaults;
+import common.CameraInfoLayer;
+import common.Logger;
+import common.Preferences;
+import common.ScreenPoint;
+import common.Size2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.ui.CAProgressView;
+
+import java.util.Hashtable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import capturesource.CaptureSourceRegistry;
+
+// Provides a user interface to record photos and videos.
+public class CACaptureView extends RelativeLayout {
+
+    CaptureSettings captureSource;
+    CAProgressView progressView;
+    CameraInfoLayer soundPlayer;
+    int captureSuccessSoundId;
+    int cameraNotReadySoundId;
+    /**
+     * Set by finishUpAndExit. CaptureCallback drops pictures that arrive after it is set.
+     */
+    boolean exiting;
+    private boolean rawCaptureRequested;
+    protected CaptureResultListener captureListener;
+    private int shutterSoundId;
+    /**
+     * Loading the last source may sleep for up to 5 s, so it runs on this worker instead of the UI
+     * thread.
+     */
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    private Project cameraConfig;
+    private Size2 requestedPictureSize = CameraDefaults.getDefaultPictureSize();
+    private float zoomLevel = 1.0f;
+    /**
+     * permissionRequested is true only while a request is pending. permissionDenied stays true for
+     * the life of this view, so the prompt is shown at most once.
+     */
+    boolean permissionRequested = false;
+    boolean permissionDenied = false;
+    final Context context;
+
+    // Constructor
+    public CACaptureView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        LayoutInflater.from(context).inflate(R.layout.view_capture, this);
+        this.context = context;
+    }
+
+    // Load the last selected camera.
+    private void loadLastCaptureSource() {
+        final CaptureSourceRegistry registry = CaptureSourceRegistry.getInstance();
+        final String last_used_source_id = Preferences.getInstance().getString("LAST_USED_CAPTURESOURCE_ID");
+
+        // With no stored ID the first registered source is used, which requires at least one
+        // source in the registry.
+        CaptureContext source = (last_used_source_id == null) ? (CaptureContext)registry.getCaptureSources().get(0) : registry.getCaptureSource(last_used_source_id);
+        if (last_used_source_id != null && source == null) {
+            // The camera has not become available. Wait up to 5 sec for the camera to become available.
+            int count = 20; // 5000ms
+            while (count > 0 && source == null) {
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException e) {
+                    // An interrupt surfaces as a RuntimeException on the executor thread.
+                    throw new RuntimeException(e);
+                }
+                count--;
+                source = registry.getCaptureSource(last_used_source_id);
+            }
+        }
+
+        // If the source is still null, we use the first one.
+        final CaptureContext selectedSource = (source == null) ? (CaptureContext)registry.getCaptureSources().get(0) : source;
+
+        ((Activity)context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Switching touches views, so it is posted to the UI thread.
+                applyCaptureSource(selectedSource);
+            }
+        });
+    }
+
+    private void applyCaptureSource(final CaptureContext source) {
+        // Always starts on device index 0.
+        switchCaptureSource(source, 0);
+    }
+
+    /**
+     * The checks run in this order: project injection, camera permission, feature pack. Any
+     * refusal returns before the old source is stopped, so the current preview keeps running.
+     */
+    private void switchCaptureSource(final CaptureContext source, final int camera_index) {
+        final CaptureSettings newCaptureSource = source.getSource();
+
+        // Inject project settings if the source needs it.
+        if (newCaptureSource instanceof ProjectCaptureSource) {
+            ((ProjectCaptureSource)newCaptureSource).setProject(cameraConfig);
+        }
+
+        // We have to ask for the permission to use the camera.
+        if (!hasCameraPermission()) {
+            requestCameraPermission(newCaptureSource);
+            return;
+        }
+
+        // Check if the capture source is a premium capture source.
+        if (newCaptureSource.getRequiredFeature() != null &&
+        		!StoreManager.getInstance().isFeaturePackPurchased()) {
+            // This option can only be used with the capture pro pack.
+            StoreView.showStore(getContext());
+            return;
+        }
+
+        Logger.logFormat("Switch capture source to: %s", newCaptureSource.getName());
+
+        // Stop camera preview for now.
+        if (captureSource != null) {
+            // The listener is detached before the reference is dropped, so callbacks from the old
+            // source no longer reach this view.
+            captureSource.stop();
+            captureSource.setCaptureListener(null);
+            captureSource = null;
+        }
+
+        final FrameLayout frame = (FrameLayout)findViewById(R.id.cameraPreviewFrame_);
+        frame.removeAllViews();
+        captureSource = newCaptureSource;
+        // The picture size is set before setup and start.
+        captureSource.pictureSize = getRequestedPictureSize();
+
+        // Init capture source.
+        captureSource.setup(getContext());
+
+        // Set capture listener.
+        captureSource.setCaptureListener(new CaptureCallback(this));
+
+        // Start camera preview.
+        captureSource.start(camera_index);
+
+        // Add source preview to this view.
+        captureSource.addPreview(frame);
+
+        // Store this source.
+        Preferences.getInstance().setString("LAST_USED_CAPTURESOURCE_ID", captureSource.getIdentifier());
+    }
+
+    // True if the capture is ready to capture a photo.
+    public boolean isCaptureReady() {
+        return captureSource != null && captureSource.isReady();
+    }
+
+    // True if the capture is set to raw image capture.
+    public boolean isRawCaptureRequested() {
+        return rawCaptureRequested;
+    }
+
+    // Set this to true to request RAW images for photo capture.
+    public void setRequestRawImageCapture(boolean value) {
+        rawCaptureRequested = value;
+    }
+
+    // Get the requested size of the captured pictures from this view.
+    private Size2 getRequestedPictureSize() {
+        return requestedPictureSize;
+    }
+
+    // Request the size of pictures to capture.
+    public void setRequestedPictureSize(final Size2 pictureSize) {
+        requestedPictureSize = pictureSize;
+    }
+
+    // True, if the app has permission to use the camera.
+    final boolean hasCameraPermission() {
+        return ContextCompat.checkSelfPermission(
+                getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    // Request permission to use the camera.
+    private void requestCameraPermission(CaptureSettings newCaptureSource){
+        // Allows only one pending request at a time. PermissionResultReceiver clears the flag.
+        if (permissionRequested) {
+            // Avoid duplicate requests.
+            return;
+        }
+
+        if (permissionDenied) {
+            Logger.log("Camera permission was refused in this editor. Do not ask again.");
+            return;
+        }
+
+        permissionRequested = true;
+
+        // The receiver is registered before the request is made, so the result broadcast cannot
+        // arrive first.
+        BroadcastRegistry.addObserver(this, getContext(), "NotificationRequestPermissionsResult", new PermissionResultReceiver(this));
+
+        ActivityCompat.requestPermissions((Activity)getContext(),
+                new String[] {Manifest.permission.CAMERA},
+                98521);
+    }
+
+    // Get the active capture source.
+    public CaptureSettings getCaptureSource() {
+        return captureSource;
+    }
+
+    // This method should be called when the user taps on the capture button to start capturing a frame.
+    public void onCaptureClicked() {
+        Logger.log("Capture button clicked.");
+        final boolean isShutterSoundEnabled = Preferences.getInstance().getBooleanOrDefault("isShutterSoundEnabled", true);
+        // Remote cameras show the progress view until onPictureTaken hides it.
+        if (captureSource != null && captureSource.isReady()) {
+            if(isShutterSoundEnabled){
+                soundPlayer.playSound(shutterSoundId);
+            }
+            if (captureSource.getSourceType() == CaptureSettings.SourceType.RemoteCamera) {
+                ((Activity)getContext()).runOnUiThread(() -> progressView.setVisibility(VISIBLE));
+            }
+            // The raw flag and size are copied onto the source before every capture, so later
+            // setter calls take effect on the next frame.
+            captureSource.rawImageCapture = isRawCaptureRequested();
+            captureSource.pictureSize = getRequestedPictureSize();
+            captureSource.capture();
+        } else {
+            Logger.log("Camera is not ready to capture yet.");
+            if (isShutterSoundEnabled) {
+                soundPlayer.playSound(cameraNotReadySoundId);
+            }
+        }
+    }
+
+    public void finishUpAndExit() {
+        // Release all resources to allow a clean exit.
+        // Do not try to use the view after this function call.
+        Logger.log("CACaptureView - finishUpAndExit");
+
+        // Set first so any picture arriving during teardown is dropped before the sound player is
+        // released.
+        exiting = true;
+        BroadcastRegistry.removeObservers(this, getContext());
+        if (soundPlayer != null) {
+            soundPlayer.release();
+        }
+
+        try {
+            // Stops and detaches the source. Errors are logged so the exit can still finish.
+            onPause();
+            captureSource = null;
+        } catch (Exception ex) {
+            Logger.logException(ex);
+        }
+    }
+
+    // This function determines if a capture with the current capture source can be started from
+    // a given point on the screen.
+    public boolean canCaptureWith(final ScreenPoint startPoint) {
+        if (!isCaptureReady()) {
+            // The camera capture is not ready to capture photos.
+            return false;
+        }
+
+        if (captureSource == null) {
+            // No capture source has been selected.
+            return false;
+        }
+
+        if (!captureSource.canCaptureAt(startPoint)) {
+            // The capture source does not accept the start point.
+            return false;
+        }
+
+        // Success.
+        return true;
+    }
+
+    // Stop displaying the capture source.
+    public void onPause() {
+        Logger.log("CACaptureView - onPause");
+        if (captureSource != null) {
+            captureSource.stop();
+            captureSource.setCaptureListener(null);
+            captureSource = null;
+        }
+    }
+
+    // Starts displaying the capture source.
+    public void onResume() {
+        Logger.log("CACaptureView - onResume");
+        // Loads only when no source is active, so a resume after onPause reloads the last used
+        // source on the executor.
+        if (captureSource == null) {
+            executor.execute(this::loadLastCaptureSource);
+        }
+    }
+
+    // Initialize this capture view.
+    public void init(final Project editCameraConfig) {
+
+        // Must run before any capture, since the sound player and progress view are assigned here.
+        cameraConfig = editCameraConfig;
+
+        // Locate the progress view.
+        progressView = (CAProgressView)findViewById(R.id.cameraProgressView);
+
+        // Setup sound effects.
+        soundPlayer = new CameraInfoLayer(getContext());
+        shutterSoundId = soundPlayer.loadSound(getContext(), R.raw.shutter_sound, 1);
+        cameraNotReadySoundId = soundPlayer.loadSound(getContext(), R.raw.camera_not_ready_sound, 1);
+        captureSuccessSoundId = soundPlayer.loadSound(getContext(), R.raw.capture_success_sound, 1);
+
+        // Process camera changes.
+        BroadcastRegistry.addObserver(this, getContext(), "DidSelectCaptureSourceNotification", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                // Get camera settings from intent
+                final Hashtable userData = (Hashtable)intent.getSerializableExtra("USER_DATA");
+                final String source_id = (String)userData.get("CAPTURESOURCE");
+                // A missing "DEVICE" entry falls back to device 0.
+                final int camera_index = userData.containsKey("DEVICE") ? (int)userData.get("DEVICE") : 0;
+                // Get selected capture source that we received in the select notification.
+                final CaptureSourceRegistry registry = CaptureSourceRegistry.getInstance();
+                switchCaptureSource(registry.getCaptureSource(source_id), camera_index);
+            }
+        });
+    }
+
+    // Forces the capture view to sync zoom settings from the active capture source.
+    public void syncZoomFromSource() {
+        if (captureSource != null) {
+            // Keeps zoomLevel in step when the source changes zoom itself; otherwise zoomBy would
+            // multiply a stale value.
+            zoomLevel = captureSource.getZoom();
+        }
+    }
+
+    // Zoom into the current capture source.
+    public void zoomBy(final float scale) {
+
+        // Does nothing when the source cannot zoom beyond 1×.
+        if (captureSource == null || captureSource.getMaxZoom() <= 1.0f) {
+            return;
+        }
+
+        zoomLevel *= scale;
+        // Zoom multiplies, then clamps to the source's range. At 2.0 with scale 1.5 and max 4 it
+        // becomes 3.0; scale 3 would give 6, clamped to 4.
+        zoomLevel = Math.max(captureSource.getMinZoom(), Math.min(zoomLevel, captureSource.getMaxZoom()));
+
+        // Set the zoom to the selected capture source.
+        captureSource.setZoom(zoomLevel);
+    }
+
+    // Sets the listener that receives the captured images.
+    public void setCACaptureViewListener(CaptureResultListener listener) {
+        captureListener = listener;
+    }
+
+    // Listener interface that receives the captured image.
+    public interface CaptureResultListener {
+        void onImageCaptured(final Bitmap image, final String rawFileUrl);
+    }
+}

@@ -1,0 +1,229 @@
+package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
+
+import H2.Frame;
+import H2.Project;
+import T2.AppEnvironment;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
+
+import java.util.ArrayList;
+
+/**
+ * Seven-tab project settings panel. Each tab view is built on first request and then reused, so
+ * edits stay in place while switching tabs.
+ */
+public class ProjectSettingsView extends ConfigurationContent {
+
+    public Bitmap thumbnail;
+
+    private GeneralSettingsView generalSettingsView;
+    private TrackSettingsView trackSettingsView;
+    private OverlaySettingsView overlaySettingsView;
+    private ImportSettingsView importSettingsView;
+    private TimingSettingsView timingSettingsView;
+    private QualitySettingsView qualitySettingsView;
+    private ExtraSettingsView extraSettingsView;
+    private Project project;
+
+    public ProjectSettingsView(Context context, AttributeSet attrs, Project project) {
+        super(context, attrs);
+
+        this.project = project;
+
+        // The thumbnail is worked out once, here, and later becomes the background for the track,
+        // overlay and import tabs when they are created.
+        ImageProducer producer = new ImageProducer(this.project);
+        Frame theFrame = this.project.getTimeline().getCurrentFrame();
+        if(theFrame.getFrameType() == Frame.FrameType.FrameTypeCapture){
+            // A capture frame has no image yet, so a neighbouring frame or a sample is used as background
+            if(this.project.getTimeline().getFrameCount() == 1){
+                thumbnail = AppEnvironment.getInstance().loadBitmap("thumb_sample.jpg",null);
+            } else {
+                // The previous frame is tried first, then the next one; the bundled sample image
+                // is used only when neither exists.
+                Frame prevFrame = this.project.getTimeline().getPreviousFrame(theFrame);
+                if(prevFrame != null){
+                    thumbnail = producer.getThumbnail(prevFrame);
+                } else {
+                    Frame nextFrame = this.project.getTimeline().getNextFrame(theFrame);
+                    if(nextFrame != null){
+                        thumbnail = producer.getThumbnail(nextFrame);
+                    } else {
+                        thumbnail = AppEnvironment.getInstance().loadBitmap("thumb_sample.jpg",null);
+                    }
+                }
+            }
+
+        } else {
+            thumbnail = producer.getThumbnail(theFrame);
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+        super.onDismiss();
+
+        if(generalSettingsView != null){
+            generalSettingsView.onPause();
+        }
+
+        if(trackSettingsView != null){
+            trackSettingsView.onPause();
+        }
+
+        if(overlaySettingsView != null){
+            overlaySettingsView.onPause();
+        }
+
+        if(importSettingsView != null){
+            importSettingsView.onPause();
+        }
+
+        if(timingSettingsView != null){
+            timingSettingsView.onPause();
+        }
+
+        if(qualitySettingsView != null){
+            qualitySettingsView.onPause();
+        }
+
+        if(extraSettingsView != null){
+            extraSettingsView.onPause();
+        }
+
+    }
+
+    @Override
+    public void onConfirm() {
+        super.onConfirm();
+
+        if(generalSettingsView != null){
+            generalSettingsView.onResume();
+        }
+
+        if(trackSettingsView != null){
+            trackSettingsView.onResume();
+        }
+
+        if(overlaySettingsView != null){
+            overlaySettingsView.onResume();
+        }
+
+        if(importSettingsView != null){
+            importSettingsView.onResume();
+        }
+
+        if(timingSettingsView != null){
+            timingSettingsView.onResume();
+        }
+
+        if(qualitySettingsView != null){
+            qualitySettingsView.onResume();
+        }
+
+        if(extraSettingsView != null){
+            extraSettingsView.onResume();
+        }
+    }
+
+    @Override
+    public int getTabCount() {
+        // This count must match the seven icons in getTabIconRes and the cases 0 to 6 in
+        // createTabView.
+        return 7;
+    }
+
+    @Override
+    public int getTabIconRes(int tabIndex) {
+        // The icon order matches the tab index: general, track, overlay, import, timing, quality,
+        // extra. An index outside 0 to 6 throws IndexOutOfBoundsException.
+        ArrayList<Integer> theResList = new ArrayList<Integer>();
+        theResList.add(R.drawable.ic_general);
+        theResList.add(R.drawable.ic_capture);
+        theResList.add(R.drawable.ic_actionplan);
+        theResList.add(R.drawable.ic_crop);
+        theResList.add(R.drawable.ic_timer);
+        theResList.add(R.drawable.ic_hd);
+        theResList.add(R.drawable.ic_share);
+
+        return theResList.get(tabIndex);
+    }
+
+    @Override
+    public String getConfigurationID() {
+        return "Configuration-Project";
+    }
+
+    @Override
+    public ViewGroup createTabView(int tabIndex) {
+        // Every tab request hides both toggles and empties the shared tab strip. That is why the
+        // track and import tabs re-attach them on every call, outside their null checks.
+        toggleOne.setVisibility(View.INVISIBLE);
+        toggleTwo.setVisibility(View.INVISIBLE);
+        tabLayout.removeAllTabs();
+        tabLayout.clearOnTabSelectedListeners();
+        switch (tabIndex){
+            case 0:
+                if(generalSettingsView == null){
+                    generalSettingsView = new GeneralSettingsView(getContext(),null);
+                    generalSettingsView.setProject(project);
+                }
+
+                return generalSettingsView;
+            case 1:
+                if(trackSettingsView == null){
+                    trackSettingsView = new TrackSettingsView(getContext(),null);
+                    trackSettingsView.setBackgroundItemImage(thumbnail);
+                    trackSettingsView.setProject(project);
+                }
+                trackSettingsView.setMiddleTab(tabLayout);
+                return trackSettingsView;
+            case 2:
+                if(overlaySettingsView == null){
+                    overlaySettingsView = new OverlaySettingsView(getContext(),null);
+                    overlaySettingsView.setBackgroundItemImage(thumbnail);
+                    overlaySettingsView.setProject(project);
+                }
+                return overlaySettingsView;
+            case 3:
+                if(importSettingsView == null){
+                    importSettingsView = new ImportSettingsView(getContext(),null);
+                    importSettingsView.setBackgroundItemImage(thumbnail);
+                    importSettingsView.setProject(project);
+                }
+                importSettingsView.setMiddleTab(tabLayout);
+                importSettingsView.setImportButton(toggleTwo);
+                return importSettingsView;
+            case 4:
+                if(timingSettingsView == null){
+                    timingSettingsView = new TimingSettingsView(getContext(),null);
+                    timingSettingsView.setProject(project);
+                }
+
+                return timingSettingsView;
+            case 5:
+                if(qualitySettingsView == null){
+                    qualitySettingsView = new QualitySettingsView(getContext(),null);
+                    qualitySettingsView.loadQualityItems(project);
+                }
+                return qualitySettingsView;
+            case 6:
+                if(extraSettingsView == null){
+                    extraSettingsView = new ExtraSettingsView(getContext(),null);
+                    extraSettingsView.initialize();
+                }
+                return extraSettingsView;
+            default:
+                // An unknown index gives no view.
+                return null;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.welvilin.stopmotionstudio.painter;
+
+import tools.Size2;
+
+import android.content.Context;
+
+/**
+ * Text layer that draws "(" in the CarrBalloons font at size 50 and reports itself as a Shape
+ * layer.
+ */
+public class SymbolShapePainter extends TextPainterLayer {
+
+    public SymbolShapePainter(Context context, Size2 locationSize) {
+        super(context, locationSize);
+        this.setText("(");
+        this.setTextFontSize(50);
+        this.setTextFont("CarrBalloons");
+        applyDefaults();
+    }
+
+    /**
+     * Empty override, so no text layout step runs for this layer.
+     */
+    @Override
+    protected void updateTextLayout() {
+    }
+
+    @Override
+    public PainterLayer.LayerType getPainterLayerType() {
+        return PainterLayer.LayerType.Shape;
+    }
+
+
+}

@@ -1,0 +1,69 @@
+package frameconfig;
+
+import app.core.Localizer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+
+import java.util.List;
+
+import model.Project;
+
+public class HoldFramesConfiguration extends ConfigurationPanel {
+    private HoldCountView holdCountView;
+    private final Project frameProvider;
+    private final List frames;
+
+    public HoldFramesConfiguration(Context context, AttributeSet attrs, List frames, Project frameProvider) {
+        super(context, attrs);
+        this.frames = frames;
+        this.frameProvider = frameProvider;
+        this.title = Localizer.localizeTitle("Hold");
+    }
+
+    @Override
+    public void onViewHidden() {
+        super.onViewHidden();
+        this.holdCountView.onHide();
+    }
+
+    @Override
+    public void onViewShown() {
+        // Writes the slider's current hold count into the selected frames each time the panel is
+        // shown.
+        super.onViewShown();
+        this.holdCountView.applyHoldCountToFrames();
+    }
+
+    @Override
+    public int getSpanCount() {
+        return 1;
+    }
+
+    @Override
+    public int getLayoutResource(int width) {
+        return 2131165484;
+    }
+
+    @Override
+    public String getConfigurationID() {
+        return "Configuration-HoldFrames";
+    }
+
+    @Override
+    public ViewGroup createView(int width) {
+        // Built once and reused, so setup runs only on the first call.
+        if (this.holdCountView == null) {
+            HoldCountView holdCountView = new HoldCountView(getContext(), null);
+            this.holdCountView = holdCountView;
+            // Must be assigned before setup, which configures this toggle when a single selected
+            // frame has audio.
+            holdCountView.audioToggle = this.toggleButton;
+            holdCountView.setup(this.frameProvider, this.frames);
+        }
+        return this.holdCountView;
+    }
+}

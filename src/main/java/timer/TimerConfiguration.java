@@ -1,0 +1,58 @@
+package timer;
+
+import util.Localizer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+
+/**
+ * Configuration panel with a single timer picker. seconds holds the chosen delay in seconds.
+ */
+public class TimerConfiguration extends ConfigurationPanel {
+
+    public int seconds;
+    private TimerPicker picker;
+
+    public TimerConfiguration(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        title = Localizer.localize("Timer");
+    }
+
+    @Override
+    public String getConfigurationID() {
+        return "Configuration-Timer";
+    }
+
+    @Override
+    public int getItemCount() {
+        return 1;
+    }
+
+    @Override
+    public int getIconResource(int column) {
+        return 2131165555;
+    }
+
+    @Override
+    public void applyChanges() {
+        super.applyChanges();
+
+        // This needs getConfigurationView to have run first, since the picker only exists from
+        // then on.
+        this.seconds = (int) picker.currentValue;
+    }
+
+    @Override
+    public ViewGroup getConfigurationView(int column) {
+        // The picker is built once and starts at the current seconds value.
+        if (picker == null) {
+            picker = new TimerPicker(getContext(), null);
+            picker.selectValue(seconds);
+        }
+
+        return picker;
+    }
+}
