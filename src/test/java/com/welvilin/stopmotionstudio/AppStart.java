@@ -1,0 +1,73 @@
+package com.welvilin.stopmotionstudio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as Android would: the manifest's application (created by Robolectric), then the
+ * launcher activity, then each activity that the shown one starts; prints what each screen shows.
+ * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    /** Launches the chain and returns the activities shown, in order. */
+    public static List<Activity> launch(int maxScreens) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + ctx.getClass().getName());
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        List<Activity> shown = new ArrayList<>();
+        while (intent != null && shown.size() < maxScreens) {
+            String name = intent.getComponent().getClassName();
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("screen " + name + ": not in the build yet");
+                break;
+            }
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            for (int i = 0; i < 50 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            shown.add(activity);
+            System.out.println("screen " + name);
+            print(activity.getWindow().getDecorView(), activity.getResources(), "  ");
+            intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return shown;
+    }
+
+    static void print(View v, Resources res, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() > 0) {
+            try { id = " #" + res.getResourceEntryName(v.getId()); } catch (Resources.NotFoundException e) { id = ""; }
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), res, indent);
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        launch(8);
+    }
+}
