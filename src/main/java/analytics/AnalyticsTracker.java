@@ -31,14 +31,15 @@ import java.util.Random;
 import org.json.JSONObject;
 
 /**
- * Single shared tracker. Events are posted to MATOMO_URL as JSON with a "requests" list holding
+ * Single shared tracker. Events are posted to the "analyticsUrl" setting as JSON with a "requests" list holding
  * one query string. Crashes are saved to cache files and sent on a later configure.
  */
 public class AnalyticsTracker {
 
 	// constants
 
-	private static final String MATOMO_URL = "https://telemetry.example/matomo.php";
+	// Default of the "analyticsUrl" setting: this machine, never a fixed outside host.
+	private static final String MATOMO_URL = "http://127.0.0.1/matomo.php";
 
 	// members
 
@@ -104,6 +105,17 @@ public class AnalyticsTracker {
 		sendEvent(category, action, name, Double.NaN, null);
 	}
 
+	public void logEvent(String name) {
+		trackEvent("App", name, null);
+	}
+
+	/**
+	 * value (a count or a product id) goes as the event name.
+	 */
+	public void logEvent(String name, Object value) {
+		trackEvent("App", name, String.valueOf(value));
+	}
+
 	/**
 	 * Writes the payload to cacheDir/crash_<uuid>.log instead of sending it. sendCrashLogs posts
 	 * the file during a later configure.
@@ -134,6 +146,10 @@ public class AnalyticsTracker {
 
 	// private methods
 
+	private String getTrackingUrl() {
+		return PreferenceStore.getInstance().getString("analyticsUrl", MATOMO_URL);
+	}
+
 	private void sendCrashLogs() throws MalformedURLException {
 		File cacheDir = context.getCacheDir();
 		File files[] = cacheDir.listFiles();
@@ -150,7 +166,7 @@ public class AnalyticsTracker {
 						// succeeds; otherwise it stays for the next scan.
 						if (file.delete()) {
 							DebugLog.logDebugFormat("Send crash file:%s", file.getAbsolutePath());
-							URL trackingURL = new URL(MATOMO_URL);
+							URL trackingURL = new URL(getTrackingUrl());
 							new PayloadSender(trackingURL, content).execute();
 						}
 					} else {
@@ -188,7 +204,7 @@ public class AnalyticsTracker {
 
 		URL trackingURL = null;
 		try {
-			URL baseUrl = new URL(MATOMO_URL);
+			URL baseUrl = new URL(getTrackingUrl());
 			trackingURL = new URL(baseUrl, urlParams);
 		} catch (MalformedURLException e) {
 			DebugLog.logDebug("Failed to generate a valid GA url.");
@@ -365,7 +381,7 @@ public class AnalyticsTracker {
 
 		try {
 			String payload = buildPayload(e_c, e_a, e_n, e_v, logfile);
-			URL trackingURL = new URL(MATOMO_URL);
+			URL trackingURL = new URL(getTrackingUrl());
 			sendPayload(trackingURL, payload);
 		} catch (Exception err) {
 			DebugLog.logException(err);

@@ -1,15 +1,15 @@
 package audio;
 
-import common.Logger;
+import app.core.DebugLog;
 
-import data.JsonNumber;
-import data.JsonObject;
+import data.DataFloat;
+import data.PropertyMap;
 
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 /**
- * One clip on a timeline. toParams writes the fields under upper-case keys and the JsonObject
+ * One clip on a timeline. toParams writes the fields under upper-case keys and the PropertyMap
  * constructor reads the same keys back.
  */
 public class AudioClip {
@@ -62,18 +62,41 @@ public class AudioClip {
                     try {
                         this.duration = Long.parseLong(durationStr);
                     } catch (NumberFormatException e) {
-                        Logger.error(e);
+                        DebugLog.logException(e);
                     }
                 } else
                     this.duration = 0;
             }
         } catch (Exception e) {
-            Logger.error(e);
+            DebugLog.logException(e);
         }
     }
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    // MARK: names callers use for the same fields
+    public boolean isBundled = false;
+    public String getTitle() { return name; }
+    public void setTitle(String title) { this.name = title; }
+    public String getFileName() { return file; }
+    public void setFileName(String fileName) { this.file = fileName; }
+    public String getSourcePath() { return path; }
+    public void setSourcePath(String sourcePath) { this.path = sourcePath; }
+    public int getStartTime() { return start; }
+    public int getEndTime() { return stop; }
+    public int getFadeInDuration() { return fadeIn; }
+    public int getFadeOutDuration() { return fadeOut; }
+    public float getSpeed() { return pitch; }
+    public int getOffset() { return layer; }
+    public void setStartTime(int offset) { this.layer = offset; }
+    public PropertyMap getProperties() { return toParams(); }
+
+    /** Frames the clip lasts at the given rate, rounded up; -1 when the duration is unknown. */
+    public int getLengthInFrames(int framesPerSecond) {
+        long duration = getDuration();
+        return duration <= 0 ? -1 : (int) Math.ceil(duration * framesPerSecond / 1000.0);
     }
     public void setPitch(float pitch) {
         this.pitch = pitch;
@@ -105,8 +128,8 @@ public class AudioClip {
      * Optional keys are written only when they differ from the constructor's defaults: fades only
      * when positive, effect and pitch only when nonzero.
      */
-    public JsonObject toParams() {
-        JsonObject params = new JsonObject();
+    public PropertyMap toParams() {
+        PropertyMap params = new PropertyMap();
         if (this.name != null)
             params.put("NAME", this.name);
         params.put("FILE", this.file);
@@ -224,10 +247,10 @@ public class AudioClip {
     }
 
     /**
-     * Missing keys keep the field defaults. Numeric keys must hold a JsonNumber or the cast
+     * Missing keys keep the field defaults. Numeric keys must hold a DataFloat or the cast
      * throws.
      */
-    public AudioClip(JsonObject params) {
+    public AudioClip(PropertyMap params) {
         if (params.containsKey("NAME")) {
             this.name = params.get("NAME").toString();
         }
@@ -235,40 +258,40 @@ public class AudioClip {
             this.file = params.get("FILE").toString();
         }
         if (params.containsKey("DURATION")) {
-            this.duration = ((JsonNumber)params.get("DURATION")).intValue();
+            this.duration = ((DataFloat)params.get("DURATION")).intValue();
         }
         if (params.containsKey("START")) {
-            this.start = ((JsonNumber)params.get("START")).intValue();
+            this.start = ((DataFloat)params.get("START")).intValue();
         }
         if (params.containsKey("STOP")) {
-            this.stop = ((JsonNumber)params.get("STOP")).intValue();
+            this.stop = ((DataFloat)params.get("STOP")).intValue();
         }
         if (params.containsKey("VOLUME")) {
-            this.volume = ((JsonNumber)params.get("VOLUME")).floatValue();
+            this.volume = ((DataFloat)params.get("VOLUME")).floatValue();
         }
         if (params.containsKey("TYPE")) {
-            int type = ((JsonNumber)params.get("TYPE")).intValue();
+            int type = ((DataFloat)params.get("TYPE")).intValue();
             // An out-of-range ordinal is ignored and the type stays SoundEffect.
             if (type >= 0 && ClipType.values().length > type) {
                 this.type = ClipType.values()[type];
             }
         }
         if (params.containsKey("FADE_IN")) {
-            this.fadeIn = ((JsonNumber)params.get("FADE_IN")).intValue();
+            this.fadeIn = ((DataFloat)params.get("FADE_IN")).intValue();
             // Fades and effect are clamped to at least 0. Start, stop, volume and pitch are taken
             // as they are.
             this.fadeIn = Math.max(this.fadeIn, 0);
         }
         if (params.containsKey("FADE_OUT")) {
-            this.fadeOut = ((JsonNumber)params.get("FADE_OUT")).intValue();
+            this.fadeOut = ((DataFloat)params.get("FADE_OUT")).intValue();
             this.fadeOut = Math.max(this.fadeOut, 0);
         }
         if (params.containsKey("EFFECT")) {
-            this.effect = ((JsonNumber)params.get("EFFECT")).intValue();
+            this.effect = ((DataFloat)params.get("EFFECT")).intValue();
             this.effect = Math.max(this.effect, 0);
         }
         if (params.containsKey("PITCH")) {
-            this.pitch = ((JsonNumber)params.get("PITCH")).floatValue();
+            this.pitch = ((DataFloat)params.get("PITCH")).floatValue();
         }
     }
 }

@@ -1,23 +1,23 @@
 package audio;
 
-import project.Project;
+import app.project.Project;
 
-import common.AppEnvironment;
-import common.CancellableWorker;
-import common.Logger;
-import common.Localizer;
+import app.core.FileManager;
+import app.core.Cancellable;
+import app.core.DebugLog;
+import app.core.Localizer;
 
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.welvilin.stopmotionstudio.ui.BackgroundTask;
+import app.ui.dialogs.ImportTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import player.PlayerControl;
 
@@ -60,14 +60,14 @@ public class AudioController implements PlayerControl {
     private void prepare() {
 
         if (updating) {
-            Logger.debug("Player is updating already.");
+            DebugLog.log("Player is updating already.");
             return;
         }
 
         // Cleared in the finally block on every path, including exceptions.
         updating = true;
         try {
-            Logger.debug("Update player.");
+            DebugLog.log("Update player.");
             String wavPath = new AudioFileInspector().getCacheDirectory();
             File wavFile = new File(wavPath, "audio.wav");
 
@@ -100,13 +100,13 @@ public class AudioController implements PlayerControl {
                     else
                         throw e;
                 }
-                player.setOnPreparedListener(mediaplayer -> Logger.debug("prepared complete !!!"));
+                player.setOnPreparedListener(mediaplayer -> DebugLog.log("prepared complete !!!"));
 
-                player.setOnCompletionListener(mediaplayer -> Logger.debug("playback complete !!!"));
+                player.setOnCompletionListener(mediaplayer -> DebugLog.log("playback complete !!!"));
 
                 player.setOnErrorListener((mediaplayer, what, extra) -> {
-                    Logger.debug("Error in media player." + what + " " + extra);
-                    Analytics.getInstance().logMessage("CAAudioController", "MediaPlayer Error:" + what + " - " + extra);
+                    DebugLog.log("Error in media player." + what + " " + extra);
+                    AnalyticsTracker.getInstance().trackEvent("CAAudioController", "Message", "MediaPlayer Error:" + what + " - " + extra);
                     // Returning false makes MediaPlayer also call the completion listener.
                     return false;
                 });
@@ -117,7 +117,7 @@ public class AudioController implements PlayerControl {
             } else {
                 if (wavFile.exists()) {
                     if (!wavFile.delete()) {
-                        Logger.debug("Could not delete audio.wav");
+                        DebugLog.log("Could not delete audio.wav");
                     }
                 }
                 // A cancelled mix is not marked failed, so a later call can retry it.
@@ -126,8 +126,8 @@ public class AudioController implements PlayerControl {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e);
-            Analytics.getInstance().logException("CAAudioController", e);
+            DebugLog.logException(e);
+            AnalyticsTracker.getInstance().reportError("CAAudioController", e);
             if (player != null) {
                 player.release();
                 player = null;
@@ -143,7 +143,7 @@ public class AudioController implements PlayerControl {
         this.project = project;
         this.context = c;
 
-        this.reset();
+        this.invalidate();
     }
 
     // -----------------------------------------------
@@ -155,7 +155,7 @@ public class AudioController implements PlayerControl {
         if (isPlayable()) {
             player.start();
             if (player.isPlaying()) {
-                Logger.debug("Mediaplayer is playing.");
+                DebugLog.log("Mediaplayer is playing.");
             }
         }
     }
@@ -190,7 +190,7 @@ public class AudioController implements PlayerControl {
     /**
      * True only before a successful prepare, since a successful prepare sets stopped to false.
      */
-    public boolean isReady() {
+    public boolean needsPreparation() {
         return stopped && !failed;
     }
     public boolean hasFailed() {
@@ -200,19 +200,19 @@ public class AudioController implements PlayerControl {
      * Returns null while a prepare is running. clip must be set first, because the task calls it
      * without a null check.
      */
-    public CancellableWorker startPreparing(Activity activity) {
+    public Cancellable prepare(Activity activity) {
 
         if (updating) {
             return null;
         }
 
         PrepareAudioTask task = new PrepareAudioTask(activity, this);
-        task.setTaskName("PrepareAudioControllerTask");
+        task.setThreadName("PrepareAudioControllerTask");
 
         return task.execute(null);
     }
 
-    public void setClip(PrepareListener clip) {
+    public void setPrepareListener(PrepareListener clip) {
         this.clip = clip;
     }
 
@@ -225,11 +225,15 @@ public class AudioController implements PlayerControl {
         }
     }
 
+    public void setPlaybackRate(float rate) {
+        if (player != null) player.setPlaybackParams(player.getPlaybackParams().setSpeed(rate));
+    }
+
     // -----------------------------------------------
     // Functions to control the playback ...
     // -----------------------------------------------
 
-    public void reset() {
+    public void invalidate() {
         // Clearing failed lets the next isPlayable retry prepare. Any existing player is kept.
         stopped = true;
         failed = false;
@@ -253,14 +257,14 @@ public class AudioController implements PlayerControl {
     }
 
     public interface PrepareListener {
-        void onReady();
-        void onAborted();
+        void onPrepared();
+        void onCancelled();
     }
 
     /**
      * Weak references keep the task from holding the controller or the activity alive.
      */
-    private static class PrepareAudioTask extends BackgroundTask {
+    private static class PrepareAudioTask extends ImportTask {
         private final WeakReference playerRef;
         private final WeakReference activityRef;
 
@@ -298,7 +302,7 @@ public class AudioController implements PlayerControl {
             AudioController p = (AudioController) playerRef.get();
             if (p != null) {
                 p.releaseEncoder();
-                p.clip.onAborted();
+                p.clip.onCancelled();
             }
             super.onCancel();
         }
@@ -315,9 +319,9 @@ public class AudioController implements PlayerControl {
                 Activity a = (Activity)activityRef.get();
                 // The failure message is shown only while the activity is still alive.
                 if (p.hasFailed() && a != null && !a.isFinishing()) {
-                    AppEnvironment.showFailureMessage((Activity) a, false);
+                    FileManager.checkStorageSpace((Activity) a, false);
                 }
-                p.clip.onReady();
+                p.clip.onPrepared();
             }
         }
     }

@@ -1,7 +1,7 @@
 package audio;
 
-import common.AppEnvironment;
-import common.Logger;
+import app.core.FileManager;
+import app.core.DebugLog;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -36,7 +36,7 @@ public class AudioFileInspector {
                 // TODO: Check if there is something different to AAC encoded audio!
                 if (mime.equals("audio/mp4a-latm")) {
                     if (!filename.toLowerCase(Locale.ROOT).endsWith(".m4a")) {
-                        Logger.debug("File suffix for audio file is wrong. Should be m4a!");
+                        DebugLog.log("File suffix for audio file is wrong. Should be m4a!");
                     }
 
                     if (sample_rate == 22050 || sample_rate == 44100) {
@@ -74,7 +74,7 @@ public class AudioFileInspector {
      * AudioController writes audio.wav into this directory.
      */
     public String getCacheDirectory() {
-        File root = AppEnvironment.getInstance().getDirectory("audiocache");
+        File root = FileManager.getInstance().getCacheSubdirectory("audiocache");
         return root.getPath();
     }
 

@@ -1,12 +1,12 @@
 package audio;
 
-import analytics.Analytics;
-import effect.AudioEffectProcessor;
-import project.Frame;
-import project.Project;
+import analytics.AnalyticsTracker;
+import app.audio.effect.AudioEffectProcessor;
+import app.project.Frame;
+import app.project.Project;
 
-import util.Logger;
-import util.AppEnvironment;
+import app.core.DebugLog;
+import app.core.FileManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +96,7 @@ public class AudioMixer {
 		//sort ascending via layer
 		Collections.sort(clips, (Comparator<AudioClip>) (AudioClip m, AudioClip mm) -> {
             if ( m.getLayer() > mm.getLayer()) return 1;
-            else if (m.getLayer() < mm.getLayer()) return 0;
+            else if (m.getLayer() < mm.getLayer()) return -1;
             return 0;
         });
 		return clips;
@@ -112,14 +112,14 @@ public class AudioMixer {
             if (cancelled) break;
             AudioClip clip = (AudioClip) iterator.next();
             if (clip.getDuration() == 0) {
-                Logger.info("Duration is 0");
+                DebugLog.log("Duration is 0");
                 clip.setPath(timeline.getSourceFile(clip.getFile()).getPath());
                 clip.getDuration();
             }
             try {
                 toPcm(clip);
             } catch (Exception ex) {
-                Logger.debug("Error with clip:", clip);
+                DebugLog.logf("Error with clip:", clip);
             }
 		}
 	}
@@ -166,7 +166,7 @@ public class AudioMixer {
 	 */
 	public void cancel(){
 		cancelled = true;
-		PcmConverter decoder = this.decoder;
+		AudioDecoder decoder = this.decoder;
         if (decoder != null) decoder.onCancel();
 	}
 
@@ -179,7 +179,7 @@ public class AudioMixer {
      */
     public void deletePcm(AudioClip clip) {
         String cacheDirectory = cacheDirectory();
-        String audioName = String.format("%s.pcm", AppEnvironment.cacheName(clip.getFile()));
+        String audioName = String.format("%s.pcm", FileManager.cacheName(clip.getFile()));
         File audioFile = new File(cacheDirectory, audioName);
         if (audioFile.exists()) audioFile.delete();
     }
@@ -188,7 +188,7 @@ public class AudioMixer {
         return toPcm(clip, false);
     }
 
-    private volatile PcmConverter decoder;
+    private volatile AudioDecoder decoder;
 
 	/**
 	 * Decodes into the cache as <cacheName>.pcm unless that file exists or force is set. An
@@ -197,20 +197,20 @@ public class AudioMixer {
 	 */
 	public File toPcm(AudioClip clip, boolean force) throws IOException, InterruptedException {
 		String cacheDirectory = cacheDirectory();
-		String audioName = String.format("%s.pcm", AppEnvironment.cacheName(clip.getFile()));
+		String audioName = String.format("%s.pcm", FileManager.cacheName(clip.getFile()));
 		File audioFile = new File(cacheDirectory, audioName);
 		if(!audioFile.exists() || force){
-			Logger.info("Convert audio clip to pcm:" + clip.getFile());
+			DebugLog.log("Convert audio clip to pcm:" + clip.getFile());
 			File sourceFile = timeline.getSourceFile(clip.getFile());
-			File outputFile = File.createTempFile(AppEnvironment.cacheName(clip.getFile()), ".tmp", new File(cacheDirectory));
+			File outputFile = File.createTempFile(FileManager.cacheName(clip.getFile()), ".tmp", new File(cacheDirectory));
 			try {
-				PcmConverter converter = new PcmConverter();
+				AudioDecoder converter = new AudioDecoder();
 				// The converter is published before the flag is checked. A racing cancel() then
 				// either reaches the converter or leaves the flag set for this check.
 				decoder = converter;
                 if (cancelled) converter.onCancel();
                 try {
-                    converter.decode(sourceFile.getPath(), outputFile.getPath());
+                    converter.decodeToPcm(sourceFile.getPath(), outputFile.getPath());
                 } finally {
 				    // Cleared even when decode throws, so cancel() never reaches a finished
 				    // converter.
@@ -227,7 +227,7 @@ public class AudioMixer {
 				// is set.
 				if(!force && (clip.getEffect() != 0 || Math.abs(clip.getPitch()) > 50.0f)){
 					AudioEffectProcessor audioEncoder = new AudioEffectProcessor();
-					audioEncoder.process(outputFile, clip.getEffect(), clip.getPitch(), AudioEffectProcessor.Format.PCM, outputFile);
+					audioEncoder.applyEffect(outputFile, clip.getEffect(), clip.getPitch(), AudioEffectProcessor.EffectFormat.PCM, outputFile);
 				}
 
 				// File.renameTo does not replace an existing target on every platform, so the old
@@ -246,7 +246,7 @@ public class AudioMixer {
 				// it.
 				if (outputFile.exists() && !outputFile.delete()) {
 					String errorMessage = "Could not delete " + outputFile.getName();
-					Logger.info(errorMessage);
+					DebugLog.log(errorMessage);
 				}
 			}
         }
@@ -282,7 +282,7 @@ public class AudioMixer {
 		/* check if canceled */
 		if(cancelled){
 			String entry = "Audio mix canceled.";
-			Logger.info(entry);
+			DebugLog.log(entry);
 			return false;
 		}
 
@@ -320,10 +320,10 @@ public class AudioMixer {
 					AudioClip clip = (AudioClip) clipIterator.next();
 					//allocate active clips
 					if (clip.getLayer() == timeIndex) {
-						Logger.info("Open clip " + clip.getName() + " at " + timeIndex);
+						DebugLog.log("Open clip " + clip.getName() + " at " + timeIndex);
 						try {
 							//input stream from the cached pcm file
-							String audioName = String.format("%s.pcm", AppEnvironment.cacheName(clip.getFile()));
+							String audioName = String.format("%s.pcm", FileManager.cacheName(clip.getFile()));
 							File audioFile = new File(cacheDirectory(), audioName);
 							InputStream input = new FileInputStream(audioFile);
 							MixInput mixInput = new MixInput();
@@ -346,7 +346,7 @@ public class AudioMixer {
 							}
 							mixStreams.add(mixInput);
 						} catch (Exception ex) {
-							Logger.error(ex);
+							DebugLog.logException(ex);
 						}
 					} else if (clip.getLayer() > timeIndex) {
 						break;
@@ -400,7 +400,7 @@ public class AudioMixer {
 					}
 				}
 
-				Logger.debug("Total Written %d at timeIndex: %d", writeTotal, timeIndex);
+				DebugLog.logf("Total Written %d at timeIndex: %d", writeTotal, timeIndex);
 
 				writeTotal += pcmBytes.length;
 				out.write(pcmBytes, 0, pcmBytes.length);
@@ -411,30 +411,30 @@ public class AudioMixer {
 			for(MixInput mix: mixStreams){
 				mix.stream.close();
 			}
-			Logger.info("Close output.");
+			DebugLog.log("Close output.");
 
 		} catch (Exception ex) {
 			//allow canceled exit
 			if (cancelled) {
 				// A cancel reaches this point through the exception thrown in the loop and is not
 				// reported as an error.
-				Logger.info("Audio mix canceled.");
+				DebugLog.log("Audio mix canceled.");
 			} else {
-				Logger.error(ex);
-				Analytics.getInstance().reportException("CAAudioMuxer-325", ex);
+				DebugLog.logException(ex);
+				AnalyticsTracker.getInstance().reportError("CAAudioMuxer-325", ex);
 			}
 			if(out != null){
 				try {
 					out.close();
 				} catch (IOException e1) {
-					Logger.error(e1);
+					DebugLog.logException(e1);
 				}
 			}
 			for(MixInput mix: mixStreams){
 				try {
 					mix.stream.close();
 				} catch (Exception e2) {
-					Logger.error(e2);
+					DebugLog.logException(e2);
 				}
 			}
 			// Any failure, including a cancel, returns false. The output file may be left partly
@@ -445,14 +445,14 @@ public class AudioMixer {
 				try {
 					out.close();
 				} catch (IOException e3) {
-					Logger.error(e3);
+					DebugLog.logException(e3);
 				}
 			}
 			for(MixInput mix: mixStreams){
 				try {
 					mix.stream.close();
 				} catch (Exception e2) {
-					Logger.error(e2);
+					DebugLog.logException(e2);
 				}
 			}
 		}

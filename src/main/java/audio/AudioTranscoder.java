@@ -95,6 +95,6 @@ public class AudioTranscoder implements Runnable, Cancellable {
 
 	@Override
 	public void onCancel() {
-		this.encoder.cancel();
+		if (this.encoder != null) this.encoder.cancel();
 	}
 }

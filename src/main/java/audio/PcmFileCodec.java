@@ -1,6 +1,6 @@
 package audio;
 
-import util.ProgressListener;
+import app.core.ProgressListener;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -3,7 +3,7 @@ package audio2;
 import app.core.AppUtils;
 import app.core.DebugLog;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 
 import analytics.AnalyticsTracker;
 import audio.AudioFileHelper;

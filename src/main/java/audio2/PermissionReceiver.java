@@ -4,7 +4,7 @@ import app.ui.dialogs.AlertViewConfig;
 
 import app.core.AppUtils;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,7 +22,7 @@ class PermissionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Removal comes before the permission check, so this observer is dropped whether or not
         // access was granted.
-        LocalBroadcaster.removeObservers(this, this.recorderView.getContext());
+        LocalBroadcaster.removeObserver(this.recorderView.getContext(), this);
         // When access is granted, hasRecordPermission also enables the record button, so nothing
         // more is done here.
         if (!this.recorderView.hasRecordPermission()) {

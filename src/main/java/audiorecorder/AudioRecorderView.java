@@ -19,7 +19,7 @@ import android.view.animation.AlphaAnimation;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor.AudioEditorView;
@@ -27,10 +27,10 @@ import com.welvilin.stopmotionstudio.frameeditor.audio.audiorecorder.CAAudioReco
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
-import helpers.BroadcastRegistry;
-import helpers.Formatter;
-import helpers.Localizer;
-import helpers.Logger;
+import app.core.LocalBroadcaster;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import player.PlayerControl;
 
-import storage.AudioCacheFolder;
+import audio.AudioFileHelper;
 
 /**
  * Implements the view to configure the audio recording.
@@ -102,7 +102,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
             setKeepScreenOn(true);
         } catch (Exception exception) {
             // error
-            Formatter.reportError(getContext(), exception, "CAAudioRecorder", 325);
+            AppUtils.showError(getContext(), exception, "CAAudioRecorder", 325);
 
             // On failure the recorder is released, the pending file deleted, and the listener sent
             // back to timeOffset.
@@ -110,8 +110,8 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
             blinkView.setAlpha(0f);
 
             if (this.listener != null) {
-                this.listener.onPlaybackStopped();
-                this.listener.onSeek(timeOffset);
+                this.listener.onStop();
+                this.listener.onMovePlayhead(timeOffset);
             }
 
             // update the buttons.
@@ -151,7 +151,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                     case 0: {
                         if (listener != null) {
                             // start the playback of the frames.
-                            listener.onPlaybackStarted();
+                            listener.onPlay();
                         }
                         // Frame playback is started before the recorder; stopCountdown then clears
                         // countingDown so the task is not posted again.
@@ -193,7 +193,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
             }
 
             // repeat in 100ms
-            timelineView.addAmplitude(AudioRecorderView.this.getAmplitude());
+            timelineView.addTick(AudioRecorderView.this.getAmplitude());
             handler.postDelayed(this, 100);
         }
     };
@@ -261,7 +261,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
         this.blinkView.setAlpha(0);
 
         // reset the state if the activity looses the focus
-        BroadcastRegistry.register(this, this.getContext(), "NotificationFrameEditorOnPause", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationFrameEditorOnPause", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // On pause the countdown and an active recording are ended, but the view stays
@@ -303,10 +303,10 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
      */
     final void cancel(boolean delete) {
         // Unregistered first so the pause broadcast no longer acts on a view being closed.
-        BroadcastRegistry.unregister(this, this.getContext());
+        LocalBroadcaster.removeObservers(this, this.getContext());
 
         // return to default state again
-        Logger.log("Cancel");
+        DebugLog.log("Cancel");
 
         // reset the state
         this.resetState();
@@ -341,7 +341,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
     private static void deleteFile(File file) {
         // Null and missing files are ignored; a failed delete is only logged.
         if (file != null && file.exists() && !file.delete()) {
-            Logger.log("Could not delete " + file.getName());
+            DebugLog.log("Could not delete " + file.getName());
         }
     }
 
@@ -351,7 +351,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
     private void requestPermission() {
         // The receiver is registered before the request so it is in place when the result
         // broadcast is sent.
-        BroadcastRegistry.register(this, this.getContext(), "NotificationRequestPermissionsResult", new PermissionReceiver(this));
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationRequestPermissionsResult", new PermissionReceiver(this));
 
         // The context must be an Activity, or the cast throws ClassCastException.
         ActivityCompat.requestPermissions((Activity) this.getContext(), new String[]{Manifest.permission.RECORD_AUDIO}, 28728);
@@ -372,7 +372,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
             this.toggleFour.setEnabled(true);
             return true;
         } else {
-            Logger.log("No permission!!!");
+            DebugLog.log("No permission!!!");
             return false;
         }
     }
@@ -391,7 +391,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
         // updateButtons disables play.
         if (this.recordedFile == null || this.recordedFile.length() == 0) {
             // no recording done
-            Logger.log("No recording to play.");
+            DebugLog.log("No recording to play.");
             this.recordedFile = null;
             this.updateButtons();
             return;
@@ -412,7 +412,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
             this.player.start();
         } catch (Exception exception) {
             // error
-            Analytics.getInstance().logException("CAAudioRecorderViewController", exception);
+            AnalyticsTracker.getInstance().reportError("CAAudioRecorderViewController", exception);
             // reset.
             this.player.reset();
             // update the buttons.
@@ -422,7 +422,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
 
         if (this.listener != null) {
             // start playing the frame content.
-            this.listener.onPlaybackStarted();
+            this.listener.onPlay();
         }
 
         // Set after start; when the track ends, stopPlayback restores the buttons and seeks the
@@ -466,7 +466,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
         // One button cycles: when idle it starts the countdown, during a countdown it aborts it,
         // during a recording it stops it.
         this.recordButton.setOnClickListener(view -> {
-            Logger.log("RECORD");
+            DebugLog.log("RECORD");
             if (!recording && !countingDown) {
                 // prepare for record.
                 recordButton.setText(Localizer.localize("Stop"));
@@ -525,7 +525,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
             // Without a listener the error is neither reported nor the view closed; the countdown
             // is stopped either way.
             if (listener != null) {
-                Formatter.reportError(getContext(), exception, "CAAudioRecorder", 308);
+                AppUtils.showError(getContext(), exception, "CAAudioRecorder", 308);
 
                 this.cancel(true);
                 this.contentListener.onDismiss();
@@ -539,12 +539,12 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
      * Returns the folder for the audio recordings.
      */
     private String getAudioCacheFolder() {
-        return new AudioCacheFolder().getPath();
+        return new AudioFileHelper().getCachePath();
     }
 
     @Override
     protected void finalize() throws Throwable {
-        BroadcastRegistry.unregister(this, this.getContext());
+        LocalBroadcaster.removeObservers(this, this.getContext());
         super.finalize();
     }
 
@@ -570,7 +570,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                     pendingFile = null;
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                DebugLog.logException(e);
             }
         }
         // Releases the recorder; after a successful stop pendingFile is null so nothing is
@@ -584,10 +584,10 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
         // The listener is returned to timeOffset, the frame where recording began.
         if (this.listener != null) {
             // playback stopped
-            this.listener.onPlaybackStopped();
+            this.listener.onStop();
 
             // move to the frame start.
-            this.listener.onSeek(timeOffset);
+            this.listener.onMovePlayhead(timeOffset);
         }
     }
 
@@ -638,20 +638,20 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                     this.player.stop();
                 }
             } catch (Exception e) {
-                Logger.logError(e);
+                DebugLog.logException(e);
             }
 
             // change the state of the button.
             this.playButton.setText(Localizer.localize("Play"));
             // enable the record button.
             this.recordButton.setEnabled(true);
-            this.timelineView.setTimeIndex(0);
+            this.timelineView.setScrollProgress(0);
             if (this.listener != null) {
                 // playback stopped
-                this.listener.onPlaybackStopped();
+                this.listener.onStop();
 
                 // move to the frame start.
-                this.listener.onSeek(this.timeOffset);
+                this.listener.onMovePlayhead(this.timeOffset);
             }
         }
     }
@@ -705,7 +705,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
     }
 
     @Override
-    public void refresh() {
+    public void onReset() {
         // Nothing here
     }
 
@@ -714,7 +714,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
      */
     private void startCountdown() {
 
-        this.timelineView.reset();
+        this.timelineView.clear();
 
         this.blinkView.setAlpha(1);
         // 750 ms times 4 runs (the first plus 3 repeats) is 3000 ms, the length of the countdown.
@@ -754,10 +754,10 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                 // Each call reports the peak since the previous call; e.g. max 1000 gives 20 * 3 -
                 // 20 = 40, and max 0 gives negative infinity, clamped to 1.
                 double amplitude = Math.max(1, Math.log10(maxAmplitude) * 20 - 20);
-                Logger.logFormat("Volume: %d  -  %f", new Object[]{maxAmplitude, amplitude});
+                DebugLog.logf("Volume: %d  -  %f", new Object[]{maxAmplitude, amplitude});
                 return amplitude;
             } catch (Exception e) {
-                Logger.logError(e);
+                DebugLog.logException(e);
             }
             return 0; // return silence
         } else {
@@ -785,7 +785,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                 this.player = null;
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -799,7 +799,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                 this.recorder = null;
             }
         } catch (Exception e) {
-            Logger.logError(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -817,7 +817,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
         // update the timeline position
         if (!recording) {
             // The timeline is moved only when not recording.
-            this.timelineView.setTimeIndex(time);
+            this.timelineView.setScrollProgress(time);
         }
         // E.g. timeOffset 2000 and 1500 ms played returns 3500.
         return time + this.timeOffset;

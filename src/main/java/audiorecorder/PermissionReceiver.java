@@ -6,9 +6,9 @@ import android.content.Intent;
 
 import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
-import helpers.BroadcastRegistry;
-import helpers.Formatter;
-import helpers.Localizer;
+import app.core.LocalBroadcaster;
+import app.core.AppUtils;
+import app.core.Localizer;
 
 /**
  * Receives results of permissions requests.
@@ -32,7 +32,7 @@ class PermissionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Unregisters first so this receiver handles only the first permission result.
-        BroadcastRegistry.unregister(this, audioRecorderView.getContext());
+        LocalBroadcaster.removeObserver(audioRecorderView.getContext(), this);
         // checkPermission also enables the record button when access was granted, so nothing else
         // is needed in that case.
         if (!audioRecorderView.checkPermission()) {
@@ -49,7 +49,7 @@ class PermissionReceiver extends BroadcastReceiver {
                 audioRecorderView.contentListener.onDismiss();
             });
             alertView.setNegativeButton(Localizer.localize("Settings"), (dialog, which) -> {
-                Formatter.openSettings(audioRecorderView.getContext());
+                AppUtils.openAppSettings(audioRecorderView.getContext());
                 audioRecorderView.cancel(true);
                 audioRecorderView.contentListener.onDismiss();
             });

@@ -8,7 +8,7 @@ import android.os.Handler;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Adapts a CameraCaptureSession to CaptureSessions.Session. Callers pass an Executor, and each
@@ -24,7 +24,7 @@ class CameraSessionWrapper implements CaptureSessions.Session {
     final Object handlerHolder;
 
     CameraSessionWrapper(CameraCaptureSession session, Object handlerHolder) {
-        this.session = (CameraCaptureSession) Checks.checkNotNull(session);
+        this.session = (CameraCaptureSession) Preconditions.checkNotNull(session);
         this.handlerHolder = handlerHolder;
     }
 

@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * Attaches an EmojiTextWatcher and the EmojiEditableFactory to the EditText once, in the
@@ -83,7 +83,7 @@ public final class EditTextEmojiHelper {
         this.maxEmojiCount = Integer.MAX_VALUE;
         this.emojiCount = 0;
         // The check runs before the delegate adds any listener or factory to the view.
-        Checks.checkNotNull(editText, "editText cannot be null");
+        Preconditions.checkNotNull(editText, "editText cannot be null");
         this.delegate = new EnabledEditTextDelegate(editText, emojiRequired);
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import util.Checks;
+import androidx.core.util.Preconditions;
 
 /**
  * With emojiRequired the emoji delegate is used directly. Otherwise every call first checks
@@ -245,7 +245,7 @@ public final class TextViewEmojiHelper {
     }
 
     public TextViewEmojiHelper(TextView textView, boolean emojiRequired) {
-        Checks.checkNotNull(textView, "textView cannot be null");
+        Preconditions.checkNotNull(textView, "textView cannot be null");
         if (!emojiRequired) {
             this.delegate = new ConditionalTextViewDelegate(textView);
         } else {

@@ -10,7 +10,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
 
 import java.util.List;
 
-import model.Project;
+import app.project.Project;
 
 public class HoldFramesConfiguration extends ConfigurationPanel {
     private HoldCountView holdCountView;

@@ -1,7 +1,7 @@
 package remote;
 
 import app.camera.remote.RemoteCameraCapture;
-import exif.ExifReader;
+import android.media.ExifInterface;
 import app.core.DebugLog;
 import app.core.SizeD;
 
@@ -71,7 +71,7 @@ public class CaptureRequest2 extends RemoteRequest {
             // With no mark set, reset returns the byte stream to its start for the EXIF reader.
             inputStream2.reset();
 
-            ExifReader exif = new ExifReader(inputStream2);
+            ExifInterface exif = new ExifInterface(inputStream2);
             // A missing tag defaults to 1, which means no rotation. Only 6, 3 and 8 are handled
             // below, so mirrored orientations stay as decoded.
             int orientation = exif.getAttributeInt("Orientation", 1);

@@ -1,6 +1,6 @@
 package timer;
 
-import util.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;

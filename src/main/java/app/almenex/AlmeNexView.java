@@ -6,9 +6,9 @@ import app.core.DeviceInfo;
 import app.core.FileManager;
 import app.core.LocalBroadcaster;
 import app.core.Localizer;
-import app.core.Size2;
+import app.core.SizeD;
 
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 
 import app.ui.dialogs.AlertViewConfig;
@@ -34,8 +34,8 @@ import app.io.UriSource;
 
 import waveform.WaveformRenderer;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,7 +59,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.frameeditor.FrameEditor;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 import com.welvilin.stopmotionstudio.ui.CANoMediaFoundView;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
 import com.welvilin.stopmotionstudio.ui.CAVideoPlaybackView;
@@ -185,7 +185,7 @@ public class AlmeNexView extends CardListView {
     private void launchFilePicker() {
         // Both pickers require the feature pack. Without it the store is shown and no picker
         // opens.
-        if (PlayStoreBilling.getInstance().isFeaturePackUnlocked() == false) {
+        if (StoreManager.getInstance().isFeaturePackPurchased() == false) {
             StoreView.show(this.getContext());
             return;
         }
@@ -218,7 +218,7 @@ public class AlmeNexView extends CardListView {
      * Show the Android photo picker.
      */
     private void launchPhotoPicker() {
-        if (PlayStoreBilling.getInstance().isFeaturePackUnlocked() == false) {
+        if (StoreManager.getInstance().isFeaturePackPurchased() == false) {
             StoreView.show(this.getContext());
             return;
         }
@@ -612,7 +612,7 @@ public class AlmeNexView extends CardListView {
             // Audio cells show a waveform drawn from cached PCM data, not from the audio file
             // itself.
             if (mediaType.startsWith("audio")) {
-                Size2 size = new Size2(this.getItemWidth(), this.getItemHeight());
+                SizeD size = new SizeD(this.getItemWidth(), this.getItemHeight());
                 AudioThumbnailLoader.loadAudioThumbnail(getContext(),
                         Uri.fromFile(new File(((String)item.getValue()))), size, imageView);
             }
@@ -620,7 +620,7 @@ public class AlmeNexView extends CardListView {
                 String path = thumbnailPathFor((String)item.getValue());
                 File thumbFile = new File(path);
                 if (thumbFile.exists() == false) {
-                    Size2 size = new Size2(this.getItemWidth(), this.getItemHeight());
+                    SizeD size = new SizeD(this.getItemWidth(), this.getItemHeight());
                     VideoThumbnailLoader.loadVideoThumbnail(getContext(),
                             Uri.fromFile(new File(((String)item.getValue()))), size, imageView);
                 }
@@ -656,7 +656,7 @@ public class AlmeNexView extends CardListView {
          * @param out       the view to populate
          */
         static void loadAudioThumbnail (
-                final Context context, final Uri uri, final Size2 imageSize,
+                final Context context, final Uri uri, final SizeD imageSize,
                 final ImageView out) {
 
             // Work runs on its own thread. Any failure, including a missing PCM cache file, is
@@ -683,7 +683,7 @@ public class AlmeNexView extends CardListView {
 
                         if (result == true) {
                             // Generate thumbnail image for that audio clip.
-                            Size2 thumbSize = new Size2(imageSize.getWidth(),
+                            SizeD thumbSize = new SizeD(imageSize.getWidth(),
                                     imageSize.getWidth() * 9.0 / 16.0);
                             // The bitmap height follows a 16:9 ratio of the cell width, and the
                             // passed height is ignored. For example, a width of 480 px gives 480 ×
@@ -727,7 +727,7 @@ public class AlmeNexView extends CardListView {
          * @param out       the view to populate
          */
         static void loadVideoThumbnail(final Context context, final Uri uri,
-                                         final Size2 imageSize, final ImageView out) {
+                                         final SizeD imageSize, final ImageView out) {
 
             // Decoding runs on a background thread, and the retriever is always closed in finally.
             Thread thread = new Thread() {
@@ -764,7 +764,7 @@ public class AlmeNexView extends CardListView {
                         else {
                             bitmap = mediaMetadataRetriever.getFrameAtTime(timeUs);
                             if (bitmap != null) {
-                                bitmap = FrameEditor.scaleBitmap(bitmap, imageSize);
+                                bitmap = ImageProducer.scaleToFit(bitmap, imageSize);
                             }
                         }
 
@@ -780,7 +780,7 @@ public class AlmeNexView extends CardListView {
                         String thumbnailPath = thumbnailPathFor(uri.getPath());
                         // The thumbnail is saved under the "thumb-" name next to the video, so
                         // loadImage reuses it next time.
-                        FileManager.getInstance().saveBitmap(bitmap, imageSize, 0.7, 0f, thumbnailPath);
+                        FileManager.getInstance().saveBitmapAsJpeg(bitmap, imageSize, 0.7, 0f, thumbnailPath);
                     } catch (Exception e) {
                         DebugLog.logException(e);
                     } finally {

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import model.Project;
+import app.project.Project;
 
 /**
  * Scans a folder for media files and produces a list of

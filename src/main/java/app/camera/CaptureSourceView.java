@@ -26,7 +26,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;
 import com.google.android.material.tabs.TabLayout;
 
-import app.camera.remote.RemoteCaptureDevice;
+import app.camera.remote.RemoteCameraCapture;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -131,7 +131,7 @@ public class CaptureSourceView extends SelectionView {
 
                 for (SelectionItem candidate : selectionItems) {
 
-                    if (candidate.getIdentifier()==sourceId) {
+                    if (sourceId.equals(candidate.getIdentifier())) {
                         item = candidate;
                         break;
                     }
@@ -189,14 +189,14 @@ public class CaptureSourceView extends SelectionView {
         this.setSelectedIdentifier(this.captureDevice.getSourceDescription());
 
         // Only remote devices get a visible Configure button; for all others it is hidden.
-        if (captureDevice instanceof RemoteCaptureDevice) {
+        if (captureDevice instanceof RemoteCameraCapture) {
             toggleButton.setVisibility(View.VISIBLE);
             // Not toggleable, so it acts as a plain button.
             toggleButton.toggleable = false;
             toggleButton.setTintColor(ContextCompat.getColor(getContext(), R.color.accent));
             toggleButton.setText(Localizer.localize("Configure"));
             toggleButton.setOnClickListener((v) -> {
-                RemoteCaptureDevice remoteDevice = (RemoteCaptureDevice) this.captureDevice;
+                RemoteCameraCapture remoteDevice = (RemoteCameraCapture) this.captureDevice;
                 remoteDevice.showConfiguration();
             });
         } else {

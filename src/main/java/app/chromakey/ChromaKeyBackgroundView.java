@@ -10,7 +10,7 @@ import app.popup.LoadingIndicator;
 import app.project.Project;
 import app.almenex.MediaFileScanner;
 import app.almenex.AlmeNexView;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 import app.ui.dialogs.AlertViewConfig;
 import app.ui.themes.BackgroundCatalog;
@@ -52,8 +52,8 @@ public class ChromaKeyBackgroundView extends SelectionView {
      * Needs the feature pack and a project set through setProject.
      */
     private void openMediaPicker() {
-        PlayStoreBilling store = PlayStoreBilling.getInstance();
-        if (!store.isFeaturePackUnlocked()) {
+        StoreManager store = StoreManager.getInstance();
+        if (!store.isFeaturePackPurchased()) {
             StoreView.show(this.getContext());
             return;
         }

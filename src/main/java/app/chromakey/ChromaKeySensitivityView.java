@@ -3,7 +3,7 @@ package app.chromakey;
 import app.camera.CarouselConfigView;
 import app.core.DebugLog;
 import app.core.Localizer;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 
 import android.content.Context;
@@ -160,8 +160,8 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
                     settings.setEnabled(false);
                     sliderView.setAlpha(0.5f);
                 } else {
-                    PlayStoreBilling store = PlayStoreBilling.getInstance();
-                    if (!store.isFeaturePackUnlocked()) {
+                    StoreManager store = StoreManager.getInstance();
+                    if (!store.isFeaturePackPurchased()) {
                         // Selecting Off re-enters this listener with WHITE, which disables the
                         // filter; the return skips the rest for the locked color.
                         tabLayout.selectTab(tabItem);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.welvilin.stopmotionstudio.R;
+
 public abstract class AppRater
 {
 
@@ -50,6 +52,14 @@ public abstract class AppRater
         });
 
 		alert.show();
+	}
+
+	/**
+	 * Counts a significant event; enough of them let the prompt come before the waiting days.
+	 */
+	public static void logSignificantEvent(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".appirater", 0);
+		prefs.edit().putLong("event_count", prefs.getLong("event_count", 0) + 1).apply();
 	}
 
 	public static void showRatingPromptIfNeeded(Context context) {

@@ -3,7 +3,7 @@ package app.core;
 import app.ui.dialogs.AlertViewConfig;
 import app.ui.dialogs.AlertViewConfig.AlertViewType;
 
-import model.PropertyMap;
+import data.PropertyMap;
 
 import analytics.AnalyticsTracker;
 
@@ -340,6 +340,13 @@ public abstract class AppUtils {
 	}
 
 	public static void showError(final Context context, final Exception exception, final String fileName, final int line){
+		showError(context, exception, fileName, line, null);
+	}
+
+	/**
+	 * onDismiss, when given, runs after the alert's button is pressed.
+	 */
+	public static void showError(final Context context, final Exception exception, final String fileName, final int line, final Runnable onDismiss){
 		try
 		{
 			String formatedError = formatError(context, exception, fileName, line);
@@ -351,6 +358,7 @@ public abstract class AppUtils {
 			{
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
+					if (onDismiss != null) onDismiss.run();
 
 				}
 			});
@@ -370,6 +378,13 @@ public abstract class AppUtils {
 		} catch (final Exception ex){
 			DebugLog.logDebug("Error showing message dialog.");
 		}
+	}
+
+	/**
+	 * Cuts text to at most maxLength characters; null stays null.
+	 */
+	public static String truncate(String text, int maxLength) {
+		return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength);
 	}
 
 	public static void showSimpleError(final Context context, final String message, final Exception exception)

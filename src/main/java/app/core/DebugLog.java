@@ -21,12 +21,26 @@ public abstract class DebugLog {
 		Log.d(tag, appendToBuffer(message));
 	}
 
+	public static void log(String message) {
+		logDebug(message);
+	}
+
+	/**
+	 * A format without any % (a tag or plain text) keeps its arguments by appending them.
+	 */
 	public static void logDebugFormat(String format, Object... args) {
+		if (args.length > 0 && !format.contains("%")) {
+			format += " %s".repeat(args.length);
+		}
 		Log.d(tag, appendToBuffer(String.format(format, args)));
 	}
 
+	public static void logf(String format, Object... args) {
+		logDebugFormat(format, args);
+	}
+
 	public static void logErrorFormat(String format, Object... args) {
-		Log.e(tag, appendToBuffer(String.format(format, args)));
+		Log.e(tag, appendToBuffer(args.length == 0 ? format : String.format(format, args)));
 	}
 
 	public static void logException(Throwable throwable) {

@@ -2,10 +2,10 @@ package app.core;
 
 import app.ui.dialogs.AlertViewConfig;
 
-import dictionary.DictionarySerializer;
-import dictionary.PropertyMap;
+import data.DictionarySerializer;
+import data.PropertyMap;
 
-import library.LibraryLocation;
+import app.project.ProjectStore;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.util.LruCache;
 import android.webkit.MimeTypeMap;
 
 import java.io.BufferedReader;
@@ -43,6 +44,7 @@ public class FileManager {
     private static FileManager instance;
     private List assetList;
     private Context context;
+    private final LruCache<String, Bitmap> thumbnailCache = new LruCache<>(64);
 
     protected FileManager() {
     }
@@ -545,8 +547,8 @@ public class FileManager {
      */
     public static boolean checkStorageSpace(Context context, boolean z) {
         try {
-            if ((!PreferenceStore.getInstance().isEnabled() || z) && new File(LibraryLocation.getInstance().getRootPath()).getUsableSpace() / 1024 / 1024 < 500) {
-                PreferenceStore.getInstance().setEnabled(true);
+            if ((!PreferenceStore.getInstance().getBoolean("isStorageWarningShown") || z) && new File(ProjectStore.getInstance().getRootPath()).getUsableSpace() / 1024 / 1024 < 500) {
+                PreferenceStore.getInstance().putBoolean("isStorageWarningShown", true);
                 AlertViewConfig alertViewConfig = new AlertViewConfig(context);
                 alertViewConfig.setType(AlertViewConfig.AlertViewType.CAAlertViewTypeCaution);
                 alertViewConfig.setMessage(Localizer.localize("There is almost no space left on this device. You cannot record new media until you free some space."));
@@ -869,6 +871,61 @@ public class FileManager {
 
     public void setContext(Context context2) {
         this.context = context2;
+    }
+
+    /**
+     * Called once by the app start with the application context; ContextHolder gets it too.
+     */
+    public void init(Context context2) {
+        setContext(context2);
+        ContextHolder.getInstance().setContext(context2);
+    }
+
+    /**
+     * Creates the working folders: the cache's "import" and "undocache" and the shared folder.
+     */
+    public void prepareDirectories() {
+        getCacheSubdirectory("import");
+        getCacheSubdirectory("undocache");
+        getSharedDirectory();
+    }
+
+    /**
+     * Moves the contents of folder src into dst (created when missing); src is left empty.
+     */
+    public void moveProject(String src, String dst) throws IOException {
+        new File(dst).mkdirs();
+        File[] files = new File(src).listFiles();
+        if (files == null) {
+            throw new IOException("Not a folder: " + src);
+        }
+        for (File file : files) {
+            if (!renameFile(file.getPath(), new File(dst, file.getName()).getPath())) {
+                throw new IOException("Cannot move " + file.getName());
+            }
+        }
+    }
+
+    /**
+     * Same name for the same clip path; the hash keeps clips of equal names in other folders apart.
+     */
+    public static String cacheName(String path) {
+        return sanitizeFileName(getBaseName(path)) + "_" + Integer.toHexString(path.hashCode());
+    }
+
+    public Bitmap getCachedThumbnail(String path, SizeD size) {
+        return thumbnailCache.get(path + "@" + size.getWidth() + "x" + size.getHeight());
+    }
+
+    /**
+     * Loads the image scaled to size and keeps it for getCachedThumbnail. Null when the file is missing.
+     */
+    public Bitmap createThumbnail(String path, SizeD size) {
+        Bitmap bitmap = loadScaledBitmapFromPath(path, size);
+        if (bitmap != null) {
+            thumbnailCache.put(path + "@" + size.getWidth() + "x" + size.getHeight(), bitmap);
+        }
+        return bitmap;
     }
 
     public void copyFile(File src, File dst) throws IOException {

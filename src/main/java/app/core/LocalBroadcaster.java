@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import broadcast.LocalBus;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Broadcasts notifications to observers in the same process.
@@ -72,7 +72,7 @@ public abstract class LocalBroadcaster {
         // intent.
         if (userInfo != null)
             intent.putExtra("USER_DATA", userInfo);
-        LocalBus
+        LocalBroadcastManager
                 .getInstance(context)
                 .sendBroadcast(intent);
     }
@@ -97,9 +97,9 @@ public abstract class LocalBroadcaster {
         // was first added with.
         if (l.contains(broadcastReceiver)) return;
         l.add(broadcastReceiver);
-        Logger.logDebugFormat("Register observer %s for receiver %s for notification %s", observer, broadcastReceiver, notificationName);
+        DebugLog.logDebugFormat("Register observer %s for receiver %s for notification %s", observer, broadcastReceiver, notificationName);
         IntentFilter filter = new IntentFilter(notificationName);
-        LocalBus
+        LocalBroadcastManager
                 .getInstance(context)
                 .registerReceiver(broadcastReceiver, filter);
     }
@@ -115,7 +115,7 @@ public abstract class LocalBroadcaster {
         ArrayList l = (ArrayList) LocalBroadcaster.observers.get(observer);
         if (l != null) {
             for (Object bc : l) {
-                Logger.logDebugFormat("Remove observer %s for receiver %s", observer, bc);
+                DebugLog.logDebugFormat("Remove observer %s for receiver %s", observer, bc);
                 unregister(context, (BroadcastReceiver) bc);
             }
             // The entry is dropped after unregistering, so a later addObserver for the same
@@ -126,12 +126,12 @@ public abstract class LocalBroadcaster {
     }
 
     public static void removeObserver(Context context, BroadcastReceiver broadcastReceiver) {
-        Logger.logDebugFormat("Remove  for receiver %s", broadcastReceiver);
+        DebugLog.logDebugFormat("Remove  for receiver %s", broadcastReceiver);
         unregister(context, broadcastReceiver);
     }
 
     private static void unregister(Context context, BroadcastReceiver broadcastReceiver) {
-        LocalBus
+        LocalBroadcastManager
                 .getInstance(context)
                 .unregisterReceiver(broadcastReceiver);
     }

@@ -48,7 +48,7 @@ public class SecureStorage {
             // logged and the default is returned.
             returnValue = prefs.getString(preferenceName, defaultValue);
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
         return returnValue;
     }
@@ -91,7 +91,7 @@ public class SecureStorage {
             try {
                 returnValue = security.decrypt("com.welvilin.SecureDataManagerKey", encapsuledValue);
             } catch (Exception exception) {
-                Logger.logException(exception);
+                DebugLog.logException(exception);
             }
 
         } else {

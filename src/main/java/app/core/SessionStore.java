@@ -43,4 +43,11 @@ public class SessionStore {
     public synchronized void put(String key, Object value) {
         map.put(key, value);
     }
+
+    /**
+     * Removes the object stored with the given key and returns it, or null if there was none.
+     */
+    public synchronized Object remove(String key) {
+        return map.remove(key);
+    }
 }

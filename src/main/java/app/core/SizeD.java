@@ -73,6 +73,14 @@ public class SizeD {
         return this.width > 0 && this.height > 0;
     }
 
+    public double width() {
+        return this.width;
+    }
+
+    public double height() {
+        return this.height;
+    }
+
     public void setHeight(double height) {
         this.height = height;
     }

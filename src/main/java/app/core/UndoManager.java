@@ -77,6 +77,10 @@ public class UndoManager {
         registerUndoWithName(null, undoAction);
     }
 
+    public void registerUndo(String undoActionName, Runnable undoAction) {
+        registerUndoWithName(undoActionName, undoAction);
+    }
+
     /**
      * Register undo action with a name.
      *
@@ -128,6 +132,10 @@ public class UndoManager {
         this.redoStack.clear();
 
         LocalBroadcaster.send(this.getContext(), "CAUndoManagerWillCloseUndoGroupNotification");
+    }
+
+    public void removeAllActions() {
+        clearUndoStack();
     }
 
     /**

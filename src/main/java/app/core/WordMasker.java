@@ -3,6 +3,8 @@ package app.core;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.welvilin.stopmotionstudio.R;
+
 import java.io.InputStream;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -40,7 +42,7 @@ public class WordMasker {
             }
 
         } catch (Exception e) {
-            Logger.logException(e);
+            DebugLog.logException(e);
         }
     }
 

@@ -49,7 +49,7 @@ public class ImportCropView extends CardListView {
         LayoutInflater.from(context).inflate(R.layout.import_crop_panel,
                 this);
 
-        Localizer.translateViews((ViewGroup) findViewById(R.id.import_crop_layout));
+        Localizer.localizeViews((ViewGroup) findViewById(R.id.import_crop_layout));
         setTitle(Localizer.translate("Crop image"));
 
         this.image = image;

@@ -6,8 +6,8 @@ import app.core.DebugLog;
 import app.core.DeviceInfo;
 import app.core.ScreenSizes;
 import app.core.SizeD;
-import app.model.Frame;
-import app.model.Project;
+import app.project.Frame;
+import app.project.Project;
 import app.ui.dialogs.ImportTask;
 import app.ui.views.LoadingIndicator;
 
@@ -19,7 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 
-import com.welvilin.stopmotionstudio.frameeditor.FrameEditor;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class VideoImportController implements Cancellable {
 
                     importCropLoading.dismiss();
 
-                    FrameEditor frameEditor = new FrameEditor(this.project);
+                    ImageProducer frameEditor = new ImageProducer(this.project);
 
                     ImportVideoClipTask importTask = new ImportVideoClipTask(this.getActivity(), this.project, frameEditor);
                     importTask.cropImage = cropAfterImport;
@@ -111,14 +111,14 @@ public class VideoImportController implements Cancellable {
 
         private ClipsImportedListener listener;
         private final Project project;
-        private final FrameEditor frameEditor;
+        private final ImageProducer frameEditor;
 
         public long startTime;
         public long endTime;
         public boolean cropImage;
 
         ImportVideoClipTask(Activity theController, Project theProject,
-                            FrameEditor theFrameEditor) {
+                            ImageProducer theFrameEditor) {
             super(theController, "ImportVideoClipTask");
             project = theProject;
             frameEditor = theFrameEditor;
@@ -156,7 +156,7 @@ public class VideoImportController implements Cancellable {
             SizeD videoSize = ScreenSizes.fullHd();
 
             // pick the target frame size from the project quality and the device capabilities.
-            if (this.project.getQuality() == ScreenSizes.Quality.UHDTV) {
+            if (this.project.getQuality() == ScreenSizes.VideoResolutionType.UHDTV) {
 
                 // UHDTV projects stay at full HD when the device cannot do 4K.
                 if (DeviceInfo.is4kSupported()) {
@@ -219,15 +219,15 @@ public class VideoImportController implements Cancellable {
                         // Frames the retriever cannot return are skipped, so clips may hold fewer
                         // than numberOfImagesToImport entries.
                         if (image != null) {
-                            Frame frame = new Frame(Frame.ClipType.FrameTypeImage);
+                            Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
 
                             // fit the image to the target size when it is not cropped
                             if (!this.cropImage) {
-                                image = FrameEditor.fitToSize(
+                                image = ImageProducer.scaleToFit(
                                         image, videoSize);
                             }
 
-                            this.frameEditor.writeImage(image, 0.0f, frame);
+                            this.frameEditor.renderAllTypes(image, 0.0f, frame);
 
                             this.clips.add(frame);
                             // The bitmap is recycled once written and must not be used after this.

@@ -4,7 +4,6 @@ import android.content.res.TypedArray;
 import android.media.MediaDrm;
 import android.media.MediaMetadataRetriever;
 
-import concurrent.ExecutorCloser;
 
 import java.util.concurrent.ExecutorService;
 

@@ -177,9 +177,9 @@ public class MotionPathLayout extends RelativeLayout
 	    final PathMeasure pathMeasure = new PathMeasure( path, false );
 
 	    // Get the easing implementation
-	    final Easing easing = new Easing();
+	    final TimingCurve easing = new TimingCurve();
 	    // Timing is read once per call, so setTiming does not affect an animation already running.
-	    final Easing.Timing timing = this.pathView.getTiming();
+	    final TimingCurve.Timing timing = this.pathView.getTiming();
 	    
 	    // Create the animation
 	    ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
@@ -408,7 +408,7 @@ public class MotionPathLayout extends RelativeLayout
 	}
 	
 	
-	public void setTiming( Easing.Timing value )
+	public void setTiming( TimingCurve.Timing value )
 	{
 		pathView.setTiming( value );
 	}

@@ -6,7 +6,7 @@ import app.core.FileManager;
 import app.core.Localizer;
 import app.core.NotEnoughSpaceException;
 import app.core.ScreenSizes;
-import app.project.LibraryLocation;
+import app.project.ProjectStore;
 import app.project.Project;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class DuplicateProjectRenderer extends Renderer {
             }
 
             // Add to library.
-            LibraryLocation.getInstance().addProject(duplicate);
+            ProjectStore.getInstance().addProject(duplicate);
             // Any non-null result is treated as success by notifyFinish.
             return newProjectName;
         } catch (Exception e) {

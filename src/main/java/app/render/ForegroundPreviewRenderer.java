@@ -9,12 +9,12 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.welvilin.stopmotionstudio.frameeditor.CAPreviewFadeView;
-import com.welvilin.stopmotionstudio.frameeditor.FrameEditor;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 
 /**
  * Frame editor that draws the project's foreground image and fade over each produced frame.
  */
-public class ForegroundPreviewRenderer extends FrameEditor {
+public class ForegroundPreviewRenderer extends ImageProducer {
     private final boolean hasFadeEffect;
     private Bitmap foreground;
 
@@ -30,9 +30,9 @@ public class ForegroundPreviewRenderer extends FrameEditor {
      * When nothing needs drawing, returns the base frame itself. Otherwise returns a new bitmap
      * and recycles the base frame.
      */
-    public Bitmap renderWithForeground(Frame frame, FrameEditor.ImageProducerType type, SizeD size, int frameIndex, int totalFrames) {
+    public Bitmap renderWithForeground(Frame frame, ImageProducer.ImageProducerType type, SizeD size, int frameIndex, int totalFrames) {
         // Render with base renderer
-        Bitmap baseFrame = super.produceImage(frame, type, size);
+        Bitmap baseFrame = super.getImage(frame, type, size);
 
         // Render foreground
         if (project.getForeground() != null && this.foreground == null) {

@@ -8,7 +8,7 @@ import app.core.Localizer;
 import app.core.NotEnoughSpaceException;
 import app.core.ScreenSizes;
 import app.core.SizeD;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import audio.AudioMuxer;
 import audio.AudioTranscoder;
 import app.project.Project;
@@ -212,7 +212,7 @@ public abstract class MovieRenderer extends Renderer {
         List formats = new ArrayList();
         // 4K is offered only when both the feature pack is unlocked and the device supports it.
         // 1080p and 720p are mutually exclusive, so the list never comes back empty.
-        if (PlayStoreBilling.getInstance().isFeaturePackUnlocked() && DeviceInfo.is4kSupported()) {
+        if (StoreManager.getInstance().isFeaturePackPurchased() && DeviceInfo.is4kSupported()) {
             formats.add(new RenderFormat(
                 Localizer.localize("UHDTV - 4K"),
                 ScreenSizes.uhd4k(),

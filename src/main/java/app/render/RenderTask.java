@@ -1,5 +1,6 @@
 package app.render;
 
+import app.core.Cancellable;
 import app.core.ContextHolder;
 import app.core.DebugLog;
 import app.core.LocalBroadcaster;
@@ -13,7 +14,7 @@ import app.project.Project;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.welvilin.stopmotionstudio.frameeditor.FrameEditor;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 
 import java.util.Hashtable;
 
@@ -78,7 +79,7 @@ public class RenderTask extends ImportTask {
         if (renderer != null && error == null) error = renderer.error;
 
         // Catch error.
-        if(error instanceof CodedException && ((CodedException) error).getCode() == 142) {
+        if(error instanceof CodedException && ((CodedException) error).getLine() == 142) {
             // An error with code 142 is reported to analytics, then replaced with a localized
             // message for the user.
             AnalyticsTracker.getInstance().reportError("CARenderer",error);
@@ -134,7 +135,7 @@ public class RenderTask extends ImportTask {
 
     protected void notifyRenderProgress(Integer percentage) {
         if(previewRenderer == null) {
-            previewRenderer = new FrameEditor(project);
+            previewRenderer = new ImageProducer(project);
         }
 
         if(project == null || project.getFrames() == null) {
@@ -147,7 +148,7 @@ public class RenderTask extends ImportTask {
         int frameIndex = (int)(project.getFrames().size() * percentage.intValue() * 0.01);
         if(frameIndex < project.getFrames().size()) {
             // The preview is always produced at 600x400.
-            Bitmap preview = previewRenderer.produceImage(project.getFrames().get(frameIndex), FrameEditor.ImageProducerType.ImageProducerTypePreview, new SizeD(600.0f,400.0f));
+            Bitmap preview = previewRenderer.getImage(project.getFrames().get(frameIndex), ImageProducer.ImageProducerType.ImageProducerTypePreview, new SizeD(600.0f,400.0f));
 
             Hashtable payload = new Hashtable();
             payload.put("progress",percentage);
@@ -167,8 +168,16 @@ public class RenderTask extends ImportTask {
         this.progressListener = listener;
     }
 
+    public void setOnFinished(ProgressListener listener) {
+        setProgressListener(listener);
+    }
+
+    public Cancellable start(RenderRequest request) {
+        return execute(request);
+    }
+
     private Renderer renderer;
     protected ProgressListener progressListener;
     private Project project;
-    private FrameEditor previewRenderer;
+    private ImageProducer previewRenderer;
 }

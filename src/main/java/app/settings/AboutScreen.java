@@ -3,7 +3,7 @@ package app.settings;
 import app.core.DebugLog;
 import app.core.DeviceInfo;
 import app.core.Localizer;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
@@ -44,11 +44,11 @@ public class AboutScreen extends OptionPickerView {
 
         sb.append("\n\n");
         sb.append("Application Name: ");
-        sb.append(DeviceInfo.getAppVersion());
+        sb.append(DeviceInfo.getAppName());
 
         // A billing failure is logged and skipped, so the rest of the text is still shown.
         try {
-            List<String> productsID = PlayStoreBilling.getInstance().getPurchasedIds();
+            List<String> productsID = StoreManager.getInstance().getOwnedProductIds();
             // Purchased IDs are added only when there is at least one. The list is written out as
             // a single string.
             if (!productsID.isEmpty()) {

@@ -1,7 +1,6 @@
 package app.settings;
 
-import app.util.AppEnvironment;
-import app.util.DeviceInfo;
+import app.core.DeviceInfo;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,13 +11,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.Configuration;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 /**
  * Shows the ack_text string resource as static white text, laid out the same way as
  * DeviceInfoScreen.
  */
-public class AcknowledgementScreen extends BaseSettingsScreen {
+public class AcknowledgementScreen extends OptionPickerView {
 
     public AcknowledgementScreen(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,14 +27,14 @@ public class AcknowledgementScreen extends BaseSettingsScreen {
      * Nothing on this screen depends on configuration.
      */
     @Override
-    protected void applyConfiguration(Configuration configuration) {
+    protected void onItemSelected(SelectionItem item) {
         
     }
 
     @Override
-    protected void buildContent() {
-        // The text is read through AppEnvironment resources, not through this view's context.
-        final String text = AppEnvironment.resources().getString(R.string.ack_text);
+    protected void populate() {
+        // The text is read through this view's context resources.
+        final String text = getContext().getResources().getString(R.string.ack_text);
         final ViewGroup container = findViewById(R.id.contentview);
         container.setVisibility(View.VISIBLE);
         final FrameLayout layout = new FrameLayout(getContext());
@@ -49,7 +48,7 @@ public class AcknowledgementScreen extends BaseSettingsScreen {
         container.addView(layout);
 
         // The base class runs only after the text is already in the container.
-        super.buildContent();
+        super.populate();
     }
     
 }

@@ -2,9 +2,9 @@ package app.settings;
 
 import app.store.StoreManager;
 
-import app.util.DeviceInfo;
-import app.util.Localizer;
-import app.util.Logger;
+import app.core.DeviceInfo;
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.Configuration;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Read-only screen showing the app name, owned product ids, build info, supported codec tiers and
  * camera name as one block of white text.
  */
-public class DeviceInfoScreen extends BaseSettingsScreen {
+public class DeviceInfoScreen extends OptionPickerView {
 
     public DeviceInfoScreen(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,17 +33,17 @@ public class DeviceInfoScreen extends BaseSettingsScreen {
      * Nothing on this screen depends on configuration.
      */
     @Override
-    protected void applyConfiguration(Configuration configuration) {
+    protected void onItemSelected(SelectionItem item) {
         
     }
 
     @Override
-    protected void buildContent() {
+    protected void populate() {
         // Debug text.
         StringBuilder sb = new StringBuilder();
 
         sb.append("\n");
-        sb.append(Localizer.translateTitle("Stop Motion Studio"));
+        sb.append(Localizer.localize("Stop Motion Studio"));
         sb.append("\n");
         sb.append("Stop Motion Studio®" + " is registered trademark of Examplesoft, Inc.\n" + "Copyright © 2010 - 2024 Examplesoft™ Inc. All rights reserved.");
         sb.append("\n\n");
@@ -60,25 +60,25 @@ public class DeviceInfoScreen extends BaseSettingsScreen {
                 sb.append(purchased);
             }
         } catch (Exception e) {
-            Logger.error(e);
+            DebugLog.logException(e);
         }
-        sb.append(DeviceInfo.getBuildInfo());
+        sb.append(DeviceInfo.getDeviceDescription());
         sb.append("\n");
         sb.append("CODEC: ");
         // Each supported tier adds its own label, so several can appear on one line. With none,
         // the line reads just "CODEC: ".
-        if (DeviceInfo.hasFourK()) {
+        if (DeviceInfo.is4kSupported()) {
             sb.append(" 4K " );
         }
-        if (DeviceInfo.hasFullHd()) {
+        if (DeviceInfo.isFullHdSupported()) {
             sb.append(" 1080 " );            
         }
-        if (DeviceInfo.hasHd()) {
+        if (DeviceInfo.is720pSupported()) {
             sb.append(" 720 " );            
         }
         sb.append("\n");
 
-        sb.append("CAMERA: " + DeviceInfo.getCameraName(getContext()));
+        sb.append("CAMERA: " + DeviceInfo.getCameraHardwareLevel(getContext()));
 
         sb.append("\n");
 
@@ -99,7 +99,7 @@ public class DeviceInfoScreen extends BaseSettingsScreen {
 
 
         // The base class runs only after the text is already in the container.
-        super.buildContent();
+        super.populate();
     }
     
 }

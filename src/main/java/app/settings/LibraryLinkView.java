@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import app.core.Localizer;
 
-import app.library.LibraryLocation;
+import app.project.ProjectStore;
 
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
@@ -32,7 +32,7 @@ public class LibraryLinkView
    * Open library
    */
   private void openLibrary() {
-    String path = LibraryLocation.getInstance().getLibraryPath();
+    String path = ProjectStore.getInstance().getLibraryPath();
     Uri selectedUri = Uri.parse(path);
     Intent intent = new Intent(Intent.ACTION_VIEW);
     // The chooser title is localized. Which apps are offered depends on what handles this MIME
@@ -54,7 +54,7 @@ public class LibraryLinkView
    * Populate view.
    */
   protected void populate() {
-    String path = LibraryLocation.getInstance().getLibraryPath();
+    String path = ProjectStore.getInstance().getLibraryPath();
     SelectionItem openItem = new SelectionItem(Boolean.TRUE);
     openItem.setTitle("Open Library\u2026");
     this.items.add(openItem);

@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -30,7 +30,7 @@ public class PreviewQualityView extends OptionPickerView {
     // Values above 0 require the feature pack. Without it the store is shown, nothing is saved and
     // the check mark stays where it was.
     if ((Integer) selectedItem.getValue() > 0
-        && !PlayStoreBilling.getInstance().isFeaturePackUnlocked()) {
+        && !StoreManager.getInstance().isFeaturePackPurchased()) {
       StoreView.show(getContext());
       return;
     }

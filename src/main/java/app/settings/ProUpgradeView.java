@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -30,8 +30,8 @@ public class ProUpgradeView extends OptionPickerView {
    * Launch pro purchase page if a purchase is still needed.
    */
   private void launchProPurchase() {
-    PlayStoreBilling payStoreBilling =
-        PlayStoreBilling.getInstance();
+    StoreManager payStoreBilling =
+        StoreManager.getInstance();
     // Once nothing needs purchasing, taps do nothing.
     if (!payStoreBilling.needsPurchase()) {
       return;
@@ -55,8 +55,8 @@ public class ProUpgradeView extends OptionPickerView {
    */
   protected void populate() {
     SelectionItem selectionItem = new SelectionItem(Boolean.TRUE);
-    PlayStoreBilling payStoreBilling =
-        PlayStoreBilling.getInstance();
+    StoreManager payStoreBilling =
+        StoreManager.getInstance();
     // The purchase state is read once, during construction. The title is not refreshed if the
     // state changes later.
     if (!payStoreBilling.needsPurchase()) {

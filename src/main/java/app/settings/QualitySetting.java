@@ -3,7 +3,7 @@ package app.settings;
 import app.core.Localizer;
 import app.core.PreferenceStore;
 import app.core.ScreenSizes;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 import app.ui.dialogs.RoundedBadgeRenderer;
 import com.welvilin.stopmotionstudio.R;
@@ -23,12 +23,12 @@ public class QualitySetting extends OptionPickerView {
 
     @Override
     protected void onItemSelected(SelectionItem item) {
-        // Item values are the ScreenSizes.Quality constants added in populate, so this cast
+        // Item values are the ScreenSizes.VideoResolutionType constants added in populate, so this cast
         // matches them.
-        ScreenSizes.Quality q = (ScreenSizes.Quality)item.getValue();
+        ScreenSizes.VideoResolutionType q = (ScreenSizes.VideoResolutionType)item.getValue();
 
         // Qualities above value 1 are only available once the feature pack is unlocked.
-        if (q.getValue() > 1 && PlayStoreBilling.getInstance().isFeaturePackUnlocked() == false) {
+        if (q.getValue() > 1 && StoreManager.getInstance().isFeaturePackPurchased() == false) {
             // A locked choice opens the store and returns without saving or calling super, so the
             // stored quality and the current selection stay as they were.
             StoreView.show(getContext());
@@ -49,31 +49,31 @@ public class QualitySetting extends OptionPickerView {
 
         // Items appear in the order they are added. SD, HD and 4K+ share the dark text badge
         // color.
-        item = new SelectionItem(ScreenSizes.Quality.SD);
+        item = new SelectionItem(ScreenSizes.VideoResolutionType.SD);
         item.setTitle(Localizer.translate("Low Quality"));
         item.setBadge(badgeRender.createTextBadge("SD", this.getContext().getColor(R.color.text_dark)));
         item.setLabel("SD");
         this.items.add(item);
 
-        item = new SelectionItem(ScreenSizes.Quality.HD);
+        item = new SelectionItem(ScreenSizes.VideoResolutionType.HD);
         item.setTitle(Localizer.translate("Full HD Quality"));
         item.setBadge(badgeRender.createTextBadge("HD", this.getContext().getColor(R.color.text_dark)));
         item.setLabel("HD");
         this.items.add(item);
 
-        item = new SelectionItem(ScreenSizes.Quality.HQ);
+        item = new SelectionItem(ScreenSizes.VideoResolutionType.HQ);
         item.setTitle(Localizer.translate("Best HD Quality"));
         item.setLabel("HQ");
         item.setBadge(badgeRender.createTextBadge("HQ", this.getContext().getColor(R.color.badgeVioletDark)));
         this.items.add(item);
 
-        item = new SelectionItem(ScreenSizes.Quality.UHDTV);
+        item = new SelectionItem(ScreenSizes.VideoResolutionType.UHDTV);
         item.setTitle(Localizer.translate("UHDTV 4k Quality"));
         item.setLabel("4K");
         item.setBadge(badgeRender.createTextBadge("4K", this.getContext().getColor(R.color.badgePink)));
         this.items.add(item);
 
-        item = new SelectionItem(ScreenSizes.Quality.UHDTVPLUS);
+        item = new SelectionItem(ScreenSizes.VideoResolutionType.UHDTVPLUS);
         item.setTitle(Localizer.translate("4K + RAW file"));
         item.setLabel("4K+");
         item.setBadge(badgeRender.createTextBadge("4K+", this.getContext().getColor(R.color.text_dark)));
@@ -82,7 +82,7 @@ public class QualitySetting extends OptionPickerView {
         // The key must be set before the stored value is read below.
         this.preferenceKey = "defaultProjectQuality";
         // When nothing is stored yet, HD's value is the default.
-        ScreenSizes.Quality q = ScreenSizes.Quality.fromValue(PreferenceStore.getInstance().getInt(this.preferenceKey, ScreenSizes.Quality.HD.getValue()));
+        ScreenSizes.VideoResolutionType q = ScreenSizes.VideoResolutionType.fromValue(PreferenceStore.getInstance().getInt(this.preferenceKey, ScreenSizes.VideoResolutionType.HD.getValue()));
         selectedItem = findItem(q);
 
         this.description = "Customize default settings for new projects.";

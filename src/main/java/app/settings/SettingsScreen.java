@@ -3,11 +3,11 @@ package app.settings;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.util.Localizer;
+import app.core.Localizer;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.IconFactory;
-import com.welvilin.stopmotionstudio.ui.ListScreen;
+import app.ui.dialogs.RoundedBadgeRenderer;
+import app.ui.dialogs.SectionGridView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Application settings
  */
-public class SettingsScreen extends ListScreen {
+public class SettingsScreen extends SectionGridView {
 
     /**
      * The title is translated once, here. Row names and section titles below are passed as plain
@@ -32,11 +32,11 @@ public class SettingsScreen extends ListScreen {
      * settings sub-screen. Each call replaces the sections list with a fresh one.
      */
     @Override
-    protected void buildSections() {
+    protected void initLayout() {
         this.sections = new ArrayList<List<MenuItem>>();
         // One factory serves every row icon. Each icon pairs a drawable with a tint color resolved
         // from the current context.
-        final IconFactory icf = new IconFactory(getContext());
+        final RoundedBadgeRenderer icf = new RoundedBadgeRenderer(getContext());
 
         // General
         List<MenuItem> semanager = new ArrayList<MenuItem>();
@@ -53,7 +53,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new TooltipsScreen(getContext(),null);
+                    OptionPickerView screen = new TooltipSetting(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -70,7 +70,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new CropImageScreen(getContext(),null);
+                    OptionPickerView screen = new CropImageScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -86,7 +86,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new PreviewScreen(getContext(),null);
+                    OptionPickerView screen = new PreviewQualityView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -102,7 +102,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new AutoPlayScreen(getContext(),null);
+                    OptionPickerView screen = new AutoPlayScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -118,7 +118,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new LibraryScreen(getContext(),null);
+                    OptionPickerView screen = new LibraryLinkView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -141,7 +141,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new ShutterSoundScreen(getContext(),null);
+                    OptionPickerView screen = new ShutterSoundSetting(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -157,7 +157,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new RemoteShutterScreen(getContext(),null);
+                    OptionPickerView screen = new RemoteShutterSetting(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -173,7 +173,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new ImageFormatScreen(getContext(),null);
+                    OptionPickerView screen = new ImageFormatScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -189,7 +189,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new LegacyCameraScreen(getContext(),null);
+                    OptionPickerView screen = new CameraLegacyModeView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -210,7 +210,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new BackgroundScreen(getContext(),null);
+                    OptionPickerView screen = new BackgroundScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -225,7 +225,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new IconScreen(getContext(),null);
+                    OptionPickerView screen = new IconScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -244,7 +244,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new NameScreen(getContext(),null);
+                    OptionPickerView screen = new ProjectNameView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -258,7 +258,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new AspectRatioScreen(getContext(),null);
+                    OptionPickerView screen = new AspectRatioView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -272,7 +272,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new SpeedScreen(getContext(),null);
+                    OptionPickerView screen = new SpeedScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -286,7 +286,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new QualityScreen(getContext(),null);
+                    OptionPickerView screen = new QualitySetting(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -306,7 +306,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new PurchaseScreen(getContext(),null);
+                    OptionPickerView screen = new ProUpgradeView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -322,7 +322,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new ActivateScreen(getContext(),null);
+                    OptionPickerView screen = new ProFeatureInfoView(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -341,7 +341,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new ResetScreen(getContext(),null);
+                    OptionPickerView screen = new ResetAllSetting(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -363,7 +363,7 @@ public class SettingsScreen extends ListScreen {
                 @Override
                 public void perform() {
                     // The About row opens DeviceInfoScreen, not a screen named after the row.
-                    BaseSettingsScreen screen = new DeviceInfoScreen(getContext(),null);
+                    OptionPickerView screen = new DeviceInfoScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -375,12 +375,11 @@ public class SettingsScreen extends ListScreen {
         {
             final MenuItem item = new MenuItem(null);
             item.setName("Acknowledgement");
-            // This icon is given as a plain resource number rather than an R.drawable field.
-            item.setIcon(icf.createIcon(2131231109, getContext().getColor(R.color.options_light_teal)));
+            item.setIcon(icf.createIcon(R.drawable.baseline_acknowledgement_24, getContext().getColor(R.color.options_light_teal)));
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new AcknowledgementScreen(getContext(),null);
+                    OptionPickerView screen = new AcknowledgementScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -396,7 +395,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new HelpScreen(getContext(),null);
+                    OptionPickerView screen = new HelpScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -412,7 +411,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new ShareScreen(getContext(),null);
+                    OptionPickerView screen = new ShareSetting(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -428,7 +427,7 @@ public class SettingsScreen extends ListScreen {
             item.action = new ItemAction() {
                 @Override
                 public void perform() {
-                    BaseSettingsScreen screen = new PrivacyPolicyScreen(getContext(),null);
+                    OptionPickerView screen = new PrivacyPolicyScreen(getContext(),null);
                     screen.setTitle(item.getName());
                     pushScreen(screen);        
                 }
@@ -442,7 +441,23 @@ public class SettingsScreen extends ListScreen {
 
         // Titles pair with sections by index. Adding, removing or reordering a section needs the
         // same change to this list, which must stay at seven entries in the same order.
-        this.titles.addAll(Arrays.asList("Settings","Camera","Appearance","Preferences","Purchase","Reset","About"));
+        this.sectionTitles.addAll(Arrays.asList("Settings","Camera","Appearance","Preferences","Purchase","Reset","About"));
+    }
+
+    /**
+     * A row of the menu; the grid runs its action when it is tapped.
+     */
+    static class MenuItem extends ConfigItem {
+        ItemAction action;
+
+        MenuItem(Object identifier) {
+            super(identifier);
+            this.selectionListener = () -> this.action.perform();
+        }
+    }
+
+    interface ItemAction {
+        void perform();
     }
 
     /**

@@ -26,7 +26,7 @@ public class ShareSetting extends OptionPickerView {
 
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Localizer.translateText(text));
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, Localizer.localize(text));
         sharingIntent.setType("text/plain");
         // With a null chooser title, the system supplies its own.
         Intent chooseIntent = Intent.createChooser(sharingIntent, null);

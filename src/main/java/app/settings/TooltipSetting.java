@@ -2,7 +2,7 @@ package app.settings;
 
 import app.core.Localizer;
 import app.core.PreferenceStore;
-import app.help.HelpManager;
+import app.ui.dialogs.HelpManager;
 import app.ui.dialogs.AlertViewConfig;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 

@@ -1,9 +1,9 @@
 package app.share;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
-import app.util.CameraDefaults;
-import app.util.Localizer;
+import app.core.ScreenSizes;
+import app.core.Localizer;
 
 class AllImagesFormat extends ShareFormat {
 
@@ -17,11 +17,11 @@ class AllImagesFormat extends ShareFormat {
 	}
 
 	/**
-	 * Builds a zip of all images at CameraDefaults.allImagesSize. There are no option rows.
+	 * Builds a zip of all images at ScreenSizes.fullHd. There are no option rows.
 	 */
 	@Override
-	ExportSettings createExport() {
-		return new ExportSettings(Localizer.localizeLabel("All Images"),CameraDefaults.allImagesSize(),"zip","com.welvilin.stopmotion.all-images");
+	RenderFormat createExport() {
+		return new RenderFormat(Localizer.localizeLabel("All Images"),ScreenSizes.fullHd(),"zip","com.welvilin.stopmotion.all-images");
 	}
 
 }

@@ -1,6 +1,6 @@
 package app.share;
 
-import app.util.Localizer;
+import app.core.Localizer;
 
 import com.welvilin.stopmotionstudio.R;
 

@@ -3,7 +3,7 @@ package app.share;
 import app.core.Localizer;
 import app.core.ScreenSizes;
 import app.core.SizeD;
-import app.render.ExportPayload;
+import app.render.RenderFormat;
 import app.ui.dialogs.RoundedBadgeRenderer;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
@@ -67,19 +67,19 @@ class AnimatedGifFormat extends ShareFormat {
         // Large.
         List qualityOptions = new ArrayList();
 
-        SelectionItem largeItem = new SelectionItem(ScreenSizes.Quality.HD);
+        SelectionItem largeItem = new SelectionItem(ScreenSizes.VideoResolutionType.HD);
         largeItem.setLabel(Localizer.translate("Large"));
         qualityOptions.add(largeItem);
 
-        SelectionItem smallItem = new SelectionItem(ScreenSizes.Quality.SD);
+        SelectionItem smallItem = new SelectionItem(ScreenSizes.VideoResolutionType.SD);
         smallItem.setLabel(Localizer.translate("Small"));
         qualityOptions.add(smallItem);
 
-        ScreenSizes.Quality currentQuality = project.getQuality();
+        ScreenSizes.VideoResolutionType currentQuality = project.getQuality();
         SelectionItem qualitySelected = (SelectionItem) qualityOptions.get(0);
         for (Object qualityOptionObject : qualityOptions) {
             SelectionItem qualityOption = (SelectionItem) qualityOptionObject;
-            if ((ScreenSizes.Quality)qualityOption.getValue() == currentQuality) {
+            if ((ScreenSizes.VideoResolutionType)qualityOption.getValue() == currentQuality) {
                 qualitySelected = qualityOption;
                 break;
             }
@@ -97,16 +97,16 @@ class AnimatedGifFormat extends ShareFormat {
     }
 
     @Override
-    ExportPayload createPayload() {
+    RenderFormat createPayload() {
         ShareOptionGroup ratioOption = (ShareOptionGroup) options.get(0);
         ShareOptionGroup sizeOption = (ShareOptionGroup) options.get(1);
 
         Double aspectRatio = (Double) ratioOption.selected.getRatio();
-        ScreenSizes.Quality quality = (ScreenSizes.Quality) sizeOption.selected.getValue();
+        ScreenSizes.VideoResolutionType quality = (ScreenSizes.VideoResolutionType) sizeOption.selected.getValue();
 
         SizeD movieSize = computeGifSize(quality, aspectRatio);
 
-        return new ExportPayload(
+        return new RenderFormat(
                 Localizer.translateName("Animated GIF"),
                 movieSize,
                 "gif",
@@ -119,7 +119,7 @@ class AnimatedGifFormat extends ShareFormat {
      * 284.4x160, and HD doubles it to about 568.9x320. A ratio of 0.75 gives 160x213.3. Every
      * quality except HD keeps the base size.
      */
-    SizeD computeGifSize(ScreenSizes.Quality quality, Double ratio) {
+    SizeD computeGifSize(ScreenSizes.VideoResolutionType quality, Double ratio) {
         SizeD baseSize = new SizeD(320, 160);
         if (ratio > 1.0) {
             baseSize = new SizeD((ratio * 160), 160);
@@ -129,7 +129,7 @@ class AnimatedGifFormat extends ShareFormat {
             baseSize = new SizeD(160, (1.0 / ratio)  * 160);
         }
 
-        if (quality == ScreenSizes.Quality.HD) {
+        if (quality == ScreenSizes.VideoResolutionType.HD) {
             baseSize = new SizeD(baseSize.getWidth() * 2, baseSize.getHeight() * 2);
         }
 

@@ -1,10 +1,10 @@
 package app.share;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
-import app.util.CameraDefaults.VideoResolutionType;
-import app.util.Localizer;
-import app.util.Size2;
+import app.core.ScreenSizes.VideoResolutionType;
+import app.core.Localizer;
+import app.core.SizeD;
 
 /**
  * Uses the GIF option rows and sizing, but exports a PDF.
@@ -25,14 +25,14 @@ class FlipbookFormat extends GifFormat {
 	 * differ.
 	 */
 	@Override
-	ExportSettings createExport() {
+	RenderFormat createExport() {
 		Double aspectRatio = (Double)((FormatOption)items.get(0)).selected.getValue();
 		
 		double aspecRatioDouble = (double)aspectRatio;
 		
-		Size2 size = computeGifSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
+		SizeD size = computeGifSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
 		
-		return new ExportSettings(Localizer.localizeLabel("Flipbook"),size,"pdf","application.pdf");
+		return new RenderFormat(Localizer.localizeLabel("Flipbook"),size,"pdf","application.pdf");
 	}
 
 }

@@ -3,7 +3,7 @@ package app.share;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.util.Localizer;
+import app.core.Localizer;
 
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationBaseView;
 import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;

@@ -3,14 +3,14 @@ package app.share;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
-import app.util.CameraDefaults.VideoResolutionType;
-import app.util.Localizer;
-import app.util.Size2;
+import app.core.ScreenSizes.VideoResolutionType;
+import app.core.Localizer;
+import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.IconFactory;
+import app.ui.dialogs.RoundedBadgeRenderer;
 import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ class GifFormat extends ShareFormat {
 		// Aspect ratio
 		List optionsRatio = ShareFormat.qualityOptions();
 		
-		String aspectRatioTag = project.getAspectRatio();
+		String aspectRatioTag = project.getAspectRatioName();
 		
 		// Falls back to the first ratio when none matches the project's tag. There is no break, so
 		// the last match wins.
@@ -53,7 +53,7 @@ class GifFormat extends ShareFormat {
 			}
 		}
 		
-		IconFactory factory = new IconFactory(context);
+		RoundedBadgeRenderer factory = new RoundedBadgeRenderer(context);
 		Bitmap icon = factory.createIcon(R.drawable.mdi_ratio,context.getColor(R.color.color_project_aspect_ratio));
 		FormatOption optionAspectRatio = new FormatOption(Localizer.localize("Aspect Ratio"), icon, optionsRatio, aspectRatio);
 		items.add(optionAspectRatio);
@@ -97,33 +97,33 @@ class GifFormat extends ShareFormat {
 	 * The ratio comes from the value of row 0, and the quality from the key of row 1.
 	 */
 	@Override
-	ExportSettings createExport() {
+	RenderFormat createExport() {
 		
 		Double aspectRatio = (Double)((FormatOption)items.get(0)).selected.getValue();
 		
 		double aspecRatioDouble = (double)aspectRatio;
 		
-		Size2 size = computeGifSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
+		SizeD size = computeGifSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
 		
-		return new ExportSettings(Localizer.localizeLabel("Animated GIF"),size,"gif","image.gif");
+		return new RenderFormat(Localizer.localizeLabel("Animated GIF"),size,"gif","image.gif");
 	}
 
 	/**
 	 * The short edge is 160 and the ratio stretches the other edge. Large (HD) doubles both edges.
 	 * Example: ratio 1.5 gives 240x160, or 480x320 for Large. Ratio 0.75 gives 160x213.3.
 	 */
-	Size2 computeGifSize(VideoResolutionType quality,Double aspectRatio) {
-		Size2 sizeHD = new Size2(320,160);
-		Size2 size = sizeHD;
+	SizeD computeGifSize(VideoResolutionType quality,Double aspectRatio) {
+		SizeD sizeHD = new SizeD(320,160);
+		SizeD size = sizeHD;
 		if (aspectRatio > 1) {
-			size = new Size2(sizeHD.height()*aspectRatio,sizeHD.height());
+			size = new SizeD(sizeHD.height()*aspectRatio,sizeHD.height());
 		}else if (aspectRatio == 1) {
-			size = new Size2(sizeHD.height(),sizeHD.height());
+			size = new SizeD(sizeHD.height(),sizeHD.height());
 		}else {
-			size = new Size2(sizeHD.height(),sizeHD.height()*1/aspectRatio);
+			size = new SizeD(sizeHD.height(),sizeHD.height()*1/aspectRatio);
 		}
 		if (quality==VideoResolutionType.HD) {
-			return new Size2(size.width()*2,size.height()*2);
+			return new SizeD(size.width()*2,size.height()*2);
 		}
 		return size;
 	}

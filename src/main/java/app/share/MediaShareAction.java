@@ -2,9 +2,9 @@ package app.share;
 
 import app.core.DebugLog;
 import app.core.FileManager;
-import core.Localizer;
-import render.RenderFormat;
-import model.Project;
+import app.core.Localizer;
+import app.render.RenderFormat;
+import app.project.Project;
 
 import android.app.Activity;
 import android.content.ContentValues;

@@ -3,16 +3,16 @@ package app.share;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.export.Mp4VideoRenderer;
 import app.project.Project;
-import app.util.CameraDefaults;
-import app.util.CameraDefaults.VideoResolutionType;
-import app.util.Localizer;
-import app.util.Size2;
+import app.core.ScreenSizes;
+import app.core.ScreenSizes.VideoResolutionType;
+import app.core.Localizer;
+import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.IconFactory;
+import app.ui.dialogs.RoundedBadgeRenderer;
 import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ class MovieFormat extends ShareFormat {
 		// Aspect ratio
 		List optionsRatio = ShareFormat.qualityOptions();
 		
-		String aspectRatioTag = project.getAspectRatio();
+		String aspectRatioTag = project.getAspectRatioName();
 		
 		Face3DLayer aspectRatio = (Face3DLayer)optionsRatio.get(0);
 		for (Face3DLayer ratio : (List<Face3DLayer>)optionsRatio) {
@@ -52,7 +52,7 @@ class MovieFormat extends ShareFormat {
 			}
 		}
 		
-		IconFactory factory = new IconFactory(context);
+		RoundedBadgeRenderer factory = new RoundedBadgeRenderer(context);
 		Bitmap icon = factory.createIcon(R.drawable.mdi_ratio,context.getColor(R.color.color_project_aspect_ratio));
 		FormatOption optionAspectRatio = new FormatOption(Localizer.localize("Aspect Ratio"), icon, optionsRatio, aspectRatio);
 		items.add(optionAspectRatio);
@@ -86,15 +86,15 @@ class MovieFormat extends ShareFormat {
 	}
 
 	@Override
-	ExportSettings createExport() {
+	RenderFormat createExport() {
 		
 		Double aspectRatio = (Double)((FormatOption)items.get(0)).selected.getValue();
 		
 		double aspecRatioDouble = (double)aspectRatio;
 		
-		Size2 size = computeMovieSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
+		SizeD size = computeMovieSize((VideoResolutionType)((FormatOption)items.get(1)).selected.getKey(),aspectRatio);
 		
-		return new ExportSettings(null,size,"mp4","public.mpeg-4");
+		return new RenderFormat(null,size,"mp4","public.mpeg-4");
 	}
 
 	/**
@@ -103,26 +103,25 @@ class MovieFormat extends ShareFormat {
 	 * the MP4 renderer. Example with ratio 1.5 and HD: 1080x720 becomes 1620x1080, then 1920x1280
 	 * before alignment.
 	 */
-	Size2 computeMovieSize(VideoResolutionType quality,Double aspectRatio) {
+	SizeD computeMovieSize(VideoResolutionType quality,Double aspectRatio) {
 		
-		CameraDefaults.resetVideoDefaults();
 		
-		Size2 sizeSD = new Size2(720,720);
-		Size2 size = sizeSD;
+		SizeD sizeSD = new SizeD(720,720);
+		SizeD size = sizeSD;
 		
 		if (aspectRatio > 1) {
-			size = new Size2(sizeSD.height()*aspectRatio,sizeSD.height());
+			size = new SizeD(sizeSD.height()*aspectRatio,sizeSD.height());
 		}else if (aspectRatio == 1) {
 			size = sizeSD;
 		}else {
 			// For a ratio below 1 the width stays 720. Example: 0.75 gives 720x960.
-			size = new Size2(sizeSD.width(),sizeSD.width()*1/aspectRatio);
+			size = new SizeD(sizeSD.width(),sizeSD.width()*1/aspectRatio);
 		}
 		
 		if (quality==VideoResolutionType.HD || quality==VideoResolutionType.HQ) {
-			size = fitSize(1920,1080,new Size2(size.width()*1.5,size.height()*1.5));
+			size = fitSize(1920,1080,new SizeD(size.width()*1.5,size.height()*1.5));
 		} else if (quality==VideoResolutionType.UHDTV || quality==VideoResolutionType.UHDTVPLUS) {
-			size = fitSize(3840,2880,new Size2(size.width()*3.0,size.height()*3));
+			size = fitSize(3840,2880,new SizeD(size.width()*3.0,size.height()*3));
 		} else {
 			size = fitSize(1280,1080,size);
 		}

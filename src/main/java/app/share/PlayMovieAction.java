@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.projectexplorer.CAMovieViewActivity;
-import app.render.ExportPayload;
+import app.render.RenderFormat;
 import app.project.Project;
 
 /**
@@ -20,7 +20,7 @@ public class PlayMovieAction extends ShareAction {
     }
 
     @Override
-    public void share(Context context, Project project, ExportPayload exportPayload, String filePath) {
+    public void share(Context context, Project project, RenderFormat exportPayload, String filePath) {
         Intent intent = new Intent(context, CAMovieViewActivity.class);
         intent.putExtra("url", filePath);
         context.startActivity(intent);

@@ -3,7 +3,7 @@ package app.share;
 import android.content.Context;
 import android.content.Intent;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
 
 import com.welvilin.stopmotionstudio.R;
@@ -20,7 +20,7 @@ public class PlayTarget extends ShareTarget {
 	}
 
 	@Override
-	public void launch(Context context, Project project, ExportSettings settings, String filepath) {
+	public void launch(Context context, Project project, RenderFormat settings, String filepath) {
 	
 		Intent playIntent = new Intent(context,CAMovieViewActivity.class);
 		playIntent.putExtra("url",filepath);

@@ -2,7 +2,7 @@ package app.share;
 
 import app.core.Localizer;
 import app.core.ScreenSizes;
-import app.render.ExportPayload;
+import app.render.RenderFormat;
 import app.project.Project;
 
 class ProjectArchiveFormat extends ShareFormat {
@@ -20,8 +20,8 @@ class ProjectArchiveFormat extends ShareFormat {
      * No options. The archive uses ScreenSizes.empty() for its size and its own extension.
      */
     @Override
-    ExportPayload createPayload() {
-        return new ExportPayload(
+    RenderFormat createPayload() {
+        return new RenderFormat(
                 Localizer.translateName("Project"),
                 ScreenSizes.empty(),
                 "stopmotionstudiomobile",

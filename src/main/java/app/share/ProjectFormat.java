@@ -1,9 +1,9 @@
 package app.share;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
-import app.util.CameraDefaults;
-import app.util.Localizer;
+import app.core.ScreenSizes;
+import app.core.Localizer;
 
 class ProjectFormat extends ShareFormat {
 
@@ -17,10 +17,10 @@ class ProjectFormat extends ShareFormat {
 	}
 
 	/**
-	 * Builds the project archive at CameraDefaults.projectSize. There are no option rows.
+	 * Builds the project archive at ScreenSizes.empty. There are no option rows.
 	 */
 	@Override
-	ExportSettings createExport() {
-		return new ExportSettings(Localizer.localizeLabel("Project"),CameraDefaults.projectSize(),"stopmotionstudiomobile","com.welvilin.stopmotion.archive");
+	RenderFormat createExport() {
+		return new RenderFormat(Localizer.localizeLabel("Project"),ScreenSizes.empty(),"stopmotionstudiomobile","com.welvilin.stopmotion.archive");
 	}
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.share.CAShareFileSaveActivity;
 import app.core.Localizer;
-import app.render.ExportPayload;
+import app.render.RenderFormat;
 import app.project.Project;
 
 public class SaveFileAction extends ShareAction {
@@ -23,7 +23,7 @@ public class SaveFileAction extends ShareAction {
     }
 
     @Override
-    public void share(Context context, Project project, ExportPayload exportPayload, String filePath) {
+    public void share(Context context, Project project, RenderFormat exportPayload, String filePath) {
         // These extra keys must match the keys CAShareFileSaveActivity reads.
         Intent intent = new Intent(context, CAShareFileSaveActivity.class);
         intent.putExtra("video file path", filePath);

@@ -3,9 +3,9 @@ package app.share;
 import android.content.Context;
 import android.content.Intent;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
-import app.util.Localizer;
+import app.core.Localizer;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.share.CAShareFileSaveActivity;
@@ -24,7 +24,7 @@ public class SaveTarget extends ShareTarget {
 	}
 
 	@Override
-	public void launch(Context context, Project project, ExportSettings settings, String filepath) {
+	public void launch(Context context, Project project, RenderFormat settings, String filepath) {
 	
 		// The save activity looks these extras up by these exact keys.
 		Intent saveIntent = new Intent(context,CAShareFileSaveActivity.class);

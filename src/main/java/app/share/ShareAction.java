@@ -2,7 +2,7 @@ package app.share;
 
 import android.content.Context;
 
-import app.render.ExportPayload;
+import app.render.RenderFormat;
 import app.project.Project;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public abstract class ShareAction {
         this.actionId = actionId;
     }
 
-    abstract public void share(Context context, Project project, ExportPayload exportPayload, String filePath);
+    abstract public void share(Context context, Project project, RenderFormat exportPayload, String filePath);
 
     public List getMimeTypes() {
         return mimeTypes;

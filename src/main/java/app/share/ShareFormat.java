@@ -2,24 +2,25 @@ package app.share;
 
 import android.content.Context;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
-import app.util.CameraDefaults.VideoResolutionType;
-import app.util.DeviceInfo;
-import app.util.Localizer;
-import app.util.Size2;
+import app.core.ScreenSizes.VideoResolutionType;
+import app.core.DeviceInfo;
+import app.core.Localizer;
+import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.frameeditor.projectsettings.AspectRatioSettings;
+import com.welvilin.stopmotionstudio.frameeditor.projectsettings.AspectRatioPresets;
 import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Base for one share format. It builds the option rows and turns the chosen options into
- * ExportSettings. Formats without options keep the empty list from createItems.
+ * RenderFormat. Formats without options keep the empty list from createItems.
  */
 abstract class ShareFormat {
 	
@@ -35,8 +36,8 @@ abstract class ShareFormat {
 	 */
 	static List qualityOptions() {
 		List result = new ArrayList();
-		Map ratios = new AspectRatioSettings().getRatios();
-		List<String> ratioKeys = new AspectRatioSettings().getRatioNames();
+		Map ratios = new AspectRatioPresets().getRatiosByName();
+		List<String> ratioKeys = Arrays.asList(new AspectRatioPresets().getNames());
 		for (String ratioKey : ratioKeys) {
 			Face3DLayer item = new Face3DLayer(ratioKey);
 			item.setValue((Double)ratios.get(ratioKey));
@@ -60,7 +61,7 @@ abstract class ShareFormat {
 		item.setIconResId(R.drawable.mdi_quality_sd);
 		result.add(item);
 
-		if (DeviceInfo.supportsHd()) {
+		if (DeviceInfo.isFullHdSupported()) {
 			item = new Face3DLayer(VideoResolutionType.HD);
 			item.setTitle(Localizer.localize("Full HD Quality"));
 			item.setSubtitle("HD");
@@ -103,34 +104,34 @@ abstract class ShareFormat {
 	
 	abstract FormatLabel createLabel();
 	
-	abstract ExportSettings createExport();
+	abstract RenderFormat createExport();
 	
 	
 	/**
 	 * Scales imageSize so its longer edge equals size, keeping the aspect ratio. This can also
 	 * enlarge it. sizeHqHd is not read. Example: 1620x1080 with size 1920 gives 1920x1280.
 	 */
-	Size2 fitSize(int size, int sizeHqHd, Size2 imageSize) {
+	SizeD fitSize(int size, int sizeHqHd, SizeD imageSize) {
 		
-			Size2 newSize = imageSize;
+			SizeD newSize = imageSize;
 			double aspectRatio = imageSize.width()/imageSize.height();
 			
 			if (imageSize.width() > size) {
-				newSize = new Size2(size,size*1/aspectRatio);
+				newSize = new SizeD(size,size*1/aspectRatio);
 			}
 			
 			if (imageSize.height() > size) {
-				newSize = new Size2(size*aspectRatio,size);
+				newSize = new SizeD(size*aspectRatio,size);
 			}
 			
 			if (aspectRatio > 1.0) {
 				if (newSize.width()!=size) {
-					newSize = new Size2(size,size*1/aspectRatio);
+					newSize = new SizeD(size,size*1/aspectRatio);
 				}
 			}
 			else if (aspectRatio < 1.0) {
 				if (newSize.height()!=size) {
-					newSize = new Size2(size*aspectRatio,size);
+					newSize = new SizeD(size*aspectRatio,size);
 				}	
 			}
 			

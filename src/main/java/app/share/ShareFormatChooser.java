@@ -13,15 +13,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.layout.PopoverView;
 import app.popover.PopoverMenu;
 import app.popover.PopoverMenuItem;
 import app.project.Project;
 import app.ui.NavigationView;
-import app.util.DeviceInfo;
-import app.util.Localizer;
-import app.util.Navigator;
+import app.core.DeviceInfo;
+import app.core.Localizer;
+import app.core.FeedbackHelper;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Lets the user pick a share format and its options. Next turns the selected format into
- * ExportSettings for the listener, and Cancel calls onCancel.
+ * RenderFormat for the listener, and Cancel calls onCancel.
  */
 public class ShareFormatChooser extends NavigationView {
 
@@ -80,7 +80,7 @@ public class ShareFormatChooser extends NavigationView {
 			
 			@Override
 			public void onClick(View view) {
-				Navigator.openScreen(getContext(), 85);
+				FeedbackHelper.openHelpPage(getContext(), 85);
 				
 			}
 		});
@@ -178,7 +178,7 @@ public class ShareFormatChooser extends NavigationView {
 			if (view.listener!=null) {
 				// Uses the currently selected format. showFormats has already run for it, so its
 				// rows exist when createExport reads them.
-				ExportSettings settings = view.selectedFormat.createExport();
+				RenderFormat settings = view.selectedFormat.createExport();
 				view.listener.onShare(settings);
 			}
 		});	
@@ -235,7 +235,7 @@ public class ShareFormatChooser extends NavigationView {
 	}
 	
 	public interface FormatChooserListener {
-		void onShare(ExportSettings settings);
+		void onShare(RenderFormat settings);
 		void onCancel();
 	}
 }

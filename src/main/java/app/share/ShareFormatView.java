@@ -3,7 +3,7 @@ package app.share;
 import app.core.DeviceInfo;
 import app.core.FeedbackHelper;
 import app.core.Localizer;
-import app.render.ExportPayload;
+import app.render.RenderFormat;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
 import app.ui.navigation.CardListView;
@@ -39,7 +39,7 @@ public class ShareFormatView extends CardListView {
         LayoutInflater.from(context).inflate(R.layout.share_view_host, this);
 
         View view = findViewById(R.id.share_view_host_main);
-        Localizer.localizeView((ViewGroup) view);
+        Localizer.localizeViews((ViewGroup) view);
 
         setTitle(Localizer.translate("Share"));
 
@@ -113,7 +113,7 @@ public class ShareFormatView extends CardListView {
         shareButton.setOnClickListener(v -> {
             if (chooserListener != null) {
                 // The payload is built at tap time from the groups' current selections.
-                ExportPayload payload = selectedFormat.createPayload();
+                RenderFormat payload = selectedFormat.createPayload();
                 chooserListener.onShare(payload);
             }
         });
@@ -170,7 +170,7 @@ public class ShareFormatView extends CardListView {
     }
 
     public interface ShareFormatChooserListener {
-        void onShare(ExportPayload payload);
+        void onShare(RenderFormat payload);
         void onCancel();
     }
 }

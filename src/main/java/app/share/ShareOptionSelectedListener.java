@@ -1,7 +1,7 @@
 package app.share;
 
 import app.ui.menu.ListMenuItem;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
@@ -25,7 +25,7 @@ class ShareOptionSelectedListener implements ListMenuItem.Listener {
         // A paid choice is applied only when the feature pack is unlocked. Otherwise the store
         // opens and the selection stays unchanged.
         if (option.requiresPurchase) {
-            if (PlayStoreBilling.getInstance().isFeaturePackUnlocked()) {
+            if (StoreManager.getInstance().isFeaturePackPurchased()) {
                 group.selected = option;
                 // A new adapter over the same cached groups, so the row shows the new selected
                 // label. The group count is unchanged, so the grid height stays valid.

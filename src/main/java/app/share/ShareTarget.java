@@ -2,7 +2,7 @@ package app.share;
 
 import android.content.Context;
 
-import app.export.ExportSettings;
+import app.render.RenderFormat;
 import app.project.Project;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public abstract class ShareTarget {
 		this.callback = callback;
 	}
 	
-	public abstract void launch(Context context, Project project, ExportSettings settings, String filepath);
+	public abstract void launch(Context context, Project project, RenderFormat settings, String filepath);
 	
 	public interface ShareCallback {
 		void onSuccess(String filepath);

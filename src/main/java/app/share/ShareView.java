@@ -4,19 +4,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.export.ExportSettings;
-import app.export.RenderRequest;
-import app.export.RenderTask;
+import app.render.RenderFormat;
+import app.render.RenderRequest;
+import app.render.RenderTask;
 import app.project.Project;
 import app.ui.PopoverSheet;
-import app.util.CancellableWorker;
-import app.util.Formatter;
+import app.core.Cancellable;
+import app.core.AppUtils;
 
 import com.welvilin.stopmotionstudio.ui.BaseView;
 
 public class ShareView extends BaseView {
 
-	CancellableWorker shareTask;
+	Cancellable shareTask;
 	
 	public ShareView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,7 +35,7 @@ public class ShareView extends BaseView {
 		chooser.setShareFormatChooserListener(new ShareFormatChooser.FormatChooserListener() {
 			
 			@Override
-			public void onShare(ExportSettings settings) {
+			public void onShare(RenderFormat settings) {
 				sheet.dismiss();
 				startShare(project,target,settings);
 			}
@@ -54,7 +54,7 @@ public class ShareView extends BaseView {
 	 * Renders the project with the chosen settings, then hands the output file path to the target.
 	 * The worker is kept in shareTask so it stays reachable after this returns.
 	 */
-	public void startShare(Project project, ShareTarget target, ExportSettings settings) {
+	public void startShare(Project project, ShareTarget target, RenderFormat settings) {
 
 		// The view's context must be an Activity, or this cast throws.
 		final RenderTask task = new RenderTask((Activity)getContext()," CAShareRender");
@@ -65,7 +65,7 @@ public class ShareView extends BaseView {
 
 				@Override
 				public void onError(Exception e) {
-					Formatter.logError(getContext(),e,"Share",166);
+					AppUtils.showError(getContext(),e,"Share",166);
 				}
 
 				@Override

@@ -1,11 +1,11 @@
 package app.store;
 
-import util.BroadcastRegistry;
-import util.DeviceInfo;
-import util.Logger;
-import util.SecurePrefs;
+import app.core.LocalBroadcaster;
+import app.core.DeviceInfo;
+import app.core.DebugLog;
+import app.core.SecureStorage;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +31,7 @@ public abstract class BaseStoreManager {
     private boolean isTokenValid() {
         String b = DeviceInfo.getDeviceId(this.context);
         String str = "HVGHJKUFY3BHJ52" + b + "GIYLUVUVL45658DTR56DR";
-        String string = new SecurePrefs(this.context).getString("purchasetoken");
+        String string = new SecureStorage(this.context).getSecureValue("purchasetoken");
         if (string != null && str.compareTo(string) == 0) {
             return true;
         }
@@ -39,7 +39,7 @@ public abstract class BaseStoreManager {
     }
 
     private void sendPurchaseNotification() {
-        BroadcastRegistry.send(this.context, "NotificationItemPurchased", new Hashtable() {
+        LocalBroadcaster.sendWithData(this.context, "NotificationItemPurchased", new Hashtable() {
             {
                 put("PRODUCTID", "stopmotion_featurepack");
             }
@@ -49,11 +49,11 @@ public abstract class BaseStoreManager {
     public void recordPurchase() {
         String b = DeviceInfo.getDeviceId(this.context);
         String str = "HVGHJKUFY3BHJ52" + b + "GIYLUVUVL45658DTR56DR";
-        SecurePrefs securePrefs = new SecurePrefs(this.context);
+        SecureStorage securePrefs = new SecureStorage(this.context);
         try {
-            securePrefs.putString("purchasetoken", str);
+            securePrefs.putSecureValue("purchasetoken", str);
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
         onPurchased("stopmotion_featurepack");
     }
@@ -79,8 +79,8 @@ public abstract class BaseStoreManager {
 
     protected void reportError(int responseCode, Throwable originalError, Throwable friendlyError) {
         if (friendlyError != null) {
-            Logger.warn(friendlyError.toString());
-            Analytics.getInstance().logError("CAStore", new Exception(friendlyError.toString()));
+            DebugLog.log(friendlyError.toString());
+            AnalyticsTracker.getInstance().reportError("CAStore", new Exception(friendlyError.toString()));
         }
         StoreListener l = this.listener;
         if (l != null) {
@@ -146,7 +146,7 @@ public abstract class BaseStoreManager {
                         onPurchased(productId);
                     }
                 } catch (InterruptedException e) {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         }).start();
@@ -167,7 +167,7 @@ public abstract class BaseStoreManager {
                         notifyProducts(arrayList);
                     }
                 } catch (InterruptedException e) {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         }).start();

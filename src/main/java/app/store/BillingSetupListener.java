@@ -1,9 +1,9 @@
 package app.store;
 
-import app.billing.BillingClientStateListener;
-import app.billing.ProductParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import util.Logger;
+import app.core.DebugLog;
 
 import com.android.billingclient.api.Purchase;
 
@@ -18,9 +18,9 @@ class BillingSetupListener implements BillingClientStateListener {
         this.restored = z;
     }
 
-    public void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult) {
-        if (billingResult.c() != 0) {
-            Logger.info("Billing setup failed: " + billingResult.c());
+    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+        if (billingResult.getResponseCode() != 0) {
+            DebugLog.log("Billing setup failed: " + billingResult.getResponseCode());
             if (!this.restored) {
                 StoreManager.reportBillingError("CAStoreKit-setup", billingResult);
                 return;
@@ -29,10 +29,10 @@ class BillingSetupListener implements BillingClientStateListener {
         }
         this.manager.queryProductDetails(!this.restored);
         if (this.restored) {
-            ProductParams.ProductParamsBuilder builder = ProductParams.builder();
+            QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
             builder.setProductType("inapp");
-            this.manager.billingClient.f(builder.build(), (queryResult, purchases) -> {
-                if (queryResult.c() == 0) {
+            this.manager.billingClient.queryPurchasesAsync(builder.build(), (queryResult, purchases) -> {
+                if (queryResult.getResponseCode() == 0) {
                     for (Purchase purchase : (List<Purchase>) purchases) {
                         this.manager.handlePurchase(purchase, true);
                     }
@@ -42,6 +42,6 @@ class BillingSetupListener implements BillingClientStateListener {
     }
 
     public void onBillingServiceDisconnected() {
-        Logger.info("Billing service disconnected.");
+        DebugLog.log("Billing service disconnected.");
     }
 }

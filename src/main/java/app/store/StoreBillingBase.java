@@ -20,14 +20,14 @@ public abstract class StoreBillingBase {
     private StoreListener listener;
 
     private boolean isStoredPurchaseValid() {
-        final String str = "HVGHJKUFY3BHJ52" + DeviceInfo.getAppId(this.context) + "GIYLUVUVL45658DTR56DR";
+        final String str = "HVGHJKUFY3BHJ52" + DeviceInfo.getDeviceId(this.context) + "GIYLUVUVL45658DTR56DR";
         final SecureStorage secureStorage = new SecureStorage(this.context);
         final String secureValue = secureStorage.getSecureValue("purchasetoken");
         return secureValue != null && str.compareTo(secureValue) == 0;
     }
 
     public void unlockFeaturePack() {
-        final String str = "HVGHJKUFY3BHJ52" + DeviceInfo.getAppId(this.context) + "GIYLUVUVL45658DTR56DR";
+        final String str = "HVGHJKUFY3BHJ52" + DeviceInfo.getDeviceId(this.context) + "GIYLUVUVL45658DTR56DR";
         final SecureStorage secureStorage = new SecureStorage(this.context);
         try {
             secureStorage.putSecureValue("purchasetoken", str);

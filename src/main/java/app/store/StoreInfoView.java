@@ -1,19 +1,21 @@
 package app.store;
 
-import util.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import ui.BaseView;
+import app.ui.dialogs.CardListView;
 
-public class StoreInfoView extends BaseView {
+import com.welvilin.stopmotionstudio.R;
+
+public class StoreInfoView extends CardListView {
     public StoreInfoView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         LayoutInflater.from(context).inflate(R.layout.view_store_info, this);
-        Localizer.localize((ViewGroup) findViewById(R.id.vg_storeinfo_content));
+        Localizer.localizeViews((ViewGroup) findViewById(R.id.vg_storeinfo_content));
         setTitle("");
     }
 

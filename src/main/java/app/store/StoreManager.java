@@ -1,19 +1,19 @@
 package app.store;
 
-import app.billing.PurchaseParams;
-import app.billing.PurchasesUpdatedListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import util.Localizer;
-import util.Logger;
+import app.core.Localizer;
+import app.core.DebugLog;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import android.app.Activity;
 import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.UnfetchedProduct;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,7 +22,7 @@ import java.util.Set;
 
 public class StoreManager extends BaseStoreManager implements PurchasesUpdatedListener {
     private static StoreManager instance = null;
-    com.android.billingclient.api.a_2 billingClient;
+    com.android.billingclient.api.BillingClient billingClient;
     private final List ownedProducts = new ArrayList();
     private final List productDetailsList = new ArrayList();
 
@@ -37,17 +37,17 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
     }
 
     final void handlePurchase(Purchase purchase, boolean z) {
-        if (purchase.c() == 1) {
-            if (!purchase.f()) {
-                PurchaseParams.PurchaseParamsBuilder builder = PurchaseParams.builder();
-                builder.setPurchaseToken(purchase.d());
-                PurchaseParams purchaseParams = builder.build();
-                this.billingClient.a(purchaseParams, billingResult -> {
-                    if (billingResult.c() == 0) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams purchaseParams = builder.build();
+                this.billingClient.acknowledgePurchase(purchaseParams, billingResult -> {
+                    if (billingResult.getResponseCode() == 0) {
                         grantEntitlements(purchase, z);
                         return;
                     }
-                    reportError(billingResult.c(), new Error(Localizer.translate("Unable to contact the store at this time. Please try again later.") + "(" + billingResult.c() + "})"), null);
+                    reportError(billingResult.getResponseCode(), new Error(Localizer.translate("Unable to contact the store at this time. Please try again later.") + "(" + billingResult.getResponseCode() + "})"), null);
                 });
                 return;
             }
@@ -56,7 +56,7 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
     }
 
     private void grantEntitlements(Purchase purchase, boolean z) {
-        for (String str : purchase.b()) {
+        for (String str : purchase.getProducts()) {
             if (!this.ownedProducts.contains(str)) {
                 this.ownedProducts.add(str);
             }
@@ -70,50 +70,50 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
 
     final void queryProductDetails(boolean z) {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(com.android.billingclient.api.g_2.b_2.a().b("stopmotion_featurepack").c("inapp").a());
-        com.android.billingclient.api.g_2 params = com.android.billingclient.api.g_2.a().b(arrayList).a();
-        this.billingClient.e(params, (billingResult, productDetailsResult) -> {
-            if (billingResult.c() != 0) {
-                Logger.info("Product details failed: " + billingResult.c());
+        arrayList.add(com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId("stopmotion_featurepack").setProductType("inapp").build());
+        com.android.billingclient.api.QueryProductDetailsParams params = com.android.billingclient.api.QueryProductDetailsParams.newBuilder().setProductList(arrayList).build();
+        this.billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) -> {
+            if (billingResult.getResponseCode() != 0) {
+                DebugLog.log("Product details failed: " + billingResult.getResponseCode());
                 if (z) {
                     reportBillingError("CAStoreKit-details", billingResult);
                 }
                 return;
             }
-            Logger.info("Got products");
+            DebugLog.log("Got products");
             synchronized (this.productDetailsList) {
                 this.productDetailsList.clear();
-                this.productDetailsList.addAll(productDetailsResult.a());
+                this.productDetailsList.addAll(productDetailsResult.getProductDetailsList());
             }
-            for (i_2 unfetchedProduct : (List<i_2>) productDetailsResult.b()) {
-                Logger.info("Got unfetched product: " + unfetchedProduct.a() + " status " + unfetchedProduct.b());
+            for (UnfetchedProduct unfetchedProduct : productDetailsResult.getUnfetchedProductList()) {
+                DebugLog.log("Got unfetched product: " + unfetchedProduct.getProductId() + " status " + unfetchedProduct.getStatusCode());
                 if (z) {
-                    Analytics.getInstance().logError("CAStoreKit-unfetched", new Exception(unfetchedProduct.a() + " status " + unfetchedProduct.b()));
+                    AnalyticsTracker.getInstance().reportError("CAStoreKit-unfetched", new Exception(unfetchedProduct.getProductId() + " status " + unfetchedProduct.getStatusCode()));
                 }
             }
             publishProductDetails();
         });
     }
 
-    static void reportBillingError(String str, com.android.billingclient.api.d_2 billingResult) {
-        Analytics.getInstance().logError(str, new Exception("response " + billingResult.c() + ": " + billingResult.a()));
+    static void reportBillingError(String str, com.android.billingclient.api.BillingResult billingResult) {
+        AnalyticsTracker.getInstance().reportError(str, new Exception("response " + billingResult.getResponseCode() + ": " + billingResult.getDebugMessage()));
     }
 
     private void startConnection(boolean z) {
-        this.billingClient.g(new BillingSetupListener(this, z));
+        this.billingClient.startConnection(new BillingSetupListener(this, z));
     }
 
     private void publishProductDetails() {
         ArrayList<StoreProduct> arrayList = new ArrayList();
         synchronized (this.productDetailsList) {
-            for (com.android.billingclient.api.f_2 details : (List<com.android.billingclient.api.f_2>) this.productDetailsList) {
-                com.android.billingclient.api.f_2.b_2 offerDetails = details.a();
+            for (com.android.billingclient.api.ProductDetails details : (List<com.android.billingclient.api.ProductDetails>) this.productDetailsList) {
+                com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails offerDetails = details.getOneTimePurchaseOfferDetails();
                 if (offerDetails != null) {
-                    Logger.info("Product id: " + details.c());
-                    Logger.info("Product price: " + offerDetails.a());
+                    DebugLog.log("Product id: " + details.getProductId());
+                    DebugLog.log("Product price: " + offerDetails.getFormattedPrice());
                     StoreProduct storeProduct = new StoreProduct();
-                    storeProduct.setProductId(details.c());
-                    storeProduct.setPrice(offerDetails.a());
+                    storeProduct.setProductId(details.getProductId());
+                    storeProduct.setPrice(offerDetails.getFormattedPrice());
                     storeProduct.setDetails(details);
                     arrayList.add(storeProduct);
                 }
@@ -144,7 +144,7 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
         if (!isEmpty) {
             publishProductDetails();
         } else if (this.billingClient != null) {
-            int b = this.billingClient.b();
+            int b = this.billingClient.getConnectionState();
             if (b == 2) {
                 queryProductDetails(true);
             } else if (b == 0) {
@@ -162,15 +162,15 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
             simulatePurchase(product.getProductId());
             return;
         }
-        com.android.billingclient.api.f_2 productDetails = null;
+        com.android.billingclient.api.ProductDetails productDetails = null;
         synchronized (this.productDetailsList) {
             Iterator it = this.productDetailsList.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                com.android.billingclient.api.f_2 candidate = (com.android.billingclient.api.f_2) it.next();
-                if (candidate.c().equals(product.getProductId())) {
+                com.android.billingclient.api.ProductDetails candidate = (com.android.billingclient.api.ProductDetails) it.next();
+                if (candidate.getProductId().equals(product.getProductId())) {
                     productDetails = candidate;
                     break;
                 }
@@ -181,23 +181,23 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
             return;
         }
         ArrayList arrayList = new ArrayList();
-        arrayList.add(c_2.b_2.a().b(productDetails).a());
-        int c = this.billingClient.c(activity, c_2.a().b(arrayList).a()).c();
+        arrayList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
+        int c = this.billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(arrayList).build()).getResponseCode();
         if (c != 3) {
             if (!(c == 1 || c == 0 || c == 7)) {
                 reportError(c, new Error(Localizer.translate("Unable to contact the store at this time. Please try again later.") + "(" + c + "})" + ""), null);
             }
             return;
         }
-        Logger.info("Playstore not available.");
+        DebugLog.log("Playstore not available.");
         reportError(294, new Error(Localizer.translate("Unable to contact the store at this time. Please try again later.")), null);
     }
 
     public void onStop() {
     }
 
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List list) {
-        int c = billingResult.c();
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List list) {
+        int c = billingResult.getResponseCode();
         if (c != 0 || list == null) {
             if (!(c == 1 || c == 0 || c == 7 || c == 3)) {
                 reportError(c, new Error(Localizer.translate("Unable to contact the store at this time. Please try again later.") + "(" + c + "})" + ""), null);
@@ -222,7 +222,7 @@ public class StoreManager extends BaseStoreManager implements PurchasesUpdatedLi
 
     public void attach(Context context) {
         super.attach(context);
-        this.billingClient = com.android.billingclient.api.a_2.d(context).d(this).c(com.android.billingclient.api.e_2.c().b().a()).b().a();
+        this.billingClient = com.android.billingclient.api.BillingClient.newBuilder(context).setListener(this).enablePendingPurchases(com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).enableAutoServiceReconnection().build();
         startConnection(true);
     }
 }

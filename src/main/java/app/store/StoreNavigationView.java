@@ -14,7 +14,7 @@ public class StoreNavigationView extends CardListView {
         super(context, attrs);
         LayoutInflater.from(context).inflate(2131427415, this);
 
-        Localizer.localizeView((ViewGroup) findViewById(R.id.Navigation));
+        Localizer.localizeViews((ViewGroup) findViewById(R.id.Navigation));
 
         this.setTitle("");
     }

@@ -1,13 +1,15 @@
 package app.store;
 
-import ui.BaseView;
-import ui.PageSheet;
+import app.ui.dialogs.CardListView;
+import app.ui.dialogs.PopupContainer;
 
-import util.DeviceInfo;
-import util.Formatter;
-import util.Localizer;
+import app.core.DeviceInfo;
+import app.core.AppUtils;
+import app.core.Localizer;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
+
+import com.welvilin.stopmotionstudio.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-public class StoreView extends BaseView {
+public class StoreView extends CardListView {
     StoreProduct product;
     protected StoreViewListener listener;
     boolean awaitingProducts = false;
@@ -48,7 +50,7 @@ public class StoreView extends BaseView {
                 "stopmotion_rotoscoping"
         );
         LayoutInflater.from(context).inflate(R.layout.view_store, this);
-        Localizer.localize((ViewGroup) findViewById(R.id.vg_store_content));
+        Localizer.localizeViews((ViewGroup) findViewById(R.id.vg_store_content));
         setTitle("");
 
         buyButton = (TextView) findViewById(R.id.button_buy);
@@ -60,7 +62,7 @@ public class StoreView extends BaseView {
         storeManager = StoreManager.getInstance();
         storeManager.setListener(new StoreViewCallback(this));
         storeManager.loadProducts(new HashSet<>(productIds));
-        Analytics.getInstance().logEvent("store_open");
+        AnalyticsTracker.getInstance().logEvent("store_open");
 
         // Scroll the buy section into view if it lies below the screen
         findViewById(R.id.vg_store_content).post(() -> {
@@ -80,7 +82,7 @@ public class StoreView extends BaseView {
     private void onProductTimeout() {
         if (awaitingProducts) {
             awaitingProducts = false;
-            Formatter.showMessage(getContext(), Localizer.translate("Unable to contact the store at this time. Please try again later."), null, 101);
+            AppUtils.showErrorDialog(getContext(), Localizer.translate("Unable to contact the store at this time. Please try again later."), null, 101);
         }
     }
 
@@ -90,7 +92,7 @@ public class StoreView extends BaseView {
             postDelayed(timeoutRunnable, 10000);
             storeManager.loadProducts(new HashSet<>(productIds));
         } else if (product != null) {
-            Analytics.getInstance().logEventWithValue("store_start_purchase", product.getProductId());
+            AnalyticsTracker.getInstance().logEvent("store_start_purchase", product.getProductId());
             Activity activity = (Activity) getContext();
             storeManager.launchPurchaseFlow(activity, product);
         }
@@ -98,7 +100,7 @@ public class StoreView extends BaseView {
 
     public static void showStore(Context context) {
         StoreView storeView = new StoreView(context, null);
-        PageSheet pageSheet = new PageSheet(context, null, storeView);
+        PopupContainer pageSheet = new PopupContainer(context, null, storeView);
         pageSheet.tag = "CAStoreView " + 178;
         storeView.setStoreViewListener(new StoreViewListener() {
             public void onDismissed() {
@@ -112,6 +114,10 @@ public class StoreView extends BaseView {
             }
         });
         pageSheet.present();
+    }
+
+    public static void show(Context context) {
+        showStore(context);
     }
 
     protected void onAttachedToWindow() {

@@ -1,9 +1,9 @@
 package app.store;
 
-import util.Formatter;
-import util.Localizer;
+import app.core.AppUtils;
+import app.core.Localizer;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import android.app.Activity;
 
@@ -39,15 +39,15 @@ class StoreViewCallback implements BaseStoreManager.StoreListener {
                     return;
                 }
             }
-            Analytics.getInstance().logError("CAStoreView-100", null);
+            AnalyticsTracker.getInstance().reportError("CAStoreView-100", null);
         }
     }
 
     public void onError(int responseCode, Throwable originalError) {
         if (originalError != null) {
             ((Activity) storeView.getContext()).runOnUiThread(() -> {
-                Analytics.getInstance().logError("CAStoreView", new Exception(originalError));
-                Formatter.showException(storeView.getContext(), new Exception(originalError.getLocalizedMessage()), "CAStoreView", 101);
+                AnalyticsTracker.getInstance().reportError("CAStoreView", new Exception(originalError));
+                AppUtils.showError(storeView.getContext(), new Exception(originalError.getLocalizedMessage()), "CAStoreView", 101);
             });
         }
     }
@@ -59,6 +59,6 @@ class StoreViewCallback implements BaseStoreManager.StoreListener {
                 l.onSettingsRequested();
             }
         });
-        Analytics.getInstance().logEventWithValue("store_sucessful_purchase", productId);
+        AnalyticsTracker.getInstance().logEvent("store_sucessful_purchase", productId);
     }
 }

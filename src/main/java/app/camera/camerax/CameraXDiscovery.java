@@ -3,7 +3,7 @@ package app.camera.camerax;
 import app.camera.CaptureSourceProvider;
 import app.core.ContextHolder;
 import app.core.DebugLog;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.os.Handler;
@@ -28,8 +28,8 @@ public class CameraXDiscovery extends CaptureSourceProvider {
         future.addListener(()-> {
             try {
                 ProcessCameraProvider cameraProvider = future.get();
-                // When p() is empty, no device is reported and only a debug line is logged.
-                if (cameraProvider.p().isEmpty()) {
+                // When the camera list is empty, no device is reported and only a debug line is logged.
+                if (cameraProvider.getAvailableCameraInfos().isEmpty()) {
                     DebugLog.logDebug("No cameras available on this device.");
                     return;
                 }
@@ -38,7 +38,7 @@ public class CameraXDiscovery extends CaptureSourceProvider {
                 CameraXDevice dev = new CameraXDevice("6d7284db-ea4e-49fe-80c5-1f59cadefdcc", Localizer.localize("Camera"));
                 // Posting to the main looper makes the listener run after this callback returns,
                 // not inside it.
-                postToMain(() -> listener.onSourceFound(dev));
+                postToMain(() -> listener.onSourceAvailable(dev));
             } catch (ExecutionException | InterruptedException e) {
                 DebugLog.logDebugFormat("Failed to discover cameras",e);
             }

@@ -40,7 +40,7 @@ public abstract class CameraSizeUtils {
         }
         if (!filteredSizes.isEmpty()) {
             Collections.sort(filteredSizes, (o1,o2) -> {
-                float diff = ((o1.width - targetWidth * o1.height) -
+                float diff = ((o1.width * o1.height) -
                         (o2.width * o2.height));
                 if (diff == 0) return 0;
                 diff = (Math.abs(o1.width - targetWidth) + Math.abs(o1.height - targetHeight)) -

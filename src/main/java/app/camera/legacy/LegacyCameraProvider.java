@@ -3,7 +3,7 @@ package app.camera.legacy;
 import app.camera.CaptureSourceProvider;
 import app.core.ContextHolder;
 import app.core.DebugLog;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
@@ -25,7 +25,7 @@ public class LegacyCameraProvider extends CaptureSourceProvider {
             if (cameraIds.length > 0) {
                 // The fixed id means the same device entry is reported on every start.
                 LegacyCameraDevice dev = new LegacyCameraDevice("6d7184db-ea4e-49fe-80c5-1f59cadefdc1", Localizer.localize("Legacy Camera"));
-                listener.onSourceFound(dev);
+                listener.onSourceAvailable(dev);
 
             }
 

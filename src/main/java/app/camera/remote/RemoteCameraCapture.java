@@ -9,7 +9,7 @@ import remote.CaptureRequest2;
 import remote.EndpointRequest;
 import remote.PreviewRequest;
 
-import com.welvilin.stopmotionstudio.capture.BaseCaptureSource;
+import com.welvilin.stopmotionstudio.capture.CaptureView;
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.ExposureMode;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.FocusMode;
@@ -17,6 +17,10 @@ import com.welvilin.stopmotionstudio.capture.CaptureSource.WhiteBalanceMode;
 import com.welvilin.stopmotionstudio.capture.CaptureSource2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import app.core.Localizer;
+import app.core.PreferenceStore;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -33,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RemoteCameraCapture extends BaseCaptureSource {
+public class RemoteCameraCapture extends CaptureView {
 
     RemoteCameraCapture(String url, String localizedString, CaptureSource2 data) {
         super(data);
@@ -371,6 +375,29 @@ public class RemoteCameraCapture extends BaseCaptureSource {
     public int getMaxIso() {
         return (int)this.maxIso;    }
 
+    @Override
+    public String getRequiredFeature() {
+        return "stopmotion_remotecamera";
+    }
+
+    /**
+     * Asks for the address of the remote camera, stores it and connects to it.
+     */
+    public void showConfiguration() {
+        final EditText input = new EditText(context);
+        input.setText(this.url != null ? this.url : PreferenceStore.getInstance().getString(RemoteCaptureSource.URL_PREFERENCE, "http://"));
+        new AlertDialog.Builder(context)
+                .setTitle(Localizer.localize("Remote Camera"))
+                .setView(input)
+                .setPositiveButton(Localizer.localize("OK"), (dialog, which) -> {
+                    this.url = input.getText().toString();
+                    PreferenceStore.getInstance().putString(RemoteCaptureSource.URL_PREFERENCE, this.url);
+                    startRemoteCamera();
+                })
+                .setNegativeButton(Localizer.localize("Cancel"), null)
+                .show();
+    }
+
     public void startCapture() {
         startRemoteCamera();
     }
@@ -655,7 +682,7 @@ public class RemoteCameraCapture extends BaseCaptureSource {
     public void setWhiteBalanceMode(WhiteBalanceMode modeProperty) {
         switch(modeProperty) {
             case Locked:
-                sendCommand("whitebalancemode",String.format(Locale.US, "AVCaptureWhiteBalanceMode=%d", 1));
+                sendCommand("whitebalancemode",String.format(Locale.US, "AVCaptureWhiteBalanceMode=%d", 0));
                 break;
 
             case AutoWhiteBalance:

@@ -75,7 +75,7 @@ public abstract class ImportTask extends BackgroundTask {
                     CodedException codedException = (CodedException)this.error;
                     // Coded errors carry their own details and code; any other error uses the
                     // thread name and code 76.
-                    AppUtils.showError(activity, this.error, codedException.getDetails(), codedException.getCode());
+                    AppUtils.showError(activity, this.error, codedException.getFileName(), codedException.getLine());
                 } else {
                     AppUtils.showError(activity, this.error, this.getThreadName(), 76);
                 }

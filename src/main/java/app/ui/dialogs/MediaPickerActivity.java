@@ -2,14 +2,14 @@ package app.ui.dialogs;
 
 import app.core.DebugLog;
 import app.core.LocalBroadcaster;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.b;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public abstract class MediaPickerActivity extends AppCompatActivity {
      * Several picked items arrive as ClipData, a single one as the intent's data URI. Results
      * other than RESULT_OK are dropped.
      */
-    private final ActivityResultLauncher multiPickerLauncher = this.registerForActivityResult(new b.h_2(),
+    private final ActivityResultLauncher multiPickerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     try {
@@ -58,7 +58,7 @@ public abstract class MediaPickerActivity extends AppCompatActivity {
     /**
      * A null URI means the picker was closed without a choice.
      */
-    private final ActivityResultLauncher singlePickerLauncher = this.registerForActivityResult(new b.f_2(),
+    private final ActivityResultLauncher singlePickerLauncher = this.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
             uri -> {
                 if (uri != null) {
                     ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -98,7 +98,7 @@ public abstract class MediaPickerActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Billing sees the result first; only results it does not consume reach the superclass.
-        if (!PlayStoreBilling.getInstance().onActivityResult(requestCode, resultCode, data)) {
+        if (!StoreManager.getInstance().onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -28,7 +28,7 @@ public abstract class ResizableDialogView extends RelativeLayout {
     // Dialogs are dismissed on touch outside by default.
     public boolean dismissOnTouchOutside = true;
 
-    public String dialogName = "Dialog";
+    public String tag = "Dialog";
     /**
      * Preferred size in dp; show() converts it to pixels and caps it by the screen size.
      */
@@ -58,7 +58,7 @@ public abstract class ResizableDialogView extends RelativeLayout {
      * Dismiss the dialog.
      */
     public void dismiss() {
-        DebugLog.logDebugFormat("DIALOG dismiss %s", dialogName);
+        DebugLog.logDebugFormat("DIALOG dismiss %s", tag);
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -68,7 +68,7 @@ public abstract class ResizableDialogView extends RelativeLayout {
      * Show dialog. Choose correct method depending on screen size.
      */
     public void show() {
-        DebugLog.logDebugFormat("Show dialog: %s", dialogName);
+        DebugLog.logDebugFormat("Show dialog: %s", tag);
 
         // Add not tabable zone.
         try {
@@ -118,9 +118,9 @@ public abstract class ResizableDialogView extends RelativeLayout {
             ViewGroup window = (ViewGroup)activity.getWindow().getDecorView().getRootView();
             final WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(window);
 
-            // Phones use the screen width minus twice insets.i() and 99% of the height, each
+            // Phones use the screen width minus twice insets.getSystemWindowInsetLeft() and 99% of the height, each
             // capped by the preferred size.
-            dialogWidth = Math.min(getResources().getDisplayMetrics().widthPixels - 2*insets.i(), originalWidth);
+            dialogWidth = Math.min(getResources().getDisplayMetrics().widthPixels - 2*insets.getSystemWindowInsetLeft(), originalWidth);
             dialogHeight = (int)Math.min(
                     (double)getResources().getDisplayMetrics().heightPixels * 0.99, originalHeight);
         }

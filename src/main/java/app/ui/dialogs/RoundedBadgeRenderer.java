@@ -77,6 +77,10 @@ public class RoundedBadgeRenderer {
                 15, backgroundColor);
     }
 
+    public Bitmap createIcon(final int resourceId, final int backgroundColor) {
+        return createIconBadge(resourceId, backgroundColor);
+    }
+
     public Bitmap createTextBadge(final String text, final int backgroundColor) {
         return createBadge(context, null,
                 text,

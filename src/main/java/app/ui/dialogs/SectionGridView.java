@@ -3,7 +3,6 @@ package app.ui.dialogs;
 import app.core.DeviceInfo;
 import app.core.Localizer;
 import app.core.PreferenceStore;
-import app.ui.widgets.CardListView;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
@@ -266,6 +265,10 @@ public abstract class SectionGridView extends CardListView {
             }
         }
         this.headerView = view;
+    }
+
+    protected void pushScreen(View view) {
+        setHeaderView(view);
     }
 
     // Called when view is attached to window.

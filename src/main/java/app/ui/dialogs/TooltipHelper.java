@@ -58,10 +58,10 @@ public class TooltipHelper {
         tooltipLayout.setDimWhenShowingToolTips(false);
 
         // Forward tooltip dismissal to the dismiss listener.
-        tooltipLayout.setToolTipDismissedListener(new ToolTipLayout.e_2() {
+        tooltipLayout.setToolTipDismissedListener(new ToolTipLayout.ToolTipDismissedListener() {
 
             @Override
-            public void a() {
+            public void onToolTipDismissed() {
                 // The listener may be set after construction, so it is read at the moment of
                 // dismissal.
                 if (dismissListener != null) {
@@ -91,7 +91,15 @@ public class TooltipHelper {
      * Dimisses all currently showing tooltips.
      */
     public void hideTooltips() {
-        tooltipLayout.m(true);
+        tooltipLayout.dismiss(true);
+    }
+
+    public void dismiss() {
+        hideTooltips();
+    }
+
+    public boolean isShowing() {
+        return tooltipLayout.hasToolTips();
     }
 
     /**
@@ -111,6 +119,14 @@ public class TooltipHelper {
      */
     public void setDismissListener(TooltipDismissListener listener) {
         dismissListener = listener;
+    }
+
+    public void setOnDismissListener(TooltipDismissListener listener) {
+        setDismissListener(listener);
+    }
+
+    public void addTooltip(final View forView, final String withMessage, final int atPosition) {
+        showTooltip(forView, withMessage, atPosition);
     }
 
     /**
@@ -170,6 +186,6 @@ public class TooltipHelper {
         }
 
         // Display to layout.
-        tooltipLayout.j(ct);
+        tooltipLayout.addTooltip(ct);
     }
 }

@@ -2,7 +2,6 @@ package app.ui.dialogs;
 
 import app.core.DeviceInfo;
 import app.core.SizeD;
-import app.ui.widgets.LoadingIndicator;
 
 import com.welvilin.stopmotionstudio.R;
 
@@ -13,7 +12,7 @@ import android.view.ViewGroup;
 /**
  * Wide screen controller.
  */
-public class WideScreenController extends LoadingIndicator {
+public class WideScreenController extends PopupContainer {
 
     /**
      * @param context   The context

@@ -4,9 +4,9 @@ import app.core.DeviceInfo;
 import app.core.FileManager;
 import app.core.Localizer;
 import app.core.SizeD;
-import app.data.PropertyMap;
+import data.PropertyMap;
 import app.project.Project;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 import app.ui.views.CardListView;
 
@@ -49,7 +49,7 @@ public class ThemeCardChooserView extends CardListView {
     public ThemeCardChooserView(Context context, AttributeSet attributeSet, int mode, String title) {
         super(context, attributeSet);
         LayoutInflater.from(context).inflate(R.layout.themeselectorview, this);
-        Localizer.localizeViewGroup((ViewGroup) findViewById(R.id.item_view));
+        Localizer.localizeViews((ViewGroup) findViewById(R.id.item_view));
         setTitle(title);
         this.mode = mode;
     }
@@ -59,7 +59,7 @@ public class ThemeCardChooserView extends CardListView {
      * listener gets onPurchaseRequired.
      */
     private void loadPreview(SelectionItem item) {
-        if (!PlayStoreBilling.getInstance().isFeaturePackUnlocked()) {
+        if (!StoreManager.getInstance().isFeaturePackPurchased()) {
             notifyEmpty();
             return;
         }

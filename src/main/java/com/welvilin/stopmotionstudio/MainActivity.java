@@ -1,12 +1,12 @@
 package com.welvilin.stopmotionstudio;
 
-import project.ProjectStore;
+import app.project.ProjectStore;
 
-import common.AppEnvironment;
-import common.Localizer;
-import common.Logger;
-import common.Preferences;
-import common.Size2;
+import app.core.FileManager;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
+import app.core.SizeD;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 /**
  * Launch activity. It shows the splash artwork, runs the startup checks on a background thread,
@@ -44,13 +44,13 @@ public class MainActivity extends Activity {
     private void runStartupChecks() {
         try {
             // A failing setup is only logged, and the remaining checks still run.
-            AppEnvironment.getInstance().setup();
+            FileManager.getInstance().prepareDirectories();
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
 
         // Check if we have enough storage space.
-        Logger.log("Check if we have enough storage space.");
+        DebugLog.log("Check if we have enough storage space.");
         try {
             final File directory = new File(ProjectStore.getInstance().getRootPath());
             // Converts bytes to MB by integer division. 314,572,800 bytes gives 300 and passes;
@@ -65,33 +65,33 @@ public class MainActivity extends Activity {
                 alert.onCancelListener = dialog -> System.exit(0);
                 runOnUiThread(alert::show);
                 final Exception ex = new Exception("Not enough storage space.");
-                Logger.log("Not enough storage space.");
-                Analytics.getInstance().reportError("MainActivity-112", ex);
+                DebugLog.log("Not enough storage space.");
+                AnalyticsTracker.getInstance().reportError("MainActivity-112", ex);
                 return;
             }
         } catch (Exception ex) {
             // An error while reading free space is only logged, and startup carries on as if space
             // were enough.
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
 
         // Reset some settings when the welcome screen has not been shown yet.
-        if (!Preferences.getInstance().getBoolean("isWelcomeShown")) {
-            Logger.log("Show Welcome.");
+        if (!PreferenceStore.getInstance().getBoolean("isWelcomeShown")) {
+            DebugLog.log("Show Welcome.");
             // First run only: the grid is turned off and the camera choice is reset to device
             // index 0.
-            Preferences.getInstance().setBoolean("CAPTURE_GRID", false);
-            Preferences.getInstance().setInteger("CALOCALCAMERA_LASTDEVICE_INDEX", 0);
+            PreferenceStore.getInstance().putBoolean("CAPTURE_GRID", false);
+            PreferenceStore.getInstance().putInt("CALOCALCAMERA_LASTDEVICE_INDEX", 0);
         }
 
         // Check if the shared folder exists.
         try {
-            final File sharedFolder = AppEnvironment.getInstance().getSharedFolder();
+            final File sharedFolder = FileManager.getInstance().getSharedDirectory();
             if (sharedFolder.exists()) {
-                Logger.log("Found shared folder.");
+                DebugLog.log("Found shared folder.");
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
 
         // Go to the project explorer.
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
      */
     private void startExplorer() {
         // Start the explorer activity.
-        Logger.log("Start Explorer.");
+        DebugLog.log("Start Explorer.");
 
         try {
             // Free up memory.
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
             alert.onCancelListener = dialog -> System.exit(0);
             runOnUiThread(alert::show);
             // Returns without starting the explorer; the alert's OK button ends the process.
-            Analytics.getInstance().reportError("MainActivity-158", new Exception("Not enough free memory ."));
+            AnalyticsTracker.getInstance().reportError("MainActivity-158", new Exception("Not enough free memory ."));
             return;
         }
 
@@ -146,12 +146,12 @@ public class MainActivity extends Activity {
     // MARK: - Exception Handling
     public void handleUncaughtException(Throwable ex) {
         // Log the exception.
-        Logger.logException(ex);
+        DebugLog.logException(ex);
 
         // Send exception to analytics hub.
         try {
-            Analytics.getInstance().recordException(ex);
-            Analytics.getInstance().reportError("Unhandled Exception", ex);
+            AnalyticsTracker.getInstance().saveCrash(ex);
+            AnalyticsTracker.getInstance().reportError("Unhandled Exception", ex);
             // Waits one second before returning to the chained handler, giving the reports time to
             // go out. Any failure here is swallowed so the chain still runs.
             Thread.sleep(1000);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Set the main activity to fullscreen.
-        Logger.logFormat("MainActivity - onCreate - %d", System.identityHashCode(this));
+        DebugLog.logf("MainActivity - onCreate - %d", System.identityHashCode(this));
         // Hides the status bar for this window before the content view is set.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -194,13 +194,13 @@ public class MainActivity extends Activity {
             final String assetPath = "shared/splash/splash.jpg";
             // Size hint passed to the asset loader. A null result leaves the layout's own image in
             // place.
-            final Size2 viewSize = new Size2(1920.0, 1080.0);
-            Bitmap artwork = AppEnvironment.getInstance().loadAssetBitmap(assetPath, viewSize);
+            final SizeD viewSize = new SizeD(1920.0, 1080.0);
+            Bitmap artwork = FileManager.getInstance().loadAssetBitmap(assetPath, viewSize);
             if (artwork != null) {
                 ((ImageView)findViewById(R.id.imageView)).setImageBitmap(artwork);
             }
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
 
         // Run the startup checks in the background.

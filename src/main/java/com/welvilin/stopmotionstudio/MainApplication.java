@@ -2,15 +2,14 @@ package com.welvilin.stopmotionstudio;
 
 import app.store.StoreManager;
 
-import common.AppStorage;
-import common.DeviceInfo;
-import common.Localizer;
-import common.Logger;
-import common.Preferences;
-import common.AppEnvironment;
-import common.UndoManager;
+import app.core.DeviceInfo;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
+import app.core.FileManager;
+import app.core.UndoManager;
 
-import project.ProjectStore;
+import app.project.ProjectStore;
 
 import android.app.Application;
 import android.content.Context;
@@ -21,7 +20,7 @@ import com.welvilin.stopmotionstudio.share.CAShareFileSaveActivity;
 
 import java.io.File;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 /**
  * Application entry point. It handles a requested reset, initializes the shared services and
@@ -37,10 +36,10 @@ public class MainApplication extends Application {
         // Preload application context services for later use.
 
         // Config the storage manager.
-        AppStorage.getInstance().init(this.getApplicationContext());
+        FileManager.getInstance().init(this.getApplicationContext());
 
         // Config the app environment manager.
-        AppEnvironment.getInstance().init(this.getApplicationContext());
+        FileManager.getInstance().init(this.getApplicationContext());
 
         // Config device info class.
         DeviceInfo.init(this.getApplicationContext());
@@ -51,37 +50,37 @@ public class MainApplication extends Application {
         Localizer.init();
 
         // Config analytics data collector.
-        Analytics.getInstance().init(this.getApplicationContext(), "3");
+        AnalyticsTracker.getInstance().configure(this.getApplicationContext(), "3");
 
         // Preload preferences.
-        Preferences.getInstance().init(this.getApplicationContext());
+        PreferenceStore.getInstance().init(this.getApplicationContext());
 
         // Preload undo manager.
-        UndoManager.getInstance().init(this.getApplicationContext());
+        UndoManager.getInstance().setContext(this.getApplicationContext());
 
         // Store manager.
-        StoreManager.getInstance().init(this.getApplicationContext());
+        StoreManager.getInstance().attach(this.getApplicationContext());
     }
 
     @Override
     public void onCreate() {
         // Preferences are initialized before the reset check because the flag is read from them;
         // initServices initializes them again afterwards.
-        Logger.log("MainApplication - onCreate");
+        DebugLog.log("MainApplication - onCreate");
 
         // Make sure preferences are available early.
-        Preferences.getInstance().init(this.getApplicationContext());
+        PreferenceStore.getInstance().init(this.getApplicationContext());
 
         // Reset app if needed.
-        if (Preferences.getInstance().getBoolean("isResetSettings")) {
-            Logger.log("MainApplication - isResetSettings");
+        if (PreferenceStore.getInstance().getBoolean("isResetSettings")) {
+            DebugLog.log("MainApplication - isResetSettings");
             // AppEnvironment must be initialized here because clearFolder runs before
             // initServices.
-            AppEnvironment.getInstance().init(this.getApplicationContext());
+            FileManager.getInstance().init(this.getApplicationContext());
             // getDir creates the folder if it is missing, so clearFolder always receives an
             // existing directory.
             final File target_ = this.getDir("assets", Context.MODE_PRIVATE);
-            AppEnvironment.getInstance().clearFolder(target_);
+            FileManager.getInstance().deleteRecursively(target_);
 
             // Clear shared preferences.
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -96,14 +95,14 @@ public class MainApplication extends Application {
         this.initServices();
 
         // Clear the cache folder.
-        Logger.log("Clear cache folder.");
+        DebugLog.log("Clear cache folder.");
         // Runs after initServices, so AppEnvironment is initialized even when no reset took place.
-        AppEnvironment.getInstance().clearCacheFolder();
+        FileManager.getInstance().clearCacheFolders();
 
         // Clean up old files of the share activity.
         CAShareFileSaveActivity.cleanOldFiles(this);
 
-        Logger.log("Check recently deleted folder.");
+        DebugLog.log("Check recently deleted folder.");
         ProjectStore.checkRecentlyDeletedFolder();
 
         // super.onCreate runs last, after all cleanup has finished.

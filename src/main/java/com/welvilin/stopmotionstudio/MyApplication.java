@@ -4,15 +4,15 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.welvilin.stopmotionstudio.analytics.Analytics;
+import analytics.AnalyticsTracker;
 import com.welvilin.stopmotionstudio.model.ContentInitializer;
-import com.welvilin.stopmotionstudio.util.AppState;
-import com.welvilin.stopmotionstudio.util.DpConverter;
+import app.core.PreferenceStore;
+import app.core.DeviceInfo;
 import com.welvilin.stopmotionstudio.util.MediaLibrary;
 import com.welvilin.stopmotionstudio.util.Preloader;
 import com.welvilin.stopmotionstudio.util.ProVersionManager;
 import com.welvilin.stopmotionstudio.util.StorageManager;
-import com.welvilin.stopmotionstudio.util.StringResources;
+import app.core.Localizer;
 import com.welvilin.stopmotionstudio.store.StoreManager;
 
 import java.io.File;
@@ -28,10 +28,10 @@ public class MyApplication extends Application {
         super.onCreate();
 
         // Make the application context available.
-        AppState.getInstance().context = getApplicationContext();
+        PreferenceStore.getInstance().context = getApplicationContext();
 
         // Check if the complete application has to reset to default settings.
-        Boolean isReset = AppState.getInstance().getBoolean("isResetSettings");
+        Boolean isReset = PreferenceStore.getInstance().getBoolean("isResetSettings");
         // The reset runs before initializeServices, so every service starts from the emptied
         // directories and preferences.
         if(isReset)
@@ -79,17 +79,17 @@ public class MyApplication extends Application {
         StorageManager.getInstance().context = getApplicationContext();
 
         // ... init the dp converter.
-        DpConverter.init(getApplicationContext());
+        DeviceInfo.init(getApplicationContext());
 
         // ... init the string resource service.
-        StringResources.context = getApplicationContext();
+        Localizer.context = getApplicationContext();
 
         // ... init the analytics service.
         String analytics_id = "UA-XXXXXXXX-X";
-        Analytics.getInstance().init(getApplicationContext(), analytics_id);
+        AnalyticsTracker.getInstance().configure(getApplicationContext(), analytics_id);
 
         // ... init the state service.
-        AppState.getInstance().context = getApplicationContext();
+        PreferenceStore.getInstance().context = getApplicationContext();
 
         ContentInitializer.initialize();
         Preloader.preload();

@@ -9,7 +9,7 @@ import app.core.SizeD;
 import app.chromakey.ChromaKeyFilter;
 import app.chromakey.ChromaKeySettings;
 import filters.PixelMap;
-import project.Project;
+import app.project.Project;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

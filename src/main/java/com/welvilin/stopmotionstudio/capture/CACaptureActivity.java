@@ -13,18 +13,18 @@ import android.widget.LinearLayout;
 import androidx.core.app.ActivityCompat;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.project.Frame;
-import com.welvilin.stopmotionstudio.project.Project;
-import com.welvilin.stopmotionstudio.util.Log;
-import com.welvilin.stopmotionstudio.util.Notifications;
-import com.welvilin.stopmotionstudio.util.Registry;
-import com.welvilin.stopmotionstudio.frameeditor.FrameEditor;
+import app.project.Frame;
+import app.project.Project;
+import app.core.DebugLog;
+import app.core.LocalBroadcaster;
+import app.core.SessionStore;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 import com.welvilin.stopmotionstudio.ui.popup.ConfigurationPopup;
 
 public class CACaptureActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
     private Project project;
-    private FrameEditor frameEditor;
+    private ImageProducer frameEditor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,11 +40,11 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
 
         // The project is passed through the shared registry under "CAProject", not through the
         // intent extras.
-        project = (Project) Registry.getInstance().get("CAProject");
+        project = (Project) SessionStore.getInstance().get("CAProject");
         // Without a project there is nothing to capture into: the activity ends as cancelled and
         // returns before any view is inflated or looked up.
         if (project == null) {
-            Log.info("No project data found in intend.");
+            DebugLog.log("No project data found in intend.");
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
@@ -62,11 +62,11 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
                 // The frame editor is created on the first capture only and reused for every later
                 // capture.
                 if (frameEditor == null) {
-                    frameEditor = new FrameEditor(project);
+                    frameEditor = new ImageProducer(project);
                 }
                 // The image is attached to the frame before the frame is inserted at the current
                 // index and the project is saved, so every capture is stored right away.
-                frameEditor.addFrame(image, 0.0F, f);
+                frameEditor.renderAllTypes(image, 0.0F, f);
                 project.getFrames().insert(project.getFrames().getCurrentIndex(), f);
                 project.save();
 
@@ -162,7 +162,7 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
      */
     @Override
     public void finalize() throws Throwable {
-        Log.info("Activity will be finalized.");
+        DebugLog.log("Activity will be finalized.");
         super.finalize();
     }
 
@@ -212,6 +212,6 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code and grant results are not read here; receivers of this notification
         // must check the permissions again themselves.
-        Notifications.post(this,"NotificationRequestPermissionsResult");
+        LocalBroadcaster.send(this,"NotificationRequestPermissionsResult");
     }
 }

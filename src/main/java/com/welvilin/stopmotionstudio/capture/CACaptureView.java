@@ -3,15 +3,15 @@ package com.welvilin.stopmotionstudio.capture;
 import app.store.StoreManager;
 import app.store.StoreView;
 
-import project.Project;
+import app.project.Project;
 
-import common.BroadcastRegistry;
-import common.CameraDefaults;
-import common.CameraInfoLayer;
-import common.Logger;
-import common.Preferences;
-import common.ScreenPoint;
-import common.Size2;
+import app.core.LocalBroadcaster;
+import app.core.ScreenSizes;
+import app.core.SoundPlayer;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
+import app.core.PointD;
+import app.core.SizeD;
 
 import android.Manifest;
 import android.app.Activity;
@@ -35,14 +35,14 @@ import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import capturesource.CaptureSourceRegistry;
+import app.camera.CaptureSourceManager;
 
 // Provides a user interface to record photos and videos.
 public class CACaptureView extends RelativeLayout {
 
-    CaptureSettings captureSource;
+    CaptureSource captureSource;
     CAProgressView progressView;
-    CameraInfoLayer soundPlayer;
+    SoundPlayer soundPlayer;
     int captureSuccessSoundId;
     int cameraNotReadySoundId;
     /**
@@ -58,7 +58,7 @@ public class CACaptureView extends RelativeLayout {
      */
     ExecutorService executor = Executors.newSingleThreadExecutor();
     private Project cameraConfig;
-    private Size2 requestedPictureSize = CameraDefaults.getDefaultPictureSize();
+    private SizeD requestedPictureSize = ScreenSizes.hdSize();
     private float zoomLevel = 1.0f;
     /**
      * permissionRequested is true only while a request is pending. permissionDenied stays true for
@@ -78,12 +78,12 @@ public class CACaptureView extends RelativeLayout {
 
     // Load the last selected camera.
     private void loadLastCaptureSource() {
-        final CaptureSourceRegistry registry = CaptureSourceRegistry.getInstance();
-        final String last_used_source_id = Preferences.getInstance().getString("LAST_USED_CAPTURESOURCE_ID");
+        final CaptureSourceManager registry = CaptureSourceManager.getInstance();
+        final String last_used_source_id = PreferenceStore.getInstance().getString("LAST_USED_CAPTURESOURCE_ID");
 
         // With no stored ID the first registered source is used, which requires at least one
         // source in the registry.
-        CaptureContext source = (last_used_source_id == null) ? (CaptureContext)registry.getCaptureSources().get(0) : registry.getCaptureSource(last_used_source_id);
+        CaptureSource2 source = (last_used_source_id == null) ? (CaptureSource2)registry.getSources().get(0) : registry.findSource(last_used_source_id);
         if (last_used_source_id != null && source == null) {
             // The camera has not become available. Wait up to 5 sec for the camera to become available.
             int count = 20; // 5000ms
@@ -95,12 +95,12 @@ public class CACaptureView extends RelativeLayout {
                     throw new RuntimeException(e);
                 }
                 count--;
-                source = registry.getCaptureSource(last_used_source_id);
+                source = registry.findSource(last_used_source_id);
             }
         }
 
         // If the source is still null, we use the first one.
-        final CaptureContext selectedSource = (source == null) ? (CaptureContext)registry.getCaptureSources().get(0) : source;
+        final CaptureSource2 selectedSource = (source == null) ? (CaptureSource2)registry.getSources().get(0) : source;
 
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
@@ -111,7 +111,7 @@ public class CACaptureView extends RelativeLayout {
         });
     }
 
-    private void applyCaptureSource(final CaptureContext source) {
+    private void applyCaptureSource(final CaptureSource2 source) {
         // Always starts on device index 0.
         switchCaptureSource(source, 0);
     }
@@ -120,12 +120,12 @@ public class CACaptureView extends RelativeLayout {
      * The checks run in this order: project injection, camera permission, feature pack. Any
      * refusal returns before the old source is stopped, so the current preview keeps running.
      */
-    private void switchCaptureSource(final CaptureContext source, final int camera_index) {
-        final CaptureSettings newCaptureSource = source.getSource();
+    private void switchCaptureSource(final CaptureSource2 source, final int camera_index) {
+        final CaptureSource newCaptureSource = source.createController();
 
         // Inject project settings if the source needs it.
-        if (newCaptureSource instanceof ProjectCaptureSource) {
-            ((ProjectCaptureSource)newCaptureSource).setProject(cameraConfig);
+        if (newCaptureSource instanceof BaseCaptureController) {
+            ((BaseCaptureController)newCaptureSource).setStorage(cameraConfig);
         }
 
         // We have to ask for the permission to use the camera.
@@ -142,14 +142,14 @@ public class CACaptureView extends RelativeLayout {
             return;
         }
 
-        Logger.logFormat("Switch capture source to: %s", newCaptureSource.getName());
+        DebugLog.logf("Switch capture source to: %s", newCaptureSource.getSourceName());
 
         // Stop camera preview for now.
         if (captureSource != null) {
             // The listener is detached before the reference is dropped, so callbacks from the old
             // source no longer reach this view.
-            captureSource.stop();
-            captureSource.setCaptureListener(null);
+            captureSource.release();
+            captureSource.setListener(null);
             captureSource = null;
         }
 
@@ -157,26 +157,26 @@ public class CACaptureView extends RelativeLayout {
         frame.removeAllViews();
         captureSource = newCaptureSource;
         // The picture size is set before setup and start.
-        captureSource.pictureSize = getRequestedPictureSize();
+        captureSource.captureState = getRequestedPictureSize();
 
         // Init capture source.
-        captureSource.setup(getContext());
+        captureSource.setContext(getContext());
 
         // Set capture listener.
-        captureSource.setCaptureListener(new CaptureCallback(this));
+        captureSource.setListener(new CaptureCallback(this));
 
         // Start camera preview.
-        captureSource.start(camera_index);
+        captureSource.setExposureCompensationIndex(camera_index);
 
         // Add source preview to this view.
-        captureSource.addPreview(frame);
+        captureSource.attachPreview(frame);
 
         // Store this source.
-        Preferences.getInstance().setString("LAST_USED_CAPTURESOURCE_ID", captureSource.getIdentifier());
+        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", captureSource.getSourceDescription());
     }
 
     // True if the capture is ready to capture a photo.
-    public boolean isCaptureReady() {
+    public boolean isReady() {
         return captureSource != null && captureSource.isReady();
     }
 
@@ -191,12 +191,12 @@ public class CACaptureView extends RelativeLayout {
     }
 
     // Get the requested size of the captured pictures from this view.
-    private Size2 getRequestedPictureSize() {
+    private SizeD getRequestedPictureSize() {
         return requestedPictureSize;
     }
 
     // Request the size of pictures to capture.
-    public void setRequestedPictureSize(final Size2 pictureSize) {
+    public void setRequestedPictureSize(final SizeD pictureSize) {
         requestedPictureSize = pictureSize;
     }
 
@@ -207,7 +207,7 @@ public class CACaptureView extends RelativeLayout {
     }
 
     // Request permission to use the camera.
-    private void requestCameraPermission(CaptureSettings newCaptureSource){
+    private void requestCameraPermission(CaptureSource newCaptureSource){
         // Allows only one pending request at a time. PermissionResultReceiver clears the flag.
         if (permissionRequested) {
             // Avoid duplicate requests.
@@ -215,7 +215,7 @@ public class CACaptureView extends RelativeLayout {
         }
 
         if (permissionDenied) {
-            Logger.log("Camera permission was refused in this editor. Do not ask again.");
+            DebugLog.log("Camera permission was refused in this editor. Do not ask again.");
             return;
         }
 
@@ -223,7 +223,7 @@ public class CACaptureView extends RelativeLayout {
 
         // The receiver is registered before the request is made, so the result broadcast cannot
         // arrive first.
-        BroadcastRegistry.addObserver(this, getContext(), "NotificationRequestPermissionsResult", new PermissionResultReceiver(this));
+        LocalBroadcaster.addObserver(this, getContext(), "NotificationRequestPermissionsResult", new PermissionResultReceiver(this));
 
         ActivityCompat.requestPermissions((Activity)getContext(),
                 new String[] {Manifest.permission.CAMERA},
@@ -231,29 +231,29 @@ public class CACaptureView extends RelativeLayout {
     }
 
     // Get the active capture source.
-    public CaptureSettings getCaptureSource() {
+    public CaptureSource getCaptureSource() {
         return captureSource;
     }
 
     // This method should be called when the user taps on the capture button to start capturing a frame.
-    public void onCaptureClicked() {
-        Logger.log("Capture button clicked.");
-        final boolean isShutterSoundEnabled = Preferences.getInstance().getBooleanOrDefault("isShutterSoundEnabled", true);
+    public void takePicture() {
+        DebugLog.log("Capture button clicked.");
+        final boolean isShutterSoundEnabled = PreferenceStore.getInstance().getBoolean("isShutterSoundEnabled", true);
         // Remote cameras show the progress view until onPictureTaken hides it.
         if (captureSource != null && captureSource.isReady()) {
             if(isShutterSoundEnabled){
                 soundPlayer.playSound(shutterSoundId);
             }
-            if (captureSource.getSourceType() == CaptureSettings.SourceType.RemoteCamera) {
+            if (captureSource.getSourceType() == CaptureSource.CaptureSourceType.RemoteCamera) {
                 ((Activity)getContext()).runOnUiThread(() -> progressView.setVisibility(VISIBLE));
             }
             // The raw flag and size are copied onto the source before every capture, so later
             // setter calls take effect on the next frame.
             captureSource.rawImageCapture = isRawCaptureRequested();
-            captureSource.pictureSize = getRequestedPictureSize();
-            captureSource.capture();
+            captureSource.captureState = getRequestedPictureSize();
+            captureSource.start2();
         } else {
-            Logger.log("Camera is not ready to capture yet.");
+            DebugLog.log("Camera is not ready to capture yet.");
             if (isShutterSoundEnabled) {
                 soundPlayer.playSound(cameraNotReadySoundId);
             }
@@ -263,29 +263,29 @@ public class CACaptureView extends RelativeLayout {
     public void finishUpAndExit() {
         // Release all resources to allow a clean exit.
         // Do not try to use the view after this function call.
-        Logger.log("CACaptureView - finishUpAndExit");
+        DebugLog.log("CACaptureView - finishUpAndExit");
 
         // Set first so any picture arriving during teardown is dropped before the sound player is
         // released.
         exiting = true;
-        BroadcastRegistry.removeObservers(this, getContext());
+        LocalBroadcaster.removeObservers(this, getContext());
         if (soundPlayer != null) {
             soundPlayer.release();
         }
 
         try {
             // Stops and detaches the source. Errors are logged so the exit can still finish.
-            onPause();
+            stopPreview();
             captureSource = null;
         } catch (Exception ex) {
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
     }
 
     // This function determines if a capture with the current capture source can be started from
     // a given point on the screen.
-    public boolean canCaptureWith(final ScreenPoint startPoint) {
-        if (!isCaptureReady()) {
+    public boolean focus(final PointD startPoint) {
+        if (!isReady()) {
             // The camera capture is not ready to capture photos.
             return false;
         }
@@ -295,7 +295,7 @@ public class CACaptureView extends RelativeLayout {
             return false;
         }
 
-        if (!captureSource.canCaptureAt(startPoint)) {
+        if (!captureSource.isSupported(startPoint)) {
             // The capture source does not accept the start point.
             return false;
         }
@@ -304,19 +304,26 @@ public class CACaptureView extends RelativeLayout {
         return true;
     }
 
-    // Stop displaying the capture source.
-    public void onPause() {
-        Logger.log("CACaptureView - onPause");
+    // Stop a running tap to focus.
+    public void cancelFocus() {
         if (captureSource != null) {
-            captureSource.stop();
-            captureSource.setCaptureListener(null);
+            captureSource.cancelFocus();
+        }
+    }
+
+    // Stop displaying the capture source.
+    public void stopPreview() {
+        DebugLog.log("CACaptureView - onPause");
+        if (captureSource != null) {
+            captureSource.release();
+            captureSource.setListener(null);
             captureSource = null;
         }
     }
 
     // Starts displaying the capture source.
-    public void onResume() {
-        Logger.log("CACaptureView - onResume");
+    public void startPreview() {
+        DebugLog.log("CACaptureView - onResume");
         // Loads only when no source is active, so a resume after onPause reloads the last used
         // source on the executor.
         if (captureSource == null) {
@@ -325,7 +332,7 @@ public class CACaptureView extends RelativeLayout {
     }
 
     // Initialize this capture view.
-    public void init(final Project editCameraConfig) {
+    public void setProject(final Project editCameraConfig) {
 
         // Must run before any capture, since the sound player and progress view are assigned here.
         cameraConfig = editCameraConfig;
@@ -334,13 +341,13 @@ public class CACaptureView extends RelativeLayout {
         progressView = (CAProgressView)findViewById(R.id.cameraProgressView);
 
         // Setup sound effects.
-        soundPlayer = new CameraInfoLayer(getContext());
-        shutterSoundId = soundPlayer.loadSound(getContext(), R.raw.shutter_sound, 1);
-        cameraNotReadySoundId = soundPlayer.loadSound(getContext(), R.raw.camera_not_ready_sound, 1);
-        captureSuccessSoundId = soundPlayer.loadSound(getContext(), R.raw.capture_success_sound, 1);
+        soundPlayer = new SoundPlayer(1, getContext());
+        shutterSoundId = soundPlayer.load(getContext(), R.raw.shutter_sound, 1);
+        cameraNotReadySoundId = soundPlayer.load(getContext(), R.raw.camera_not_ready_sound, 1);
+        captureSuccessSoundId = soundPlayer.load(getContext(), R.raw.capture_success_sound, 1);
 
         // Process camera changes.
-        BroadcastRegistry.addObserver(this, getContext(), "DidSelectCaptureSourceNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, getContext(), "DidSelectCaptureSourceNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -350,8 +357,8 @@ public class CACaptureView extends RelativeLayout {
                 // A missing "DEVICE" entry falls back to device 0.
                 final int camera_index = userData.containsKey("DEVICE") ? (int)userData.get("DEVICE") : 0;
                 // Get selected capture source that we received in the select notification.
-                final CaptureSourceRegistry registry = CaptureSourceRegistry.getInstance();
-                switchCaptureSource(registry.getCaptureSource(source_id), camera_index);
+                final CaptureSourceManager registry = CaptureSourceManager.getInstance();
+                switchCaptureSource(registry.findSource(source_id), camera_index);
             }
         });
     }
@@ -361,25 +368,25 @@ public class CACaptureView extends RelativeLayout {
         if (captureSource != null) {
             // Keeps zoomLevel in step when the source changes zoom itself; otherwise zoomBy would
             // multiply a stale value.
-            zoomLevel = captureSource.getZoom();
+            zoomLevel = captureSource.getMaxZoomValue();
         }
     }
 
     // Zoom into the current capture source.
-    public void zoomBy(final float scale) {
+    public void zoom(final float scale) {
 
         // Does nothing when the source cannot zoom beyond 1×.
-        if (captureSource == null || captureSource.getMaxZoom() <= 1.0f) {
+        if (captureSource == null || captureSource.getMinZoom() <= 1.0f) {
             return;
         }
 
         zoomLevel *= scale;
         // Zoom multiplies, then clamps to the source's range. At 2.0 with scale 1.5 and max 4 it
         // becomes 3.0; scale 3 would give 6, clamped to 4.
-        zoomLevel = Math.max(captureSource.getMinZoom(), Math.min(zoomLevel, captureSource.getMaxZoom()));
+        zoomLevel = Math.max(1.0f, Math.min(zoomLevel, captureSource.getMinZoom()));
 
         // Set the zoom to the selected capture source.
-        captureSource.setZoom(zoomLevel);
+        captureSource.setExposureCompensation(zoomLevel);
     }
 
     // Sets the listener that receives the captured images.

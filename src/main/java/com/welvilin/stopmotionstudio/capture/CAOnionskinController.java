@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import util.Logger;
-import util.Preferences;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -44,7 +44,7 @@ public class CAOnionskinController extends FrameLayout {
     public CAOnionskinController(Context context, AttributeSet set) {
         super(context, set);
 
-		LayoutInflater.from(context).inflate(2131558464, this);
+		LayoutInflater.from(context).inflate(R.layout.view_onionskin_controller, this);
 
 		seekBar = (VerticalSeekBar)findViewById(R.id.slider);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -69,8 +69,8 @@ public class CAOnionskinController extends FrameLayout {
 
 		gridButton = (ImageButton)findViewById(R.id.grid_button);
 		gridButton.setOnClickListener(v -> {
-			Preferences.getInstance().setBoolean("CAPTURE_GRID", !Preferences.getInstance().getBoolean("CAPTURE_GRID"));
-			updateGridState(Preferences.getInstance().getBoolean("CAPTURE_GRID"));
+			PreferenceStore.getInstance().putBoolean("CAPTURE_GRID", !PreferenceStore.getInstance().getBoolean("CAPTURE_GRID"));
+			updateGridState(PreferenceStore.getInstance().getBoolean("CAPTURE_GRID"));
 		});
 
 		toneButton = findViewById(R.id.music_button);
@@ -164,12 +164,12 @@ public class CAOnionskinController extends FrameLayout {
 
 
 	public Boolean isGridVisible() {
-		return Preferences.getInstance().getBoolean("CAPTURE_GRID");
+		return PreferenceStore.getInstance().getBoolean("CAPTURE_GRID");
 	}
 
 	public void setGridVisible(boolean show) {
-		Preferences.getInstance().setBoolean("CAPTURE_GRID", !show);
-		updateGridState(Preferences.getInstance().getBoolean("CAPTURE_GRID"));
+		PreferenceStore.getInstance().putBoolean("CAPTURE_GRID", !show);
+		updateGridState(PreferenceStore.getInstance().getBoolean("CAPTURE_GRID"));
 	}
 
 	public interface EditorListener {
@@ -188,11 +188,11 @@ public class CAOnionskinController extends FrameLayout {
 			return;
 		}
 		if(isActive) {
-			gridButton.setImageResource(2131231077);
+			gridButton.setImageResource(R.drawable.ic_grid_on);
 			gridButton.setSelected(true);
 			viewGuides.setVisibility(VISIBLE);
 		} else {
-			gridButton.setImageResource(2131231076);
+			gridButton.setImageResource(R.drawable.ic_grid_off);
 			gridButton.setSelected(false);
 			viewGuides.setVisibility(INVISIBLE);
 		}
@@ -202,7 +202,7 @@ public class CAOnionskinController extends FrameLayout {
 	 * Cycles 0 → 3 → 5 → 0. Any other stored count restarts at 3.
 	 */
 	private void cycleEchoFrames() {
-		int echoFrameNumber = Preferences.getInstance().getInt("onionskinNumberOfEchoFrames",0);
+		int echoFrameNumber = PreferenceStore.getInstance().getInt("onionskinNumberOfEchoFrames",0);
 		switch(echoFrameNumber) {
 			case 0: echoFrameNumber = 3; break;
 			case 3: echoFrameNumber = 5; break;
@@ -210,7 +210,7 @@ public class CAOnionskinController extends FrameLayout {
 			default:
 				echoFrameNumber = 3;
 		}
-		Preferences.getInstance().setInt("onionskinNumberOfEchoFrames", echoFrameNumber);
+		PreferenceStore.getInstance().putInt("onionskinNumberOfEchoFrames", echoFrameNumber);
 		updateEchoState();
 
         // Sale del live echo mode
@@ -221,16 +221,16 @@ public class CAOnionskinController extends FrameLayout {
 	}
 
 	private void updateEchoState() {
-        int echoFrameNumber = Preferences.getInstance().getInt("onionskinNumberOfEchoFrames", 0);
+        int echoFrameNumber = PreferenceStore.getInstance().getInt("onionskinNumberOfEchoFrames", 0);
         switch (echoFrameNumber) {
 			case 3:
-				echoButton.setImageResource(2131231133);
+				echoButton.setImageResource(R.drawable.ic_echo_3);
 				break;
 			case 5:
-				echoButton.setImageResource(2131231134);
+				echoButton.setImageResource(R.drawable.ic_echo_5);
 				break;
 			default:
-				echoButton.setImageResource(2131231132);
+				echoButton.setImageResource(R.drawable.ic_echo_1);
 				break;
         }
 
@@ -261,7 +261,7 @@ public class CAOnionskinController extends FrameLayout {
             progress = 0;
         }
 
-        Logger.debug("Onionskin overlay value:%f", progress);
+        DebugLog.logf("Onionskin overlay value:%f", progress);
 
         if (progress < 0.0) {
             viewLive.setAlpha(0.0f);
@@ -285,7 +285,7 @@ public class CAOnionskinController extends FrameLayout {
         if (progress == 0.0 || progress == 1.0) {
             previewView.setOnionSkinEchoFrames(0);
         } else {
-            int echoFrameNumber = Preferences.getInstance().getInt("onionskinNumberOfEchoFrames", 0);
+            int echoFrameNumber = PreferenceStore.getInstance().getInt("onionskinNumberOfEchoFrames", 0);
             previewView.setOnionSkinEchoFrames(echoFrameNumber);
         }
 
@@ -326,7 +326,7 @@ public class CAOnionskinController extends FrameLayout {
 	// Actualiza los valores de los controles segun las preferencias.
 	public void updateFromSettings() {
 
-		float value = Preferences.getInstance().getFloat("overlaySetting", 1);
+		float value = PreferenceStore.getInstance().getFloat("overlaySetting", 1);
 
 		if(value == 0 || value == 1) {
 			// A stored 0 and a stored 1 both restore the slider to 1.
@@ -335,7 +335,7 @@ public class CAOnionskinController extends FrameLayout {
 			setValue(value);
 		}
 
-		boolean showGrid = Preferences.getInstance().getBoolean("CAPTURE_GRID");
+		boolean showGrid = PreferenceStore.getInstance().getBoolean("CAPTURE_GRID");
 		updateGridState(showGrid);
 
 		updateEchoState();

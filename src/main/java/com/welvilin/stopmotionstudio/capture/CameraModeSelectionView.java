@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.capture;
 
 import app.core.PreferenceStore;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -1,11 +1,11 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import common.BroadcastRegistry;
-import common.Formatter;
-import common.Logger;
-import common.Preferences;
-import common.CaptureException;
-import common.Localizer;
+import app.core.LocalBroadcaster;
+import app.core.AppUtils;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
+import app.core.CodedException;
+import app.core.Localizer;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Listener bound to one capture view. It reads and writes that view's package-private fields
  * directly.
  */
-class CaptureCallback implements CaptureSettings.CaptureListener {
+class CaptureCallback implements CaptureSource.CaptureListener {
 
     final CACaptureView captureView;
 
@@ -33,16 +33,16 @@ class CaptureCallback implements CaptureSettings.CaptureListener {
      * May be called off the UI thread, so view changes are posted with runOnUiThread.
      */
     @Override
-    public void onInitialized(int camera_index) {
+    public void onStatusChanged(int camera_index) {
         // The capture source manager has finished initializing the camera.
 
         // Set the default white balance, focus and exposure modes.
-        captureView.captureSource.setWhiteBalanceMode(CaptureSettings.WhiteBalanceMode.AutoWhiteBalance);
-        captureView.captureSource.setFocusMode(CaptureSettings.FocusMode.AutoFocus);
-        captureView.captureSource.setExposureMode(CaptureSettings.ExposureMode.AutoExposure);
+        captureView.captureSource.setWhiteBalanceMode(CaptureSource.WhiteBalanceMode.AutoWhiteBalance);
+        captureView.captureSource.setFocusMode(CaptureSource.FocusMode.AutoFocus);
+        captureView.captureSource.setExposureMode(CaptureSource.ExposureMode.AutoExposure);
 
         // Reset the camera mode.
-        Preferences.getInstance().setInteger("CameraMode", 0);
+        PreferenceStore.getInstance().putInt("CameraMode", 0);
 
         ((Activity)captureView.getContext()).runOnUiThread(() -> {
             captureView.findViewById(R.id.capturePreviewProgressBar).setVisibility(View.GONE);
@@ -50,14 +50,14 @@ class CaptureCallback implements CaptureSettings.CaptureListener {
             // The source may be cleared by a pause or exit before this block runs, so the
             // notification is posted only if a source is still active.
             if (captureView.captureSource != null) {
-                BroadcastRegistry.postNotification(captureView.getContext(), "DidInitCaptureSourceNotification", new CaptureSourceExtras(CaptureCallback.this));
+                LocalBroadcaster.sendWithData(captureView.getContext(), "DidInitCaptureSourceNotification", new CaptureSourceExtras(CaptureCallback.this));
             }
         });
     }
 
     @Override
-    public void onCaptureError(CaptureException ex) {
-        Logger.logException(ex);
+    public void onSettingsChanged(CodedException ex) {
+        DebugLog.logException(ex);
         // Only an out-of-memory cause leads to the alert whose OK button ends the process. Every
         // other error gets a translated message.
         if (ex.getCause() != null && ex.getCause() instanceof OutOfMemoryError) {
@@ -75,12 +75,12 @@ class CaptureCallback implements CaptureSettings.CaptureListener {
             }
         } else {
             // Translate all exceptions to real user messages.
-            Formatter.showError(captureView.getContext(), ex, "CACaptureView", 363);
+            AppUtils.showError(captureView.getContext(), ex, "CACaptureView", 363);
         }
     }
 
     @Override
-    public void onPictureTaken(final Bitmap picture, final HashMap captureInfo, final CaptureException error) {
+    public void onImageCaptured(final Bitmap picture, final HashMap captureInfo, final CodedException error) {
         // The capture source manager has finished capturing a picture.
 
         if (captureView.exiting) {
@@ -89,7 +89,7 @@ class CaptureCallback implements CaptureSettings.CaptureListener {
             return;
         }
 
-        if (Preferences.getInstance().getBooleanOrDefault("isShutterSoundEnabled", true)) {
+        if (PreferenceStore.getInstance().getBoolean("isShutterSoundEnabled", true)) {
             // Play the shutter sound.
             if (picture == null) {
                 // A null picture plays the not-ready sound instead of the success sound.
@@ -113,12 +113,12 @@ class CaptureCallback implements CaptureSettings.CaptureListener {
             }
 
             if (captureView.captureSource != null &&
-                    captureView.captureSource.getSourceType() == CaptureSettings.SourceType.RemoteCamera) {
+                    captureView.captureSource.getSourceType() == CaptureSource.CaptureSourceType.RemoteCamera) {
                 captureView.progressView.setVisibility(View.GONE);
             }
 
             if (error != null) {
-                onCaptureError(error);
+                onSettingsChanged(error);
             }
         });
     }

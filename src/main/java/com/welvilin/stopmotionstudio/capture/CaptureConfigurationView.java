@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import project.Project;
-import util.BroadcastRegistry;
-import util.Logger;
-import util.Preferences;
+import app.project.Project;
+import app.core.LocalBroadcaster;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,23 +12,23 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import captureconfig.CaptureSourceManager;
-import captureconfig.CaptureSourceView;
-import captureconfig.ExposureView;
-import captureconfig.FocusView;
-import captureconfig.IsoView;
-import captureconfig.ShutterView;
-import captureconfig.ZoomView;
-import capturesources.NoSensitivityCaptureSource;
-import chromakey.ChromaKeyBackdropView;
-import chromakey.ChromaKeyCaptureSource;
-import chromakey.ChromaKeySensitivityView;
+import app.camera.CaptureSourceManager;
+import app.camera.CaptureSourceView;
+import app.camera.ExposureCompensationView;
+import app.camera.FocusView;
+import app.camera.IsoView;
+import app.camera.ShutterView;
+import app.camera.ZoomView;
+import app.chromakey.ChromaKeyBackgroundView;
+import app.chromakey.ChromaKeySettings;
+import app.chromakey.ChromaKeySensitivityView;
 
 /**
  * Tabbed settings panel for the current capture source. One tab is created per entry in
@@ -57,30 +57,30 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
     private List configurationItems;
 
-    private CaptureSettings captureSourceListener;
+    private CaptureSource captureSourceListener;
 
     // Views
     private CaptureSourceView sourceView;
     private CameraModeSelectionView modeView;
-    private WhiteBalanceView whiteBalanceView;
-    private ExposureView exposureView;
+    private WhiteBalanceSelectionView whiteBalanceView;
+    private ExposureCompensationView exposureView;
     private IsoView isoView;
     private ShutterView shutterView;
     private FocusView focusView;
     private ZoomView gridView;
     private ChromaKeySensitivityView chromaSensitivityView;
-    private ChromaKeyBackdropView chromaBackdropView;
-    private RotationView rotationView;
+    private ChromaKeyBackgroundView chromaBackdropView;
+    private OrientationSelectionView rotationView;
 
 
     // Remove events [notifications]
     private void unregisterNotifications() {
         // Removes every observer registered under this view, both broadcast receivers from the
         // constructor included.
-        BroadcastRegistry.removeObservers(this, getContext());
+        LocalBroadcaster.removeObservers(this, getContext());
     }
 
-    public CaptureConfigurationView(Context context, AttributeSet attrs, CaptureSettings source, Project project) {
+    public CaptureConfigurationView(Context context, AttributeSet attrs, CaptureSource source, Project project) {
         super(context, attrs);
 
         this.project = project;
@@ -91,7 +91,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         this.configurationItems = buildConfigurationItems(source);
 
         // Receive notification "DidSelectCaptureSourceNotification"
-        BroadcastRegistry.addObserver(this, getContext(),"DidSelectCaptureSourceNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, getContext(),"DidSelectCaptureSourceNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -101,7 +101,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                     String isCaptureSource = (String)params.get("CAPTURESOURCE");
 
-                    captureSource = CaptureSourceManager.getInstance().getCaptureSource(isCaptureSource);
+                    captureSource = CaptureSourceManager.getInstance().findSource(isCaptureSource);
                     captureSourceListener = null;
 
                     setCaptureSource(captureSourceListener);
@@ -110,7 +110,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         });
 
         // Receive notification "DidInitCaptureSourceNotification"
-        BroadcastRegistry.addObserver(this, getContext(),"DidInitCaptureSourceNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, getContext(),"DidInitCaptureSourceNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -118,7 +118,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                 if (params != null) {
 
-                    CaptureSettings isCaptureSource = (CaptureSettings)params.get("CAPTURESOURCE");
+                    CaptureSource isCaptureSource = (CaptureSource)params.get("CAPTURESOURCE");
                     captureSource = null;
 
                     setCaptureSource(isCaptureSource);
@@ -128,7 +128,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
     }
 
 
-    private CaptureContext captureSource;
+    private CaptureSource2 captureSource;
     private Project project;
 
     /**
@@ -139,8 +139,8 @@ public class CaptureConfigurationView extends ConfigurationContent {
      */
     private boolean isAvailableInMode(ConfigurationItem item) {
         boolean result = false;
-        int modeIndex = Preferences.getInstance().getInt("CameraMode",0);
-        CaptureSettings.ExposureProgram mode = CaptureSettings.ExposureProgram.values()[modeIndex];
+        int modeIndex = PreferenceStore.getInstance().getInt("CameraMode",0);
+        CaptureSource.CameraMode mode = CaptureSource.CameraMode.values()[modeIndex];
         switch(mode) {
             case Manual:
                 result = item != ConfigurationItem.Exposure;
@@ -159,7 +159,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
     }
 
     // Arma la lista de opciones que admite la fuente de captura.
-    private List buildConfigurationItems(CaptureSettings source) {
+    private List buildConfigurationItems(CaptureSource source) {
 
         List result = new ArrayList<ConfigurationItem>();
 
@@ -167,7 +167,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         result.add(ConfigurationItem.Source);
 
         if (source == null || source.isReady() == false) {
-            Logger.log("Capture source is not ready yet.");
+            DebugLog.log("Capture source is not ready yet.");
             return result;
         }
 
@@ -185,7 +185,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         }
 
         // Exposure
-        if (source.getMaxExposure() != source.getMinExposure()) {
+        if (source.getMaxExposureCompensation2() != source.getMinExposureCompensation2()) {
             if (isAvailableInMode(ConfigurationItem.Exposure)) {
                 result.add(ConfigurationItem.Exposure);
             }
@@ -213,21 +213,21 @@ public class CaptureConfigurationView extends ConfigurationContent {
         }
 
         // Zoom
-        if (source.getMaxZoom() != source.getMinZoom()) {
+        if (source.getMinZoom() != 1.0f) {
             result.add(ConfigurationItem.Zoom);
         }
 
         // Add chroma sensitivity
-        if (source instanceof ChromaKeyCaptureSource && !(source instanceof NoSensitivityCaptureSource)) {
+        if (source instanceof ChromaKeySettings) {
             result.add(ConfigurationItem.Chroma_Sensitivity);
 
-            if (((ChromaKeyCaptureSource)source).usesBackdrop()) {
+            if (((ChromaKeySettings)source).isEnabled()) {
                 result.add(ConfigurationItem.Chroma_Backdrop);
             }
         }
 
         // Rotation if options
-        if (source instanceof CaptureOptions) {
+        if (source instanceof CameraController) {
             result.add(ConfigurationItem.Rotation);
         }
 
@@ -238,7 +238,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
      * The Mode tab exists only for a ready, non-null source. Changing the mode changes which tabs
      * isAvailableInMode allows, so the whole list and all views are rebuilt.
      */
-    private void setCameraMode(CaptureSettings.ExposureProgram mode) {
+    private void setCameraMode(CaptureSource.CameraMode mode) {
         this.captureSourceListener.setCameraMode(mode);
         this.setCaptureSource(captureSourceListener);
     }
@@ -277,27 +277,27 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
         switch (item) {
             case WhiteBalance:
-                return 2131231039;
+                return R.drawable.ic_config_white_balance;
             case Exposure:
-                return 2131231036;
+                return R.drawable.ic_config_exposure;
             case Focus:
-                return 2131231065;
+                return R.drawable.ic_config_focus;
             case Iso:
-                return 2131231104;
+                return R.drawable.ic_config_iso;
             case Shutter:
-                return 2131231163;
+                return R.drawable.ic_config_shutter;
             case Mode:
-                return 2131231040;
+                return R.drawable.ic_config_mode;
             case Source:
-                return 2131231035;
+                return R.drawable.ic_config_source;
             case Zoom:
-                return 2131231197;
+                return R.drawable.ic_config_zoom;
             case Chroma_Sensitivity:
-                return 2131231075;
+                return R.drawable.ic_config_chroma_sensitivity;
             case Chroma_Backdrop:
-                return 2131231023;
+                return R.drawable.ic_config_chroma_backdrop;
             case Rotation:
-                return 2131231116;
+                return R.drawable.ic_config_rotation;
             case Audio:
             case Position:
             case Grid:
@@ -328,16 +328,16 @@ public class CaptureConfigurationView extends ConfigurationContent {
         switch(item) {
             case WhiteBalance:
                 if (this.whiteBalanceView == null) {
-                    this.whiteBalanceView = new WhiteBalanceView(getContext(), null);
-                    this.whiteBalanceView.setCaptureSource(this.captureSourceListener);
+                    this.whiteBalanceView = new WhiteBalanceSelectionView(getContext(), null);
+                    this.whiteBalanceView.populate(this.captureSourceListener);
                 }
                 return this.whiteBalanceView;
             case Exposure:
 
                 if (this.exposureView == null) {
-                    this.exposureView = new ExposureView(getContext(), null);
+                    this.exposureView = new ExposureCompensationView(getContext(), null);
                     this.exposureView.setConfigurationContentViewListener(this.contentListener);
-                    this.exposureView.setCaptureSource(this.captureSourceListener);
+                    this.exposureView.bindDevice(this.captureSourceListener);
                 }
                 return this.exposureView;
             case Focus:
@@ -345,7 +345,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.focusView == null) {
                     this.focusView = new FocusView(getContext(), null);
                     this.focusView.setConfigurationContentViewListener(this.contentListener);
-                    this.focusView.setCaptureSource(this.captureSourceListener);
+                    this.focusView.bindDevice(this.captureSourceListener);
                 }
                 return this.focusView;
             case Iso:
@@ -353,7 +353,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.isoView == null) {
                     this.isoView = new IsoView(getContext(), null);
                     this.isoView.setConfigurationContentViewListener(this.contentListener);
-                    this.isoView.setCaptureSource(this.captureSourceListener);
+                    this.isoView.bindDevice(this.captureSourceListener);
                 }
                 return this.isoView;
             case Shutter:
@@ -361,7 +361,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.shutterView == null) {
                     this.shutterView = new ShutterView(getContext(), null);
                     this.shutterView.setConfigurationContentViewListener(this.contentListener);
-                    this.shutterView.setCaptureSource(this.captureSourceListener);
+                    this.shutterView.bindDevice(this.captureSourceListener);
                 }
                 return this.shutterView;
 
@@ -369,7 +369,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                 if (this.sourceView == null) {
                     this.sourceView = new CaptureSourceView(getContext(), null);
-                    this.sourceView.setCaptureSource(this.captureSourceListener, this.captureSource);
+                    this.sourceView.setDeviceAndSource(this.captureSourceListener, this.captureSource);
                 }
                 this.sourceView.setConfigButton(this.toggleOne);
                 this.sourceView.setMiddleTab(this.tabLayout);
@@ -380,7 +380,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.gridView == null) {
                     this.gridView = new ZoomView(getContext(), null);
                     this.gridView.setConfigurationContentViewListener(this.contentListener);
-                    this.gridView.setCaptureSource(this.captureSourceListener);
+                    this.gridView.bindDevice(this.captureSourceListener);
                 }
                 this.gridView.setMiddleTab(this.tabLayout);
                 return this.gridView;
@@ -389,7 +389,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                 if (this.modeView == null) {
                     this.modeView = new CameraModeSelectionView(getContext(), null);
-                    this.modeView.setCaptureSource(this.captureSourceListener);
+                    this.modeView.populate(this.captureSourceListener);
                 }
 
 
@@ -401,27 +401,27 @@ public class CaptureConfigurationView extends ConfigurationContent {
             case Rotation:
                 if (this.rotationView == null) {
 
-                    this.rotationView = new RotationView(getContext(), null);
+                    this.rotationView = new OrientationSelectionView(getContext(), null);
                 }
-                 this.rotationView.setCaptureOptions((CaptureOptions)this.captureSourceListener);
+                 this.rotationView.populate((CameraController)this.captureSourceListener);
 
                 return this.rotationView;
 
             case Chroma_Backdrop:
                 if (this.chromaBackdropView == null) {
-                    this.chromaBackdropView = new ChromaKeyBackdropView(getContext(), null);
+                    this.chromaBackdropView = new ChromaKeyBackgroundView(getContext(), null);
                     this.chromaBackdropView.setProject(this.project);
                 }
                 this.chromaBackdropView.setMiddleTab(this.tabLayout);
                 this.chromaBackdropView.setImportButton(this.toggleTwo);
-                this.chromaBackdropView.setCaptureSource((ChromaKeyCaptureSource)this.captureSourceListener);
+                this.chromaBackdropView.bindSettings((ChromaKeySettings)this.captureSourceListener);
                 return this.chromaBackdropView;
             case Chroma_Sensitivity:
 
                 if (this.chromaSensitivityView == null) {
                     this.chromaSensitivityView = new ChromaKeySensitivityView(getContext(), null);
                     this.chromaSensitivityView.setConfigurationContentViewListener(this.contentListener);
-                    this.chromaSensitivityView.setCaptureSource((ChromaKeyCaptureSource)this.captureSourceListener);
+                    this.chromaSensitivityView.bindSettings((ChromaKeySettings)this.captureSourceListener);
                 }
 
                 // Toggling the backdrop adds or removes its tab, so a change in list size triggers
@@ -450,11 +450,11 @@ public class CaptureConfigurationView extends ConfigurationContent {
      * Accepts null, which leaves only the Source tab. Cached views hold the previous source, so
      * all are dropped and recreated on the next createTabView.
      */
-    public void setCaptureSource(CaptureSettings value) {
-        Logger.log("Update Configuration");
+    public void setCaptureSource(CaptureSource value) {
+        DebugLog.log("Update Configuration");
 
         if (value == null) {
-            Logger.log("Capture source is null.");
+            DebugLog.log("Capture source is null.");
         }
 
         // Arma la lista de configuraciones posibles para esta fuente.

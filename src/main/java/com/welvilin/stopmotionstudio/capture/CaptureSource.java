@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.capture;
 import app.core.CodedException;
 import app.core.DebugLog;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.PointD;
 import app.core.ScreenSizes;
 import app.core.SizeD;
@@ -92,6 +92,8 @@ public abstract class CaptureSource {
     protected Context context;
 
     public SizeD captureState;
+
+    public boolean rawImageCapture;
 
 
     protected boolean active;
@@ -445,6 +447,15 @@ public abstract class CaptureSource {
     public abstract void start2();
 
     public void setListener(CaptureListener listener) { this.listener = listener; }
+
+    /**
+     * Store feature this source needs, or null when it is free.
+     */
+    public String getRequiredFeature() { return null; }
+
+    public void cancelFocus() {
+
+    }
 
     /**
      * Camera state on change.

@@ -5,7 +5,7 @@ import app.core.PreferenceStore;
 import app.core.PointD;
 import app.core.CodedException;
 import app.core.FileManager;
-import core.Localizer;
+import app.core.Localizer;
 import app.camera.ImageFormat2;
 import app.chromakey.ChromaKeyFilter;
 
@@ -238,8 +238,8 @@ public abstract class CaptureView extends BaseCaptureController {
             return;
         }
 
-        if (enabled) {
-            // When enabled is set, info must carry "rawFileURL"; a frame without one is encoded to
+        if (rawImageCapture) {
+            // When rawImageCapture is set, info must carry "rawFileURL"; a frame without one is encoded to
             // the capture cache.
             if (info == null || !info.containsKey("rawFileURL")) {
                 File rawFileURL = null;

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import common.BroadcastRegistry;
-import common.Formatter;
-import common.Localizer;
+import app.core.LocalBroadcaster;
+import app.core.AppUtils;
+import app.core.Localizer;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -28,7 +28,7 @@ class PermissionResultReceiver extends BroadcastReceiver {
         captureView.permissionRequested = false;
         // Clears the pending flag and unregisters itself before checking the result, so each
         // request gets exactly one answer.
-        BroadcastRegistry.removeObserver(captureView.getContext(), this);
+        LocalBroadcaster.removeObserver(captureView.getContext(), this);
 
         if (captureView.hasCameraPermission()) {
             // Permission was granted.
@@ -47,7 +47,7 @@ class PermissionResultReceiver extends BroadcastReceiver {
         });
         // Opens the app's system settings, where the user can grant camera access.
         alert.setNegativeButton(Localizer.localize("Settings"), (dialog, which) -> {
-            Formatter.openAppSettings(captureView.getContext());
+            AppUtils.openAppSettings(captureView.getContext());
         });
 
         ((Activity)captureView.getContext()).runOnUiThread(alert::show);

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.capture;
 
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;

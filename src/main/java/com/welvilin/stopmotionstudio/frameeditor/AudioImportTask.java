@@ -46,7 +46,7 @@ public class AudioImportTask extends ImportTask {
             return null;
         }
 
-        Context activity = getActivity();
+        Context activity = (Context) activityRef.get();
         // With the activity gone this returns null and leaves error unset.
         if (activity == null) return null;
 
@@ -153,7 +153,7 @@ public class AudioImportTask extends ImportTask {
      * If the activity is gone, neither the listener nor the base post-execute runs.
      */
     protected void deliverResult(Uri target) {
-        if (getActivity() == null) return;
+        if (activityRef.get() == null) return;
 
         if (!isCancelled() && target != null && error == null) {
             try {
@@ -168,7 +168,7 @@ public class AudioImportTask extends ImportTask {
         super.onPostExecute(target);
     }
 
-    public void setListener(AudioImportListener listener) {
+    public void setOnAudioConvertedListener(AudioImportListener listener) {
         this.listener = listener;
     }
 

@@ -1,15 +1,15 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
 import app.core.DebugLog;
-import core.FileException;
+import app.core.CodedException;
 import app.core.FileManager;
 import app.core.LocalBroadcaster;
 import app.core.SizeD;
 import data.DataArray;
 import data.DataFloat;
 import data.PropertyMap;
-import project.Frame;
-import project.Project;
+import app.project.Frame;
+import app.project.Project;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,7 +31,7 @@ import com.welvilin.stopmotionstudio.painter.GuideCurveLayer;
 import com.welvilin.stopmotionstudio.painter.GuideGridLayer;
 import com.welvilin.stopmotionstudio.painter.GuideImageLayer;
 import com.welvilin.stopmotionstudio.painter.GuideVideoLayer;
-import com.welvilin.stopmotionstudio.painter.ImageLayer2;
+import com.welvilin.stopmotionstudio.painter.ImageLayer;
 import com.welvilin.stopmotionstudio.painter.LevelGuideLayer;
 import com.welvilin.stopmotionstudio.painter.PainterLayer;
 import com.welvilin.stopmotionstudio.painter.ShapeLayer;
@@ -71,7 +71,7 @@ public class CAAnimationGuideView extends RelativeLayout {
                 layer = new ShapeLayer(context, size);
                 break;
             case Image:
-                layer = new ImageLayer2(context, size);
+                layer = new ImageLayer(context, size);
                 break;
             case Background:
                 layer = new BackgroundLayer(context, size);
@@ -174,9 +174,9 @@ public class CAAnimationGuideView extends RelativeLayout {
 
     /**
      * Removes every observer registered under this view, including the playhead receiver added in
-     * attachDocument.
+     * setProject.
      */
-    public void detachNotifications() {
+    public void release() {
         LocalBroadcaster.removeObservers(this, getContext());
     }
 
@@ -199,13 +199,13 @@ public class CAAnimationGuideView extends RelativeLayout {
      * project file falls back to the bundled defaults. Any missing level ("data", "layer") ends
      * the load with no layers shown.
      */
-    public void loadLayers()  {
+    public void reload()  {
         layerContainer.removeAllViews();
 
         PropertyMap canvasFile = null;
         try {
             canvasFile = document.readFile("guides.dp3");
-        } catch (FileException e) {
+        } catch (CodedException e) {
             DebugLog.logDebug("File not found.");
         }
         if (canvasFile == null) {
@@ -236,7 +236,7 @@ public class CAAnimationGuideView extends RelativeLayout {
             // declaration order is part of the file format.
             PainterLayer layer = createLayer(PainterLayer.LayerType.values()[layerTypeProp.toInt()]);
             if (layer != null) {
-                layer.loadFromProperties(layerData);
+                layer.applyState(layerData);
                 layer.setEnabled(false);
                 // Convert drawing layers to image
                 if (layer.getPainterLayerType() == PainterLayer.LayerType.Drawing) {
@@ -244,7 +244,7 @@ public class CAAnimationGuideView extends RelativeLayout {
                     Bitmap image = layer.getThumbnail();
 
                     // Add new image layer and remove draw layer.
-                    ImageLayer2 imageLayer = (ImageLayer2) createLayer(PainterLayer.LayerType.Image);
+                    ImageLayer imageLayer = (ImageLayer) createLayer(PainterLayer.LayerType.Image);
                     // The drawing layer was the last child added, so the image created right after
                     // it and the removal below leave the raster in the same stacking position.
                     // Alpha and visibility carry over.
@@ -280,10 +280,10 @@ public class CAAnimationGuideView extends RelativeLayout {
     }
 
     /**
-     * The document is assigned before loadLayers because media layers and the initial seek read
+     * The document is assigned before reload because media layers and the initial seek read
      * it.
      */
-    public void attachDocument(Project document) {
+    public void setProject(Project document) {
         this.document = document;
         LocalBroadcaster.addObserver(this, getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
             @Override
@@ -316,7 +316,7 @@ public class CAAnimationGuideView extends RelativeLayout {
                 seekVideoLayer(frameIndex);
             }
         });
-        loadLayers();
+        reload();
     }
 
     @Override

@@ -3,11 +3,11 @@ package com.welvilin.stopmotionstudio.frameeditor;
 import app.core.DebugLog;
 import app.core.DeviceInfo;
 import app.core.LocalBroadcaster;
-import core.SelectionRange;
+import core.FrameSelection;
 import app.core.SizeD;
-import project.Frame;
-import project.FrameList;
-import project.Project;
+import app.project.Frame;
+import app.project.FrameList;
+import app.project.Project;
 import adapters.ItemClickListener;
 import adapters.ItemClickSource;
 import adapters.SpacingItemDecoration;
@@ -45,7 +45,7 @@ import java.util.Locale;
  */
 public class CAFrameByFrameView extends FrameLayout {
 
-    private FrameEditor thumbProducer;
+    private ImageProducer thumbProducer;
     private final CACaruselView carousel;
     private final FrameAdapter adapter;
     private final TextView counterLabel;
@@ -196,7 +196,7 @@ public class CAFrameByFrameView extends FrameLayout {
      * frame.
      */
     @Nullable
-    public SelectionRange getSelection() {
+    public FrameSelection getSelection() {
         int start = selectionStart;
         int end = frames.getCurrentIndex();
         int currentFrameIndex = end;
@@ -218,7 +218,7 @@ public class CAFrameByFrameView extends FrameLayout {
             len = end + 1 - start;
         }
 
-        return new SelectionRange(start, len);
+        return new FrameSelection(start, len);
     }
 
     /**
@@ -319,7 +319,7 @@ public class CAFrameByFrameView extends FrameLayout {
             if (frame.getType() == Frame.FrameType.FrameTypePlaceholder) return;
 
             if (thumbProducer != null) {
-                Bitmap frameImage = thumbProducer.renderThumbnail(frame, FrameEditor.ImageProducerType.ImageProducerTypeThumb, new SizeD(frameViewHolder.thumbnail.getWidth(), frameViewHolder.thumbnail.getHeight()));
+                Bitmap frameImage = thumbProducer.getImage(frame, ImageProducer.ImageProducerType.ImageProducerTypeThumb, new SizeD(frameViewHolder.thumbnail.getWidth(), frameViewHolder.thumbnail.getHeight()));
                 frameViewHolder.thumbnail.setImageBitmap(frameImage);
             }
 
@@ -370,15 +370,15 @@ public class CAFrameByFrameView extends FrameLayout {
             Rect menuSrc = PopoverHelper.getViewRect(findViewById(R.id.menuItem));
             // The anchor rect is a 10 px strip along the top of the menu item.
             Rect viewRect = new Rect(menuSrc.left, menuSrc.top, menuSrc.right, menuSrc.top + 10);
-            SelectionRange effectiveSelection = getSelection();
+            FrameSelection effectiveSelection = getSelection();
 
             if (effectiveSelection.contains(position) == false) {
                 resetSelection();
-                effectiveSelection = new SelectionRange(position, 1);
+                effectiveSelection = new FrameSelection(position, 1);
             }
 
             // Copied into an effectively final local so the lambda can capture it.
-            SelectionRange finalSelection = new SelectionRange(effectiveSelection.getStart(), effectiveSelection.getLength());
+            FrameSelection finalSelection = new FrameSelection(effectiveSelection.getStart(), effectiveSelection.getLength());
 
             pendingAction = () -> LocalBroadcaster.sendWithData(getContext(), "NotificationDidSelectFrame", new FrameSelectionData(frame, viewRect, finalSelection));
 
@@ -408,9 +408,9 @@ public class CAFrameByFrameView extends FrameLayout {
         class FrameSelectionData extends Hashtable {
             final Frame frame;
             final Rect viewRect;
-            final SelectionRange selection;
+            final FrameSelection selection;
 
-            FrameSelectionData(Frame frame, Rect viewRect, SelectionRange selection) {
+            FrameSelectionData(Frame frame, Rect viewRect, FrameSelection selection) {
                 this.frame = frame;
                 this.viewRect = viewRect;
                 this.selection = selection;
@@ -481,7 +481,7 @@ public class CAFrameByFrameView extends FrameLayout {
      * new frames.
      */
     public void setProject(Project project) {
-        thumbProducer = new FrameEditor(project);
+        thumbProducer = new ImageProducer(project);
         frames = project.getFrameList();
     }
 

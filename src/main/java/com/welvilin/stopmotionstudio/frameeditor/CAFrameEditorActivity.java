@@ -1,17 +1,17 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import audio.AudioClip;
 import audio.AudioController;
-import audio.AudioValidator;
+import audio.AudioMixer;
 
-import canvas.DrawingDocument;
+import data.PropertyMap;
 
 import app.capturemode.CaptureMode;
 import capturemode.CaptureModeView;
 
-import common.ActivityTask;
+import app.ui.dialogs.ImportTask;
 import common.AlertView;
 import app.ui.dialogs.MediaPickerActivity;
 import common.PopupView;
@@ -25,7 +25,7 @@ import app.core.DebugLog;
 import app.core.DeviceInfo;
 import app.core.FileManager;
 import core.FrameSelection;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.LocalBroadcaster;
 import app.core.PointD;
 import app.core.PreferenceStore;
@@ -41,7 +41,7 @@ import exif.ExifReader;
 
 import framemenu.FrameMenuPopover;
 
-import help.HelpManager;
+import app.ui.dialogs.HelpManager;
 
 import hold.HoldSettingsView;
 
@@ -53,9 +53,9 @@ import app.almenex.AlmeNexView;
 import menu.MenuItem;
 import menu.MenuPopover;
 
-import model.Frame;
-import model.FrameList;
-import model.Project;
+import app.project.Frame;
+import app.project.FrameList;
+import app.project.Project;
 
 import multicapture.MultiCaptureView;
 
@@ -66,17 +66,17 @@ import popup.PopupContainer;
 import share.ShareOptions;
 import app.share.ShareView;
 
-import startup.StartupTasks;
+import app.core.AppRater;
 
-import store.StoreManager;
-import store.UpgradePrompt;
+import app.store.StoreManager;
+import app.store.StoreView;
 
 import app.ui.themes.ThemeCardChooserView;
 import themes.ThemeCardView;
 
 import timer.TimerSettingsView;
 
-import voiceover.VoiceOverView;
+import audiorecorder.AudioRecorderView;
 
 import android.animation.Animator;
 import android.content.BroadcastReceiver;
@@ -181,7 +181,7 @@ public class CAFrameEditorActivity
 	private CACaptureControls captureControls;
 	private CAOnionskinController onionskinController;
 	private boolean isFocusAnimating;
-	private FrameImageProducer imageProducer;
+	private ImageProducer imageProducer;
 	private SoundPlayer soundPool;
 	private int clickSoundId;
 	private ImageButton playButton;
@@ -365,12 +365,12 @@ public class CAFrameEditorActivity
 					if (clip.isBundled) {
 						// Bundled clips are copied out to a real file first, because
 						// addAudioToFrame only adds local .m4a files directly.
-						clip.setUri(Uri.fromFile(FileManager.getInstance().extractAudio(clip.getPath())));
+						clip.setUri(Uri.fromFile(FileManager.getInstance().copyAssetToCache(clip.getPath())));
 					}
-					CAFrameEditorActivity.this.addAudioToFrame(clip.getUri(), AudioClip.AudioType.SoundEffect);
+					CAFrameEditorActivity.this.addAudioToFrame(clip.getUri(), AudioClip.ClipType.SoundEffect);
 					return;
 				} catch (Exception e) {
-					Analytics.getInstance().logException("CAFrameEditor showAudioChooserForFrame", e);
+					AnalyticsTracker.getInstance().reportError("CAFrameEditor showAudioChooserForFrame", e);
 					AppUtils.showError(CAFrameEditorActivity.this, e, "CAFrameEditor", 2864);
 					return;
 				}
@@ -617,12 +617,12 @@ public class CAFrameEditorActivity
 	}
 
 	private void shareProject(Project project) {
-		if (!FileManager.checkFreeSpace(this, true)) {
+		if (!FileManager.checkStorageSpace(this, true)) {
 			return;
 		}
 		ShareOptions options = new ShareOptions();
 		new ShareView(this, null).share(project, options);
-		Analytics.getInstance().logEvent("share");
+		AnalyticsTracker.getInstance().logEvent("share");
 	}
 
 	private void cutFrames() {
@@ -764,8 +764,8 @@ public class CAFrameEditorActivity
 			File directory = getUndoDirectory(directoryName, false);
 			for (Frame frame : (List<Frame>) list) {
 				File file = new File(directory, frame.getName());
-				Bitmap bitmap = FileManager.getInstance().loadBitmap(file);
-				imageProducer.writeImage(bitmap, 0.0F, frame);
+				Bitmap bitmap = FileManager.getInstance().loadBitmapFromFile(file);
+				imageProducer.renderAllTypes(bitmap, 0.0F, frame);
 			}
 			saveProjectChanges(false);
 		} catch (Exception e) {
@@ -807,7 +807,7 @@ public class CAFrameEditorActivity
 		panel.setConfigurationViewListener(() -> {
 			updateButtons(true);
 			int newCount = multiCaptureView.count;
-			PreferenceStore.getInstance().setInt("CaptureMultipleCount", newCount);
+			PreferenceStore.getInstance().putInt("CaptureMultipleCount", newCount);
 			updateMultipleCaptureCount();
 		});
 	}
@@ -1063,7 +1063,7 @@ public class CAFrameEditorActivity
 		}
 	}
 
-	private void addAudioToFrame(Uri uri, AudioClip.AudioType type) throws Exception {
+	private void addAudioToFrame(Uri uri, AudioClip.ClipType type) throws Exception {
 		if (!canAddAudio()) {
 			DebugLog.log("Can't add audio here.");
 			return;
@@ -1083,7 +1083,7 @@ public class CAFrameEditorActivity
 			// passed in.
 			task.setOnAudioConvertedListener(convertedUri -> {
 				try {
-					addAudioToFrame(convertedUri, AudioClip.AudioType.SoundEffect);
+					addAudioToFrame(convertedUri, AudioClip.ClipType.SoundEffect);
 					return;
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -1109,8 +1109,8 @@ public class CAFrameEditorActivity
 		}
 		// A sound effect longer than 60000 ms, which is one minute, is stored as background music
 		// instead.
-		if (clip.getType() == AudioClip.AudioType.SoundEffect && clip.getDuration() > 60000L) {
-			clip.setType(AudioClip.AudioType.BackgroundMusic);
+		if (clip.getType() == AudioClip.ClipType.SoundEffect && clip.getDuration() > 60000L) {
+			clip.setType(AudioClip.ClipType.BackgroundMusic);
 		}
 		// The file is copied into the project under its own file name before any frame refers to
 		// it.
@@ -1143,8 +1143,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void pickFile() {
-		if (!StoreManager.getInstance().isUnlocked()) {
-			UpgradePrompt.show(this);
+		if (!StoreManager.getInstance().isFeaturePackPurchased()) {
+			StoreView.showStore(this);
 			return;
 		}
 		Intent intent = new Intent("android.intent.action.GET_CONTENT");
@@ -1168,8 +1168,8 @@ public class CAFrameEditorActivity
 				DebugLog.log(mimeType);
 				// Every import type needs the store unlock. Without it, only the upgrade prompt is
 				// shown.
-				if (!StoreManager.getInstance().isUnlocked()) {
-					UpgradePrompt.show(this);
+				if (!StoreManager.getInstance().isFeaturePackPurchased()) {
+					StoreView.showStore(this);
 					return;
 				}
 				if (mimeType.toLowerCase().startsWith("image")) {
@@ -1194,11 +1194,11 @@ public class CAFrameEditorActivity
 				if (mimeType.toLowerCase().startsWith("audio")) {
 					DebugLog.log("It's a audio");
 					try {
-						addAudioToFrame(uri, AudioClip.AudioType.Recording);
+						addAudioToFrame(uri, AudioClip.ClipType.Recording);
 						return;
 					} catch (Exception e) {
 						DebugLog.logException(e);
-						Analytics.getInstance().logException("CAFrameEditor addAudioToFrame", e);
+						AnalyticsTracker.getInstance().reportError("CAFrameEditor addAudioToFrame", e);
 						AppUtils.showError(this, e, "CAFrameEditor", 2896);
 						return;
 					}
@@ -1214,7 +1214,7 @@ public class CAFrameEditorActivity
 				// as a project. Its frames then come in by pasting at the current frame.
 				if (extension != null && extension.compareToIgnoreCase("stopmotionstudiomobile") == 0) {
 					ProjectImportTask task = new ProjectImportTask(this);
-					task.setOnImportListener(importedUri -> pasteFrames());
+					task.setListener(importedUri -> pasteFrames());
 					activeTask = task.execute(uri);
 				}
 			}
@@ -1251,7 +1251,7 @@ public class CAFrameEditorActivity
 
 	private boolean canAddAudio() {
 		if (project.getFrameList().getCurrentFrame().getType() == Frame.FrameType.FrameTypeCapture) {
-			AppUtils.showAlert(this,
+			AppUtils.showMessage(this,
 					Localizer.localizedText("Can't add audio here. Select a different frame to add the audio clip."),
 					AlertView.AlertType.CAAlertViewTypInfo);
 			return false;
@@ -1297,8 +1297,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void pickImages() {
-		if (!StoreManager.getInstance().isUnlocked()) {
-			UpgradePrompt.show(this);
+		if (!StoreManager.getInstance().isFeaturePackPurchased()) {
+			StoreView.showStore(this);
 			return;
 		}
 		photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
@@ -1456,11 +1456,11 @@ public class CAFrameEditorActivity
 			}
 
 			@Override
-			public void onThemeSelected(Bitmap bitmap, DrawingDocument document) {
+			public void onThemeSelected(Bitmap bitmap, PropertyMap document) {
 				popup.dismiss();
 				try {
 					Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
-					CAFrameEditorActivity.this.imageProducer.writeImage(bitmap, 0.0F, frame);
+					CAFrameEditorActivity.this.imageProducer.renderAllTypes(bitmap, 0.0F, frame);
 					// Title cards hold for three seconds' worth of frames: fps * 3, so 36 at 12
 					// fps.
 					frame.setHold(CAFrameEditorActivity.this.project.getFps() * 3);
@@ -1508,8 +1508,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void pickVideo() {
-		if (!StoreManager.getInstance().isUnlocked()) {
-			UpgradePrompt.show(this);
+		if (!StoreManager.getInstance().isFeaturePackPurchased()) {
+			StoreView.showStore(this);
 			return;
 		}
 		videoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
@@ -1609,7 +1609,7 @@ public class CAFrameEditorActivity
 						return frameByFrameView.getSelection().getLength() > 1;
 					case "paste":
 						// Paste is enabled only when the clipboard holds at least one frame.
-						return new FrameClipboard().count() > 0;
+						return new PasteboardImporter().getPasteboardFrameCount() > 0;
 					case "share":
 						return project.getFrameList().count() > 1;
 					case "insert_capture_here":
@@ -1765,7 +1765,7 @@ public class CAFrameEditorActivity
 			return;
 		} catch (Exception e) {
 			DebugLog.logException(e);
-			Analytics.getInstance().logException("CAFrameEditor", e);
+			AnalyticsTracker.getInstance().reportError("CAFrameEditor", e);
 			return;
 		}
 	}
@@ -1821,7 +1821,7 @@ public class CAFrameEditorActivity
 	private void importImages(List list) {
 		try {
 			if (list != null && !list.isEmpty()) {
-				Bitmap bitmap = FileManager.getInstance().decodeBitmap(this, (Uri) list.get(0), new SizeD(500.0, 500.0));
+				Bitmap bitmap = FileManager.getInstance().loadUriBitmap(this, (Uri) list.get(0), new SizeD(500.0, 500.0));
 				// The crop preview is decoded at up to 500x500 from the first image only. The task
 				// then imports all images at full size.
 				ImageCropView cropView = new ImageCropView(getContext(), null, bitmap);
@@ -1840,7 +1840,7 @@ public class CAFrameEditorActivity
 			DebugLog.log("No images selected!");
 			return;
 		} catch (Exception e) {
-			Analytics.getInstance().logException("CAFrameEditor", e);
+			AnalyticsTracker.getInstance().reportError("CAFrameEditor", e);
 			DebugLog.logException(e);
 			AppUtils.showError(this, e, "CAFrameEditor", 2065);
 			return;
@@ -1848,8 +1848,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void clearUndoCache() {
-		File directory = FileManager.getInstance().getDirectory("undocache");
-		FileManager.getInstance().clearDirectory(directory);
+		File directory = FileManager.getInstance().getCacheSubdirectory("undocache");
+		FileManager.getInstance().deleteRecursively(directory);
 	}
 
 	private void importVideo(Uri uri) {
@@ -1863,7 +1863,7 @@ public class CAFrameEditorActivity
 			return;
 		} catch (Exception e) {
 			DebugLog.logException(e);
-			Analytics.getInstance().logException("CAFrameEditor importVideoAtUri", e);
+			AnalyticsTracker.getInstance().reportError("CAFrameEditor importVideoAtUri", e);
 			AppUtils.showError(this, e, "CAFrameEditor", 2157);
 			return;
 		}
@@ -1891,7 +1891,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void copyToClipboard(List list) {
-		new FrameClipboard().copy(project, list);
+		new PasteboardImporter().storePasteboard(project, list);
 	}
 
 	/**
@@ -1906,8 +1906,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void startMerge(FrameSelection selection) {
-		if (!StoreManager.getInstance().isUnlocked()) {
-			UpgradePrompt.show(this);
+		if (!StoreManager.getInstance().isFeaturePackPurchased()) {
+			StoreView.showStore(this);
 			return;
 		}
 		activeTask = new MergeFramesTask(this).execute(selection);
@@ -1987,13 +1987,13 @@ public class CAFrameEditorActivity
 
 	private void deleteUnusedFrames() {
 		if (deletedFrames != null) {
-			FrameClipboard clipboard = new FrameClipboard();
+			PasteboardImporter clipboard = new PasteboardImporter();
 			try {
 				for (Frame frame : (List<Frame>) deletedFrames) {
 					// A deleted frame's file is removed only if the frame is no longer in the list
 					// and not on the clipboard. Its audio file is removed only if no remaining
 					// frame still uses it.
-					if (project.getFrameList().indexOf(frame) == -1 && !clipboard.contains(frame)) {
+					if (project.getFrameList().indexOf(frame) == -1 && !clipboard.containsFrame(frame)) {
 						DebugLog.log("Delete frame " + frame.getName());
 						project.removeFrameFile(frame.getName());
 						if (frame.getAudio() != null) {
@@ -2002,15 +2002,15 @@ public class CAFrameEditorActivity
 					}
 				}
 			} catch (Exception e) {
-				Analytics.getInstance().logException("CAFrameEditor", e);
+				AnalyticsTracker.getInstance().reportError("CAFrameEditor", e);
 				return;
 			}
 		}
 	}
 
 	private void openEraser(Frame frame) {
-		if (!StoreManager.getInstance().isUnlocked() && !StoreManager.getInstance().isUnlocked()) {
-			UpgradePrompt.show(this);
+		if (!StoreManager.getInstance().isFeaturePackPurchased() && !StoreManager.getInstance().isFeaturePackPurchased()) {
+			StoreView.showStore(this);
 			return;
 		}
 		DebugLog.logf("Open painter for frame:%s", frame.getName());
@@ -2025,7 +2025,7 @@ public class CAFrameEditorActivity
 		try {
 			if (bitmap != null) {
 				Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
-				imageProducer.writeImage(bitmap, 0.0F, frame);
+				imageProducer.renderAllTypes(bitmap, 0.0F, frame);
 				if (captureMode == CaptureMode.CACaptureModeMulti) {
 					// In multi-capture mode each picture is held for the multi-capture count set
 					// by the user.
@@ -2104,10 +2104,10 @@ public class CAFrameEditorActivity
 			activeTask = audioController.prepare(this);
 			return;
 		}
-		AudioValidator validator = new AudioValidator();
-		validator.setProject(project);
+		AudioMixer validator = new AudioMixer();
+		validator.setTimeline(project);
 		try {
-			validator.load(frame.getAudio());
+			validator.toPcm(frame.getAudio());
 		} catch (Exception e) {
 			AlertView alert = new AlertView(this);
 			alert.setMessage(Localizer.localizedText("Audio file not found or in incorrect format."));
@@ -2178,7 +2178,7 @@ public class CAFrameEditorActivity
 			}
 
 			@Override
-			public void onPositionChanged(int position) {
+			public void onMovePlayhead(int position) {
 				CAFrameEditorActivity.this.onAudioPositionChanged(position);
 			}
 		});
@@ -2202,11 +2202,11 @@ public class CAFrameEditorActivity
 	}
 
 	private void pasteFramesAt(int index) {
-		FrameClipboard clipboard = new FrameClipboard();
-		int count = clipboard.count();
+		PasteboardImporter clipboard = new PasteboardImporter();
+		int count = clipboard.getPasteboardFrameCount();
 		// The clipboard count is taken before pasting. If fewer frames come back, some sources are
 		// gone and the user is told.
-		activeTask = clipboard.paste(this, project, frames -> {
+		activeTask = clipboard.importFromPasteboard(this, project, frames -> {
 			insertFrames(frames, index);
 			// The message is shown after the frames that did arrive have been inserted.
 			if (count != frames.size()) {
@@ -2230,7 +2230,7 @@ public class CAFrameEditorActivity
 			DebugLog.log("Stop playing.");
 			isPlaying = false;
 			updateButtons(true);
-			DeviceInfo.enableScreenTimeout(this);
+			DeviceInfo.clearKeepScreenOn(this);
 			toggleTimeline();
 			playButton.setImageResource(2131165525);
 			playButton.setSelected(false);
@@ -2245,7 +2245,7 @@ public class CAFrameEditorActivity
 	}
 
 	private File getUndoDirectory(String name, boolean create) {
-		File cacheDirectory = FileManager.getInstance().getDirectory("undocache");
+		File cacheDirectory = FileManager.getInstance().getCacheSubdirectory("undocache");
 		File directory = new File(cacheDirectory, name);
 		if (create && !directory.exists()) {
 			DebugLog.logf("Create directory for undo cache:%s", directory.getAbsolutePath());
@@ -2325,7 +2325,7 @@ public class CAFrameEditorActivity
 				toggleTimeline();
 			}
 			audioController.setPlaybackRate(rate);
-			DeviceInfo.disableScreenTimeout(this);
+			DeviceInfo.keepScreenOn(this);
 			playbackController.play(start, end);
 		}
 	}
@@ -2356,7 +2356,7 @@ public class CAFrameEditorActivity
 
 	private void resetPreviewScale() {
 		// Large screens never scale the preview, so there is nothing to reset there.
-		if (DeviceInfo.isLargeScreen()) {
+		if (DeviceInfo.isTablet()) {
 			return;
 		}
 		((FrameLayout) findViewById(2131231396)).animate().setDuration(200L).scaleX(1.0F).scaleY(1.0F).y(0.0F);
@@ -2372,7 +2372,7 @@ public class CAFrameEditorActivity
 			project.getFrameList().setCurrentFrame(frame);
 			// The same notification the timeline posts is reused, so the playhead, the overlay and
 			// the buttons all follow the audio position.
-			LocalBroadcaster.postWithData(getContext(), "NotificationDidMovePlayhead", new Hashtable() {
+			LocalBroadcaster.sendWithData(getContext(), "NotificationDidMovePlayhead", new Hashtable() {
 				{
 					put("FRAME", frame);
 					put("EXPANDED_INDEX", index);
@@ -2383,7 +2383,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void scalePreviewForConfiguration(ConfigurationPanel2 panel) {
-		if (!DeviceInfo.isLargeScreen()) {
+		if (!DeviceInfo.isTablet()) {
 			SizeD configurationSize = panel.getConfigurationSize();
 			View rootView = findViewById(2131230871);
 			View previewContainer = (FrameLayout) findViewById(2131231396);
@@ -2633,7 +2633,7 @@ public class CAFrameEditorActivity
 			project.close();
 		} catch (Exception e) {
 			DebugLog.logException(e);
-			Analytics.getInstance().logException("CAFramEditor-close-2897", e);
+			AnalyticsTracker.getInstance().reportError("CAFramEditor-close-2897", e);
 		}
 		try {
 			CACaptureView view = captureView;
@@ -2646,8 +2646,8 @@ public class CAFrameEditorActivity
 		// The undo history is cleared before the undo cache directory is deleted, so deleted
 		// frames are removed while their files are still known.
 		clearUndo();
-		FileManager.getInstance().deleteDirectory("import");
-		FileManager.getInstance().deleteDirectory("undocache");
+		FileManager.getInstance().deleteCacheFile("import");
+		FileManager.getInstance().deleteCacheFile("undocache");
 		finish();
 	}
 
@@ -2848,7 +2848,7 @@ public class CAFrameEditorActivity
 		// The frame's start time in ms is its index times the frame length. Frame 12 at 12 fps
 		// starts at 1000 ms.
 		int startTime = (int) (project.getFrameList().getFrames().indexOf(frame) * (1.0 / project.getFps() * 1000.0));
-		VoiceOverView voiceOverView = new VoiceOverView(this, null, startTime);
+		AudioRecorderView voiceOverView = new AudioRecorderView(this, null, startTime);
 		panel.setConfigurationContentView(voiceOverView);
 		updateButtons(false);
 		panel.setConfigurationViewListener(() -> {
@@ -2862,9 +2862,9 @@ public class CAFrameEditorActivity
 				// audio.
 				if (recordedAudioFile != null) {
 					try {
-						addAudioToFrame(Uri.fromFile(recordedAudioFile), AudioClip.AudioType.Recording);
+						addAudioToFrame(Uri.fromFile(recordedAudioFile), AudioClip.ClipType.Recording);
 					} catch (Exception e) {
-						Analytics.getInstance().logException("CAFrameEditor onAddVoiceOverClick", e);
+						AnalyticsTracker.getInstance().reportError("CAFrameEditor onAddVoiceOverClick", e);
 						AppUtils.showError(this, e, "CAFrameEditor", 3101);
 					}
 				}
@@ -2894,7 +2894,7 @@ public class CAFrameEditorActivity
 			}
 
 			@Override
-			public void onPositionChanged(int position) {
+			public void onMovePlayhead(int position) {
 				CAFrameEditorActivity.this.timelineView.scrollToTime(position, false);
 			}
 		});
@@ -3023,7 +3023,7 @@ public class CAFrameEditorActivity
 		try {
 			loadedProject.load();
 		} catch (Exception e) {
-			Analytics.getInstance().logException("CAFrameEditor-onCreate-185", e);
+			AnalyticsTracker.getInstance().reportError("CAFrameEditor-onCreate-185", e);
 			DebugLog.logException(e);
 			// A load failure finishes with result code 100. A missing project finishes with 0.
 			setResult(100, new Intent());
@@ -3116,7 +3116,7 @@ public class CAFrameEditorActivity
 			captureBackButton.getLayoutParams().height = playSize;
 			captureBackButton.getLayoutParams().width = playSize;
 		}
-		imageProducer = new FrameImageProducer(project);
+		imageProducer = new ImageProducer(project);
 		previewView = (CAPreviewView) findViewById(2131230970);
 		previewView.setProject(project);
 		previewForegroundView = (CAPreviewForegroundView) findViewById(2131230972);
@@ -3264,7 +3264,7 @@ public class CAFrameEditorActivity
 		});
 		onionskinController.restoreSettings();
 		// The multi-capture count is reset to 1 every time the editor opens.
-		PreferenceStore.getInstance().setInt("CaptureMultipleCount", 1);
+		PreferenceStore.getInstance().putInt("CaptureMultipleCount", 1);
 		updateMultipleCaptureCount();
 		if (!isTablet) {
 			captureOverlayValue = onionskinController.getValue();
@@ -3277,7 +3277,7 @@ public class CAFrameEditorActivity
 		frameByFrameView.scrollToFrame(currentFrame, false);
 		// Undo history from an earlier session is dropped when the editor opens.
 		clearUndo();
-		StartupTasks.initialize();
+		AppRater.logSignificantEvent(this);
 		if (isTablet) {
 			captureView.setKeepScreenOn(true);
 		}
@@ -3303,7 +3303,7 @@ public class CAFrameEditorActivity
 			if (isTablet) {
 				captureOverlayValue = controller.getValue();
 			}
-			PreferenceStore.getInstance().setFloat("overlaySetting", captureOverlayValue);
+			PreferenceStore.getInstance().putFloat("overlaySetting", captureOverlayValue);
 		}
 		SoundPool pool = this.soundPool;
 		if (pool != null) {
@@ -3365,7 +3365,7 @@ public class CAFrameEditorActivity
 		super.onPause();
 		// Other views listen for this pause notification. Playback and the countdown are stopped
 		// as well.
-		LocalBroadcaster.post(this, "NotificationFrameEditorOnPause");
+		LocalBroadcaster.send(this, "NotificationFrameEditorOnPause");
 		stopPlaying();
 		// The camera preview keeps running while the guide editor or camera settings are open.
 		// Both return to this activity.
@@ -3386,7 +3386,7 @@ public class CAFrameEditorActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		LocalBroadcaster.post(this, "NotificationRequestPermissionsResult");
+		LocalBroadcaster.send(this, "NotificationRequestPermissionsResult");
 	}
 
 	@Override
@@ -3487,7 +3487,7 @@ public class CAFrameEditorActivity
 		}
 	}
 
-	private static class MergeFramesTask extends ActivityTask {
+	private static class MergeFramesTask extends ImportTask {
 		MergeFramesTask(CAFrameEditorActivity activity) {
 			super(activity, "MergeFramesTask", Localizer.localized("Working\u2026"));
 		}
@@ -3514,8 +3514,8 @@ public class CAFrameEditorActivity
 				return null;
 			}
 			Project project = activity.project;
-			FrameImageProducer producer = new FrameImageProducer(project);
-			String undoDirectoryName = AppUtils.createUniqueId();
+			ImageProducer producer = new ImageProducer(project);
+			String undoDirectoryName = AppUtils.generateUuid();
 			List list = new ArrayList<>();
 			int i = 0;
 			try {
@@ -3527,12 +3527,12 @@ public class CAFrameEditorActivity
 					Frame.FrameType captureType = Frame.FrameType.FrameTypeCapture;
 					// Capture frames are left out of the merge and out of the undo list.
 					if (type != captureType) {
-						FrameImageProducer.ImageProducerType producerType = FrameImageProducer.ImageProducerType.ImageProducerTypeFrame;
-						Bitmap bitmap = producer.createImage(frame, producerType, null);
+						ImageProducer.ImageProducerType producerType = ImageProducer.ImageProducerType.ImageProducerTypeFrame;
+						Bitmap bitmap = producer.getImage(frame, producerType, null);
 						Frame previous = project.getFrameList().getPreviousFrame(frame);
 						Bitmap previousBitmap;
 						if (previous != null && previous.getType() != captureType) {
-							previousBitmap = producer.createImage(previous, producerType, null);
+							previousBitmap = producer.getImage(previous, producerType, null);
 						} else {
 							previousBitmap = null;
 						}
@@ -3540,7 +3540,7 @@ public class CAFrameEditorActivity
 						Bitmap secondPreviousBitmap;
 						if (previous != null && (secondPrevious = project.getFrameList().getPreviousFrame(previous)) != null
 								&& secondPrevious.getType() != captureType) {
-							secondPreviousBitmap = producer.createImage(secondPrevious, producerType, null);
+							secondPreviousBitmap = producer.getImage(secondPrevious, producerType, null);
 						} else {
 							secondPreviousBitmap = null;
 						}
@@ -3564,10 +3564,10 @@ public class CAFrameEditorActivity
 						FileManager.getInstance().saveBitmap(bitmap, Bitmap.CompressFormat.PNG,
 								new SizeD(bitmap.getWidth(), bitmap.getHeight()), 0.0, 0.0F, file);
 						list.add(frame);
-						producer.writeImage(merged, 0.0F, frame);
+						producer.renderAllTypes(merged, 0.0F, frame);
 						// The progress is the loop position as a percentage. The third of five
 						// frames (i = 2) reports 40.
-						setProgress((int) ((double) i / selection.getLength() * 100.0));
+						publishProgress((int) ((double) i / selection.getLength() * 100.0));
 					}
 				}
 				// The undo step is registered even when the loop stopped early, and it restores
@@ -3604,7 +3604,7 @@ public class CAFrameEditorActivity
 		}
 	}
 
-	private static class ImportImageTask extends ActivityTask {
+	private static class ImportImageTask extends ImportTask {
 		List importedFrames = new ArrayList<>();
 		public boolean keepOriginalSize = true;
 
@@ -3631,12 +3631,12 @@ public class CAFrameEditorActivity
 			}
 			// UHDTV projects import at UHD only if the device supports it, otherwise at HD. All
 			// other resolutions import at HD, or at SD on devices without HD support.
-			if (activity.project.getResolution() == ScreenSizes.Resolution.UHDTV) {
+			if (activity.project.getResolution() == ScreenSizes.VideoResolutionType.UHDTV) {
 				if (DeviceInfo.supportsUhd()) {
 					size = ScreenSizes.uhdSize();
 				}
 			} else {
-				size = DeviceInfo.supportsHd() ? ScreenSizes.hdSize() : ScreenSizes.sdSize();
+				size = DeviceInfo.isFullHdSupported() ? ScreenSizes.hdSize() : ScreenSizes.sdSize();
 			}
 			int length = uris.length;
 			int imported = 0;
@@ -3655,7 +3655,7 @@ public class CAFrameEditorActivity
 					try {
 						// An image that fails to decode is skipped and does not advance the
 						// progress count.
-						bitmap = FileManager.getInstance().decodeBitmap(current, uri, size);
+						bitmap = FileManager.getInstance().loadUriBitmap(current, uri, size);
 					} catch (IOException e) {
 						DebugLog.logException(e);
 						continue;
@@ -3692,11 +3692,11 @@ public class CAFrameEditorActivity
 						}
 						Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
 						if (!keepOriginalSize) {
-							bitmap = FrameImageProducer.scaleToSize(bitmap, size);
+							bitmap = ImageProducer.scaleToFit(bitmap, size);
 						}
-						current.imageProducer.writeImage(bitmap, 0.0F, frame);
+						current.imageProducer.renderAllTypes(bitmap, 0.0F, frame);
 						importedFrames.add(frame);
-						// The bitmap is recycled right after writeImage, so writeImage must be
+						// The bitmap is recycled right after renderAllTypes, so renderAllTypes must be
 						// finished with it by the time it returns.
 						bitmap.recycle();
 					}
@@ -3705,7 +3705,7 @@ public class CAFrameEditorActivity
 					error = e;
 				}
 				imported++;
-				setProgress((int) ((double) imported / uris.length * 100.0));
+				publishProgress((int) ((double) imported / uris.length * 100.0));
 			}
 			DebugLog.logf("Imported %d images.", imported);
 			return uris;
@@ -3720,7 +3720,7 @@ public class CAFrameEditorActivity
 				// URIs were given.
 				int index = activity.project.getFrameList().getInsertIndex();
 				activity.insertFrames(importedFrames, index);
-				Analytics.getInstance().logEventCount("import_images", uris.length);
+				AnalyticsTracker.getInstance().logEvent("import_images", uris.length);
 			}
 		}
 	}

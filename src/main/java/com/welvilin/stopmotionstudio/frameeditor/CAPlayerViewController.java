@@ -23,8 +23,8 @@ import com.welvilin.stopmotionstudio.R;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 /**
  * Custom view that encapsulates the controls for the FrameEditor player.

@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import project.Project;
+import app.project.Project;
 
-import util.BroadcastRegistry;
-import util.Size2;
+import app.core.LocalBroadcaster;
+import app.core.SizeD;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -62,7 +62,7 @@ public class CAPreviewFadeView extends FrameLayout {
      * @param numberOfFrames total number of frames in the project
      * @return fade bitmap, or {@code null} if no fade is active at {@code currentFrame}
      */
-    public static Bitmap computeFade(Project aMovie, Size2 previewSize, int currentFrame, int numberOfFrames) {
+    public static Bitmap computeFade(Project aMovie, SizeD previewSize, int currentFrame, int numberOfFrames) {
 
         // Get fade length
         if (aMovie.getFadeInEffect() == 0 && aMovie.getFadeOutEffect() == 0)
@@ -121,7 +121,7 @@ public class CAPreviewFadeView extends FrameLayout {
      * @param fadeEffectType   effect type (1 to 9); other values give an empty bitmap
      * @return rendered fade bitmap, or {@code null} if {@code fadeInOrOutAlpha == -1}
      */
-    public static Bitmap renderFade(Size2 previewsize, float fadeInOrOutAlpha, int fadeEffectType) {
+    public static Bitmap renderFade(SizeD previewsize, float fadeInOrOutAlpha, int fadeEffectType) {
         // An exact comparison works because computeFade assigns the literal -1 as its sentinel.
         if (fadeInOrOutAlpha == -1.0f) {
             return null;
@@ -234,7 +234,7 @@ public class CAPreviewFadeView extends FrameLayout {
      * @see BroadcastRegistry#removeObservers(Object, Context)
      */
     public void stopObserving() {
-        BroadcastRegistry.removeObservers(this, getContext());
+        LocalBroadcaster.removeObservers(this, getContext());
     }
 
     /**
@@ -247,7 +247,7 @@ public class CAPreviewFadeView extends FrameLayout {
         movie = aMovie;
 
         // Observe timeline moved
-        BroadcastRegistry.addObserver(this, this.getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Hashtable<String, Object> data = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");
@@ -272,7 +272,7 @@ public class CAPreviewFadeView extends FrameLayout {
         });
 
         // Observe playback stopped
-        BroadcastRegistry.addObserver(this, this.getContext(), "NotificationDidStopPlaying", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationDidStopPlaying", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only hides the overlay; the next playhead event recomputes the bitmap and shows
@@ -298,7 +298,7 @@ public class CAPreviewFadeView extends FrameLayout {
         }
 
         // A new bitmap is allocated for each playhead move, sized to the view at that moment.
-        fadeBitmap = computeFade(movie, new Size2(this.getWidth(), this.getHeight()), currentFrame, numberOfFrames);
+        fadeBitmap = computeFade(movie, new SizeD(this.getWidth(), this.getHeight()), currentFrame, numberOfFrames);
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import project.Project;
+import app.project.Project;
 
-import util.AppEnvironment;
-import util.BroadcastRegistry;
+import app.core.FileManager;
+import app.core.LocalBroadcaster;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,7 +69,7 @@ public class CAPreviewForegroundView extends q_2 {
      */
     public void stopObserving()
     {
-        BroadcastRegistry.removeObservers(this, this.getContext());
+        LocalBroadcaster.removeObservers(this, this.getContext());
     }
 
     /**
@@ -80,7 +80,7 @@ public class CAPreviewForegroundView extends q_2 {
     public void setMovie(Project aMovie) {
         movie = aMovie;
 
-        BroadcastRegistry.addObserver(this, this.getContext(), "NotificationDidChangeForeground", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationDidChangeForeground", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Hashtable<String, Object> data = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");
@@ -89,7 +89,7 @@ public class CAPreviewForegroundView extends q_2 {
                     // FOREGROUND names the image; the shared cache is tried before the project.
                     String fgImage = (String) data.get("FOREGROUND");
                     // Try the shared image store first, then the project.
-                    Bitmap theImage = AppEnvironment.getInstance().getCachedImage(fgImage, null);
+                    Bitmap theImage = FileManager.getInstance().loadAssetBitmap(fgImage, null);
                     // The project is read only on a cache miss; a null result clears the displayed
                     // image.
                     if (theImage == null) {

@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import project.Project;
+import app.project.Project;
 
-import util.BroadcastRegistry;
-import util.Size2;
+import app.core.LocalBroadcaster;
+import app.core.SizeD;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -129,7 +129,7 @@ public class CAPreviewMaskView extends View {
      * @param backgroundcolor    colour filling the whole bitmap beneath the strips
      * @return rendered mask bitmap
      */
-    public static Bitmap renderMask(double currentAspectratio, Size2 previewsize, int maskcolor, int backgroundcolor) {
+    public static Bitmap renderMask(double currentAspectratio, SizeD previewsize, int maskcolor, int backgroundcolor) {
 
         // Get size
         int previewWidth = (int) previewsize.getWidth();
@@ -165,7 +165,7 @@ public class CAPreviewMaskView extends View {
      * @see BroadcastRegistry#removeObservers(Object, Context)
      */
     public void stopObserving() {
-        BroadcastRegistry.removeObservers(this, this.getContext());
+        LocalBroadcaster.removeObservers(this, this.getContext());
     }
 
     /**
@@ -176,7 +176,7 @@ public class CAPreviewMaskView extends View {
     public void setMovie(Project aMovie) {
         movie = aMovie;
 
-        BroadcastRegistry.addObserver(this, getContext(), "NotificationDidChangeMask", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, getContext(), "NotificationDidChangeMask", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Hashtable<String, Object> data = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");

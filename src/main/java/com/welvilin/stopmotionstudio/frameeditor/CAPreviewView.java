@@ -1,13 +1,13 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import project.Frame;
-import project.FrameList;
-import project.Project;
+import app.project.Frame;
+import app.project.FrameList;
+import app.project.Project;
 
-import util.BroadcastRegistry;
-import util.Logger;
-import util.Preferences;
-import util.Size2;
+import app.core.LocalBroadcaster;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
+import app.core.SizeD;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -131,7 +131,7 @@ public class CAPreviewView extends LinearLayout {
         // Each thumbnail gets half the previous opacity: 0.5, 0.25, 0.125, 0.0625.
         float alpha = 1.0f;
 
-        Preferences prefs = Preferences.getInstance();
+        PreferenceStore prefs = PreferenceStore.getInstance();
         int previewQuality = prefs.getInt("previewQuality", 0);
         // At quality 2 requests start at full quality, which sets frameMode and skips the delayed
         // upgrade.
@@ -171,7 +171,7 @@ public class CAPreviewView extends LinearLayout {
         }
         int pos = frameList.indexOf(currentFrame);
         if (pos == -1) {
-            Logger.log("Frame not found!");
+            DebugLog.log("Frame not found!");
             return new Frame[0];
         }
 
@@ -257,7 +257,7 @@ public class CAPreviewView extends LinearLayout {
         // Ignore if frame is same.
         if (frame == currentFrame) {
             if (overrideSameFrame == false) {
-                Logger.log("Ignore update. Frame is already shown.");
+                DebugLog.log("Ignore update. Frame is already shown.");
                 return;
             }
         }
@@ -284,22 +284,22 @@ public class CAPreviewView extends LinearLayout {
                 previewType,
                 collectEchoFrames(frame),
                 thumbnailType,
-                new Size2(this.getWidth(), this.getHeight()), this.effect));
+                new SizeD(this.getWidth(), this.getHeight()), this.effect));
     }
 
     /**
      * Releases all resources held by this view.
      *
      * <ul>
-     *   <li>Unregisters all broadcast receivers from {@link BroadcastRegistry}.</li>
+     *   <li>Unregisters all broadcast receivers from {@link LocalBroadcaster}.</li>
      *   <li>Removes pending {@link #delayedUpdate} callbacks.</li>
      *   <li>Shuts down {@link #imageRequester}.</li>
      * </ul>
      *
-     * @see BroadcastRegistry#removeObservers(Object, Context)
+     * @see LocalBroadcaster#removeObservers(Object, Context)
      */
     public void release() {
-        BroadcastRegistry.removeObservers(this, this.getContext());
+        LocalBroadcaster.removeObservers(this, this.getContext());
         // Stops a pending upgrade from calling showFrame after release.
         this.removeCallbacks(delayedUpdate);
         if (this.imageRequester != null) {
@@ -358,12 +358,12 @@ public class CAPreviewView extends LinearLayout {
         });
 
         // Preview position changed.
-        BroadcastRegistry.addObserver(this, this.getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Hashtable<String, Object> data = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");
                 if (data == null) {
-                    Logger.log("Error: No user data.");
+                    DebugLog.log("Error: No user data.");
                     return;
                 }
                 // Get frame.
@@ -373,17 +373,17 @@ public class CAPreviewView extends LinearLayout {
         });
 
         // Movie effect changed.
-        BroadcastRegistry.addObserver(this, this.getContext(), "NotificationDidChangeMovieEffect", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this.getContext(), "NotificationDidChangeMovieEffect", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Hashtable<String, Object> data = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");
                 if (data == null || !data.containsKey("EFFECT")) {
-                    Logger.log("Error: No user data.");
+                    DebugLog.log("Error: No user data.");
                     return;
                 }
                 Integer effectID = (Integer) data.get("EFFECT");
                 if (effectID == null) {
-                    Logger.log("Error: No user data.");
+                    DebugLog.log("Error: No user data.");
                     return;
                 }
                 // Stored before refreshing so the new request uses the new effect.
@@ -481,7 +481,7 @@ public class CAPreviewView extends LinearLayout {
                         displayType,
                         collectEchoFrames(currentFrame),
                         ImageProducer.ImageProducerType.ImageProducerTypePreview,
-                        new Size2(this.getWidth(), this.getHeight()), this.effect));
+                        new SizeD(this.getWidth(), this.getHeight()), this.effect));
             }
         }
     }

@@ -2,8 +2,8 @@ package com.welvilin.stopmotionstudio.frameeditor;
 
 import waveform.WaveformRenderer;
 
-import util.DeviceInfo;
-import util.Size2;
+import app.core.DeviceInfo;
+import app.core.SizeD;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -71,7 +71,7 @@ public class CATimelineAudioView extends View {
      *
      * @param clips         all audio clips on the timeline
      * @param frameWithPixel pixels per frame; converts clip frame positions to pixel x-offsets
-     * @see WaveformRenderer#render(Size2, int, int, int)
+     * @see WaveformRenderer#render(SizeD, int, int, int)
      */
     public void setSegments(List<AudioClip> clips, double frameWithPixel) {
         List<Segment> segments = new ArrayList<Segment>();
@@ -98,7 +98,7 @@ public class CATimelineAudioView extends View {
                 waveformRenderer.load(audiofile);
                 // Sized to the view at this call; a later resize is not re-rendered until
                 // setSegments runs again.
-                waveform = waveformRenderer.render(new Size2(this.getWidth(),this.getHeight()),Color.GRAY,Color.GRAY,0);
+                waveform = waveformRenderer.render(new SizeD(this.getWidth(),this.getHeight()),Color.GRAY,Color.GRAY,0);
             } else {
                 // A missing file clears any earlier waveform.
                 waveform = null;
@@ -146,7 +146,7 @@ public class CATimelineAudioView extends View {
                 }
                 // Position is converted as dp, so x = dp(position) + dp(3) / 2; y is fixed at
                 // dp(8) and the radius is dp(3).
-                canvas.drawCircle((float)DeviceInfo.dpToPixel(segment.position) + (float)DeviceInfo.dpToPixel(3) / 2.0f,DeviceInfo.dpToPixel(8), DeviceInfo.dpToPixel(3), paint);
+                canvas.drawCircle((float)DeviceInfo.dpToPx(segment.position) + (float)DeviceInfo.dpToPx(3) / 2.0f,DeviceInfo.dpToPx(8), DeviceInfo.dpToPx(3), paint);
             }
         }
 

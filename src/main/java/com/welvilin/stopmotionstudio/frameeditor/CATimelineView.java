@@ -1,12 +1,12 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
-import util.BroadcastRegistry;
-import util.DeviceInfo;
-import util.Formatter;
-import util.Logger;
+import app.core.LocalBroadcaster;
+import app.core.DeviceInfo;
+import app.core.AppUtils;
+import app.core.DebugLog;
 
 import audio.AudioClip;
 
@@ -67,8 +67,8 @@ public class CATimelineView extends LinearLayout {
         @Override
         public boolean onDoubleTap(MotionEvent e)
         {
-            Logger.log("Double Tap.");
-            BroadcastRegistry.postNotification(context, "NotificationTimelineViewDoubleTapped");
+            DebugLog.log("Double Tap.");
+            LocalBroadcaster.send(context, "NotificationTimelineViewDoubleTapped");
 
             return true;
         }
@@ -162,12 +162,12 @@ public class CATimelineView extends LinearLayout {
                 // that gates the playhead broadcast in selectFrameAt.
                 if (motionEvent.getAction() == MotionEvent.ACTION_MOVE)
                 {
-                    BroadcastRegistry.postNotification(context, "NotificationDidStartDraggingTimeline");
+                    LocalBroadcaster.send(context, "NotificationDidStartDraggingTimeline");
                     isDragging = true;
                 }
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {
-                    BroadcastRegistry.postNotification(context, "NotificationDidEndDraggingTimeline");
+                    LocalBroadcaster.send(context, "NotificationDidEndDraggingTimeline");
                     isDragging = false;
                 }
 
@@ -202,7 +202,7 @@ public class CATimelineView extends LinearLayout {
     {
         // Get the frame time as string.
         double timeInSeconds = ((double)index) / ((double)project.getFrameRate());
-        String frameTimeString = Formatter.formatTime(timeInSeconds);
+        String frameTimeString = AppUtils.formatDuration(timeInSeconds);
         timeLabel.setText(frameTimeString);
 
         // Check if we have a new frame.
@@ -229,7 +229,7 @@ public class CATimelineView extends LinearLayout {
         if (isDragging)
         {
             // Broadcast current selected frame.
-            BroadcastRegistry.postNotificationWithData(context, "NotificationDidMovePlayhead", new Hashtable(){{
+            LocalBroadcaster.sendWithData(context, "NotificationDidMovePlayhead", new Hashtable(){{
                 put("FRAME", frame);
                 put("EXPANDED_INDEX", index);
                 put("EXPANDED_TOTAL_FRAMES", frames.size());
@@ -242,7 +242,7 @@ public class CATimelineView extends LinearLayout {
      */
     public void unregister()
     {
-        BroadcastRegistry.removeObservers(this, getContext());
+        LocalBroadcaster.removeObservers(this, getContext());
     }
 
     /**
@@ -253,14 +253,14 @@ public class CATimelineView extends LinearLayout {
         this.project = project;
         this.refreshTimeline();
 
-        BroadcastRegistry.addObserver(this, getContext(),
+        LocalBroadcaster.addObserver(this, getContext(),
                 "NotificationDidMovePlayhead",
                 new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Hashtable userData = (Hashtable) intent.getSerializableExtra("USER_DATA");
                         if (userData == null) {
-                            Logger.log("Error: No user data.");
+                            DebugLog.log("Error: No user data.");
                             return;
                         }
 

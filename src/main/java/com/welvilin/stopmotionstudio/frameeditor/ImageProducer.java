@@ -1,14 +1,14 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import model.Frame;
-import model.FrameList;
-import model.Project;
+import app.project.Frame;
+import app.project.FrameList;
+import app.project.Project;
 
-import util.CameraDefaults;
-import util.DeviceInfo;
-import util.Logger;
-import util.AppEnvironment;
-import util.Size2;
+import app.core.ScreenSizes;
+import app.core.DeviceInfo;
+import app.core.DebugLog;
+import app.core.FileManager;
+import app.core.SizeD;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,9 +19,9 @@ import com.welvilin.stopmotionstudio.R;
 
 import java.util.HashMap;
 
-import filter.FilterBitmap;
-import filter.FilterFactory;
-import filter.ImageFilter;
+import filters.PixelMap;
+import filters.FilterFactory;
+import filters.PixelFilter;
 
 /**
  * Reads stored frame, preview and thumb images by file name and falls back to drawable resources
@@ -31,7 +31,7 @@ public class ImageProducer {
 
     private int filterId = 0;
     private boolean useCache = false;
-    private ImageFilter filter;
+    private PixelFilter filter;
     /**
      * Resource bitmaps keyed by id and size. Every access holds this map's monitor.
      */
@@ -56,10 +56,10 @@ public class ImageProducer {
         // Perform filter.
         if (this.filter != null)
         {
-            FilterBitmap filterBitmap = new FilterBitmap(original);
+            PixelMap filterBitmap = new PixelMap(original);
             this.filter.apply(filterBitmap);
 
-            original = filterBitmap.getBitmap();
+            original = filterBitmap.toBitmap();
         }
 
         return original;
@@ -80,15 +80,15 @@ public class ImageProducer {
         }
     }
 
-    private Bitmap loadFrame(int frameId, Size2 size) {
+    private Bitmap loadFrame(int frameId, SizeD size) {
             if (!this.useCache) {
-                Bitmap frame = AppEnvironment.getInstance().loadResourceBitmap(frameId, size);
+                Bitmap frame = FileManager.getInstance().loadResourceBitmap(frameId, size);
                 return frame;
             }
             else
             {
                 // check memory cache
-                String key = Integer.toString(frameId) + "|" + ((size == null) ? "-" : (Integer.toString((int)size.d()) + "x" + Integer.toString((int)size.b())));
+                String key = Integer.toString(frameId) + "|" + ((size == null) ? "-" : (Integer.toString((int)size.getWidth()) + "x" + Integer.toString((int)size.getHeight())));
 
                 Bitmap frame;
                 synchronized (this.cache) {
@@ -108,7 +108,7 @@ public class ImageProducer {
 
                     if (doLoad)
                     {
-                        frame = AppEnvironment.getInstance().loadResourceBitmap(frameId, size);
+                        frame = FileManager.getInstance().loadResourceBitmap(frameId, size);
                         if (frame != null)
                         {
                         this.cache.put(key, frame);
@@ -125,10 +125,10 @@ public class ImageProducer {
      * Example: 1000x1000 into 272x153 gives ratios 3.68 and 6.54, so the result is 153x153. A
      * smaller image is scaled up.
      */
-    public static Bitmap scaleToFit(Bitmap img, Size2 rect)
+    public static Bitmap scaleToFit(Bitmap img, SizeD rect)
     {
-        float widthRatio = img.getWidth() / (float)rect.d();
-        float heightRatio = img.getHeight() / (float)rect.b();
+        float widthRatio = img.getWidth() / (float)rect.getWidth();
+        float heightRatio = img.getHeight() / (float)rect.getHeight();
 
         int scaleWidth = 0;
         int scaleHeight = 0;
@@ -147,9 +147,9 @@ public class ImageProducer {
         return Bitmap.createScaledBitmap(img, scaleWidth, scaleHeight, true);
     }
 
-    public static Bitmap letterboxBitmap(Bitmap img, Size2 rect) {
-        float widthRatio = img.getWidth() / (float)rect.d();
-        float heightRatio = img.getHeight() / (float)rect.b();
+    public static Bitmap letterboxBitmap(Bitmap img, SizeD rect) {
+        float widthRatio = img.getWidth() / (float)rect.getWidth();
+        float heightRatio = img.getHeight() / (float)rect.getHeight();
 
         int scaleWidth = 0;
         int scaleHeight = 0;
@@ -167,11 +167,11 @@ public class ImageProducer {
         // The output always has rect's size, with the image centred. Example: 153x153 in 272x153
         // gives left 136 - 76 = 60 and top 0. Uncovered pixels keep createBitmap's initial zero
         // value.
-        int left = (int)(rect.d() / 2.0 - scaleWidth / 2);
-        int top = (int)(rect.b() / 2.0 - scaleHeight / 2);
+        int left = (int)(rect.getWidth() / 2.0 - scaleWidth / 2);
+        int top = (int)(rect.getHeight() / 2.0 - scaleHeight / 2);
 
         Rect targetRect = new Rect(left, top, left + scaleWidth, top + scaleHeight);
-        Bitmap outputBitmap = Bitmap.createBitmap((int)rect.d(), (int)rect.b(), img.getConfig());
+        Bitmap outputBitmap = Bitmap.createBitmap((int)rect.getWidth(), (int)rect.getHeight(), img.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
 
         Paint paint = null;
@@ -187,13 +187,13 @@ public class ImageProducer {
      */
     private void renderImage(Bitmap inputImage, float brightnessNormal, Frame frame, ImageProducerType type)
     {
-        Size2 outputSize = null;
+        SizeD outputSize = null;
         double value = 1.0;
         String filePath = this.buildFileName(frame, type);
 
         switch (type) {
             case ImageProducerTypeFrame:
-                CameraDefaults.VideoResolutionType res = this.project.getVideoResolution();
+                ScreenSizes.VideoResolutionType res = this.project.getVideoResolution();
                 switch (res) {
                     case SD:
                         value = 0.5;
@@ -205,36 +205,36 @@ public class ImageProducer {
                         value = 1;
                         break;
                 }
-                outputSize = CameraDefaults.hdSize();
+                outputSize = ScreenSizes.hdSize();
                 // UHD size is used only if the device supports it. It drops back to HD when the
                 // input is smaller than outputSize on both d() and b(). Other resolutions get HD
                 // on high-end devices, otherwise SD.
-                if (res == CameraDefaults.VideoResolutionType.UHDTV)
+                if (res == ScreenSizes.VideoResolutionType.UHDTV)
                 {
                     if (DeviceInfo.supportsUhd()) {
-                        outputSize = CameraDefaults.uhdSize();
+                        outputSize = ScreenSizes.uhdSize();
                     }
-                    if ((inputImage.getWidth() < outputSize.d()) && (inputImage.getHeight() < outputSize.b()))
+                    if ((inputImage.getWidth() < outputSize.getWidth()) && (inputImage.getHeight() < outputSize.getHeight()))
                     {
-                        outputSize = CameraDefaults.hdSize();
+                        outputSize = ScreenSizes.hdSize();
                     }
                 }
                 else
                 {
-                    if (DeviceInfo.isHighEndDevice()) {
-                        outputSize = CameraDefaults.hdSize();
+                    if (DeviceInfo.isFullHdSupported()) {
+                        outputSize = ScreenSizes.hdSize();
                     }
                     else {
-                        outputSize = CameraDefaults.sdSize();
+                        outputSize = ScreenSizes.sdSize();
                     }
                 }
                 break;
             case ImageProducerTypePreview:
-                outputSize = new Size2(796, 448);
+                outputSize = new SizeD(796, 448);
                 value = 0.5;
                 break;
             case ImageProducerTypeThumb:
-                outputSize = new Size2(272, 153);
+                outputSize = new SizeD(272, 153);
                 value = 0.75;
                 break;
             default:
@@ -250,7 +250,7 @@ public class ImageProducer {
         return this.formatFileName(frameName, type);
     }
 
-    public Bitmap getImage(Frame frame, ImageProducerType type, Size2 size) {
+    public Bitmap getImage(Frame frame, ImageProducerType type, SizeD size) {
         // A null frame yields icon_clap. A capture frame shows a fixed drawable as thumb;
         // otherwise it stands for the last frame in the list. An empty list returns null.
         if (frame == null)
@@ -266,7 +266,7 @@ public class ImageProducer {
 
             FrameList framelist = this.project.getFrameList();
             if (framelist == null) {
-                Logger.log("Error: framelist should not be null.");
+                DebugLog.log("Error: framelist should not be null.");
                 return this.loadFrame(R.drawable.icon_clap_gray, size);
             }
 
@@ -281,7 +281,7 @@ public class ImageProducer {
         String filePath = this.buildFileName(frame, type);
         Bitmap image = null;
         try {
-            if ((size != null) && size.hasArea()) {
+            if ((size != null) && size.isPositive()) {
                 image = project.loadScaledImage(filePath, size);
             }
             else {
@@ -320,7 +320,7 @@ public class ImageProducer {
         // The filter is recreated only when the id changes.
         if (filterId != this.filterId)
         {
-            this.filter = FilterFactory.createFilter(filterId);
+            this.filter = FilterFactory.create(filterId);
         }
         this.filterId = filterId;
     }

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import util.AppEnvironment;
-import util.CancellableWorker;
-import util.Logger;
+import app.core.FileManager;
+import app.core.Cancellable;
+import app.core.DebugLog;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -10,7 +10,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.welvilin.stopmotionstudio.ui.BackgroundTask;
+import app.ui.dialogs.ImportTask;
 
 import media.MediaMetadata;
 
@@ -28,7 +28,7 @@ import java.io.InputStream;
  * Turns a picked audio Uri into <base>.m4a in the import directory. An M4a source is copied;
  * anything else is encoded, then also converted to a pcm file. The listener receives the m4a Uri.
  */
-public class ImportAudioTask extends BackgroundTask {
+public class ImportAudioTask extends ImportTask {
     private OnAudioImportedListener listener;
 
     public interface OnAudioImportedListener {
@@ -39,7 +39,7 @@ public class ImportAudioTask extends BackgroundTask {
         super(activity, "ImportAudioTask");
     }
 
-    private CancellableWorker currentWorker;
+    private Cancellable currentWorker;
 
     @Override
     protected Object doInBackground(Object param) {
@@ -94,8 +94,8 @@ public class ImportAudioTask extends BackgroundTask {
                 filename = (new File(filename)).getName();
             }
 
-            Logger.logFormat("Import [%s] audio at [%s] ", filename, url);
-            String baseFilename = AppEnvironment.stripExtension(filename);
+            DebugLog.logf("Import [%s] audio at [%s] ", filename, url);
+            String baseFilename = FileManager.removeExtension(filename);
             String targetFilename = String.format("%s.m4a", baseFilename);
 
             ParcelFileDescriptor parcelDescriptor = null;
@@ -104,7 +104,7 @@ public class ImportAudioTask extends BackgroundTask {
             try {
                 // FileOutputStream truncates, so an earlier import with the same base name is
                 // overwritten.
-                File tempFile = new File(AppEnvironment.getInstance().getDirectory("import"), targetFilename);
+                File tempFile = new File(FileManager.getInstance().getCacheSubdirectory("import"), targetFilename);
                 ContentResolver resolver = context.getContentResolver();
                 parcelDescriptor = resolver.openFileDescriptor(url, "r");
 
@@ -127,23 +127,23 @@ public class ImportAudioTask extends BackgroundTask {
                         return null;
                     }
 
-                    AppEnvironment.getInstance().copyStream(inputStream, outputStream);
+                    FileManager.getInstance().copyStream(inputStream, outputStream);
                     return Uri.fromFile(tempFile);
                 } else {
-                    if (isTaskCancelled()) {
+                    if (isCancelled()) {
                         return null;
                     }
 
                     // Convert to M4a valid audio format.
                     {
-                        Logger.log("Start create aac m4a audio file.");
+                        DebugLog.log("Start create aac m4a audio file.");
                         AacEncoder converter = new AacEncoder();
                         // currentWorker is switched before each long step so onCancel reaches
                         // whichever one is running.
                         currentWorker = converter;
                         converter.encode(fileDescriptor, tempFile);
                     }
-                    if (isTaskCancelled()) {
+                    if (isCancelled()) {
                         return null;
                     }
 
@@ -158,7 +158,7 @@ public class ImportAudioTask extends BackgroundTask {
                     currentWorker = pcmConverter;
                     pcmConverter.convert(tempFile.getPath(), pcmTargetFile.getPath());
 
-                    if (!isTaskCancelled()) {
+                    if (!isCancelled()) {
                         // Everything is fine.
                         return Uri.fromFile(tempFile);
                     }
@@ -178,7 +178,7 @@ public class ImportAudioTask extends BackgroundTask {
                         parcelDescriptor.close();
                     }
                     catch (Exception e) {
-                        Logger.logException(e);
+                        DebugLog.logException(e);
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class ImportAudioTask extends BackgroundTask {
 
         // On Finish
 
-        if (!isTaskCancelled() && (result != null) && (error == null)) {
+        if (!isCancelled() && (result != null) && (error == null)) {
             try {
                 if (listener != null) {
                     this.listener.onImported(result);

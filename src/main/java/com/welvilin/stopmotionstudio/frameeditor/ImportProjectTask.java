@@ -1,19 +1,19 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
-import util.CaptureException;
-import util.Formatter;
-import util.Localizer;
-import util.AppEnvironment;
-import util.ProjectImporter;
+import app.core.CodedException;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.FileManager;
+import app.core.ZipExtractor;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import com.welvilin.stopmotionstudio.ui.BackgroundTask;
+import app.ui.dialogs.ImportTask;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Unpacks a project archive into a fresh folder, then adds the frames that have media through
  * PasteboardFrames.
  */
-public class ImportProjectTask extends BackgroundTask {
+public class ImportProjectTask extends ImportTask {
     private OnProjectImportedListener listener;
 
     public interface OnProjectImportedListener {
@@ -36,7 +36,7 @@ public class ImportProjectTask extends BackgroundTask {
         super(activity, "ImportProjectTask");
     }
 
-    private ProjectImporter currentWorker;
+    private ZipExtractor currentWorker;
 
     @Override
     protected Object doInBackground(Object param) {
@@ -80,22 +80,22 @@ public class ImportProjectTask extends BackgroundTask {
             }
 
             // import to a temp. folder.
-            File path = AppEnvironment.getInstance().getDirectory(String.format(Locale.US, "import-%s", Formatter.currentTimestamp()));
+            File path = FileManager.getInstance().getCacheSubdirectory(String.format(Locale.US, "import-%s", AppUtils.generateUuid()));
 
-            currentWorker = new ProjectImporter();
+            currentWorker = new ZipExtractor();
             final ImportProjectTask task = this;
-            currentWorker.importArchive(inputStream, path.getPath(), value -> task.updateProgress((int) value));
+            currentWorker.extract(inputStream, path.getPath(), value -> task.publishProgress((int) value));
 
             inputStream.close();
 
             // The folder Uri is returned even when cancelled or when a later step failed.
             // notifyListener filters those out by checking error and the cancel state.
-            if (!isTaskCancelled()) {
+            if (!isCancelled()) {
                 if (error == null) {
                     try {
                         // Check whether the movie was made with a newer version.
                         if (Project.isNewerVersion(path)) {
-                            throw new CaptureException(Localizer.localize("This movie was made with a newer version of Stop Motion Studio. It will open here after a future update."),
+                            throw new CodedException(Localizer.localize("This movie was made with a newer version of Stop Motion Studio. It will open here after a future update."),
                                     "CAImportProjectTask",
                                     651);
 
@@ -140,7 +140,7 @@ public class ImportProjectTask extends BackgroundTask {
 
         // On Finish
 
-        if (!isTaskCancelled() && (result != null) && (error == null) && (result.getPath() != null)) {
+        if (!isCancelled() && (result != null) && (error == null) && (result.getPath() != null)) {
             // Read once into a local so the null check and the call see the same listener.
             OnProjectImportedListener listener = this.listener;
 

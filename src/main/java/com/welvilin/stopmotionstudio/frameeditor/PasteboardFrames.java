@@ -1,15 +1,15 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
-import util.CancellableWorker;
-import util.ClipboardStore;
-import util.Logger;
+import app.core.Cancellable;
+import app.core.ObjectCache;
+import app.core.DebugLog;
 
 import android.app.Activity;
 
-import com.welvilin.stopmotionstudio.ui.BackgroundTask;
+import app.ui.dialogs.ImportTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import java.util.Map;
  */
 class PasteboardFrames{
 
-    CancellableWorker startImport(Activity activity, Project project, PasteboardFrames.FramesImportListener listener)
+    Cancellable startImport(Activity activity, Project project, PasteboardFrames.FramesImportListener listener)
     {
         ImportFramesTask task = new ImportFramesTask(activity, project, listener);
         // The task's parameter is null; importFrames receives it as a Void and never reads it.
@@ -39,9 +39,9 @@ class PasteboardFrames{
         int result = 0;
         // The result stays 0 when nothing is stored under the key or the stored map has no frame
         // list.
-        if (ClipboardStore.getInstance().contains("com.welvilin.funapps.stopmotion_6"))
+        if (ObjectCache.getInstance().contains("com.welvilin.funapps.stopmotion_6"))
         {
-            Map data = (Map) ClipboardStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
+            Map data = (Map) ObjectCache.getInstance().get("com.welvilin.funapps.stopmotion_6");
             ArrayList<Frame> frames = (ArrayList<Frame>) data.get("UIPASTEBOARD_FRAMES");
             if (frames != null) { result = frames.size(); }
         }
@@ -52,9 +52,9 @@ class PasteboardFrames{
     boolean pasteboardContains(Frame frame)
     {
         boolean result = false;
-        if (ClipboardStore.getInstance().contains("com.welvilin.funapps.stopmotion_6"))
+        if (ObjectCache.getInstance().contains("com.welvilin.funapps.stopmotion_6"))
         {
-            Map data = (Map) ClipboardStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
+            Map data = (Map) ObjectCache.getInstance().get("com.welvilin.funapps.stopmotion_6");
             ArrayList<Frame> framesInPasteboard = (ArrayList<Frame>) data.get("UIPASTEBOARD_FRAMES");
             for (Frame fi : framesInPasteboard) {
                 // Matching is by id, not by identity, so another Frame instance with the same id
@@ -78,10 +78,10 @@ class PasteboardFrames{
         // The location is stored with the frames so an import can read their files from the
         // project they were copied from.
         data.put("UIPASTEBOARD_LOCATION", project.getLocation());
-        ClipboardStore.getInstance().store(data, "com.welvilin.funapps.stopmotion_6");
+        ObjectCache.getInstance().put(data, "com.welvilin.funapps.stopmotion_6");
     }
 
-    private static class ImportFramesTask extends BackgroundTask {
+    private static class ImportFramesTask extends ImportTask {
 
         private final Project project;
         private final FramesImportListener listener;
@@ -109,7 +109,7 @@ class PasteboardFrames{
             List resultFrameList = new ArrayList();
 
             // look in clipboard.
-            Map data = (Map) ClipboardStore.getInstance().get("com.welvilin.funapps.stopmotion_6");
+            Map data = (Map) ObjectCache.getInstance().get("com.welvilin.funapps.stopmotion_6");
 
             // get source from pasteboard.
             Project source = null;
@@ -175,7 +175,7 @@ class PasteboardFrames{
                             }
 
                         } else {
-                            Logger.log("File has been deleted.");
+                            DebugLog.log("File has been deleted.");
                             // The remaining files and the attachment of this frame are skipped,
                             // and the frame is left out of the result. Files already copied for it
                             // stay in the target.
@@ -209,7 +209,7 @@ class PasteboardFrames{
                 }
             }
             else {
-                Logger.log("Source project cannot be found!");
+                DebugLog.log("Source project cannot be found!");
             }
 
             return resultFrameList;

@@ -15,8 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 /**
  * Keeps the pasteboard in ObjectCache under one fixed key. It is a map holding the frame list and

@@ -1,10 +1,10 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
-import util.BroadcastRegistry;
-import util.Logger;
+import app.core.LocalBroadcaster;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.os.Handler;
@@ -15,7 +15,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import audio.AudioController;
-import playback.PlayerControl;
+import player.PlayerControl;
 
 /**
  * Controls slideshow playback (play, pause, resume, stop) and audio synchronization.
@@ -95,7 +95,7 @@ public class PlaybackController{
         {
             final Frame frame = (Frame)this.frames.get(frameIndex);
             final int allFrames = this.frames.size();
-            BroadcastRegistry.postNotificationWithInfo(this.context, "NotificationDidMovePlayhead", new Hashtable() {{
+            LocalBroadcaster.sendWithData(this.context, "NotificationDidMovePlayhead", new Hashtable() {{
                 put("TIME_IN_MS", time);
                 put("FRAME", frame);
                 put("EXPANDED_INDEX", frameIndex);
@@ -131,7 +131,7 @@ public class PlaybackController{
         }
 
         if (this.project == null || this.project.getFrameList() == null || this.player == null){
-            Logger.log("Play ignored: no project.");
+            DebugLog.log("Play ignored: no project.");
             return;
         }
 
@@ -184,7 +184,7 @@ public class PlaybackController{
         // When the current frame is already the end frame, play starts from startTimeIndex
         // instead, so it does not stop at once.
         if (hIndex == endIndex){
-            Logger.log("Start time index and end are on the same frame!");
+            DebugLog.log("Start time index and end are on the same frame!");
             currentTime = this.startTimeIndex;
         }
 
@@ -203,7 +203,7 @@ public class PlaybackController{
         this.handler.post(this.tickRunnable);
 
         // notify a play start.
-        BroadcastRegistry.postNotification(this.context, "NotificationDidStartPlaying");
+        LocalBroadcaster.send(this.context, "NotificationDidStartPlaying");
     }
 
     public void attach(Project project, Context context, AudioController player){
@@ -252,7 +252,7 @@ public class PlaybackController{
         }
 
         // notify a play end.
-        BroadcastRegistry.postNotification(this.context, "NotificationDidStopPlaying");
+        LocalBroadcaster.send(this.context, "NotificationDidStopPlaying");
     }
 
 }

@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
-import model.Frame;
+import app.project.Frame;
 
-import util.Logger;
-import util.Size2;
+import app.core.DebugLog;
+import app.core.SizeD;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -30,11 +30,11 @@ final class PreviewImageLoader {
         final ImageProducer.ImageProducerType singleType;
         final Frame[] batchFrames;
         final ImageProducer.ImageProducerType batchType;
-        final Size2 imageTransform;
+        final SizeD imageTransform;
         final int frameIndex;
 
         PreviewRequest(boolean hasSingle, Frame singleFrame, ImageProducer.ImageProducerType singleType,
-                       Frame[] batchFrames, ImageProducer.ImageProducerType batchType, Size2 imageTransform,
+                       Frame[] batchFrames, ImageProducer.ImageProducerType batchType, SizeD imageTransform,
                        int frameIndex) {
             this.hasSingle = hasSingle;
             this.singleFrame = singleFrame;
@@ -116,7 +116,7 @@ final class PreviewImageLoader {
         }
     }
 
-    private Bitmap loadPreview(Frame frame, ImageProducer.ImageProducerType type, Size2 size, int selectedFrameIndex) {
+    private Bitmap loadPreview(Frame frame, ImageProducer.ImageProducerType type, SizeD size, int selectedFrameIndex) {
         // Thumbnails ignore the selected index, so every selection shares one thumbnail entry.
         int filterIndex = type == ImageProducer.ImageProducerType.ImageProducerTypeThumb ? 0 : selectedFrameIndex;
         // Example key: "id|1|320x240|5". Width and height are truncated to whole pixels.
@@ -137,12 +137,12 @@ final class PreviewImageLoader {
             }
             return bitmap;
         } catch (OutOfMemoryError error) {
-            Logger.log("Preview decode out of memory.");
+            DebugLog.log("Preview decode out of memory.");
             // The whole cache is dropped to free memory, and the preview is skipped.
             cache.evictAll();
             return null;
         } catch (Exception error) {
-            Logger.logFormat("Preview decode failed: %s", error);
+            DebugLog.logf("Preview decode failed: %s", error);
             return null;
         }
     }

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 /**
  * Extracts a zipped project into a fresh cache folder, then puts its valid frames on the

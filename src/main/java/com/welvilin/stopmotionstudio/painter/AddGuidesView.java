@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
-import app.store.PlayStoreBilling;
+import app.core.Localizer;
+import app.store.StoreManager;
 import app.store.StoreView;
 import cards.CardListView;
 
@@ -212,7 +212,7 @@ public class AddGuidesView extends CardListView {
                         // getProductIdentifier in GuideSelectionView. When the feature pack is
                         // locked the store opens and nothing is added.
                         if (selectedItem.getIdentifier() != PainterLayer.LayerType.GuideGrid) {
-                            if (PlayStoreBilling.getInstance().isFeaturePackUnlocked() == false) {
+                            if (StoreManager.getInstance().isFeaturePackPurchased() == false) {
 
                                 // Show Store view.
                                 StoreView.show(getContext());

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import app.core.ColorUtils;
-import core.Localizer;
+import app.core.Localizer;
 import themes.ThemeCatalog;
 
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Configuracion de fondo.
  */
 
-public class BackgroundConfiguration extends ConfigurationPanel {
+public class BackgroundConfiguration extends ConfigurationContent {
 
     // MARK: Campos...
     private BackgroundSelectionView themeSelector;
@@ -43,12 +43,12 @@ public class BackgroundConfiguration extends ConfigurationPanel {
 
     @Override
     public int getTabCount() {
-        // Must equal the number of icons in getTabIconResource and of cases in createPage.
+        // Must equal the number of icons in getTabIconRes and of cases in createTabView.
         return 5;
     }
 
     @Override
-    public int getTabIconResource(int index) {
+    public int getTabIconRes(int index) {
         // Icon order must match the page indices: color, themes, image, rotation, opacity. An
         // index outside 0–4 throws IndexOutOfBoundsException.
         List<Integer> icons = new ArrayList<Integer>();
@@ -72,9 +72,9 @@ public class BackgroundConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup createPage(int index) {
+    public ViewGroup createTabView(int index) {
         // Hide theme color selector
-        this.colorPickerButton.setVisibility(View.INVISIBLE);
+        this.toggleTwo.setVisibility(View.INVISIBLE);
 
         // Procesar
         switch (index) {
@@ -84,7 +84,7 @@ public class BackgroundConfiguration extends ConfigurationPanel {
                 if (this.colorSelector == null) {
                     this.colorSelector = new ColorPaletteView(this.getContext(), null);
                 }
-                this.colorSelector.setColorPickerButton(this.colorPickerButton);
+                this.colorSelector.setColorPickerButton(this.toggleTwo);
                 this.colorSelector.setColorSelectionViewListener(new ColorPaletteView.ColorSelectionListener() {
                     @Override
                     public void onColorChanged(String hexColor) {

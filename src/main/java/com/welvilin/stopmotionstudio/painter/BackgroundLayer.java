@@ -18,16 +18,16 @@ import data.PropertyMap;
  * Full-frame background layer that is always locked. Its value is either a "#" hex color or an
  * asset image name.
  */
-public class BackgroundLayer extends ImageLayer2 {
+public class BackgroundLayer extends ImageLayer {
     // MARK: Campos...
     private String backgroundValue;
 
     // Constructor.
     public BackgroundLayer(Context context, SizeD parent) {
         super(context, parent);
-        // Starts on the same default color that toProperties falls back to when no value is set.
+        // Starts on the same default color that saveState falls back to when no value is set.
         this.setImageBackgroundName("#e44913");
-        this.initDefaults();
+        this.applyDefaults();
     }
 
     // MARK: PLayer overrides
@@ -54,7 +54,7 @@ public class BackgroundLayer extends ImageLayer2 {
             } catch (IllegalArgumentException e) {
                 // If the value cannot be parsed, the swatch is still drawn, using the Paint's
                 // default color.
-                DebugLog.logError("Unknown color: %s", this.backgroundValue);
+                DebugLog.logErrorFormat("Unknown color: %s", this.backgroundValue);
             }
             canvas.drawRect(0.0f, 0.0f, th.getWidth(), th.getHeight(), paint);
         }
@@ -70,8 +70,8 @@ public class BackgroundLayer extends ImageLayer2 {
 
     @Override
     public void loadState(PropertyMap state) {
-        // State is restored only through loadProperties.
-        this.loadProperties(state);
+        // State is restored only through applyState.
+        this.applyState(state);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class BackgroundLayer extends ImageLayer2 {
 
     // Recuperar el valor.
     @Override
-    public PropertyMap toProperties() {
-        PropertyMap map = super.toProperties();
+    public PropertyMap saveState() {
+        PropertyMap map = super.saveState();
         if (this.backgroundValue == null) {
             this.backgroundValue = "#e44913";
         }
@@ -100,8 +100,8 @@ public class BackgroundLayer extends ImageLayer2 {
 
     // Configurar valores.
     @Override
-    public void loadProperties(PropertyMap map) {
-        super.loadProperties(map);
+    public void applyState(PropertyMap map) {
+        super.applyState(map);
         if (map.containsKey("image")) {
             this.backgroundValue = map.get("image").toString();
             this.setImageBackgroundName(this.backgroundValue);

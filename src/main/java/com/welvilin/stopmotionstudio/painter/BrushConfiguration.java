@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import app.core.ColorUtils;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
@@ -21,7 +21,7 @@ import java.util.List;
  * Configurador del pincel.
  */
 
-public class BrushConfiguration extends ConfigurationPanel {
+public class BrushConfiguration extends ConfigurationContent {
 
     // MARK: Campos...
     private ConfigurationSliderView sizeSelector;
@@ -30,11 +30,11 @@ public class BrushConfiguration extends ConfigurationPanel {
     private OpacityConfiguration alphaSelector;
 
     /**
-     * The brush is edited in place; originalBrush keeps the values taken in setBrush so resetBrush
+     * The brush is edited in place; originalBrush keeps the values taken in setBrush so onDismiss
      * can restore them.
      */
-    private PaintBrush brush;
-    private PaintBrush originalBrush;
+    private Brush brush;
+    private Brush originalBrush;
 
     private DrawingLayer drawLayer;
 
@@ -47,7 +47,7 @@ public class BrushConfiguration extends ConfigurationPanel {
 
     // Restaurar.
     @Override
-    public void resetBrush() {
+    public void onDismiss() {
         // Without a prior setBrush, nothing is restored. Fields are copied back into the same
         // object, so every holder of the brush sees the reset.
         if (this.originalBrush != null) {
@@ -59,12 +59,12 @@ public class BrushConfiguration extends ConfigurationPanel {
 
     @Override
     public int getTabCount() {
-        // Must equal the number of icons in getTabIconResource and of cases in createPage.
+        // Must equal the number of icons in getTabIconRes and of cases in createTabView.
         return 4;
     }
 
     @Override
-    public int getTabIconResource(int index) {
+    public int getTabIconRes(int index) {
         // Icon order must match the page indices: size, brush opacity, color, layer opacity. Any
         // other index throws IndexOutOfBoundsException.
         List<Integer> icons = new ArrayList<Integer>();
@@ -86,10 +86,10 @@ public class BrushConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup createPage(int index) {
+    public ViewGroup createTabView(int index) {
 
         // Hide theme color selector
-        this.colorPickerButton.setVisibility(View.INVISIBLE);
+        this.toggleTwo.setVisibility(View.INVISIBLE);
 
         // Procesar
         switch (index) {
@@ -147,7 +147,7 @@ public class BrushConfiguration extends ConfigurationPanel {
                 if (this.colorSelector == null) {
                     this.colorSelector = new ColorPaletteView(this.getContext(), null);
                 }
-                this.colorSelector.setColorPickerButton(this.colorPickerButton);
+                this.colorSelector.setColorPickerButton(this.toggleTwo);
                 // The palette works with hex strings; picked colors are parsed back to an int, and
                 // a malformed hex value makes Color.parseColor throw.
                 this.colorSelector.setColor(ColorUtils.toHexString(this.brush.color));
@@ -186,11 +186,11 @@ public class BrushConfiguration extends ConfigurationPanel {
     }
 
     // Configurar el Brush
-    public void setBrush(PaintBrush brush) {
+    public void setBrush(Brush brush) {
         this.brush = brush;
-        // The snapshot copies the three fields into a fresh PaintBrush, so later edits to the
+        // The snapshot copies the three fields into a fresh Brush, so later edits to the
         // brush do not change it.
-        this.originalBrush = new PaintBrush();
+        this.originalBrush = new Brush();
         this.originalBrush.color = this.brush.color;
         this.originalBrush.size = this.brush.size;
         this.originalBrush.opacity = this.brush.opacity;

@@ -1,11 +1,12 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import T2.AppEnvironment;
-import T2.Formatter;
-import T2.Localizer;
-import T2.Logger;
-import T2.ServiceLocator;
-import V2.JsonObject;
+import app.core.FileManager;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.SessionStore;
+import app.ui.dialogs.PopupContainer;
+import data.PropertyMap;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,13 +35,13 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
      * directly.
      */
     private void showGuideChooser(){
-        final AddGuidesChooserView chooserView = new AddGuidesChooserView(this,null, this.getLayers());
-        final S2.AddGuidesDialog dialog = new S2.AddGuidesDialog(this,null,chooserView);
+        final AddGuidesView chooserView = new AddGuidesView(this,null, this.getLayers());
+        final PopupContainer dialog = new PopupContainer(this,null,chooserView);
 
         dialog.tag = "CAAnimationGuideEditorActivity 111";
-        chooserView.setAAddGuidesChooserViewListener(new AddGuidesChooserView.AddGuidesChooserViewListener() {
+        chooserView.setAAddGuidesChooserViewListener(new AddGuidesView.AddGuidesChooserViewListener() {
             @Override
-            public void onGuideTypeChosen(PainterLayer.LayerType type) {
+            public void onAddGuide(PainterLayer.LayerType type) {
                 dialog.dismiss();
                 switch (type)
                 {
@@ -69,18 +70,18 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
     protected void closePainter() {
 
         try {
-            JsonObject doc = buildDocument();
+            PropertyMap doc = buildDocument();
 
             // An equal content hash to the document loaded at start means nothing changed, so the
             // save is skipped. A save error is reported, but closing carries on and still returns
             // RESULT_OK.
             if(doc.getContentHash().compareTo(document.getContentHash()) == 0){
-                Logger.log("No changes. Omit save.");
+                DebugLog.log("No changes. Omit save.");
             } else {
                 mediaProvider.saveDocument(doc, "guides.dp3");
             }
         } catch (Exception ex) {
-            Formatter.reportException(this,ex,"CAAnimationGuideEditorActivity", 92);
+            AppUtils.showError(this,ex,"CAAnimationGuideEditorActivity", 92);
         }
 
         if(guideView != null){
@@ -106,17 +107,17 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
     protected void layoutCanvas(){
 
         try {
-            JsonObject doc = mediaProvider.readDocument("guides.dp3");
+            PropertyMap doc = mediaProvider.readDocument("guides.dp3");
             // With no saved guides yet, the bundled sample becomes the document. As it is also the
             // hash baseline, closing without edits does not save it.
             if(doc == null){
-                doc = AppEnvironment.getInstance().readRawDocument(R.raw.sample);
+                doc = FileManager.getInstance().loadDictionaryResource(R.raw.sample);
             }
             this.document = doc;
             loadDocument(document,null,null);
 
         } catch (Exception ex) {
-            Formatter.reportException(this,ex,"CAAnimationGuideEditorActivity", 77);
+            AppUtils.showError(this,ex,"CAAnimationGuideEditorActivity", 77);
         }
     }
 
@@ -129,9 +130,9 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
 
         // A missing project, a failed load or a missing preview rect each end the activity with
         // RESULT_CANCELED.
-        this.mediaProvider = (H2.Project)ServiceLocator.getInstance().get("CAProject");
+        this.mediaProvider = (app.project.Project)SessionStore.getInstance().get("CAProject");
         if(this.mediaProvider == null){
-            Logger.log("No project found.");
+            DebugLog.log("No project found.");
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
@@ -139,9 +140,9 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
 
         try
         {
-            ((H2.Project)this.mediaProvider).load();
+            ((app.project.Project)this.mediaProvider).load();
         } catch (Exception e2){
-            Logger.log("Project load error.");
+            DebugLog.log("Project load error.");
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
@@ -154,7 +155,7 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
         // line up with the preview area underneath.
         Rect rect = getIntent().getParcelableExtra("previewFrameRect");
         if(rect == null){
-            Logger.log("No preview rect data found in intend.");
+            DebugLog.log("No preview rect data found in intend.");
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
@@ -182,7 +183,7 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
         theCapturebutton.setVisibility(View.GONE);
 
         Button theGuideSelectionBotton = (Button)findViewById(R.id.button_preview_guide_select);
-        theGuideSelectionBotton.setText(Localizer.translate(Localizer.translate("Guides")));
+        theGuideSelectionBotton.setText(Localizer.translate("Guides"));
 
         ImageButton theBcakButton = (ImageButton)this.findViewById(R.id.button_painter_canvas_close);
         // The close button opens the guide chooser here; it does not close the editor.

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.painter.PainterLayer.LayerType;
-import com.welvilin.stopmotionstudio.store.StoreLauncher;
+import app.store.StoreView;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
 import com.studioirregular.dragsortgridview.DragSortGridView;
@@ -39,7 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import o3.Purchases;
+import app.store.StoreManager;
 
 import r3.ImagePicker;
 
@@ -47,20 +47,20 @@ import s3.ActionMenu;
 import s3.ActionMenuItem;
 
 import t3.CanvasSize;
-import t3.DataStore;
+import app.core.ObjectCache;
 import t3.ImageDecoder;
 import t3.ImageOptions;
-import t3.Localizer;
-import t3.Log;
-import t3.Notifications;
-import t3.Prefs;
-import t3.UndoManager;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.LocalBroadcaster;
+import app.core.PreferenceStore;
+import app.core.UndoManager;
 
 import v3.Popover;
 
-import w3.CanvasList;
-import w3.CanvasMap;
-import w3.CanvasValue;
+import data.DataArray;
+import data.PropertyMap;
+import data.DataFloat;
 
 public class CAPainterActivity extends Activity {
 
@@ -73,7 +73,7 @@ public class CAPainterActivity extends Activity {
 	protected Mode mode = Mode.Paint;
 
     // The canvas state.
-	protected CanvasMap canvasData;
+	protected PropertyMap canvasData;
 
 	/**
 	 * The current layer
@@ -152,7 +152,7 @@ public class CAPainterActivity extends Activity {
 	 */
 	private void addLayer(final PainterLayer layer, int atIndex) {
 		if (layer == null) {
-			Log.info("No layer!");
+			DebugLog.log("No layer!");
 			return;
 		}
 		// Undo manager, register the removeLayer action
@@ -319,7 +319,7 @@ public class CAPainterActivity extends Activity {
 	}
 	
 	private void onLayerItemClick(AdapterView<?> parent, View v, int position, long id) {
-		Log.infof("Click on %d", position);
+		DebugLog.logf("Click on %d", position);
 		PainterLayer layer = (PainterLayer) layerGrid.getAdapter().getItem(position);
 		if (layer == currentLayer) {
 			showLayerMenu(v, layer);
@@ -329,7 +329,7 @@ public class CAPainterActivity extends Activity {
 	}
 
 	private void reorderLayers(int oldIndex, int newIndex) {
-		Log.infof("Reorder from %d to %d", oldIndex, newIndex);
+		DebugLog.logf("Reorder from %d to %d", oldIndex, newIndex);
 		LayerAdapter adapter = (LayerAdapter) layerGrid.getAdapter();
 		adapter.move(oldIndex, newIndex);
 		// The pad is rebuilt in the adapter's new order so that drawing order matches the grid.
@@ -342,13 +342,13 @@ public class CAPainterActivity extends Activity {
 	}
 
 	private void addDrawingLayer() {
-		if(Purchases.shared().isPurchased("stopmotion_paint") || 
-				Purchases.shared().isPurchased("stopmotion_rotoscoping")) {
+		if(StoreManager.getInstance().isPurchased("stopmotion_paint") || 
+				StoreManager.getInstance().isPurchased("stopmotion_rotoscoping")) {
         	// Add a drawing layer
         	PainterLayer layer = createLayer(LayerType.Drawing);
         	addLayerChecked(layer);
         } else {
-        	StoreLauncher.openStore(this, "stopmotion_paint");
+        	StoreView.showStore(this);
         }
 	}
 
@@ -396,7 +396,7 @@ public class CAPainterActivity extends Activity {
         menu.setDelegate(new PopoverCloseHandlerForAddButton(this, button));
 	}
 
-	private void onConfigurationDone(final View toolbar, View formatButton, final ConfigurationView configurationView, final CanvasMap initialState, final PainterLayer layer) {
+	private void onConfigurationDone(final View toolbar, View formatButton, final ConfigurationView configurationView, final PropertyMap initialState, final PainterLayer layer) {
 		// Show the toolbar
 		toolbar.setAlpha(1.0f);
 		formatButton.setSelected(false);
@@ -422,8 +422,8 @@ public class CAPainterActivity extends Activity {
 
 	private void cutLayer(PainterLayer layer) {
 		// Copy the layer data to the global data store
-		CanvasMap data = layer.saveState();
-		DataStore.shared().store(data, "com.welvilin.canvas.data");
+		PropertyMap data = layer.saveState();
+		ObjectCache.getInstance().put(data, "com.welvilin.canvas.data");
 
 		// Delete the layer
 		removeLayer(layer);
@@ -431,17 +431,17 @@ public class CAPainterActivity extends Activity {
 
 	private static void copyLayer(PainterLayer layer) {
 		// Copy the data
-		CanvasMap data = layer.saveState();
+		PropertyMap data = layer.saveState();
 		// Store on data store.
-		DataStore.shared().store(data, "com.welvilin.canvas.data");
+		ObjectCache.getInstance().put(data, "com.welvilin.canvas.data");
 	}
 
 	private void pasteLayer() {
-		if (DataStore.shared().contains("com.welvilin.canvas.data")) {
+		if (ObjectCache.getInstance().contains("com.welvilin.canvas.data")) {
 			// The stored data
-			CanvasMap mapvalue = (CanvasMap) DataStore.shared().load("com.welvilin.canvas.data");
+			PropertyMap mapvalue = (PropertyMap) ObjectCache.getInstance().get("com.welvilin.canvas.data");
 			// Create a new layer with proper class
-			CanvasValue typeValue = (CanvasValue) mapvalue.find("layer-type");
+			DataFloat typeValue = (DataFloat) mapvalue.find("layer-type");
 					 
 			// The stored "layer-type" ordinal picks the class. The paste goes just above the
 			// current layer, or at index 0 when there is none, since indexOf then returns -1.
@@ -464,9 +464,9 @@ public class CAPainterActivity extends Activity {
 		this.brush.type = mode==Mode.Mask?Brush.BrushType.CABrushTypeEraser:Brush.BrushType.CABrushTypePaint;
 		// Width is stored as a float and truncated to an int here. Mask mode always starts with
 		// the eraser.
-		this.brush.width = (int) Prefs.shared().getFloat("brush_width", 10f);
-		this.brush.alpha = Prefs.shared().getFloat("brush_alpha", 1.0f);
-		this.brush.color = Prefs.shared().getInt("brush_color", Color.parseColor("#e44913"));
+		this.brush.width = (int) PreferenceStore.getInstance().getFloat("brush_width", 10f);
+		this.brush.alpha = PreferenceStore.getInstance().getFloat("brush_alpha", 1.0f);
+		this.brush.color = PreferenceStore.getInstance().getInt("brush_color", Color.parseColor("#e44913"));
 		((CAPainterBrushButton) findViewById(R.id.capainter_btnbrush)).setBrush(this.brush);
 	}
 
@@ -475,9 +475,9 @@ public class CAPainterActivity extends Activity {
 	 */
 	private void saveBrushSettings(){
 		// Width is written as a float to match the getFloat read in loadBrushSettings.
-		Prefs.shared().putFloat("brush_width", this.brush.width);
-		Prefs.shared().putFloat("brush_alpha", this.brush.alpha);
-		Prefs.shared().putInt("brush_color", this.brush.color);
+		PreferenceStore.getInstance().putFloat("brush_width", this.brush.width);
+		PreferenceStore.getInstance().putFloat("brush_alpha", this.brush.alpha);
+		PreferenceStore.getInstance().putInt("brush_color", this.brush.color);
 	}
 
 	/**
@@ -569,14 +569,14 @@ public class CAPainterActivity extends Activity {
 	protected void closeEditor() {
 		// Errors while clearing views or undo history are only logged, so the brush settings are
 		// saved regardless.
-		Notifications.removeObservers(this, this);
+		LocalBroadcaster.removeObservers(this, this);
 		// Save the brush settings for next use
 		saveBrushSettings();
 		try{
 			drawingPad.removeAllViews();
 			UndoManager.shared().clear();
 		}catch(Exception e){
-			Log.info(e.toString());
+			DebugLog.log(e.toString());
 		}
 		System.gc();
 	}
@@ -594,10 +594,10 @@ public class CAPainterActivity extends Activity {
 	 */
 	private void importImage(final LayerType layerType) {
 				
-		Log.info("Import image");
+		DebugLog.log("Import image");
                 
-		if(!Purchases.shared().isPurchased("stopmotion_import")){
-			StoreLauncher.openStore(this, "stopmotion_import");
+		if(!StoreManager.getInstance().isPurchased("stopmotion_import")){
+			StoreView.showStore(this);
 			return;
 		}
                 
@@ -637,11 +637,11 @@ public class CAPainterActivity extends Activity {
 							// translucently over the canvas.
 							layer.setAlpha(0.5f);
 						} catch (Exception e) {
-							Log.error(e);
+							DebugLog.logException(e);
 						}
 					}
 				} catch (IOException e) {
-					Log.error(e);
+					DebugLog.logException(e);
 				}
             }
         });
@@ -704,7 +704,7 @@ public class CAPainterActivity extends Activity {
 				layer = new GuideCurveLayer(this, cs);
 				break;
 			default:
-				Log.info("Layer not supported.");
+				DebugLog.log("Layer not supported.");
 				return null;
 		}
 		
@@ -720,22 +720,22 @@ public class CAPainterActivity extends Activity {
 	/**
 	 * Build the canvas data to store.
 	 */
-	CanvasMap buildCanvasData(){
+	PropertyMap buildCanvasData(){
 		CanvasSize canvasSize = new CanvasSize(
 				drawingPad.getWidth(),
 				drawingPad.getHeight());
 
-		CanvasMap data = new CanvasMap();
+		PropertyMap data = new PropertyMap();
 
 		// With a 960x540 pad, center is (480, 270, 0.5, 0.5) and frame is (0, 0, 960, 540).
-		CanvasList center = new CanvasList(4);
+		DataArray center = new DataArray(4);
 		center.set(0, canvasSize.width() / 2.0 );
 		center.set(1, canvasSize.height() / 2.0);
 		center.set(2, 0.5);
 		center.set(3, 0.5);
 		data.put("center", center);
 
-		CanvasList frame = new CanvasList(4);
+		DataArray frame = new DataArray(4);
 		frame.set(0, 0);
 		frame.set(1, 0);
 		frame.set(2, canvasSize.width());
@@ -743,7 +743,7 @@ public class CAPainterActivity extends Activity {
 		data.put("frame", frame);
 
 		// An identity affine transform in (a, b, c, d, tx, ty) order.
-		CanvasList transform = new CanvasList(6);
+		DataArray transform = new DataArray(6);
 		transform.set(0, 1);
 		transform.set(1, 0);
 		transform.set(2, 0);
@@ -752,7 +752,7 @@ public class CAPainterActivity extends Activity {
 		transform.set(5, 0);
 		data.put("transform", transform);
 
-		CanvasMap crop = new CanvasMap();
+		PropertyMap crop = new PropertyMap();
 		// The geometry map nests under "crop" and the layer states under "layer". loadCanvasData
 		// reads the same paths.
 		crop.put("crop", data);
@@ -760,13 +760,13 @@ public class CAPainterActivity extends Activity {
 		// Save the layers
 		List<PainterLayer> layers = getLayers();
 
-		CanvasList layerData = new CanvasList(layers.size());
+		DataArray layerData = new DataArray(layers.size());
 		for (int i = 0; i < layers.size(); i++) {
 			layerData.set(i, layers.get(i).saveState());
 		}
 		crop.put("layer", layerData);
 
-		CanvasMap root = new CanvasMap();
+		PropertyMap root = new PropertyMap();
 		root.putValue("title", "Deluxe Paint");
 		// loadCanvasData converts data only when the version is exactly 2.0.
 		root.putValue("version", 3.0);
@@ -807,7 +807,7 @@ public class CAPainterActivity extends Activity {
 	/**
 	 * Load the layers from the canvas data.
 	 */
-	void loadCanvasData(CanvasMap canvasData, Bitmap image, Bitmap frameImage) {
+	void loadCanvasData(PropertyMap canvasData, Bitmap image, Bitmap frameImage) {
 		this.canvasData = canvasData;
 		// Mask mode ignores the stored data and always builds two layers: the image, then a
 		// drawing layer masked by the frame image.
@@ -833,36 +833,36 @@ public class CAPainterActivity extends Activity {
 			return;
 		}
 		if (canvasData.hasKey("version")) {
-			CanvasValue version = (CanvasValue) canvasData.get("version");
-			Log.infof("Version %f", version.floatValue());
+			DataFloat version = (DataFloat) canvasData.get("version");
+			DebugLog.logf("Version %f", version.floatValue());
 			// Version 2.0 data is changed in place here, then loaded by the common loop below.
 			// Each layer becomes a Drawing layer, and stroke widths are rescaled to a 960 px
 			// reference. With a frame width of 480, a width of 5 becomes 5 / 480 * 960 = 10.
 			if (version.floatValue() == 2.0) {
 				// Convert old canvas data to version 3.0
-				Log.infof("Canvas data needs to be converted to 3.0. Current:%f", version.floatValue());
+				DebugLog.logf("Canvas data needs to be converted to 3.0. Current:%f", version.floatValue());
 				// For version 2.0 data, the frame image layer is added below the converted layers.
 				ImageLayer imageLayer = (ImageLayer) createLayer(LayerType.Image);
 				imageLayer.setImage(frameImage);
 				addLayerChecked(imageLayer);
-				CanvasMap data = (CanvasMap) canvasData.get("data");
-				float frameWidth = ((CanvasValue) ((CanvasList) ((CanvasMap) data.find("crop")).find("frame")).objectAt(2)).floatValue();
-				CanvasList oldLayers = (CanvasList) data.find("layer");
+				PropertyMap data = (PropertyMap) canvasData.get("data");
+				float frameWidth = ((DataFloat) ((DataArray) ((PropertyMap) data.find("crop")).find("frame")).objectAt(2)).floatValue();
+				DataArray oldLayers = (DataArray) data.find("layer");
 				for (int i = 0; i < oldLayers.count(); i++) {
-					CanvasMap oldLayer = (CanvasMap) oldLayers.objectAt(i);
+					PropertyMap oldLayer = (PropertyMap) oldLayers.objectAt(i);
 					oldLayer.putValue("layer-type", LayerType.Drawing.ordinal());
-					CanvasList strokes = (CanvasList) oldLayer.find("strokes");
+					DataArray strokes = (DataArray) oldLayer.find("strokes");
 					for (int j = 0; j < strokes.count(); j++) {
-						CanvasMap stroke = (CanvasMap) strokes.objectAt(j);
-						stroke.putValue("width", ((CanvasValue) stroke.find("width")).floatValue() / frameWidth * 960.0f);
+						PropertyMap stroke = (PropertyMap) strokes.objectAt(j);
+						stroke.putValue("width", ((DataFloat) stroke.find("width")).floatValue() / frameWidth * 960.0f);
 					}
 				}
 			}
 		}
-		CanvasList layers = (CanvasList) ((CanvasMap) canvasData.get("data")).get("layer");
+		DataArray layers = (DataArray) ((PropertyMap) canvasData.get("data")).get("layer");
 		for (int i = 0; i < layers.count(); i++) {
-			CanvasMap layerState = (CanvasMap) layers.objectAt(i);
-			CanvasValue typeValue = (CanvasValue) layerState.find("layer-type");
+			PropertyMap layerState = (PropertyMap) layers.objectAt(i);
+			DataFloat typeValue = (DataFloat) layerState.find("layer-type");
 			// Layer types are stored as enum ordinals, so reordering LayerType changes what saved
 			// data means. An out-of-range value throws. Types that createLayer does not support
 			// come back null and are skipped.
@@ -884,10 +884,10 @@ public class CAPainterActivity extends Activity {
 	 * Import video to use as a guide.
 	 */
 	protected void importVideo() {
-		Log.info("Import video");
+		DebugLog.log("Import video");
 
-		if(!Purchases.shared().isPurchased("stopmotion_import")){
-			StoreLauncher.openStore(this, "stopmotion_import");
+		if(!StoreManager.getInstance().isPurchased("stopmotion_import")){
+			StoreView.showStore(this);
 			return;
 		}
 
@@ -905,7 +905,7 @@ public class CAPainterActivity extends Activity {
 				picker.dismiss();
 				// Only the first selected item is used.
 				if (images == null || images.size() == 0) {
-					Log.info("No video selected!");
+					DebugLog.log("No video selected!");
 					return;
 				}
 				try {
@@ -914,7 +914,7 @@ public class CAPainterActivity extends Activity {
 					addLayerChecked(layer);
 					layer.setAlpha(0.5f);
 				} catch (Exception ex) {
-					Log.error(ex);
+					DebugLog.logException(ex);
 				}
 			}
 		});
@@ -935,8 +935,8 @@ public class CAPainterActivity extends Activity {
 			case GuideCurve:
 				// With the purchase present, execution falls through to default and the layer is
 				// added. Without it, the store opens and nothing is added.
-				if(!Purchases.shared().isPurchased("stopmotion_import")){
-					StoreLauncher.openStore(this, "stopmotion_import");
+				if(!StoreManager.getInstance().isPurchased("stopmotion_import")){
+					StoreView.showStore(this);
 					return;
 				}
 			default:
@@ -953,7 +953,7 @@ public class CAPainterActivity extends Activity {
 	 */
 	@Override
 	protected void finalize() throws Throwable {
-		Log.info("Activity will be finalized.");
+		DebugLog.log("Activity will be finalized.");
 		super.finalize();
 	}
 
@@ -1008,7 +1008,7 @@ public class CAPainterActivity extends Activity {
 		ViewGroup rootView = (ViewGroup) findViewById(R.id.capaint_layoutroot);
 
 		// Localize the view
-		Localizer.apply(rootView);
+		Localizer.localizeViews(rootView);
 
 		if (getIntent().getBooleanExtra("MAGIC_ERASER", false)) {
 			// Magic eraser uses the mask mode.
@@ -1133,21 +1133,21 @@ public class CAPainterActivity extends Activity {
 		updateUndoButton();
 
 		// Configure notifications from UndoManager
-		Notifications.addObserver(this, this, "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
+		LocalBroadcaster.addObserver(this, this, "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateUndoButton();
 			}
 		});
 
-		Notifications.addObserver(this, this, "CAUndoManagerDidUndoChangeNotification", new BroadcastReceiver() {
+		LocalBroadcaster.addObserver(this, this, "CAUndoManagerDidUndoChangeNotification", new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateUndoButton();
 			}
 		});
 
-		Notifications.addObserver(this, this, "CAUndoManagerDidRedoChangeNotification", new BroadcastReceiver() {
+		LocalBroadcaster.addObserver(this, this, "CAUndoManagerDidRedoChangeNotification", new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateUndoButton();
@@ -1159,13 +1159,13 @@ public class CAPainterActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		((RelativeLayout) findViewById(R.id.capaint_layoutroot)).removeAllViews();
-		Log.info("onDestroy");
+		DebugLog.log("onDestroy");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.info("onPause");
+		DebugLog.log("onPause");
 	}
 
 	@Override
@@ -1176,7 +1176,7 @@ public class CAPainterActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.info("onResume");
+		DebugLog.log("onResume");
 	}
 
 	@Override
@@ -1204,7 +1204,7 @@ public class CAPainterActivity extends Activity {
 
 		ConfigurationView configLayout = new ConfigurationView(this, null, currentSettingsView);
 		View configView = null;
-		final CanvasMap initialState;
+		final PropertyMap initialState;
 		switch (layer.getPainterLayerType()) {
 			case Shape:
 				ShapeConfig shapeConfigView = new ShapeConfig(this, null);
@@ -1268,7 +1268,7 @@ public class CAPainterActivity extends Activity {
 				configView = curveConfigView;
 				break;
 			default:
-				Log.info("Unknown layer type");
+				DebugLog.log("Unknown layer type");
 		}
 
 		if (configView != null) {
@@ -1291,6 +1291,6 @@ public class CAPainterActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Log.info("onStop");
+		DebugLog.log("onStop");
 	}
 }

@@ -14,7 +14,7 @@ import android.widget.Button;
 public class CAPainterOpacityPreview extends Button {
 
     // ! The brush to show.
-    private PainterBrush brush = new PainterBrush();
+    private Brush brush = new Brush();
     // ! The painter
     private Paint paint = new Paint();
 
@@ -55,7 +55,7 @@ public class CAPainterOpacityPreview extends Button {
      *
      * @param brush
      */
-    public void setBrush(PainterBrush brush) {
+    public void setBrush(Brush brush) {
         // The brush must not be null, since onDraw reads its color and opacity without a check.
         // Invalidating makes the next frame show the new brush.
         this.brush = brush;

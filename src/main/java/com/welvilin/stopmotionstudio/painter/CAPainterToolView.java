@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.util.Notifications;
-import com.welvilin.stopmotionstudio.util.UndoManager;
+import app.core.LocalBroadcaster;
+import app.core.UndoManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -77,21 +77,21 @@ public class CAPainterToolView extends RelativeLayout {
         // group close, undo and redo.
         updateUndoRedo();
 
-        Notifications.register(this,getContext(), "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this,getContext(), "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateUndoRedo();
             }
         });
 
-        Notifications.register(this,getContext(), "CAUndoManagerDidRedoChangeNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this,getContext(), "CAUndoManagerDidRedoChangeNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateUndoRedo();
             }
         });
 
-        Notifications.register(this,getContext(), "CAUndoManagerDidUndoChangeNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this,getContext(), "CAUndoManagerDidUndoChangeNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateUndoRedo();

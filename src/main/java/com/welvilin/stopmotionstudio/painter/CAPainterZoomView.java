@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-public class CAPainterZoomView  extends ZoomGestureView {
+public class CAPainterZoomView  extends ZoomableLayout {
 
     public FrameLayout contentLayout;
     public CAPainterBrushPreview brushPreview;
@@ -12,20 +12,20 @@ public class CAPainterZoomView  extends ZoomGestureView {
     public CAPainterZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Scrolling is off; only the transform gestures handled below move the content.
-        scrollEnabled = false;
+        // Viewport pans and zooms are not pushed onto the painter's undo stack.
+        animated = false;
     }
 
     @Override
-    protected void onReset(){
-        this.resetTransform();
+    protected void onDoubleTap(){
+        this.reset();
     }
 
     /**
      * contentLayout and brushPreview must be assigned before any transform is applied.
      */
     @Override
-    protected void applyTransform(float offsetX, float offsetY, float scaleFactor){
+    protected void onTransform(float offsetX, float offsetY, float scaleFactor){
         contentLayout.setTranslationX(offsetX);
         contentLayout.setTranslationY(offsetY);
         contentLayout.setScaleX(scaleFactor);
@@ -38,8 +38,8 @@ public class CAPainterZoomView  extends ZoomGestureView {
     }
 
     public void setDefaultScaleFactor(float value){
-        this.defaultScaleFactor = value;
+        this.defaultScale = value;
         // The current scale is set too, so the view starts at the new default.
-        this.scaleFactor = value;
+        this.scale = value;
     }
 }

@@ -1,14 +1,14 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import tools.CaptureException;
-import tools.CameraDefaults;
-import tools.DeviceInfo;
-import tools.Formatter;
-import tools.Localizer;
-import tools.Logger;
-import tools.ProjectManager;
-import tools.Size2;
-import data.JsonObject;
+import app.core.CodedException;
+import app.core.ScreenSizes;
+import app.core.DeviceInfo;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.SessionStore;
+import app.core.SizeD;
+import data.PropertyMap;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,7 +31,7 @@ import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
 import java.util.Locale;
 
 /**
- * Paints over one frame of the project registered in ProjectManager as "CAProject", starting at
+ * Paints over one frame of the project registered in SessionStore as "CAProject", starting at
  * the intent's FRAME_INDEX. The current frame is saved whenever the frame changes and when the
  * painter closes. Closing always ends with RESULT_OK.
  */
@@ -39,7 +39,7 @@ public class CAProjectPainterActivity extends PainterActivity {
     private CAAnimationGuideView guideView;
     private CAPreviewView previewView;
     private FrameLayout liveView;
-    private model.Frame currentFrame;
+    private app.project.Frame currentFrame;
     private CAOnionskinController onionskinController;
 
     /**
@@ -55,24 +55,24 @@ public class CAProjectPainterActivity extends PainterActivity {
         LinearLayout parentContainer = findViewById(R.id.CAImagePainterActivityConfigurationContainer);
         ConfigurationPanel configurationPanel = new ConfigurationPanel(this, null, parentContainer);
         FrameLayout subContainer = findViewById(R.id.configurationViewSubContainer);
-        FrameSelectionConfiguration frameView = new FrameSelectionConfiguration(this, null, mediaProvider, currentFrame, onionskinController, Localizer.translate("Select Masking Frame"), R.drawable.ic_image_white_36);
+        FrameConfiguration frameView = new FrameConfiguration(this, null, mediaProvider, currentFrame, onionskinController, Localizer.translate("Select Masking Frame"), R.drawable.ic_image_white_36);
         configurationPanel.setConfigurationContentView(frameView);
         configurationPanel.setConfigurationViewListener(() -> {
-            // The mask is replaced only when the panel's closed flag is false. The frame restore
+            // The mask is replaced only when the panel's isCancelled flag is false. The frame restore
             // and button reset below run either way.
-            if (!configurationPanel.closed) {
+            if (!configurationPanel.isCancelled) {
                 try {
                     ImageProducer producer = new ImageProducer(mediaProvider);
-                    model.Frame frame = mediaProvider.getFrames().getCurrentFrame();
+                    app.project.Frame frame = mediaProvider.getFrames().getCurrentFrame();
                     // Picking the frame being edited keeps the existing mask image.
                     if (frame != currentFrame) {
                         // .. when the frame has changed.
-                        Bitmap maskingImage = producer.getImage(frame, ImageProducerType.ImageProducerTypeFrame, CameraDefaults.getDefault());
+                        Bitmap maskingImage = producer.getImage(frame, ImageProducerType.ImageProducerTypeFrame, ScreenSizes.hdSize());
                         ImageLayer l = (ImageLayer) getLayers().get(0);
                         l.setImage(maskingImage);
                     }
                 } catch (Exception e) {
-                    Formatter.reportError(this, e, "CAProjectPainter", 353);
+                    AppUtils.showError(this, e, "CAProjectPainter", 353);
                 }
             }
             // restore the frame
@@ -93,14 +93,14 @@ public class CAProjectPainterActivity extends PainterActivity {
         LinearLayout parentContainer = findViewById(R.id.CAImagePainterActivityConfigurationContainer);
         ConfigurationPanel configurationPanel = new ConfigurationPanel(this, null, parentContainer);
         FrameLayout subContainer = findViewById(R.id.configurationViewSubContainer);
-        FrameSelectionConfiguration frameView = new FrameSelectionConfiguration(this, null, mediaProvider, currentFrame, onionskinController, Localizer.translate("Select Frame to Edit"), R.drawable.ic_skip_next_white_36);
+        FrameConfiguration frameView = new FrameConfiguration(this, null, mediaProvider, currentFrame, onionskinController, Localizer.translate("Select Frame to Edit"), R.drawable.ic_skip_next_white_36);
         configurationPanel.setConfigurationContentView(frameView);
         configurationPanel.setConfigurationViewListener(() -> {
-            if (!configurationPanel.closed) {
+            if (!configurationPanel.isCancelled) {
                 try {
                     switchToFrame(mediaProvider.getFrames().getCurrentFrame());
                 } catch (Exception e) {
-                    Formatter.reportError(this, e, "CAProjectPainter", 303);
+                    AppUtils.showError(this, e, "CAProjectPainter", 303);
                 }
             }
             currentFrameButton.setSelected(false);
@@ -112,9 +112,9 @@ public class CAProjectPainterActivity extends PainterActivity {
      * currentFrame is updated before renderFrame and updateNavigationButtons read it. Picking the
      * same frame is a no-op, so nothing is saved.
      */
-    private void switchToFrame(model.Frame frame) throws Exception {
+    private void switchToFrame(app.project.Frame frame) throws Exception {
         if (currentFrame == frame) {
-            Logger.log("We are already on this frame. Do nothing.");
+            DebugLog.log("We are already on this frame. Do nothing.");
             // .. same frame
             return;
         }
@@ -135,17 +135,17 @@ public class CAProjectPainterActivity extends PainterActivity {
      * frame itself. In Mask mode saved canvas data is ignored. In Paint mode the background comes
      * from a cached JPEG and the layers come from the frame's .cv2 file.
      */
-    private void renderFrame(model.Frame frame) throws CaptureException {
+    private void renderFrame(app.project.Frame frame) throws CodedException {
         ImageProducer producer = new ImageProducer(mediaProvider);
-        model.Frame resolvedFrame = mediaProvider.getFrames().resolveFrame(frame);
-        Bitmap onionskinImage = producer.getImage(resolvedFrame, ImageProducerType.ImageProducerTypeFrame, CameraDefaults.getDefault());
+        app.project.Frame resolvedFrame = mediaProvider.getFrames().resolveFrame(frame);
+        Bitmap onionskinImage = producer.getImage(resolvedFrame, ImageProducerType.ImageProducerTypeFrame, ScreenSizes.hdSize());
         // .. set the frame into the preview view
         previewView.showPlayheadFrame(resolvedFrame);
 
         Bitmap lastCanvasImage = null;
         if (mode == PainterMode.Mask) {
             // .. forget about saved canvas data on masking mode
-            loadDocument(null, onionskinImage, producer.getImage(frame, ImageProducerType.ImageProducerTypeFrame, CameraDefaults.getDefault()));
+            loadDocument(null, onionskinImage, producer.getImage(frame, ImageProducerType.ImageProducerTypeFrame, ScreenSizes.hdSize()));
         } else {
             // For a frame named "a1" this gives "canvas-a1.jpg". The .cv2 data below uses the same
             // base name.
@@ -156,8 +156,8 @@ public class CAProjectPainterActivity extends PainterActivity {
             // the cached file instead.
             if (lastCanvasImage == null) {
                 // .. update the image
-                lastCanvasImage = producer.getImage(frame, ImageProducerType.ImageProducerTypeFrame, CameraDefaults.getDefault());
-                Size2 imageSize = new Size2(lastCanvasImage.getWidth(), lastCanvasImage.getHeight());
+                lastCanvasImage = producer.getImage(frame, ImageProducerType.ImageProducerTypeFrame, ScreenSizes.hdSize());
+                SizeD imageSize = new SizeD(lastCanvasImage.getWidth(), lastCanvasImage.getHeight());
                 mediaProvider.saveCachedBitmap(lastCanvasImage, imageSize, 0.7, 0f, lastCanvasFileName);
             }
             // .. now load the canvas data
@@ -175,17 +175,17 @@ public class CAProjectPainterActivity extends PainterActivity {
     }
 
     /**
-     * In Paint mode an unchanged modified time returns before anything is written. The frame image
+     * In Paint mode an unchanged content hash returns before anything is written. The frame image
      * is then not re-rendered and the frame is not marked dirty. Mask mode always re-renders the
      * frame image.
      */
-    private void saveCanvas(model.Frame frame) throws Exception {
+    private void saveCanvas(app.project.Frame frame) throws Exception {
         if (mode == PainterMode.Paint) {
-            JsonObject newDocument = buildDocument();
+            PropertyMap newDocument = buildDocument();
             // .. compare to the current document
-            if (newDocument.getModifiedTime().compareTo(document.getModifiedTime()) == 0) {
+            if (newDocument.getContentHash().compareTo(document.getContentHash()) == 0) {
                 // .. nothing to save
-                Logger.log("No changes. Omit save.");
+                DebugLog.log("No changes. Omit save.");
                 return;
             }
             // .. save the document
@@ -205,10 +205,10 @@ public class CAProjectPainterActivity extends PainterActivity {
 
     private void updateNavigationButtons() {
         ImageButton nextFrameButton = findViewById(R.id.buttonNextFrame);
-        model.Frame nextFrame = mediaProvider.getFrames().getNextFrame(currentFrame);
+        app.project.Frame nextFrame = mediaProvider.getFrames().getNextFrame(currentFrame);
         // Disabled on the last frame and before a capture frame, so painting never moves onto a
         // capture frame.
-        nextFrameButton.setEnabled((nextFrame != null) && nextFrame.getType() != model.Frame.FrameType.FrameTypeCapture);
+        nextFrameButton.setEnabled((nextFrame != null) && nextFrame.getType() != app.project.Frame.FrameType.FrameTypeCapture);
         updateFrameCounter();
     }
 
@@ -229,7 +229,7 @@ public class CAProjectPainterActivity extends PainterActivity {
         try {
             saveCanvas(currentFrame);
         } catch (Exception e) {
-            Formatter.reportError(this, e, "CAProjectPainter", 205);
+            AppUtils.showError(this, e, "CAProjectPainter", 205);
         }
 
         super.closePainter();
@@ -245,16 +245,16 @@ public class CAProjectPainterActivity extends PainterActivity {
             ViewGroup navigationContainer = findViewById(R.id.galleryPainterNavigation);
             // Height left for the onion-skin controller: canvas container minus navigation bar
             // minus a 10 dp margin.
-            float availableHeight = canvasContainer.getHeight() - navigationContainer.getHeight() - DeviceInfo.toDp(10);
+            float availableHeight = canvasContainer.getHeight() - navigationContainer.getHeight() - DeviceInfo.dpToPx(10);
 
             // .. layout the onionskin view.
-            int onionskinWidth = (int) Math.max(DeviceInfo.toDp(290), Math.min(DeviceInfo.toDp(350), availableHeight * 0.80));
+            int onionskinWidth = (int) Math.max(DeviceInfo.dpToPx(290), Math.min(DeviceInfo.dpToPx(350), availableHeight * 0.80));
             onionskinController.getLayoutParams().height = onionskinWidth;
 
             // .. re-render the current frame
             renderFrame(currentFrame);
         } catch (Exception e) {
-            Formatter.reportError(this, e, "CAProjectPainter", 82);
+            AppUtils.showError(this, e, "CAProjectPainter", 82);
         }
     }
 
@@ -272,23 +272,23 @@ public class CAProjectPainterActivity extends PainterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.log("CAProjectPainterActivity - onCreate");
+        DebugLog.log("CAProjectPainterActivity - onCreate");
 
         // .. retrieve the frame index
         Intent intent = getIntent();
         // -1 marks a missing extra. Any other value is passed to getFrame unchecked.
         int frameIndex = intent.getIntExtra("FRAME_INDEX", -1);
         if (frameIndex == -1) {
-            Logger.log("No frame index found in intend.");
+            DebugLog.log("No frame index found in intend.");
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
         // The project must be registered under "CAProject" before this activity starts. Otherwise
         // it finishes with RESULT_CANCELED.
-        mediaProvider = (model.Project) ProjectManager.getInstance().get("CAProject");
+        mediaProvider = (app.project.Project) SessionStore.getInstance().get("CAProject");
         if (mediaProvider == null) {
-            Logger.log("No project found.");
+            DebugLog.log("No project found.");
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -297,7 +297,7 @@ public class CAProjectPainterActivity extends PainterActivity {
             // Loaded before getFrame, because frames are looked up by index right after.
             mediaProvider.load();
         } catch (Exception e) {
-            Logger.log("Project load error.");
+            DebugLog.log("Project load error.");
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -325,7 +325,7 @@ public class CAProjectPainterActivity extends PainterActivity {
             try {
                 showNextFrame();
             } catch (Exception e) {
-                Formatter.reportError(this, e, "CAProjectPainter", 61);
+                AppUtils.showError(this, e, "CAProjectPainter", 61);
             }
         });
 
@@ -335,7 +335,7 @@ public class CAProjectPainterActivity extends PainterActivity {
             try {
                 showFrameSelector();
             } catch (Exception e) {
-                Formatter.reportError(this, e, "CAProjectPainter", 76);
+                AppUtils.showError(this, e, "CAProjectPainter", 76);
             }
         });
 
@@ -346,14 +346,14 @@ public class CAProjectPainterActivity extends PainterActivity {
             try {
                 showMaskingFrameSelector();
             } catch (Exception e) {
-                Formatter.reportError(this, e, "CAProjectPainter", 98);
+                AppUtils.showError(this, e, "CAProjectPainter", 98);
             }
         });
 
         // Sets the initial next-button state and frame counter for the starting frame.
         updateNavigationButtons();
 
-        Logger.log("CAProjectPainterActivity Exit onCreate");
+        DebugLog.log("CAProjectPainterActivity Exit onCreate");
     }
 
     @Override

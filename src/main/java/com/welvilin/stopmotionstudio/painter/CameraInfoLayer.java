@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
+import app.core.Localizer;
 import app.core.LocalBroadcaster;
 import app.core.SizeD;
 import data.PropertyMap;
@@ -48,9 +48,9 @@ public class CameraInfoLayer extends PainterLayer {
     }
 
     @Override
-    public void restoreState(PropertyMap propertyMap) {
+    public void applyState(PropertyMap propertyMap) {
         // Call super.
-        super.restoreState(propertyMap);
+        super.applyState(propertyMap);
     }
 
 

@@ -1,10 +1,10 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.AppSettings;
+import app.core.PreferenceStore;
 import app.core.ColorUtils;
 import app.core.DebugLog;
 import app.core.DeviceInfo;
-import core.Localizer;
+import app.core.Localizer;
 
 import widget.LoadingIndicator;
 
@@ -59,7 +59,7 @@ public class ColorPaletteView extends SelectionView {
         validItems.add(itemInvalid);
 
         List<String> colors = new ArrayList<>();
-        String storredString = AppSettings.getInstance().getString("painter_4_colors");
+        String storredString = PreferenceStore.getInstance().getString("painter_4_colors");
         // With no stored setting the default palette is used. A stored string that fails to parse
         // leaves no swatches, only the current-color item.
         if (storredString != null) {
@@ -105,7 +105,7 @@ public class ColorPaletteView extends SelectionView {
             array.put(item.getValue());
         }
         String jstr = array.toString();
-        AppSettings.getInstance().putString("painter_4_colors", jstr);
+        PreferenceStore.getInstance().putString("painter_4_colors", jstr);
     }
 
     @Override

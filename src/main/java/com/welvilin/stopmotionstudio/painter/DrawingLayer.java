@@ -41,7 +41,7 @@ public class DrawingLayer extends PainterLayer {
 		this.addView(cursorView);
 		this.drawingView.cursorView = cursorView;
 
-		this.setupLayer();
+		this.completeSetup();
 	}
 
 	@Override
@@ -87,33 +87,33 @@ public class DrawingLayer extends PainterLayer {
 	}
 
 	@Override
-	public void readData(PropertyMap map) {
+	public void loadState(PropertyMap map) {
 		this.drawingView.loadStrokes(map);
 	}
 
 	@Override
-	public PropertyMap writeData() {
-		PropertyMap map = super.writeData();
+	public PropertyMap saveState() {
+		PropertyMap map = super.saveState();
 		// Stroke data is merged into the base layer's map under "strokes".
 		map.putAll(this.drawingView.toStrokeData());
 		return map;
 	}
 
 	@Override
-	public void loadData(PropertyMap map) {
-		super.loadData(map);
+	public void applyState(PropertyMap map) {
+		super.applyState(map);
 		this.drawingView.restoreStrokes(map);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if	(this.drawingView.brush.type != PaintBrush.BrushType.CABrushTypeMove) {
+		if	(this.drawingView.brush.type != Brush.BrushType.CABrushTypeMove) {
 			return super.onTouchEvent(event);
 		}
 		return super.onTouchEvent(event);
 	}
 	
-	public void setBrush(PaintBrush brush) {
+	public void setBrush(Brush brush) {
 		this.drawingView.setBrush(brush);
 	}
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DrawingView extends View {
 
-	public PaintBrush brush = new PaintBrush();
+	public Brush brush = new Brush();
 	private ArrayList<Stroke> strokes = new ArrayList<Stroke>();
 	private ArrayList<Stroke> undoneStrokes = new ArrayList<Stroke>();
 	private float zoom = 1.0f;
@@ -173,7 +173,7 @@ public class DrawingView extends View {
 		this.strokePaint.setAlpha((int)(this.brush.opacity * 255));
 		this.strokePaint.setStrokeWidth(this.brush.size / zoom);  
 		
-		if	(this.brush.type == PaintBrush.BrushType.CABrushTypeEraser) {
+		if	(this.brush.type == Brush.BrushType.CABrushTypeEraser) {
 			this.strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 			this.currentStroke.color =  Color.argb(0, 0, 0, 0);
 		} else {
@@ -332,7 +332,7 @@ public class DrawingView extends View {
 		if (!this.isEnabled()) return false;
 		
 		// In move mode no stroke is made; dragging is left to the enclosing layer.
-		if	(this.brush.type == PaintBrush.BrushType.CABrushTypeMove) {
+		if	(this.brush.type == Brush.BrushType.CABrushTypeMove) {
 			return super.onTouchEvent(event);
 		}
 
@@ -359,7 +359,7 @@ public class DrawingView extends View {
 
 	}
 
-	public void setBrush(PaintBrush brush) {
+	public void setBrush(Brush brush) {
 		this.brush = brush;
 	}
 

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
@@ -20,10 +20,10 @@ import java.util.Locale;
 /**
  * Funktion: Face Configuration.
  */
-public class FaceConfiguration extends ConfigurationPanel {
+public class FaceConfiguration extends ConfigurationContent {
     /**
      * Seven pages for a FaceLayer: 0 x-rotation, 1 mouth, 2 eyes, 3 eyeglasses, 4 facial feature,
-     * 5 angle, 6 opacity. faceLayer must be set before getPageView, and the icon order must stay
+     * 5 angle, 6 opacity. faceLayer must be set before createTabView, and the icon order must stay
      * in step with the switch cases.
      */
     public FaceLayer faceLayer;
@@ -40,12 +40,12 @@ public class FaceConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public int getPageCount() {
+    public int getTabCount() {
         return 7;
     }
 
     @Override
-    public int getPageIcon(int i) {
+    public int getTabIconRes(int i) {
         List<Integer> icons= new ArrayList<>();
 
         icons.add(R.drawable.ic_rotate_eye);
@@ -199,9 +199,9 @@ public class FaceConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup getPageView(int i) {
+    public ViewGroup createTabView(int i) {
         // Every page hides the action button.
-        this.actionButton.setVisibility(View.INVISIBLE);
+        this.toggleTwo.setVisibility(View.INVISIBLE);
 
         switch (i) {
 

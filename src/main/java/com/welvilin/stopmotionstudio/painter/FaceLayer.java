@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.painter;
 
 import app.core.DebugLog;
 import app.core.FileManager;
-import core.Size2;
+import app.core.SizeD;
 
 import data.DataArray;
 import data.DataFloat;
@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
  */
 public class FaceLayer extends PainterLayer {
 
-    private Size2 faceSize;
+    private SizeD faceSize;
     private float xRotation;
     private String mouthImageName;
     private String eyeImageName;
@@ -31,7 +31,7 @@ public class FaceLayer extends PainterLayer {
     private ImageView faceImageView;
     RelativeLayout faceContainer;
 
-    public FaceLayer(Context context, Size2 size) {
+    public FaceLayer(Context context, SizeD size) {
         super(context, size);
 
         faceSize = size;
@@ -52,7 +52,7 @@ public class FaceLayer extends PainterLayer {
         this.addView(faceContainer);
 
         this.renderFace();
-        this.setupViews();
+        this.completeSetup();
     }
 
     private void renderFace() {
@@ -68,22 +68,22 @@ public class FaceLayer extends PainterLayer {
         Canvas faceCanvas = new Canvas(faceBitmap);
 
         if (eyeImageName != null) {
-            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(eyeImageName, new Size2(500, 250));
+            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(eyeImageName, new SizeD(500, 250));
             faceCanvas.drawBitmap(bitmap, 0, 25, paint);
         }
 
         if (mouthImageName != null) {
-            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(mouthImageName, new Size2(500, 250));
+            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(mouthImageName, new SizeD(500, 250));
             faceCanvas.drawBitmap(bitmap, 0, 225, paint);
         }
 
         if (facialFeatureImageName != null) {
-            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(facialFeatureImageName, new Size2(500, 250));
+            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(facialFeatureImageName, new SizeD(500, 250));
             faceCanvas.drawBitmap(bitmap, 0, 225, paint);
         }
 
         if (eyeGlassImageName != null) {
-            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(eyeGlassImageName, new Size2(500, 250));
+            Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(eyeGlassImageName, new SizeD(500, 250));
             faceCanvas.drawBitmap(bitmap, 0, 25, paint);
         }
 
@@ -91,7 +91,7 @@ public class FaceLayer extends PainterLayer {
     }
 
     @Override
-    protected void applyTransform(float x, float y, float scale) {
+    protected void onTransform(float x, float y, float scale) {
         this.faceContainer.setTranslationX(x);
         this.faceContainer.setTranslationY(y);
         this.faceContainer.setScaleX(scale);
@@ -134,7 +134,7 @@ public class FaceLayer extends PainterLayer {
     }
 
     @Override
-    public void restoreState(PropertyMap state) {
+    public void loadState(PropertyMap state) {
         this.applyState(state);
     }
 

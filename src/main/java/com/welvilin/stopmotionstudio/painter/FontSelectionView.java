@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.painter;
 
 import app.core.DebugLog;
 import app.core.FileManager;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;

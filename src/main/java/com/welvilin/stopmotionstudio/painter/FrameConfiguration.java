@@ -9,10 +9,10 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.capture.CAOnionskinController;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 import java.util.Hashtable;
 
@@ -20,7 +20,7 @@ import java.util.Hashtable;
  * While this panel is open, onionskin is 1 when the playhead is on this frame and 0 elsewhere.
  * Apply or cancel restores the value it had on opening.
  */
-public class FrameConfiguration extends ConfigurationPanel  {
+public class FrameConfiguration extends ConfigurationContent  {
     
     private final Project project;
     private final String title;
@@ -59,7 +59,7 @@ public class FrameConfiguration extends ConfigurationPanel  {
 				}
 
 				// Frames of type FrameTypeCapture cannot be applied.
-				applyButton.setEnabled(frame.getFrameType() != Frame.FrameType.FrameTypeCapture);
+				doneButton.setEnabled(frame.getFrameType() != Frame.FrameType.FrameTypeCapture);
 				
 			}
 		});
@@ -77,26 +77,26 @@ public class FrameConfiguration extends ConfigurationPanel  {
 
 
 	@Override
-	public void onApply() {
+	public void onConfirm() {
+		this.unregisterMoveListener();
+	}
+
+
+	@Override
+	public void onDismiss() {
 		this.project.getTimeline().selectFrame(this.frame);
 		this.unregisterMoveListener();
 	}
 
 
 	@Override
-	public void onCancel() {
-		this.unregisterMoveListener();
-	}
-
-
-	@Override
-	public int getSpanCount() {
+	public int getTabCount() {
 		return 1;
 	}
 
 
 	@Override
-	public int getFixedHeight(int orientation) {
+	public int getTabIconRes(int orientation) {
 		return this.maxHeight;
 	}
 
@@ -108,7 +108,7 @@ public class FrameConfiguration extends ConfigurationPanel  {
 
 
 	@Override
-	public ViewGroup getContentView(int orientation) {
+	public ViewGroup createTabView(int orientation) {
 		// Created once and reused for every orientation.
 		if	(this.frameInfoView == null) {
 			this.frameInfoView = new FrameInfoView(this.getContext(), null, project, this.title);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameByFrameView;
 
-import model.Project;
+import app.project.Project;
 
 /**
  * The inflated layout must contain ui_frame_by_frame and ui_lbl_time. The frame strip shows the

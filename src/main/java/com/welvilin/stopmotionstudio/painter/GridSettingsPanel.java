@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Three-page settings panel for a GuideGridLayer: grid count, color and opacity.
  */
-public class GridSettingsPanel extends ConfigurationPanel {
+public class GridSettingsPanel extends ConfigurationContent {
 
     private GuideGridLayer layer;
     private GuideGridSelectionView gridView;
@@ -26,16 +26,16 @@ public class GridSettingsPanel extends ConfigurationPanel {
     }
 
     @Override
-    public int getPageCount() {
+    public int getTabCount() {
         return 3;
     }
 
     @Override
-    public int getPageTitleId(int page) {
+    public int getTabIconRes(int page) {
         List<Integer> items = new ArrayList<>();
-        items.add(R.string.TITLE_Grid);
-        items.add(R.string.TITLE_Color);
-        items.add(R.string.TITLE_Opacity);
+        items.add(R.drawable.ic_layer_grid);
+        items.add(R.drawable.ic_color);
+        items.add(R.drawable.ic_opacity);
         // page must be 0 to 2, or get throws IndexOutOfBoundsException.
         return items.get(page);
     }
@@ -50,10 +50,10 @@ public class GridSettingsPanel extends ConfigurationPanel {
      * but current values and listeners are reapplied each time.
      */
     @Override
-    public ViewGroup createPage(int index) {
+    public ViewGroup createTabView(int index) {
         // The button is hidden for every page. The color page makes it visible again through
         // setColorPickerButton.
-        toggleButton.setVisibility(View.INVISIBLE);
+        toggleTwo.setVisibility(View.INVISIBLE);
         switch (index) {
             case 0:
                 if (gridView == null) {
@@ -69,7 +69,7 @@ public class GridSettingsPanel extends ConfigurationPanel {
                 if (colorView == null) {
                     colorView = new ColorPaletteView(getContext(), null);
                 }
-                colorView.setColorPickerButton(toggleButton);
+                colorView.setColorPickerButton(toggleTwo);
                 colorView.setColor(this.layer.getColor());
                 colorView.setColorSelectionViewListener((color) -> {
                     layer.setColor(color);

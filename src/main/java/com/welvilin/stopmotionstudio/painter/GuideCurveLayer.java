@@ -6,7 +6,7 @@ import data.DataArray;
 import data.DataFloat;
 import data.PropertyMap;
 import app.motion.MotionPathLayout;
-import motion.TimingCurve;
+import app.motion.TimingCurve;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -109,10 +109,10 @@ public class GuideCurveLayer extends PainterLayer {
 
 
     @Override
-    public void restoreState(PropertyMap propertyMap) {
+    public void applyState(PropertyMap propertyMap) {
 
         // Call super.
-        super.restoreState(propertyMap);
+        super.applyState(propertyMap);
 
         // Restore line color.
         if (propertyMap.hasKey("path-color")) {
@@ -279,7 +279,7 @@ public class GuideCurveLayer extends PainterLayer {
         // Call base.
         super(context, canvasSize);
         // The canvas size is kept to convert path points between pixels and fractions in saveState
-        // and restoreState.
+        // and applyState.
         this.canvasSize = canvasSize;
 
         // Create the curve view.

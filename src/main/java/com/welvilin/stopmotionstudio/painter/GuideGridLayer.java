@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.painter;
 import app.core.ColorUtils;
 import app.core.DebugLog;
 import app.core.DeviceInfo;
-import core.Size2;
+import app.core.SizeD;
 
 import data.DataFloat;
 import data.PropertyMap;
@@ -28,7 +28,7 @@ public class GuideGridLayer extends PainterLayer {
     private String color;
     private Bitmap cachedThumbnail;
 
-    public GuideGridLayer(Context context, Size2 size) {
+    public GuideGridLayer(Context context, SizeD size) {
         super(context, size);
 
         imageView = new ImageView(context);
@@ -38,8 +38,8 @@ public class GuideGridLayer extends PainterLayer {
         imageView.setEnabled(false);
         this.addView(imageView);
 
-        this.initDefaults();
-        this.setupViews();
+        this.applyDefaults();
+        this.completeSetup();
     }
 
     /**
@@ -47,12 +47,12 @@ public class GuideGridLayer extends PainterLayer {
      * is center-cropped to fill the view.
      */
     private void refreshGrid() {
-        Size2 size = new Size2(1920, 1080);
-        if (DeviceInfo.isFullHdSupported()) {
-            size = new Size2(1280, 720);
+        SizeD size = new SizeD(1920, 1080);
+        if (!DeviceInfo.isFullHdSupported()) {
+            size = new SizeD(1280, 720);
         }
         if (Build.VERSION.SDK_INT < 26) {
-            size = new Size2(640, 360);
+            size = new SizeD(640, 360);
         }
 
         // The background is fully transparent, so only the lines cover the frame beneath.
@@ -61,8 +61,8 @@ public class GuideGridLayer extends PainterLayer {
     }
 
     @Override
-    public void initDefaults() {
-        super.initDefaults();
+    public void applyDefaults() {
+        super.applyDefaults();
 
         color = "#ffffff";
         rowsAndColumns = 3;
@@ -88,7 +88,7 @@ public class GuideGridLayer extends PainterLayer {
         // The thumbnail is rendered once, white lines on black, and the same bitmap is returned on
         // later calls.
         if (cachedThumbnail == null) {
-            Size2 size = new Size2(200, 200);
+            SizeD size = new SizeD(200, 200);
             cachedThumbnail = this.renderGrid(rowsAndColumns, size, "#FFFFFF", "#000000", 2.0f);
         }
         return cachedThumbnail;
@@ -130,7 +130,7 @@ public class GuideGridLayer extends PainterLayer {
      * Draws count - 1 lines in each direction. For example, count 3 on 1920x1080 puts lines at x =
      * 640 and 1280 and at y = 360 and 720. A count of 1 or less draws no lines.
      */
-    public Bitmap renderGrid(int count, Size2 size, String lineColor, String backgroundColor, float strokeWidth) {
+    public Bitmap renderGrid(int count, SizeD size, String lineColor, String backgroundColor, float strokeWidth) {
 
         DebugLog.logDebugFormat("Render %f:%f", size.getWidth(), size.getHeight());
 

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
-import core.Size2;
+import app.core.Localizer;
+import app.core.SizeD;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,7 +30,7 @@ public class GuideGridSelectionView extends SelectionView {
 
         List<SelectionItem> selectionItems = new ArrayList<>();
 
-        Size2 size = new Size2(152, 88);
+        SizeD size = new SizeD(152, 88);
         // This layer is only used to render item previews and is never added to the view
         // hierarchy.
         gridLayer = new GuideGridLayer(context, size);
@@ -47,7 +47,7 @@ public class GuideGridSelectionView extends SelectionView {
 
     @Override
     public Bitmap createItemBitmap(SelectionItem item) {
-        Size2 size = new Size2(152, 88);
+        SizeD size = new SizeD(152, 88);
         // The cast matches the Integer values created in the constructor.
         return this.gridLayer.renderGrid((int) item.getValue(), size, "#FFFFFF", "#00000000", 2.0f);
     }

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import app.core.SizeD;
-import properties.PropertyMap;
-import project.Project;
+import data.PropertyMap;
+import app.project.Project;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -73,9 +73,9 @@ public class GuideImageLayer  extends ImageLayer {
     }
 
     @Override
-    public PropertyMap saveToProperties()
+    public PropertyMap saveState()
     {
-        PropertyMap pm=super.saveToProperties();
+        PropertyMap pm=super.saveState();
         if (getMediaName()!=null) {
 
             pm.putString(this.mediaNameKey,this.mediaName);
@@ -85,9 +85,9 @@ public class GuideImageLayer  extends ImageLayer {
     }
 
     @Override
-    public void loadFromProperties(PropertyMap properties)
+    public void applyState(PropertyMap properties)
     {
-        super.loadFromProperties(properties);
+        super.applyState(properties);
 
         if (properties.containsKey(this.mediaNameKey)) {
             // A missing key leaves the previous name; the image is reloaded either way.

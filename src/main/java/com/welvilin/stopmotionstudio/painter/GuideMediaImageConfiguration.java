@@ -6,19 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import project.Project;
+import app.project.Project;
 
 /**
  * Two pages: media selection (0) and opacity (1). setLayer must be called first, with a layer that
  * implements MediaSource, or the casts below throw.
  */
-public class GuideMediaImageConfiguration extends ConfigurationPanel {
-    private MediaSelectionView mediaSelectionView;
+public class GuideMediaImageConfiguration extends ConfigurationContent {
+    private PainterMediaSelectionView mediaSelectionView;
     private OpacityConfiguration opacityConfiguration;
     private PainterLayer layer;
     private Project mediaManager;
@@ -29,12 +29,12 @@ public class GuideMediaImageConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public int getPageCount() {
+    public int getTabCount() {
         return 2;
     }
 
     @Override
-    public int getPageIcon(int i) {
+    public int getTabIconRes(int i) {
         List<Integer> icons= new ArrayList<>();
         // Page 0's icon follows the layer's mime type: "video" gets the video icon, anything else
         // the image icon.
@@ -56,9 +56,9 @@ public class GuideMediaImageConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup getPageView(int i) {
+    public ViewGroup createTabView(int i) {
         // Hidden on every page; page 0 hands it to the selection view as its import button.
-        this.actionButton.setVisibility(View.INVISIBLE);
+        this.toggleTwo.setVisibility(View.INVISIBLE);
 
         switch (i) {
             case 0:
@@ -66,18 +66,18 @@ public class GuideMediaImageConfiguration extends ConfigurationPanel {
                 // The view is set up once with the mime type of the layer current at that time;
                 // later layers reuse that setup.
                 if (this.mediaSelectionView==null) {
-                    this.mediaSelectionView= new MediaSelectionView(this.getContext(),null);
-                    this.mediaSelectionView.setup(this.mediaManager,layer.getSupportedMimeType());
+                    this.mediaSelectionView= new PainterMediaSelectionView(this.getContext(),null);
+                    this.mediaSelectionView.loadMedia(this.mediaManager,layer.getSupportedMimeType());
                 }
                 this.mediaSelectionView.setMediaName(layer.getMediaName());
                 // Replaced on every visit so selections go to the layer cast just above.
-                this.mediaSelectionView.setPainterMediaSelectionListener(new MediaSelectionView.MediaSelectionListener() {
+                this.mediaSelectionView.setPainterMediaSelectionListener(new PainterMediaSelectionView.MediaSelectionListener() {
                     @Override
                     public void onMediaSelected(String name) {
                         layer.setMediaWithName(name);
                     }
                 });
-                this.mediaSelectionView.setImportButton(this.actionButton);
+                this.mediaSelectionView.setImportButton(this.toggleTwo);
                 return this.mediaSelectionView;
             case 1:
                 if (this.opacityConfiguration==null) {

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 public class GuideSafeSettingsView extends ConfigurationContent {
 
     private PainterLayer layer;
-    private ColorSettingsView colorSettingsView;
-    private OpacitySettingsView opacitySettingsView;
+    private ColorPaletteView colorSettingsView;
+    private OpacityConfiguration opacitySettingsView;
 
     public GuideSafeSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,7 +53,7 @@ public class GuideSafeSettingsView extends ConfigurationContent {
             case 0:
             {
                 if (colorSettingsView == null){
-                    colorSettingsView = new ColorSettingsView(getContext(),null);
+                    colorSettingsView = new ColorPaletteView(getContext(),null);
                 }
 
                 colorSettingsView.setColorPickerButton(toggleTwo);
@@ -71,11 +71,11 @@ public class GuideSafeSettingsView extends ConfigurationContent {
             {
 
                 if(opacitySettingsView == null){
-                    opacitySettingsView = new OpacitySettingsView(getContext(),null);
+                    opacitySettingsView = new OpacityConfiguration(getContext(),null);
                 }
                 opacitySettingsView.setOpacity(layer.getAlpha());
 
-                opacitySettingsView.setOpacitySelectionViewListener(new OpacitySettingsView.OpacityChangeListener() {
+                opacitySettingsView.setOpacitySelectionViewListener(new OpacityConfiguration.OpacityChangeListener() {
                     @Override
                     public void onOpacityChanged(float value) {
                         layer.setAlpha(value);

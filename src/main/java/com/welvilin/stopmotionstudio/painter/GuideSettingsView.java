@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Shows configuration options for a path layer.
  */
-public class GuideSettingsView extends ConfigurationPanel {
+public class GuideSettingsView extends ConfigurationContent {
 
     // MARK: Local variables.
 
@@ -48,13 +48,13 @@ public class GuideSettingsView extends ConfigurationPanel {
     }
 
     @Override
-    public int getItemCount() {
-        // This must equal the number of icons in getIconResId and the cases in createPage (0–3).
+    public int getTabCount() {
+        // This must equal the number of icons in getTabIconRes and the cases in createTabView (0–3).
         return 4;
     }
 
     @Override
-    public int getIconResId(int item) {
+    public int getTabIconRes(int item) {
         ArrayList icons = new ArrayList();
         icons.add( R.drawable.ic_layer_curve );
         icons.add( R.drawable.ic_ui_dial );
@@ -67,16 +67,16 @@ public class GuideSettingsView extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup createPage(int item) {
+    public ViewGroup createTabView(int item) {
 
         // The action button is reset on every page creation because the color page takes it over
         // as its color picker button. Play replays the curve animation.
-        accessoryView.setVisibility( View.INVISIBLE );
-        actionButton.setVisibility( View.VISIBLE );
-        actionButton.setText( Localizer.localizeTitle("Play") );
-        actionButton.isToggle = false;
-        actionButton.setTintColor(getResources().getColor(R.color.colorPrimaryPathButtonHighlight));
-        actionButton.setOnClickListener(v -> {
+        toggleOne.setVisibility( View.INVISIBLE );
+        toggleTwo.setVisibility( View.VISIBLE );
+        toggleTwo.setText( Localizer.localizeTitle("Play") );
+        toggleTwo.isToggle = false;
+        toggleTwo.setTintColor(getResources().getColor(R.color.colorPrimaryPathButtonHighlight));
+        toggleTwo.setOnClickListener(v -> {
             layer.resetCurve();
         });
 
@@ -135,7 +135,7 @@ public class GuideSettingsView extends ConfigurationPanel {
                 if (colorView == null) {
                     colorView = new ColorPaletteView(getContext(), null);
                 }
-                colorView.setColorPickerButton(actionButton);
+                colorView.setColorPickerButton(toggleTwo);
                 colorView.setColor(layer.getColor());
                 colorView.setColorSelectionViewListener(color -> {
                     layer.setColor(color);

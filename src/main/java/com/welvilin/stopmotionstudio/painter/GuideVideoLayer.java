@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import app.core.SizeD;
-import properties.PropertyMap;
-import project.Project;
+import data.PropertyMap;
+import app.project.Project;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -18,7 +18,7 @@ import java.io.File;
 /**
  * Funktion: Guide Video layer.
  */
-public class GuideVideoLayer extends MediaFrameLayer {
+public class GuideVideoLayer extends ImageLayer {
 
     /**
      * Video guide layer that shows a still frame as its image and holds a playback view that never
@@ -39,7 +39,7 @@ public class GuideVideoLayer extends MediaFrameLayer {
         this.videoView.setLayoutParams(layout);
         this.videoView.setAutostart(false);
         addView(this.videoView);
-        updateLayer();
+        completeSetup();
     }
 
     /**
@@ -104,9 +104,9 @@ public class GuideVideoLayer extends MediaFrameLayer {
     }
 
     @Override
-    public PropertyMap saveToProperties()
+    public PropertyMap saveState()
     {
-        PropertyMap pm=super.saveToProperties();
+        PropertyMap pm=super.saveState();
         if (getMediaName()!=null) {
 
             pm.putString(this.mediaNameKey,this.mediaName);
@@ -116,9 +116,9 @@ public class GuideVideoLayer extends MediaFrameLayer {
     }
 
     @Override
-    public void loadFromProperties(PropertyMap properties)
+    public void applyState(PropertyMap properties)
     {
-        super.loadFromProperties(properties);
+        super.applyState(properties);
         // Only the name is restored; the frame is read on demand in getThumbnail.
         if (properties.containsKey(mediaNameKey)) {
             this.mediaName=properties.get(this.mediaNameKey).toString();

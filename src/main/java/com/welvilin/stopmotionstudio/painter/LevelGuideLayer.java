@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.painter;
 
 import app.core.ColorUtils;
 import app.core.SizeD;
-import properties.PropertyMap;
+import data.PropertyMap;
 import app.ui.dialogs.RoundedBadgeRenderer;
 
 import android.content.Context;
@@ -156,7 +156,7 @@ public class LevelGuideLayer extends PainterLayer implements SensorEventListener
         // Colors are applied before the first draw. Sensors are registered last, so no sensor
         // callback can run before every final view field is assigned.
         reset();
-        updateLayer();
+        completeSetup();
         registerSensors();
     }
 
@@ -216,17 +216,17 @@ public class LevelGuideLayer extends PainterLayer implements SensorEventListener
     }
 
     @Override
-    public PropertyMap saveToProperties()
+    public PropertyMap saveState()
     {
-        PropertyMap pm1=super.saveToProperties();
+        PropertyMap pm1=super.saveState();
         pm1.putMap("grid-color",ColorUtils.toColorMap(Color.parseColor(this.color)));
         return pm1;
     }
 
     @Override
-    public void loadFromProperties(PropertyMap properties)
+    public void applyState(PropertyMap properties)
     {
-        super.loadFromProperties(properties);
+        super.applyState(properties);
 
         // A missing or null entry keeps the current color. The ARGB value is turned back into a
         // hex string because all recoloring parses strings.

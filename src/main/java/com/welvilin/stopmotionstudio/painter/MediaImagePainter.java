@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import tools.Size2;
-import data.JsonObject;
+import app.core.SizeD;
+import data.PropertyMap;
 
 import android.content.Context;
 
@@ -13,7 +13,7 @@ public abstract class MediaImagePainter extends ImageLayer {
 
     // - Layer data
 
-    public MediaImagePainter(Context context, Size2 locationSize) {
+    public MediaImagePainter(Context context, SizeD locationSize) {
         super(context, locationSize);
     }
 
@@ -28,12 +28,12 @@ public abstract class MediaImagePainter extends ImageLayer {
     }
 
     @Override
-    public JsonObject getLayerData() {
+    public PropertyMap getLayerData() {
         return super.getLayerData();
     }
 
     @Override
-    public void setLayerData(JsonObject layer) {
+    public void setLayerData(PropertyMap layer) {
         super.setLayerData(layer);
         // Tags the incoming layer data "image-data" after the super class has read it.
         layer.addTag("image-data");

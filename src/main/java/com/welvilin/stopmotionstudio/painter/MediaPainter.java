@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import tools.Size2;
+import app.core.SizeD;
 
 import android.content.Context;
 
@@ -10,7 +10,7 @@ import android.content.Context;
  */
 public abstract class MediaPainter extends PainterLayer {
 
-    public MediaPainter(Context context, Size2 locationSize) {
+    public MediaPainter(Context context, SizeD locationSize) {
         super(context, locationSize);
     }
 

@@ -1,23 +1,23 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import project.Project;
+import app.project.Project;
 
 import popovermenu.PopoverMenu;
 import popovermenu.PopoverMenuItem;
 
-import utils.BroadcastRegistry;
-import utils.ClipboardStore;
-import utils.Localizer;
-import utils.Logger;
-import utils.Preferences;
-import utils.Size2;
-import utils.UndoManager;
+import app.core.LocalBroadcaster;
+import app.core.ObjectCache;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.PreferenceStore;
+import app.core.SizeD;
+import app.core.UndoManager;
 
 import popover.PopoverView;
 
-import json.JsonArray;
-import json.JsonNumber;
-import json.JsonObject;
+import data.DataArray;
+import data.DataFloat;
+import data.PropertyMap;
 
 import app.store.StoreManager;
 import app.store.StoreView;
@@ -51,10 +51,9 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.CABaseActivity;
+import app.ui.dialogs.MediaPickerActivity;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
-import com.studioirregular.dragsortgridview.DragSortGridView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +62,7 @@ import java.util.List;
  * Base screen for editing a stack of PainterLayer views. Subclasses supply layoutCanvas(); the
  * fixed 960x540 canvas keeps a 16:9 ratio.
  */
-public abstract class PainterActivity extends CABaseActivity {
+public abstract class PainterActivity extends MediaPickerActivity {
 	// 16:9
 	private final static int kWIDTH = 960;
 	private final static int kHEIGTH = 540;
@@ -90,7 +89,7 @@ public abstract class PainterActivity extends CABaseActivity {
 	private CAPainterBrushPreview brushPreview;
 	
 
-	protected JsonObject canvasData;
+	protected PropertyMap document;
 	
 	protected Project mediaProvider;
 	protected Project getMediaProvider() {
@@ -104,7 +103,7 @@ public abstract class PainterActivity extends CABaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Logger.log("CAPainterActivity - onCreate");
+		DebugLog.log("CAPainterActivity - onCreate");
 		
 		getOnBackPressedDispatcher().addCallback(this,
 				new OnBackPressedCallback( true ) {
@@ -166,7 +165,7 @@ public abstract class PainterActivity extends CABaseActivity {
 		
 
 		zoomView   = (CAPainterZoomView) findViewById(R.id.zoomView);
-		zoomView.canvasView = canvasFrame;
+		zoomView.contentLayout = canvasFrame;
 		zoomView.brushPreview = brushPreview;
 		// Starts disabled so touches reach the active layer. The move button switches input
 		// between the two.
@@ -234,7 +233,7 @@ public abstract class PainterActivity extends CABaseActivity {
 		layerGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Logger.logFormat("Click on %d",position);				
+				DebugLog.logf("Click on %d",position);				
 				// if activeLayer is selected, show menu
 				PainterLayer layer = (PainterLayer) PainterActivity.this.layerGrid.getAdapter().getItem(position);
 				// A tap on the layer that is already active opens its menu. Any other tap only
@@ -248,7 +247,7 @@ public abstract class PainterActivity extends CABaseActivity {
 				}
 			}});
 		layerGrid.setOnReorderingListener((posXFrom, posYFrom) -> {
-				Logger.logFormat("Reorder from %d to %d",posXFrom,posYFrom);
+				DebugLog.logf("Reorder from %d to %d",posXFrom,posYFrom);
 				LayerListAdapter adapter = (LayerListAdapter) PainterActivity.this.layerGrid.getAdapter();
 				adapter.moveItem(posXFrom, posYFrom);
 				
@@ -369,28 +368,28 @@ public abstract class PainterActivity extends CABaseActivity {
 		
 		// These three notifications keep the undo button's enabled state current. closePainter()
 		// unregisters them.
-		BroadcastRegistry.register(this, this, "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
+		LocalBroadcaster.addObserver(this, this, "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateUndoButtons();
 			}});
-		BroadcastRegistry.register(this, this, "CAUndoManagerDidUndoChangeNotification", new BroadcastReceiver() {
+		LocalBroadcaster.addObserver(this, this, "CAUndoManagerDidUndoChangeNotification", new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateUndoButtons();
 			}});
-		BroadcastRegistry.register(this, this, "CAUndoManagerDidRedoChangeNotification", new BroadcastReceiver() {
+		LocalBroadcaster.addObserver(this, this, "CAUndoManagerDidRedoChangeNotification", new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateUndoButtons();
 			}});
 
-		Logger.log("CAPainterActivity - Exit onCreate");
+		DebugLog.log("CAPainterActivity - Exit onCreate");
 	}
 	
 	@Override
 	protected void finalize() throws Throwable {
-		Logger.log("CAPainterActivity will be finalized.");
+		DebugLog.log("CAPainterActivity will be finalized.");
 		super.finalize();
 	}
 	
@@ -420,28 +419,28 @@ public abstract class PainterActivity extends CABaseActivity {
 		View view = (View) findViewById(R.id.container);
 		((RelativeLayout) view).removeAllViews();
 		
-		Logger.log("CAPainterActivity onDestroy");
+		DebugLog.log("CAPainterActivity onDestroy");
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
 
-		Logger.log("CAPainterActivity onPause");
+		DebugLog.log("CAPainterActivity onPause");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 
-		Logger.log("CAPainterActivity onResume");
+		DebugLog.log("CAPainterActivity onResume");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 
-		Logger.log("CAPainterActivity onStop");
+		DebugLog.log("CAPainterActivity onStop");
 	}
 	
 	protected abstract void layoutCanvas();
@@ -502,7 +501,7 @@ public abstract class PainterActivity extends CABaseActivity {
 	private void insertLayer(PainterLayer layer, int atIndex) {
 		// A null layer comes from createLayer() for an unsupported type. It is logged and ignored.
 		if (layer == null) {
-			Logger.log("No layer!");
+			DebugLog.log("No layer!");
 			return;
 		}
 		
@@ -598,10 +597,10 @@ public abstract class PainterActivity extends CABaseActivity {
 		PopoverMenuItem miCut = new PopoverMenuItem(Localizer.localize("Cut"), R.drawable.ic_cut, new Runnable() {
 			@Override
 			public void run() {
-				JsonObject layerData = layer.serialize();
+				PropertyMap layerData = layer.saveState();
 				// The clipboard entry holds the layer's serialized JSON under this key. Paste
 				// reads it back from the same key.
-				ClipboardStore.getInstance().put(layerData, "com.welvilin.canvas.data");
+				ObjectCache.getInstance().put(layerData, "com.welvilin.canvas.data");
 				pa.removeLayer(layer);
 			}});
 		miCut.setEnabled( layer.isCopyable() );
@@ -610,8 +609,8 @@ public abstract class PainterActivity extends CABaseActivity {
 		PopoverMenuItem miCopy = new PopoverMenuItem(Localizer.localize("Copy"), R.drawable.ic_copy, new Runnable() {
 			@Override
 			public void run() {
-				JsonObject layerData = layer.serialize();
-				ClipboardStore.getInstance().put(layerData, "com.welvilin.canvas.data");
+				PropertyMap layerData = layer.saveState();
+				ObjectCache.getInstance().put(layerData, "com.welvilin.canvas.data");
 			}});
 		miCopy.setEnabled( layer.isCopyable() );
 		menuItems.add(miCopy);
@@ -619,9 +618,9 @@ public abstract class PainterActivity extends CABaseActivity {
 		PopoverMenuItem miPaste = new PopoverMenuItem(Localizer.localize("Paste"), R.drawable.ic_paste, new Runnable() {
 			@Override
 			public void run() {
-				if (ClipboardStore.getInstance().contains("com.welvilin.canvas.data")) {
-					JsonObject layerData = (JsonObject) ClipboardStore.getInstance().get("com.welvilin.canvas.data");
-					JsonNumber layerType = (JsonNumber) layerData.getObject("layer-type");
+				if (ObjectCache.getInstance().contains("com.welvilin.canvas.data")) {
+					PropertyMap layerData = (PropertyMap) ObjectCache.getInstance().get("com.welvilin.canvas.data");
+					DataFloat layerType = (DataFloat) layerData.getObject("layer-type");
 					// "layer-type" holds a LayerType ordinal. Reordering that enum would change
 					// the meaning of stored and copied data.
 					PainterLayer newLayer = pa.createLayer( PainterLayer.LayerType.values()[layerType.intValue()] );
@@ -629,7 +628,7 @@ public abstract class PainterActivity extends CABaseActivity {
 					// layer, indexOf gives -1, so it lands at index 0. The data is applied after
 					// insertion.
 					pa.insertLayer(newLayer, pa.getLayers().indexOf(pa.activeLayer) + 1);
-					newLayer.pasteData(layerData);
+					newLayer.loadState(layerData);
 				}
 			}});
 		menuItems.add(miPaste);
@@ -696,12 +695,12 @@ public abstract class PainterActivity extends CABaseActivity {
 	protected PainterLayer createLayer(PainterLayer.LayerType type) {
 		// Each layer is sized to canvasFrame's layout params, not to its scaled on-screen size.
 		// With the scale branch in onCreate this is always 960x540.
-		Size2 cSize = new Size2( canvasFrame.getLayoutParams().width, canvasFrame.getLayoutParams().height );
+		SizeD cSize = new SizeD( canvasFrame.getLayoutParams().width, canvasFrame.getLayoutParams().height );
 		switch (type) {
 		case Shape:
-			return new SymbolShapePainter(this, cSize);
+			return new ShapeLayer(this, cSize);
 		case Text:
-			return new TextPainterLayer(this, cSize);
+			return new TextLayer(this, cSize);
 		case Drawing: {
 			DrawingLayer dl = new DrawingLayer(this, cSize);
 			dl.setBrush( brush );
@@ -710,29 +709,29 @@ public abstract class PainterActivity extends CABaseActivity {
 		case Background:
 			return new BackgroundLayer(this, cSize);
 		case Image:
-			return new ImagePainterLayer(this, cSize);
+			return new ImageLayer(this, cSize);
 		case Face3D:
-			return new Face3DLayer(this, cSize);
+			return new FaceLayer(this, cSize);
 		case GuideTVSafe:
-			return new TvSafeGuideLayer(this,cSize);
+			return new TVSafeGuideLayer(this,cSize);
 		case GuideLevel:
 			return new LevelGuideLayer(this,cSize);
 		case CameraInfo:
 			return new CameraInfoLayer(this,cSize);
 		case GuideGrid:
-			return new GridGuideLayer(this,cSize);
+			return new GuideGridLayer(this,cSize);
 		case GuideMediaImage:
-			MediaImageGuideLayer ligl = new MediaImageGuideLayer(this,cSize);
-			ligl.setProject(getMediaProvider());
+			GuideImageLayer ligl = new GuideImageLayer(this,cSize);
+			ligl.setMediaManager(getMediaProvider());
 			return ligl;
 		case GuideMediaVideo:
-			MediaVideoGuideLayer lvgl = new MediaVideoGuideLayer(this,cSize);
-			lvgl.setProject(getMediaProvider());
+			GuideVideoLayer lvgl = new GuideVideoLayer(this,cSize);
+			lvgl.setMediaManager(getMediaProvider());
 			return lvgl;
 		case GuideCurve:
-			return new CurveGuideLayer(this,cSize);
+			return new GuideCurveLayer(this,cSize);
 		default:
-			Logger.log("Layer not supported.");
+			DebugLog.log("Layer not supported.");
 			// Callers must handle null. insertLayer() ignores it.
 			return null;
 		}
@@ -786,8 +785,8 @@ public abstract class PainterActivity extends CABaseActivity {
 	}
 
 	protected void closePainter() {
-		Logger.log("CAPainterActivity - close");
-		BroadcastRegistry.unregisterAll(this, this);
+		DebugLog.log("CAPainterActivity - close");
+		LocalBroadcaster.removeObservers(this, this);
 		
 		saveBrushSettings();
 		
@@ -796,7 +795,7 @@ public abstract class PainterActivity extends CABaseActivity {
 			UndoManager.getInstance().removeAllActions();
 		}
 		catch (Exception ex) {
-			Logger.log( ex.toString() );
+			DebugLog.log( ex.toString() );
 		}
 		System.gc();
 	}
@@ -805,18 +804,18 @@ public abstract class PainterActivity extends CABaseActivity {
 		brush = new Brush();
 		brush.type = (mode == PainterMode.Mask)? Brush.BrushType.CABrushTypeEraser : Brush.BrushType.CABrushTypePaint; 
 		// The width is stored as a float but read back truncated to an int, so 10.7 becomes 10.
-		brush.width = (int) Preferences.getInstance().getFloat("brush_width", 10.0f);
-		brush.alpha = Preferences.getInstance().getFloat("brush_alpha", 1.0f);
-		brush.color = Preferences.getInstance().getInt("brush_color", Color.parseColor("#e44913"));
+		brush.size = (int) PreferenceStore.getInstance().getFloat("brush_width", 10.0f);
+		brush.opacity = PreferenceStore.getInstance().getFloat("brush_alpha", 1.0f);
+		brush.color = PreferenceStore.getInstance().getInt("brush_color", Color.parseColor("#e44913"));
 		
-		((CAPainterBrushButton) findViewById(R.id.colorButton)).setBrush(brush);
+		((CAPainterOpacityPreview) findViewById(R.id.colorButton)).setBrush(brush);
 	}
 	
 	private void saveBrushSettings() {
 		// Saved on close so the next painter session starts with the same brush.
-		Preferences.getInstance().setFloat("brush_width", brush.width);
-		Preferences.getInstance().setFloat("brush_alpha", brush.alpha);
-		Preferences.getInstance().setInt("brush_color", brush.color);
+		PreferenceStore.getInstance().putFloat("brush_width", brush.size);
+		PreferenceStore.getInstance().putFloat("brush_alpha", brush.opacity);
+		PreferenceStore.getInstance().putInt("brush_color", brush.color);
 	}
 	
 	public void onShowFormatOptionForLayer(View view) {
@@ -833,8 +832,8 @@ public abstract class PainterActivity extends CABaseActivity {
 		final ConfigurationPanel cp = new ConfigurationPanel(this,null, configHolder);
 		switch ( layer.getPainterLayerType() ) {
 		case Text:
-			TextConfigView tcv = new TextConfigView(this, null);
-			tcv.layer = (TextPainterLayer) layer;
+			TextConfiguration tcv = new TextConfiguration(this, null);
+			tcv.textLayer = (TextLayer) layer;
 			cp.setConfigurationContentView(tcv);
 			break;
 		case Drawing:
@@ -845,7 +844,7 @@ public abstract class PainterActivity extends CABaseActivity {
 				cp.setConfigurationContentView(msv);
 			}
 			else {
-				BrushConfigView bcv = new BrushConfigView(this, null);
+				BrushConfiguration bcv = new BrushConfiguration(this, null);
 				bcv.setBrushPreview(brushPreview);
 				bcv.setDrawLayer( (DrawingLayer) layer );
 				bcv.setBrush( brush );
@@ -853,23 +852,23 @@ public abstract class PainterActivity extends CABaseActivity {
 			}
 			break;
 		case Shape:
-			ShapeConfigView scv = new ShapeConfigView(this, null);
-			scv.layer = (SymbolShapePainter) layer;
+			ShapeConfiguration scv = new ShapeConfiguration(this, null);
+			scv.layer = (ShapeLayer) layer;
 			cp.setConfigurationContentView(scv);
 			break;
 		case Background:
-			BackgroundConfigView bgcv = new BackgroundConfigView(this,null);
-			bgcv.layer = (BackgroundLayer) layer;
+			BackgroundConfiguration bgcv = new BackgroundConfiguration(this,null);
+			bgcv.background = (BackgroundLayer) layer;
 			cp.setConfigurationContentView(bgcv);
 			break;
 		case Image:
-			ImageConfigView icv = new ImageConfigView(this,null);
-			icv.layer =(ImagePainterLayer) layer;
+			ImageConfiguration icv = new ImageConfiguration(this,null);
+			icv.layer =(ImageLayer) layer;
 			cp.setConfigurationContentView(icv);
 			break;
 		case Face3D:
-			Face3DConfigView fcv = new Face3DConfigView(this,null);
-			fcv.layer = (Face3DLayer) layer;
+			FaceConfiguration fcv = new FaceConfiguration(this,null);
+			fcv.faceLayer = (FaceLayer) layer;
 			cp.setConfigurationContentView(fcv);
 			break;
 		case GuideTVSafe:
@@ -880,51 +879,51 @@ public abstract class PainterActivity extends CABaseActivity {
 			cp.setConfigurationContentView(gsv);
 			break;
 		case GuideGrid:
-			GridConfigView gcv = new GridConfigView(this,null);
-			gcv.setLayer( (GridGuideLayer) layer );
+			GridSettingsPanel gcv = new GridSettingsPanel(this,null);
+			gcv.setLayer( (GuideGridLayer) layer );
 			cp.setConfigurationContentView(gcv);
 			break;
 		case GuideMediaVideo:
 		case GuideMediaImage:
-			MediaGuideConfigView mcv = new MediaGuideConfigView(this,null,getMediaProvider());
+			GuideMediaImageConfiguration mcv = new GuideMediaImageConfiguration(this,null,getMediaProvider());
 			mcv.setLayer( layer );
 			cp.setConfigurationContentView(mcv);
 			break;
 		case GuideCurve:
-			CurveConfigView ccv = new CurveConfigView(this,null);
-			ccv.setLayer((CurveGuideLayer) layer);
+			GuideSettingsView ccv = new GuideSettingsView(this,null);
+			ccv.setLayer((GuideCurveLayer) layer);
 			cp.setConfigurationContentView(ccv);
 			break;
 		default:
-			Logger.log("Unknown layer type");
+			DebugLog.log("Unknown layer type");
 		}
 		
 		// keep the layer state so it can be restored on cancel
-		final JsonObject crtLayerData;
+		final PropertyMap crtLayerData;
 		// Drawing layers get no snapshot, so cancelling the panel does not revert them. Every
 		// other type is restored from its serialized state.
 		if (layer.getPainterLayerType() == PainterLayer.LayerType.Drawing) {
 			crtLayerData = null;
 		}
 		else {
-			crtLayerData = layer.serialize();
+			crtLayerData = layer.saveState();
 		}
 		
 		cp.setConfigurationViewListener(() -> {
 				pa.setAlpha(1.0f);
 				formatButton.setSelected(false);
-				// closed marks a cancel, which rolls the layer back. Otherwise the list is redrawn
+				// isCancelled marks a cancel, which rolls the layer back. Otherwise the list is redrawn
 				// to show the changes.
-				if (cp.closed) {
+				if (cp.isCancelled) {
 					if (crtLayerData != null) {
-						layer.deserialize(crtLayerData);
+						layer.applyState(crtLayerData);
 					}
 				}
 				else {
 					PainterActivity.this.layerGrid.invalidateViews();
 				}
 				
-				((CAPainterBrushButton) PainterActivity.this.findViewById(R.id.colorButton)).setBrush(brush);
+				((CAPainterOpacityPreview) PainterActivity.this.findViewById(R.id.colorButton)).setBrush(brush);
 			});
 	}
 	
@@ -968,26 +967,26 @@ public abstract class PainterActivity extends CABaseActivity {
 	 * Writes format version 3.0. loadDocument() converts only 2.0 documents. For a 960x540
 	 * container, center is [480, 270, 0.5, 0.5] and frame is [0, 0, 960, 540].
 	 */
-	JsonObject buildDocument() {
-		Size2 size = new Size2(layerContainer.getWidth(),layerContainer.getHeight());
+	PropertyMap buildDocument() {
+		SizeD size = new SizeD(layerContainer.getWidth(),layerContainer.getHeight());
 		
-		JsonObject crop = new JsonObject();
+		PropertyMap crop = new PropertyMap();
 		
-		JsonArray center = new JsonArray(4);
+		DataArray center = new DataArray(4);
 		center.set(0,(double) (size.getWidth() / 2.0) );
 		center.set(1,(double) (size.getHeight()/ 2.0) );
 		center.set(2,(double) 0.5);
 		center.set(3,(double) 0.5);
 		crop.setObject("center", center);
 		
-		JsonArray frame = new JsonArray(4);
+		DataArray frame = new DataArray(4);
 		frame.set(0,0);
 		frame.set(1,0);
 		frame.set(2, size.getWidth());
 		frame.set(3, size.getHeight());
 		crop.setObject("frame", frame);
 		
-		JsonArray transform = new JsonArray(6);
+		DataArray transform = new DataArray(6);
 		
 		// Identity affine transform, stored as [a, b, c, d, tx, ty].
 		transform.set(0,1);
@@ -999,21 +998,21 @@ public abstract class PainterActivity extends CABaseActivity {
 		
 		crop.setObject("transform", transform);
 		
-		JsonObject data = new JsonObject();
+		PropertyMap data = new PropertyMap();
 			
 		data.setObject("crop",crop);
 		
 		List<PainterLayer> layers = getLayers();
-		JsonArray jsonLayers = new JsonArray(layers.size());
+		DataArray jsonLayers = new DataArray(layers.size());
 		for (int i=0; i<layers.size(); i++) {
 			// Layers are written bottom to top. loadDocument() re-adds them in the same order,
 			// which rebuilds the same stacking.
-			jsonLayers.set(i, layers.get(i).serialize());
+			jsonLayers.set(i, layers.get(i).saveState());
 		}
 		
 		data.setObject("layer", jsonLayers);
 		
-		JsonObject document = new JsonObject();
+		PropertyMap document = new PropertyMap();
 		document.setValue("title", "Deluxe Paint");
 		document.setValue("version", 3.0);
 		document.setValue("system", "Android");
@@ -1023,13 +1022,13 @@ public abstract class PainterActivity extends CABaseActivity {
 		return document;
 	}
 	
-	void loadDocument(final JsonObject data, Bitmap bgImage, Bitmap shadowImage) {
-		canvasData = data;
+	void loadDocument(final PropertyMap data, Bitmap bgImage, Bitmap shadowImage) {
+		document = data;
 		
     	// build layer
-    	JsonObject layerData;
-    	JsonArray crop;
-    	JsonArray layers;
+    	PropertyMap layerData;
+    	DataArray crop;
+    	DataArray layers;
     	
 		// Mask mode ignores data. It stacks bgImage under a drawing layer that masks against
 		// shadowImage.
@@ -1037,7 +1036,7 @@ public abstract class PainterActivity extends CABaseActivity {
 			layerGrid.setVisibility(View.GONE);
 			
 			// 1. add image to draw mask
-			ImagePainterLayer iLayer = (ImagePainterLayer) createLayer(PainterLayer.LayerType.Image);
+			ImageLayer iLayer = (ImageLayer) createLayer(PainterLayer.LayerType.Image);
 			iLayer.setImage(bgImage);
 			addLayer(iLayer);
 			
@@ -1051,77 +1050,77 @@ public abstract class PainterActivity extends CABaseActivity {
 		}
 		else {
 			// A new document starts with one image layer and immediately gets a built document, so
-			// canvasData is never left null.
+			// document is never left null.
 			if (data == null) {
 		    	// add background image
-				ImagePainterLayer iLayer = (ImagePainterLayer) createLayer(PainterLayer.LayerType.Image);
+				ImageLayer iLayer = (ImageLayer) createLayer(PainterLayer.LayerType.Image);
 				iLayer.setImage(shadowImage);
 				addLayer(iLayer);
 				
 				// clear the undo history
 				UndoManager.getInstance().removeAllActions();
 				
-				canvasData = buildDocument();
+				document = buildDocument();
 			}
 			else {
 				if (data.hasKey("version")) {
-					JsonNumber version = (JsonNumber) data.get("version");
-					Logger.logFormat("Version %f",version.floatValue());
+					DataFloat version = (DataFloat) data.get("version");
+					DebugLog.logf("Version %f",version.floatValue());
 					
 					// This is an exact float comparison, so only a stored 2.0 takes this path. The
 					// data is changed in place, and the general loop below then reads it.
 					if (version.floatValue() == 2.0) {
-						Logger.logFormat("Canvas data needs to be converted to 3.0. Current:%f",version.floatValue());
+						DebugLog.logf("Canvas data needs to be converted to 3.0. Current:%f",version.floatValue());
 						
 						// add background image
-						ImagePainterLayer iLayer = (ImagePainterLayer) createLayer(PainterLayer.LayerType.Image);
+						ImageLayer iLayer = (ImageLayer) createLayer(PainterLayer.LayerType.Image);
 						iLayer.setImage(shadowImage);
 						addLayer(iLayer);				
 					
 						// modify strokes
-						layerData = (JsonObject) data.get("data");
-						crop     = (JsonArray) ((JsonObject) layerData.getObject("crop")).getObject("frame");
+						layerData = (PropertyMap) data.get("data");
+						crop     = (DataArray) ((PropertyMap) layerData.getObject("crop")).getObject("frame");
 						
 						// crop values
-						float w = ((JsonNumber) crop.getItem( 2 )).floatValue();
+						float w = ((DataFloat) crop.getItem( 2 )).floatValue();
 						
-						layers   = (JsonArray) layerData.getObject("layer");
+						layers   = (DataArray) layerData.getObject("layer");
 						for (int j=0; j<layers.count(); j++) { 
 							// layer
-							JsonObject layerJSON = (JsonObject) layers.getItem(j);
+							PropertyMap layerJSON = (PropertyMap) layers.getItem(j);
 
 							// Every layer of a 2.0 document is treated as a drawing layer.
 							layerJSON.setValue("layer-type", PainterLayer.LayerType.Drawing.ordinal());
-							JsonArray strokes = (JsonArray) layerJSON.getObject("strokes");
+							DataArray strokes = (DataArray) layerJSON.getObject("strokes");
 							
 							for ( int i=0; i<strokes.count(); i++) {
 								// Line
-								JsonObject stroke = (JsonObject) strokes.getItem(i);
+								PropertyMap stroke = (PropertyMap) strokes.getItem(i);
 								// scale size
-								((JsonObject) stroke).setValue( "width", ((float) ( ((JsonNumber) stroke.getObject("width")).floatValue()/w*960.0f) ) );
+								((PropertyMap) stroke).setValue( "width", ((float) ( ((DataFloat) stroke.getObject("width")).floatValue()/w*960.0f) ) );
 							}
 						}
 					}
 				}
 				
-			    layerData = (JsonObject) data.get("data");
-			    layers   = (JsonArray) layerData.get("layer");
+			    layerData = (PropertyMap) data.get("data");
+			    layers   = (DataArray) layerData.get("layer");
 			    for (int j=0; j<layers.count(); j++) { 
 			    	// layer
-			    	JsonObject layerJSON = (JsonObject) layers.getItem(j);
+			    	PropertyMap layerJSON = (PropertyMap) layers.getItem(j);
 					
 					// layer type
-			    	JsonNumber l_type = (JsonNumber) layerJSON.getObject("layer-type");
+			    	DataFloat l_type = (DataFloat) layerJSON.getObject("layer-type");
 					// The stored ordinal indexes LayerType.values() directly. Types that
 					// createLayer() does not support give null and are skipped.
 					PainterLayer layer = createLayer( PainterLayer.LayerType.values()[l_type.intValue()] );
 					if (layer != null) {
-						// Image layers take shadowImage before deserialize(), so the restored
+						// Image layers take shadowImage before applyState(), so the restored
 						// state applies to the current image.
 						if (layer.getPainterLayerType() == PainterLayer.LayerType.Image) {
-							((ImagePainterLayer) layer).setImage(shadowImage);
+							((ImageLayer) layer).setImage(shadowImage);
 						}
-						layer.deserialize(layerJSON);    					
+						layer.applyState(layerJSON);    					
 						addLayer( layer );
 					}
 				}

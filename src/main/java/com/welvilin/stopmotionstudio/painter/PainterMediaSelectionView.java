@@ -8,10 +8,10 @@ import media.ProjectMediaView;
 
 import popup.BusyDialog;
 
-import tools.AppEnvironment;
-import tools.Formatter;
-import tools.Localizer;
-import tools.Logger;
+import app.core.FileManager;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -38,7 +38,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
     }
 
     private MediaSelectionListener mediaSelectionListener;
-    private model.Project project;
+    private app.project.Project project;
     private String mediaType;
     private String selectedMediaName;
 
@@ -62,7 +62,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
             public void onMediaSelected(String mediaFileName) {
                 dialog.dismiss();
 
-                String extension = AppEnvironment.getExtension(mediaFileName);
+                String extension = FileManager.getExtension(mediaFileName);
                 String fileBaseName = new File(mediaFileName).getName();
                 // Accepted only if the file's extension starts with mediaType. Any other file
                 // shows an alert and leaves the selection unchanged.
@@ -77,8 +77,8 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
                     }
 
                 } else {
-                    Logger.log("No png file!!");
-                    Formatter.showAlert(getContext(), "Media format not supported here.", CAAlertView.AlertViewType.CAAlertViewTypInfo);
+                    DebugLog.log("No png file!!");
+                    AppUtils.showMessage(getContext(), "Media format not supported here.", CAAlertView.AlertViewType.CAAlertViewTypInfo);
                 }
             }
 
@@ -99,7 +99,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
         MediaQuery query = new MediaQuery();
         List<ConfigurationItem> mediaList = query.query(project, mediaTypes, null);
         for (ConfigurationItem item : mediaList) {
-            String anItem = AppEnvironment.getDisplayName((String) item.getValue());
+            String anItem = FileManager.getBaseName((String) item.getValue());
             // Only video items get a detail line, showing the duration.
             if (mediaType.compareTo("video")==0) {
                 // .. show the duration as detail
@@ -146,7 +146,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
         this.mediaSelectionListener = mediaSelectionListener;
     }
 
-    public void loadMedia(model.Project project, String mediaType) {
+    public void loadMedia(app.project.Project project, String mediaType) {
         this.project = project;
         this.mediaType = mediaType;
         this.refreshMediaList();

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import app.core.FileManager;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
@@ -27,11 +27,11 @@ import java.util.List;
  * alignment, color, rotation and opacity. A shape is a single character drawn in a symbol font, so
  * picking one sets both the text and the font on the layer.
  */
-public class ShapeConfiguration extends ConfigurationPanel {
+public class ShapeConfiguration extends ConfigurationContent {
 
 
     /**
-     * Must be assigned before createPanel runs, because every tab reads it or writes to it.
+     * Must be assigned before createTabView runs, because every tab reads it or writes to it.
      */
     public ShapeLayer layer;
     private ShapeSelectionView bubbleView;
@@ -126,14 +126,14 @@ public class ShapeConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public int getItemCount() {
-        // Must match the cases in createPanel. Indices 0–3 get their icons from createIcon and 4–7
+    public int getTabCount() {
+        // Must match the cases in createTabView. Indices 0–3 get their icons from getTabIcon and 4–7
         // from getIconResource.
         return 8;
     }
 
     @Override
-    public Drawable createIcon(int index) {
+    public Drawable getTabIcon(int index) {
         // Draws a sample glyph for each picker tab on an 80x80 bitmap. With CENTER alignment x is
         // 40, and the baseline sits at 80 - 10 = 70, so the glyph stands near the bottom edge.
         Bitmap bMap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
@@ -176,8 +176,8 @@ public class ShapeConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public int getIconResource(int index) {
-        // Glyph tabs return 0 because their icons come from createIcon. Later tabs are offset by
+    public int getTabIconRes(int index) {
+        // Glyph tabs return 0 because their icons come from getTabIcon. Later tabs are offset by
         // 4, so index 6 maps to the rotate icon.
         if (index < 4)
             return 0;
@@ -196,9 +196,9 @@ public class ShapeConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup createPanel(int index) {
+    public ViewGroup createTabView(int index) {
         // Hidden on every tab. Only the color tab passes it to the palette view.
-        colorPickerButton.setVisibility(View.INVISIBLE);
+        toggleTwo.setVisibility(View.INVISIBLE);
         switch (index){
             case 0:
                 // Each picker is created on first use and kept, so its glyph list is built only
@@ -264,7 +264,7 @@ public class ShapeConfiguration extends ConfigurationPanel {
             case 5:
                 if (this.colorPicker == null)
                     this.colorPicker = new ColorPaletteView(this.getContext(), null);
-                this.colorPicker.setColorPickerButton(colorPickerButton);
+                this.colorPicker.setColorPickerButton(toggleTwo);
                 this.colorPicker.setColor(this.layer.getTextColor());
                 this.colorPicker.setColorSelectionViewListener(new ColorPaletteView.ColorSelectionListener() {
                     @Override

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import tools.AppEnvironment;
-import tools.Localizer;
+import app.core.FileManager;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -70,10 +70,10 @@ public class ShapeSelectionView extends ConfigurationBaseView {
             aPaint.setTextSize(0.6f * getItemHeight());
         }
 
-        Typeface tf = AppEnvironment.getInstance().getTypeface(shapeItem.fontName);
+        Typeface tf = FileManager.getInstance().findTypeface(shapeItem.fontName);
         aPaint.setTypeface(tf);
 
-        String text = shapeItem.symbol;
+        String text = shapeItem.text;
 
         float measuredWidth = aPaint.measureText(text);
 
@@ -88,7 +88,7 @@ public class ShapeSelectionView extends ConfigurationBaseView {
         // This centers the glyph vertically, since ascent is negative. For height 100, ascent -40
         // and descent 10: ty = 50 - (-30 / 2) = 65.
         int ty = (int) (aCanvas.getHeight() / 2 - ((aPaint.descent() + aPaint.ascent()) / 2));
-        aCanvas.drawText(shapeItem.symbol, tx, ty, aPaint);
+        aCanvas.drawText(shapeItem.text, tx, ty, aPaint);
         return aBitmap;
     }
 

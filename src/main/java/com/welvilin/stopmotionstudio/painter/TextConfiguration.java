@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
@@ -16,13 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Panel for a TextLayer with seven tabs, all using icon resources. Case order in createPanel must
+ * Panel for a TextLayer with seven tabs, all using icon resources. Case order in createTabView must
  * match the icon list.
  */
-public class TextConfiguration extends ConfigurationPanel {
+public class TextConfiguration extends ConfigurationContent {
 
     /**
-     * Must be assigned before createPanel runs, because every tab reads it or writes to it.
+     * Must be assigned before createTabView runs, because every tab reads it or writes to it.
      */
     public TextLayer textLayer;
     private FontSelectionView fontView;
@@ -37,13 +37,13 @@ public class TextConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public int getItemCount() {
-        // Must equal the size of the icon list and the number of cases in createPanel.
+    public int getTabCount() {
+        // Must equal the size of the icon list and the number of cases in createTabView.
         return 7;
     }
 
     @Override
-    public int getIconResource(int index) {
+    public int getTabIconRes(int index) {
         List<Integer> icons = new ArrayList<Integer>();
         icons.add(R.drawable.ic_text_fields_white_36dp);
         icons.add(R.drawable.ic_format_bold_white_36dp);
@@ -62,9 +62,9 @@ public class TextConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup createPanel(int index) {
+    public ViewGroup createTabView(int index) {
         // Hidden on every tab. Only the color tab passes it to the palette view.
-        colorPickerButton.setVisibility(View.INVISIBLE);
+        toggleTwo.setVisibility(View.INVISIBLE);
         switch (index){
             case 0:
                 // Views are created on first use and kept. Each call re-syncs them with the
@@ -115,7 +115,7 @@ public class TextConfiguration extends ConfigurationPanel {
             case 4:
                 if (this.colorPicker == null)
                     this.colorPicker = new ColorPaletteView(this.getContext(), null);
-                this.colorPicker.setColorPickerButton(colorPickerButton);
+                this.colorPicker.setColorPickerButton(toggleTwo);
                 this.colorPicker.setColor(this.textLayer.getTextColor());
                 this.colorPicker.setColorSelectionViewListener(new ColorPaletteView.ColorSelectionListener() {
                     @Override

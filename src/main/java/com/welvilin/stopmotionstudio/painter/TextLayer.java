@@ -3,11 +3,11 @@ package com.welvilin.stopmotionstudio.painter;
 import app.core.ColorUtils;
 import app.core.DeviceInfo;
 import app.core.FileManager;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.SizeD;
 import app.core.WordMasker;
 
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 
 import app.ui.dialogs.AlertViewConfig;
@@ -125,7 +125,7 @@ public class TextLayer extends PainterLayer {
     }
 
     @Override
-    protected void applyTransform(float x, float y, float scale) {
+    protected void onTransform(float x, float y, float scale) {
         this.textView.setTranslationX(x);
         this.textView.setTranslationY(y);
         // Scale is applied to fontSize, not stored back into it, so repeated transforms don't
@@ -138,7 +138,7 @@ public class TextLayer extends PainterLayer {
      */
     @Override
     public float getAngle(){
-        // Returned in degrees from the view's rotation. saveProperties stores radians.
+        // Returned in degrees from the view's rotation. saveState stores radians.
         return this.textView.getRotation();
     }
     /**
@@ -186,16 +186,16 @@ public class TextLayer extends PainterLayer {
     }
 
     @Override
-    public void loadProperties(PropertyMap values){
-        this.applyProperties(values);
+    public void loadState(PropertyMap values){
+        this.applyState(values);
     }
 
     /**
      * Save the custom properties of the PainterLayer.
      */
     @Override
-    public PropertyMap saveProperties(){
-        PropertyMap values = super.saveProperties();
+    public PropertyMap saveState(){
+        PropertyMap values = super.saveState();
 
         // Translation is measured from the frame center, so half the frame is added back. On a
         // 1000x500 frame, a translation of (100, -50) gives a center of (600, 200).
@@ -223,13 +223,13 @@ public class TextLayer extends PainterLayer {
      * @param values - Properties to apply to the layer.
      */
     @Override
-    public void applyProperties(PropertyMap values){
-        super.applyProperties(values);
+    public void applyState(PropertyMap values){
+        super.applyState(values);
         if (values.hasKey("center")){
             DataArray da = (DataArray) values.getArray("center");
             float left = ((DataFloat)da.get(0)).getValue();
             float top = ((DataFloat)da.get(1)).getValue();
-            // Inverse of saveProperties. A relative value of 0.5 means zero translation, and left
+            // Inverse of saveState. A relative value of 0.5 means zero translation, and left
             // 0.6 on a 1000 px frame gives 100.
             this.setTransform((left - 0.5f)*(float) this.frame.getWidth(),(top - 0.5f) * (float) this.frame.getHeight(),1,0);
         }
@@ -318,6 +318,24 @@ public class TextLayer extends PainterLayer {
                 this.textView.setGravity(Gravity.CENTER);
                 break;
         }
+        this.updateTextLayout();
+    }
+
+    /**
+     * Puts the vertical alignment into the TextView's gravity, keeping the horizontal part.
+     */
+    protected void updateTextLayout() {
+        int vertical = Gravity.CENTER_VERTICAL;
+        if (this.getVerticalAlignment() == VerticalAlignment.Top)
+            vertical = Gravity.TOP;
+        if (this.getVerticalAlignment() == VerticalAlignment.Botton)
+            vertical = Gravity.BOTTOM;
+        this.textView.setGravity((this.textView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) | vertical);
+    }
+
+    @Override
+    protected void onVerticalAlignmentChanged() {
+        this.updateTextLayout();
     }
 
     public void setTextStyle(TextStyle style) {
@@ -343,7 +361,7 @@ public class TextLayer extends PainterLayer {
     public void showEditDialog(Context context) {
         // Editing needs the unlocked feature pack. Otherwise the store opens and the text stays
         // unchanged.
-        if (!PlayStoreBilling.getInstance().isFeaturePackUnlocked()){
+        if (!StoreManager.getInstance().isFeaturePackPurchased()){
             StoreView.show(this.getContext());
             return;
         }

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;

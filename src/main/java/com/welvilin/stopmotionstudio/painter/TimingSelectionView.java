@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import core.Localizer;
+import app.core.Localizer;
 import app.core.SizeD;
-import motion.CurvePreviewFactory;
-import motion.TimingCurve.Timing;
+import app.motion.CurvePreviewFactory;
+import app.motion.TimingCurve.Timing;
 
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;

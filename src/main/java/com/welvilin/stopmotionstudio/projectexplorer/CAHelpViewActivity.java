@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.util.DebugLog;
+import app.core.DebugLog;
 
 /**
  * Full-screen help browser: a main WebView plus a table-of-contents WebView that slides in from
@@ -97,7 +97,7 @@ public class CAHelpViewActivity extends AppCompatActivity {
                         }
 
                         public void logResult(String jsonValue) {
-                            DebugLog.logFormat("LogName" , jsonValue);
+                            DebugLog.logf("LogName" , jsonValue);
                         }
                     });
                 }

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.c;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.util.Logger;
+import app.core.DebugLog;
 
 import java.util.Objects;
 
@@ -69,7 +69,7 @@ public class CAInternalWebviewActivity extends c {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Logger.log("Error " + description);
+                DebugLog.log("Error " + description);
             }
 
         });

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
-import util.Localizer;
-import util.Logger;
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -80,7 +80,7 @@ public class CAMovieViewActivity extends Activity {
             player.U(new G_2.d_2() {
                 @Override
                 public void C(E_2 error) {
-                    Logger.logFormatted("Movie playback failed: %s", error.a());
+                    DebugLog.logf("Movie playback failed: %s", error.a());
                 }
 
                 @Override
@@ -108,7 +108,7 @@ public class CAMovieViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.log("CAMovieViewActivity - onCreate");
+        DebugLog.log("CAMovieViewActivity - onCreate");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_project);

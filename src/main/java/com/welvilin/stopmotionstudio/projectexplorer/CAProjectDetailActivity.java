@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.analytics.Analytics;
+import analytics.AnalyticsTracker;
 import com.welvilin.stopmotionstudio.passcode.PasscodeView;
 import com.welvilin.stopmotionstudio.project.ContentInitializer;
 import com.welvilin.stopmotionstudio.project.MovieRecord;
@@ -25,15 +25,14 @@ import com.welvilin.stopmotionstudio.export.ExportFormatSource;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.frameeditor.CAPreviewView;
 import com.welvilin.stopmotionstudio.frameeditor.imageproducer.ImageProducerType;
-import com.welvilin.stopmotionstudio.util.AppState;
-import com.welvilin.stopmotionstudio.util.DebugLog;
-import com.welvilin.stopmotionstudio.util.DpConverter;
-import com.welvilin.stopmotionstudio.util.FileLocations;
-import com.welvilin.stopmotionstudio.util.FileNameSanitizer;
-import com.welvilin.stopmotionstudio.util.Preloader;
-import com.welvilin.stopmotionstudio.util.StorageManager;
-import com.welvilin.stopmotionstudio.util.StringResources;
-import com.welvilin.stopmotionstudio.util.TextFormatter;
+import app.core.PreferenceStore;
+import app.core.DebugLog;
+import app.core.DeviceInfo;
+import app.core.WordMasker;
+import app.core.SessionStore;
+import app.core.FileManager;
+import app.core.Localizer;
+import app.core.AppUtils;
 import com.welvilin.stopmotionstudio.share.DuplicateShare;
 import com.welvilin.stopmotionstudio.share.ProjectShare;
 import com.welvilin.stopmotionstudio.share.ShareView;
@@ -44,7 +43,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Detail screen for the project that Preloader holds under "CAProject". It shows thumbnail, title,
+ * Detail screen for the project that SessionStore holds under "CAProject". It shows thumbnail, title,
  * date, duration, frame count, lock state and size. It drives edit, share, play, delete,
  * duplicate, rename and lock.
  */
@@ -66,7 +65,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_caproject_detail);
 
         // Get data
-        this.project = (MovieRecord) Preloader.getInstance().getObject("CAProject");
+        this.project = (MovieRecord) SessionStore.getInstance().get("CAProject");
 
         // With no project there is nothing to show, so the caller gets RESULT_CANCELED and
         // onCreate does nothing more.
@@ -104,16 +103,16 @@ public class CAProjectDetailActivity extends AppCompatActivity {
 
             TextView titleLabel = (TextView) findViewById(R.id.caprojectdetail_titlelabel);
             // The title is cut to 100 characters, both in the label and in the activity title.
-            String title = TextFormatter.truncate(this.project.getTitle(), 100);
+            String title = AppUtils.truncate(this.project.getTitle(), 100);
             titleLabel.setText(title);
             setTitle(title);
 
             Date date = this.project.getCreationDate();
             TextView createdLabel = (TextView) findViewById(R.id.caprojectdetail_createdlabel);
-            createdLabel.setText(TextFormatter.formatDate(date));
+            createdLabel.setText(AppUtils.formatDate(date));
         } catch (Exception ex) {
             DebugLog.logException(ex);
-            Analytics.getInstance().logError("CAProjectDetail", ex);
+            AnalyticsTracker.getInstance().reportError("CAProjectDetail", ex);
         }
 
             try {
@@ -121,7 +120,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
             int numberOfFrames = this.project.getFrameData().getFrames().size();
             // Duration in seconds is frames / fps, done in double: 25 frames at 12 fps gives about
             // 2.08 s. A rate of 0 gives infinity or NaN rather than an exception.
-            String time = TextFormatter.formatDuration((double) numberOfFrames / this.project.getFramesPerSecond());
+            String time = AppUtils.formatDuration((double) numberOfFrames / this.project.getFramesPerSecond());
             TextView durationLabel = (TextView) findViewById(R.id.caprojectdetail_durationlabel);
             durationLabel.setText(time);
 
@@ -130,7 +129,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
             framesLabel.setText("" + numberOfFrames);
         } catch (Exception ex) {
             DebugLog.logException(ex);
-            Analytics.getInstance().logError("CAProjectDetail", ex);
+            AnalyticsTracker.getInstance().reportError("CAProjectDetail", ex);
         }
 
         try {
@@ -150,7 +149,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
             sizeTask = task.execute();
         } catch (Exception ex) {
             DebugLog.logException(ex);
-            Analytics.getInstance().logError("CAProjectDetail", ex);
+            AnalyticsTracker.getInstance().reportError("CAProjectDetail", ex);
         }
     }
 
@@ -219,7 +218,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
         menu.formats = list;
         menu.setupView();
         menu.setContentSizeForViewInPopover(new Point(getPopoverWidth(225),
-                DpConverter.dpToPx(51) * list.size()));
+                DeviceInfo.dpToPx(51) * list.size()));
         menu.showPopoverFromRect(layout, Popover.getFrameForView(button),2,true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
@@ -269,13 +268,13 @@ public class CAProjectDetailActivity extends AppCompatActivity {
             }
         });
 
-        Analytics.getInstance().logEvent("share");
+        AnalyticsTracker.getInstance().logEvent("share");
     }
     // ! Called on the play button is clicked.
     public void onClickPlayButton(View view) {
         // Play first exports an HD 720 mp4 into the export path through ProjectShare. The type
         // string is passed on as is.
-        ExportFormat format = new ExportFormat(StringResources.getString(R.string.share_export_hd_720),FileLocations.getExportPath(),"mp4","public.mpeg-4");
+        ExportFormat format = new ExportFormat(Localizer.getString(R.string.share_export_hd_720),FileManager.getInstance().getCacheSubdirectory("export").getPath(),"mp4","public.mpeg-4");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final ShareView shareView = new ShareView(this, null, this.project, new ProjectShare(), format);
@@ -301,7 +300,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
             }
         });
 
-        Analytics.getInstance().logEvent("play_video");
+        AnalyticsTracker.getInstance().logEvent("play_video");
     }
     // ! Called on the delete button is clicked.
     public void onClickDeleteButton(final View button) {
@@ -313,7 +312,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
         DeleteMenu menu = new DeleteMenu(this);
         menu.setupView();
         // One 51 dp row for the single delete entry.
-        menu.setContentSizeForViewInPopover(new Point(getPopoverWidth(225), DpConverter.dpToPx(51)));
+        menu.setContentSizeForViewInPopover(new Point(getPopoverWidth(225), DeviceInfo.dpToPx(51)));
         menu.showPopoverFromRect(layout, Popover.getFrameForView(button),2,true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
@@ -353,7 +352,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
                 ContentInitializer.getInstance().deleteProject(CAProjectDetailActivity.this.project);
                 // Done
                 CAProjectDetailActivity.this.finish();
-                Analytics.getInstance().logEvent("delete_project");
+                AnalyticsTracker.getInstance().logEvent("delete_project");
             }
         });
 
@@ -377,11 +376,11 @@ public class CAProjectDetailActivity extends AppCompatActivity {
         int width = 0;
         if (previewView != null) {
             width = previewView.getWidth();
-            if (width > DpConverter.dpToPx(size)) {
-                width = DpConverter.dpToPx(size);
+            if (width > DeviceInfo.dpToPx(size)) {
+                width = DeviceInfo.dpToPx(size);
             }
         } else {
-            width = DpConverter.dpToPx(size);
+            width = DeviceInfo.dpToPx(size);
         }
         return width;
     }
@@ -397,7 +396,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
 
         menu.setupView();
         // Two 51 dp rows (duplicate and lock) give 102 dp.
-        menu.setContentSizeForViewInPopover(new Point(getPopoverWidth(225), DpConverter.dpToPx(102)));
+        menu.setContentSizeForViewInPopover(new Point(getPopoverWidth(225), DeviceInfo.dpToPx(102)));
         menu.showPopoverFromRect(layout, Popover.getFrameForView(button),2,true);
         menu.setDelegate(new Popover.PopoverDelegate() {
             @Override
@@ -434,7 +433,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
     private void duplicateProject() {
         // Duplicating runs through the share pipeline, using DuplicateShare and the duplicate path
         // as its target.
-        ExportFormat format = new ExportFormat(StringResources.getString(R.string.duplicateappbarbutton_label),FileLocations.getDuplicatePath(),"stopmotionstudiomobile","com.welvilin.stopmotion.duplicate_project");
+        ExportFormat format = new ExportFormat(Localizer.getString(R.string.duplicateappbarbutton_label),FileManager.getInstance().getCacheSubdirectory("duplicate").getPath(),"stopmotionstudiomobile","com.welvilin.stopmotion.duplicate_project");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final ShareView shareView = new ShareView(this, null, this.project, new DuplicateShare(), format);
         builder.setView(shareView);
@@ -454,7 +453,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Analytics.getInstance().logEvent("duplicate_project");
+        AnalyticsTracker.getInstance().logEvent("duplicate_project");
     }
     // ! Called on the unlock button is clicked.
     public void onClickUnlockButton(View view) {
@@ -486,7 +485,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
                 // Empty or unchanged names are ignored. The comparison uses the unsanitised text,
                 // so a name that sanitises to the current title is still set.
                 if (newName != null && newName.length() != 0 && newName.compareTo(CAProjectDetailActivity.this.project.getTitle()) != 0) {
-                    newName = new FileNameSanitizer(CAProjectDetailActivity.this).sanitize(newName);
+                    newName = new WordMasker(CAProjectDetailActivity.this).maskWords(newName);
                     CAProjectDetailActivity.this.project.setTitle(newName);
                     // Update view
                     updateViews();
@@ -505,13 +504,13 @@ public class CAProjectDetailActivity extends AppCompatActivity {
         alert.show();
 
         // Logged when the dialog is shown, whether or not the rename is confirmed.
-        Analytics.getInstance().logEvent("rename_project");
+        AnalyticsTracker.getInstance().logEvent("rename_project");
     }
 
     // ! Lock project
     private void lockProject()
 	{
-        Analytics.getInstance().logEvent("lock_project");
+        AnalyticsTracker.getInstance().logEvent("lock_project");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final PasscodeView passcodeView = new PasscodeView(this,null);
         builder.setView(passcodeView);
@@ -532,7 +531,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
                     CAProjectDetailActivity.this.project.save();
                     // Update locke icon
                     CAProjectDetailActivity.this.findViewById(R.id.caprojectdetail_lockbtn).setVisibility(View.VISIBLE);
-                    Analytics.getInstance().logEvent("lock_project_success");
+                    AnalyticsTracker.getInstance().logEvent("lock_project_success");
                 }
                 dialog.dismiss();
             }
@@ -549,9 +548,9 @@ public class CAProjectDetailActivity extends AppCompatActivity {
     // ! Unlock project
     private void unlockProject()
 	{
-        Analytics.getInstance().logEvent("unlock_project");
+        AnalyticsTracker.getInstance().logEvent("unlock_project");
         // Get master key
-        String masterKey = AppState.getInstance().getString("master_pin", "4815");
+        String masterKey = PreferenceStore.getInstance().getString("master_pin", "4815");
 
         if (masterKey.length() < 4) {
             masterKey = String.format("%s0000", masterKey);
@@ -562,8 +561,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
         }
 
         // Set default as new pin
-        AppState.getInstance().putString("master_pin", masterKey);
-        masterKey = TextFormatter.encode(masterKey);
+        PreferenceStore.getInstance().putString("master_pin", masterKey);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final PasscodeView passcodeView = new PasscodeView(this,null);
@@ -588,7 +586,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
                         CAProjectDetailActivity.this.project.save();
                         // Update locke icon
                         CAProjectDetailActivity.this.findViewById(R.id.caprojectdetail_lockbtn).setVisibility(View.INVISIBLE);
-                        Analytics.getInstance().logEvent("unlock_project_success");
+                        AnalyticsTracker.getInstance().logEvent("unlock_project_success");
                     }
                 }
                 dialog.dismiss();
@@ -668,7 +666,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
          */
         protected Long computeSize(Void... arg0) {
             // Runs on the background thread and measures storage under the project path.
-            return StorageManager.getInstance().getSize(CAProjectDetailActivity.this.project.getPath());
+            return FileManager.getDirectorySize(new File(CAProjectDetailActivity.this.project.getPath()));
         }
 
         /**
@@ -682,7 +680,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
             }
 
             // Format size string
-            String sizeString = TextFormatter.formatSize(result);
+            String sizeString = android.text.format.Formatter.formatShortFileSize(CAProjectDetailActivity.this, result);
             // Add size text to view
             TextView sizeLabel = (TextView) findViewById(R.id.caprojectdetail_sizelabel);
             // Runs on the UI thread, so the view can be changed directly.

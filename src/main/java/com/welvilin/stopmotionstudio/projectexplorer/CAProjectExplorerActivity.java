@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
 import content.LoginRedirectHandler;
-import content.TemplateInfo;
+import template.TemplateInfo;
 
 import app.share.PlayTarget;
 import app.share.SaveTarget;
@@ -14,22 +14,22 @@ import app.store.StoreView;
 
 import videoimport.FrameImporter;
 
-import util.AppEnvironment;
-import util.BroadcastRegistry;
-import util.CameraDefaults;
-import util.CancellableWorker;
-import util.DeviceInfo;
-import util.Formatter;
-import util.HelpLauncher;
-import util.Localizer;
-import util.Logger;
-import util.NameSanitizer;
-import util.Preferences;
-import util.SessionStore;
-import util.StartupTasks;
+import app.core.FileManager;
+import app.core.LocalBroadcaster;
+import app.core.ScreenSizes;
+import app.core.Cancellable;
+import app.core.DeviceInfo;
+import app.core.AppUtils;
+import app.core.FeedbackHelper;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.WordMasker;
+import app.core.PreferenceStore;
+import app.core.SessionStore;
+import app.core.AppRater;
 
-import project.Project;
-import project.ProjectStore;
+import app.project.Project;
+import app.project.ProjectStore;
 
 import menu.PopoverMenu;
 import menu.PopoverMenuItem;
@@ -40,20 +40,20 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 
-import export.ExportOption;
-import export.ExportRequest;
-import export.Exporter;
+import app.render.RenderFormat;
+import app.render.RenderRequest;
+import app.render.RenderTask;
 
 import app.settings.SettingsScreen;
 
 import tips.TipGuide;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.ui.CAAlertView;
-import com.welvilin.stopmotionstudio.ui.CABaseActivity;
+import app.ui.dialogs.MediaPickerActivity;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
 import com.welvilin.stopmotionstudio.ui.CAWebView;
@@ -71,6 +71,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
@@ -82,7 +83,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-public class CAProjectExplorerActivity extends CABaseActivity {
+public class CAProjectExplorerActivity extends MediaPickerActivity {
     private CAProjectGridView gridView;
 
     // Tab buttons
@@ -91,18 +92,18 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     private View learnTab;
     private View upgradeView;
 
-    private CancellableWorker activeWorker;
+    private Cancellable activeWorker;
 
     // ── Activity Result Launchers ─────────────────────────────────────────────────
 
     private void reportError(Exception e2, int i) {
-        Formatter.reportError(this, e2, "CAProjectExplorer", i);
+        AppUtils.showError(this, e2, "CAProjectExplorer", i);
     }
 
     private final ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher =
             registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> {
                 if (uri != null) importFromPicker(uri);
-                else { Logger.warn("PhotoPicker", "No media selected"); }
+                else { DebugLog.logf("PhotoPicker", "No media selected"); }
             });
 
     private final ActivityResultLauncher<Intent> fileLauncher =
@@ -119,7 +120,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.info("CAProjectExplorerActivity - onCreate");
+        DebugLog.log("CAProjectExplorerActivity - onCreate");
 
         // Fullscreen
         getWindow().setFlags(
@@ -169,7 +170,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
             // Registered only while a purchase is still needed. When the purchase arrives, the
             // upgrade view is hidden and the template cards are rebuilt so the buy card is
             // dropped. Unregistered in onDestroy.
-            BroadcastRegistry.register(this, this, "NotificationItemPurchased", new BroadcastReceiver() {
+            LocalBroadcaster.addObserver(this, this, "NotificationItemPurchased", new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (!StoreManager.getInstance().needsPurchase()) {
@@ -197,7 +198,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
                 // as after recreation, does not import the same file again.
                 getIntent().setData(null);
                 try {
-                    Logger.info("Import data");
+                    DebugLog.log("Import data");
                     importProjectFromUri(uri);
                 } catch (Exception e) {
                     // If the import throws, this return skips everything after it in onCreate: the
@@ -208,55 +209,55 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         }
 
         // Check purchases
-        String checkForPurchaseKey = "isCheckedForPurchases_" + DeviceInfo.getDeviceKey();
+        String checkForPurchaseKey = "isCheckedForPurchases_" + DeviceInfo.getDeviceId(this);
         // Runs once for each device key. The flag is written before the store call, so that call
         // is not repeated even if it fails.
-        if (!Preferences.getInstance().contains(checkForPurchaseKey)) {
-            Preferences.getInstance().putBoolean(checkForPurchaseKey, true);
+        if (!PreferenceStore.getInstance().contains(checkForPurchaseKey)) {
+            PreferenceStore.getInstance().putBoolean(checkForPurchaseKey, true);
             StoreManager.getInstance().onStop();
         }
 
         // The welcome screen is shown only on the first launch. The flag is set right after the
         // activity is started.
-        if (!Preferences.getInstance().contains("isWelcomeShown")) {
+        if (!PreferenceStore.getInstance().contains("isWelcomeShown")) {
             Intent welcomeIntent = new Intent(CAProjectExplorerActivity.this, CAWelcomeActivity.class);
             welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(welcomeIntent);
-            Preferences.getInstance().putBoolean("isWelcomeShown", true);
+            PreferenceStore.getInstance().putBoolean("isWelcomeShown", true);
         }
 
         // Failures in the startup tasks are logged and reported, but the explorer still opens.
         try {
-            StartupTasks.initialize(this);
+            AppRater.showRatingPromptIfNeeded(this);
         } catch (Exception e) {
-            Logger.info(e.getMessage());
-            Analytics.getInstance()
-                    .logError("CAProjectExplorer", e);
+            DebugLog.log(e.getMessage());
+            AnalyticsTracker.getInstance()
+                    .reportError("CAProjectExplorer", e);
         }
-        AppEnvironment.checkStoragePermission(this, false);
+        FileManager.checkStorageSpace(this, false);
         loadLearnContent();
 
-        Logger.info("Exit - onCreate");
+        DebugLog.log("Exit - onCreate");
     }
 
     @Override
     protected void finalize() throws Throwable {
-        Logger.info("CAProjectExplorer will be finalized.");
+        DebugLog.log("CAProjectExplorer will be finalized.");
         super.finalize();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.info("CAProjectExplorer will be destroyed.");
+        DebugLog.log("CAProjectExplorer will be destroyed.");
 
-        BroadcastRegistry.unregister(this, this);
+        LocalBroadcaster.removeObservers(this, this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.info("CAProjectExplorer onResume.");
+        DebugLog.log("CAProjectExplorer onResume.");
 
         // Pending project store changes are saved before the tab is restored, so the grid reads
         // the saved state.
@@ -265,7 +266,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         }
 
         // Restore last view
-        int view = Preferences.getInstance().getInt("projectBrowserLastView", 0);
+        int view = PreferenceStore.getInstance().getInt("projectBrowserLastView", 0);
         switch (view) {
             case 1: showAllProjects(); break;
             case 2: showLearn(); break;
@@ -276,14 +277,14 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.info("CAProjectExplorer will be stopped.");
+        DebugLog.log("CAProjectExplorer will be stopped.");
         // Cancels any running import or export when the activity stops. An error during cancel is
         // only logged, and the reference is always cleared.
         if (activeWorker != null) {
             try {
                 activeWorker.onCancel();
             } catch (Exception e2) {
-                Logger.error(e2);
+                DebugLog.logException(e2);
             }
         }
         activeWorker = null;
@@ -314,7 +315,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         // The recent tab always uses modify date with the descending flag set. It does not read or
         // write the saved sort preferences.
         gridView.setSortOrder(CAProjectGridView.CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate, true);
-        Preferences.getInstance().putInt("projectBrowserLastView", 0);
+        PreferenceStore.getInstance().putInt("projectBrowserLastView", 0);
     }
 
     private void showAllProjects() {
@@ -333,7 +334,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         gridView.setMaxiumProjects(-1);
         // Unlike the recent tab, the all tab applies the saved sort order and direction.
         restoreSortOrder();
-        Preferences.getInstance().putInt("projectBrowserLastView", 1);
+        PreferenceStore.getInstance().putInt("projectBrowserLastView", 1);
     }
 
     private void showLearn() {
@@ -343,7 +344,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
 
         findViewById(R.id.project_browser_learn_content_view).setVisibility(View.VISIBLE);
         findViewById(R.id.project_browser_project_grid_view2).setVisibility(View.GONE);
-        Preferences.getInstance().putInt("projectBrowserLastView", 2);
+        PreferenceStore.getInstance().putInt("projectBrowserLastView", 2);
     }
 
     // ── Sort ──────────────────────────────────────────────────────────────────────
@@ -353,9 +354,9 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         // removing CAProjectCollectionOrder constants changes what every stored preference means,
         // and a stored number past the last constant throws ArrayIndexOutOfBoundsException.
         CAProjectGridView.CAProjectCollectionOrder order = CAProjectGridView.CAProjectCollectionOrder.values()[
-                Preferences.getInstance().getInt("project_grid_sort_order",
+                PreferenceStore.getInstance().getInt("project_grid_sort_order",
                         CAProjectGridView.CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate.ordinal())];
-        boolean desc = Preferences.getInstance().getBoolean("project_grid_sort_order_descending", false);
+        boolean desc = PreferenceStore.getInstance().getBoolean("project_grid_sort_order_descending", false);
         applySort(order, desc);
     }
 
@@ -363,7 +364,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
      * Changes only the order and keeps the saved direction.
      */
     private void sortBy(CAProjectGridView.CAProjectCollectionOrder order) {
-        boolean desc = Preferences.getInstance().getBoolean("project_grid_sort_order_descending", false);
+        boolean desc = PreferenceStore.getInstance().getBoolean("project_grid_sort_order_descending", false);
         applySort(order, desc);
     }
 
@@ -372,8 +373,8 @@ public class CAProjectExplorerActivity extends CABaseActivity {
      * grid to match.
      */
     private void applySort(CAProjectGridView.CAProjectCollectionOrder order, Boolean desc) {
-        Preferences.getInstance().putInt("project_grid_sort_order", order.ordinal());
-        Preferences.getInstance().putBoolean("project_grid_sort_order_descending", desc);
+        PreferenceStore.getInstance().putInt("project_grid_sort_order", order.ordinal());
+        PreferenceStore.getInstance().putBoolean("project_grid_sort_order_descending", desc);
 
         CAImageButton dirBtn = findViewById(R.id.project_browser_sort_direction);
         dirBtn.setImageResource(desc ? R.drawable.ic_sort_descending : R.drawable.ic_sort_ascending);
@@ -394,7 +395,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
 
         List<PopoverMenuItem> items = new ArrayList<>();
         CAProjectGridView.CAProjectCollectionOrder[] values = CAProjectGridView.CAProjectCollectionOrder.values();
-        int ordinal = Preferences.getInstance().getInt("project_grid_sort_order",
+        int ordinal = PreferenceStore.getInstance().getInt("project_grid_sort_order",
                 CAProjectGridView.CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate.ordinal());
         CAProjectGridView.CAProjectCollectionOrder current = values[ordinal];
 
@@ -454,9 +455,9 @@ public class CAProjectExplorerActivity extends CABaseActivity {
      * Flips only the direction and keeps the saved order.
      */
     private void toggleSortDirection(View ignored) {
-        boolean desc = Preferences.getInstance().getBoolean("project_grid_sort_order_descending", false);
+        boolean desc = PreferenceStore.getInstance().getBoolean("project_grid_sort_order_descending", false);
         CAProjectGridView.CAProjectCollectionOrder current = CAProjectGridView.CAProjectCollectionOrder.values()[
-                Preferences.getInstance().getInt("project_grid_sort_order",
+                PreferenceStore.getInstance().getInt("project_grid_sort_order",
                         CAProjectGridView.CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate.ordinal())];
         applySort(current, !desc);
     }
@@ -514,8 +515,8 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     private void importFromPicker(Uri uri) {
         try {
             // Create a temp folder.
-            File importFolder = AppEnvironment.getInstance()
-                    .createTempDirectory(String.format(Locale.US, "import-%s", Formatter.generateId()));
+            File importFolder = FileManager.getInstance()
+                    .getCacheSubdirectory(String.format(Locale.US, "import-%s", AppUtils.generateUuid()));
 
             // Create a new temp project.
             Project importProject = new Project(importFolder.getPath());
@@ -529,7 +530,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
 
             // Configure the import complete action.
             importer.setOnFramesLoaded(frames -> {
-                Logger.info("Got frames.");
+                DebugLog.log("Got frames.");
                 try {
                     // Add the frames to the temp project.
                     List<Integer> frameTags = new ArrayList<>();
@@ -545,12 +546,12 @@ public class CAProjectExplorerActivity extends CABaseActivity {
 
                     // Move the temp project to project folder.
                     String projectPath = Project.generateFolderPath(null);
-                    AppEnvironment.getInstance().moveProject(importFolder.getPath(), projectPath);
+                    FileManager.getInstance().moveProject(importFolder.getPath(), projectPath);
                     // File.delete only removes an empty directory. A failure here is only logged
                     // and does not stop the project from opening.
                     boolean ok = importFolder.delete();
                     if (!ok) {
-                        Logger.info("Error deleting temp folder.");
+                        DebugLog.log("Error deleting temp folder.");
                     }
 
                     // Open the project.
@@ -561,9 +562,9 @@ public class CAProjectExplorerActivity extends CABaseActivity {
                     openProject(project);
 
                 } catch (Exception e) {
-                    Logger.error(e);
+                    DebugLog.logException(e);
                     reportError(e, 794);
-                    Analytics.getInstance().logError("CAProjectExplorer", e);
+                    AnalyticsTracker.getInstance().reportError("CAProjectExplorer", e);
                 }
             });
 
@@ -571,9 +572,9 @@ public class CAProjectExplorerActivity extends CABaseActivity {
             importer.importFrom(uri);
 
         } catch (Exception e) {
-            Logger.error(e);
+            DebugLog.logException(e);
             reportError(e, 805);
-            Analytics.getInstance().logError("CAProjectExplorer", e);
+            AnalyticsTracker.getInstance().reportError("CAProjectExplorer", e);
         }
     }
 
@@ -589,7 +590,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     }
 
     private void importProjectFromUri(Uri uri) {
-        Analytics.getInstance().logEvent("import_project_from_uri");
+        AnalyticsTracker.getInstance().logEvent("import_project_from_uri");
         String scheme = uri.getScheme();
 
         // Only content: and file: URIs are handled. Any other scheme returns without a message.
@@ -603,15 +604,15 @@ public class CAProjectExplorerActivity extends CABaseActivity {
                     fileName = documentInfo.b();
                 }
 
-                Logger.info("Display Name: " + fileName);
+                DebugLog.log("Display Name: " + fileName);
 
                 String type = getContentResolver().getType(uri);
                 if (type == null) {
-                    Formatter.showAlert(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
+                    AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
                             "CAProjectExplorer", 727, CAAlertView.AlertViewType.CAAlertViewTypeError);
                     return;
                 } else if (!type.equals("application/octet-stream")) {
-                    Formatter.showAlert(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
+                    AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
                             "CAProjectExplorer", 781, CAAlertView.AlertViewType.CAAlertViewTypeError);
                     return;
                 }
@@ -625,12 +626,12 @@ public class CAProjectExplorerActivity extends CABaseActivity {
                 });
 
                 // Stored so that onStop can cancel the import.
-                activeWorker = importProjectTask.importProject(uri);
+                activeWorker = importProjectTask.execute(uri);
 
             } catch (Exception e) {
-                Logger.error(e);
+                DebugLog.logException(e);
                 reportError(e, 506);
-                Analytics.getInstance().logError("CAProjectExplorer", e);
+                AnalyticsTracker.getInstance().reportError("CAProjectExplorer", e);
             }
         }
     }
@@ -702,10 +703,10 @@ public class CAProjectExplorerActivity extends CABaseActivity {
                 project = new Project(null);
                 project.create();
                 ProjectStore.getInstance().add(project);
-                Analytics.getInstance().logEvent("new_project", ProjectStore.getInstance().getProjects().size());
+                AnalyticsTracker.getInstance().logEvent("new_project", ProjectStore.getInstance().getProjects().size());
             }
 
-            Logger.info("Open project.");
+            DebugLog.log("Open project.");
             // The editor takes the project from the session store under the key "CAProject", so
             // this must be set before the activity starts.
             SessionStore.getInstance().put("CAProject", project);
@@ -728,7 +729,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
 
     private void showShareTarget(Project project, ShareTarget shareTarget) {
         // Returns without sharing if storage permission is not granted.
-        if (!AppEnvironment.checkStoragePermission(this, true)) {
+        if (!FileManager.checkStorageSpace(this, true)) {
             return;
         }
         // Loads the project before sharing. If loading fails, the error is reported and nothing is
@@ -772,9 +773,8 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     }
 
     private void openHelp() {
-        Analytics.getInstance().logEvent("open_help");
-        HelpLauncher helpLauncher = new HelpLauncher();
-        helpLauncher.show(this);
+        AnalyticsTracker.getInstance().logEvent("open_help");
+        FeedbackHelper.openHelp(this);
     }
 
     public void renameProject(Project project) {
@@ -800,10 +800,10 @@ public class CAProjectExplorerActivity extends CABaseActivity {
             // An empty name, or one equal to the current name, closes the dialog without renaming.
             if (newNameRaw.isEmpty() || newNameRaw.compareTo(project.getName()) == 0) return;
 
-            NameSanitizer validate = new NameSanitizer(CAProjectExplorerActivity.this);
+            WordMasker validate = new WordMasker(CAProjectExplorerActivity.this);
             // The name is sanitized and then made unique before renaming.
-            String newName = validate.sanitize(newNameRaw);
-            newName = AppEnvironment.getInstance().uniqueFileName(newName);
+            String newName = validate.maskWords(newNameRaw);
+            newName = FileManager.getInstance().getUniqueFileName(newName);
 
             boolean success;
             try {
@@ -816,7 +816,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
             // If renameTo returns false, a warning is shown and the field is reset to the current
             // name.
             if (!success) {
-                Formatter.showWarning(CAProjectExplorerActivity.this, Localizer.localizeText("A project with the same name already exists. Please provide a different name."),
+                AppUtils.showMessage(CAProjectExplorerActivity.this, Localizer.localizeText("A project with the same name already exists. Please provide a different name."),
                         CAAlertView.AlertViewType.CAAlertViewTypWarning);
                 input.setText(project.getName());
             } else {
@@ -829,7 +829,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
 
         alertView.show();
         // Logged when the dialog is shown, whether or not a rename happens.
-        Analytics.getInstance().logEvent("rename_project");
+        AnalyticsTracker.getInstance().logEvent("rename_project");
     }
 
     public void confirmDelete(Project project) {
@@ -847,7 +847,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         alertController.setPositiveButton(Localizer.localizeText("Delete"), (dialogInterface, i) -> {
             try {
                 ProjectStore.getInstance().delete(project);
-                Analytics.getInstance().logEvent("delete_project");
+                AnalyticsTracker.getInstance().logEvent("delete_project");
                 // The grid is refreshed only after the store delete succeeds. Any failure reports
                 // 1301.
                 gridView.onProjectUpdated(project);
@@ -863,32 +863,32 @@ public class CAProjectExplorerActivity extends CABaseActivity {
     }
 
     public void duplicateProject(Project project) {
-        if (!AppEnvironment.checkStoragePermission(this, true)) {
+        if (!FileManager.checkStorageSpace(this, true)) {
             return;
         }
 
         // Duplication runs through the exporter with a project-format option, not a video format.
-        ExportOption exportOption = new ExportOption(
+        RenderFormat exportOption = new RenderFormat(
                 Localizer.localizeText("Duplicate Project"),
-                CameraDefaults.getDefaultVideoOptions(),
+                ScreenSizes.empty(),
                 "stopmotionstudiomobile",
                 "com.welvilin.stopmotion.duplicate_project");
 
         // The suffix starts with a space.
-        Exporter exporter = new Exporter(this, " Duplicate");
-        exporter.setOnComplete(projectDir -> {
+        RenderTask exporter = new RenderTask(this, " Duplicate");
+        exporter.setOnFinished(projectDir -> {
             // Update project list.
             gridView.onProjectAdded(null);
         });
 
         // Stored so that onStop can cancel the duplication.
-        activeWorker = exporter.start(new ExportRequest(project, exportOption));
+        activeWorker = exporter.start(new RenderRequest(project, exportOption));
 
-        Analytics.getInstance().logEvent("duplicate_project");
+        AnalyticsTracker.getInstance().logEvent("duplicate_project");
     }
 
     public void playProject(Project project) {
-        if (!AppEnvironment.checkStoragePermission(this, true)) {
+        if (!FileManager.checkStorageSpace(this, true)) {
             return;
         }
         try {
@@ -899,16 +899,16 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         }
 
         // Playback first exports an HD 720p MP4 and then hands it to the play target.
-        ExportOption exportOption = new ExportOption(
+        RenderFormat exportOption = new RenderFormat(
                 Localizer.localizeText("HD - 720p"),
-                CameraDefaults.getHdVideoOptions(),
+                ScreenSizes.hd720(),
                 "mp4",
                 "public.mpeg-4");
 
         ShareView shareView = new ShareView(this, null);
         shareView.startShare(project, new PlayTarget(), exportOption);
 
-        Analytics.getInstance()
+        AnalyticsTracker.getInstance()
                 .logEvent("play_video");
     }
 
@@ -1004,11 +1004,11 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         cv.addView(templateView);
         templateView.setLearnListener(templateClickListener());
 
-        NSDictionary plistObj = AppEnvironment.getInstance().loadPlist("learn.plist");
+        NSDictionary plistObj = FileManager.getInstance().loadDictionaryAsset("learn.plist");
         // If learn.plist is missing or has no "Items", this returns early. The learn sections and
         // the Tooltips section after them are not added, but the Manuals card above is.
         if (plistObj == null) {
-            Logger.info("Error loading learn.plist.");
+            DebugLog.log("Error loading learn.plist.");
             return;
         }
 
@@ -1016,7 +1016,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
         // own "Items" array of dictionaries with "Title", "Image", "MovieURL" and "WebURL".
         NSArray items = (NSArray) (plistObj.get("Items"));
         if (items == null) {
-            Logger.info("No help items found.");
+            DebugLog.log("No help items found.");
             return;
         }
 
@@ -1053,7 +1053,7 @@ public class CAProjectExplorerActivity extends CABaseActivity {
                     // Both the web and movie targets need a network connection, so a tap while
                     // offline only shows a toast.
                     if (!DeviceInfo.isOnline(CAProjectExplorerActivity.this)) {
-                        Formatter.showToast(CAProjectExplorerActivity.this, Localizer.localize("The Internet connection appears to be offline."));
+                        Toast.makeText(CAProjectExplorerActivity.this, Localizer.localize("The Internet connection appears to be offline."), Toast.LENGTH_SHORT).show();
                         return;
                     }
 

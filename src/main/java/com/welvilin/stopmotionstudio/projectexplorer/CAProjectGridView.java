@@ -1,15 +1,15 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
-import project.Project;
-import project.ProjectStore;
+import app.project.Project;
+import app.project.ProjectStore;
 
-import util.DeviceInfo;
-import util.Formatter;
-import util.Localizer;
-import util.Logger;
-import util.NameComparator;
-import util.Preferences;
-import util.Size2;
+import app.core.DeviceInfo;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.VersionComparator;
+import app.core.PreferenceStore;
+import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
@@ -125,15 +125,15 @@ public class CAProjectGridView extends FrameLayout {
 
                 // Example: 48 frames at 12 fps gives 4.0 seconds.
                 double durationSec = (double)project.getFrameCount() / project.getFrameRate();
-                String durationString = Formatter.formatDuration(durationSec);
+                String durationString = AppUtils.formatDuration(durationSec);
 
-                holder.subtitleText.setText(String.format("%s - %s", Formatter.formatDate(date), durationString));
+                holder.subtitleText.setText(String.format("%s - %s", AppUtils.formatDate(date), durationString));
             }
 
             holder.container.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.log("CAProjectGridView - setOnClickListener.");
+                    DebugLog.log("CAProjectGridView - setOnClickListener.");
                     if (listener != null) {
                         listener.onProjectClicked(project);
                     }
@@ -143,7 +143,7 @@ public class CAProjectGridView extends FrameLayout {
             holder.container.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Logger.log("CAProjectGridView - setOnLongClickListener.");
+                    DebugLog.log("CAProjectGridView - setOnLongClickListener.");
                     if (listener != null) {
                         listener.onProjectLongClicked(project, v);
                     }
@@ -159,7 +159,7 @@ public class CAProjectGridView extends FrameLayout {
                     switch (event.getAction()) {
                         // Grow slightly while the item is pressed.
                         case MotionEvent.ACTION_DOWN:
-                            Logger.log("CAProjectGridView - Start long tap animation.");
+                            DebugLog.log("CAProjectGridView - Start long tap animation.");
                             animateScale(view, 1.0f, 1.05f, 500);
                             break;
 
@@ -173,7 +173,7 @@ public class CAProjectGridView extends FrameLayout {
                         case MotionEvent.ACTION_UP:
 
                             // Return the view to its normal scale.
-                            Logger.log("CAProjectGridView - Stop long tap animation.");
+                            DebugLog.log("CAProjectGridView - Stop long tap animation.");
                             // Always shrinks from the full 1.05 grow size.
                             animateScale(view, 1.05f, 1.0f, 250);
                             break;
@@ -234,7 +234,7 @@ public class CAProjectGridView extends FrameLayout {
     private CAProjectCollectionOrder sortOrder;
     private Boolean sortDescending;
 
-    private Size2 thumbnailSize = new Size2(200,200);
+    private SizeD thumbnailSize = new SizeD(200,200);
 
     private List<Project> sortProjects(List<Project> projects) {
         switch(sortOrder) {
@@ -289,7 +289,7 @@ public class CAProjectGridView extends FrameLayout {
                     if (right.getLocation() == null || right.getName() == null || left.getName() == null) {
                         return 1;
                     }
-                    return (new NameComparator()).compare(left.getName().toLowerCase(), right.getName().toLowerCase());
+                    return (new VersionComparator()).compareVersions(left.getName().toLowerCase(), right.getName().toLowerCase());
                 });
                 break;
         }
@@ -380,8 +380,8 @@ public class CAProjectGridView extends FrameLayout {
         rvContacts.setLayoutManager(layoutmanager);
 
         // Restore the stored sort settings and load the projects
-        sortOrder = CAProjectCollectionOrder.values()[Preferences.getInstance().getInt("project_grid_sort_order", CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate.ordinal())];
-        sortDescending = Preferences.getInstance().getBoolean("project_grid_sort_order_descending", false);
+        sortOrder = CAProjectCollectionOrder.values()[PreferenceStore.getInstance().getInt("project_grid_sort_order", CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate.ordinal())];
+        sortDescending = PreferenceStore.getInstance().getBoolean("project_grid_sort_order_descending", false);
         ProjectStore store = ProjectStore.getInstance();
         projects = sortProjects(store.getProjects());
 
@@ -402,7 +402,7 @@ public class CAProjectGridView extends FrameLayout {
             final int maximumThumbSize = 200;
             // Columns are the right edge in pixels divided by 200 dp, kept within 3 to 10.
             // Example: 1080 px with 200 dp = 600 px gives 1, raised to 3.
-            int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPixels(maximumThumbSize), 3), 10);
+            int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPx(maximumThumbSize), 3), 10);
 
             final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.projectlist);
             // Each size change replaces the layout manager set in the constructor.
@@ -412,7 +412,7 @@ public class CAProjectGridView extends FrameLayout {
             // Thumbnails are 0.56 of the column width, e.g. 1080 / 3 = 360 wide and 201.6 high.
             double sceneWidth = r / itemsPerLine;
             double sceneHeight = 0.56 * sceneWidth;
-            thumbnailSize = new Size2(sceneWidth, sceneHeight);
+            thumbnailSize = new SizeD(sceneWidth, sceneHeight);
         }
     }
 

@@ -7,7 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.util.DebugLog;
+import app.core.DebugLog;
 
 /**
  * Application settings.

@@ -1,13 +1,13 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
-import project.ProjectStore;
+import app.project.ProjectStore;
 
-import util.AppEnvironment;
-import util.BackgroundTask;
-import util.Formatter;
-import util.Localizer;
-import util.Logger;
-import util.ProjectImporter;
+import app.core.FileManager;
+import app.core.BackgroundTask;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.ZipExtractor;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -39,7 +39,7 @@ public class CAWelcomeActivity extends Activity {
 
         WelcomeImportTask(final CAWelcomeActivity activity) {
             activityRef = new WeakReference<CAWelcomeActivity>(activity);
-            setTaskName("ImportProjectTask");
+            setThreadName("ImportProjectTask");
         }
 
         protected Boolean importWelcomeProject(final Void param) {
@@ -53,13 +53,13 @@ public class CAWelcomeActivity extends Activity {
             try {
                 InputStream inputStream = caWelcomeActivity.getAssets().open("welcome/welcome.stopmotionstudiomobile");
                 // A unique temporary folder per import, so repeated imports do not share a folder.
-                File welcomeFolder = AppEnvironment.getInstance().getTemporaryFile(String.format(Locale.US, "import-%s", Formatter.uniqueString()));
-                ProjectImporter projectImporter = new ProjectImporter();
-                projectImporter.importStream(inputStream, welcomeFolder.getPath(), null);
+                File welcomeFolder = FileManager.getInstance().getCacheSubdirectory(String.format(Locale.US, "import-%s", AppUtils.generateUuid()));
+                ZipExtractor projectImporter = new ZipExtractor();
+                projectImporter.extract(inputStream, welcomeFolder.getPath(), null);
                 ProjectStore.getInstance().addProject("welcome", welcomeFolder.getPath());
                 inputStream.close();
             } catch (final Exception e) {
-                Logger.logException(e);
+                DebugLog.logException(e);
                 return Boolean.FALSE;
             }
 
@@ -123,12 +123,12 @@ public class CAWelcomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.log("CAWelcomeActivity - onCreate");
+        DebugLog.log("CAWelcomeActivity - onCreate");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_welcome);
 
-        Localizer.localizeViewGroup((ViewGroup)findViewById(R.id.welcome_screen));
+        Localizer.localizeViews((ViewGroup)findViewById(R.id.welcome_screen));
         videoView = (CAVideoPlaybackView)findViewById(R.id.playbackframelayout);
         videoView.loadRawResource(R.raw.idle_thumb_shorter);
         videoView.setLooping(true);

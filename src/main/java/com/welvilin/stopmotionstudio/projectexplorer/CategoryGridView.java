@@ -2,9 +2,9 @@ package com.welvilin.stopmotionstudio.projectexplorer;
 
 import template.TemplateInfo;
 
-import util.AppEnvironment;
-import util.DeviceInfo;
-import util.Size2;
+import app.core.FileManager;
+import app.core.DeviceInfo;
+import app.core.SizeD;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -72,8 +72,8 @@ public class CategoryGridView extends LinearLayout {
 
             // thumbnailSize is changed in place by onLayout. Items bound afterwards use the new
             // size, while items already bound keep the old one.
-            holder.thumbnail.setImageBitmap(AppEnvironment.getInstance().loadImage(templateInfo.thumbnail, thumbnailSize));
-            holder.titleText.setText(templateInfo.title);
+            holder.thumbnail.setImageBitmap(FileManager.getInstance().loadAssetBitmap(templateInfo.imageName, thumbnailSize));
+            holder.titleText.setText(templateInfo.text);
             holder.subtitleText.setVisibility(View.GONE);
             holder.container.setOnClickListener((View view) -> {
                 if (learnListener != null) {
@@ -111,7 +111,7 @@ public class CategoryGridView extends LinearLayout {
 
     protected TemplateClickListener learnListener;
 
-    protected Size2 thumbnailSize = new Size2(200,200);
+    protected SizeD thumbnailSize = new SizeD(200,200);
 
     public CategoryGridView(Context context, AttributeSet attrs, String title, List<TemplateInfo> templates) {
         super(context, attrs);
@@ -144,7 +144,7 @@ public class CategoryGridView extends LinearLayout {
         if (changed) {
             final int maximumThumbSize = 200;
             // Same rule as the project grid: pixels over 200 dp, kept within 3 to 10 columns.
-            int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPixels(maximumThumbSize), 3), 10);
+            int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPx(maximumThumbSize), 3), 10);
 
             final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.templatelist);
 
@@ -157,7 +157,7 @@ public class CategoryGridView extends LinearLayout {
             // Float division, e.g. 1000 / 3 = 333.33 wide and 186.67 high.
             double sceneWidth = (float)r / itemsPerLine;
             double sceneHeight = 0.56 * sceneWidth;
-            // Updates the same Size2 object that bindTemplate reads.
+            // Updates the same SizeD object that bindTemplate reads.
             thumbnailSize.setHeight(sceneHeight);
             thumbnailSize.setWidth(sceneWidth);
         }

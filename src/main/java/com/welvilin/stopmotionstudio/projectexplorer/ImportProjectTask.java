@@ -1,20 +1,20 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
-import project.Project;
-import project.ProjectStore;
+import app.project.Project;
+import app.project.ProjectStore;
 
-import util.AppEnvironment;
-import util.CaptureException;
-import util.Formatter;
-import util.Localizer;
-import util.Logger;
-import util.ProjectImporter;
+import app.core.FileManager;
+import app.core.CodedException;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.ZipExtractor;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import com.welvilin.stopmotionstudio.ui.ProgressTask;
+import app.ui.dialogs.ImportTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,9 +25,9 @@ import java.util.Locale;
  * into a temporary folder and is added to the store under the given name, or under a default title
  * when the name is null.
  */
-public class ImportProjectTask extends ProgressTask {
+public class ImportProjectTask extends ImportTask {
 
-    private ProjectImporter importer;
+    private ZipExtractor importer;
 
     private ImportListener listener;
 
@@ -55,7 +55,7 @@ public class ImportProjectTask extends ProgressTask {
     }
 
     protected Uri importProject(Uri param) {
-        Context mContext = getContext();
+        Context mContext = getActivity();
         // With no context the result is null and no exception is recorded.
         if (mContext == null) {
             return null;
@@ -70,21 +70,21 @@ public class ImportProjectTask extends ProgressTask {
 
             String projectTitle;
             if (projectName != null) {
-                projectTitle = AppEnvironment.projectNameFor(projectName);
+                projectTitle = FileManager.getBaseName(projectName);
             } else {
                 projectTitle = Localizer.localizedString("My First Movie");
             }
 
-            File projectFolder = AppEnvironment.getInstance().getTemporaryFile(String.format(Locale.US, "import-%s", Formatter.uniqueString()));
-            importer = new ProjectImporter();
-            importer.importStream(inputStream, projectFolder.getPath(), progress -> updateProgress((int) progress));
+            File projectFolder = FileManager.getInstance().getCacheSubdirectory(String.format(Locale.US, "import-%s", AppUtils.generateUuid()));
+            importer = new ZipExtractor();
+            importer.extract(inputStream, projectFolder.getPath(), progress -> publishProgress((int) progress));
             // Cancellation is checked after the import and again before adding, so a cancelled
             // import never reaches the store.
             if (!isCancelled()) {
                 // Checked before loading, so a project from a newer version is never opened as a
                 // Project.
                 if (Project.isFromNewerVersion(projectFolder)) {
-                    throw new CaptureException(Localizer.localizedString("This movie was made with a newer version of Stop Motion Studio. It will open here after a future update."), "CAProjectExplorer", 650);
+                    throw new CodedException(Localizer.localizedString("This movie was made with a newer version of Stop Motion Studio. It will open here after a future update."), "CAProjectExplorer", 650);
                 }
 
                 Project previewProject = new Project(projectFolder.getPath());
@@ -100,11 +100,11 @@ public class ImportProjectTask extends ProgressTask {
             return Uri.fromFile(projectFolder);
 
         } catch (Exception e) {
-            exception = e;
+            error = e;
             // An importer error with code 0x184 is replaced by an "unknown file format" error with
             // code 0x288, keeping the original as the cause.
-            if (e instanceof CaptureException && ((CaptureException) e).getCode() == 0x184) {
-                exception = new CaptureException(Localizer.localizedString("Unknown file format. Select a Stop Motion Studio project file."), "CAProjectExplorer", 0x288, e);
+            if (e instanceof CodedException && ((CodedException) e).getLine() == 0x184) {
+                error = new CodedException(Localizer.localizedString("Unknown file format. Select a Stop Motion Studio project file."), "CAProjectExplorer", 0x288, e);
             }
         } finally {
             // The stream is closed on every path. A failure while closing is only logged.
@@ -112,7 +112,7 @@ public class ImportProjectTask extends ProgressTask {
                 try {
                     inputStream.close();
                 } catch ( final Exception e ) {
-                    Logger.logException(e);
+                    DebugLog.logException(e);
                 }
             }
         }
@@ -126,7 +126,7 @@ public class ImportProjectTask extends ProgressTask {
      */
     protected void deliverResult(final Uri result) {
         super.onPostExecute(result);
-        if (isCancelled() || getContext() == null || listener == null) {
+        if (isCancelled() || getActivity() == null || listener == null) {
             return;
         }
         listener.onProjectImported(result);

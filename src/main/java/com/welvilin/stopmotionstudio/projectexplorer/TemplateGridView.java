@@ -2,8 +2,8 @@ package com.welvilin.stopmotionstudio.projectexplorer;
 
 import template.TemplateInfo;
 
-import util.AppEnvironment;
-import util.Size2;
+import app.core.FileManager;
+import app.core.SizeD;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,7 +35,7 @@ public class TemplateGridView extends CategoryGridView {
             final ImageView image = (ImageView) item.findViewById(R.id.project_item_image);
             // Thumbnails load at a fixed 400x200, unlike the layout-based size of the inherited
             // grid.
-            Bitmap thumb = AppEnvironment.getInstance().loadImage(templateInfo.thumbnail, new Size2(400,200));
+            Bitmap thumb = FileManager.getInstance().loadAssetBitmap(templateInfo.imageName, new SizeD(400,200));
             image.setImageBitmap(thumb);
 
             final ImageView iconImage = (ImageView) item.findViewById(R.id.icon_image);
@@ -48,7 +48,7 @@ public class TemplateGridView extends CategoryGridView {
             textView.setText(templateInfo.title);
 
             final TextView txtView = (TextView) item.findViewById(R.id.project_item_description);
-            txtView.setText(templateInfo.description);
+            txtView.setText(templateInfo.text);
 
             item.setOnClickListener((View view) -> {
                 // The listener is read at click time, so one set after construction still receives

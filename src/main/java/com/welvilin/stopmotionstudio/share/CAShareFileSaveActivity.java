@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.share;
 
-import common.AppEnvironment;
-import common.Formatter;
-import common.Localizer;
-import common.Logger;
+import app.core.FileManager;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -16,19 +16,18 @@ import android.provider.DocumentsContract;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
-import androidx.activity.result.b_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.h_2;
-
-import com.welvilin.stopmotionstudio.ui.CAAlertView;
+import app.ui.dialogs.AlertViewConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import analytics.Analytics;
+import analytics.AnalyticsTracker;
 
-public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
+public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String filePath;
     private String mimeType;
@@ -38,22 +37,22 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
      * The picker result is handled here. When a save fails the activity stays open so the error
      * alert can appear; that alert's callback finishes it instead.
      */
-    private final b_2 pickerLauncher = A(new h_2(), resultObject -> {
+    private final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), resultObject -> {
         ActivityResult result = (ActivityResult) resultObject;
         // Set first, because onResume runs again once the picker closes and would otherwise launch
         // the picker a second time.
         resultReceived = true;
         boolean keepActivityOpen = false;
 
-        if (result.d() == RESULT_OK && result.b() != null) {
-            Uri uri = result.b().getData();
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+            Uri uri = result.getData().getData();
             if (uri != null) {
                 keepActivityOpen = !saveToUri(uri);
             }
         }
 
         // The staged file is passed to deleteFile on every outcome: saved, failed or cancelled.
-        AppEnvironment.getInstance().deleteFile(new File(filePath));
+        FileManager.getInstance().deleteFile(new File(filePath));
 
         if (!keepActivityOpen) {
             finish();
@@ -73,7 +72,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
         long cutoff = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
         for (File file : files) {
             if (file.lastModified() < cutoff) {
-                AppEnvironment.getInstance().removeFile(file);
+                FileManager.getInstance().deleteRecursively(file);
             }
         }
     }
@@ -95,7 +94,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
             case "com.welvilin.stopmotion.archive":
                 return "application/stopmotionstudiomobile";
             default:
-                Logger.log("Unknown mime type.");
+                DebugLog.log("Unknown mime type.");
                 return "";
         }
     }
@@ -126,9 +125,9 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
         if (source.exists()) {
             // A file of the same name from an earlier share is removed first, so the rename has a
             // free target.
-            AppEnvironment.getInstance().deleteFile(destination);
+            FileManager.getInstance().deleteFile(destination);
             if (!source.renameTo(destination)) {
-                Logger.log("Could not move the file to the save folder.");
+                DebugLog.log("Could not move the file to the save folder.");
                 return sourcePath;
             }
             // A rename keeps the old modification time. Refreshing it makes the one-day cleanup
@@ -151,7 +150,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
             }
             FileOutputStream fileOutputStream = new FileOutputStream(parcelFD.getFileDescriptor());
             FileInputStream fileInputStream = new FileInputStream(filePath);
-            AppEnvironment.getInstance().copyStream(fileInputStream, fileOutputStream);
+            FileManager.getInstance().copyStream(fileInputStream, fileOutputStream);
             fileOutputStream.close();
             parcelFD.close();
 
@@ -163,7 +162,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
                     case "image.gif": {
                         if (uri.getPath() != null) {
                             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{new File(uri.getPath()).getAbsolutePath()}, null, (path, scannedUri) -> {
-                                Logger.log("MediaScannerConnection onScanCompleted.");
+                                DebugLog.log("MediaScannerConnection onScanCompleted.");
                             });
                         }
                         break;
@@ -173,12 +172,12 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
                     }
                 }
             } catch (Exception e) {
-                Logger.log(e);
+                DebugLog.logException(e);
             }
 
-            Toast.makeText(this, String.format(Localizer.localizeFormat("File %@ was successfully saved."), ""), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, String.format(Localizer.localize("File %@ was successfully saved."), ""), Toast.LENGTH_LONG).show();
             // Analytics.
-            Analytics.getInstance().logEvent("share_file_saved_successfully");
+            AnalyticsTracker.getInstance().logEvent("share_file_saved_successfully");
             finish();
             return true;
         } catch (Exception e) {
@@ -187,10 +186,10 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
                 // only logged.
                 DocumentsContract.deleteDocument(getContentResolver(), uri);
             } catch (Exception deleteException) {
-                Logger.log(deleteException);
+                DebugLog.logException(deleteException);
             }
-            String message = String.format(Localizer.localizeFormat("File %@ couldn't be saved."), "");
-            Formatter.showError(this, new Exception(message + e.getMessage()), "CAShareFileSaveActivity", 196, this::finish);
+            String message = String.format(Localizer.localize("File %@ couldn't be saved."), "");
+            AppUtils.showError(this, new Exception(message + e.getMessage()), "CAShareFileSaveActivity", 196, this::finish);
             return false;
         }
     }
@@ -207,9 +206,9 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.c_2 {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         try {
-            pickerLauncher.a(intent);
+            pickerLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-            Formatter.showMessage(this, Localizer.localize("No file picker available."), CAAlertView.AlertViewType.CAAlertViewTypWarning);
+            AppUtils.showMessage(this, Localizer.localize("No file picker available."), AlertViewConfig.AlertViewType.CAAlertViewTypWarning);
         }
     }
 

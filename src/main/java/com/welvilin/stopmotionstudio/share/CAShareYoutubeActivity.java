@@ -21,12 +21,12 @@ import android.widget.Toast;
 
 import com.a.a.c_2;
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.analytics.Analytics;
-import com.welvilin.stopmotionstudio.util.Broadcasts;
-import com.welvilin.stopmotionstudio.util.ErrorReporter;
-import com.welvilin.stopmotionstudio.util.Localizer;
-import com.welvilin.stopmotionstudio.util.Logger;
-import com.welvilin.stopmotionstudio.util.TaskRegistry;
+import analytics.AnalyticsTracker;
+import app.core.LocalBroadcaster;
+import app.core.AppUtils;
+import app.core.Localizer;
+import app.core.DebugLog;
+import app.core.SessionStore;
 import com.welvilin.stopmotionstudio.ui.AlertView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -120,7 +120,7 @@ public class CAShareYoutubeActivity extends Activity {
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
-            Logger.log("Successful");
+            DebugLog.log("Successful");
             // The channel task delivers its result later on the main thread. showAccount below
             // therefore runs first, and the channel name and thumbnail then replace the account's
             // name and photo.
@@ -133,7 +133,7 @@ public class CAShareYoutubeActivity extends Activity {
                 this.showAccount(null);
             } else {
                 // 0x1c8 is 456, the same code onUploadFinished passes for a failed upload.
-                ErrorReporter.showException(this, e, "CAShareYoutubeActivity", 0x1c8);
+                AppUtils.showError(this, e, "CAShareYoutubeActivity", 0x1c8);
             }
         }
     }
@@ -160,8 +160,8 @@ public class CAShareYoutubeActivity extends Activity {
         }
 
         // Remove the registry and close the window.
-        TaskRegistry.getInstance().remove("mUploadVideoTask");
-        Broadcasts.removeReceivers(this, this);
+        SessionStore.getInstance().remove("mUploadVideoTask");
+        LocalBroadcaster.removeObservers(this, this);
         this.finish();
     }
 
@@ -221,9 +221,9 @@ public class CAShareYoutubeActivity extends Activity {
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             // Network is available for use
             isAvailable = true;
-            Logger.logWithTag("Network Testing", "***Available***");
+            DebugLog.logf("Network Testing", "***Available***");
         } else {
-            Logger.logWithTag("Network Testing", "***Not Available***");
+            DebugLog.logf("Network Testing", "***Not Available***");
         }
 
         return isAvailable;
@@ -284,8 +284,8 @@ public class CAShareYoutubeActivity extends Activity {
 
         // Check values.
         if ((videoFilePath == null) || (projectName == null)) {
-            Logger.log("Something went wrong we did not get the title or file path.");
-            Analytics.getInstance().logException("CAShareYoutube", new Exception("Something went wrong we did not get the title or file path."));
+            DebugLog.log("Something went wrong we did not get the title or file path.");
+            AnalyticsTracker.getInstance().reportError("CAShareYoutube", new Exception("Something went wrong we did not get the title or file path."));
         }
 
         // Set the project name.
@@ -314,7 +314,7 @@ public class CAShareYoutubeActivity extends Activity {
         });
 
         // Add a broadcast listener for progress.
-        Broadcasts.addReceiver(this, this, "CAShareYoutubeProgressNotification", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, this, "CAShareYoutubeProgressNotification", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // PROGRESS holds the Integer that reportProgress posted, and unboxing it here
@@ -355,18 +355,18 @@ public class CAShareYoutubeActivity extends Activity {
                 this.startSignIn();
             }
         } else {
-            ErrorReporter.showAlert(this, Localizer.localize("The Internet connection appears to be offline."), AlertView.AlertViewType.CAAlertViewTypWarning);
+            AppUtils.showMessage(this, Localizer.localize("The Internet connection appears to be offline."), AlertView.AlertViewType.CAAlertViewTypWarning);
         }
     }
 
     @Override
     protected void onPause() {
-        Logger.log("Pause activity.");
+        DebugLog.log("Pause activity.");
 
         // The running task is parked in the process-wide registry so a recreated activity can
         // reattach to it in onResume. While no task is set, an older entry is left as it is.
         if (this.uploadTask != null) {
-            TaskRegistry.getInstance().put("mUploadVideoTask", this.uploadTask);
+            SessionStore.getInstance().put("mUploadVideoTask", this.uploadTask);
         }
 
         super.onPause();
@@ -374,20 +374,20 @@ public class CAShareYoutubeActivity extends Activity {
 
     @Override
     protected void onResume() {
-        Logger.log("Resume activity.");
+        DebugLog.log("Resume activity.");
 
         // The field is always replaced by the registry's value. If the registry holds nothing, the
         // field becomes null even if this instance started a task.
-        this.uploadTask = (UploadVideoTask) TaskRegistry.getInstance().get("mUploadVideoTask");
+        this.uploadTask = (UploadVideoTask) SessionStore.getInstance().get("mUploadVideoTask");
         if (this.uploadTask != null) {
-            Logger.log("it's still running....");
+            DebugLog.log("it's still running....");
             this.showUploadView();
 
             // A task that already failed reports its error again on every resume while it stays
             // registered.
             if (this.uploadTask.error != null) {
                 // Show the error.
-                ErrorReporter.showException(this, this.uploadTask.error, "CAShareYoutubeActivity", 0x136);
+                AppUtils.showError(this, this.uploadTask.error, "CAShareYoutubeActivity", 0x136);
             }
         }
 
@@ -397,7 +397,7 @@ public class CAShareYoutubeActivity extends Activity {
 
     @Override
     protected void onStop() {
-        Logger.log("Stop activity.");
+        DebugLog.log("Stop activity.");
         super.onStop();
     }
 
@@ -443,7 +443,7 @@ public class CAShareYoutubeActivity extends Activity {
                 YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential).setApplicationName("Stop Motion Studio").build();
 
                 // Create a new video.
-                Logger.log("Uploading: " + filePath);
+                DebugLog.log("Uploading: " + filePath);
                 Video video = new Video();
                 VideoStatus status = new VideoStatus();
                 status.setPrivacyStatus("public");
@@ -491,7 +491,7 @@ public class CAShareYoutubeActivity extends Activity {
                     public void progressChanged(MediaHttpUploader uploader) throws IOException {
                         // Check if the task got canceled.
                         if (UploadVideoTask.this.isCancelled()) {
-                            Logger.log("Task got caneled. Close inputstream to force stop.");
+                            DebugLog.log("Task got caneled. Close inputstream to force stop.");
                             inputStream.close();
                         }
 
@@ -500,29 +500,29 @@ public class CAShareYoutubeActivity extends Activity {
                         // starts from 0, so the bar can move back from 10.
                         switch (uploader.getUploadState()) {
                             case INITIATION_STARTED:
-                                Logger.log("Initiation Started");
+                                DebugLog.log("Initiation Started");
                                 UploadVideoTask.this.publishProgress(new Integer[]{5});
                                 break;
                             case INITIATION_COMPLETE:
-                                Logger.log("Initiation Completed");
+                                DebugLog.log("Initiation Completed");
                                 UploadVideoTask.this.publishProgress(new Integer[]{10});
                                 break;
                             case MEDIA_IN_PROGRESS:
-                                Logger.log("Upload in progress");
+                                DebugLog.log("Upload in progress");
 
                                 // 25 MB uploaded of 100 MB gives 25.0, sent as 25. The cast
                                 // truncates, so 999 of 1000 bytes shows 99. For an empty file, 0/0
                                 // is NaN, which casts to 0.
                                 float progress = ((float) uploader.getNumBytesUploaded() / (float) fileToUpload.length()) * 100;
-                                Logger.log("progress:" + progress + " uploaded:" + uploader.getNumBytesUploaded() + " total:" + fileToUpload.length());
+                                DebugLog.log("progress:" + progress + " uploaded:" + uploader.getNumBytesUploaded() + " total:" + fileToUpload.length());
                                 UploadVideoTask.this.publishProgress(new Integer[]{(int) progress});
                                 break;
                             case MEDIA_COMPLETE:
-                                Logger.log("Upload Completed!");
+                                DebugLog.log("Upload Completed!");
                                 UploadVideoTask.this.publishProgress(new Integer[]{100});
                                 break;
                             case NOT_STARTED:
-                                Logger.log("Upload Not Started!");
+                                DebugLog.log("Upload Not Started!");
                                 break;
                         }
                     }
@@ -532,16 +532,16 @@ public class CAShareYoutubeActivity extends Activity {
                 Video returnedVideo = videoInsert.execute();
 
                 // Print data about the newly inserted video from the API response.
-                Logger.log("\n================== Returned Video ==================\n");
-                Logger.log("  - Id: " + returnedVideo.getId());
-                Logger.log("  - Title: " + returnedVideo.getSnippet().getTitle());
-                Logger.log("  - Tags: " + returnedVideo.getSnippet().getTags());
-                Logger.log("  - Privacy Status: " + returnedVideo.getStatus().getPrivacyStatus());
-                Logger.log("  - Video Count: " + returnedVideo.getStatistics().getViewCount());
+                DebugLog.log("\n================== Returned Video ==================\n");
+                DebugLog.log("  - Id: " + returnedVideo.getId());
+                DebugLog.log("  - Title: " + returnedVideo.getSnippet().getTitle());
+                DebugLog.log("  - Tags: " + returnedVideo.getSnippet().getTags());
+                DebugLog.log("  - Privacy Status: " + returnedVideo.getStatus().getPrivacyStatus());
+                DebugLog.log("  - Video Count: " + returnedVideo.getStatistics().getViewCount());
 
                 return returnedVideo.getId();
             } catch (Exception e) {
-                Logger.log("Exception: " + e.getMessage());
+                DebugLog.log("Exception: " + e.getMessage());
                 this.error = e;
             }
 
@@ -568,11 +568,11 @@ public class CAShareYoutubeActivity extends Activity {
          */
         protected void onUploadFinished(String youtubeId) {
             // Remove the registry from the task.
-            TaskRegistry.getInstance().remove("mUploadVideoTask");
+            SessionStore.getInstance().remove("mUploadVideoTask");
 
             // Check if we got cancelled.
             if (this.isCancelled()) {
-                Logger.log("Task got cancelled");
+                DebugLog.log("Task got cancelled");
                 return;
             }
 
@@ -584,13 +584,13 @@ public class CAShareYoutubeActivity extends Activity {
 
             // Check for an error
             if (youtubeId == null) {
-                ErrorReporter.showException(activity, this.error, "CAShareYoutubeActivity", 456);
+                AppUtils.showError(activity, this.error, "CAShareYoutubeActivity", 456);
                 return;
             }
 
             // Show a message that the video got uploaded.
             Toast.makeText(activity, Localizer.localize("share_upload_upload_finished"), Toast.LENGTH_LONG).show();
-            Analytics.getInstance().logEvent("share_youtube_uploaded_successfully");
+            AnalyticsTracker.getInstance().logEvent("share_youtube_uploaded_successfully");
             // The upload is done, so cancelAndClose finds a task that has already finished. Its
             // main job here is clearing the receiver and closing the screen.
             activity.cancelAndClose();
@@ -608,7 +608,7 @@ public class CAShareYoutubeActivity extends Activity {
                 return;
             }
 
-            Broadcasts.post(activity, "CAShareYoutubeProgressNotification", new Hashtable<String, Object>() {{
+            LocalBroadcaster.sendWithData(activity, "CAShareYoutubeProgressNotification", new Hashtable<String, Object>() {{
                 // Only the first value is sent, and the listener always publishes exactly one.
                 put("PROGRESS", progress[0]);
             }});

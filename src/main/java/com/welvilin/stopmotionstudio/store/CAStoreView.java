@@ -17,12 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.n;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.analytics.Analytics;
-import com.welvilin.stopmotionstudio.util.Alerts;
-import com.welvilin.stopmotionstudio.util.Device;
-import com.welvilin.stopmotionstudio.util.Notifications;
-import com.welvilin.stopmotionstudio.util.ResourceCache;
-import com.welvilin.stopmotionstudio.util.Strings;
+import analytics.AnalyticsTracker;
+import app.core.AppUtils;
+import app.core.DeviceInfo;
+import app.core.LocalBroadcaster;
+import app.core.FileManager;
+import app.core.Localizer;
 import com.welvilin.stopmotionstudio.ui.CAPageIndicatorGallery;
 import com.welvilin.stopmotionstudio.ui.carusel.CACaruselLayoutManager;
 
@@ -61,10 +61,10 @@ public class CAStoreView extends LinearLayout {
             item.setProductId(productId);
 
             int titleId = getContext().getResources().getIdentifier(productId+"_title", "string", getContext().getPackageName());
-            item.setTitle(Strings.get(titleId));
+            item.setTitle(Localizer.getString(titleId));
 
             int descriptionId = getContext().getResources().getIdentifier(productId+"_description", "string", getContext().getPackageName());
-            item.setDescription(Strings.get(descriptionId));
+            item.setDescription(Localizer.getString(descriptionId));
 
             items.add(item);
         }
@@ -83,7 +83,7 @@ public class CAStoreView extends LinearLayout {
 
                 // With no products the error is shown and the placeholder items stay in place.
                 if (data == null || data.size() == 0) {
-                    Alerts.showMessage(getContext(), Strings.get(R.string.error_store), (Exception) null);
+                    AppUtils.showSimpleError(getContext(), Localizer.getString(R.string.error_store), (Exception) null);
                     return;
                 }
 
@@ -118,7 +118,7 @@ public class CAStoreView extends LinearLayout {
 
                         // Other screens learn of the purchase through this notification, keyed by
                         // "PRODUCTID".
-                        Notifications.post(getContext(), "NotificationItemPurchased", new Hashtable<String, Object>() {{
+                        LocalBroadcaster.sendWithData(getContext(), "NotificationItemPurchased", new Hashtable<String, Object>() {{
                             put("PRODUCTID", productId);
                             findViewById(R.id.castore_waitview).setVisibility(GONE);
                         }});
@@ -134,8 +134,8 @@ public class CAStoreView extends LinearLayout {
                         @Override
                         public void run() {
                             findViewById(R.id.castore_waitview).setVisibility(GONE);
-                            Analytics.getInstance().logError("CAStoreView",new Exception(error));
-                            Alerts.reportError(CAStoreView.this.getContext(), new Exception(error), "CAStoreView", 101);
+                            AnalyticsTracker.getInstance().reportError("CAStoreView",new Exception(error));
+                            AppUtils.showError(CAStoreView.this.getContext(), new Exception(error), "CAStoreView", 101);
                         }
                     });
                 }
@@ -155,7 +155,7 @@ public class CAStoreView extends LinearLayout {
 
         // The set drops order and duplicates; order is restored in onProductsLoaded.
         storeManager.fetchProducts(new HashSet<String>(productIds));
-        Analytics.getInstance().logEvent("store_open");
+        AnalyticsTracker.getInstance().logEvent("store_open");
     }
 
     /**
@@ -306,7 +306,7 @@ public class CAStoreView extends LinearLayout {
 
             // Price
             if (storeManager.isPurchased(item.getProductId()) == true) {
-                holder.priceView.setText(Strings.get(R.string.storeviewpage_purchased_text));
+                holder.priceView.setText(Localizer.getString(R.string.storeviewpage_purchased_text));
                 // A no-op listener replaces any purchase listener a recycled holder still carries,
                 // so a bought item cannot be bought again.
                 holder.priceView.setOnClickListener(new OnClickListener() {
@@ -345,13 +345,13 @@ public class CAStoreView extends LinearLayout {
             // On tablets the device image is moved up when the item is short. Example: an item
             // 600dp high gives 600 - 450 = 150, and 210 - 150 = 60dp, shifted up by 60dp in
             // pixels; at 660dp or more there is no shift.
-            if (Device.isTablet() == true && holder.deviceView != null) {
+            if (DeviceInfo.isTablet() == true && holder.deviceView != null) {
                 int titleHeight = 450;
                 int delta = 210;
-                int dpItemHeght = Device.toDp(itemHeight);
+                int dpItemHeght = DeviceInfo.pxToDp(itemHeight);
                 int d = dpItemHeght-titleHeight;
                 d = delta-d;
-                d = Device.toPx(d);
+                d = DeviceInfo.dpToPx(d);
                 if (d > 0) {
                     holder.deviceView.setTranslationY(d*-1);
                 }
@@ -366,19 +366,19 @@ public class CAStoreView extends LinearLayout {
                 // Featurpackitem
                 String productId = item.getProductId();
 
-                if (Device.isTablet() == true) {
+                if (DeviceInfo.isTablet() == true) {
                     // Tablets use a separate animation, e.g. "stopmotion_paint_tablet.gif" instead
                     // of "stopmotion_paint.gif".
                     productId = String.format(Locale.US, "%s_tablet",productId);
                 }
                 String fileName = String.format(Locale.US,"%s.gif",productId);
-                File file = ResourceCache.getInstance().getFile(fileName);
+                File file = FileManager.getInstance().copyAssetToCache(fileName);
                 // Without a cached file the bare name is left, resolved against the drawable base
                 // URL below.
                 if (file != null) {
                     fileName = file.getPath();
                 } else {
-                    Analytics.getInstance().logError("CAStoreView", new Exception(String.format(Locale.US,"File not found %s",fileName)));
+                    AnalyticsTracker.getInstance().reportError("CAStoreView", new Exception(String.format(Locale.US,"File not found %s",fileName)));
                 }
 
                 // Margins and padding are reset so the image fills the full width of the web view.
@@ -420,7 +420,7 @@ public class CAStoreView extends LinearLayout {
      * @param item Item to start purchasse for.
      */
     private void startPurchase(StoreItem item) {
-        Analytics.getInstance().logEvent("store_start_purchase", item.getProductId());
+        AnalyticsTracker.getInstance().logEvent("store_start_purchase", item.getProductId());
         // The view's context must be an Activity; the purchase flow and the UI-thread posts above
         // rely on it.
         Activity activity = (Activity) getContext();

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.ui;
 
-import common.Logger;
+import app.core.DebugLog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +13,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.lifecycle.l;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.welvilin.stopmotionstudio.R;
 
@@ -131,7 +133,7 @@ public class CAAlertView {
             // Show the alert view.
             alert.show();
         } catch (WindowManager.BadTokenException e) {
-            Logger.log("Window is gone. Do not show.");
+            DebugLog.log("Window is gone. Do not show.");
             return;
         }
 
@@ -184,6 +186,36 @@ public class CAAlertView {
         this.customView = customView;
     }
 
+    // MARK: forms used by other callers
+
+    public void setType(AlertViewType alertType) {
+        setAlertType(alertType);
+    }
+
+    public void setIcon(int icon) {
+        setIconResId(icon);
+    }
+
+    public void setView(View view) {
+        setCustomView(view);
+    }
+
+    public void setTitle(int titleRes) {
+        setTitle(context.getString(titleRes));
+    }
+
+    public void setMessage(int messageRes) {
+        setMessage(context.getString(messageRes));
+    }
+
+    public void setPositiveButton(int textRes, DialogInterface.OnClickListener listener) {
+        setPositiveButton(context.getString(textRes), listener);
+    }
+
+    public void setNegativeButton(int textRes, DialogInterface.OnClickListener listener) {
+        setNegativeButton(context.getString(textRes), listener);
+    }
+
     /**
      * Show the alert view.
      */
@@ -204,31 +236,31 @@ public class CAAlertView {
         Activity activity = findActivity(context);
         // An alert for a finishing or destroyed activity is dropped, not queued.
         if (activity != null && (activity.isFinishing() || activity.isDestroyed())) {
-            Logger.log("Activity is finished. Do not show.");
+            DebugLog.log("Activity is finished. Do not show.");
             return;
         }
 
-        if (activity instanceof l) {
-            androidx.lifecycle.g_2 lifecycle = ((l) activity).getLifecycle();
-            androidx.lifecycle.g_2.b_2 state = lifecycle.b();
+        if (activity instanceof LifecycleOwner) {
+            Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
+            Lifecycle.State state = lifecycle.getCurrentState();
             
             // The DESTROYED check comes first, because a destroyed state would never reach
             // STARTED.
-            if (state == androidx.lifecycle.g_2.b_2.DESTROYED) {
-                Logger.log("Activity is destroyed. Do not show.");
+            if (state == Lifecycle.State.DESTROYED) {
+                DebugLog.log("Activity is destroyed. Do not show.");
                 return;
-            } else if (!state.b(androidx.lifecycle.g_2.b_2.STARTED)) {
-                Logger.log("Activity is stopped. Show the alert when it starts.");
-                lifecycle.a(new androidx.lifecycle.j_2() {
+            } else if (!state.isAtLeast(Lifecycle.State.STARTED)) {
+                DebugLog.log("Activity is stopped. Show the alert when it starts.");
+                lifecycle.addObserver(new LifecycleEventObserver() {
                     @Override
-                    public void f(androidx.lifecycle.l source, androidx.lifecycle.g_2.a_2 event) {
+                    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
                         // On ON_START, show runs again and repeats every check. On ON_DESTROY the
                         // alert is dropped.
-                        if (event == androidx.lifecycle.g_2.a_2.ON_START) {
-                            lifecycle.c(this);
+                        if (event == Lifecycle.Event.ON_START) {
+                            lifecycle.removeObserver(this);
                             CAAlertView.this.show();
-                        } else if (event == androidx.lifecycle.g_2.a_2.ON_DESTROY) {
-                            lifecycle.c(this);
+                        } else if (event == Lifecycle.Event.ON_DESTROY) {
+                            lifecycle.removeObserver(this);
                         }
                     }
                 });

@@ -1,6 +1,7 @@
 package com.welvilin.stopmotionstudio.ui;
 
-import common.Localizer;
+import app.core.Localizer;
+import app.ui.dialogs.RoundedBadgeRenderer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -41,9 +42,9 @@ public class CANoMediaFoundView extends LinearLayout {
     public void show(int icon, String title, String message) {
         // Set the icon image.
         ImageView imageView = findViewById(R.id.no_media_found_image);
-        IconRenderer iconRenderer = new IconRenderer(getContext());
+        RoundedBadgeRenderer iconRenderer = new RoundedBadgeRenderer(getContext());
         int primaryColor = getContext().getColor(R.color.colorPrimary);
-        imageView.setImageBitmap(iconRenderer.render(icon,primaryColor));
+        imageView.setImageBitmap(iconRenderer.createIconBadge(icon,primaryColor));
 
         // Set the title text.
         TextView titleTextView = findViewById(R.id.no_media_found_title);
@@ -56,6 +57,10 @@ public class CANoMediaFoundView extends LinearLayout {
 
         // Show the view
         setVisibility(View.VISIBLE);
+    }
+
+    public void setContent(int icon, String title, String message) {
+        show(icon, title, message);
     }
 
     /**

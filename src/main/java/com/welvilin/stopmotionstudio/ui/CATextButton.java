@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 /**
  * Custom text button.
  */
-public class CATextButton extends androidx.appcompat.widget.e_2 {
+public class CATextButton extends androidx.appcompat.widget.AppCompatButton {
 
     public CATextButton(Context context, AttributeSet attrs) {
         super(context, attrs);

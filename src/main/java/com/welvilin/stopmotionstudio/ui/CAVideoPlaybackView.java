@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.ui;
 
-import common.Logger;
+import app.core.DebugLog;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -14,10 +14,10 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 
-import u0.E_2;
-import u0.G_2;
-import u0.Q_2;
-import u0.y_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
 
 /**
  * A view that plays videos easily from assets, files, URIs or raw resources without a lot of boilerplate code.
@@ -40,7 +40,7 @@ public class CAVideoPlaybackView extends RelativeLayout {
         this.autostart = autostart;
         // We have a player, update.
         if (this.player!= null) {
-            this.player.D(autostart);
+            this.player.setPlayWhenReady(autostart);
         }
     }
 
@@ -49,14 +49,14 @@ public class CAVideoPlaybackView extends RelativeLayout {
         this.looping = looping;
         // We have a player, update. 1 repeats the current item, 0 turns repeating off.
         if (this.player!= null) {
-            this.player.T(looping ? 1 : 0);
+            this.player.setRepeatMode(looping ? 1 : 0);
         }
     }
     public void setMuted(boolean muted) {
         this.muted = muted;
         // We have a player, update.
         if (this.player!= null) {
-            this.player.g(muted ? 0 : 1);
+            this.player.setVolume(muted ? 0 : 1);
         }
     }
 
@@ -83,11 +83,11 @@ public class CAVideoPlaybackView extends RelativeLayout {
     // Try to create a player.
         createPlayer();
         // Set the media item for the uri.
-        player.s(y_2.b(uri));
+        player.setMediaItem(MediaItem.fromUri(uri));
         // Set autostart.
-        player.D(autostart);
+        player.setPlayWhenReady(autostart);
         // Prepare the playback.
-        player.a();
+        player.prepare();
     }
     /**
      * Non-positive sizes are ignored, which also avoids division by zero. Integer division
@@ -177,25 +177,25 @@ public class CAVideoPlaybackView extends RelativeLayout {
         }
 
         // Create the player.
-        player = new ExoPlayer.b_2(getContext()).e();
+        player = new ExoPlayer.Builder(getContext()).build();
         // Set the player to use the texture view.
-        player.g0(textureView);
+        player.setVideoTextureView(textureView);
         // Set properties.
-        player.g(muted ? 0 : 1);
-        player.T(looping ? 1 : 0);
+        player.setVolume(muted ? 0 : 1);
+        player.setRepeatMode(looping ? 1 : 0);
 
         // Set the video listener.
-        player.U(new G_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void C(E_2 error) {
-                Logger.log("Video playback failed: %s", error.a());
+            public void onPlayerError(PlaybackException error) {
+                DebugLog.logf("Video playback failed: %s", error.getErrorCodeName());
             }
 
             @Override
-            public void a(Q_2 videoSize) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
                 // The size changed, fit to this size.
-                int videoWidth = (int) (videoSize.a * videoSize.d);
-                int videoHeigth = videoSize.b;
+                int videoWidth = (int) (videoSize.width * videoSize.pixelWidthHeightRatio);
+                int videoHeigth = videoSize.height;
                 fitToVideoSize(videoWidth,videoHeigth);
             }
         });
@@ -206,7 +206,7 @@ public class CAVideoPlaybackView extends RelativeLayout {
      */
     public void seekTo(int ms) {
         if (player != null) {
-            player.z(ms);
+            player.seekTo(ms);
         }
     }
 

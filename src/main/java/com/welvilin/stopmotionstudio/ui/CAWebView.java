@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.ui;
 
-import common.Logger;
+import app.core.DebugLog;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.welvilin.stopmotionstudio.R;
 
-public class CAWebView extends androidx.appcompat.app.c_2 {
+public class CAWebView extends androidx.appcompat.app.AppCompatActivity {
 
     WebView webView;
 
@@ -28,7 +28,7 @@ public class CAWebView extends androidx.appcompat.app.c_2 {
         // Make the window full screen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Hide the title bar.
-        O().k();
+        getSupportActionBar().hide();
         // Set the view.
         setContentView(R.layout.webview_activity);
 
@@ -56,7 +56,7 @@ public class CAWebView extends androidx.appcompat.app.c_2 {
                     Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(openUrlIntent);
                 } catch (ActivityNotFoundException e) {
-                    Logger.log(e);
+                    DebugLog.logException(e);
                 }
                 return true;
             }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.util.Logger;
+import app.core.DebugLog;
 
 import java.io.File;
 import java.util.Locale;
@@ -97,7 +97,7 @@ public class CAAudioTrimView extends LinearLayout {
         String tt = this.formatTime(tb);
         String tend = this.formatTime(te);
 
-        Logger.log(String.format("%s - %s", tt, tend));
+        DebugLog.log(String.format("%s - %s", tt, tend));
 
         if (this.trimListener != null) {
             this.trimListener.onTrimChanged((int)tp, (int)tb, (int)te, 0);

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-import com.welvilin.stopmotionstudio.util.Logger;
+import app.core.DebugLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public class CAWaveformView extends SurfaceView {
             fos.close();
         } catch (Exception ex) {
             // Could not write to file.
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
 
     }
@@ -155,7 +155,7 @@ public class CAWaveformView extends SurfaceView {
             return true;
         } catch (Exception ex) {
             // Could not read the file.
-            Logger.logException(ex);
+            DebugLog.logException(ex);
         }
         return false;
     }
@@ -178,7 +178,7 @@ public class CAWaveformView extends SurfaceView {
 
         // Check if we can load the iamge from cache
         if (this.loadWaveformCache(fileSource)) {
-            Logger.log("Load wavecache from file.");
+            DebugLog.log("Load wavecache from file.");
             return;
         }
 

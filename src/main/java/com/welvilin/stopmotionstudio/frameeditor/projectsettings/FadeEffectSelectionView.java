@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
 import app.core.DeviceInfo;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.SizeD;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import model.Project;
+import app.project.Project;
 
 /**
  * Fade effect selection view.

@@ -6,11 +6,11 @@ import app.core.AppUtils;
 import app.core.DebugLog;
 import app.core.FileManager;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 import popup.LoadingIndicator;
 import app.almenex.MediaFileScanner;
 import app.almenex.AlmeNexView;
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 
 import android.content.Context;
@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.List;
 
-import model.Project;
+import app.project.Project;
 
 /**
  * Foreground wallpapers selection view.
@@ -61,7 +61,7 @@ public class ForegroundSelectionView extends SelectionView {
      * Without the feature pack, opens the store instead of the picker.
      */
     private void openMediaPicker() {
-        if (!PlayStoreBilling.getInstance().isFeaturePackUnlocked()) {
+        if (!StoreManager.getInstance().isFeaturePackPurchased()) {
             // Show the store....
             StoreView.show(getContext());
         } else {

@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
 import app.core.AppUtils;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import model.Project;
+import app.project.Project;
 
 public class FrameRateSelectionView extends ConfigurationSliderView {
 

@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
 import app.core.DeviceInfo;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.SizeD;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import model.Project;
+import app.project.Project;
 
 /**
  * Mask selection view.

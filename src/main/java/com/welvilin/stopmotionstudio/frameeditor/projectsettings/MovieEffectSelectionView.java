@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 import app.core.DeviceInfo;
 import app.core.FileManager;
 import app.core.ImageFilter;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.SizeD;
 
 import android.content.Context;

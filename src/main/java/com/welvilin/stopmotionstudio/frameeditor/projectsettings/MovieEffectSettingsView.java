@@ -2,19 +2,19 @@ package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
 import app.core.DeviceInfo;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.SizeD;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.welvilin.stopmotionstudio.frameeditor.FrameEditor;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.Hashtable;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 /**
  * Movie effect settings view.
@@ -66,7 +66,7 @@ public class MovieEffectSettingsView extends MovieEffectSelectionView {
     public void loadSettings(final Project movie) {
         this.movie = movie;
 
-        final FrameEditor frameEditor = new FrameEditor(this.movie);
+        final ImageProducer frameEditor = new ImageProducer(this.movie);
 
         /* Get the current frame */
         final Frame frame = this.movie.getSequence().getCurrentFrame();
@@ -79,10 +79,10 @@ public class MovieEffectSettingsView extends MovieEffectSelectionView {
             // Setting sampleBitmap here keeps createThumbnail from loading the bundled sample
             // asset.
             this.sampleBitmap = this.movie.renderImage(
-                    FrameEditor.ImageProducerType.ImageProducerTypeThumb,
+                    ImageProducer.ImageProducerType.ImageProducerTypeThumb,
                     new SizeD(thumbWidth, thumbHeight));
         } else {
-            this.sampleBitmap = frameEditor.renderFrame(frame);
+            this.sampleBitmap = frameEditor.getThumbnail(frame);
         }
 
         this.effect = this.movie.getEffect();

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
-import core.Localizer;
+import app.core.Localizer;
 import app.core.PreferenceStore;
 
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
-import H2.Frame;
-import H2.Project;
-import T2.AppEnvironment;
+import app.project.Frame;
+import app.project.Project;
+import app.core.FileManager;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -45,7 +45,7 @@ public class ProjectSettingsView extends ConfigurationContent {
         if(theFrame.getFrameType() == Frame.FrameType.FrameTypeCapture){
             // A capture frame has no image yet, so a neighbouring frame or a sample is used as background
             if(this.project.getTimeline().getFrameCount() == 1){
-                thumbnail = AppEnvironment.getInstance().loadBitmap("thumb_sample.jpg",null);
+                thumbnail = FileManager.getInstance().loadAssetBitmap("thumb_sample.jpg",null);
             } else {
                 // The previous frame is tried first, then the next one; the bundled sample image
                 // is used only when neither exists.
@@ -57,7 +57,7 @@ public class ProjectSettingsView extends ConfigurationContent {
                     if(nextFrame != null){
                         thumbnail = producer.getThumbnail(nextFrame);
                     } else {
-                        thumbnail = AppEnvironment.getInstance().loadBitmap("thumb_sample.jpg",null);
+                        thumbnail = FileManager.getInstance().loadAssetBitmap("thumb_sample.jpg",null);
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
-import T2.CameraDefaults.VideoResolutionType;
-import T2.Localizer;
-import T2.Preferences;
+import app.core.ScreenSizes.VideoResolutionType;
+import app.core.Localizer;
+import app.core.PreferenceStore;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class QualitySettingsView extends ConfigurationBaseView {
 
     VideoResolutionType selectedQuality;
-    private H2.Project project;
+    private app.project.Project project;
 
 
     public QualitySettingsView(Context context, AttributeSet attrs) {
@@ -51,14 +51,14 @@ public class QualitySettingsView extends ConfigurationBaseView {
 
         // The caution is shown each time 4K+ is picked until the flag is stored. The flag is set
         // only from the OK button.
-        if(selectedQuality == VideoResolutionType.UHDTVPLUS && Preferences.getInstance().getBoolean("is4KPlusAlertShown") == false){
+        if(selectedQuality == VideoResolutionType.UHDTVPLUS && PreferenceStore.getInstance().getBoolean("is4KPlusAlertShown") == false){
             CAAlertView alertView = new CAAlertView(getContext());
             alertView.setMessage(Localizer.localize("Using 4K+ will significantly increase storage space needed. Some features may not be available, when using RAW image format."));
             alertView.setAlertType(CAAlertView.AlertViewType.CAAlertViewTypeCaution);
             alertView.setPositiveButton(Localizer.localize("OK"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Preferences.getInstance().putBoolean("is4KPlusAlertShown",true);
+                    PreferenceStore.getInstance().putBoolean("is4KPlusAlertShown",true);
                 }
             });
             alertView.show();
@@ -75,7 +75,7 @@ public class QualitySettingsView extends ConfigurationBaseView {
         project.setResolution(selectedQuality);
     }
 
-    public void loadQualityItems(final H2.Project project){
+    public void loadQualityItems(final app.project.Project project){
 
         this.project = project;
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.model.MovieRecord;
-import com.welvilin.stopmotionstudio.util.StringResources;
+import app.core.Localizer;
 import com.welvilin.stopmotionstudio.ui.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.SelectionView;
 
@@ -28,20 +28,20 @@ public class CAFadeSelectionView extends SelectionView {
             String icon = String.format("/fade/fade_%d.png", index);
             SelectionItem item = new SelectionItem(icon);
             // Placeholder only. Every index from 0 to 3 replaces it in the switch.
-            String label = StringResources.getString(R.string.fade_menu_label_none);
+            String label = Localizer.getString(R.string.fade_menu_label_none);
             switch (index)
             {
                 case 0:
-                    label = StringResources.getString(R.string.fade_menu_label_none);
+                    label = Localizer.getString(R.string.fade_menu_label_none);
                     break;
                 case 1:
-                    label = StringResources.getString(R.string.fade_menu_label_fade_in);
+                    label = Localizer.getString(R.string.fade_menu_label_fade_in);
                     break;
                 case 2:
-                    label = StringResources.getString(R.string.fade_menu_label_fade_in_out);
+                    label = Localizer.getString(R.string.fade_menu_label_fade_in_out);
                     break;
                 case 3:
-                    label = StringResources.getString(R.string.fade_menu_label_fade_out);
+                    label = Localizer.getString(R.string.fade_menu_label_fade_out);
                     break;
             }
             item.setLabel(label);

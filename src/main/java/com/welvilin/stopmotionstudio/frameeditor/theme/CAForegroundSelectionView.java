@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.model.MovieRecord;
-import com.welvilin.stopmotionstudio.util.NotificationCenter;
+import app.core.LocalBroadcaster;
 import com.welvilin.stopmotionstudio.ui.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.SelectionView;
 
@@ -46,7 +46,7 @@ public class CAForegroundSelectionView extends SelectionView {
         // Stores the value first, then posts the same value under FOREGROUND. setSettings must
         // have been called first.
         this.settings.putInt("META_RECORD_FOREGROUND", value);
-        NotificationCenter.postNotification(getContext(), "NotificationDidChangeForeground", new Hashtable<String, Object>() {
+        LocalBroadcaster.sendWithData(getContext(), "NotificationDidChangeForeground", new Hashtable<String, Object>() {
             {
                 put("FOREGROUND", value);
             }

@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.model.MovieRecord;
-import com.welvilin.stopmotionstudio.util.NotificationCenter;
-import com.welvilin.stopmotionstudio.util.StringResources;
+import app.core.LocalBroadcaster;
+import app.core.Localizer;
 import com.welvilin.stopmotionstudio.ui.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.SelectionView;
 
@@ -31,26 +31,26 @@ public class CAMaskSelectionView extends SelectionView {
             String icon = String.format("/mask/mask_%d.png", index);
             SelectionItem item = new SelectionItem(icon);
             // Placeholder. Every index replaces it, so the none label is never shown.
-            String label = StringResources.getString(R.string.mask_menu_label_none);
+            String label = Localizer.getString(R.string.mask_menu_label_none);
             switch (index)
             {
                 case 0:
-                    label = StringResources.getString(R.string.mask_menu_label_hdtv169);
+                    label = Localizer.getString(R.string.mask_menu_label_hdtv169);
                     break;
                 case 1:
-                    label = StringResources.getString(R.string.mask_menu_label_cinema_mode);
+                    label = Localizer.getString(R.string.mask_menu_label_cinema_mode);
                     break;
                 case 2:
-                    label = StringResources.getString(R.string.mask_menu_label_square);
+                    label = Localizer.getString(R.string.mask_menu_label_square);
                     break;
                 case 3:
-                    label = StringResources.getString(R.string.mask_menu_label_portrait);
+                    label = Localizer.getString(R.string.mask_menu_label_portrait);
                     break;
                 case 4:
-                    label = StringResources.getString(R.string.mask_menu_label_tv43);
+                    label = Localizer.getString(R.string.mask_menu_label_tv43);
                     break;
                 case 5:
-                    label = StringResources.getString(R.string.mask_menu_label_widwscreen);
+                    label = Localizer.getString(R.string.mask_menu_label_widwscreen);
                     break;
             }
             item.setLabel(label);
@@ -100,7 +100,7 @@ public class CAMaskSelectionView extends SelectionView {
         }
 
         // Notify aspect ratio change.
-        NotificationCenter.postNotification(getContext(), "NotificationDidChangeMask", new Hashtable<String, Object>() {
+        LocalBroadcaster.sendWithData(getContext(), "NotificationDidChangeMask", new Hashtable<String, Object>() {
             {
                 put("MASK", settings.getBoolean("META_RECORD_ASPECT_RATIO_MASK"));
                 put("ASPECTRATIO", settings.getDouble("META_RECORD_ASPECT_RATIO_MASK_FORMAT"));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.model.MovieRecord;
-import com.welvilin.stopmotionstudio.util.NotificationCenter;
+import app.core.LocalBroadcaster;
 import com.welvilin.stopmotionstudio.ui.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.SelectionView;
 
@@ -44,7 +44,7 @@ public class CAMovieEffectSelectionView extends SelectionView {
         // setSettings must have been called first. The notification carries the same value under
         // EFFECT.
         settings.putInt("RecordMovieFilter", effect);
-        NotificationCenter.postNotification(getContext(), "NotificationDidChangeMovieEffect", new Hashtable<String, Object>() {
+        LocalBroadcaster.sendWithData(getContext(), "NotificationDidChangeMovieEffect", new Hashtable<String, Object>() {
             {
                 put("EFFECT", effect);
             }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.e.MovieRecord;
-import com.welvilin.stopmotionstudio.g.FileNameSanitizer;
+import app.core.WordMasker;
 import com.d.a.g;
 
 public class CAOutlineView extends LinearLayout {
@@ -29,7 +29,7 @@ public class CAOutlineView extends LinearLayout {
 	protected OutlineChangeListener listener;
 	private MovieRecord record;
 
-	FileNameSanitizer metadata;
+	WordMasker metadata;
 
 	/**
 	 * Must be built with an Activity context, because the constructor casts it to Activity for the
@@ -38,14 +38,14 @@ public class CAOutlineView extends LinearLayout {
 	public CAOutlineView(Context context, AttributeSet attrs) {
 		super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.caoutlineview, this);
-        metadata = new FileNameSanitizer((Activity)context);
+        metadata = new WordMasker((Activity)context);
 	}
 
 	/***
 	 * Filtra el texto antes de guardarlo en metadata
 	 */
 	public String filterText(String text) {
-		return metadata.sanitize(text) ;
+		return metadata.maskWords(text) ;
 	}	
 	
 	public void bind(MovieRecord _record) {

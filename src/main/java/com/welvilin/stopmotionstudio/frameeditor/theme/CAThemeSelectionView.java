@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.model.Frame;
 import com.welvilin.stopmotionstudio.model.MovieRecord;
-import com.welvilin.stopmotionstudio.util.NotificationCenter;
+import app.core.LocalBroadcaster;
 import com.welvilin.stopmotionstudio.ui.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.SelectionView;
 
@@ -63,7 +63,7 @@ public class CAThemeSelectionView extends SelectionView {
         final Theme theme = new Theme(value, titleimage, backgroundimage, Frame.FrameType.FrameTypeCardTitle);
 
         // Notify theme change.
-        NotificationCenter.postNotification(getContext(), "NotificationDidChangeTheme", new Hashtable<String, Object>() {
+        LocalBroadcaster.sendWithData(getContext(), "NotificationDidChangeTheme", new Hashtable<String, Object>() {
             {
                 put("THEME", theme);
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.model.MovieRecord;
-import com.welvilin.stopmotionstudio.util.NotificationCenter;
+import app.core.LocalBroadcaster;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 
 /**
@@ -92,7 +92,7 @@ public class CAThemeSettingMainView extends LinearLayout {
         if(outlineChanged)
         {
             outlineChanged = false;
-            NotificationCenter.postNotification(getContext(), "NotificationDidChangeOutline");
+            LocalBroadcaster.send(getContext(), "NotificationDidChangeOutline");
         }
     }
 

@@ -48,7 +48,7 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
                                       int snapPreference) {
             // When the result is zero, the view is rebuilt as one itemWidth ending at viewEnd.
             // When it is positive, the view is rebuilt as one itemWidth starting at viewStart.
-            int snap = f();
+            int snap = getHorizontalSnapPreference();
 
             if (snap == 0) {
                 int bStart = viewEnd - itemWidth;

@@ -138,6 +138,14 @@ public class CACaruselView extends RecyclerView {
         }
     }
 
+    public void jumpToItem(int index) {
+        jumpToOffset(index);
+    }
+
+    public void scrollToItem(int index, boolean smooth) {
+        scrollToOffset(index, smooth);
+    }
+
     public void setCaruselViewListener(CaruselViewListener listener) {
         caruselListener = listener;
     }

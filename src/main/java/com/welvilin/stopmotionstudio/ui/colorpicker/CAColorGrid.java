@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.GridLayout;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * The first children are a row of grays. The rest cover hue across columns and saturation down the
@@ -63,7 +63,7 @@ public class CAColorGrid extends GridLayout {
         selectedButton.setSelected(true);
     }
 
-    static class ColorCell extends e_2 {
+    static class ColorCell extends AppCompatButton {
 
         private final int color;
         private final Paint fillPaint = new Paint();

@@ -10,12 +10,12 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * The track is a horizontal gradient between two colors, and the thumb is a white oval.
  */
-public class CAColorSlider extends x_2 {
+public class CAColorSlider extends AppCompatSeekBar {
 
     private int startColor = Color.BLACK;
     private int endColor = Color.BLUE;

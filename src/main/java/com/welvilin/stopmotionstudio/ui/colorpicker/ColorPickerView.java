@@ -1,10 +1,10 @@
 package com.welvilin.stopmotionstudio.ui.colorpicker;
 
-import core.AppSettings;
+import app.core.PreferenceStore;
 import app.core.ColorUtils;
 import app.core.DebugLog;
 import app.core.DeviceInfo;
-import core.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -21,7 +21,6 @@ import android.widget.SeekBar;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
-import com.chiralcode.colorpicker.ColorPicker;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import org.json.JSONException;
 public class ColorPickerView extends navigation.CardListView {
     private int color;
     private final int initialColor;
-    private ColorPicker colorPicker;
+    private ColorWheelView colorPicker;
     private ColorSelectListener colorListener;
     private final List<ColorSwatchView> swatches = new ArrayList<ColorSwatchView>();
     private ColorSwatchView selectedSwatch;
@@ -64,7 +63,7 @@ public class ColorPickerView extends navigation.CardListView {
             result.put(ColorUtils.toHexString(swatch.getColor()));
         }
         String string = result.toString();
-        AppSettings.getInstance().putString("colorpicker_swatches_colors", string);
+        PreferenceStore.getInstance().putString("colorpicker_swatches_colors", string);
     }
 
     /**
@@ -163,14 +162,14 @@ public class ColorPickerView extends navigation.CardListView {
         colorPipetteButton.setOnClickListener(v -> openPipette());
 
         // color picker wheel
-        this.colorPicker = (ColorPicker) this.findViewById(R.id.colorpicker_wheel);
+        this.colorPicker = (ColorWheelView) this.findViewById(R.id.colorpicker_wheel);
         this.colorPicker.setColor(this.color);
 
-        // Returning false leaves the touch to the wheel itself. The color read here is what the
-        // wheel held when the touch arrived.
+        // The wheel handles the touch first, so the color read here is the one just picked.
         this.colorPicker.setOnTouchListener((view, motionEvent) -> {
+            view.onTouchEvent(motionEvent);
             this.applyColor(this.colorPicker.getColor());
-            return false;
+            return true;
         });
 
         final CATextButton cancelButton = this.getNavigationController().getNavigationBar().getLeftButton();
@@ -200,7 +199,7 @@ public class ColorPickerView extends navigation.CardListView {
         GridLayout swatchesGrid = (GridLayout) this.findViewById(R.id.colorpicker_swatches_grid);
         List<String> swatchesByDefault = new ArrayList<String>();
 
-        String savedSwatches = AppSettings.getInstance().getString("colorpicker_swatches_colors");
+        String savedSwatches = PreferenceStore.getInstance().getString("colorpicker_swatches_colors");
         // A null value means nothing was stored, so the default palette is used. A value that
         // fails to parse is only logged. Entries read before the failure stay, and there is no
         // fallback to the palette.
@@ -292,7 +291,7 @@ public class ColorPickerView extends navigation.CardListView {
                 }
                 // save last tab index
                 String tabPrefsName = String.format("%s-last_tab_index", "color_picker");
-                AppSettings.getInstance().putInt(tabPrefsName, tabIndex);
+                PreferenceStore.getInstance().putInt(tabPrefsName, tabIndex);
             }
 
             @Override
@@ -374,7 +373,7 @@ public class ColorPickerView extends navigation.CardListView {
 
         // select last tab
         String tabPrefsName = String.format("%s-last_tab_index", "color_picker");
-        int lastTabIndex = AppSettings.getInstance().getInt(tabPrefsName, 0);
+        int lastTabIndex = PreferenceStore.getInstance().getInt(tabPrefsName, 0);
         // A stored index at or past the tab count falls back to the first tab.
         lastTabIndex = lastTabIndex < tabs.getTabCount() ? lastTabIndex : 0;
         TabLayout.Tab tab = tabs.getTabAt(lastTabIndex);
@@ -396,7 +395,7 @@ public class ColorPickerView extends navigation.CardListView {
     /**
      * Swatch drawn as a filled circle, with a white ring when selected.
      */
-    static class ColorSwatchView extends androidx.appcompat.widget.e_2 {
+    static class ColorSwatchView extends androidx.appcompat.widget.AppCompatButton {
         private int color;
         private final Paint paint = new Paint();
 

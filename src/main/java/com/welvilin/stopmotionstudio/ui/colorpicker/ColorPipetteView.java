@@ -1,7 +1,7 @@
 package com.welvilin.stopmotionstudio.ui.colorpicker;
 
-import util.DeviceInfo;
-import util.Logger;
+import app.core.DeviceInfo;
+import app.core.DebugLog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -82,7 +82,7 @@ public class ColorPipetteView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (changed && right > 0 && screenshot == null) {
-            Logger.log("CAColorPipette - 91 - bitmap is null.");
+            DebugLog.log("CAColorPipette - 91 - bitmap is null.");
         }
     }
 

@@ -21,6 +21,22 @@ public abstract class ConfigurationContent extends LinearLayout {
         void onCloseRequested();
 
         void setContentAlpha(float alpha);
+
+        default void onDismiss() {
+            onCloseRequested();
+        }
+
+        default void onContentClosed() {
+            onCloseRequested();
+        }
+
+        default void onClose() {
+            onCloseRequested();
+        }
+
+        default void close() {
+            onCloseRequested();
+        }
     }
 
     protected String title;
@@ -53,6 +69,9 @@ public abstract class ConfigurationContent extends LinearLayout {
     }
 
     public void onConfirm() {
+    }
+
+    public void onReset() {
     }
 
     public Drawable getTabIcon(int index) {

@@ -1,9 +1,9 @@
 package com.welvilin.stopmotionstudio.ui.configuration;
 
-import util.DeviceInfo;
-import util.Localizer;
-import util.Preferences;
-import util.Size2;
+import app.core.DeviceInfo;
+import app.core.Localizer;
+import app.core.PreferenceStore;
+import app.core.SizeD;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -26,7 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 public class ConfigurationPanel extends LinearLayout {
     private ConfigurationContent content;
     private final ViewGroup container;
-    public boolean closed;
+    public boolean isCancelled;
     boolean initializing;
 
     public interface ConfigurationViewListener {
@@ -43,12 +43,12 @@ public class ConfigurationPanel extends LinearLayout {
         this.container = viewGroup;
 
         inflate(getContext(), R.layout.configuration_view_healder_view, this);
-        Localizer.localize((ViewGroup) findViewById(R.id.cacvh_header));
+        Localizer.localizeViews((ViewGroup) findViewById(R.id.cacvh_header));
 
         // Content width is capped at 750dp only when the screen is wider than that. Narrower
         // screens keep the layout's width.
         int m = getResources().getDisplayMetrics().widthPixels;
-        Size2 size = new Size2(DeviceInfo.dpToPx(750), DeviceInfo.dpToPx(180));
+        SizeD size = new SizeD(DeviceInfo.dpToPx(750), DeviceInfo.dpToPx(180));
 
         if (size.getWidth() < m) {
             findViewById(R.id.cacvh_content).getLayoutParams().width = (int) size.getWidth();
@@ -65,7 +65,7 @@ public class ConfigurationPanel extends LinearLayout {
             } else if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 content.onDismiss();
 
-                this.closed = true;
+                this.isCancelled = true;
                 animateHide();
 
                 return true;
@@ -132,7 +132,7 @@ public class ConfigurationPanel extends LinearLayout {
      */
     private void close() {
         content.onDismiss();
-        this.closed = true;
+        this.isCancelled = true;
         animateHide();
     }
 
@@ -144,11 +144,11 @@ public class ConfigurationPanel extends LinearLayout {
 
         // Remembers the tab per configuration ID, e.g. "Configuration-Default-last_tab_index".
         String key = String.format("%s-last_tab_index", content.getConfigurationID());
-        Preferences.getInstance().putInt(key, tabIndex);
+        PreferenceStore.getInstance().putInt(key, tabIndex);
     }
 
-    public Size2 getConfigurationSize() {
-        return new Size2(getWidth(), DeviceInfo.dpToPx(180));
+    public SizeD getConfigurationSize() {
+        return new SizeD(getWidth(), DeviceInfo.dpToPx(180));
     }
 
     void populateContent(boolean animated) {
@@ -184,7 +184,7 @@ public class ConfigurationPanel extends LinearLayout {
         }
 
         String key = String.format("%s-last_tab_index", this.content.getConfigurationID());
-        int index = Preferences.getInstance().getInt(key, 0);
+        int index = PreferenceStore.getInstance().getInt(key, 0);
         // A stale index, e.g. 3 with only two tabs, falls back to the first tab.
         if (index >= tabLayout.getTabCount())
             index = 0;
@@ -260,6 +260,17 @@ public class ConfigurationPanel extends LinearLayout {
         initializing = true;
         populateContent(true);
         initializing = false;
+    }
+
+    /**
+     * A panel that is not modal leaves Back to the activity.
+     */
+    public void setModal(boolean modal) {
+        this.setFocusableInTouchMode(modal);
+        if (modal)
+            this.requestFocus();
+        else
+            this.clearFocus();
     }
 
     public void setConfigurationViewListener(ConfigurationViewListener viewListener) {

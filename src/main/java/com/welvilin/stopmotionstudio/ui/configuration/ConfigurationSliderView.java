@@ -20,7 +20,7 @@ import java.util.Locale;
 /**
  * Slider whose carousel offset maps to a value from minValue to maxValue in increments of step.
  */
-public class ConfigurationSliderView extends SliderView {
+public class ConfigurationSliderView extends SelectionView {
 
     public  float           minValue;
     public  float           maxValue;
@@ -28,13 +28,14 @@ public class ConfigurationSliderView extends SliderView {
     public  float           currentValue;
     public  boolean         live                =   true;
     public  boolean         pendingUpdate       =   false;
+    public  boolean         showDecimals        =   true;
 
     public ConfigurationSliderView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.findViewById(R.id.valueArea).setVisibility(View.VISIBLE);
         // Read through isLive so a subclass override decides the mode.
         this.live       =   this.isLive();
-        this.carusel.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        this.caruselView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -49,8 +50,8 @@ public class ConfigurationSliderView extends SliderView {
                     CACaruselView   carusel = (CACaruselView) recyclerView;
                     if (carusel.getOffset() < 0)
                         carusel.scrollToOffset(0, false);
-                    if (carusel.getOffset() > ConfigurationSliderView.this.selectionItems.size() - 1)
-                        carusel.scrollToOffset(ConfigurationSliderView.this.selectionItems.size() - 1, false);
+                    if (carusel.getOffset() > ConfigurationSliderView.this.items.size() - 1)
+                        carusel.scrollToOffset(ConfigurationSliderView.this.items.size() - 1, false);
                 }
             }
 
@@ -64,30 +65,30 @@ public class ConfigurationSliderView extends SliderView {
                 ConfigurationSliderView.this.updateStepFromOffset();
             }
         });
-        this.carusel.setCaruselViewListener(new CACaruselView.CaruselViewListener() {
+        this.caruselView.setCaruselViewListener(new CACaruselView.CaruselViewListener() {
             @Override
             public void onPositionChanged(int position) {
                 // Ignores positions before the first item and calls made before any items are set.
                 if (position < 0)
                     return;
-                if (ConfigurationSliderView.this.selectionItems == null)
+                if (ConfigurationSliderView.this.items == null)
                     return;
-                if (ConfigurationSliderView.this.selectionItems.size() < position)
+                if (ConfigurationSliderView.this.items.size() < position)
                     return;
-                SelectionItem   item    =   (SelectionItem) ConfigurationSliderView.this.selectionItems.get(position);
+                SelectionItem   item    =   (SelectionItem) ConfigurationSliderView.this.items.get(position);
                 String          label   =   ConfigurationSliderView.this.formatItemLabel(item);
-                ConfigurationSliderView.this.valueLabel.setText(label);
+                ConfigurationSliderView.this.titleView.setText(label);
                 // While the carousel moves, only a preview is sent. The selection is committed
                 // once it is idle.
-                if (ConfigurationSliderView.this.carusel.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-                    ConfigurationSliderView.this.notifyItemPreview(((SelectionItem) ConfigurationSliderView.this.selectionItems.get(position)));
+                if (ConfigurationSliderView.this.caruselView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
+                    ConfigurationSliderView.this.onItemPreselected(((SelectionItem) ConfigurationSliderView.this.items.get(position)));
                 }
                 else {
-                    ConfigurationSliderView.this.notifySelectionChanged(((SelectionItem) ConfigurationSliderView.this.selectionItems.get(position)));
+                    ConfigurationSliderView.this.notifyItemSelected(((SelectionItem) ConfigurationSliderView.this.items.get(position)));
                 }
             }
         });
-        carusel.setContinousUpdate(true);
+        caruselView.setContinousUpdate(true);
     }
 
     /**
@@ -95,7 +96,7 @@ public class ConfigurationSliderView extends SliderView {
      */
 
     private void updateStepFromOffset() {
-        float   offset  =   this.carusel.getOffset();
+        float   offset  =   this.caruselView.getOffset();
         DebugLog.logDebug("offset:" + offset);
         if (offset < 0)
             return;
@@ -115,7 +116,7 @@ public class ConfigurationSliderView extends SliderView {
 
     @Override
     protected String formatItemLabel(SelectionItem item) {
-        return this.placeholderText;
+        return this.title;
     }
 
     /**
@@ -125,7 +126,7 @@ public class ConfigurationSliderView extends SliderView {
      */
 
     protected String formatValueLabel(float value) {
-        return  this.placeholderText;
+        return  this.title;
     }
 
     /**
@@ -157,7 +158,7 @@ public class ConfigurationSliderView extends SliderView {
 
     @Override
     protected RecyclerView.Adapter getAdapter() {
-        return  new OptionAdapter(this.getContext(), this.selectionItems);
+        return  new OptionAdapter(this.getContext(), this.items);
     }
 
     /**
@@ -170,9 +171,9 @@ public class ConfigurationSliderView extends SliderView {
     }
 
     protected void notifyStepChanged(float step) {
-        if (this.valueChangeListener != null) {
+        if (this.selectionViewListener != null) {
             // Sends currentValue, not the argument. updateStepFromOffset sets it before calling.
-            this.valueChangeListener.onValueChanged(this.currentValue);
+            this.selectionViewListener.onValueChanged(this.currentValue);
         }
     }
 
@@ -185,7 +186,7 @@ public class ConfigurationSliderView extends SliderView {
         if (this.live)
             this.pendingUpdate  =   true;
         if (this.pendingUpdate)
-            this.carusel.setContinousUpdate(true);
+            this.caruselView.setContinousUpdate(true);
         ArrayList<SelectionItem> items  =   new ArrayList<>();
         // A step of 0 leaves the list empty, so the division below never runs.
         if (this.step != 0) {
@@ -193,7 +194,7 @@ public class ConfigurationSliderView extends SliderView {
             int count   =   (int) ((this.maxValue - this.minValue) / this.step) + 1;
             for (int i = 0 ; i < count ; i++) {
                 SelectionItem   item    =   new SelectionItem((float) i);
-                if (this.step < 1) {
+                if (this.step < 1 && this.showDecimals) {
                     float   value   =   this.minValue + (i * this.step);
                     // Locale.US keeps the decimal point the same on every device locale.
                     item.setLabel(String.format(Locale.US, "%.2f", value));
@@ -210,7 +211,7 @@ public class ConfigurationSliderView extends SliderView {
         this.setSelectionItems(items);
         // Moves the carousel to the retained value over the replaced items.
         this.setValue(this.currentValue, false);
-        this.valueLabel.setText(this.placeholderText);
+        this.titleView.setText(this.title);
     }
 
     public void setValue(float value, boolean immediately) {
@@ -218,11 +219,11 @@ public class ConfigurationSliderView extends SliderView {
         // Example: minValue 10, step 5, value 25 gives offset 3.
         final float position    =   (this.currentValue - this.minValue) / this.step;
         // Posted so the scroll runs after the carousel has laid out its new items.
-        this.carusel.post(new Runnable() {
+        this.caruselView.post(new Runnable() {
             @Override
             public void run() {
-                carusel.scrollToOffset(position, false);
-                ConfigurationSliderView.this.valueLabel.setText(ConfigurationSliderView.this.formatValueLabel(value));
+                caruselView.scrollToOffset(position, false);
+                ConfigurationSliderView.this.titleView.setText(ConfigurationSliderView.this.formatValueLabel(value));
             }
         });
     }

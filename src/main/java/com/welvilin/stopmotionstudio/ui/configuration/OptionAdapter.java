@@ -14,13 +14,13 @@ import com.welvilin.stopmotionstudio.R;
 import java.util.List;
 
 import recycler.ItemClickListener;
-import recycler.ItemListAdapter;
+import recycler.ClickableAdapter;
 
 /**
  * Binds each option cell's title and first/last flags. Every element of items must be a
  * SelectionItem, or binding throws ClassCastException.
  */
-public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder> implements ItemListAdapter {
+public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder> implements ClickableAdapter {
 
     private List                    items;
     private LayoutInflater          inflater;
@@ -46,9 +46,9 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     public void onBindViewHolder(@NonNull OptionViewHolder holder, final int position) {
         SelectionItem item  =   (SelectionItem) this.items.get(position);
         holder.title.setText(item.getLabel());
-        // A list with one item sets both isFirst and isLast on that cell.
-        holder.slider.isFirst   =   position == 0;
-        holder.slider.isLast    =   position == this.items.size() - 1;
+        // A list with one item disables both halves of that cell.
+        holder.slider.leftDisabled   =   position == 0;
+        holder.slider.rightDisabled    =   position == this.items.size() - 1;
     }
 
     /**
@@ -56,7 +56,7 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
      */
 
     @Override
-    public void setListener(ItemClickListener listener) {
+    public void setItemClickListener(ItemClickListener listener) {
         this.listener   =   listener;
     }
 
@@ -84,7 +84,7 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
 
         @Override
         public void onClick(View v) {
-            // Clicks are ignored until setListener is called.
+            // Clicks are ignored until setItemClickListener is called.
             if (OptionAdapter.this.listener != null) {
                 // getAdapterPosition can be RecyclerView.NO_POSITION (-1) while the holder is
                 // being removed or rebound.

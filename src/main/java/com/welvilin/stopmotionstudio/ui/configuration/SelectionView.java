@@ -1,10 +1,10 @@
 package com.welvilin.stopmotionstudio.ui.configuration;
 
-import util.AppEnvironment;
-import util.BroadcastRegistry;
-import util.DeviceInfo;
-import util.Logger;
-import util.Size2;
+import app.core.DebugLog;
+import app.core.DeviceInfo;
+import app.core.FileManager;
+import app.core.LocalBroadcaster;
+import app.core.SizeD;
 
 import recycler.ClickableAdapter;
 import recycler.ItemClickListener;
@@ -42,15 +42,15 @@ import java.util.Locale;
 public abstract class SelectionView extends LinearLayout {
 
 	public interface SelectionItemChangeListener {
-		void onItemSelected(Face3DLayer item);
+		void onItemSelected(SelectionItem item);
 	}
 
-	public interface SelectionOffsetListener {
-		void onOffsetChanged(float valor);
+	public interface ValueChangeListener {
+		void onValueChanged(float valor);
 	}
 	
 	public interface SelectionLongClickListener {
-		void onItemLongClicked(Face3DLayer item);
+		void onItemLongClicked(SelectionItem item);
 	}	
 
 	public class ItemAdapter extends RecyclerView.Adapter implements ClickableAdapter {
@@ -129,14 +129,14 @@ public abstract class SelectionView extends LinearLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					Logger.log("CASelectionView - Start long tap animation.");
+					DebugLog.logDebug("CASelectionView - Start long tap animation.");
 					// The cell grows to 105% over 500 ms while pressed and is reset to 1 on up or
 					// cancel.
 					v.animate().scaleX(1.05f).scaleY(1.05f).setDuration(500);
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					Logger.log("CASelectionView - Stop long tap animation.");
+					DebugLog.logDebug("CASelectionView - Stop long tap animation.");
 					v.animate().cancel();
 					v.setScaleX(1);
 					v.setScaleY(1);
@@ -172,7 +172,7 @@ public abstract class SelectionView extends LinearLayout {
 		}
 
 		public void bindItem(ItemViewHolder holder, int position) {
-			Face3DLayer item = (Face3DLayer) items.get(position);
+			SelectionItem item = (SelectionItem) items.get(position);
 			bindItemImage(item, holder.imageView);
 
 			// Image and both texts are cleared because holders are recycled. Otherwise a cell
@@ -193,11 +193,11 @@ public abstract class SelectionView extends LinearLayout {
 			else if (item.getImagePath() != null) {
 				// Thumbnails are requested at the cell size in pixels. The cache is checked first,
 				// and a thumbnail is created only on a miss.
-				Size2 imageSize = new Size2(getItemWidth(), getItemHeight());
-				image = AppEnvironment.getInstance().getCachedThumbnail(
+				SizeD imageSize = new SizeD(getItemWidth(), getItemHeight());
+				image = FileManager.getInstance().getCachedThumbnail(
 						item.getImagePath(), imageSize);
 				if (image == null)
-					image = AppEnvironment.getInstance().createThumbnail(
+					image = FileManager.getInstance().createThumbnail(
 							item.getImagePath(), imageSize);
 				holder.imageView.setImageBitmap(image);
 			} else if (item.getImageResource() != 0) {
@@ -221,7 +221,7 @@ public abstract class SelectionView extends LinearLayout {
 			}
 
 			// Agrega el titulo.
-			holder.titleText.setText(item.getTitle());
+			holder.titleText.setText(showsTitles() ? getItemSubtitle(item) : "");
 
 			// Muestra el marco del seleccionado.
 			holder.selectionFrame
@@ -240,7 +240,7 @@ public abstract class SelectionView extends LinearLayout {
 		}
 	}
 
-	protected void bindItemImage(Face3DLayer item, ImageView imageView) {
+	protected void bindItemImage(SelectionItem item, ImageView imageView) {
 	}
 
 	protected RecyclerView.ItemDecoration getDecorator() {
@@ -269,7 +269,7 @@ public abstract class SelectionView extends LinearLayout {
 	/**
 	 * Titulo
 	 */
-	public String featureTitle;
+	public String title;
 	protected TextView titleView;
 
 	/**
@@ -283,7 +283,7 @@ public abstract class SelectionView extends LinearLayout {
 	 * Evento de cambio de item.
 	 */
 	protected SelectionItemChangeListener selectionItemChangeListener;
-	protected SelectionOffsetListener selectionViewListener;
+	protected ValueChangeListener selectionViewListener;
 	protected SelectionLongClickListener selectionViewLongClickListener;
 
 	public SelectionView(Context context, AttributeSet attrs) {
@@ -303,7 +303,7 @@ public abstract class SelectionView extends LinearLayout {
 	 * @param item
 	 *            elemento que se agregara al listado.
 	 */
-	public void addItem(Face3DLayer item) {
+	public void addItem(SelectionItem item) {
 		this.items.add(item);
 
 		RecyclerView.Adapter adapter = this.caruselView.getAdapter();
@@ -317,7 +317,7 @@ public abstract class SelectionView extends LinearLayout {
 	 * @param item
 	 *            elemento que se removera.
 	 */
-	public void removeItem(final Face3DLayer item) {
+	public void removeItem(final SelectionItem item) {
 		// The index is taken before removal because indexOf would no longer find the item
 		// afterwards.
 		int index = this.items.indexOf(item);
@@ -343,11 +343,32 @@ public abstract class SelectionView extends LinearLayout {
 	 * @param item
 	 *            item cambiado.
 	 */
-	public void notifyItemChanged(Face3DLayer item) {
+	public void notifyItemChanged(SelectionItem item) {
 		int index = this.items.indexOf(item);
 		RecyclerView.Adapter adapter = this.caruselView.getAdapter();
 		if (adapter != null)
 			adapter.notifyItemChanged(index);
+	}
+
+	public void refreshItem(SelectionItem item) {
+		notifyItemChanged(item);
+	}
+
+	/**
+	 * Vuelve a pintar todas las celdas.
+	 */
+	public void refresh() {
+		RecyclerView.Adapter adapter = this.caruselView.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
+	}
+
+	public void refreshItems() {
+		refresh();
+	}
+
+	public void refreshSelection() {
+		refresh();
 	}
 
 	/**
@@ -367,7 +388,7 @@ public abstract class SelectionView extends LinearLayout {
 	 * 
 	 * @return identificador de la funcionalidad.
 	 */
-	protected String getItemFeature(Face3DLayer item) {
+	protected String getItemFeature(SelectionItem item) {
 		// The first two items are never marked as paid. Every later item takes getFeatureID, which
 		// is null unless a subclass overrides it.
 		if (this.items.indexOf(item) == 0 || this.items.indexOf(item) == 1)
@@ -385,7 +406,15 @@ public abstract class SelectionView extends LinearLayout {
 	 * 
 	 * @return Si hay imagen dinamica la retorna caso contrario retorna null.
 	 */
-	public Bitmap getItemBitmap(Face3DLayer item) {
+	public Bitmap getItemBitmap(SelectionItem item) {
+		return createItemBitmap(item);
+	}
+
+	public Bitmap createItemBitmap(SelectionItem item) {
+		return createThumbnail(item);
+	}
+
+	public Bitmap createThumbnail(SelectionItem item) {
 		return null;
 	}
 
@@ -401,7 +430,7 @@ public abstract class SelectionView extends LinearLayout {
 
 		// Numeric identifiers are compared as floats, so an Integer 3 matches a Float 3.0. Other
 		// identifiers use equals. Returns -1 when nothing matches.
-		for (Face3DLayer object : (List<Face3DLayer>) this.items) {
+		for (SelectionItem object : (List<SelectionItem>) this.items) {
 			if (object.getIdentifier() instanceof Number) {
 				if (((Number) identifier).floatValue() == ((Number) object
 						.getIdentifier()).floatValue())
@@ -411,15 +440,37 @@ public abstract class SelectionView extends LinearLayout {
 				return this.items.indexOf(object);
 		}
 
-		Logger.log(String.format("Identifier not found. %s ", identifier));
+		DebugLog.logDebug(String.format("Identifier not found. %s ", identifier));
 		return -1;
 	}
 
 	/**
 	 * Get the title of an item.
 	 */
-	protected String getItemTitle(Face3DLayer item) {
+	protected String getItemTitle(SelectionItem item) {
+		return formatItemLabel(item);
+	}
+
+	protected String formatItemLabel(SelectionItem item) {
+		return getItemLabel(item);
+	}
+
+	protected String getItemLabel(SelectionItem item) {
 		return item.getTitle();
+	}
+
+	/**
+	 * Texto bajo la imagen de la celda.
+	 */
+	protected String getItemSubtitle(SelectionItem item) {
+		return item.getTitle();
+	}
+
+	/**
+	 * Muestra los textos bajo las celdas.
+	 */
+	protected Boolean showsTitles() {
+		return true;
 	}
 
 	/**
@@ -428,13 +479,18 @@ public abstract class SelectionView extends LinearLayout {
 	 * @param item
 	 *            Item que se selecciona.
 	 */
-	protected void notifyItemSelected(Face3DLayer item) {
+	protected void notifyItemSelected(SelectionItem item) {
+		onItemSelected(item);
 		if (this.selectionItemChangeListener != null)
 			this.selectionItemChangeListener.onItemSelected(item);
 	}
 	
+	// Se invoca al seleccionar un item, antes de avisar al listener.
+	protected void onItemSelected(SelectionItem item) {
+	}
+
 	// Se invoca cuando un item queda preseleccionado durante el desplazamiento.
-	protected void onItemPreselected(Face3DLayer item) {
+	protected void onItemPreselected(SelectionItem item) {
 	}
 
 	/**
@@ -462,11 +518,11 @@ public abstract class SelectionView extends LinearLayout {
 	/**
 	 * Retorna el item seleccionado.
 	 */
-	protected Face3DLayer getSelectedItem() {
+	protected SelectionItem getSelectedItem() {
 		// The bounds check keeps a stale selectedIndex from throwing after the list shrinks or is
 		// replaced.
 		if (selectedIndex >= 0 && this.items.size() > selectedIndex)
-			return (Face3DLayer) this.items.get(this.selectedIndex);
+			return (SelectionItem) this.items.get(this.selectedIndex);
 		return null;
 	}
 
@@ -478,8 +534,8 @@ public abstract class SelectionView extends LinearLayout {
 	protected void onAttachedToWindow() {
 		// Registered on every attach and removed on detach, keyed by this view. A purchase while
 		// the view is shown rebinds every cell.
-		BroadcastRegistry
-				.register(this, getContext(),
+		LocalBroadcaster
+				.addObserver(this, getContext(),
 						"NotificationItemPurchased",
 						new BroadcastReceiver() {
 							@Override
@@ -493,9 +549,9 @@ public abstract class SelectionView extends LinearLayout {
 		super.onAttachedToWindow();
 		
 		
-		// Applied on attach so that a featureTitle set after construction is shown.
-		if (this.featureTitle != null)
-			this.titleView.setText(this.featureTitle);
+		// Applied on attach so that a title set after construction is shown.
+		if (this.title != null)
+			this.titleView.setText(this.title);
 	}
 
 	/**
@@ -503,7 +559,7 @@ public abstract class SelectionView extends LinearLayout {
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
-		BroadcastRegistry.unregister(this, getContext());
+		LocalBroadcaster.removeObservers(this, getContext());
 		super.onDetachedFromWindow();
 	}
 
@@ -533,7 +589,7 @@ public abstract class SelectionView extends LinearLayout {
 					SelectionView.this.caruselView.jumpToItem(index);
 
 					// Coloca el titulo.
-					Face3DLayer item = (Face3DLayer) SelectionView.this.items
+					SelectionItem item = (SelectionItem) SelectionView.this.items
 							.get(index);
 					SelectionView.this.titleView
 							.setText(SelectionView.this.getItemTitle(item));
@@ -541,7 +597,7 @@ public abstract class SelectionView extends LinearLayout {
 			});
 
 		} else
-			Logger.log(String.format(Locale.US,
+			DebugLog.logDebug(String.format(Locale.US,
 					"Index is out of bounds. %d of %d", index,
 					this.items.size()));
 	}
@@ -550,7 +606,7 @@ public abstract class SelectionView extends LinearLayout {
 		this.selectionItemChangeListener = listener;
 	}
 	
-	public void setSelectionItems(final List<Face3DLayer> items) {
+	public void setSelectionItems(final List<SelectionItem> items) {
 		this.items = items;
 
 		RecyclerView.LayoutManager layoutManager;
@@ -586,11 +642,11 @@ public abstract class SelectionView extends LinearLayout {
 					// A full refresh moves the frame from the old selection to the new one.
 					SelectionView.this.caruselView.getAdapter().notifyDataSetChanged();
 
-					Face3DLayer item = (Face3DLayer) items.get(position);
+					SelectionItem item = (SelectionItem) items.get(position);
 					String title = getItemTitle(item);
 					titleView.setText(title);
 
-					Logger.log("Selection");
+					DebugLog.logDebug("Selection");
 					// The first item can always be selected. Picking a paid item without the pack
 					// purchased opens the store and falls back to item 0, and the selection
 					// listener is not called.
@@ -605,7 +661,7 @@ public abstract class SelectionView extends LinearLayout {
 					}
 
 					// Notifica del cambio de seleccion.
-					notifyItemSelected((Face3DLayer) items
+					notifyItemSelected((SelectionItem) items
 							.get(position));
 				}
 			}
@@ -620,14 +676,14 @@ public abstract class SelectionView extends LinearLayout {
 						&& items.size() >= position) {
 					if (selectionViewLongClickListener != null)
 						selectionViewLongClickListener
-								.onItemLongClicked((Face3DLayer) items
+								.onItemLongClicked((SelectionItem) items
 										.get(position));
 				}
 			}
 		});
 	}
 	
-	public void setSelectionViewListener(SelectionOffsetListener listener) {
+	public void setSelectionViewListener(ValueChangeListener listener) {
 		this.selectionViewListener = listener;
 	}
 

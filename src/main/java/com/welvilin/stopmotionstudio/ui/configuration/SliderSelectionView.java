@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.ui.configuration;
 
 import recycler.OffsetItemDecoration;
 
-import util.Logger;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -172,7 +172,7 @@ public class SliderSelectionView extends SelectionView {
 	 */
 	private void updateStepFromOffset() {
 		float offset = this.caruselView.getOffset();
-		Logger.log("offset:" + offset);
+		DebugLog.log("offset:" + offset);
 		if (offset < 0)
 			return;
 
@@ -186,7 +186,7 @@ public class SliderSelectionView extends SelectionView {
 		if (newValue > this.maxValue)
 			return;
 
-		Logger.logFormat(
+		DebugLog.logf(
 				"Step: %f",
 				steps * this.step + this.minValue);
 

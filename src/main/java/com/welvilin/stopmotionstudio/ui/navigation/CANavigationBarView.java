@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.ui.navigation;
 
-import util.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -33,6 +33,15 @@ public class CANavigationBarView extends RelativeLayout {
     public void setBackButtonHidden(Boolean value) {
         // A null Boolean throws NullPointerException on unboxing.
         this.getBackButton().setVisibility(value ? View.GONE : View.VISIBLE);
+    }
+
+    public void setHidesBackButton(boolean value) {
+        this.setBackButtonHidden(value);
+    }
+
+    public void setButtonsEnabled(boolean enabled) {
+        this.getLeftButton().setEnabled(enabled);
+        this.getRightButton().setEnabled(enabled);
     }
 
     /**

@@ -31,8 +31,8 @@ import panel.TabbedPanel;
 
 import tasks.AudioEditTask;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 public class AudioEditorPanel extends ConfigurationPanel implements TabbedPanel {
 

@@ -2,13 +2,15 @@ package com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor;
 
 import media.AudioExtraction;
 
-import model.Frame;
-import model.Project;
+import com.welvilin.stopmotionstudio.R;
 
-import util.BroadcastRegistry;
-import util.CancellableWorker;
-import util.Localizer;
-import util.Logger;
+import app.project.Frame;
+import app.project.Project;
+
+import app.core.LocalBroadcaster;
+import app.core.Cancellable;
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -26,7 +28,7 @@ import audio.AudioMixer;
 
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
-import com.welvilin.stopmotionstudio.ui.configuration.SliderSelectionView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,14 +51,14 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
     private MediaPlayer mediaPlayer;
     private TrimFadeView trimFadeView;
     private EffectSelectionView effectSelectionView;
-    private SliderSelectionView volumeSelectionView;
-    private SliderSelectionView speedSelectionView;
+    private ConfigurationSliderView volumeSelectionView;
+    private ConfigurationSliderView speedSelectionView;
     private Uri audioUri;
     private boolean audioChanged = false;
     private boolean extractAudio = true;
     private CAToggleButton playButton;
     private AudioClip audioSettings;
-    private CancellableWorker pendingTask;
+    private Cancellable pendingTask;
 
     public AudioEditorView(Context context, AttributeSet attrs, Frame frame, Project project) {
         super(context, attrs);
@@ -72,7 +74,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
 
         // releasePlayer unregisters every receiver of this view, so after a pause neither this
         // receiver nor the playhead receiver fires again.
-        BroadcastRegistry.register(this, getContext(), "NotificationFrameEditorOnPause", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, getContext(), "NotificationFrameEditorOnPause", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // when the controller is paused, release the
@@ -95,20 +97,20 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
         // to cancel
         audioSettings = new AudioClip(frame.getAudio().toParams());
 
-        playButton = primaryButton;
+        playButton = toggleFour;
         playButton.setEnabled(true);
 
         playButton.setVisibility(VISIBLE);
         playButton.setText(Localizer.getString("Play"));
         playButton.tintAlways = false;
-        playButton.setTintColor(ContextCompat.getColor(getContext(), 2131100437));
+        playButton.setTintColor(ContextCompat.getColor(getContext(), R.color.cf_caoption_background_normal));
         playButton.setOnClickListener(v -> togglePlayback());
 
-        CAToggleButton deleteButton = secondaryButton;
+        CAToggleButton deleteButton = toggleThree;
         deleteButton.setVisibility(VISIBLE);
         deleteButton.setText(Localizer.getString("Delete"));
         deleteButton.tintAlways = false;
-        deleteButton.setTintColor(ContextCompat.getColor(getContext(), 2131100465));
+        deleteButton.setTintColor(ContextCompat.getColor(getContext(), R.color.cf_caoption_background_delete_frame));
         deleteButton.setOnClickListener(v -> {
             // The player is released before the clip is removed and the content closes.
             releasePlayer();
@@ -117,7 +119,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
         });
 
         // register for notification
-        BroadcastRegistry.register(this, getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
+        LocalBroadcaster.addObserver(this, getContext(), "NotificationDidMovePlayhead", new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Hashtable<String, Object> userData = (Hashtable<String, Object>) intent.getSerializableExtra("USER_DATA");
@@ -140,7 +142,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
                     // index 30 at 24 fps is 1250 ms; with timeOffset 500 this gives 750.
                     int timeIndex = (int) (percentIndex * 1000.0F) - timeOffset;
                     trimFadeView.setPlayheadToTimeIndex(timeIndex);
-                    Logger.debug("timeindex:%d", timeIndex);
+                    DebugLog.logf("timeindex:%d", timeIndex);
                 }
             }
         });
@@ -197,7 +199,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
 
     private void updateVolumeForTime(int currentTime) {
         if (frame == null || frame.getAudio() == null) {
-            Logger.warning("No frame or audio.");
+            DebugLog.log("No frame or audio.");
             return;
         }
 
@@ -254,7 +256,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
             }
         }catch (IllegalStateException ex)
         {
-            Logger.info("Could not set volume: "+ex.getMessage());
+            DebugLog.log("Could not set volume: "+ex.getMessage());
         }
 
     }
@@ -283,7 +285,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
             // extraction.
             mediaPlayer = MediaPlayer.create(getContext(), audioUri);
             mediaPlayer.setOnCompletionListener(mp -> {
-                Logger.info("Mediaplayer stopped");
+                DebugLog.log("Mediaplayer stopped");
                 resetPlayButton();
                 resetPlayhead();
             });
@@ -369,10 +371,10 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
         // Order matches tab positions 0 to 3 in createTabView. Any other position throws
         // IndexOutOfBoundsException.
         ArrayList<Integer> icons = new ArrayList<>();
-        icons.add(2131231051);
-        icons.add(2131231184);
-        icons.add(2131231168);
-        icons.add(2131231092);
+        icons.add(R.drawable.outline_content_cut_24);
+        icons.add(R.drawable.outline_volume_up_24);
+        icons.add(R.drawable.outline_slow_motion_video_24);
+        icons.add(R.drawable.outline_audio_file_24);
 
         return icons.get(position);
     }
@@ -412,17 +414,17 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
             }
             case 1: {
                 if (volumeSelectionView == null) {
-                    volumeSelectionView = new SliderSelectionView(getContext(), null);
+                    volumeSelectionView = new ConfigurationSliderView(getContext(), null);
                     volumeSelectionView.minValue = 0;
                     volumeSelectionView.maxValue = 100;
                     volumeSelectionView.step = 5;
                     volumeSelectionView.currentValue = 0;
-                    volumeSelectionView.featureTitle = Localizer.getString("Volume");
-                    volumeSelectionView.continuousUpdate = true;
+                    volumeSelectionView.title = Localizer.getString("Volume");
+                    volumeSelectionView.live = true;
                     volumeSelectionView.rebuildItems();
                 }
                 // Volume is stored as 0 to 1 and shown as 0 to 100, so 0.75 shows as 75.
-                volumeSelectionView.setCurrentValue(frame.getAudio().getVolume() * 100, false);
+                volumeSelectionView.setValue(frame.getAudio().getVolume() * 100, false);
                 volumeSelectionView.setSelectionViewListener(value -> {
                     frame.getAudio().setVolume(value / 100);
                     
@@ -435,18 +437,18 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
             }
             case 2: {
                 if (speedSelectionView == null) {
-                    speedSelectionView = new SliderSelectionView(getContext(), null);
+                    speedSelectionView = new ConfigurationSliderView(getContext(), null);
                     speedSelectionView.minValue = -100;
                     speedSelectionView.maxValue = 100;
                     speedSelectionView.step = 10;
                     speedSelectionView.currentValue = 0;
-                    speedSelectionView.featureTitle = Localizer.getString("Speed");
-                    speedSelectionView.continuousUpdate = true;
+                    speedSelectionView.title = Localizer.getString("Speed");
+                    speedSelectionView.live = true;
                     speedSelectionView.rebuildItems();
                 }
                 // Pitch is stored as ten times the slider value. The slider runs -100 to 100, so
                 // pitch runs -1000 to 1000; slider 30 means pitch 300.
-                speedSelectionView.setCurrentValue(frame.getAudio().getPitch() * 0.1f, false);
+                speedSelectionView.setValue(frame.getAudio().getPitch() * 0.1f, false);
                 speedSelectionView.setSelectionViewListener(value -> {
                     frame.getAudio().setPitch(value * 10);
                     // Speed and effect edits force a new extraction on the next play.
@@ -500,7 +502,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
                 time -= frame.getAudio().getStart();
             }
         } catch (IllegalStateException e) {
-            Logger.error(e);
+            DebugLog.logException(e);
         }
 
         // Polling this also drives the fades and the pause at the trim end.
@@ -528,7 +530,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
         }
 
         // unregister notifications
-        BroadcastRegistry.unregister(this, getContext());
+        LocalBroadcaster.removeObservers(this, getContext());
 
         // stop playing ...
         if (mediaPlayer != null) {
@@ -537,7 +539,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
                     mediaPlayer.stop();
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                DebugLog.logException(e);
             }
 
             // release the player
@@ -547,7 +549,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
                     mediaPlayer = null;
                 }
             } catch (Exception e) {
-                Logger.error(e);
+                DebugLog.logException(e);
             }
 
             // and notify ...

@@ -18,8 +18,8 @@ import java.io.File;
 
 import waveform.WaveformRenderer;
 
-import model.Frame;
-import model.Project;
+import app.project.Frame;
+import app.project.Project;
 
 public class AudioTrimEditor extends LinearLayout {
     public interface TrimChangeListener {

@@ -12,7 +12,7 @@ import com.welvilin.stopmotionstudio.R;
 import java.io.File;
 import java.util.Locale;
 
-import logging.AppLog;
+import app.core.DebugLog;
 
 /**
  * Trim-Editor für Audio.
@@ -96,7 +96,7 @@ public class CAAudioTrimView
         newRightTime = totalDuration * (newRightX / duration);
         newPlayheadTime = totalDuration * newPlayheadX / duration;
 
-        AppLog.log(String.format("%s - %s", formatTime(newLeftTime), formatTime(newRightTime)));
+        DebugLog.log(String.format("%s - %s", formatTime(newLeftTime), formatTime(newRightTime)));
 
 
         if (this.trimListener != null) {

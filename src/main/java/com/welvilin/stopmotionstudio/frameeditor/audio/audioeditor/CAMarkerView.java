@@ -6,9 +6,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class CAMarkerView extends q_2 {
+public class CAMarkerView extends AppCompatImageView {
 
     public int layoutOffset = 0;
     protected MarkerListener markerListener;

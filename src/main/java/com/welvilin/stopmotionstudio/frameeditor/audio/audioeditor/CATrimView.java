@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor;
 
-import util.Logger;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -79,7 +79,7 @@ public class CATrimView extends LinearLayout {
         // and a fade-out of 40, the fade-out becomes 33.3 and the fade-in 66.7.
         if (this.fadeInWidth + this.fadeOutWidth > this.fadeView.getWidth()) {
 
-            Logger.log("Need to adjust fade for trim.");
+            DebugLog.log("Need to adjust fade for trim.");
 
             if (this.fadeOutWidth > this.fadeInWidth) {
                 this.fadeInWidth = this.fadeView.getWidth() * (this.fadeInWidth/(this.fadeInWidth+this.fadeOutWidth));
@@ -133,7 +133,7 @@ public class CATrimView extends LinearLayout {
         playPos = (durationMs * playPos) / width;
 
         String text = String.format("%s : %s - %s : %s - %s", formatTime(durationMs) , formatTime(startTime), formatTime(endTime), fadeTimeIn, fadeTimeOut);
-        Logger.log(text);
+        DebugLog.log(text);
         if (trimListener != null) {
             trimListener.onTrimChanged((int) playPos, (int) startTime, (int) endTime, 0, (int)fadeTimeIn, (int)fadeTimeOut);
         }

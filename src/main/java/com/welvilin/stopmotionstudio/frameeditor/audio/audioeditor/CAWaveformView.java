@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
-import storage.StorageManager;
+import audio.AudioFileHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import logging.AppLog;
+import app.core.DebugLog;
 
 /**
  * Zeichnet Waveform.
@@ -88,10 +88,10 @@ public class CAWaveformView
      * @return Name Ordner.
      */
     private String getAudioCacheFolder() {
-        StorageManager fs;
+        AudioFileHelper fs;
 
-        fs = new StorageManager();
-        return fs.getAudioCacheFolder();
+        fs = new AudioFileHelper();
+        return fs.getCachePath();
     }
 
     /**
@@ -147,7 +147,7 @@ public class CAWaveformView
             fileStream.close();
             return true;
         } catch (Exception e) {
-            AppLog.logException(e);
+            DebugLog.logException(e);
         }
         return false;
     }
@@ -180,7 +180,7 @@ public class CAWaveformView
             fileOutputStream.write(buffer);
             fileOutputStream.close();
         } catch (Exception e) {
-            AppLog.logException(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -199,7 +199,7 @@ public class CAWaveformView
         // wenn nicht Berechnen und wenn berechnet dann im Cache
         // speichern.
         if (this.loadWaveformCache(audioFile)) {
-            AppLog.log("Load wavecache from file.");
+            DebugLog.log("Load wavecache from file.");
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor;
 
-import util.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationBaseView;
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class EffectSelectionView extends ConfigurationBaseView {
     }
 
     @Override
-    public Bitmap getItemBitmap(Face3DLayer item) {
+    public Bitmap getItemBitmap(SelectionItem item) {
         Bitmap itemBitmap = Bitmap.createBitmap(getItemWidth(), getItemHeight(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(itemBitmap);
@@ -67,7 +67,7 @@ public class EffectSelectionView extends ConfigurationBaseView {
     }
 
     @Override
-    protected String getItemFeature(Face3DLayer item) {
+    protected String getItemFeature(SelectionItem item) {
         Integer effect = (Integer) item.getIdentifier();
         // Every effect except 0 (None) needs the sound effects feature.
         if (effect > 0) {
@@ -77,7 +77,7 @@ public class EffectSelectionView extends ConfigurationBaseView {
     }
 
     @Override
-    protected void notifyItemSelected(Face3DLayer selectedItem) {
+    protected void notifyItemSelected(SelectionItem selectedItem) {
         if (effectListener != null) {
             Integer effect = (Integer) selectedItem.getIdentifier();
             effectListener.onEffectSelected(effect);
@@ -86,16 +86,16 @@ public class EffectSelectionView extends ConfigurationBaseView {
 
     public void setupEffects(int effect) {
         String[] effectNames = new String[]{"None", "Robot", "Radio", "Walkie Talkie", "Echo", "Mystery", "Space", "Alien", "Electricity", "Android", "Evil", "Broken", "Phaser", "Tunnel", "Distorted", "Traffic Control", "Choppy", "Frog", "Reverb", "Bounce", "Reverse"};
-        ArrayList<Face3DLayer> items = new ArrayList<>();
+        ArrayList<SelectionItem> items = new ArrayList<>();
         // The count must equal the length of effectNames; the identifier equals the index.
         for (int i = 0; i < 21; i++) {
-            Face3DLayer item = new Face3DLayer(i);
+            SelectionItem item = new SelectionItem(i);
             item.setTitle(Localizer.getString(effectNames[i]));
             items.add(item);
         }
         setSelectionItems(items);
         setSelectedIdentifier(effect);
-        featureTitle = Localizer.getString("Filter");
+        title = Localizer.getString("Filter");
     }
 
     public void setEffectSelectionViewListener(EffectSelectionListener listener) {

@@ -2,11 +2,13 @@ package com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor;
 
 import waveform.WaveformRenderer;
 
-import model.Frame;
-import model.Project;
+import com.welvilin.stopmotionstudio.R;
 
-import util.Localizer;
-import util.Logger;
+import app.project.Frame;
+import app.project.Project;
+
+import app.core.Localizer;
+import app.core.DebugLog;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -34,9 +36,9 @@ public class TrimFadeView extends LinearLayout {
     public TrimFadeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(2131558439, this);
+        inflater.inflate(R.layout.audio_trim_editor, this);
 
-        trimView = findViewById(2131361900);
+        trimView = findViewById(R.id.audio_trim_view);
         // Changes go straight into the clip, so the frame must be set before any trimming.
         trimView.setTrimListener((realStartTimestamp, newStartTimestamp, newEndTimestamp ,realEnTimestamp,newFadeLeftWidth,newFadeRightWidth) -> {
             AudioClip audioClip = frame.getAudio();
@@ -58,7 +60,7 @@ public class TrimFadeView extends LinearLayout {
      */
     public void setFrame(Frame frame) {
         this.frame = frame;
-        CATrimView trim = findViewById(2131361900);
+        CATrimView trim = findViewById(R.id.audio_trim_view);
         AudioClip audio = this.frame.getAudio();
 
         File file = null;
@@ -68,7 +70,7 @@ public class TrimFadeView extends LinearLayout {
             file = mixer.toPcm(audio);
         } catch (Exception e) {
             // If conversion fails, the renderer gets a null file.
-            Logger.error(e);
+            DebugLog.logException(e);
         }
 
         WaveformRenderer renderer = new WaveformRenderer(getContext());

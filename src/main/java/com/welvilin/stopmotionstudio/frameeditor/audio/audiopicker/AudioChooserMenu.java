@@ -3,9 +3,9 @@ package com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker;
 import app.ui.dialogs.RoundedBadgeRenderer;
 import app.ui.dialogs.SectionGridView;
 
-import core.Localizer;
+import app.core.Localizer;
 
-import project.Project;
+import app.project.Project;
 
 import android.content.Context;
 import android.util.AttributeSet;

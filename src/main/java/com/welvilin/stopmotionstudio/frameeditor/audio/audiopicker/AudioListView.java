@@ -1,17 +1,17 @@
 package com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker;
 
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 
 import app.core.AppUtils;
 import app.core.DebugLog;
 import app.core.FileManager;
-import core.Localizer;
+import app.core.Localizer;
 
 import audio.AudioClip;
 
-import plist.DataFloat;
-import plist.PropertyMap;
+import data.DataFloat;
+import data.PropertyMap;
 
 import android.content.Context;
 import android.net.Uri;
@@ -37,7 +37,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import project.Project;
+import app.project.Project;
 
 /**
  * List audio files from:
@@ -135,7 +135,7 @@ public class AudioListView extends BaseAudioPickerView {
             title.setOnClickListener( v-> {
                 // Same gate as in MusicLibraryView: recordings are free, every other type needs
                 // the feature pack.
-                if ( ( clip.getType() == AudioClip.ClipType.Recording  )|| PlayStoreBilling.getInstance().isFeaturePackUnlocked() ) {
+                if ( ( clip.getType() == AudioClip.ClipType.Recording  )|| StoreManager.getInstance().isFeaturePackPurchased() ) {
                     if (outer().listener3 != null) {
                         final AudioClip audio = new AudioClip(clip.getName(),null,0 , clip.getType() );
                         audio.setDuration( clip.getDuration());
@@ -331,7 +331,7 @@ public class AudioListView extends BaseAudioPickerView {
                     // Values must be DataFloat; any other type throws ClassCastException here.
                     DataFloat duration = (DataFloat) library.get( audio.getSourcePath() );
                     if ( duration != null ) {
-                        audio.setDuration( duration.getValue() );
+                        audio.setDuration( (long) duration.getValue() );
                     }
                 }
                 else

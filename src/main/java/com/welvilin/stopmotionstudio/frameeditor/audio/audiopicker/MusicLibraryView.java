@@ -1,12 +1,12 @@
 package com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker;
 
-import app.store.PlayStoreBilling;
+import app.store.StoreManager;
 import app.store.StoreView;
 
 import app.core.AppUtils;
 import app.core.FileManager;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 import app.core.DebugLog;
 
 import audio.AudioClip;
@@ -381,7 +381,7 @@ public class MusicLibraryView extends BaseAudioPickerView {
             // Rows are recycled, so the listener is replaced on every bind and captures the item
             // of this bind.
             title.setOnClickListener( v-> {
-                if ( item.getType() == AudioClip.ClipType.Recording || PlayStoreBilling.getInstance().isFeaturePackUnlocked() ) {
+                if ( item.getType() == AudioClip.ClipType.Recording || StoreManager.getInstance().isFeaturePackPurchased() ) {
                     if (owner().listener2 != null) {
                         final AudioClip audio = new AudioClip( item.getName(),null,item.getDuration() , item.getType() );
                         audio.setUri(item.getUri());

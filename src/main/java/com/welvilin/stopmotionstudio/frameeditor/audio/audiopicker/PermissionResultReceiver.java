@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker;
 
 import app.core.AppUtils;
 import app.core.LocalBroadcaster;
-import core.Localizer;
+import app.core.Localizer;
 
 import app.ui.dialogs.AlertViewConfig;
 
@@ -27,7 +27,7 @@ class PermissionResultReceiver extends BroadcastReceiver {
     public void onReceive(Context context,Intent intent) {
         // Unregisters first so a repeated broadcast neither reloads twice nor shows the dialog
         // twice; a new request registers again.
-        LocalBroadcaster.removeObservers( this, this.outer.getContext() );
+        LocalBroadcaster.removeObserver( this.outer.getContext(), this );
 
         // Checks the current permission state rather than reading the intent, so the broadcast
         // content is ignored.

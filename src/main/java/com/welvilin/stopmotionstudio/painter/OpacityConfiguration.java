@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import T2.Localizer;
+import app.core.Localizer;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -14,14 +14,14 @@ import java.util.Locale;
 /**
  * Opacity slider from 0 to 1 in steps of 0.1, starting fully opaque.
  */
-public class OpacitySettingsView extends SliderSelectionView {
+public class OpacityConfiguration extends SliderSelectionView {
     public interface OpacityChangeListener {
         void onOpacityChanged(float value);
     }
 
     private OpacityChangeListener opacityListener;
 
-    public OpacitySettingsView(Context context, AttributeSet attrs) {
+    public OpacityConfiguration(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         ArrayList<SelectionItem> theCameraItemList = new ArrayList<SelectionItem>();
@@ -34,7 +34,7 @@ public class OpacitySettingsView extends SliderSelectionView {
 
         // Eleven items, indices 0 to 10, titled "0%" to "100%" in 10% steps.
         for(int i = 0; i < 11;i++){
-            selectionItem = new SelectionItem(i*0.05);
+            selectionItem = new SelectionItem(i*0.1);
             selectionItem.setTitle(String.format(Locale.US,"%d%%",i*10));
             selectionItem.setIndex(i);
             theCameraItemList.add(selectionItem);

@@ -2,9 +2,9 @@ package com.welvilin.stopmotionstudio.painter;
 
 import android.graphics.Color;
 
-class PaintBrush {
+public class Brush {
 
-    enum BrushType {
+    public enum BrushType {
 
         /** Paint. */
         CABrushTypePaint(0),

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
-import tools.Size2;
+import app.core.SizeD;
 
 import android.content.Context;
 
@@ -8,9 +8,9 @@ import android.content.Context;
  * Text layer that draws "(" in the CarrBalloons font at size 50 and reports itself as a Shape
  * layer.
  */
-public class SymbolShapePainter extends TextPainterLayer {
+public class ShapeLayer extends TextLayer {
 
-    public SymbolShapePainter(Context context, Size2 locationSize) {
+    public ShapeLayer(Context context, SizeD locationSize) {
         super(context, locationSize);
         this.setText("(");
         this.setTextFontSize(50);

@@ -1,0 +1,24 @@
+package app.io;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+/**
+ * The display name of a content uri, as the content provider reports it (null when it reports
+ * none).
+ */
+class UriHelper {
+
+    static String getPath(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package app.settings;
+
+import app.camera.ImageFormat2;
+import app.core.PreferenceStore;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Image format of captured frames, stored as the format code under "defaultImageFormat".
+ */
+public class ImageFormatScreen extends OptionPickerView {
+    public ImageFormatScreen(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onItemSelected(SelectionItem item) {
+        PreferenceStore.getInstance().putInt(this.preferenceKey, (Integer) item.getValue());
+        super.onItemSelected(item);
+    }
+
+    @Override
+    protected void populate() {
+        for (ImageFormat2 format : ImageFormat2.values()) {
+            SelectionItem item = new SelectionItem(format.getCode());
+            item.setTitle(format.name());
+            this.items.add(item);
+        }
+        this.preferenceKey = "defaultImageFormat";
+        int v = PreferenceStore.getInstance().getInt(this.preferenceKey, ImageFormat2.JPEG.getCode());
+        selectedItem = findItem(v);
+        super.populate();
+    }
+}

@@ -1,0 +1,9 @@
+package recycler;
+
+/**
+ * Adaptador que informa de los toques en sus celdas.
+ */
+public interface ClickableAdapter {
+
+	void setItemClickListener(ItemClickListener listener);
+}
