@@ -38,13 +38,13 @@ public class AudioMixer {
 	public boolean extendTail = false;
 
 	/**
-	 * Sets mixStream.volume from the clip volume inside the fade-in or fade-out zone. Outside both
-	 * zones the volume is left as it is. The clip volume is read on every call, so gains do not
-	 * build on each other.
+	 * Sets mixStream.volume from the clip volume, scaled inside the fade-in or fade-out zone. The
+	 * clip volume is read on every call, so gains do not build on each other.
 	 */
 	private void updateFade(MixInput mixStream, long layer){
 		AudioClip clip = mixStream.clip;
 		float volume = clip.getVolume();
+		mixStream.volume = volume;
 		// layer is the mix time in ms. mix() passes the time after the current step has already
 		// been added.
 		long localTime = layer - clip.getLayer(); // time relative to the clip start
@@ -373,7 +373,7 @@ public class AudioMixer {
 							mixStreams.remove(mixInput);
 							continue;
 						} else if(mixInput.endOffset !=0 && mixInput.position + readSize > mixInput.endOffset) {
-							for (int bufferIndex = readSize; bufferIndex < timeBuffer.length; bufferIndex++ ) {
+							for (int bufferIndex = mixInput.endOffset - mixInput.position; bufferIndex < timeBuffer.length; bufferIndex++ ) {
 								timeBuffer[bufferIndex] = (byte)0;
 							}
 						}

@@ -91,10 +91,6 @@ public class PropertyMap extends NSDictionary {
         return serialize();
     }
 
-    public String getModifiedTime() {
-        return serialize();
-    }
-
     /** Deep copy that keeps the app's plist classes. */
     @Override
     public PropertyMap clone() {

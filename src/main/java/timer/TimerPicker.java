@@ -21,7 +21,7 @@ public class TimerPicker extends ConfigurationSliderView {
 
         ArrayList<SelectionItem> items = new ArrayList<>();
 
-        for (int i = 1; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             SelectionItem item = new SelectionItem(i);
 
             if (i == 0) {

@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 /**
  * Panel with a single row whose content is a lazily built CaptureModeSelectionView; the chosen
- * mode is copied back in bindSelection.
+ * mode is copied back in onConfirm.
  */
-public class CaptureModeConfigView extends ConfigurationPanel {
+public class CaptureModeConfigView extends ConfigurationContent {
 
     private CaptureModeSelectionView selectionView;
 
@@ -25,18 +25,18 @@ public class CaptureModeConfigView extends ConfigurationPanel {
     }
 
     @Override
-    public void bindSelection() {
-        super.bindSelection();
+    public void onConfirm() {
+        super.onConfirm();
         captureMode = selectionView.mode;
     }
 
     @Override
-    public int getRowCount() {
+    public int getTabCount() {
         return 1;
     }
 
     @Override
-    public int getIconResId(int row) {
+    public int getTabIconRes(int row) {
         return R.drawable.ic_alarm_on;
     }
 
@@ -46,7 +46,7 @@ public class CaptureModeConfigView extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup getContentView(int row) {
+    public ViewGroup createTabView(int row) {
         // Built once, so captureMode is copied in only on first call; later changes to the field
         // do not reach the view.
         if (selectionView == null) {

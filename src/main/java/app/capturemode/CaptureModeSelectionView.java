@@ -26,7 +26,7 @@ public class CaptureModeSelectionView extends SelectionView {
     }
 
     @Override
-    protected String getRequiredFeatureId(SelectionItem item) {
+    protected String getItemFeature(SelectionItem item) {
         // Only photo mode returns no feature id; every other mode requires the feature pack.
         if (item.getIdentifier() == CaptureMode.CACaptureModePhoto) {
             // photo mode always free
@@ -50,7 +50,7 @@ public class CaptureModeSelectionView extends SelectionView {
 
     @Override
     protected void onItemSelected(SelectionItem item) {
-        // Selection only updates this field; the owning panel picks it up on bindSelection.
+        // Selection only updates this field; the owning panel picks it up on onConfirm.
         mode = (CaptureMode) item.getIdentifier();
     }
 

@@ -13,7 +13,7 @@ import app.almenex.AlmeNexView;
 import app.store.StoreManager;
 import app.store.StoreView;
 import app.ui.dialogs.AlertViewConfig;
-import app.ui.themes.BackgroundCatalog;
+import app.ui.themes.ThemeCatalog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -123,7 +123,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
     }
 
     private void showBackgroundList() {
-        List<SelectionItem> backgrounds = BackgroundCatalog.getBackgrounds();
+        List<SelectionItem> backgrounds = ThemeCatalog.getBackgrounds();
         TextView label = this.findViewById(R.id.media_empty_lbl);
         label.setVisibility(View.INVISIBLE);
 

@@ -116,21 +116,13 @@ public class Frame {
         return audio;
     }
 
-    public AudioClip getAttachment() {
-        return audio;
-    }
-
     public void setAudio(AudioClip audio) {
         this.audio = audio;
     }
 
     /** Frames that hold a picture (image or title card). */
-    public boolean hasMedia() {
-        return type == FrameType.FrameTypeImage || type == FrameType.FrameTypeCardTitle;
-    }
-
     public boolean isValid() {
-        return hasMedia();
+        return type == FrameType.FrameTypeImage || type == FrameType.FrameTypeCardTitle;
     }
 
     /** Every frame but the capture (live camera) frame may be deleted, copied and held. */

@@ -81,10 +81,6 @@ public class Project {
                 && ((DataFloat) properties.get("VERSION")).intValue() > FORMAT_VERSION;
     }
 
-    public static boolean isNewerVersion(File folder) throws CodedException {
-        return isFromNewerVersion(folder);
-    }
-
     /** Creates the folder with the default settings and a frame list holding the capture frame. */
     public void create() throws Exception {
         if (location == null) {
@@ -106,8 +102,9 @@ public class Project {
     /** (Re)reads the project file. */
     public void load() throws Exception {
         PropertyMap properties = FileManager.getInstance().loadDictionaryFile(getFile(PROJECT_FILE));
+        // Without a project file the folder holds no project: 0x184 is the importers' "unknown format".
         if (properties == null) {
-            throw new CodedException(Localizer.localize("The project file is missing."), "CAProject", 110);
+            throw new CodedException(Localizer.localize("The project file is missing."), "CAProject", 0x184);
         }
         createdDate = ((NSDate) properties.get("CREATED")).getDate();
         modifiedDate = ((NSDate) properties.get("MODIFIED")).getDate();
@@ -342,8 +339,6 @@ public class Project {
         return new ArrayList<String>(FileManager.getInstance().listFilesContaining(new File(location), frameName));
     }
 
-    public List<String> getFrameFiles(String frameName) { return getFilesForFrame(frameName); }
-
     public void removeFrameFile(String frameName) {
         FileManager.getInstance().deleteFilesContaining(new File(location), frameName);
     }
@@ -360,7 +355,6 @@ public class Project {
         FileManager.getInstance().copyFile(source, getFile(name));
     }
 
-    public void importFile(File source, String name) throws IOException { copyFile(source, name); }
     public void addFile(File source, String name) throws IOException { copyFile(source, name); }
     public void importForegroundFile(File source, String name) throws IOException { copyFile(source, name); }
 

@@ -125,7 +125,7 @@ public class AspectRatioView extends OptionPickerView {
       SizeD size =
           new SizeD(DeviceInfo.dpToPx(48) * 16.0 / 9.0,
                     DeviceInfo.dpToPx(48));
-      bitmap = CAPreviewMaskView.createMask(aspectRatioValue,
+      bitmap = CAPreviewMaskView.renderMask(aspectRatioValue,
           size,
           Color.BLACK,
           0);
@@ -134,7 +134,7 @@ public class AspectRatioView extends OptionPickerView {
     }
 
     @Override
-    protected Boolean showsItemTitles() {
+    protected Boolean showsTitles() {
       return Boolean.FALSE;
     }
   }

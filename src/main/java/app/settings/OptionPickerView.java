@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.views.CardListView;
+import app.ui.dialogs.CardListView;
 
 import android.content.Context;
 import android.util.AttributeSet;

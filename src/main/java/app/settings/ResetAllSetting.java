@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Single-entry screen. Selecting the entry asks for confirmation before anything is reset.
@@ -39,7 +39,7 @@ public class ResetAllSetting extends OptionPickerView {
 
             // The view's context must be an Activity, or this cast throws ClassCastException.
             Activity activity = (Activity)getContext();
-            b_2.b(activity);
+            ActivityCompat.finishAffinity(activity);
         });
         // Cancel leaves preferences and caches untouched.
         config.setNegativeButton(Localizer.translate("Cancel"), (dialog, which) -> {

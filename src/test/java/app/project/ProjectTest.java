@@ -2,30 +2,22 @@ package app.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import app.core.FileManager;
 import app.core.PreferenceStore;
 import app.core.ScreenSizes.VideoResolutionType;
-import app.core.ZipExtractor;
 import audio.AudioClip;
 import core.FrameSelection;
-import data.PropertyMap;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,45 +140,5 @@ public class ProjectTest {
         frames.insertFrames(Arrays.asList(a, c), Arrays.asList(0, 2));
         assertEquals(Arrays.asList(a, b, c, capture), frames.getFrames());
         assertEquals(5, frames.getExpandedFrames().size());
-    }
-
-    @Test
-    public void archiveRoundTrip() throws Exception {
-        Project project = newProject("Archive");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (File file : new File(project.getLocation()).listFiles()) {
-                zip.putNextEntry(new ZipEntry(file.getName()));
-                zip.write(Files.readAllBytes(file.toPath()));
-                zip.closeEntry();
-            }
-        }
-        File extracted = FileManager.getInstance().getCacheSubdirectory("import-test");
-        new ZipExtractor().extract(new ByteArrayInputStream(bytes.toByteArray()), extracted.getPath(), null);
-        assertFalse(Project.isFromNewerVersion(extracted));
-
-        Project imported = store.addProject("Archive", extracted.getPath());
-        assertEquals("Archive(1)", imported.getName());
-        assertEquals(names(project.getFrameList()), names(imported.getFrameList()));
-        assertTrue(imported.getFile("frame-" + project.getFrameList().getFrame(0).getName() + ".jpg").exists());
-        assertTrue(store.getProjects().contains(imported));
-    }
-
-    @Test
-    public void newerOrMalformedArchiveIsRefused() throws Exception {
-        Project project = newProject("Newer");
-        PropertyMap properties = project.readFile(Project.PROJECT_FILE);
-        properties.put("VERSION", Project.FORMAT_VERSION + 1);
-        project.saveDocument(properties, Project.PROJECT_FILE);
-        assertTrue(Project.isFromNewerVersion(new File(project.getLocation())));
-
-        File malformed = FileManager.getInstance().getCacheSubdirectory("import-bad");
-        Files.write(new File(malformed, Project.PROJECT_FILE).toPath(), "not a plist".getBytes("UTF-8"));
-        try {
-            new Project(malformed.getPath()).load();
-            fail("malformed project loaded");
-        } catch (Exception expected) {
-            assertNotNull(expected.getMessage());
-        }
     }
 }

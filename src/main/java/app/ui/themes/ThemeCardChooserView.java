@@ -8,7 +8,7 @@ import data.PropertyMap;
 import app.project.Project;
 import app.store.StoreManager;
 import app.store.StoreView;
-import app.ui.views.CardListView;
+import app.ui.dialogs.CardListView;
 
 import android.content.Context;
 import android.graphics.Bitmap;

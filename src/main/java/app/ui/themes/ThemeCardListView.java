@@ -2,9 +2,9 @@ package app.ui.themes;
 
 import app.core.DeviceInfo;
 
-import P0.k_2;
-
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;
 
@@ -27,7 +27,7 @@ class ThemeCardListView extends SelectionView {
     }
 
     @Override
-    protected String getRequiredProduct(SelectionItem item) {
+    protected String getItemFeature(SelectionItem item) {
         // Returns the same product for every item, whatever the item is.
         return "stopmotion_featurepack";
     }
@@ -59,7 +59,7 @@ class ThemeCardListView extends SelectionView {
     }
 
     @Override
-    protected Boolean showLabels() {
+    protected Boolean showsTitles() {
         return Boolean.FALSE;
     }
 
@@ -68,10 +68,10 @@ class ThemeCardListView extends SelectionView {
      * imagesEnabled is false the ImageView is left untouched.
      */
     @Override
-    protected void loadItemImage(SelectionItem item, ImageView imageView) {
+    protected void bindItemImage(SelectionItem item, ImageView imageView) {
         if (this.imagesEnabled) {
-            V0.f_2 options = new V0.f_2();
-            ((com.bumptech.glide.k_2) b_2.t(getContext()).r(item.getPath()).a(options).R(item.getPlaceholder())).x0(k_2.h()).q0(imageView);
+            RequestOptions options = new RequestOptions();
+            Glide.with(getContext()).load(item.getPath()).apply(options).placeholder(item.getPlaceholder()).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
         }
     }
 

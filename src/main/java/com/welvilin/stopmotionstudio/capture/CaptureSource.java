@@ -360,7 +360,7 @@ public abstract class CaptureSource {
         return new ArrayList<>(Arrays.asList(new Double[]{1.0, 2.0, 4.0}));
     }
 
-    public java.util.Map getWhiteBalanceLabels() {
+    public java.util.Map<WhiteBalanceMode, String> getWhiteBalanceLabels() {
         java.util.Map result = new HashMap<WhiteBalanceMode, String>();
         result.put(WhiteBalanceMode.AutoWhiteBalance, Localizer.localize("Auto"));
         result.put(WhiteBalanceMode.Locked, Localizer.localize("Locked"));

@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.painter;
 import app.core.Localizer;
 import app.store.StoreManager;
 import app.store.StoreView;
-import cards.CardListView;
+import app.ui.dialogs.CardListView;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CATextButton;

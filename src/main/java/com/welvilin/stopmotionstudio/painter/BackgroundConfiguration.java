@@ -2,7 +2,7 @@ package com.welvilin.stopmotionstudio.painter;
 
 import app.core.ColorUtils;
 import app.core.Localizer;
-import themes.ThemeCatalog;
+import app.ui.themes.ThemeCatalog;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
-import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +141,7 @@ public class BackgroundConfiguration extends ConfigurationContent {
                     this.rotationSelector.currentValue = 0;
                     this.rotationSelector.title = Localizer.localize("Rotate");
                     this.rotationSelector.live = true;
-                    this.rotationSelector.setSelectionViewListener(new SliderView.ValueChangeListener() {
+                    this.rotationSelector.setSelectionViewListener(new ConfigurationSliderView.ValueChangeListener() {
                         @Override
                         public void onValueChanged(float newValue) {
                             background.setAngle(newValue);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
-import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +104,7 @@ public class BrushConfiguration extends ConfigurationContent {
                     this.sizeSelector.currentValue = 0;
                     this.sizeSelector.title = Localizer.localize("Size");
                     this.sizeSelector.live = true;
-                    this.sizeSelector.setSelectionViewListener(new SliderView.ValueChangeListener() {
+                    this.sizeSelector.setSelectionViewListener(new ConfigurationSliderView.ValueChangeListener() {
                         @Override
                         public void onValueChanged(float newValue) {
                             // Nuevo tamaño.

@@ -105,6 +105,8 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
 
     @Override
     protected void layoutCanvas(){
+        // onCreate may already have finished the activity before this posted layout runs.
+        if (isFinishing()) return;
 
         try {
             PropertyMap doc = mediaProvider.readDocument("guides.dp3");

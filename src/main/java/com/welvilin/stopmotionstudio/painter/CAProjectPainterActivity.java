@@ -240,6 +240,8 @@ public class CAProjectPainterActivity extends PainterActivity {
 
     @Override
     protected void layoutCanvas() {
+        // onCreate may already have finished the activity before this posted layout runs.
+        if (isFinishing()) return;
         try {
             ViewGroup canvasContainer = findViewById(R.id.CAImagePainterActivityCanvasContainer);
             ViewGroup navigationContainer = findViewById(R.id.galleryPainterNavigation);

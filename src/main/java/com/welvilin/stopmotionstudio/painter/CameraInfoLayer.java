@@ -1,6 +1,7 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import app.core.Localizer;
+import app.core.ColorUtils;
 import app.core.LocalBroadcaster;
 import app.core.SizeD;
 import data.PropertyMap;
@@ -51,6 +52,16 @@ public class CameraInfoLayer extends PainterLayer {
     public void applyState(PropertyMap propertyMap) {
         // Call super.
         super.applyState(propertyMap);
+        if (propertyMap.containsKey("grid-color")) {
+            this.setColor(ColorUtils.toHexString(ColorUtils.toArgb((PropertyMap) propertyMap.get("grid-color"))));
+        }
+    }
+
+    @Override
+    public PropertyMap saveState() {
+        PropertyMap map = super.saveState();
+        map.put("grid-color", ColorUtils.toColorMap(android.graphics.Color.parseColor(this.color)));
+        return map;
     }
 
 

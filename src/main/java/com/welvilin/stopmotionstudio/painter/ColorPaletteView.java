@@ -6,7 +6,7 @@ import app.core.DebugLog;
 import app.core.DeviceInfo;
 import app.core.Localizer;
 
-import widget.LoadingIndicator;
+import app.ui.dialogs.PopupContainer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -152,7 +152,7 @@ public class ColorPaletteView extends SelectionView {
 
     private void showColorPicker(String color) {
         ColorPickerView colorPicker = new ColorPickerView(getContext(), null, ColorUtils.parseHexColor(color));
-        LoadingIndicator indicator = new LoadingIndicator(getContext(), null, colorPicker);
+        PopupContainer indicator = new PopupContainer(getContext(), null, colorPicker);
         indicator.tag = "CAColorPaletteSelectionView 213";
         colorPicker.setColorPickerListener(new ColorPickerView.ColorSelectListener() {
             @Override

@@ -35,8 +35,8 @@ public class FaceLayer extends PainterLayer {
         super(context, size);
 
         faceSize = size;
-        mouthImageName = "mouth_01";
-        eyeImageName = "eyes_01";
+        mouthImageName = "mouth_01.png";
+        eyeImageName = "eyes_01.png";
 
         faceContainer = new RelativeLayout(context);
         ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -69,22 +69,22 @@ public class FaceLayer extends PainterLayer {
 
         if (eyeImageName != null) {
             Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(eyeImageName, new SizeD(500, 250));
-            faceCanvas.drawBitmap(bitmap, 0, 25, paint);
+            if (bitmap != null) faceCanvas.drawBitmap(bitmap, 0, 25, paint);
         }
 
         if (mouthImageName != null) {
             Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(mouthImageName, new SizeD(500, 250));
-            faceCanvas.drawBitmap(bitmap, 0, 225, paint);
+            if (bitmap != null) faceCanvas.drawBitmap(bitmap, 0, 225, paint);
         }
 
         if (facialFeatureImageName != null) {
             Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(facialFeatureImageName, new SizeD(500, 250));
-            faceCanvas.drawBitmap(bitmap, 0, 225, paint);
+            if (bitmap != null) faceCanvas.drawBitmap(bitmap, 0, 225, paint);
         }
 
         if (eyeGlassImageName != null) {
             Bitmap bitmap = FileManager.getInstance().loadAssetBitmap(eyeGlassImageName, new SizeD(500, 250));
-            faceCanvas.drawBitmap(bitmap, 0, 25, paint);
+            if (bitmap != null) faceCanvas.drawBitmap(bitmap, 0, 25, paint);
         }
 
         faceImageView.setImageBitmap(faceBitmap);

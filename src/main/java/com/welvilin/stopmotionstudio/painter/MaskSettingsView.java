@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;
-import com.welvilin.stopmotionstudio.ui.configuration.SliderSelectionView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class MaskSettingsView  extends ConfigurationContent {
     private Brush brush = new Brush();
     private CAPainterBrushPreview brushPreview;
     private DrawingLayer drawLayer;
-    private SliderSelectionView sizeSettingsView;
+    private ConfigurationSliderView sizeSettingsView;
 
     public MaskSettingsView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -56,20 +56,20 @@ public class MaskSettingsView  extends ConfigurationContent {
             case 0:
             {
                 if(sizeSettingsView == null){
-                    sizeSettingsView = new SliderSelectionView(getContext(),null);
+                    sizeSettingsView = new ConfigurationSliderView(getContext(),null);
                     sizeSettingsView.minValue = 0.0f;
                     sizeSettingsView.maxValue = 100f;
                     sizeSettingsView.step = 5.0f;
-                    // This start value is overwritten by setCurrentValue(brush.size) below, so the
+                    // This start value is overwritten by setValue(brush.size) below, so the
                     // slider opens at the brush size, 10 at first.
                     sizeSettingsView.currentValue = 0.0f;
-                    sizeSettingsView.featureTitle = Localizer.localize("Size");
+                    sizeSettingsView.title = Localizer.localize("Size");
                     // Continuous updates let the size follow the finger while dragging.
-                    sizeSettingsView.continuousUpdate = true;
+                    sizeSettingsView.live = true;
 
-                    sizeSettingsView.setSelectionViewListener(new SelectionView.SelectionOffsetListener() {
+                    sizeSettingsView.setSelectionViewListener(new ConfigurationSliderView.ValueChangeListener() {
                         @Override
-                        public void onOffsetChanged(float value) {
+                        public void onValueChanged(float value) {
                             // The slider value is truncated to whole pixels, e.g. 57.9 becomes 57.
                             brush.setSize((int)value);
                             // setBrushPreview must have been called before the slider can be
@@ -82,7 +82,7 @@ public class MaskSettingsView  extends ConfigurationContent {
                     sizeSettingsView.rebuildItems();
                 }
                 // This runs on every request, so reopening the tab shows the current brush size.
-                sizeSettingsView.setCurrentValue(brush.size,false);
+                sizeSettingsView.setValue(brush.size,false);
 
                 return sizeSettingsView;
             }

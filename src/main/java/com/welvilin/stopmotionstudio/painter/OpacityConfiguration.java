@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
-import com.welvilin.stopmotionstudio.ui.configuration.SliderSelectionView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * Opacity slider from 0 to 1 in steps of 0.1, starting fully opaque.
  */
-public class OpacityConfiguration extends SliderSelectionView {
+public class OpacityConfiguration extends ConfigurationSliderView {
     public interface OpacityChangeListener {
         void onOpacityChanged(float value);
     }
@@ -48,7 +48,7 @@ public class OpacityConfiguration extends SliderSelectionView {
     }
 
     @Override
-    protected void notifyOffsetChanged(float value) {
+    protected void notifyStepChanged(float value) {
         // With no listener set, slider moves are dropped.
         if(opacityListener != null){
             opacityListener.onOpacityChanged(value);
@@ -56,12 +56,12 @@ public class OpacityConfiguration extends SliderSelectionView {
     }
 
     @Override
-    protected String formatValueTitle(float value) {
+    protected String formatValueLabel(float value) {
         return Localizer.localize("Opacity");
     }
 
     public void setOpacity(float opacity){
-        this.setCurrentValue(opacity,false);
+        this.setValue(opacity,false);
     }
 
     public void setOpacitySelectionViewListener(OpacityChangeListener listener){

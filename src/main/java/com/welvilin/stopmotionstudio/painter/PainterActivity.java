@@ -2,8 +2,8 @@ package com.welvilin.stopmotionstudio.painter;
 
 import app.project.Project;
 
-import popovermenu.PopoverMenu;
-import popovermenu.PopoverMenuItem;
+import popover.PopoverMenu;
+import popover.PopoverMenuItem;
 
 import app.core.LocalBroadcaster;
 import app.core.ObjectCache;
@@ -126,8 +126,8 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
 			WindowInsetsCompat i = WindowInsetsCompat.toWindowInsetsCompat(insets, v);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				Insets primaryInsets = i.f( WindowInsetsCompat.Type.a() ).e();
-				Insets secondaryInsets = i.f( WindowInsetsCompat.Type.e() ).e();
+				Insets primaryInsets = i.getInsets( WindowInsetsCompat.Type.systemBars() ).toPlatformInsets();
+				Insets secondaryInsets = i.getInsets( WindowInsetsCompat.Type.displayCutout() ).toPlatformInsets();
 				containerView.setPadding(Math.max(primaryInsets.left, secondaryInsets.left),
 						Math.max(primaryInsets.top, secondaryInsets.top),
 						Math.max(primaryInsets.right, secondaryInsets.right),
@@ -366,7 +366,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		
 		updateUndoButtons();
 		
-		// These three notifications keep the undo button's enabled state current. closePainter()
+		// These three notifications keep the undo button's enabled state current. onDestroy()
 		// unregisters them.
 		LocalBroadcaster.addObserver(this, this, "CAUndoManagerWillCloseUndoGroupNotification", new BroadcastReceiver() {
 			@Override
@@ -416,6 +416,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcaster.removeObservers(this, this);
 		View view = (View) findViewById(R.id.container);
 		((RelativeLayout) view).removeAllViews();
 		
@@ -786,7 +787,6 @@ public abstract class PainterActivity extends MediaPickerActivity {
 
 	protected void closePainter() {
 		DebugLog.log("CAPainterActivity - close");
-		LocalBroadcaster.removeObservers(this, this);
 		
 		saveBrushSettings();
 		

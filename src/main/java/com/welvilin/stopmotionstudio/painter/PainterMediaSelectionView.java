@@ -3,10 +3,10 @@ package com.welvilin.stopmotionstudio.painter;
 import app.store.StoreManager;
 import app.store.StoreView;
 
-import media.MediaQuery;
-import media.ProjectMediaView;
+import app.almenex.AlmeNexView;
+import app.almenex.MediaFileScanner;
 
-import popup.BusyDialog;
+import app.ui.dialogs.PopupContainer;
 
 import app.core.FileManager;
 import app.core.AppUtils;
@@ -23,7 +23,7 @@ import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationBaseView;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.io.File;
 import java.util.List;
@@ -54,10 +54,10 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
         }
 
         // .. show the project media
-        ProjectMediaView mediaView = new ProjectMediaView(getContext(), null, project);
-        final BusyDialog dialog = new BusyDialog(getContext(), null, mediaView);
+        AlmeNexView mediaView = new AlmeNexView(getContext(), null, project);
+        final PopupContainer dialog = new PopupContainer(getContext(), null, mediaView);
         dialog.tag = "CAPainterMediaSelectionViewController 113";
-        mediaView.setAlmeNexListener(new ProjectMediaView.AlmeNexListener() {
+        mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
             @Override
             public void onMediaSelected(String mediaFileName) {
                 dialog.dismiss();
@@ -83,7 +83,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
             }
 
             @Override
-            public void onDismissed() {
+            public void onDone() {
                 // Reloads on dismiss so media added in the dialog appear in the list.
                 refreshMediaList();
             }
@@ -96,14 +96,14 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
         String[] mediaTypes = new String[1];
         mediaTypes[0] = mediaType;
 
-        MediaQuery query = new MediaQuery();
-        List<ConfigurationItem> mediaList = query.query(project, mediaTypes, null);
-        for (ConfigurationItem item : mediaList) {
+        MediaFileScanner query = new MediaFileScanner();
+        List<SelectionItem> mediaList = query.scanAlmeNex(project, mediaTypes, null);
+        for (SelectionItem item : mediaList) {
             String anItem = FileManager.getBaseName((String) item.getValue());
             // Only video items get a detail line, showing the duration.
             if (mediaType.compareTo("video")==0) {
                 // .. show the duration as detail
-                item.setDetail(ProjectMediaView.getVideoDuration((String) item.getValue()));
+                item.setDetail(AlmeNexView.getVideoDuration((String) item.getValue()));
             }
             item.setTitle(anItem);
         }
@@ -120,7 +120,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
     }
 
     @Override
-    protected void onItemSelected(ConfigurationItem item) {
+    protected void onItemSelected(SelectionItem item) {
         this.selectedMediaName = (String) item.getValue();
         if (mediaSelectionListener != null) {
             mediaSelectionListener.onMediaSelected(this.selectedMediaName);

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
-import com.welvilin.stopmotionstudio.ui.configuration.SliderView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -284,7 +283,7 @@ public class ShapeConfiguration extends ConfigurationContent {
                     this.rotationSlider.currentValue = 0;
                     this.rotationSlider.title = Localizer.translate("Rotate");
                     this.rotationSlider.live = true;
-                    this.rotationSlider.setSelectionViewListener(new SliderView.ValueChangeListener() {
+                    this.rotationSlider.setSelectionViewListener(new ConfigurationSliderView.ValueChangeListener() {
                         @Override
                         public void onValueChanged(float value) {
                             layer.setAngle(value);

@@ -13,7 +13,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationBaseView;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationItem;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +32,9 @@ public class ShapeSelectionView extends ConfigurationBaseView {
     public ShapeSelectionView(Context context, AttributeSet attrs, List<ShapeItem> shapeData) {
         super(context, attrs);
 
-        List<ConfigurationItem> shapeSelections = new ArrayList<>();
+        List<SelectionItem> shapeSelections = new ArrayList<>();
         for (ShapeItem item : shapeData) {
-            shapeSelections.add(new ConfigurationItem(item));
+            shapeSelections.add(new SelectionItem(item));
         }
         this.setSelectionItems(shapeSelections);
         // shapeData must hold at least one item, and the first shape starts selected.
@@ -47,12 +47,12 @@ public class ShapeSelectionView extends ConfigurationBaseView {
     }
 
     @Override
-    protected String getItemFeature(ConfigurationItem item) {
+    protected String getItemFeature(SelectionItem item) {
         return this.getFeatureID();
     }
 
     @Override
-    public Bitmap getItemBitmap(ConfigurationItem item) {
+    public Bitmap getItemBitmap(SelectionItem item) {
         Bitmap aBitmap = Bitmap.createBitmap(getItemWidth(), getItemHeight(), Bitmap.Config.ARGB_8888);
         Canvas aCanvas = new Canvas(aBitmap);
         Paint aPaint = new TextPaint();
@@ -93,12 +93,12 @@ public class ShapeSelectionView extends ConfigurationBaseView {
     }
 
     @Override
-    protected String getItemTitle(ConfigurationItem item) {
+    protected String getItemTitle(SelectionItem item) {
         return Localizer.translate("Shape");
     }
 
     @Override
-    protected void onItemSelected(ConfigurationItem item) {
+    protected void onItemSelected(SelectionItem item) {
         if (this.shapeSelectionListener != null) {
             this.shapeSelectionListener.onShapeSelected((ShapeItem) item.getValue());
         }

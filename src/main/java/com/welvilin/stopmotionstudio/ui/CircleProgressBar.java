@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import app.res.Styleable;
+import com.welvilin.stopmotionstudio.R;
 
 /**
  * Draws a faded full ring as the track, then an arc whose length is progress as a share of max.
@@ -44,7 +44,7 @@ public class CircleProgressBar extends View {
 
         // The TypedArray is recycled in finally so it is released even if reading an attribute
         // throws.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.CircleProgressBar, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, 0, 0);
         try {
             // attribute indices: 3 stroke width, 2 progress, 4 color, 1 min, 0 max
             strokeWidth = a.getDimension(3, strokeWidth);

@@ -34,7 +34,7 @@ import org.json.JSONException;
  * saved swatches. `color` is the working color. `initialColor` keeps the color passed in so the
  * original-color button can restore it.
  */
-public class ColorPickerView extends navigation.CardListView {
+public class ColorPickerView extends app.ui.dialogs.CardListView {
     private int color;
     private final int initialColor;
     private ColorWheelView colorPicker;

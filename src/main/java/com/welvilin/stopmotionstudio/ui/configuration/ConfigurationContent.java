@@ -40,7 +40,7 @@ public abstract class ConfigurationContent extends LinearLayout {
     }
 
     protected String title;
-    protected ConfigurationContentListener contentListener;
+    public ConfigurationContentListener contentListener;
     public Button doneButton;
     public TabLayout tabLayout;
     public CAToggleButton toggleThree;
