@@ -6,7 +6,7 @@ import app.core.DeviceInfo;
 import app.core.FileManager;
 import app.core.Localizer;
 import app.core.PreferenceStore;
-import app.popup.LoadingIndicator;
+import app.ui.dialogs.PopupContainer;
 import app.project.Project;
 import app.almenex.MediaFileScanner;
 import app.almenex.AlmeNexView;
@@ -59,7 +59,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
         }
 
         AlmeNexView mediaView = new AlmeNexView(this.getContext(), null, this.project);
-        LoadingIndicator indicator = new LoadingIndicator(this.getContext(), null, mediaView);
+        PopupContainer indicator = new PopupContainer(this.getContext(), null, mediaView);
         indicator.tag = "CAChromakeyBackgroundSelectionView 166";
         mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
             @Override

@@ -8,10 +8,10 @@ import app.core.SizeD;
 import app.project.Frame;
 import app.project.FrameList;
 import app.project.Project;
-import adapters.ItemClickListener;
-import adapters.ItemClickSource;
-import adapters.SpacingItemDecoration;
-import popover.PopoverHelper;
+import recycler.ItemClickListener;
+import recycler.ClickableAdapter;
+import recycler.SpacingItemDecoration;
+import popover.PopoverView;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -224,7 +224,7 @@ public class CAFrameByFrameView extends FrameLayout {
     /**
      * Reports 0 items until frames is set.
      */
-    public class FrameAdapter extends RecyclerView.Adapter  implements ItemClickSource {
+    public class FrameAdapter extends RecyclerView.Adapter  implements ClickableAdapter {
         private final LayoutInflater inflater;
         private final TouchGestureDetector touchDetector;
         private ItemClickListener clickListener;
@@ -367,7 +367,7 @@ public class CAFrameByFrameView extends FrameLayout {
             DebugLog.logDebug("Click on item " + position);
             if (position < 0 || position >= frames.size()) return;
             Frame frame = frames.get(position);
-            Rect menuSrc = PopoverHelper.getViewRect(findViewById(R.id.menuItem));
+            Rect menuSrc = PopoverView.getViewRect(findViewById(R.id.menuItem));
             // The anchor rect is a 10 px strip along the top of the menu item.
             Rect viewRect = new Rect(menuSrc.left, menuSrc.top, menuSrc.right, menuSrc.top + 10);
             FrameSelection effectiveSelection = getSelection();

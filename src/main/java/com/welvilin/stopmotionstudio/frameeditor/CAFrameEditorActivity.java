@@ -3122,9 +3122,9 @@ public class CAFrameEditorActivity
 		previewForegroundView = (CAPreviewForegroundView) findViewById(2131230972);
 		previewForegroundView.setProject(project);
 		previewFadeView = (CAPreviewFadeView) findViewById(2131230971);
-		previewFadeView.setProject(project);
+		previewFadeView.setMovie(project);
 		previewMaskView = (CAPreviewMaskView) findViewById(2131230974);
-		previewMaskView.setProject(project);
+		previewMaskView.setMovie(project);
 		animationGuideView = (CAAnimationGuideView) findViewById(2131230850);
 		animationGuideView.setProject(project);
 		timelineView = (CATimelineView) findViewById(2131230894);
@@ -3328,11 +3328,11 @@ public class CAFrameEditorActivity
 		}
 		CAPreviewMaskView maskView = previewMaskView;
 		if (maskView != null) {
-			maskView.release();
+			maskView.stopObserving();
 		}
 		CAPreviewFadeView fadeView = previewFadeView;
 		if (fadeView != null) {
-			fadeView.release();
+			fadeView.stopObserving();
 		}
 		CAPlayerViewController player = playerView;
 		if (player != null) {

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.welvilin.stopmotionstudio.R;
 
@@ -25,7 +25,7 @@ import java.util.Hashtable;
  * <p>If the project has a foreground image set it is displayed over the preview.
  * The view is updated in response to foreground-change broadcasts.</p>
  */
-public class CAPreviewForegroundView extends q_2 {
+public class CAPreviewForegroundView extends AppCompatImageView {
 
     /**
      * Project model, set via {@link #setMovie(Project)}.

@@ -140,12 +140,12 @@ public class GuideVideoLayer extends ImageLayer {
             return;
         }
         // The flag is set and cleared within one synchronous call, so it only stops a reentrant
-        // call made while setVideoPath runs.
+        // call made while loadFile runs.
         preparing=true;
 
         File file=this.mediaManager.getMediaFile(this.mediaName);
 
-        videoView.setVideoPath(file.getPath());
+        videoView.loadFile(file.getPath());
         // Guide playback is always muted.
         videoView.setMuted(true);
 

@@ -72,7 +72,7 @@ public class FadeEffectSelectionView extends SelectionView {
         final double thumbHeight = DeviceInfo.dpToPx(48);
         // Only index 3 ("Circle") gets the larger drawing factor.
         final float dFactor = index == 3 ? 0.7f : 0.45f;
-        return CAPreviewFadeView.drawFade(new SizeD(thumbWidth, thumbHeight), dFactor, index);
+        return CAPreviewFadeView.renderFade(new SizeD(thumbWidth, thumbHeight), dFactor, index);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MaskSelectionView extends SelectionView {
         final double thumbWidth = DeviceInfo.dpToPx(48) * 16.0 / 9.0;
         final double thumbHeight = DeviceInfo.dpToPx(48);
 
-        return CAPreviewMaskView.createMask(aspectRatio, new SizeD(thumbWidth, thumbHeight),
+        return CAPreviewMaskView.renderMask(aspectRatio, new SizeD(thumbWidth, thumbHeight),
                 backgroundColor, maskColor);
     }
 

@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker;
 
-import cards.CardListView;
+import app.ui.dialogs.CardListView;
 
 import analytics.AnalyticsTracker;
 

@@ -1,0 +1,149 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.core.PreferenceStore;
+import app.store.StoreView;
+import app.ui.dialogs.HelpManager;
+import app.ui.dialogs.WideScreenController;
+
+import com.welvilin.stopmotionstudio.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Each row group of the settings dialog: the row opens its screen, the screen stores the choice
+ * and the code that uses the setting reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private Activity activity;
+    private SettingsScreen settings;
+    private WideScreenController dialog;
+
+    @Before
+    public void openSettings() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        settings = new SettingsScreen(activity, null);
+        dialog = new WideScreenController(activity, null, settings);
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the settings row with that name and returns the screen it pushed. */
+    private OptionPickerView openRow(String name) {
+        for (GridView grid : grids(settings)) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View cell = grid.getAdapter().getView(i, null, grid);
+                if (name.equals(((TextView) cell.findViewById(R.id.itemtextview)).getText().toString()))
+                    cell.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = dialog.findViewById(R.id.popupContent);
+        return (OptionPickerView) content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** Taps the option with that title on a settings screen. */
+    private void choose(OptionPickerView screen, String title) {
+        GridView grid = screen.findViewById(R.id.optionGridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (title.equals(((TextView) cell.findViewById(R.id.optionTitleText)).getText().toString()))
+                grid.performItemClick(cell, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static java.util.List<GridView> grids(View view) {
+        java.util.List<GridView> found = new java.util.ArrayList<>();
+        if (view instanceof GridView)
+            found.add((GridView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                found.addAll(grids(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
+    @Test
+    public void generalTooltipsRowTurnsTheHelpOff() {
+        OptionPickerView screen = openRow("Tooltips");
+        assertTrue(screen instanceof TooltipSetting);
+        choose(screen, "No tooltips");
+        assertFalse(new HelpManager(activity, null, null).shouldShowHelp());
+    }
+
+    @Test
+    public void generalPreviewRowKeepsPaidQualityForThePack() {
+        choose(openRow("Preview"), "High");
+        assertEquals(0, PreferenceStore.getInstance().getInt("previewQuality", 0));
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.vg_store_content) != null);
+    }
+
+    @Test
+    public void cameraRowSelectsTheImageFormatOfCaptures() {
+        choose(openRow("Image Format"), "PNG");
+        assertEquals(app.camera.ImageFormat2.PNG.getCode(), PreferenceStore.getInstance().getInt("defaultImageFormat", 0));
+    }
+
+    @Test
+    public void preferencesNameRowNamesNewProjects() {
+        OptionPickerView screen = openRow("Name");
+        android.widget.EditText field = (android.widget.EditText) findFirst(screen, android.widget.EditText.class);
+        field.setText("Clay Dragon");
+        assertTrue(app.project.Project.generateFolderPath(null).contains("Clay Dragon"));
+    }
+
+    @Test
+    public void resetRowClearsEverySettingAfterConfirmation() {
+        PreferenceStore.getInstance().putInt("previewQuality", 2);
+        choose(openRow("Reset"), "Reset All Settings");
+        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, PreferenceStore.getInstance().getInt("previewQuality", 0));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutShareRowSendsTheLink() {
+        choose(openRow("Share"), "Share a link to Stop Motion Studio");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+    }
+
+    private static View findFirst(View view, Class<?> type) {
+        if (type.isInstance(view))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findFirst(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
