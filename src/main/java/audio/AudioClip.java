@@ -77,7 +77,6 @@ public class AudioClip {
     }
 
     // MARK: names callers use for the same fields
-    public boolean isBundled = false;
     public String getTitle() { return name; }
     public void setTitle(String title) { this.name = title; }
     public String getFileName() { return file; }

@@ -38,7 +38,7 @@ public class HoldCountView extends ConfigurationSliderView {
                 this.selectedHoldCount = holdCount;
                 setSelectedIdentifier(this.currentValue);
                 this.audioToggle.setChecked(true);
-                this.titleLabel.setText(Localizer.localize("Pause frame for audio clip length"));
+                this.titleView.setText(Localizer.localize("Pause frame for audio clip length"));
                 return;
             }
             return;
@@ -123,6 +123,6 @@ public class HoldCountView extends ConfigurationSliderView {
             // Starts with the audio option off and selectedHoldCount at -1.
             updateAudioToggle(false);
         }
-        this.headerText = Localizer.localize("Hold");
+        this.title = Localizer.localize("Hold");
     }
 }

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 import java.util.List;
 
 import app.project.Project;
 
-public class HoldFramesConfiguration extends ConfigurationPanel {
+public class HoldFramesConfiguration extends ConfigurationContent {
     private HoldCountView holdCountView;
     private final Project frameProvider;
     private final List frames;
@@ -25,26 +25,26 @@ public class HoldFramesConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public void onViewHidden() {
-        super.onViewHidden();
+    public void onDismiss() {
+        super.onDismiss();
         this.holdCountView.onHide();
     }
 
     @Override
-    public void onViewShown() {
+    public void onConfirm() {
         // Writes the slider's current hold count into the selected frames each time the panel is
         // shown.
-        super.onViewShown();
+        super.onConfirm();
         this.holdCountView.applyHoldCountToFrames();
     }
 
     @Override
-    public int getSpanCount() {
+    public int getTabCount() {
         return 1;
     }
 
     @Override
-    public int getLayoutResource(int width) {
+    public int getTabIconRes(int width) {
         return 2131165484;
     }
 
@@ -54,14 +54,14 @@ public class HoldFramesConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public ViewGroup createView(int width) {
+    public ViewGroup createTabView(int width) {
         // Built once and reused, so setup runs only on the first call.
         if (this.holdCountView == null) {
             HoldCountView holdCountView = new HoldCountView(getContext(), null);
             this.holdCountView = holdCountView;
             // Must be assigned before setup, which configures this toggle when a single selected
             // frame has audio.
-            holdCountView.audioToggle = this.toggleButton;
+            holdCountView.audioToggle = this.toggleTwo;
             holdCountView.setup(this.frameProvider, this.frames);
         }
         return this.holdCountView;

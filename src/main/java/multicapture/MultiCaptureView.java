@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
@@ -18,7 +18,7 @@ import java.util.Locale;
  * Configuration panel with a single count picker. count holds how many frames each capture
  * makes (the hold of the captured frame).
  */
-public class MultiCaptureView extends ConfigurationPanel {
+public class MultiCaptureView extends ConfigurationContent {
 
     public int count;
     private CountPicker picker;
@@ -34,23 +34,23 @@ public class MultiCaptureView extends ConfigurationPanel {
     }
 
     @Override
-    public int getItemCount() {
+    public int getTabCount() {
         return 1;
     }
 
     @Override
-    public int getIconResource(int column) {
+    public int getTabIconRes(int column) {
         return R.drawable.ic_config_mode;
     }
 
     @Override
-    public void applyChanges() {
-        super.applyChanges();
+    public void onConfirm() {
+        super.onConfirm();
         this.count = (int) picker.currentValue;
     }
 
     @Override
-    public ViewGroup getConfigurationView(int column) {
+    public ViewGroup createTabView(int column) {
         // The picker is built once and starts at the current count.
         if (picker == null) {
             picker = new CountPicker(getContext(), null);

@@ -6,12 +6,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 /**
  * Configuration panel with a single timer picker. seconds holds the chosen delay in seconds.
  */
-public class TimerConfiguration extends ConfigurationPanel {
+public class TimerConfiguration extends ConfigurationContent {
 
     public int seconds;
     private TimerPicker picker;
@@ -27,26 +27,26 @@ public class TimerConfiguration extends ConfigurationPanel {
     }
 
     @Override
-    public int getItemCount() {
+    public int getTabCount() {
         return 1;
     }
 
     @Override
-    public int getIconResource(int column) {
+    public int getTabIconRes(int column) {
         return 2131165555;
     }
 
     @Override
-    public void applyChanges() {
-        super.applyChanges();
+    public void onConfirm() {
+        super.onConfirm();
 
-        // This needs getConfigurationView to have run first, since the picker only exists from
+        // This needs createTabView to have run first, since the picker only exists from
         // then on.
         this.seconds = (int) picker.currentValue;
     }
 
     @Override
-    public ViewGroup getConfigurationView(int column) {
+    public ViewGroup createTabView(int column) {
         // The picker is built once and starts at the current seconds value.
         if (picker == null) {
             picker = new TimerPicker(getContext(), null);

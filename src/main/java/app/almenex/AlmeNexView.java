@@ -17,17 +17,18 @@ import app.ui.dialogs.MediaPickerActivity;
 import audio.AudioClip;
 import audio.AudioFileHelper;
 
-import caching.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import imaging.ImageTransform;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.ui.menu.ListMenuItem;
-import app.ui.menu.ListPopover;
+import popover.PopoverMenuItem;
+import popover.PopoverMenu;
 
-import app.ui.cards.CardListView;
-import app.ui.cards.LoadingIndicator;
+import app.ui.dialogs.CardListView;
+import app.ui.dialogs.PopupContainer;
 
-import app.ui.popover.PopoverHelper;
+import popover.PopoverView;
 
 import app.io.ResourceUtils;
 import app.io.UriSource;
@@ -317,17 +318,17 @@ public class AlmeNexView extends CardListView {
     private void showAddMenu(final CATextButton button, View view) {
 
         List menuItems = new ArrayList();
-        menuItems.add(new ListMenuItem(Localizer.localizeString("Insert from Files"), R.drawable.file_icon_folder, () -> {
+        menuItems.add(new PopoverMenuItem(Localizer.localizeString("Insert from Files"), R.drawable.file_icon_folder, () -> {
             launchFilePicker();
         }));
-        menuItems.add(new ListMenuItem(Localizer.localizeString("Photos or Videos"), R.drawable.fx_global, () -> {
+        menuItems.add(new PopoverMenuItem(Localizer.localizeString("Photos or Videos"), R.drawable.fx_global, () -> {
             launchPhotoPicker();
         }));
 
-        final LoadingIndicator current = contentContainer;
-        ListPopover popover = new ListPopover(this.getContext(), menuItems);
+        final PopupContainer current = navigationController;
+        PopoverMenu popover = new PopoverMenu(this.getContext(), menuItems);
         popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
-        popover.present(current, PopoverHelper.rectForView(button),
+        popover.present(current, PopoverView.rectForView(button),
                 15, true);
         // The button stays highlighted while the menu is open; AlmeNexViewDelegate clears it
         // when the popover is dismissed.
@@ -384,7 +385,7 @@ public class AlmeNexView extends CardListView {
         this.mediaGrid.setItemSelectionListener((item) -> {
             showPreview(item);
         });
-        this.mediaGrid.setup();
+        this.mediaGrid.refresh();
 
         // Listen for files picked for import
         app.core.LocalBroadcaster.addObserver(this, this.getContext(),
@@ -426,30 +427,30 @@ public class AlmeNexView extends CardListView {
             containerLayout.addView(imageView);
             imageView.setBackgroundColor(Color.BLACK);
 
-            ImageTransform t = new ImageTransform();
-            com.bumptech.glide.b_2.t(getContext())
-                    .r(((String)item.getValue()))
-                    .a((t))
-                    .x0(CacheStrategy.create())
-                    .q0(imageView);
+            RequestOptions t = new RequestOptions();
+            Glide.with(getContext())
+                    .load(((String)item.getValue()))
+                    .apply((t))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView);
         }
         if (mimeType.startsWith("video")) {
             CAVideoPlaybackView videoView = new CAVideoPlaybackView(getContext(), null);
             containerLayout.addView(videoView);
-            videoView.load((String)item.getValue());
+            videoView.loadFile((String)item.getValue());
             // Video previews play muted and loop. Audio below plays once with sound, and the
             // speaker icon is added after the player so it draws on top.
             videoView.setMuted(true);
             videoView.setLooping(true);
-            videoView.autoPlay = true;
+            videoView.setAutostart(true);
         }
         if (mimeType.startsWith("audio")) {
             CAVideoPlaybackView videoView = new CAVideoPlaybackView(getContext(), null);
             containerLayout.addView(videoView);
-            videoView.load((String)item.getValue());
+            videoView.loadFile((String)item.getValue());
             videoView.setMuted(false);
             videoView.setLooping(false);
-            videoView.autoPlay = true;
+            videoView.setAutostart(true);
 
             // Add speaker icon on top of it
             ImageView imageView = new ImageView(getContext(), null);
@@ -462,12 +463,12 @@ public class AlmeNexView extends CardListView {
         }
 
         List menuItems = new ArrayList();
-        menuItems.add(new ListMenuItem(Localizer.localizeString("Delete"), R.drawable.image_delete, () -> {
+        menuItems.add(new PopoverMenuItem(Localizer.localizeString("Delete"), R.drawable.image_delete, () -> {
             confirmDelete(item);
         }));
 
-        final ViewGroup current = this.contentContainer;
-        final ListPopover popover = new ListPopover(this.getContext(), menuItems);
+        final ViewGroup current = this.navigationController;
+        final PopoverMenu popover = new PopoverMenu(this.getContext(), menuItems);
         popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
 
         // Present the popover after a short delay.
@@ -475,27 +476,27 @@ public class AlmeNexView extends CardListView {
         // The preview container was GONE until just above, so its bounds exist only after a layout
         // pass. The 200 ms delay lets that pass happen before the popover anchors to its rect.
         final Runnable r = () -> {
-            popover.present(current, PopoverHelper.rectForView(containerLayout),
+            popover.present(current, PopoverView.rectForView(containerLayout),
                     15, true);
         };
         handler.postDelayed(r, 200);
 
-        popover.setDelegate(new PopoverHelper.PopoverDelegate() {
+        popover.setDelegate(new PopoverView.PopoverDelegate() {
             @Override
-            public void popoverWillShow(PopoverHelper popover) {
+            public void popoverWillShow(PopoverView popover) {
 
             }
 
             @Override
-            public void popoverWillDismiss(PopoverHelper popover) {
+            public void popoverWillDismiss(PopoverView popover) {
             }
 
             @Override
-            public void popoverDidShow(PopoverHelper popover) {
+            public void popoverDidShow(PopoverView popover) {
             }
 
             @Override
-            public void popoverDidDismiss(PopoverHelper popover) {
+            public void popoverDidDismiss(PopoverView popover) {
                 // Dismissing the popover by any means also closes the preview.
                 hidePreview();
             }
@@ -576,13 +577,13 @@ public class AlmeNexView extends CardListView {
 
         public MediaItemGrid(Context context, AttributeSet attrs) {
             super(context, attrs);
-            // Taps on grid cells are forwarded to the ItemSelectionListener, which
+            // Long presses on grid cells are forwarded to the ItemSelectionListener, which
             // AlmeNexView uses to show the preview.
-            itemTapListener = (item) -> {
+            setSelectionViewLongClickListener((item) -> {
                 if (MediaItemGrid.this.listener != null) {
                     MediaItemGrid.this.listener.onItemSelected(item);
                 }
-            };
+            });
         }
 
         /**
@@ -597,17 +598,17 @@ public class AlmeNexView extends CardListView {
          * Load the bitmap to display on the provided ImageView for the item.
          */
         @Override
-        protected void loadImage(SelectionItem item, ImageView imageView) {
+        protected void bindItemImage(SelectionItem item, ImageView imageView) {
             // A video thumbnail is generated once and saved next to the video. Later loads read
             // the saved "thumb-" file instead of decoding the video again.
             String mediaType = (String)item.getMimeType();
             if (mediaType.startsWith("image")) {
-                ImageTransform t = new ImageTransform();
-                com.bumptech.glide.b_2.t(getContext())
-                        .r(((String)item.getValue()))
-                        .a((t))
-                        .x0(CacheStrategy.create())
-                        .q0(imageView);
+                RequestOptions t = new RequestOptions();
+                Glide.with(getContext())
+                        .load(((String)item.getValue()))
+                        .apply((t))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(imageView);
             }
             // Audio cells show a waveform drawn from cached PCM data, not from the audio file
             // itself.
@@ -625,12 +626,12 @@ public class AlmeNexView extends CardListView {
                             Uri.fromFile(new File(((String)item.getValue()))), size, imageView);
                 }
                 else {
-                    ImageTransform t = new ImageTransform();
-                    com.bumptech.glide.b_2.t(getContext())
-                            .q(thumbFile)
-                            .a((t))
-                            .x0(CacheStrategy.create())
-                            .q0(imageView);
+                    RequestOptions t = new RequestOptions();
+                    Glide.with(getContext())
+                            .load(thumbFile)
+                            .apply((t))
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(imageView);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.almenex;
 
-import app.ui.popover.PopoverHelper;
+import popover.PopoverView;
 
 import com.welvilin.stopmotionstudio.ui.CATextButton;
 
@@ -8,7 +8,7 @@ import com.welvilin.stopmotionstudio.ui.CATextButton;
  * Restores the Add button's unselected state when the add-media popover closes; the other
  * callbacks need no action.
  */
-class AlmeNexViewDelegate implements PopoverHelper.PopoverDelegate {
+class AlmeNexViewDelegate implements PopoverView.PopoverDelegate {
 
     final CATextButton button;
     final AlmeNexView owner;
@@ -19,19 +19,19 @@ class AlmeNexViewDelegate implements PopoverHelper.PopoverDelegate {
     }
 
     @Override
-    public void popoverWillShow(PopoverHelper popover) {
+    public void popoverWillShow(PopoverView popover) {
     }
 
     @Override
-    public void popoverWillDismiss(PopoverHelper popover) {
+    public void popoverWillDismiss(PopoverView popover) {
     }
 
     @Override
-    public void popoverDidShow(PopoverHelper popover) {
+    public void popoverDidShow(PopoverView popover) {
     }
 
     @Override
-    public void popoverDidDismiss(PopoverHelper popover) {
+    public void popoverDidDismiss(PopoverView popover) {
         this.button.setSelected(false);
     }
 }

@@ -52,7 +52,7 @@ public class CaptureSourceView extends SelectionView {
     }
 
     @Override
-    public Bitmap renderItemImage(SelectionItem item) {
+    public Bitmap createItemBitmap(SelectionItem item) {
         Bitmap originalBitmap = Bitmap.createBitmap(this.getItemWidth(), this.getItemHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(originalBitmap);
 
@@ -85,7 +85,7 @@ public class CaptureSourceView extends SelectionView {
     }
 
     @Override
-    protected String getTitle(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         // Empty, because the visible label comes from getItemLabel.
         return "";
     }
@@ -116,7 +116,7 @@ public class CaptureSourceView extends SelectionView {
                 item.setData(source);
                 item.setTitle(source.getTitle());
 
-                addSelectionItem(item);
+                addItem(item);
             }
         });
 
@@ -129,7 +129,7 @@ public class CaptureSourceView extends SelectionView {
 
                 SelectionItem item = null;
 
-                for (SelectionItem candidate : selectionItems) {
+                for (SelectionItem candidate : (List<SelectionItem>) items) {
 
                     if (sourceId.equals(candidate.getIdentifier())) {
                         item = candidate;
@@ -139,7 +139,7 @@ public class CaptureSourceView extends SelectionView {
 
                 // Ids with no matching item are ignored.
                 if (item!=null) {
-                    removeSelectionItem(item);
+                    removeItem(item);
                 }
             }
         });
@@ -192,7 +192,7 @@ public class CaptureSourceView extends SelectionView {
         if (captureDevice instanceof RemoteCameraCapture) {
             toggleButton.setVisibility(View.VISIBLE);
             // Not toggleable, so it acts as a plain button.
-            toggleButton.toggleable = false;
+            toggleButton.tintAlways = false;
             toggleButton.setTintColor(ContextCompat.getColor(getContext(), R.color.accent));
             toggleButton.setText(Localizer.localize("Configure"));
             toggleButton.setOnClickListener((v) -> {

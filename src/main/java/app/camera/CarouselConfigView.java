@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.carusel.CACaruselView;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 
 /**
@@ -22,12 +22,12 @@ public abstract class CarouselConfigView  extends ConfigurationSliderView {
     /**
      * Listener for the configuration content view.
      */
-    private ConfigurationPanel.ContentListener contentListener;
+    private ConfigurationContent.ConfigurationContentListener contentListener;
 
     /**
      * Set the configuration content view listener.
      */
-    public void setConfigurationContentViewListener(ConfigurationPanel.ContentListener listener) {
+    public void setConfigurationContentViewListener(ConfigurationContent.ConfigurationContentListener listener) {
         this.contentListener = listener;
     }
 
@@ -36,7 +36,7 @@ public abstract class CarouselConfigView  extends ConfigurationSliderView {
 
         // Tablets get no touch listener, so nothing is dimmed there.
         if (!DeviceInfo.isTablet()) {
-            CACaruselView carusel = this.findViewById(R.id.carousel);
+            CACaruselView carusel = this.findViewById(R.id.caruselView);
             carusel.setOnTouchListener((View v, MotionEvent event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE ) {
                     if (contentListener != null) {

@@ -21,12 +21,12 @@ public class ExposureCompensationView extends CarouselConfigView {
     private CaptureSource captureDevice;
 
     @Override
-    protected String getTitle(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         return Localizer.localize("Exposure Compensation");
     }
 
     @Override
-    protected void onValueSelected(SelectionItem item) {
+    protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
 
         this.captureDevice.setShutterIndex((Integer)item.getIdentifier());

@@ -20,7 +20,7 @@ public class FocusView extends CarouselConfigView {
     private CaptureSource captureDevice;
 
     @Override
-    protected String getTitle(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         return Localizer.localize("Focus");
     }
 

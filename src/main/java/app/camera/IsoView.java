@@ -21,12 +21,12 @@ public class IsoView extends CarouselConfigView {
     private CaptureSource captureDevice;
 
     @Override
-    protected String getTitle(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         return Localizer.localize("ISO");
     }
 
     @Override
-    protected void onValueSelected(SelectionItem item) {
+    protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
         this.captureDevice.setZoomIndex((Integer)item.getIdentifier());
     }

@@ -21,12 +21,12 @@ public class ShutterView extends CarouselConfigView {
     private CaptureSource captureDevice;
 
     @Override
-    protected String getTitle(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         return Localizer.localize("Shutter");
     }
 
     @Override
-    protected void onValueSelected(SelectionItem item) {
+    protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
         this.captureDevice.setIsoIndex((Integer)item.getIdentifier());
     }

@@ -24,7 +24,7 @@ public class ZoomView extends CarouselConfigView {
     private TabLayout tabLayout;
 
     @Override
-    protected String getTitle(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         return "";
     }
 

@@ -175,7 +175,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
     public void setImportButton(CAToggleButton button) {
         button.setVisibility(View.VISIBLE);
         button.setText(Localizer.localizeLabel("Add"));
-        button.checked = false;
+        button.tintAlways = false;
         button.setTintColor(ContextCompat.getColor(this.getContext(), R.color.red));
 
         // openMediaPicker checks the feature pack before opening anything.

@@ -50,11 +50,11 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
         float v_max = 10f;
         // Item count is 20 divided by this step; for example, a step of 1 gives 21 items from −10
         // to +10.
-        float based = this.computeStep(intervalTime);
+        float based = this.stepForScale(intervalTime);
 
         this.minValue = v_min;
         this.maxValue = v_max;
-        this.stepValue = based;
+        this.step = based;
         this.currentValue = 0f;
         int count = (int)(intervalTime / based);
 
@@ -78,7 +78,7 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
 
         this.setSelectionItems(items);
         // Inverse of onValueChanged; for example, sensitivity 0.45 puts the slider at 5.
-        this.scrollToValue(this.currentValue = (this.settings.getSensitivity() - 0.40f)*100f, false);
+        this.setValue(this.currentValue = (this.settings.getSensitivity() - 0.40f)*100f, false);
         TextView label = this.findViewById(R.id.media_empty_lbl);
         label.setText(Localizer.localize("Select a color to enable green screen filter."));
         refreshVisibility();
@@ -104,12 +104,12 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
     }
 
     @Override
-    protected boolean supportsLiveUpdate() {
+    protected boolean isLive() {
         return true;
     }
 
     @Override
-    protected void onValueChanged(float value) {
+    protected void notifyStepChanged(float value) {
         // Slider range −10..+10 maps to sensitivity 0.30..0.50; for example, 5 gives 0.45.
         float v = value * 0.01f + 0.4f;
         DebugLog.logDebugFormat("Sensitivity %f", v);
@@ -147,7 +147,7 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
                 tabLayout.selectTab(tabItem3);
             }
         } else {
-            this.sliderView.setAlpha(0.5f);
+            this.caruselView.setAlpha(0.5f);
             tabLayout.selectTab(tabItem);
         }
 
@@ -158,7 +158,7 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
                 int color = ((Integer)tab.getTag()).intValue();
                 if (color == Color.WHITE) {
                     settings.setEnabled(false);
-                    sliderView.setAlpha(0.5f);
+                    caruselView.setAlpha(0.5f);
                 } else {
                     StoreManager store = StoreManager.getInstance();
                     if (!store.isFeaturePackPurchased()) {
@@ -168,7 +168,7 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
                         StoreView.show(getContext());
                         return;
                     } else {
-                        sliderView.setAlpha(1.0f);
+                        caruselView.setAlpha(1.0f);
                         settings.setKeyColor(color);
                         settings.setEnabled(true);
                     }

@@ -28,7 +28,7 @@ public abstract class AppRater
 		Object titleObject[] = new Object[1];
 		titleObject[0] = appName;
 		final AlertViewConfig alert = new AlertViewConfig(context);
-		alert.setIcon(R.drawable.ic_star_icn);
+		alert.setIconResId(R.drawable.ic_star_icn);
 		alert.setTitle(String.format(Localizer.localize("Enjoying %@?"), titleObject));
 		alert.setMessage(Localizer.localize("Please rate it on the Play Store."));
 		// The rate button records the click even if the store page was opened from debug mode.

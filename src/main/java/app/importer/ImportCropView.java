@@ -3,10 +3,10 @@ package app.importer;
 import app.core.DebugLog;
 import app.core.Localizer;
 import app.core.PreferenceStore;
-import app.ui.overlay.PopoverHelper;
-import app.ui.popover.ListMenuItem;
-import app.ui.popover.ListPopover;
-import app.ui.views.CardListView;
+import popover.PopoverView;
+import popover.PopoverMenuItem;
+import popover.PopoverMenu;
+import app.ui.dialogs.CardListView;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -92,10 +92,10 @@ public class ImportCropView extends CardListView {
 
         final List<SelectionItem> options = getCropOptions();
 
-        List<ListMenuItem> menuItems = new ArrayList<>();
+        List<PopoverMenuItem> menuItems = new ArrayList<>();
 
         for (final SelectionItem i : options) {
-            menuItems.add(new ListMenuItem(Localizer.localize(i.getTitle()), R.drawable.check_empty_cell, () -> {
+            menuItems.add(new PopoverMenuItem(Localizer.localize(i.getTitle()), R.drawable.check_empty_cell, () -> {
 
                 // Values are the Integer ids 0 to 2 from getCropOptions. The choice is stored for
                 // later imports, and the listener is not notified.
@@ -105,29 +105,29 @@ public class ImportCropView extends CardListView {
             }));
         }
 
-        ListPopover popover = new ListPopover(this.getContext(), menuItems);
+        PopoverMenu popover = new PopoverMenu(this.getContext(), menuItems);
         popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
-        popover.showFrom(containerView, PopoverHelper.rectOf(button), 15, true);
+        popover.showFrom(getNavigationController(), PopoverView.rectOf(button), 15, true);
         button.setSelected(true);
-        popover.setDelegate(new PopoverHelper.PopoverDelegate() {
+        popover.setDelegate(new PopoverView.PopoverDelegate() {
             @Override
-            public void onPopoverWillShow(PopoverHelper popover) {
+            public void onPopoverWillShow(PopoverView popover) {
 
             }
 
             @Override
-            public void onPopoverDismissed(PopoverHelper popover) {
+            public void onPopoverDismissed(PopoverView popover) {
                 // Clears the button's selected state once the popover is gone.
                 button.setSelected(false);
             }
 
             @Override
-            public void onPopoverWillDismiss(PopoverHelper popover) {
+            public void onPopoverWillDismiss(PopoverView popover) {
 
             }
 
             @Override
-            public void onPopoverDidShow(PopoverHelper popover) {
+            public void onPopoverDidShow(PopoverView popover) {
 
             }
         });

@@ -9,7 +9,7 @@ import app.core.SizeD;
 import app.project.Frame;
 import app.project.Project;
 import app.ui.dialogs.ImportTask;
-import app.ui.views.LoadingIndicator;
+import app.ui.dialogs.PopupContainer;
 
 import analytics.AnalyticsTracker;
 
@@ -54,15 +54,15 @@ public class VideoImportController implements Cancellable {
         try {
 
             final VideoTrimmer videoTrimmer = new VideoTrimmer(this.getActivity(), null, uri, this.project);
-            final LoadingIndicator videoLoading = new LoadingIndicator(this.getActivity(), null, videoTrimmer);
+            final PopupContainer videoLoading = new PopupContainer(this.getActivity(), null, videoTrimmer);
 
             videoTrimmer.setVideoTrimListener((inputUri, previewImage, trimStartTimeInMs, trimEndTimeInMs) -> {
                 // The trim screen's loader is dismissed before the crop panel opens.
                 videoLoading.dismiss();
 
                 final ImportCropView importCropView = new ImportCropView(getActivity(), null, previewImage);
-                final LoadingIndicator importCropLoading = new LoadingIndicator(getActivity(), null, importCropView);
-                importCropLoading.identifier = "CAVideoImportViewController 89";
+                final PopupContainer importCropLoading = new PopupContainer(getActivity(), null, importCropView);
+                importCropLoading.tag = "CAVideoImportViewController 89";
 
                 // Set before present, which may call back at once when the crop choice is already
                 // decided.

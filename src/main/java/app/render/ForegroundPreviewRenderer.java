@@ -56,7 +56,7 @@ public class ForegroundPreviewRenderer extends ImageProducer {
 
         // Drawn last, so the fade also covers the foreground. A null result means no fade for this
         // frame.
-        Bitmap fadeBitmap = CAPreviewFadeView.buildFadeBitmap(project, size, frameIndex, totalFrames);
+        Bitmap fadeBitmap = CAPreviewFadeView.computeFade(project, size, frameIndex, totalFrames);
         if (fadeBitmap != null) {
             Rect imageRect = new Rect(0, 0, baseFrame.getWidth(), baseFrame.getHeight());
             canvas.drawBitmap(fadeBitmap, null, imageRect, null);

@@ -2,7 +2,7 @@ package app.share;
 
 import android.graphics.Bitmap;
 
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.List;
 
@@ -14,9 +14,9 @@ class FormatOption {
 	String title;
 	Bitmap icon;
 	List options;
-	Face3DLayer selected;
+	SelectionItem selected;
 	
-	public FormatOption(String title, Bitmap icon, List options, Face3DLayer selected) {
+	public FormatOption(String title, Bitmap icon, List options, SelectionItem selected) {
 		this.title = title;
 		this.icon = icon;
 		this.options = options;

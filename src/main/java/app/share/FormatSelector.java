@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import app.core.Localizer;
 
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationBaseView;
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,12 +28,12 @@ class FormatSelector extends ConfigurationBaseView {
 	 * Formats show no subtitle.
 	 */
 	@Override
-	protected String getItemSubtitle(Face3DLayer item) {
+	protected String getItemSubtitle(SelectionItem item) {
 		return "";
 	}
 
 	@Override
-	protected void onItemSelected(Face3DLayer item) {
+	protected void onItemSelected(SelectionItem item) {
 		if (listener!=null) {
 			listener.onFormatSelected((ShareFormat)item.getKey());
 		}
@@ -49,7 +49,7 @@ class FormatSelector extends ConfigurationBaseView {
 		List result = new ArrayList();
 		for (Object o : formats) {
 			ShareFormat format = (ShareFormat)o;
-			Face3DLayer item = new Face3DLayer(format);
+			SelectionItem item = new SelectionItem(format);
 			item.setTitle(Localizer.localizeLabel(format.createLabel().getTitle()));
 			item.setIconResId(format.createLabel().getIconResId());
 			result.add(item);

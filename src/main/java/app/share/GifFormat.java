@@ -11,7 +11,7 @@ import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
 import app.ui.dialogs.RoundedBadgeRenderer;
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +46,8 @@ class GifFormat extends ShareFormat {
 		
 		// Falls back to the first ratio when none matches the project's tag. There is no break, so
 		// the last match wins.
-		Face3DLayer aspectRatio = (Face3DLayer)optionsRatio.get(0);
-		for (Face3DLayer ratio : (List<Face3DLayer>)optionsRatio) {
+		SelectionItem aspectRatio = (SelectionItem)optionsRatio.get(0);
+		for (SelectionItem ratio : (List<SelectionItem>)optionsRatio) {
 			if (((String)ratio.getKey()).equals(aspectRatioTag)) {
 				aspectRatio = ratio;
 			}
@@ -61,19 +61,19 @@ class GifFormat extends ShareFormat {
 		// Image size
 		List optionsImageSize = new ArrayList();
 		
-		Face3DLayer large = new Face3DLayer(VideoResolutionType.HD);
+		SelectionItem large = new SelectionItem(VideoResolutionType.HD);
 		large.setTitle(Localizer.localize("Large"));
 		optionsImageSize.add(large);
 
-		Face3DLayer small = new Face3DLayer(VideoResolutionType.SD);
+		SelectionItem small = new SelectionItem(VideoResolutionType.SD);
 		small.setTitle(Localizer.localize("Small"));
 		optionsImageSize.add(small);
 
 		VideoResolutionType quality = project.getQuality();
 		
 		// Falls back to Large when the project quality is neither HD nor SD.
-		Face3DLayer size = (Face3DLayer)optionsImageSize.get(0);
-		for (Face3DLayer sz : (List<Face3DLayer>)optionsImageSize) {
+		SelectionItem size = (SelectionItem)optionsImageSize.get(0);
+		for (SelectionItem sz : (List<SelectionItem>)optionsImageSize) {
 			if (((VideoResolutionType)sz.getKey()) == quality) {
 				size = sz;
 				break;

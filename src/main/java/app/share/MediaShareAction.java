@@ -29,7 +29,7 @@ import java.io.IOException;
  * Shares a rendered file. GIF and MP4 are first saved to the shared media collection and shared
  * from there. Other formats are copied into app storage and shared through a FileProvider URI.
  */
-public class MediaShareAction extends ShareAction {
+public class MediaShareAction extends ShareTarget {
 
     /**
      * Sent with the storage permission request so the permission result can be matched to this
@@ -45,14 +45,14 @@ public class MediaShareAction extends ShareAction {
      * Success is reported with the source path, not with the URI that was shared.
      */
     private void launchShareIntent(Context context, Project project, String sharType, Uri url, String a_path){
-        androidx.core.app.t_2.a_2 share = new androidx.core.app.t_2.a_2(context);
-        share.g(project.getName())
-                .e(project.getName())
-                .f(url)
-                .h(sharType)
-                .i();
-        if (listener != null)
-            listener.onSuccess(a_path);
+        androidx.core.app.ShareCompat.IntentBuilder share = new androidx.core.app.ShareCompat.IntentBuilder(context);
+        share.setSubject(project.getName())
+                .setChooserTitle(project.getName())
+                .setStream(url)
+                .setType(sharType)
+                .startChooser();
+        if (callback != null)
+            callback.onSuccess(a_path);
     }
 
     /**
@@ -83,8 +83,8 @@ public class MediaShareAction extends ShareAction {
             FileManager.getInstance().copyFileToDirectory(path, parentDirectory.getAbsolutePath());
         }catch(Exception ex){
             // Any copy failure is reported and no share starts.
-            if (listener != null)
-                listener.onError(ex);
+            if (callback != null)
+                callback.onError(ex);
             return;
         }
         // The URI points at the copy in app storage, not at the source path.
@@ -162,8 +162,8 @@ public class MediaShareAction extends ShareAction {
             FileInputStream in = new FileInputStream(path);
             FileManager.getInstance().copyStream(in, out);
         }catch(Exception ex){
-            if (listener != null)
-                listener.onError(ex);
+            if (callback != null)
+                callback.onError(ex);
             return;
         }finally {
             // The descriptor is closed on every path, including after an error.
@@ -211,8 +211,8 @@ public class MediaShareAction extends ShareAction {
                 FileManager.getInstance().copyFileToDirectory(sourcePath, exportPath.getParent());
             }catch(IOException ex){
                 // Permission error.
-                if (listener != null)
-                    listener.onError(new Exception(Localizer.translateMessage("The app needs access to your photo library to import or export photos and movies.")));
+                if (callback != null)
+                    callback.onError(new Exception(Localizer.translateMessage("The app needs access to your photo library to import or export photos and movies.")));
                 return;
             }
             // Add to media library.
@@ -226,8 +226,8 @@ public class MediaShareAction extends ShareAction {
                             // A null URI means the file was not indexed. An error is reported
                             // instead of sharing.
                             if (uri == null){
-                                if (listener != null)
-                                    listener.onError(new Exception(Localizer.translateMessage("Error: The MediaScanner did not provide an URL. CAShareServiceProviderShare-172")));
+                                if (callback != null)
+                                    callback.onError(new Exception(Localizer.translateMessage("Error: The MediaScanner did not provide an URL. CAShareServiceProviderShare-172")));
                                 return;
                             }
                             launchShareIntent(context, project, sharType, uri, sourcePath);
@@ -236,13 +236,13 @@ public class MediaShareAction extends ShareAction {
         }else{
             // checkStoragePermission has already fired the permission request. Nothing here
             // resumes the share after it is granted.
-            if (listener != null)
-                listener.onError(new Exception(Localizer.translateMessage("The app needs access to your photo library to import or export photos and movies.")));
+            if (callback != null)
+                callback.onError(new Exception(Localizer.translateMessage("The app needs access to your photo library to import or export photos and movies.")));
         }
     }
 
     @Override
-    public void share(Context context, Project project, RenderFormat format, String path) {
+    public void launch(Context context, Project project, RenderFormat format, String path) {
         if (format.getIdentifier().compareTo("image.gif") == 0){
             saveToMediaStore(context, project,"image/gif", path);
             return;
@@ -273,7 +273,7 @@ public class MediaShareAction extends ShareAction {
      */
     public boolean checkStoragePermission(Context context)
     {
-        if (androidx.core.content.a_2.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             DebugLog.logDebug("Permission is granted");
             return true;
         } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import app.render.RenderFormat;
-import app.export.Mp4VideoRenderer;
+import app.render.Mp4EncoderRenderer;
 import app.project.Project;
 import app.core.ScreenSizes;
 import app.core.ScreenSizes.VideoResolutionType;
@@ -13,7 +13,7 @@ import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
 import app.ui.dialogs.RoundedBadgeRenderer;
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ class MovieFormat extends ShareFormat {
 		
 		String aspectRatioTag = project.getAspectRatioName();
 		
-		Face3DLayer aspectRatio = (Face3DLayer)optionsRatio.get(0);
-		for (Face3DLayer ratio : (List<Face3DLayer>)optionsRatio) {
+		SelectionItem aspectRatio = (SelectionItem)optionsRatio.get(0);
+		for (SelectionItem ratio : (List<SelectionItem>)optionsRatio) {
 			if (((String)ratio.getKey()).equals(aspectRatioTag)) {
 				aspectRatio = ratio;
 			}
@@ -64,8 +64,8 @@ class MovieFormat extends ShareFormat {
 		
 		// Falls back to SD, the first entry, when the project quality is not offered on this
 		// device, for example 4K without UHD support.
-		Face3DLayer videoResolution = (Face3DLayer)optionsImageHQ.get(0);
-		for (Face3DLayer reso : (List<Face3DLayer>)optionsImageHQ) {
+		SelectionItem videoResolution = (SelectionItem)optionsImageHQ.get(0);
+		for (SelectionItem reso : (List<SelectionItem>)optionsImageHQ) {
 			if (((VideoResolutionType)reso.getKey()) == quality) {
 				videoResolution = reso;
 				break;
@@ -126,7 +126,7 @@ class MovieFormat extends ShareFormat {
 			size = fitSize(1280,1080,size);
 		}
 		
-		return Mp4VideoRenderer.alignSize(size);
+		return Mp4EncoderRenderer.alignSize(size);
 	}
 
 }

@@ -11,7 +11,7 @@ import app.core.SizeD;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.projectsettings.AspectRatioPresets;
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +39,7 @@ abstract class ShareFormat {
 		Map ratios = new AspectRatioPresets().getRatiosByName();
 		List<String> ratioKeys = Arrays.asList(new AspectRatioPresets().getNames());
 		for (String ratioKey : ratioKeys) {
-			Face3DLayer item = new Face3DLayer(ratioKey);
+			SelectionItem item = new SelectionItem(ratioKey);
 			item.setValue((Double)ratios.get(ratioKey));
 			item.setTitle(Localizer.localize(ratioKey));
 			result.add(item);
@@ -53,22 +53,22 @@ abstract class ShareFormat {
 	 */
 	static List defaultQualityOptions() {
 		List result = new ArrayList();
-		Face3DLayer item;
+		SelectionItem item;
 		
-		item = new Face3DLayer(VideoResolutionType.SD);
+		item = new SelectionItem(VideoResolutionType.SD);
 		item.setTitle(Localizer.localize("Low Quality"));
 		item.setSubtitle("SD");
 		item.setIconResId(R.drawable.mdi_quality_sd);
 		result.add(item);
 
 		if (DeviceInfo.isFullHdSupported()) {
-			item = new Face3DLayer(VideoResolutionType.HD);
+			item = new SelectionItem(VideoResolutionType.HD);
 			item.setTitle(Localizer.localize("Full HD Quality"));
 			item.setSubtitle("HD");
 			item.setIconResId(R.drawable.mdi_quality_hd);
 			result.add(item);
 			
-			item = new Face3DLayer(VideoResolutionType.HQ);
+			item = new SelectionItem(VideoResolutionType.HQ);
 			item.setTitle(Localizer.localize("Best HD Quality"));
 			item.setSubtitle("HQ");
 			item.setIconResId(R.drawable.mdi_quality_hq);
@@ -78,14 +78,14 @@ abstract class ShareFormat {
 		}
 
 		if (DeviceInfo.supportsUhd()) {
-			item = new Face3DLayer(VideoResolutionType.UHDTV);
+			item = new SelectionItem(VideoResolutionType.UHDTV);
 			item.setTitle(Localizer.localize("UHDTV 4k Quality"));
 			item.setSubtitle("4K");
 			item.setIconResId(R.drawable.mdi_quality_uhdtv);
 			item.locked = true;
 			result.add(item);
 			
-			item = new Face3DLayer(VideoResolutionType.UHDTVPLUS);
+			item = new SelectionItem(VideoResolutionType.UHDTVPLUS);
 			item.setTitle(Localizer.localize("UHDTV 4k+ Quality"));
 			item.setSubtitle("4K+");
 			item.setIconResId(R.drawable.mdi_quality_uhdtv);

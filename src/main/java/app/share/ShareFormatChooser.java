@@ -14,18 +14,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.render.RenderFormat;
-import app.layout.PopoverView;
-import app.popover.PopoverMenu;
-import app.popover.PopoverMenuItem;
+import popover.PopoverView;
+import popover.PopoverMenu;
+import popover.PopoverMenuItem;
 import app.project.Project;
-import app.ui.NavigationView;
+import app.ui.dialogs.CardListView;
 import app.core.DeviceInfo;
 import app.core.Localizer;
 import app.core.FeedbackHelper;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
-import com.welvilin.stopmotionstudio.ui.configuration.Face3DLayer;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import app.store.StoreManager;
 import app.store.StoreView;
@@ -37,7 +37,7 @@ import java.util.List;
  * Lets the user pick a share format and its options. Next turns the selected format into
  * RenderFormat for the listener, and Cancel calls onCancel.
  */
-public class ShareFormatChooser extends NavigationView {
+public class ShareFormatChooser extends CardListView {
 
 	protected FormatChooserListener listener;
 	ShareFormat selectedFormat;
@@ -112,7 +112,7 @@ public class ShareFormatChooser extends NavigationView {
 				final FormatOption option = (FormatOption)format.createItems(getContext()).get(position);
 				
 				for (Object itemObj : option.options) {
-					final Face3DLayer value = (Face3DLayer)itemObj;
+					final SelectionItem value = (SelectionItem)itemObj;
 					PopoverMenuItem item = new PopoverMenuItem(value.getTitle(),value.getIcon(), new PopoverMenuItem.Callback() {
 						public void onSelected() {
 							
@@ -143,7 +143,7 @@ public class ShareFormatChooser extends NavigationView {
 				
 				ViewGroup chooserView = (ViewGroup)findViewById(R.id.share_format_chooser);
 				
-				menu.showFrom(contentView, PopoverView.anchorFor(view), 15, true);
+				menu.showFrom(chooserView, PopoverView.anchorFor(view), 15, true);
 			}
 		});
 		// One row per option

@@ -8,13 +8,13 @@ import app.render.RenderFormat;
 import app.render.RenderRequest;
 import app.render.RenderTask;
 import app.project.Project;
-import app.ui.PopoverSheet;
+import app.ui.dialogs.PopupContainer;
 import app.core.Cancellable;
 import app.core.AppUtils;
 
-import com.welvilin.stopmotionstudio.ui.BaseView;
+import app.ui.dialogs.CardListView;
 
-public class ShareView extends BaseView {
+public class ShareView extends CardListView {
 
 	Cancellable shareTask;
 	
@@ -30,8 +30,8 @@ public class ShareView extends BaseView {
 	public void showShare(final Project project, final ShareTarget target) {
 		
 		final ShareFormatChooser chooser = new ShareFormatChooser(getContext(),null, project);
-		final PopoverSheet sheet = new PopoverSheet(getContext(),null,chooser);
-		sheet.title = "CAShareView 30";
+		final PopupContainer sheet = new PopupContainer(getContext(),null,chooser);
+		sheet.tag = "CAShareView 30";
 		chooser.setShareFormatChooserListener(new ShareFormatChooser.FormatChooserListener() {
 			
 			@Override

@@ -96,6 +96,16 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void storedChoiceIsCheckedByItsValueWhenTheScreenOpens() {
+        // The options carry only identifiers; their value falls back to the identifier.
+        PreferenceStore.getInstance().putBoolean("isHelpManagerEnabled", false);
+        OptionPickerView screen = openRow("Tooltips");
+        GridView grid = screen.findViewById(R.id.optionGridView);
+        View noTooltips = grid.getAdapter().getView(1, null, grid);
+        assertEquals(View.VISIBLE, noTooltips.findViewById(R.id.optionCheckedImageView).getVisibility());
+    }
+
+    @Test
     public void generalPreviewRowKeepsPaidQualityForThePack() {
         choose(openRow("Preview"), "High");
         assertEquals(0, PreferenceStore.getInstance().getInt("previewQuality", 0));
@@ -106,6 +116,20 @@ public class SettingsScreenTest {
     public void cameraRowSelectsTheImageFormatOfCaptures() {
         choose(openRow("Image Format"), "PNG");
         assertEquals(app.camera.ImageFormat2.PNG.getCode(), PreferenceStore.getInstance().getInt("defaultImageFormat", 0));
+    }
+
+    @Test
+    public void appearanceBackgroundRowColoursThePreview() {
+        choose(openRow("Background"), "White");
+        // The editor reads this key, with this default, when it opens.
+        assertEquals("#FFFFFF", PreferenceStore.getInstance().getString("previewBackgroundColor", "#000000"));
+    }
+
+    @Test
+    public void purchaseRowOpensThePurchaseHelpOnAnUnpaidInstall() {
+        choose(openRow("Purchase"), "Restore purchase");
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertTrue(web.getStringExtra("url").endsWith("15"));
     }
 
     @Test

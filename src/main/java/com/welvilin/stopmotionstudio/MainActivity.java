@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
                 alert.setMessage(Localizer.localizeMessage("Not enough storage space to run this program. Free up some space by deleting apps or media files and then try again."));
                 // Both OK and cancel end the process, so the app never continues past this alert.
                 alert.setPositiveButton(Localizer.localize("OK"), (dialog, which) -> System.exit(0));
-                alert.onCancelListener = dialog -> System.exit(0);
+                alert.cancelListener = dialog -> System.exit(0);
                 runOnUiThread(alert::show);
                 final Exception ex = new Exception("Not enough storage space.");
                 DebugLog.log("Not enough storage space.");
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
             alert.setAlertType(CAAlertView.AlertViewType.CAAlertViewTypeCaution);
             alert.setMessage(Localizer.localizeMessage("There is not enough free memory to run this program. Quit one or more applications, and then try again."));
             alert.setPositiveButton(Localizer.localize("OK"), (dialog, which) -> System.exit(0));
-            alert.onCancelListener = dialog -> System.exit(0);
+            alert.cancelListener = dialog -> System.exit(0);
             runOnUiThread(alert::show);
             // Returns without starting the explorer; the alert's OK button ends the process.
             AnalyticsTracker.getInstance().reportError("MainActivity-158", new Exception("Not enough free memory ."));

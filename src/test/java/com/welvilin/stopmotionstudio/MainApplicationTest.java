@@ -8,11 +8,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import analytics.AnalyticsTracker;
 import app.core.ContextHolder;
 import app.core.FileManager;
+import app.core.PreferenceStore;
 import app.project.ProjectStore;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +80,29 @@ public class MainApplicationTest {
         assertFalse(deletedLongAgo.exists());
         assertTrue(deletedToday.exists());
         assertTrue(prefs.contains("projectName"));
+    }
+
+    @Test
+    public void crashSavedInOneRunIsPostedAtNextStartToTheConfiguredAddress() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            PreferenceStore.getInstance().putString("analyticsUrl", "http://127.0.0.1:" + server.getLocalPort() + "/matomo.php");
+            AnalyticsTracker.getInstance().saveCrash(new IllegalStateException("boom"));
+
+            app.onCreate();
+
+            try (Socket client = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                int length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                }
+                char[] body = new char[length];
+                for (int read = 0; read < length; ) read += in.read(body, read, length - read);
+                assertTrue(new String(body), new String(body).contains("e_a=Unhandled+Exception"));
+                assertTrue(new String(body).contains("e_n=boom"));
+            }
+        }
     }
 }

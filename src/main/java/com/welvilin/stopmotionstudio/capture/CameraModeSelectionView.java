@@ -32,7 +32,7 @@ public class CameraModeSelectionView extends SelectionView {
     }
 
     @Override
-    protected String labelFor(SelectionItem item) {
+    protected String getItemTitle(SelectionItem item) {
         // These long labels differ from the short titles set in populate; a mode missing from the
         // map yields null.
         CaptureSource.CameraMode cameraMode = (CaptureSource.CameraMode)item.getIdentifier();

@@ -432,7 +432,7 @@ public class CAFrameByFrameView extends FrameLayout {
         return DeviceInfo.dpToPx(90);
     }
 
-    public void clearSelection() {
+    public void endSelection() {
         selectionStart = -1;
         updateSelectionHighlight();
     }
@@ -445,7 +445,7 @@ public class CAFrameByFrameView extends FrameLayout {
     /**
      * A frame not in the list gives -1, which acts as clearing the selection.
      */
-    public void selectFrame(Frame frame) {
+    public void beginSelection(Frame frame) {
         selectionStart = frames.indexOf(frame);
         updateSelectionHighlight();
     }
@@ -455,7 +455,7 @@ public class CAFrameByFrameView extends FrameLayout {
      * = 3-1, so it uses position 3 and count 3. A gap such as [3,5] gives 2 != 1 and does a full
      * refresh.
      */
-    public void onFramesInserted(List<Frame> movedFrames, List<Integer> indexes) {
+    public void insertFrames(List<Frame> movedFrames, List<Integer> indexes) {
         if (movedFrames.size() != indexes.size()) {
             DebugLog.logDebug("Something went wrong. Frames indexes are not equal.");
             return;
@@ -468,11 +468,11 @@ public class CAFrameByFrameView extends FrameLayout {
         int end = indexes.get((indexes.size() - 1));
         int len = end - firstPosition;
         if (len == (indexes.size() - 1)) {
-            adapter.n(firstPosition, indexes.size());
+            adapter.notifyItemRangeInserted(firstPosition, indexes.size());
             Frame frame = movedFrames.get(movedFrames.size() - 1);
             scrollToFrame(frame, false);
         } else {
-            refresh();
+            reloadData();
         }
     }
 
@@ -489,7 +489,7 @@ public class CAFrameByFrameView extends FrameLayout {
      * Same contiguity test as onFramesInserted; afterwards the carousel returns to the current
      * frame.
      */
-    public void onFramesRemoved(List<Integer> indexes) {
+    public void removeFrames(List<Integer> indexes) {
         if (indexes.size() == 0) {
             DebugLog.logDebug("Something went wrong. No frames.");
             return;
@@ -498,10 +498,10 @@ public class CAFrameByFrameView extends FrameLayout {
         int end = indexes.get((indexes.size() - 1));
         int len = end - firstPosition;
         if (len == (indexes.size() - 1)) {
-            adapter.o(firstPosition, indexes.size());
+            adapter.notifyItemRangeRemoved(firstPosition, indexes.size());
             scrollToFrame(frames.getCurrentFrame(), false);
         } else {
-            refresh();
+            reloadData();
         }
     }
 
@@ -524,14 +524,14 @@ public class CAFrameByFrameView extends FrameLayout {
         });
     }
 
-    public void refresh() {
+    public void reloadData() {
         refreshFrames();
     }
 
-    public void notifyFrameAdded(Frame frame) {
+    public void reloadFrame(Frame frame) {
         int position = frames.indexOf(frame);
         if (position != -1) {
-            adapter.l(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -539,12 +539,12 @@ public class CAFrameByFrameView extends FrameLayout {
      * More than 10 changes trigger one full refresh; fewer are notified per frame, skipping frames
      * no longer in the list.
      */
-    public void notifyFramesChanged(List<Frame> changedFrames) {
+    public void reloadFrames(List<Frame> changedFrames) {
         if (changedFrames.size() > 10) {
-            refresh();
+            reloadData();
         } else {
             for (Frame changedFrame : changedFrames) {
-                notifyFrameAdded(changedFrame);
+                reloadFrame(changedFrame);
             }
         }
     }

@@ -9,12 +9,11 @@ import audio.AudioMixer;
 import data.PropertyMap;
 
 import app.capturemode.CaptureMode;
-import capturemode.CaptureModeView;
+import app.capturemode.CaptureModeConfigView;
 
 import app.ui.dialogs.ImportTask;
-import common.AlertView;
+import app.ui.dialogs.AlertViewConfig;
 import app.ui.dialogs.MediaPickerActivity;
-import common.PopupView;
 import app.ui.dialogs.TooltipHelper;
 import app.ui.dialogs.WideScreenController;
 
@@ -35,23 +34,23 @@ import app.core.SizeD;
 import app.core.SoundPlayer;
 import app.core.UndoManager;
 
-import documents.DocumentSource;
+import app.io.UriSource;
 
-import exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 import framemenu.FrameMenuPopover;
 
 import app.ui.dialogs.HelpManager;
 
-import hold.HoldSettingsView;
+import frameconfig.HoldFramesConfiguration;
 
-import importer.ImageCropView;
-import importer.VideoImporter;
+import app.importer.ImportCropView;
+import app.importer.VideoImportController;
 
 import app.almenex.AlmeNexView;
 
-import menu.MenuItem;
-import menu.MenuPopover;
+import popover.PopoverMenuItem;
+import popover.PopoverMenu;
 
 import app.project.Frame;
 import app.project.FrameList;
@@ -59,11 +58,11 @@ import app.project.Project;
 
 import multicapture.MultiCaptureView;
 
-import popover.Popover;
+import popover.PopoverView;
 
-import popup.PopupContainer;
+import app.ui.dialogs.PopupContainer;
 
-import share.ShareOptions;
+import app.share.MediaShareAction;
 import app.share.ShareView;
 
 import app.core.AppRater;
@@ -72,9 +71,9 @@ import app.store.StoreManager;
 import app.store.StoreView;
 
 import app.ui.themes.ThemeCardChooserView;
-import themes.ThemeCardView;
+import app.ui.themes.ThemeSettingsView;
 
-import timer.TimerSettingsView;
+import timer.TimerConfiguration;
 
 import audiorecorder.AudioRecorderView;
 
@@ -117,7 +116,7 @@ import com.welvilin.stopmotionstudio.capture.CACaptureButton;
 import com.welvilin.stopmotionstudio.capture.CACaptureControls;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
 import com.welvilin.stopmotionstudio.capture.CAOnionskinController;
-import com.welvilin.stopmotionstudio.capture.CameraSettingsView;
+import com.welvilin.stopmotionstudio.capture.CaptureConfigurationView;
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import com.welvilin.stopmotionstudio.frameeditor.audio.audioeditor.AudioEditorView;
 import com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker.BaseAudioPickerView;
@@ -126,7 +125,8 @@ import com.welvilin.stopmotionstudio.frameeditor.projectsettings.ProjectSettings
 import com.welvilin.stopmotionstudio.painter.CAAnimationGuideEditorActivity;
 import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel2;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import com.welvilin.stopmotionstudio.R;
 import com.ryanharter.android.tooltips.ToolTipLayout;
 
 import java.io.File;
@@ -236,7 +236,7 @@ public class CAFrameEditorActivity
 						try {
 							frameByFrameView.reloadData();
 							updateButtons(true);
-							previewView.showFrame(project.getFrameList().getCurrentFrame());
+							previewView.showPlayheadFrame(project.getFrameList().getCurrentFrame());
 							needsTimelineReload = true;
 							return;
 						} catch (Exception e) {
@@ -254,7 +254,7 @@ public class CAFrameEditorActivity
 							// This undoes the dimming and hiding done in openAnimationGuideEditor.
 							findViewById(2131231274).setAlpha(1.0F);
 							captureControls.setVisibility(0);
-							onionskinController.setEditingGuides(false);
+							onionskinController.setEnabled(true);
 							animationGuideView.reload();
 							return;
 						} catch (Exception e) {
@@ -336,7 +336,7 @@ public class CAFrameEditorActivity
 		project.getFrameList().reverseFrames(selection);
 		frameByFrameView.reloadFrames(project.getFrameList().framesInSelection(selection));
 		updateButtons(true);
-		previewView.showFrame(project.getFrameList().getCurrentFrame());
+		previewView.showPlayheadFrame(project.getFrameList().getCurrentFrame());
 		saveProject();
 	}
 
@@ -357,12 +357,12 @@ public class CAFrameEditorActivity
 		AudioChooserMenu chooser = new AudioChooserMenu(this, null, project);
 		PopupContainer popup = new WideScreenController(this, null, chooser);
 		popup.tag = "CAFrameEditorActivity 3011";
-		chooser.setCCAAudioChooserListener(new BaseAudioPickerView.AudioChooserListener() {
+		chooser.setCCAAudioChooserListener(new BaseAudioPickerView.AudioSelectionListener() {
 			@Override
-			public void onAudioSelected(AudioClip clip) {
+			public void onAudioChosen(AudioClip clip) {
 				popup.dismiss();
 				try {
-					if (clip.isBundled) {
+					if (clip.enabled) {
 						// Bundled clips are copied out to a real file first, because
 						// addAudioToFrame only adds local .m4a files directly.
 						clip.setUri(Uri.fromFile(FileManager.getInstance().copyAssetToCache(clip.getPath())));
@@ -426,13 +426,13 @@ public class CAFrameEditorActivity
 		String cameraTitle = frame.getType() == Frame.FrameType.FrameTypeCapture
 				? Localizer.localized("Send Camera to End")
 				: insertTitle;
-		MenuItem cameraItem = new MenuItem(cameraTitle, 2131165418, () -> insertCaptureHere());
+		PopoverMenuItem cameraItem = new PopoverMenuItem(cameraTitle, 2131165418, () -> insertCaptureHere());
 		cameraItem.setEnabled(isActionEnabled("insert_capture_here"));
 		list.add(cameraItem);
-		MenuItem holdItem = new MenuItem(Localizer.localized("Hold"), 2131165484, () -> holdFrames());
+		PopoverMenuItem holdItem = new PopoverMenuItem(Localizer.localized("Hold"), 2131165484, () -> holdFrames());
 		holdItem.setEnabled(isActionEnabled("hold"));
 		list.add(holdItem);
-		MenuItem audioItem = new MenuItem(Localizer.localized("Audio"), 2131165483, () -> {
+		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), 2131165483, () -> {
 			if (frame.getAudio() == null) {
 				addAudio();
 				return;
@@ -441,13 +441,13 @@ public class CAFrameEditorActivity
 		});
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);
-		MenuItem editItem = new MenuItem(Localizer.localized("Edit"), 2131165409, () -> paintFrame());
+		PopoverMenuItem editItem = new PopoverMenuItem(Localizer.localized("Edit"), 2131165409, () -> paintFrame());
 		editItem.setEnabled(isActionEnabled("paint"));
 		list.add(editItem);
-		MenuItem eraseItem = new MenuItem(Localizer.localized("Erase"), 2131165582, () -> eraseFrame());
+		PopoverMenuItem eraseItem = new PopoverMenuItem(Localizer.localized("Erase"), 2131165582, () -> eraseFrame());
 		eraseItem.setEnabled(isActionEnabled("erase"));
 		list.add(eraseItem);
-		MenuItem mergeItem = new MenuItem(Localizer.localized("Merge"), 2131165498, () -> mergeFrames());
+		PopoverMenuItem mergeItem = new PopoverMenuItem(Localizer.localized("Merge"), 2131165498, () -> mergeFrames());
 		mergeItem.setEnabled(isActionEnabled("merge"));
 		list.add(mergeItem);
 		List editList = new ArrayList<>();
@@ -457,29 +457,29 @@ public class CAFrameEditorActivity
 		String selectTitle = selection.getLength() == 1 && frameByFrameView.selectedIndex == -1
 				? Localizer.localized("Select")
 				: deselectTitle;
-		MenuItem selectItem = new MenuItem(selectTitle, 2131165539, () -> toggleSelection());
+		PopoverMenuItem selectItem = new PopoverMenuItem(selectTitle, 2131165539, () -> toggleSelection());
 		selectItem.setEnabled(isActionEnabled("select"));
 		editList.add(selectItem);
-		MenuItem cutItem = new MenuItem(Localizer.localized("Cut"), 2131165434, () -> cutFrames());
+		PopoverMenuItem cutItem = new PopoverMenuItem(Localizer.localized("Cut"), 2131165434, () -> cutFrames());
 		cutItem.setEnabled(isActionEnabled("cut"));
 		editList.add(cutItem);
-		MenuItem copyItem = new MenuItem(Localizer.localized("Copy"), 2131165433, () -> copyFrames());
+		PopoverMenuItem copyItem = new PopoverMenuItem(Localizer.localized("Copy"), 2131165433, () -> copyFrames());
 		copyItem.setEnabled(isActionEnabled("copy"));
 		editList.add(copyItem);
-		MenuItem pasteItem = new MenuItem(Localizer.localized("Paste"), 2131165435, () -> paste());
+		PopoverMenuItem pasteItem = new PopoverMenuItem(Localizer.localized("Paste"), 2131165435, () -> paste());
 		pasteItem.setEnabled(isActionEnabled("paste"));
 		editList.add(pasteItem);
-		MenuItem reverseItem = new MenuItem(Localizer.localized("Reverse"), 2131165533, () -> reverse());
+		PopoverMenuItem reverseItem = new PopoverMenuItem(Localizer.localized("Reverse"), 2131165533, () -> reverse());
 		reverseItem.setEnabled(isActionEnabled("reverse"));
 		editList.add(reverseItem);
-		MenuItem deleteItem = new MenuItem(Localizer.localized("Delete"), 2131165485, () -> deleteFrames());
+		PopoverMenuItem deleteItem = new PopoverMenuItem(Localizer.localized("Delete"), 2131165485, () -> deleteFrames());
 		deleteItem.setEnabled(isActionEnabled("delete"));
 		editList.add(deleteItem);
 		// The anchor is narrowed to the lower half of the frame's rectangle before the popover is
 		// shown.
 		rect.set(rect.left, rect.top + rect.height() / 2, rect.right, rect.bottom);
 		RelativeLayout layout = (RelativeLayout) findViewById(2131230871);
-		Popover popover = new FrameMenuPopover(this, 2131427381, list, editList);
+		PopoverView popover = new FrameMenuPopover(this, 2131427381, list, editList);
 		popover.setContentSizeForViewInPopover(new Point(getPopoverWidth(), DeviceInfo.dpToPx(160)));
 		popover.present(layout, rect, 2, true);
 	}
@@ -503,7 +503,7 @@ public class CAFrameEditorActivity
 		if (isTimelineVisible) {
 			isTimelineVisible = false;
 			frameByFrameView.scrollToFrame(project.getFrameList().getCurrentFrame(), false);
-			Animation animation = AnimationUtils.loadAnimation(this, 2130772017);
+			Animation animation = AnimationUtils.loadAnimation(this, R.anim.timeline_out);
 			animation.setFillAfter(true);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -522,7 +522,7 @@ public class CAFrameEditorActivity
 			});
 			timelineView.startAnimation(animation);
 			frameByFrameView.setVisibility(0);
-			Animation showAnimation = AnimationUtils.loadAnimation(this, 2130771999);
+			Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.framebyframe_in);
 			showAnimation.setFillAfter(true);
 			frameByFrameView.startAnimation(showAnimation);
 			return;
@@ -533,10 +533,10 @@ public class CAFrameEditorActivity
 		isTimelineVisible = true;
 		timelineView.scrollToFrame(project.getFrameList().getCurrentFrame(), false);
 		timelineView.setVisibility(0);
-		Animation animation = AnimationUtils.loadAnimation(this, 2130772016);
+		Animation animation = AnimationUtils.loadAnimation(this, R.anim.timeline_in);
 		animation.setFillAfter(true);
 		timelineView.startAnimation(animation);
-		Animation hideAnimation = AnimationUtils.loadAnimation(this, 2130772000);
+		Animation hideAnimation = AnimationUtils.loadAnimation(this, R.anim.framebyframe_out);
 		hideAnimation.setFillAfter(true);
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -564,7 +564,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void showFrameOverlay() {
-		onionskinController.showFrameOverlay();
+		onionskinController.showOverlay();
 	}
 
 	private void multipleCapture() {
@@ -575,7 +575,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void showLiveOverlay() {
-		onionskinController.showLiveOverlay();
+		onionskinController.hideOverlay();
 	}
 
 	private void captureModeAction() {
@@ -584,7 +584,7 @@ public class CAFrameEditorActivity
 
 	private void showAlmeNex() {
 		AlmeNexView mediaView = new AlmeNexView(this, null, project);
-		PopupView popup = new PopupContainer(this, null, mediaView);
+		PopupContainer popup = new PopupContainer(this, null, mediaView);
 		popup.tag = "CAFrameEditorActivity 2908";
 		mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
 			@Override
@@ -595,7 +595,7 @@ public class CAFrameEditorActivity
 			}
 
 			@Override
-			public void onCancel() {
+			public void onDone() {
 			}
 		});
 		popup.show();
@@ -620,8 +620,8 @@ public class CAFrameEditorActivity
 		if (!FileManager.checkStorageSpace(this, true)) {
 			return;
 		}
-		ShareOptions options = new ShareOptions();
-		new ShareView(this, null).share(project, options);
+		MediaShareAction options = new MediaShareAction();
+		new ShareView(this, null).showShare(project, options);
 		AnalyticsTracker.getInstance().logEvent("share");
 	}
 
@@ -772,7 +772,7 @@ public class CAFrameEditorActivity
 			showError(e, 3997);
 		} finally {
 			frameByFrameView.reloadFrames(list);
-			previewView.showFrame(project.getFrameList().getCurrentFrame());
+			previewView.showPlayheadFrame(project.getFrameList().getCurrentFrame());
 			updateButtons(true);
 		}
 	}
@@ -798,7 +798,7 @@ public class CAFrameEditorActivity
 
 	private void showMultipleCaptureSettings() {
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		int count = PreferenceStore.getInstance().getInt("CaptureMultipleCount", 1);
 		MultiCaptureView multiCaptureView = new MultiCaptureView(getContext(), null);
 		multiCaptureView.count = count;
@@ -849,9 +849,9 @@ public class CAFrameEditorActivity
 	}
 
 	private void showFullscreenPlayer() {
-		playerView.playerListener = new CAPlayerViewController.PlayerListener() {
+		playerView.listener = new CAPlayerViewController.PlaybackListener() {
 			@Override
-			public void onPlayToggle() {
+			public void onPlayRequested() {
 				if (CAFrameEditorActivity.this.isPlaying) {
 					CAFrameEditorActivity.this.stopPlaying();
 					return;
@@ -860,7 +860,7 @@ public class CAFrameEditorActivity
 			}
 
 			@Override
-			public void onClose() {
+			public void onStopRequested() {
 				CAFrameEditorActivity.this.playerView.setVisibility(8);
 				CAFrameEditorActivity.this.stopPlaying();
 				View contentView = CAFrameEditorActivity.this.findViewById(2131231530);
@@ -885,7 +885,7 @@ public class CAFrameEditorActivity
 			}
 		};
 		playerView.setVisibility(0);
-		playerView.show();
+		playerView.reloadFrames();
 		View container = findViewById(2131231276);
 		View contentView = findViewById(2131231530);
 		View thumbnailsView = findViewById(2131231274);
@@ -929,7 +929,7 @@ public class CAFrameEditorActivity
 		boolean autoPlay = PreferenceStore.getInstance().getBoolean("isFullScreenAutoPlaybackEnabled", true);
 		// Auto-play starts only if playback is not already running. It is on by default.
 		if (!isPlaying && autoPlay) {
-			playerView.play();
+			playerView.startAutoHide();
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class CAFrameEditorActivity
 		captureControls.setVisibility(8);
 		findViewById(2131231274).setAlpha(0.5F);
 		isGuideEditorOpen = Boolean.TRUE;
-		onionskinController.setEditingGuides(true);
+		onionskinController.setEnabled(false);
 		Intent intent = new Intent(this, CAAnimationGuideEditorActivity.class);
 		intent.putExtra("previewFrameRect", rect);
 		// 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT and 65536 is FLAG_ACTIVITY_NO_ANIMATION.
@@ -1059,7 +1059,7 @@ public class CAFrameEditorActivity
 		// exists.
 		if (current != null && current.getFrameList() != null && onionskinController != null
 				&& project.getFrameList().count() > 1) {
-			onionskinController.refresh();
+			onionskinController.refreshOverlay();
 		}
 	}
 
@@ -1205,11 +1205,11 @@ public class CAFrameEditorActivity
 				}
 				if (!mimeType.toLowerCase().startsWith("application")) {
 					DebugLog.log("unknown fiole format, not supported");
-					AppUtils.showMessage(this, Localizer.localized("The media format is unsupported."));
+					AppUtils.showMessage(this, Localizer.localized("The media format is unsupported."), AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
 					return;
 				}
-				DocumentSource document = DocumentSource.fromUri(this, uri);
-				String extension = FileManager.getExtension(document != null ? document.getName() : "unknown");
+				UriSource document = UriSource.fromUri(this, uri);
+				String extension = FileManager.getExtension(document != null ? document.getPath() : "unknown");
 				// Of the application types, only a .stopmotionstudiomobile document is imported,
 				// as a project. Its frames then come in by pasting at the current frame.
 				if (extension != null && extension.compareToIgnoreCase("stopmotionstudiomobile") == 0) {
@@ -1253,7 +1253,7 @@ public class CAFrameEditorActivity
 		if (project.getFrameList().getCurrentFrame().getType() == Frame.FrameType.FrameTypeCapture) {
 			AppUtils.showMessage(this,
 					Localizer.localizedText("Can't add audio here. Select a different frame to add the audio clip."),
-					AlertView.AlertType.CAAlertViewTypInfo);
+					AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
 			return false;
 		}
 		return true;
@@ -1445,18 +1445,18 @@ public class CAFrameEditorActivity
 	}
 
 	private void showThemeChooser() {
-		ThemeCardChooserView chooser = new ThemeCardChooserView(this, null);
+		ThemeSettingsView chooser = new ThemeSettingsView(this, null);
 		PopupContainer popup = new WideScreenController(this, null, chooser);
 		popup.tag = "CAFrameEditorActivity 2948";
 		chooser.setProject(project);
-		chooser.setCAThemeCardChooserViewListener(new ThemeCardView.ThemeCardListener() {
+		chooser.setCAThemeCardChooserViewListener(new ThemeCardChooserView.ChooserListener() {
 			@Override
-			public void onCancel() {
+			public void onPurchaseRequired() {
 				popup.dismiss();
 			}
 
 			@Override
-			public void onThemeSelected(Bitmap bitmap, PropertyMap document) {
+			public void onItemChosen(Bitmap bitmap, PropertyMap document) {
 				popup.dismiss();
 				try {
 					Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
@@ -1789,8 +1789,8 @@ public class CAFrameEditorActivity
 			return;
 		}
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
-		panel.setConfigurationContentView(new HoldSettingsView(this, null, frames, project));
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
+		panel.setConfigurationContentView(new HoldFramesConfiguration(this, null, frames, project));
 		updateButtons(false);
 		panel.setConfigurationViewListener(() -> {
 			updateButtons(true);
@@ -1824,7 +1824,7 @@ public class CAFrameEditorActivity
 				Bitmap bitmap = FileManager.getInstance().loadUriBitmap(this, (Uri) list.get(0), new SizeD(500.0, 500.0));
 				// The crop preview is decoded at up to 500x500 from the first image only. The task
 				// then imports all images at full size.
-				ImageCropView cropView = new ImageCropView(getContext(), null, bitmap);
+				ImportCropView cropView = new ImportCropView(getContext(), null, bitmap);
 				PopupContainer popup = new PopupContainer(getContext(), null, cropView);
 				cropView.setImageCropViewListener(keepOriginalSize -> {
 					popup.dismiss();
@@ -1834,7 +1834,7 @@ public class CAFrameEditorActivity
 					task.keepOriginalSize = keepOriginalSize;
 					activeTask = task.execute((Uri[]) list.toArray(new Uri[0]));
 				});
-				cropView.prepare();
+				cropView.present();
 				return;
 			}
 			DebugLog.log("No images selected!");
@@ -1854,11 +1854,11 @@ public class CAFrameEditorActivity
 
 	private void importVideo(Uri uri) {
 		try {
-			VideoImporter importer = new VideoImporter(this, project);
+			VideoImportController importer = new VideoImportController(this, project);
 			activeTask = importer;
 			// Video frames are inserted at the frame list's insert index when the importer reports
 			// them.
-			importer.setOnFramesImportedListener(frames -> insertFrames(frames, project.getFrameList().getInsertIndex()));
+			importer.setListener(frames -> insertFrames(frames, project.getFrameList().getInsertIndex()));
 			importer.importVideo(uri);
 			return;
 		} catch (Exception e) {
@@ -1981,7 +1981,7 @@ public class CAFrameEditorActivity
 		project.getFrameList().moveFrames(selection, index);
 		frameByFrameView.reloadData();
 		updateButtons(true);
-		previewView.showFrame(project.getFrameList().getCurrentFrame());
+		previewView.showPlayheadFrame(project.getFrameList().getCurrentFrame());
 		saveProject();
 	}
 
@@ -2068,7 +2068,7 @@ public class CAFrameEditorActivity
 	private void showProjectSettings() {
 		int oldFps = project.getFps();
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new ProjectSettingsView(this, null, project));
 		updateButtons(false);
 		panel.setConfigurationViewListener(() -> {
@@ -2109,9 +2109,9 @@ public class CAFrameEditorActivity
 		try {
 			validator.toPcm(frame.getAudio());
 		} catch (Exception e) {
-			AlertView alert = new AlertView(this);
+			AlertViewConfig alert = new AlertViewConfig(this);
 			alert.setMessage(Localizer.localizedText("Audio file not found or in incorrect format."));
-			alert.setType(AlertView.AlertType.CAAlertViewTypDelete);
+			alert.setType(AlertViewConfig.AlertViewType.CAAlertViewTypDelete);
 			// A clip that cannot be loaded can only be removed. Removing it also clears the undo
 			// history.
 			alert.setPositiveButton(Localizer.localized("Delete"), (dialog, which) -> {
@@ -2129,7 +2129,7 @@ public class CAFrameEditorActivity
 		// if one of the compared fields differs afterwards.
 		AudioClip original = new AudioClip(frame.getAudio().getProperties());
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		AudioEditorView editorView = new AudioEditorView(this, null, frame, project);
 		panel.setConfigurationContentView(editorView);
 		updateButtons(false);
@@ -2211,7 +2211,7 @@ public class CAFrameEditorActivity
 			// The message is shown after the frames that did arrive have been inserted.
 			if (count != frames.size()) {
 				AppUtils.showMessage(this,
-						Localizer.localized("One or more of the items may have been deleted or are no longer available."));
+						Localizer.localized("One or more of the items may have been deleted or are no longer available."), AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
 			}
 		});
 	}
@@ -2382,7 +2382,7 @@ public class CAFrameEditorActivity
 		}
 	}
 
-	private void scalePreviewForConfiguration(ConfigurationPanel2 panel) {
+	private void scalePreviewForConfiguration(ConfigurationPanel panel) {
 		if (!DeviceInfo.isTablet()) {
 			SizeD configurationSize = panel.getConfigurationSize();
 			View rootView = findViewById(2131230871);
@@ -2405,8 +2405,8 @@ public class CAFrameEditorActivity
 		onForwardButton(null);
 		updateButtons(false);
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
-		panel.setConfigurationContentView(new CameraSettingsView(getContext(), null, captureView.getCaptureSource(),
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
+		panel.setConfigurationContentView(new CaptureConfigurationView(getContext(), null, captureView.getCaptureSource(),
 				project));
 		isCameraSettingsOpen = Boolean.TRUE;
 		panel.setConfigurationViewListener(() -> {
@@ -2420,8 +2420,8 @@ public class CAFrameEditorActivity
 			stopCountdown();
 		}
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
-		CaptureModeView modeView = new CaptureModeView(getContext(), null);
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
+		CaptureModeConfigView modeView = new CaptureModeConfigView(getContext(), null);
 		modeView.captureMode = captureMode;
 		panel.setConfigurationContentView(modeView);
 		updateButtons(false);
@@ -2439,8 +2439,8 @@ public class CAFrameEditorActivity
 			stopCountdown();
 		}
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
-		TimerSettingsView timerView = new TimerSettingsView(getContext(), null);
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
+		TimerConfiguration timerView = new TimerConfiguration(getContext(), null);
 		timerView.seconds = (int) timerDurationSeconds;
 		panel.setConfigurationContentView(timerView);
 		updateButtons(false);
@@ -2745,7 +2745,7 @@ public class CAFrameEditorActivity
 		isInCaptureMode = true;
 		captureView.setKeepScreenOn(true);
 		updateFrameCounter();
-		Boolean guidesVisible = onionskinController.areGuidesVisible();
+		Boolean guidesVisible = onionskinController.isGridVisible();
 		animationGuideView.setVisibility(guidesVisible.booleanValue() ? 0 : 8);
 		View container = (LinearLayout) findViewById(2131231276);
 		// These views fill the container in capture mode. Back restores them.
@@ -2789,34 +2789,34 @@ public class CAFrameEditorActivity
 
 	public void onAddMediaButtonOnClick(View view) {
 		List list = new ArrayList<>();
-		list.add(new MenuItem(Localizer.localized("Add Images"), 2131165478, () -> addImages()));
-		list.add(new MenuItem(Localizer.localized("Title and Credits"), 2131165505, () -> addTheme()));
-		list.add(new MenuItem(Localizer.localized("Project Media"), 2131165553, () -> almeNexAction()));
-		MenuItem audioItem = new MenuItem(Localizer.localized("Audio"), 2131165483, () -> addAudio());
+		list.add(new PopoverMenuItem(Localizer.localized("Add Images"), 2131165478, () -> addImages()));
+		list.add(new PopoverMenuItem(Localizer.localized("Title and Credits"), 2131165505, () -> addTheme()));
+		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), 2131165553, () -> almeNexAction()));
+		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), 2131165483, () -> addAudio());
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);
-		list.add(new MenuItem(Localizer.localized("Video"), 2131165565, () -> addVideo()));
-		list.add(new MenuItem(Localizer.localized("File"), 2131165444, () -> addFile()));
+		list.add(new PopoverMenuItem(Localizer.localized("Video"), 2131165565, () -> addVideo()));
+		list.add(new PopoverMenuItem(Localizer.localized("File"), 2131165444, () -> addFile()));
 		RelativeLayout layout = (RelativeLayout) findViewById(2131230871);
-		MenuPopover popover = new MenuPopover(this, list);
+		PopoverMenu popover = new PopoverMenu(this, list);
 		popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
-		popover.present(layout, Popover.rectForView(view), isTablet ? 2 : 15, true);
-		popover.setDelegate(new Popover.PopoverDelegate() {
+		popover.present(layout, PopoverView.rectForView(view), isTablet ? 2 : 15, true);
+		popover.setDelegate(new PopoverView.PopoverDelegate() {
 			@Override
-			public void willPresent(Popover popover) {
+			public void willPresent(PopoverView popover) {
 			}
 
 			@Override
-			public void didDismiss(Popover popover) {
+			public void didDismiss(PopoverView popover) {
 				CAFrameEditorActivity.this.addMediaButton.setSelected(false);
 			}
 
 			@Override
-			public void didPresent(Popover popover) {
+			public void didPresent(PopoverView popover) {
 			}
 
 			@Override
-			public void willDismiss(Popover popover) {
+			public void willDismiss(PopoverView popover) {
 			}
 		});
 		addMediaButton.setSelected(true);
@@ -2844,7 +2844,7 @@ public class CAFrameEditorActivity
 			return;
 		}
 		LinearLayout layout = (LinearLayout) findViewById(2131230884);
-		ConfigurationPanel2 panel = new ConfigurationPanel2(this, null, layout);
+		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		// The frame's start time in ms is its index times the frame length. Frame 12 at 12 fps
 		// starts at 1000 ms.
 		int startTime = (int) (project.getFrameList().getFrames().indexOf(frame) * (1.0 / project.getFps() * 1000.0));
@@ -3008,8 +3008,8 @@ public class CAFrameEditorActivity
 		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
 		getWindow().setFlags(1024, 1024);
 		// Nothing is changed here when O() returns null.
-		if (O() != null) {
-			O().k();
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
 		setContentView(2131427356);
 		Project loadedProject = (Project) SessionStore.getInstance().get("CAProject");
@@ -3118,9 +3118,9 @@ public class CAFrameEditorActivity
 		}
 		imageProducer = new ImageProducer(project);
 		previewView = (CAPreviewView) findViewById(2131230970);
-		previewView.setProject(project);
+		previewView.setMovie(project);
 		previewForegroundView = (CAPreviewForegroundView) findViewById(2131230972);
-		previewForegroundView.setProject(project);
+		previewForegroundView.setMovie(project);
 		previewFadeView = (CAPreviewFadeView) findViewById(2131230971);
 		previewFadeView.setMovie(project);
 		previewMaskView = (CAPreviewMaskView) findViewById(2131230974);
@@ -3141,8 +3141,8 @@ public class CAFrameEditorActivity
 		getWindow().getDecorView().setOnApplyWindowInsetsListener((decorView, insets) -> {
 			WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets, decorView);
 			if (Build.VERSION.SDK_INT >= 29) {
-				Insets insets1 = insetsCompat.f(WindowInsetsCompat.Type.a()).toPlatformInsets();
-				Insets insets2 = insetsCompat.f(WindowInsetsCompat.Type.e()).toPlatformInsets();
+				Insets insets1 = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
+				Insets insets2 = insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout()).toPlatformInsets();
 				rootLayout.setPadding(Math.max(insets1.left, insets2.left), Math.max(insets1.top, insets2.top),
 						Math.max(insets1.right, insets2.right), Math.max(insets1.bottom, insets2.bottom));
 				DebugLog.log("padding L,T,R,B = " + rootLayout.getPaddingLeft() + "," + rootLayout.getPaddingTop() + ","
@@ -3157,7 +3157,7 @@ public class CAFrameEditorActivity
 		captureView.setProject(project);
 		captureView.setCACaptureViewListener((bitmap, rawPath) -> onPictureTaken(bitmap, rawPath));
 		FrameLayout focusIndicator = (FrameLayout) findViewById(2131230856);
-		Animation focusAnimation = AnimationUtils.loadAnimation(getContext(), 2130771997);
+		Animation focusAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focus_indicator_anim);
 		focusAnimation.setFillAfter(true);
 		focusAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
@@ -3238,11 +3238,11 @@ public class CAFrameEditorActivity
 		});
 		captureButton.setOnCaptureButtonListener(new CACaptureButton.CaptureButtonListener() {
 			@Override
-			public void onPressed() {
+			public void onLongPress() {
 			}
 
 			@Override
-			public void onCapture() {
+			public void onClick() {
 				CAFrameEditorActivity.this.capture();
 			}
 		});
@@ -3262,7 +3262,7 @@ public class CAFrameEditorActivity
 			openAnimationGuideEditor();
 			return true;
 		});
-		onionskinController.restoreSettings();
+		onionskinController.updateFromSettings();
 		// The multi-capture count is reset to 1 every time the editor opens.
 		PreferenceStore.getInstance().putInt("CaptureMultipleCount", 1);
 		updateMultipleCaptureCount();
@@ -3324,7 +3324,7 @@ public class CAFrameEditorActivity
 		}
 		CAPreviewForegroundView foregroundView = previewForegroundView;
 		if (foregroundView != null) {
-			foregroundView.release();
+			foregroundView.stopObserving();
 		}
 		CAPreviewMaskView maskView = previewMaskView;
 		if (maskView != null) {
@@ -3437,8 +3437,8 @@ public class CAFrameEditorActivity
 			// confirmed.
 			Object[] args = { UndoManager.getInstance().getUndoActionName() };
 			String message = String.format(Locale.US, Localizer.localized("Undo '%@'"), args);
-			AlertView alert = new AlertView(this);
-			alert.setType(AlertView.AlertType.CAAlertViewTypeCaution);
+			AlertViewConfig alert = new AlertViewConfig(this);
+			alert.setType(AlertViewConfig.AlertViewType.CAAlertViewTypeCaution);
 			alert.setMessage(message);
 			alert.setPositiveButton(Localizer.localized("Undo"), (dialog, which) -> UndoManager.getInstance().undo());
 			alert.setNegativeButton(Localizer.localized("Cancel"), (dialog, which) -> {
@@ -3592,7 +3592,7 @@ public class CAFrameEditorActivity
 						Project project = activity.project;
 						activity.frameByFrameView.reloadFrames(project.getFrameList().framesInSelection(selection));
 						activity.updateButtons(true);
-						activity.previewView.showFrame(project.getFrameList().getCurrentFrame());
+						activity.previewView.showPlayheadFrame(project.getFrameList().getCurrentFrame());
 						activity.saveProjectChanges(false);
 						return;
 					} catch (Exception e) {
@@ -3664,7 +3664,7 @@ public class CAFrameEditorActivity
 						try {
 							InputStream stream = current.getContentResolver().openInputStream(uri);
 							if (stream != null) {
-								int orientation = new ExifReader(stream).getIntAttribute("Orientation", 1);
+								int orientation = new ExifInterface(stream).getAttributeInt("Orientation", 1);
 								DebugLog.log("Exif: " + orientation);
 								Matrix matrix = new Matrix();
 								// These are EXIF orientation values: 6 is rotated 90°, 3 is

@@ -240,7 +240,7 @@ public class CATimelineView extends LinearLayout {
     /**
      * Removes the observer added by setProject.
      */
-    public void unregister()
+    public void release()
     {
         LocalBroadcaster.removeObservers(this, getContext());
     }
@@ -251,7 +251,7 @@ public class CATimelineView extends LinearLayout {
      */
     public void setProject(Project project) {
         this.project = project;
-        this.refreshTimeline();
+        this.reloadData();
 
         LocalBroadcaster.addObserver(this, getContext(),
                 "NotificationDidMovePlayhead",
@@ -307,7 +307,7 @@ public class CATimelineView extends LinearLayout {
         return gestureDetector.onTouchEvent(motionEvent);
     }
 
-    public void refreshTimeline() {
+    public void reloadData() {
         if (this.imageProducer == null) {
             this.imageProducer = new ImageProducer(this.project);
         }

@@ -52,6 +52,7 @@ public class PlaybackController{
     private int endTimeIndex;
     private long startTimeMs;
     boolean loop;
+    boolean playWithLive;
     boolean autoRewind;
     private boolean         paused     = false ;
 
@@ -105,7 +106,7 @@ public class PlaybackController{
     }
 
 
-    public void pause()
+    public void beginScrubbing()
     {
         // only pause while playing.
         if (this.playing)
@@ -206,14 +207,14 @@ public class PlaybackController{
         LocalBroadcaster.send(this.context, "NotificationDidStartPlaying");
     }
 
-    public void attach(Project project, Context context, AudioController player){
+    public void setup(Project project, Context context, AudioController player){
         this.project = project;
         this.context = context;
         this.player  = player;
     }
 
 
-    public void resume()
+    public void endScrubbing()
     {
         // resume play if is on pause mode.
         if (this.playing)
@@ -223,7 +224,7 @@ public class PlaybackController{
         }
     }
 
-    public void seekTo(int frameIndex)
+    public void seekToIndex(int frameIndex)
     {
         if (this.paused)
         {
@@ -233,7 +234,7 @@ public class PlaybackController{
         }
     }
 
-    public void setPlayer(PlayerControl player)
+    public void setAudioSource(PlayerControl player)
     {
         this.player = player;
     }

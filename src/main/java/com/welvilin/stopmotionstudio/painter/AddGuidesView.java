@@ -209,7 +209,7 @@ public class AddGuidesView extends CardListView {
                     if (selectedItem != null) {
 
                         // Grid is the only guide that needs no purchase; this must agree with
-                        // getProductIdentifier in GuideSelectionView. When the feature pack is
+                        // getItemFeature in GuideSelectionView. When the feature pack is
                         // locked the store opens and nothing is added.
                         if (selectedItem.getIdentifier() != PainterLayer.LayerType.GuideGrid) {
                             if (StoreManager.getInstance().isFeaturePackPurchased() == false) {

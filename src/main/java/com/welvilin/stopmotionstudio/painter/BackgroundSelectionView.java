@@ -35,7 +35,7 @@ public class BackgroundSelectionView extends SelectionView {
     }
 
     @Override
-    protected String getItemKey(SelectionItem item) {
+    protected String getItemFeature(SelectionItem item) {
         // Every item uses the same key, the feature ID.
         return this.getFeatureID();
     }

@@ -32,7 +32,7 @@ class  GuideSelectionView extends SelectionView {
     }
 
     @Override
-    protected String getProductIdentifier( SelectionItem item  ) {
+    protected String getItemFeature( SelectionItem item  ) {
         // A null product identifier marks Grid as free; every other guide is tied to the feature
         // pack product. This must agree with the unlock check in AddGuidesView.
         if (item.getIdentifier() == PainterLayer.LayerType.GuideGrid) {
@@ -43,7 +43,7 @@ class  GuideSelectionView extends SelectionView {
     }
 
     @Override
-    protected String getDetailText(SelectionItem item) {
+    protected String getItemSubtitle(SelectionItem item) {
         // Guides show no detail text; the description appears in AddGuidesView instead.
         return "";
     }

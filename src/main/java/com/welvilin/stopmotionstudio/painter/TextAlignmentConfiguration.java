@@ -41,7 +41,7 @@ public class TextAlignmentConfiguration extends SelectionView {
     }
 
     @Override
-    protected void onSelectionChanged(SelectionItem item) {
+    protected void onItemSelected(SelectionItem item) {
         // The cast holds because every item is built with a TextAlignment identifier. With no
         // listener set, a selection is ignored.
         if (this.listener != null)

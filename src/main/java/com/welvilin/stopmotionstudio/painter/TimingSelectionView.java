@@ -45,7 +45,7 @@ public class TimingSelectionView extends SelectionView {
 
         // Create timing previews.
         CurvePreviewFactory previewFactory = new CurvePreviewFactory();
-        // All previews are rendered once, at 152×88, in the constructor, and getPreviewBitmap only
+        // All previews are rendered once, at 152×88, in the constructor, and getItemBitmap only
         // returns them.
         SizeD previewSize = new SizeD(152,88);
 
@@ -103,7 +103,7 @@ public class TimingSelectionView extends SelectionView {
     }
 
     @Override
-    public Bitmap getPreviewBitmap(SelectionItem item) {
+    public Bitmap getItemBitmap(SelectionItem item) {
         return item.getPreviewImage();
     }
 

@@ -15,10 +15,11 @@ import androidx.media3.ui.PlayerView;
 
 import com.welvilin.stopmotionstudio.R;
 
-import u0.E_2;
-import u0.G_2;
-import u0.d_2;
-import u0.y_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 /**
  * Full-screen player for the movie whose address arrives in the "url" intent extra. A player
@@ -50,8 +51,8 @@ public class CAMovieViewActivity extends Activity {
             return;
         }
 
-        playbackPosition = player.j0();
-        playWhenReady = player.k();
+        playbackPosition = player.getCurrentPosition();
+        playWhenReady = player.getPlayWhenReady();
         playerView.setPlayer(null);
         player.release();
         player = null;
@@ -61,30 +62,30 @@ public class CAMovieViewActivity extends Activity {
         // Without a "url" extra movieUri stays null, no player is built, and the waiting label
         // stays visible.
         if (player == null && movieUri != null) {
-            player = new ExoPlayer.b_2(this)
-                .e();
+            player = new ExoPlayer.Builder(this)
+                .build();
 
-            final d_2 audioAttributes = new d_2.d_3()
-                    .c(1)
-                    .b(3)
-                    .a();
+            final AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setUsage(C.USAGE_MEDIA)
+                    .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+                    .build();
 
-            player.I(audioAttributes, true);
+            player.setAudioAttributes(audioAttributes, true);
             // Preferred text languages in order, with "en" always listed last.
             final String[] subtitleLocales = new String[]{Localizer.localizedText("/en/").replace("/",""), "en"};
-            player.y(
-                    player.c0().a()
-                            .S(subtitleLocales)
-                            .J());
+            player.setTrackSelectionParameters(
+                    player.getTrackSelectionParameters().buildUpon()
+                            .setPreferredTextLanguages(subtitleLocales)
+                            .build());
 
-            player.U(new G_2.d_2() {
+            player.addListener(new Player.Listener() {
                 @Override
-                public void C(E_2 error) {
-                    DebugLog.logf("Movie playback failed: %s", error.a());
+                public void onPlayerError(PlaybackException error) {
+                    DebugLog.logf("Movie playback failed: %s", error.getErrorCodeName());
                 }
 
                 @Override
-                public void S(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     // State 3: the player is ready to play.
                     if (playbackState == 3) {
                         waitingLabel.setVisibility(View.INVISIBLE);
@@ -94,9 +95,9 @@ public class CAMovieViewActivity extends Activity {
 
             playerView.setPlayer(player);
             // Starts from the position saved by releasePlayer, which is 0 on the first start.
-            player.S(y_2.b(movieUri), playbackPosition);
-            player.D(playWhenReady);
-            player.a();
+            player.setMediaItem(MediaItem.fromUri(movieUri), playbackPosition);
+            player.setPlayWhenReady(playWhenReady);
+            player.prepare();
         }
     }
 

@@ -5,14 +5,14 @@ import template.TemplateInfo;
 
 import app.share.PlayTarget;
 import app.share.SaveTarget;
-import share.ShareSheetTarget;
+import app.share.MediaShareAction;
 import app.share.ShareTarget;
 import app.share.ShareView;
 
 import app.store.StoreManager;
 import app.store.StoreView;
 
-import videoimport.FrameImporter;
+import app.importer.VideoImportController;
 
 import app.core.FileManager;
 import app.core.LocalBroadcaster;
@@ -31,8 +31,8 @@ import app.core.AppRater;
 import app.project.Project;
 import app.project.ProjectStore;
 
-import menu.PopoverMenu;
-import menu.PopoverMenuItem;
+import popover.PopoverMenu;
+import popover.PopoverMenuItem;
 
 import popover.PopoverView;
 
@@ -54,11 +54,12 @@ import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import app.ui.dialogs.MediaPickerActivity;
+import app.ui.dialogs.AlertViewConfig;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
 import com.welvilin.stopmotionstudio.ui.CAWebView;
-import com.welvilin.stopmotionstudio.ui.DialogBase;
-import com.welvilin.stopmotionstudio.ui.SettingsDialog;
+import app.ui.dialogs.ResizableDialogView;
+import app.ui.dialogs.WideScreenController;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -524,12 +525,12 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             importProject.create();
 
             // Create a frame importer.
-            FrameImporter importer = new FrameImporter(this, importProject);
+            VideoImportController importer = new VideoImportController(this, importProject);
             // Kept so that onStop can cancel a running import.
             activeWorker = importer;
 
             // Configure the import complete action.
-            importer.setOnFramesLoaded(frames -> {
+            importer.setListener(frames -> {
                 DebugLog.log("Got frames.");
                 try {
                     // Add the frames to the temp project.
@@ -569,7 +570,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             });
 
             // Import.
-            importer.importFrom(uri);
+            importer.importVideo(uri);
 
         } catch (Exception e) {
             DebugLog.logException(e);
@@ -596,12 +597,12 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         // Only content: and file: URIs are handled. Any other scheme returns without a message.
         if ("content".equals(scheme) || "file".equals(scheme)) {
             try {
-                i0.a_2 documentInfo = i0.a_2.a(CAProjectExplorerActivity.this, uri);
+                androidx.documentfile.provider.DocumentFile documentInfo = androidx.documentfile.provider.DocumentFile.fromSingleUri(CAProjectExplorerActivity.this, uri);
                 String fileName = "unknown";
 
                 // When no document info is found, "unknown" is passed on as the file name.
                 if (documentInfo != null) {
-                    fileName = documentInfo.b();
+                    fileName = documentInfo.getName();
                 }
 
                 DebugLog.log("Display Name: " + fileName);
@@ -609,11 +610,11 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
                 String type = getContentResolver().getType(uri);
                 if (type == null) {
                     AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
-                            "CAProjectExplorer", 727, CAAlertView.AlertViewType.CAAlertViewTypeError);
+                            "CAProjectExplorer", 727, AlertViewConfig.AlertViewType.CAAlertViewTypeError);
                     return;
                 } else if (!type.equals("application/octet-stream")) {
                     AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
-                            "CAProjectExplorer", 781, CAAlertView.AlertViewType.CAAlertViewTypeError);
+                            "CAProjectExplorer", 781, AlertViewConfig.AlertViewType.CAAlertViewTypeError);
                     return;
                 }
 
@@ -720,7 +721,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
     }
 
     private void share(Project project) {
-        showShareTarget(project, new ShareSheetTarget());
+        showShareTarget(project, new MediaShareAction());
     }
 
     private void saveAs(Project project) {
@@ -748,7 +749,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
     private void openSettings() {
         SettingsScreen viewController = new SettingsScreen(this, null);
 
-        DialogBase settingsDialog = new SettingsDialog(this, null, viewController);
+        ResizableDialogView settingsDialog = new WideScreenController(this, null, viewController);
         settingsDialog.tag = "CAProjectExplorerActivity 363";
         settingsDialog.show();
     }
@@ -817,7 +818,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             // name.
             if (!success) {
                 AppUtils.showMessage(CAProjectExplorerActivity.this, Localizer.localizeText("A project with the same name already exists. Please provide a different name."),
-                        CAAlertView.AlertViewType.CAAlertViewTypWarning);
+                        AlertViewConfig.AlertViewType.CAAlertViewTypWarning);
                 input.setText(project.getName());
             } else {
                 gridView.notifyProjectChanged(project);

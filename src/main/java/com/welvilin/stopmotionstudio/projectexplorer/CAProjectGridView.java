@@ -52,7 +52,7 @@ public class CAProjectGridView extends FrameLayout {
     /**
      * Items come from the outer projects list, not from the store field.
      */
-    class ProjectAdapter extends RecyclerView.h_2 {
+    class ProjectAdapter extends RecyclerView.Adapter {
 
         private ProjectStore store;
         private final Context context;
@@ -72,7 +72,7 @@ public class CAProjectGridView extends FrameLayout {
         }
 
         // The member variables represent each particular component
-        public class ProjectViewHolder extends RecyclerView.F_2 {
+        public class ProjectViewHolder extends RecyclerView.ViewHolder {
             public final View divider;
             public final View container;
             public final ImageView thumbnail;
@@ -191,13 +191,13 @@ public class CAProjectGridView extends FrameLayout {
 
         // Create a new ViewHolder given the type.
         @Override
-        public ProjectViewHolder t(ViewGroup parent, int viewType) {
+        public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = LayoutInflater.from(context).inflate(R.layout.item_project, parent, false);
             return new ProjectViewHolder(convertView);
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             int itemCount;
             // -1 means no limit. Otherwise at most maxProjects of the sorted list are shown; with
             // a limit of 3 and 10 projects, the first 3 appear, including the New Movie tile.
@@ -212,7 +212,7 @@ public class CAProjectGridView extends FrameLayout {
 
         // Load data into each ViewHolder.
         @Override
-        public void r(final RecyclerView.F_2 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             bindProject((ProjectViewHolder) holder, position);
         }
     }
@@ -328,12 +328,12 @@ public class CAProjectGridView extends FrameLayout {
 
     public void onProjectAdded(Project project) {
         projects = sortProjects(ProjectStore.getInstance().getProjects());
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     public void onProjectUpdated(Project project) {
         projects = sortProjects(ProjectStore.getInstance().getProjects());
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -344,12 +344,12 @@ public class CAProjectGridView extends FrameLayout {
         int position;
         if (selectedProject != null) {
             position = projects.indexOf(selectedProject);
-            adapter.l(position);
+            adapter.notifyItemChanged(position);
         }
 
         position = projects.indexOf(project);
         selectedProject = project;
-        adapter.l(position);
+        adapter.notifyItemChanged(position);
     }
 
     public void setSortOrder(CAProjectCollectionOrder sortOrder, Boolean sortDescending) {
@@ -357,12 +357,12 @@ public class CAProjectGridView extends FrameLayout {
         this.sortDescending = sortDescending;
         ProjectStore store = ProjectStore.getInstance();
         projects = sortProjects(store.getProjects());
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     public void notifyProjectChanged(Project project) {
         int position = projects.indexOf(project);
-        adapter.l(position);
+        adapter.notifyItemChanged(position);
     }
 
     public CAProjectGridView(Context context, AttributeSet attrs) {

@@ -33,7 +33,7 @@ public class CategoryGridView extends LinearLayout {
         void onTemplateSelected(TemplateInfo templateInfo);
     }
 
-    class TemplateAdapter extends RecyclerView.h_2 {
+    class TemplateAdapter extends RecyclerView.Adapter {
 
         private final Context context;
         private final List<TemplateInfo> templates;
@@ -44,7 +44,7 @@ public class CategoryGridView extends LinearLayout {
         }
 
         // The member variables represent each particular component
-        public class TemplateViewHolder extends RecyclerView.F_2 {
+        public class TemplateViewHolder extends RecyclerView.ViewHolder {
             public final View divider;
             public final View container;
             public final ImageView thumbnail;
@@ -87,13 +87,13 @@ public class CategoryGridView extends LinearLayout {
 
         // Create a new ViewHolder given the type.
         @Override
-        public TemplateViewHolder t(ViewGroup parent, int viewType) {
+        public TemplateViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = LayoutInflater.from(context).inflate(R.layout.item_project, parent, false);
             return new TemplateViewHolder(convertView);
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             // A null template list gives an empty grid, which TemplateGridView relies on.
             if (templates == null) {
                 return 0;
@@ -104,7 +104,7 @@ public class CategoryGridView extends LinearLayout {
 
         // Load data into each ViewHolder.
         @Override
-        public void r(final RecyclerView.F_2 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             bindTemplate((TemplateViewHolder) holder, position);
         }
     }
@@ -151,7 +151,7 @@ public class CategoryGridView extends LinearLayout {
             // The existing layout manager is kept and given the new column count.
             final GridLayoutManager tlayoutManager = (GridLayoutManager) rvContacts.getLayoutManager();
             if (tlayoutManager != null) {
-                tlayoutManager.X0(itemsPerLine);
+                tlayoutManager.setSpanCount(itemsPerLine);
             }
 
             // Float division, e.g. 1000 / 3 = 333.33 wide and 186.67 high.

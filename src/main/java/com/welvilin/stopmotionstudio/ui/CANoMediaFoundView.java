@@ -33,6 +33,10 @@ public class CANoMediaFoundView extends LinearLayout {
         setVisibility(View.GONE);
     }
 
+    public void reset() {
+        hide();
+    }
+
     /**
      * Show the view with a given icon, title and message
      * @param icon  The icon to show.

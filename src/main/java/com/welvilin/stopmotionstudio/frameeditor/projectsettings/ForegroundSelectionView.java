@@ -1,13 +1,12 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
-import alert.AlertView;
-import assets.Utils;
+import app.ui.dialogs.AlertViewConfig;
 import app.core.AppUtils;
 import app.core.DebugLog;
 import app.core.FileManager;
 import app.core.LocalBroadcaster;
 import app.core.Localizer;
-import popup.LoadingIndicator;
+import app.ui.dialogs.PopupContainer;
 import app.almenex.MediaFileScanner;
 import app.almenex.AlmeNexView;
 import app.store.StoreManager;
@@ -66,7 +65,7 @@ public class ForegroundSelectionView extends SelectionView {
             StoreView.show(getContext());
         } else {
             final AlmeNexView mediaView = new AlmeNexView(getContext(), null, movie);
-            final LoadingIndicator loadingIndicator = new LoadingIndicator(getContext(), null, mediaView);
+            final PopupContainer loadingIndicator = new PopupContainer(getContext(), null, mediaView);
             loadingIndicator.tag = "CAForegroundSelectionView 285";
 
             mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
@@ -90,7 +89,7 @@ public class ForegroundSelectionView extends SelectionView {
                         DebugLog.logDebug("No png file!!");
 
                         AppUtils.showMessage(getContext(), "Media format not supported here.",
-                                AlertView.AlertType.CAAlertViewTypInfo);
+                                AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
                     }
                 }
 
@@ -111,7 +110,7 @@ public class ForegroundSelectionView extends SelectionView {
      * Populate the foreground items.
      */
     private void populateForegroundItems() {
-        final List<SelectionItem> items = Utils.getForegroundItems();
+        final List<SelectionItem> items = getForegroundItems();
 
         final SelectionItem item_clear = new SelectionItem("None");
         item_clear.setIndex(0);
@@ -305,4 +304,19 @@ public class ForegroundSelectionView extends SelectionView {
         populateForegroundItems();
     }
 
+    /**
+     * The bundled foregrounds, assets foreground/foreground_20.png to foreground_38.png.
+     */
+    private static List<SelectionItem> getForegroundItems() {
+        final List<SelectionItem> items = new java.util.ArrayList<>();
+        for (int index = 20; index < 39; ++index) {
+            final String path = String.format(java.util.Locale.US, "foreground/foreground_%d.png", index);
+            final SelectionItem item = new SelectionItem(path);
+            item.setIndex(index - 19);
+            item.setValue(path);
+            item.setImagePath(path);
+            items.add(item);
+        }
+        return items;
+    }
 }

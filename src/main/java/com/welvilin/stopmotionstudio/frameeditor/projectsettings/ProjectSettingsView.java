@@ -24,13 +24,13 @@ public class ProjectSettingsView extends ConfigurationContent {
 
     public Bitmap thumbnail;
 
-    private GeneralSettingsView generalSettingsView;
-    private TrackSettingsView trackSettingsView;
-    private OverlaySettingsView overlaySettingsView;
-    private ImportSettingsView importSettingsView;
-    private TimingSettingsView timingSettingsView;
+    private MaskSelectionView generalSettingsView;
+    private FadeEffectSelectionView trackSettingsView;
+    private MovieEffectSettingsView overlaySettingsView;
+    private ForegroundSelectionView importSettingsView;
+    private FrameRateSelectionView timingSettingsView;
     private QualitySettingsView qualitySettingsView;
-    private ExtraSettingsView extraSettingsView;
+    private PlaybackOptionsView extraSettingsView;
     private Project project;
 
     public ProjectSettingsView(Context context, AttributeSet attrs, Project project) {
@@ -72,23 +72,23 @@ public class ProjectSettingsView extends ConfigurationContent {
         super.onDismiss();
 
         if(generalSettingsView != null){
-            generalSettingsView.onPause();
+            generalSettingsView.discardMaskNotification();
         }
 
         if(trackSettingsView != null){
-            trackSettingsView.onPause();
+            trackSettingsView.onHide();
         }
 
         if(overlaySettingsView != null){
-            overlaySettingsView.onPause();
+            overlaySettingsView.notifyEffectChanged();
         }
 
         if(importSettingsView != null){
-            importSettingsView.onPause();
+            importSettingsView.discardForegroundNotification();
         }
 
         if(timingSettingsView != null){
-            timingSettingsView.onPause();
+            timingSettingsView.onShow();
         }
 
         if(qualitySettingsView != null){
@@ -96,7 +96,7 @@ public class ProjectSettingsView extends ConfigurationContent {
         }
 
         if(extraSettingsView != null){
-            extraSettingsView.onPause();
+            extraSettingsView.reset();
         }
 
     }
@@ -106,23 +106,23 @@ public class ProjectSettingsView extends ConfigurationContent {
         super.onConfirm();
 
         if(generalSettingsView != null){
-            generalSettingsView.onResume();
+            generalSettingsView.applyMask();
         }
 
         if(trackSettingsView != null){
-            trackSettingsView.onResume();
+            trackSettingsView.applySettings();
         }
 
         if(overlaySettingsView != null){
-            overlaySettingsView.onResume();
+            overlaySettingsView.applyEffect();
         }
 
         if(importSettingsView != null){
-            importSettingsView.onResume();
+            importSettingsView.applyForeground();
         }
 
         if(timingSettingsView != null){
-            timingSettingsView.onResume();
+            timingSettingsView.applyToMovie();
         }
 
         if(qualitySettingsView != null){
@@ -130,7 +130,7 @@ public class ProjectSettingsView extends ConfigurationContent {
         }
 
         if(extraSettingsView != null){
-            extraSettingsView.onResume();
+            extraSettingsView.savePlaybackOptions();
         }
     }
 
@@ -173,39 +173,39 @@ public class ProjectSettingsView extends ConfigurationContent {
         switch (tabIndex){
             case 0:
                 if(generalSettingsView == null){
-                    generalSettingsView = new GeneralSettingsView(getContext(),null);
-                    generalSettingsView.setProject(project);
+                    generalSettingsView = new MaskSelectionView(getContext(),null);
+                    generalSettingsView.loadSettings(project);
                 }
 
                 return generalSettingsView;
             case 1:
                 if(trackSettingsView == null){
-                    trackSettingsView = new TrackSettingsView(getContext(),null);
+                    trackSettingsView = new FadeEffectSelectionView(getContext(),null);
                     trackSettingsView.setBackgroundItemImage(thumbnail);
-                    trackSettingsView.setProject(project);
+                    trackSettingsView.loadSettings(project);
                 }
                 trackSettingsView.setMiddleTab(tabLayout);
                 return trackSettingsView;
             case 2:
                 if(overlaySettingsView == null){
-                    overlaySettingsView = new OverlaySettingsView(getContext(),null);
+                    overlaySettingsView = new MovieEffectSettingsView(getContext(),null);
                     overlaySettingsView.setBackgroundItemImage(thumbnail);
-                    overlaySettingsView.setProject(project);
+                    overlaySettingsView.loadSettings(project);
                 }
                 return overlaySettingsView;
             case 3:
                 if(importSettingsView == null){
-                    importSettingsView = new ImportSettingsView(getContext(),null);
+                    importSettingsView = new ForegroundSelectionView(getContext(),null);
                     importSettingsView.setBackgroundItemImage(thumbnail);
-                    importSettingsView.setProject(project);
+                    importSettingsView.loadSettings(project);
                 }
                 importSettingsView.setMiddleTab(tabLayout);
                 importSettingsView.setImportButton(toggleTwo);
                 return importSettingsView;
             case 4:
                 if(timingSettingsView == null){
-                    timingSettingsView = new TimingSettingsView(getContext(),null);
-                    timingSettingsView.setProject(project);
+                    timingSettingsView = new FrameRateSelectionView(getContext(),null);
+                    timingSettingsView.loadSettings(project);
                 }
 
                 return timingSettingsView;
@@ -217,8 +217,8 @@ public class ProjectSettingsView extends ConfigurationContent {
                 return qualitySettingsView;
             case 6:
                 if(extraSettingsView == null){
-                    extraSettingsView = new ExtraSettingsView(getContext(),null);
-                    extraSettingsView.initialize();
+                    extraSettingsView = new PlaybackOptionsView(getContext(),null);
+                    extraSettingsView.loadPlaybackOptions();
                 }
                 return extraSettingsView;
             default:

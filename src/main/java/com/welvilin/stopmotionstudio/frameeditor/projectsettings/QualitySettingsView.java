@@ -115,7 +115,7 @@ public class QualitySettingsView extends ConfigurationBaseView {
         this.selectedQuality = this.project.getResolution();
         this.setSelectedIdentifier(this.selectedQuality);
 
-        featureTitle = Localizer.localize("Quality");
+        title = Localizer.localize("Quality");
 
     }
 

@@ -128,6 +128,10 @@ public class SelectionItem {
 		return image;
 	}
 
+	public void setPreviewImage(Bitmap previewImage) {
+		this.image = previewImage;
+	}
+
 	public Bitmap getBadge() {
 		return badge;
 	}
