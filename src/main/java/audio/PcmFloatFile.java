@@ -39,7 +39,7 @@ public class PcmFloatFile {
 
 				totalWritten += channels;
 				// Reports progress about every tenth of the samples.
-				if (totalWritten % (data.length / 10) == 0) {
+				if (totalWritten % Math.max(1, data.length / 10) == 0) {
 					int percent = (int) ((float) totalWritten / (float) data.length * 100);
 					reportProgress(percent);
 				}
@@ -84,7 +84,7 @@ public class PcmFloatFile {
 				float fValue = (value * (1f / (float) Short.MAX_VALUE));
 				output[counter - 1] = fValue;
 
-				if (counter % (file.length() / 10) == 0) {
+				if (counter % Math.max(1, file.length() / 10) == 0) {
 					int percent = (int) (((float) counter / (float) file.length()) * 0.5f * 100);
 					reportProgress(percent);
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import multicapture.MultiCaptureView;
@@ -27,9 +28,8 @@ public class TimerConfigurationTest {
         assertEquals(10, timer.seconds);
 
         MultiCaptureView multi = new MultiCaptureView(activity, null);
-        multi.count = 3;
-        multi.createTabView(0);
+        ((ConfigurationSliderView) multi.createTabView(0)).currentValue = 5;
         multi.onConfirm();
-        assertEquals(3, multi.count);
+        assertEquals(5, multi.count);
     }
 }

@@ -787,10 +787,10 @@ public class AlmeNexView extends CardListView {
                     } finally {
                         if (mediaMetadataRetriever != null) {
                             try {
-                                // closeQuietly still declares IOException; it is caught and logged
-                                // here so the thread ends normally.
+                                // A failure while closing is caught and logged here so the
+                                // thread ends normally.
                                 ResourceUtils.closeQuietly(mediaMetadataRetriever);
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 DebugLog.logException(e);
                             }
                         }

@@ -77,8 +77,6 @@ public class Mp4EncoderRenderer extends MovieRenderer {
             }
             sink.finish();
             return true;
-        } catch (CodedException e) {
-            this.error = e;
         } catch (Exception e) {
             DebugLog.logException(e);
             // 142: the encoder refused the format (size or bitrate), reported as not supported.

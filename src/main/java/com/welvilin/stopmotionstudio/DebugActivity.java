@@ -13,7 +13,7 @@ import com.welvilin.stopmotionstudio.projectexplorer.CAWelcomeActivity;
  * A screen of buttons that each open one part of the app directly, with no project or extras
  * passed in the intent.
  */
-public class DebugActivity extends android.support.v7.app.b {
+public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

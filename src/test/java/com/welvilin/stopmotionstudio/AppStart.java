@@ -43,6 +43,7 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
             for (int i = 0; i < 50 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
                 ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(100); // real time too: the launcher starts the next screen from a worker thread
             }
             shown.add(activity);
             System.out.println("screen " + name);

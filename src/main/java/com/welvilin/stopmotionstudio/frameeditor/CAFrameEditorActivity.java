@@ -2638,7 +2638,7 @@ public class CAFrameEditorActivity
 		try {
 			CACaptureView view = captureView;
 			if (view != null) {
-				view.close();
+				view.finishUpAndExit();
 			}
 		} catch (Exception e) {
 			DebugLog.logException(e);
@@ -3476,7 +3476,7 @@ public class CAFrameEditorActivity
 				// once a second.
 				if (TimeUnit.NANOSECONDS.toMillis(System.nanoTime()) - CAFrameEditorActivity.this.lastSourceRefreshMillis > 1000L) {
 					try {
-						captureSource.refresh();
+						captureSource.updateCameraInformation();
 					} catch (Exception e) {
 						DebugLog.logException(e);
 					}

@@ -45,7 +45,7 @@ public class ColorPaletteView extends SelectionView {
         this.loadSwatches();
         // This relies on loadSwatches always adding the current-color item first, so items is
         // never empty here.
-        setSelectedIdentifier(this.items.get(0).getValue());
+        setSelectedIdentifier(((SelectionItem) this.items.get(0)).getValue());
     }
 
     private void loadSwatches() {
@@ -95,7 +95,7 @@ public class ColorPaletteView extends SelectionView {
 
     private void saveSwatches() {
         JSONArray array = new JSONArray();
-        for (SelectionItem item : this.items) {
+        for (SelectionItem item : (List<SelectionItem>) this.items) {
             // This is an identity check against the first item, so a swatch with the same value as
             // the current color is still saved.
             if (item == this.items.get(0)) {
@@ -140,7 +140,7 @@ public class ColorPaletteView extends SelectionView {
      * This replaces the current-color item's value and selects it by that value.
      */
     public void setColor(String color) {
-        SelectionItem itemInvalid = this.items.get(0);
+        SelectionItem itemInvalid = (SelectionItem) this.items.get(0);
         itemInvalid.setValue(color);
         this.refreshItem(itemInvalid);
         this.setSelectedIdentifier(color);
@@ -180,7 +180,7 @@ public class ColorPaletteView extends SelectionView {
      */
     public void setColorPickerButton(CAToggleButton button) {
         button.setVisibility(View.VISIBLE);
-        button.toggleable = false;
+        button.tintAlways = false;
         button.setTintColor(getResources().getColor(R.color.cm_red));
         button.setText(Localizer.localizeLabel("Edit"));
         button.setOnClickListener(new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class GuideSettingsView extends ConfigurationContent {
         toggleOne.setVisibility( View.INVISIBLE );
         toggleTwo.setVisibility( View.VISIBLE );
         toggleTwo.setText( Localizer.localizeTitle("Play") );
-        toggleTwo.isToggle = false;
+        toggleTwo.tintAlways = false;
         toggleTwo.setTintColor(getResources().getColor(R.color.colorPrimaryPathButtonHighlight));
         toggleTwo.setOnClickListener(v -> {
             layer.resetCurve();

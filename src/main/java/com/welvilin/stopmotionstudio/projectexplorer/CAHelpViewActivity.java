@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -64,7 +64,7 @@ public class CAHelpViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links outside the help site prefix are handed to another app through
                 // ACTION_VIEW.
-                if (!url.startsWith("https://www.app-vendor.example")) {
+                if (!url.startsWith("https://www.app-vendor.example") && !url.startsWith("com.welvilin.inapphelp:print")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvilin.stopmotionstudio.R;
 import app.core.DebugLog;
@@ -23,7 +23,7 @@ import java.util.Objects;
  * Screen that shows one page in a WebView. The "TITLE" and "URL" extras of the starting intent
  * supply the title and the page, and the menu offers printing.
  */
-public class CAInternalWebviewActivity extends c {
+public class CAInternalWebviewActivity extends AppCompatActivity {
 
     /**
      * Print page.
@@ -52,7 +52,7 @@ public class CAInternalWebviewActivity extends c {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // requireNonNull throws NullPointerException here if the result is null, before the
         // chained call runs.
-        Objects.requireNonNull(this.a()).a(true);
+        Objects.requireNonNull(this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         this.setContentView(R.layout.activity_cainternal_webview);
 
         Intent intent = this.getIntent();

@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.g.t;
+import app.core.DebugLog;
 
-public class CAYoutubePlaybackActivity extends android.support.v7.app.b {
+public class CAYoutubePlaybackActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +21,7 @@ public class CAYoutubePlaybackActivity extends android.support.v7.app.b {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		b().c();
+		getSupportActionBar().hide();
 
 		setContentView(R.layout.activity_cayoutube_playback);
 
@@ -77,7 +77,7 @@ public class CAYoutubePlaybackActivity extends android.support.v7.app.b {
 	}
 
 	protected void onDestroy() {
-		t.a("onDestroy");
+		DebugLog.log("onDestroy");
 		super.onDestroy();
 
 	}

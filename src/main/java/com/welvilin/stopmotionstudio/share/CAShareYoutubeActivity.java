@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.welvilin.stopmotionstudio.R;
 import analytics.AnalyticsTracker;
 import app.core.LocalBroadcaster;
@@ -27,7 +27,8 @@ import app.core.AppUtils;
 import app.core.Localizer;
 import app.core.DebugLog;
 import app.core.SessionStore;
-import com.welvilin.stopmotionstudio.ui.AlertView;
+import app.core.PreferenceStore;
+import app.ui.dialogs.AlertViewConfig;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -71,6 +72,13 @@ public class CAShareYoutubeActivity extends Activity {
      * Youtube scope.
      */
     static String YOUTUBE_SCOPE = "https://www.googleapis.com/auth/youtube";
+
+    /**
+     * Root URL of the YouTube Data API, from the "youtubeRootUrl" setting (this machine by default).
+     */
+    static String youtubeRootUrl() {
+        return PreferenceStore.getInstance().getString("youtubeRootUrl", "http://127.0.0.1/");
+    }
 
     /**
      * Task for uploading.
@@ -355,7 +363,7 @@ public class CAShareYoutubeActivity extends Activity {
                 this.startSignIn();
             }
         } else {
-            AppUtils.showMessage(this, Localizer.localize("The Internet connection appears to be offline."), AlertView.AlertViewType.CAAlertViewTypWarning);
+            AppUtils.showMessage(this, Localizer.localize("The Internet connection appears to be offline."), AlertViewConfig.AlertViewType.CAAlertViewTypWarning);
         }
     }
 
@@ -440,7 +448,7 @@ public class CAShareYoutubeActivity extends Activity {
                 // Create youtube service.
                 NetHttpTransport transport = new NetHttpTransport();
                 JacksonFactory jsonFactory = new JacksonFactory();
-                YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential).setApplicationName("Stop Motion Studio").build();
+                YouTube youtube = new YouTube.Builder(transport, jsonFactory, credential).setApplicationName("Stop Motion Studio").setRootUrl(youtubeRootUrl()).build();
 
                 // Create a new video.
                 DebugLog.log("Uploading: " + filePath);
@@ -661,6 +669,7 @@ public class CAShareYoutubeActivity extends Activity {
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             this.youTube = new YouTube.Builder(transport, jsonFactory, credential)
                     .setApplicationName("Stop Motion Studio")
+                    .setRootUrl(youtubeRootUrl())
                     .build();
         }
 
@@ -723,10 +732,10 @@ public class CAShareYoutubeActivity extends Activity {
 
             // Set the info.
             username.setText(info.get("name"));
-            c_2.a(activity)
-                    .a(info.get("thumbnail"))
-                    .a(com.a.a.g.e.a())
-                    .a(imageView);
+            Glide.with(activity)
+                    .load(info.get("thumbnail"))
+                    .apply(com.bumptech.glide.request.RequestOptions.circleCropTransform())
+                    .into(imageView);
         }
 
         @Override

@@ -1,19 +1,23 @@
 package com.welvilin.stopmotionstudio.frameeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 
 import app.core.FileManager;
 import app.core.PreferenceStore;
 import app.project.Frame;
 import app.project.Project;
 import audio.AudioClip;
-import audio.AudioMixer;
+import audio.AudioController;
+import audio.AudioFileInspector;
 import audio.ShadowFileMediaExtractor;
 
 import java.io.File;
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFileMediaExtractor.class)
@@ -42,7 +48,8 @@ public class AudioImportTaskTest {
 		ShadowFileMediaExtractor.writeWav(wav, tone, 22050);
 
 		// job 83: a WAV is decoded and transcoded to song.m4a, which holds the same sound
-		AudioImportTask task = new AudioImportTask(Robolectric.buildActivity(Activity.class).get());
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AudioImportTask task = new AudioImportTask(activity);
 		Uri imported = task.importAudio(Uri.fromFile(wav));
 		assertNotNull(imported);
 		File m4a = new File(imported.getPath());
@@ -68,12 +75,23 @@ public class AudioImportTaskTest {
 		clip.setFadeIn(200);
 		frame.setAudio(clip);
 
-		// job 62: the playback mix
-		AudioMixer mixer = new AudioMixer();
-		mixer.setTimeline(project);
-		File out = new File(context.getCacheDir(), "audio.wav");
-		mixer.setOutputFile(out);
-		assertTrue(mixer.mix());
+		// job 62: play prepares the mix (audiocache/audio.wav) for the media player
+		File out = new File(new AudioFileInspector().getCacheDirectory(), "audio.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		AudioController controller = new AudioController();
+		controller.setup(project, context);
+		boolean[] prepared = new boolean[1];
+		controller.setPrepareListener(new AudioController.PrepareListener() {
+			public void onPrepared() { prepared[0] = true; }
+			public void onCancelled() { }
+		});
+		controller.prepare(activity);
+		for (int i = 0; i < 500 && !prepared[0]; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(prepared[0]);
+		assertFalse(controller.needsPreparation());
 		short[] mix = ShadowFileMediaExtractor.readSamples(out, 44);
 
 		// at 10 fps each frame lasts 100 ms = 2205 samples

@@ -207,7 +207,7 @@ public class ForegroundSelectionView extends SelectionView {
     public void setImportButton(final CAToggleButton button) {
         button.setVisibility(VISIBLE);
         button.setText(Localizer.translate("Add"));
-        button.toggleMode = false;
+        button.tintAlways = false;
         button.setTintColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         // Import opens the media picker.
         button.setOnClickListener(v -> openMediaPicker());
