@@ -802,6 +802,24 @@ public class AlmeNexView extends CardListView {
     }
 
 
+    /**
+     * Duration of a video file as "m:ss" (used as the detail line of video media); "" when it
+     * cannot be read.
+     */
+    public static String getVideoDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            long seconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            return String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        } catch (Exception e) {
+            return "";
+        } finally {
+            try { retriever.release(); } catch (Exception ignored) { }
+        }
+    }
+
+
     // ================================================================
     // Listener
     // ================================================================

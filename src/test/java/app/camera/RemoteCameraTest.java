@@ -96,10 +96,14 @@ public class RemoteCameraTest {
         IsoView iso = new IsoView(activity, null);
         iso.bindDevice(source);
         iso.onItemSelected(new SelectionItem(400));
-        waitFor(() -> Double.valueOf(400).equals(server.getStatus("currentISO")));
+        ShutterView shutter = new ShutterView(activity, null);
+        shutter.bindDevice(source);
+        shutter.onItemSelected(new SelectionItem(10000));
+        waitFor(() -> Double.valueOf(400).equals(server.getStatus("currentISO")) && Double.valueOf(0.01).equals(server.getStatus("currentExposureDuration")));
 
         assertEquals(1.0, server.getStatus("exposureTargetBias"));
         assertEquals(400.0, server.getStatus("currentISO"));
+        assertEquals(0.01, server.getStatus("currentExposureDuration"));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

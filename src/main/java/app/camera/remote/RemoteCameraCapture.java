@@ -584,7 +584,7 @@ public class RemoteCameraCapture extends CaptureView {
     public void setIso(float value) {
         // Custom mode is queued first, so the remote receives the mode before the value.
         setExposureMode(ExposureMode.Custom);
-        sendCommand("setExposureDuration", String.format(Locale.US, "duration=%f", value));
+        sendCommand("setExposureDuration", String.format(Locale.US, "duration=%f", value / 1000 / 1000));
     }
 
     @Override

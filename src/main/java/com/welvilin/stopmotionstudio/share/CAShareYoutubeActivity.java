@@ -489,7 +489,7 @@ public class CAShareYoutubeActivity extends Activity {
                 InputStreamContent mediaContent = new InputStreamContent("video/*", inputStream);
                 // "statistics" is requested so the response carries the statistics that are logged
                 // below.
-                final YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,statistics,status", video, mediaContent);
+                final YouTube.Videos.Insert videoInsert = youtube.videos().insert(Collections.singletonList("snippet,statistics,status"), video, mediaContent);
                 final MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
                 // With direct upload off, the file goes up in chunks, and the listener receives a
                 // MEDIA_IN_PROGRESS call for each chunk instead of a single jump to completion.
@@ -682,7 +682,7 @@ public class CAShareYoutubeActivity extends Activity {
             HashMap<String, String> result = new HashMap<>();
 
             // Get my channel.
-            YouTube.Channels.List channelRequest = this.youTube.channels().list("snippet");
+            YouTube.Channels.List channelRequest = this.youTube.channels().list(Collections.singletonList("snippet"));
             channelRequest.setMine(true);
             ChannelListResponse channelResult = channelRequest.execute();
 
