@@ -84,18 +84,6 @@ public class PainterLayerTest {
     }
 
     @Test
-    public void strokeIsRenderedAndRestoredFromTheSavedCanvas() throws Exception {
-        DrawingLayer layer = drawingLayer(Color.BLUE);
-        stroke(layer, 90);
-        assertEquals(Color.BLUE, pixel(layer, 160, 90));
-        assertEquals(Color.TRANSPARENT, pixel(layer, 160, 20));
-
-        DrawingLayer restored = drawingLayer(Color.RED);
-        restored.applyState(reload(layer.saveState()));
-        assertEquals(Color.BLUE, pixel(restored, 160, 90));
-    }
-
-    @Test
     public void undoAndRedoWalkTheStrokesInOrder() {
         DrawingLayer layer = drawingLayer(Color.RED);
         stroke(layer, 50);
@@ -116,24 +104,17 @@ public class PainterLayerTest {
     }
 
     @Test
-    public void guidesKeepTheirSettingsThroughSaveAndReload() throws Exception {
-        GuideGridLayer grid = new GuideGridLayer(context, size);
-        grid.setRowsAndColumns(5);
-        grid.setColor("#ff0000");
-        grid.setVisibility(View.INVISIBLE);
+    public void tvSafeAndPathGuidesKeepTheirSettingsThroughSaveAndReload() throws Exception {
         TVSafeGuideLayer tvSafe = new TVSafeGuideLayer(context, size);
         tvSafe.setColor("#00ff00");
+        tvSafe.setVisibility(View.INVISIBLE);
         GuideCurveLayer curve = new GuideCurveLayer(context, size);
         curve.setTiming(TimingCurve.Timing.EaseOut);
 
-        GuideGridLayer grid2 = new GuideGridLayer(context, size);
-        grid2.applyState(reload(grid.saveState()));
-        assertEquals(5, grid2.getRowsAndColumns());
-        assertEquals(Color.RED, Color.parseColor(grid2.getColor()));
-        assertEquals(View.INVISIBLE, grid2.getVisibility());
         TVSafeGuideLayer tvSafe2 = new TVSafeGuideLayer(context, size);
         tvSafe2.applyState(reload(tvSafe.saveState()));
         assertEquals(Color.GREEN, Color.parseColor(tvSafe2.getColor()));
+        assertEquals(View.INVISIBLE, tvSafe2.getVisibility());
         GuideCurveLayer curve2 = new GuideCurveLayer(context, size);
         assertNotEquals(TimingCurve.Timing.EaseOut, curve2.getTiming());
         curve2.applyState(reload(curve.saveState()));

@@ -1,0 +1,187 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import app.core.FileManager;
+import app.core.PreferenceStore;
+import app.core.ScreenSizes;
+import app.core.SizeD;
+import app.core.ZipExtractor;
+import app.project.Frame;
+import app.project.Project;
+import app.project.ProjectStore;
+import audio.ShadowFileMediaExtractor;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RenderersTest {
+    public static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        FileManager.getInstance().init(context);
+        PreferenceStore.getInstance().init(context);
+        ProjectStore.getInstance().reload();
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+    }
+
+    /** A saved project of three solid red, green and blue frames at 12 fps. */
+    public static Project colouredProject(String name) throws Exception {
+        Project project = new Project(Project.generateFolderPath(name));
+        project.create();
+        project.setFrameRate(12);
+        List<Frame> frames = new ArrayList<>();
+        for (int color : COLORS) {
+            Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+            frames.add(frame);
+            Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(project.getFile("frame-" + frame.getName() + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+        }
+        project.getFrameList().insertFrames(frames, Arrays.asList(0, 1, 2));
+        project.save();
+        return project;
+    }
+
+    private static String render(Project project, RenderFormat format) {
+        Renderer renderer = new RendererFactory().findRenderer(format);
+        String path = renderer.renderOutput(new RenderRequest(project, format));
+        assertNotNull(String.valueOf(renderer.error), path);
+        return path;
+    }
+
+    /** Dominant channel: 0 red, 1 green, 2 blue. */
+    private static int channel(int r, int g, int b) {
+        return r > g && r > b ? 0 : g > b ? 1 : 2;
+    }
+
+    @Test
+    @Config(shadows = ShadowFileMediaExtractor.class)
+    public void movieHoldsOneVideoSamplePerFrameInColourOrder() throws Exception {
+        String path = render(colouredProject("Movie"), new RenderFormat("HD", ScreenSizes.hd720(), "mp4", "public.mpeg-4"));
+
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
+        assertEquals(1, demuxer.getVideoTracks().size());
+        assertEquals(3, demuxer.getVideoTrack().getMeta().getTotalFrames());
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(path)));
+        for (int i = 0; i < 3; i++) {
+            Picture picture = grab.getNativeFrame();
+            // Picture planes are Y, U, V (signed); U is blue-difference, V red-difference.
+            int u = picture.getPlaneData(1)[0], v = picture.getPlaneData(2)[0];
+            int expected = v > 40 ? 0 : u > 40 ? 2 : 1;
+            assertEquals(i, expected);
+        }
+    }
+
+    @Test
+    public void gifDecodesToTheFramesInOrder() throws Exception {
+        String path = render(colouredProject("Gif"), new RenderFormat("GIF", new SizeD(240, 160), "gif", "image.gif"));
+
+        byte[] gif = Files.readAllBytes(new File(path).toPath());
+        assertEquals("GIF89a", new String(gif, 0, 6, "US-ASCII"));
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
+        assertEquals(3, reader.getNumImages(true));
+        for (int i = 0; i < 3; i++) {
+            BufferedImage image = reader.read(i);
+            assertEquals(240, image.getWidth());
+            int c = image.getRGB(10, 10);
+            assertEquals(i, channel(Color.red(c), Color.green(c), Color.blue(c)));
+        }
+    }
+
+    @Test
+    public void flipbookHasOnePagePerFrame() throws Exception {
+        String path = render(colouredProject("Book"), new RenderFormat("Flipbook", new SizeD(240, 160), "pdf", "application.pdf"));
+
+        String pdf = new String(Files.readAllBytes(new File(path).toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF-") && pdf.trim().endsWith("%%EOF"));
+        assertTrue(pdf.contains("/Type /Pages /Kids [3 0 R 6 0 R 9 0 R ] /Count 3"));
+        int start = pdf.indexOf("stream\n", pdf.indexOf("\n11 0 obj")) + 7;
+        Bitmap lastPage = BitmapFactory.decodeByteArray(pdf.getBytes("ISO-8859-1"), start, pdf.length() - start);
+        int c = lastPage.getPixel(10, 10);
+        assertEquals(2, channel(Color.red(c), Color.green(c), Color.blue(c)));
+    }
+
+    @Test
+    public void allImagesZipHoldsFrameJpegsAndRawFiles() throws Exception {
+        Project project = colouredProject("Images");
+        Frame second = project.getFrames().get(1);
+        Files.write(project.getFile("raw-" + second.getName() + ".dng").toPath(), new byte[] {7});
+
+        String path = render(project, new RenderFormat("All", ScreenSizes.fullHd(), "zip", "com.welvilin.stopmotion.all-images"));
+
+        List<String> names = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(path)) {
+            zip.stream().forEach(e -> names.add(e.getName()));
+        }
+        assertEquals(Arrays.asList("frame-00000.jpg", "frame-00001.jpg", "IMG_00001.dng", "frame-00002.jpg"), names);
+    }
+
+    @Test
+    public void projectArchiveImportsBack() throws Exception {
+        Project project = colouredProject("Archive");
+        String path = render(project, new RenderFormat("Project", ScreenSizes.empty(), "stopmotionstudiomobile", "com.welvilin.stopmotion.archive"));
+
+        File folder = FileManager.getInstance().getCacheSubdirectory("import-test");
+        new ZipExtractor().extract(new FileInputStream(path), folder.getPath(), null);
+        Project imported = ProjectStore.getInstance().addProject("Imported", folder.getPath());
+        imported.load();
+        assertEquals(project.getFrames().size(), imported.getFrames().size());
+        for (int i = 0; i < 3; i++) {
+            String name = imported.getFrames().get(i).getName();
+            assertEquals(project.getFrames().get(i).getName(), name);
+            assertTrue(imported.getFile("frame-" + name + ".jpg").exists());
+        }
+    }
+
+    @Test
+    public void duplicateAddsACopyToTheLibrary() throws Exception {
+        Project project = colouredProject("Original");
+        int before = ProjectStore.getInstance().getProjects().size();
+
+        String copy = render(project, new RenderFormat("Duplicate", ScreenSizes.empty(), "stopmotionstudiomobile", "com.welvilin.stopmotion.duplicate_project"));
+
+        assertEquals(before + 1, ProjectStore.getInstance().getProjects().size());
+        Project duplicate = new Project(copy);
+        duplicate.load();
+        assertEquals(project.getFrames().size(), duplicate.getFrames().size());
+    }
+}

@@ -1,0 +1,69 @@
+package com.welvilin.stopmotionstudio.painter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+
+import app.core.FileManager;
+import app.core.PreferenceStore;
+import app.core.SessionStore;
+import app.core.UndoManager;
+import app.project.Project;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CAAnimationGuideEditorActivityTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        FileManager.getInstance().init(context);
+        PreferenceStore.getInstance().init(context);
+        UndoManager.getInstance().setContext(context);
+    }
+
+    private CAAnimationGuideEditorActivity openEditor() {
+        Intent intent = new Intent(context, CAAnimationGuideEditorActivity.class).putExtra("previewFrameRect", new Rect(0, 0, 640, 360));
+        CAAnimationGuideEditorActivity editor = Robolectric.buildActivity(CAAnimationGuideEditorActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return editor;
+    }
+
+    @Test
+    public void guidesAreSavedAndReloadedWithTheirSettings() throws Exception {
+        Project project = new Project(Project.generateFolderPath("Guides"));
+        project.create();
+        project.save();
+        SessionStore.getInstance().put("CAProject", project);
+
+        CAAnimationGuideEditorActivity editor = openEditor();
+        // Without saved guides the bundled sample (one grid) is loaded.
+        List<PainterLayer> layers = editor.getLayers();
+        assertEquals(1, layers.size());
+        GuideGridLayer grid = (GuideGridLayer) layers.get(0);
+        grid.setRowsAndColumns(5);
+        grid.setColor("#ff0000");
+        editor.closePainter();
+
+        List<PainterLayer> reloaded = openEditor().getLayers();
+        assertEquals(1, reloaded.size());
+        GuideGridLayer grid2 = (GuideGridLayer) reloaded.get(0);
+        assertEquals(5, grid2.getRowsAndColumns());
+        assertEquals(Color.RED, Color.parseColor(grid2.getColor()));
+        assertEquals(0.5f, grid2.getAlpha(), 0.01f);
+    }
+}

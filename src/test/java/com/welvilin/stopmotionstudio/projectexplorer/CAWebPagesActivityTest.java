@@ -1,0 +1,77 @@
+package com.welvilin.stopmotionstudio.projectexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.webkit.WebView;
+
+import com.welvilin.stopmotionstudio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** The help, web page, YouTube player and settings screens, each started by its intent. */
+@RunWith(RobolectricTestRunner.class)
+public class CAWebPagesActivityTest {
+
+    private static Intent intent(Class<?> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    @Test
+    public void helpShowsDefaultPageAndTocAndPrintLinkStaysInApp() {
+        CAHelpViewActivity activity = Robolectric.buildActivity(CAHelpViewActivity.class, intent(CAHelpViewActivity.class)).setup().get();
+        WebView page = activity.findViewById(R.id.cahelpview_webview);
+        WebView toc = activity.findViewById(R.id.cahelpview_webview_toc);
+        assertEquals(activity.getString(R.string.help), activity.getTitle().toString());
+        assertEquals(activity.getString(R.string.help_url), shadowOf(page).getLastLoadedUrl());
+        assertEquals(activity.getString(R.string.help_toc_url), shadowOf(toc).getLastLoadedUrl());
+
+        // A TOC entry opens in the main view; the page's print request is no outside link.
+        shadowOf(toc).getWebViewClient().shouldOverrideUrlLoading(toc, "http://127.0.0.1/help/capture.html");
+        assertEquals("http://127.0.0.1/help/capture.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "com.welvilin.inapphelp:print");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        RoboMenuItem tocItem = new RoboMenuItem(R.id.helpview_toc);
+        assertTrue(activity.onOptionsItemSelected(tocItem));
+        assertTrue(tocItem.isChecked());
+    }
+
+    @Test
+    public void internalWebviewShowsTitleAndUrlOfItsIntent() {
+        Intent start = intent(CAInternalWebviewActivity.class).putExtra("TITLE", "Privacy").putExtra("URL", "http://127.0.0.1/privacy/");
+        CAInternalWebviewActivity activity = Robolectric.buildActivity(CAInternalWebviewActivity.class, start).setup().get();
+        assertEquals("Privacy", activity.getTitle().toString());
+        assertEquals("http://127.0.0.1/privacy/", shadowOf((WebView) activity.findViewById(R.id.cainternal_webView_webView)).getLastLoadedUrl());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void youtubePlaybackEmbedsTheVideoOfItsIntent() {
+        Intent start = intent(CAYoutubePlaybackActivity.class).putExtra("videoID", "abc123");
+        CAYoutubePlaybackActivity activity = Robolectric.buildActivity(CAYoutubePlaybackActivity.class, start).setup().get();
+        WebView player = activity.findViewById(R.id.cayoutube_webView);
+        assertTrue(shadowOf(player).getLastLoadData().data.contains("youtube.com/embed/abc123"));
+        assertFalse(activity.getSupportActionBar().isShowing());
+        activity.onBackButtonClick(null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void settingsShowTheVersion() {
+        CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class, intent(CASettingsActivity.class)).setup().get();
+        Preference version = activity.findPreference("about_version");
+        assertEquals(" 1.0", version.getSummary().toString());
+    }
+}
