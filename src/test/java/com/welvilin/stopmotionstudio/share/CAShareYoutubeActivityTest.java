@@ -1,0 +1,71 @@
+package com.welvilin.stopmotionstudio.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.welvilin.stopmotionstudio.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.core.PreferenceStore;
+import youtube.StandInYouTubeServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CAShareYoutubeActivityTest {
+
+    @Test
+    public void signedInUserStartsTheUploadOfTheMovieWithItsTitle() throws Exception {
+        StandInYouTubeServer server = new StandInYouTubeServer();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            PreferenceStore.getInstance().init(app);
+            PreferenceStore.getInstance().putString("youtubeRootUrl", server.rootUrl());
+            Storage.getInstance(app).saveDefaultGoogleSignInAccount(
+                    GoogleSignInAccount.fromAccount(new Account("tester@example.com", "com.google")), GoogleSignInOptions.DEFAULT_SIGN_IN);
+            File movie = new File(app.getCacheDir(), "movie.mp4");
+            Files.write(movie.toPath(), "movie-bytes".getBytes(StandardCharsets.UTF_8));
+            Intent start = new Intent(app, CAShareYoutubeActivity.class)
+                    .putExtra("video file path", movie.getPath()).putExtra("project name", "My Movie");
+
+            CAShareYoutubeActivity activity = Robolectric.buildActivity(CAShareYoutubeActivity.class, start).setup().get();
+            assertEquals("My Movie", ((EditText) activity.findViewById(R.id.cashareactivity_title)).getText().toString());
+            assertEquals("Sign out", ((TextView) activity.findViewById(R.id.cashareactivity_btnlogout)).getText().toString());
+            activity.findViewById(R.id.cashareactivity_share).performClick();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.cashareactivity_uploadview).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.cashareactivity_formview).getVisibility());
+
+            // Robolectric has no Play services to hand out the account's token, so the upload
+            // stops before it reaches the service: the error is shown and the screen stays.
+            for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull(ShadowDialog.getLatestDialog());
+            assertFalse(activity.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+}
