@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Span that, when clicked, passes actionId to the target along with a bundle holding spanId under
  * "ACCESSIBILITY_CLICKABLE_SPAN_ID", so the listener can tell which span fired.
@@ -18,7 +20,7 @@ public final class AccessibleClickSpan extends ClickableSpan {
     /**
      * Listener to forward actions taken on spans to
      */
-    private final SpanActionListener target;
+    private final AccessibilityNodeInfoCompat target;
 
     /**
      * Action to forward upon being clicked
@@ -30,7 +32,7 @@ public final class AccessibleClickSpan extends ClickableSpan {
      *
      * @param spanId Id of span in passed array of spans
      */
-    public AccessibleClickSpan(int spanId, SpanActionListener target, int actionId) {
+    public AccessibleClickSpan(int spanId, AccessibilityNodeInfoCompat target, int actionId) {
         super();
         this.spanId = spanId;
         this.target = target;

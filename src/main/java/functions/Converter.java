@@ -1,10 +1,10 @@
 package functions;
 
-import lambda.BaseFunction;
+import kotlin.Function;
 
 /**
  * A one-argument function over untyped values, so implementations check types themselves.
  */
-public interface Converter extends BaseFunction {
+public interface Converter extends Function {
     Object convert(Object object);
 }

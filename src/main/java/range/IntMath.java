@@ -1,6 +1,8 @@
 package range;
 
-abstract class IntMath extends Progression {
+import kotlin.ranges.IntProgression;
+
+abstract class IntMath {
 
     public static int max(int a, int b) {
         return a < b ? b : a;
@@ -12,7 +14,7 @@ abstract class IntMath extends Progression {
 
     public static IntProgression createRange(int from, int to) {
         // Always passes step -1, so from is taken as the upper end.
-        return IntProgression.Companion.createProgression(from, to, -1);
+        return IntProgression.Companion.fromClosedRange(from, to, -1);
     }
 
 }

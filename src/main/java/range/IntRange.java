@@ -1,6 +1,7 @@
 package range;
 
-import internal.Lifecycle;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.IntProgression;
 
 public final class IntRange extends IntProgression {
 
@@ -55,7 +56,7 @@ public final class IntRange extends IntProgression {
 
     public static final class Companion {
         // The marker argument only selects this constructor.
-        public Companion(Lifecycle marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package app.billing;
 
 public interface BillingClientStateListener {
-    void onBillingSetupFinished(com.android.billingclient.api.d_2 billingResult);
+    void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult);
 
     void onBillingServiceDisconnected();
 }

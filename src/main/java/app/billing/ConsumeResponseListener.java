@@ -1,5 +1,5 @@
 package app.billing;
 
 public interface ConsumeResponseListener {
-    void onConsumeResponse(com.android.billingclient.api.d_2 billingResult);
+    void onConsumeResponse(com.android.billingclient.api.BillingResult billingResult);
 }

@@ -1,5 +1,5 @@
 package app.billing;
 
 public interface ProductDetailsResponseListener {
-    void onProductDetailsResponse(com.android.billingclient.api.d_2 billingResult, com.android.billingclient.api.h_2 queryProductDetails);
+    void onProductDetailsResponse(com.android.billingclient.api.BillingResult billingResult, com.android.billingclient.api.QueryProductDetailsResult queryProductDetails);
 }

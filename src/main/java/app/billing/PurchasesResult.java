@@ -4,14 +4,14 @@ import java.util.List;
 
 public final class PurchasesResult {
     private final List purchases;
-    private final com.android.billingclient.api.d_2 billingResult;
+    private final com.android.billingclient.api.BillingResult billingResult;
 
-    public PurchasesResult(com.android.billingclient.api.d_2 billingResult, List list) {
+    public PurchasesResult(com.android.billingclient.api.BillingResult billingResult, List list) {
         this.purchases = list;
         this.billingResult = billingResult;
     }
 
-    public final com.android.billingclient.api.d_2 getBillingResult() {
+    public final com.android.billingclient.api.BillingResult getBillingResult() {
         return this.billingResult;
     }
 

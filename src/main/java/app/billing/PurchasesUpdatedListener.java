@@ -3,5 +3,5 @@ package app.billing;
 import java.util.List;
 
 public interface PurchasesUpdatedListener {
-    void onPurchasesUpdated(com.android.billingclient.api.d_2 billingResult, List purchases);
+    void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List purchases);
 }

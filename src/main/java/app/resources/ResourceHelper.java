@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.V_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 public abstract class ResourceHelper {
 
     public static Drawable getDrawable(Context context, int resourceId) {
-        return V_2.g().i(context, resourceId);
+        return ResourceManagerInternal.get().getDrawable(context, resourceId);
     }
 
     public static ColorStateList getColorStateList(Context context, int resourceId) {

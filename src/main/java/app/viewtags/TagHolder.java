@@ -1,6 +1,8 @@
 package app.viewtags;
 
-import d2.l;
+import androidx.customview.poolingcontainer.PoolingContainerListener;
+
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -12,9 +14,9 @@ final class TagHolder {
     private final ArrayList items = new ArrayList();
 
     public final void release() {
-        int lastIndex = l.e(this.items);
+        int lastIndex = CollectionsKt.getLastIndex(this.items);
         if (-1 < lastIndex) {
-            android.support.v4.media.session.b_2.a(this.items.get(lastIndex));
+            ((PoolingContainerListener) this.items.get(lastIndex)).onRelease();
             throw null;
         }
     }

@@ -3,12 +3,12 @@ package app.viewtags;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.h0_2;
-import androidx.core.view.i0_2;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
 
-import m2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ViewTagHelper {
 
@@ -19,10 +19,10 @@ public abstract class ViewTagHelper {
 
     // View 配下の全 View の TagHolder を解放する
     public static final void releaseDescendants(View view) {
-        k_2.e(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
 
         View it = view;
-        Iterator iter = i0_2.a(it).iterator();
+        Iterator iter = ViewKt.getAllViews(it).iterator();
 
         while (iter.hasNext()) {
             it = (View) iter.next();
@@ -36,9 +36,9 @@ public abstract class ViewTagHelper {
      * Like releaseDescendants, but over the group's children.
      */
     public static final void releaseChildren(ViewGroup group) {
-        k_2.e(group, "<this>");
+        Intrinsics.checkNotNullParameter(group, "<this>");
 
-        Iterator iter = h0_2.a(group).iterator();
+        Iterator iter = ViewGroupKt.getChildren(group).iterator();
 
         while (iter.hasNext()) {
             View child = (View) iter.next();
@@ -65,7 +65,7 @@ public abstract class ViewTagHelper {
     // --- フラグ付与ヘルパー ---
 
     public static final void setViewFlag(View view, boolean flag) {
-        k_2.e(view, "<this>");
+        Intrinsics.checkNotNullParameter(view, "<this>");
         // False is stored explicitly, so a cleared flag still leaves a tag set.
         view.setTag(flagTagKey, flag ? Boolean.TRUE : Boolean.FALSE);
     }

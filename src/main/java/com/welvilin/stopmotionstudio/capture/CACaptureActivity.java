@@ -19,7 +19,8 @@ import app.core.DebugLog;
 import app.core.LocalBroadcaster;
 import app.core.SessionStore;
 import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
-import com.welvilin.stopmotionstudio.ui.popup.ConfigurationPopup;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
+import timer.TimerConfiguration;
 
 public class CACaptureActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
@@ -55,9 +56,9 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
         final CACaptureView cv = (CACaptureView) findViewById(R.id.cacapture_captureview);
         // The listener is set before setProject and start so that no captured image arrives
         // without a handler.
-        cv.setCACaptureViewListener(new CACaptureView.CaptureListener() {
+        cv.setCACaptureViewListener(new CACaptureView.CaptureResultListener() {
             @Override
-            public void onImageCaptured(final Bitmap image) {
+            public void onImageCaptured(final Bitmap image, final String rawFileUrl) {
                 Frame f = new Frame(Frame.FrameType.FrameTypeImage);
                 // The frame editor is created on the first capture only and reused for every later
                 // capture.
@@ -68,31 +69,14 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
                 // index and the project is saved, so every capture is stored right away.
                 frameEditor.renderAllTypes(image, 0.0F, f);
                 project.getFrames().insert(project.getFrames().getCurrentIndex(), f);
-                project.save();
-
-                // The capture callback may arrive off the UI thread, so the view refresh is posted
-                // to it.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        cv.refreshFrames();
-                        cv.refreshPreview();
-                    }
-                });
+                try {
+                    project.save();
+                } catch (Exception e) {
+                    DebugLog.logException(e);
+                }
             }
         });
         cv.setProject(project);
-
-        LinearLayout settingsView = (LinearLayout) findViewById(R.id.cacaptureview_camerasettingsview);
-        ConfigurationPopup configurationPopup = new ConfigurationPopup(this, null, settingsView);
-        configurationPopup.setModal(false);
-        cv.configurationPopup = configurationPopup;
-        CaptureSourceView sourceView = new CaptureSourceView(this, null);
-        configurationPopup.setConfigurationContentView(sourceView);
-        cv.sourceView = sourceView;
-        // Read after setProject, so the source view gets the capture source the capture view is
-        // using.
-        sourceView.setCaptureSource(cv.getCaptureSource());
 
         ImageButton btn = (ImageButton) findViewById(R.id.cacapture_back);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -107,12 +91,20 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cv.showTimerConfiguration(configurationView, null);
+                // The timer panel sets the delay; confirming it takes the picture once it has run out.
+                final ConfigurationPanel panel = new ConfigurationPanel(CACaptureActivity.this, null, configurationView);
+                final TimerConfiguration timerView = new TimerConfiguration(CACaptureActivity.this, null);
+                panel.setConfigurationContentView(timerView);
+                panel.setConfigurationViewListener(() -> {
+                    if (!panel.isCancelled) {
+                        cv.postDelayed(cv::takePicture, timerView.seconds * 1000L);
+                    }
+                });
             }
         });
 
-        // Started last, once the listener, popup and buttons are wired.
-        cv.start();
+        // Started last, once the listener and buttons are wired.
+        cv.startPreview();
     }
 
     /**
@@ -122,7 +114,7 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
         CACaptureView cv = (CACaptureView) findViewById(R.id.cacapture_captureview);
         // The capture view is released before finishing; the caller must check for result code
         // 21721 with an empty intent.
-        cv.release();
+        cv.finishUpAndExit();
         setResult(21721, new Intent());
         finish();
     }
@@ -142,7 +134,7 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
     protected void onResume() {
         super.onResume();
         CACaptureView cv = (CACaptureView) findViewById(R.id.cacapture_captureview);
-        cv.resume();
+        cv.startPreview();
     }
 
     /**
@@ -152,7 +144,7 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
     protected void onPause() {
         super.onPause();
         CACaptureView cv = (CACaptureView) findViewById(R.id.cacapture_captureview);
-        cv.pause();
+        cv.stopPreview();
     }
 
     /**

@@ -3,8 +3,8 @@ package com.welvilin.stopmotionstudio.capture.chromakeycamera;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.welvilin.stopmotionstudio.ui.SelectionItem;
-import com.welvilin.stopmotionstudio.ui.SelectionView;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ public class CAChromakeyBackgroundSelectionView extends SelectionView {
         // Call the backdrop listener.
         if (backdropListener != null) {
             // Passes the backdrop number (20 to 25). With no listener set, selections are ignored.
-            backdropListener.onBackdropSelected(item.getValue());
+            backdropListener.onBackdropSelected((Integer) item.getValue());
         }
     }
 

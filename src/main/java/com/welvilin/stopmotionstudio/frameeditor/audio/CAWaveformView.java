@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 import app.core.DebugLog;
+import audio.AudioFileHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -166,7 +167,7 @@ public class CAWaveformView extends SurfaceView {
      * @return Path of the audio cache folder.
      */
     private String getAudioCacheFolder() {
-        return new CacheFolder().getPath();
+        return new AudioFileHelper().getCachePath();
     }
 
     /**

@@ -1,3 +1,4 @@
+// Small own replacement for the com.ryanharter tooltips library, which no registry serves.
 package com.ryanharter.android.tooltips;
 
 import android.content.Context;

@@ -1,0 +1,70 @@
+package com.welvilin.stopmotionstudio.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.welvilin.stopmotionstudio.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.camera.legacy.StandInCamera;
+import app.core.ContextHolder;
+import app.core.FileManager;
+import app.core.PreferenceStore;
+import app.core.SessionStore;
+import app.project.Project;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CACaptureActivityTest {
+
+    @Test
+    public void enterShootsAFrameIntoTheSessionProjectAndBackReturns21721() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContextHolder.getInstance().setContext(app);
+        FileManager.getInstance().init(app);
+        PreferenceStore.getInstance().init(app);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
+        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", "6d7184db-ea4e-49fe-80c5-1f59cadefdc1");
+        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.GREEN);
+        StandInCamera.install(app, scene);
+        Project project = new Project(Project.generateFolderPath("Stand-alone"));
+        project.create();
+        SessionStore.getInstance().put("CAProject", project);
+        int before = project.getFrames().getFrames().size();
+
+        CACaptureActivity activity = Robolectric.buildActivity(CACaptureActivity.class).setup().get();
+        CACaptureView captureView = activity.findViewById(R.id.cacapture_captureview);
+        captureView.executor.shutdown();
+        captureView.executor.awaitTermination(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, project.getFrames().getFrames().size());
+
+        activity.findViewById(R.id.cacapture_back).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(21721, shadowOf(activity).getResultCode());
+    }
+}
