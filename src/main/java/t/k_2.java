@@ -2,14 +2,14 @@ package t;
 
 import android.hardware.camera2.CameraCaptureSession;
 
-import m.a_2;
+import androidx.camera.camera2.impl.Camera2ImplConfig;
 
-import u.z_2;
+import androidx.camera.core.ExtendableBuilder;
 
 public final class k_2 {
-    z_2 a;
+    ExtendableBuilder a;
 
-    public k_2(z_2 builder) {
+    public k_2(ExtendableBuilder builder) {
         this.a = builder;
     }
 
@@ -17,7 +17,7 @@ public final class k_2 {
      * Returns this so calls can be chained on the same builder.
      */
     public k_2 a(CameraCaptureSession.CaptureCallback captureCallback) {
-        this.a.b().D(a_2.N, captureCallback);
+        this.a.getMutableConfig().insertOption(Camera2ImplConfig.SESSION_CAPTURE_CALLBACK_OPTION, captureCallback);
         return this;
     }
 }
