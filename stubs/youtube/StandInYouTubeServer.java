@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the YouTube Data API service (not app code): a small HTTP server on 127.0.0.1 that
@@ -31,12 +32,12 @@ public class StandInYouTubeServer {
                 "{\"items\":[{\"id\":\"standin-channel\",\"snippet\":{\"title\":\"Stand-in Channel\","
                         + "\"thumbnails\":{\"default\":{\"url\":\"" + rootUrl() + "thumb.png\"}}}}]}"));
         server.createContext("/upload/youtube/v3/videos", exchange -> {
-            uploadedMetadata = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            uploadedMetadata = new String(body(exchange), StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Location", rootUrl() + "upload/session/1");
             reply(exchange, 200, "");
         });
         server.createContext("/upload/session/1", exchange -> {
-            uploadedMedia = readAll(exchange.getRequestBody());
+            uploadedMedia = body(exchange);
             String meta = uploadedMetadata == null ? "{}" : uploadedMetadata;
             reply(exchange, 200, "{\"id\":\"standin-video\",\"statistics\":{\"viewCount\":\"0\"}"
                     + (meta.length() > 2 ? "," : "") + meta.substring(1));
@@ -50,6 +51,12 @@ public class StandInYouTubeServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The request body, unzipped where the client sent it gzip-encoded. */
+    private static byte[] body(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        return readAll("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -40,7 +40,7 @@ public class AudioRecorderViewTest {
 	/** Stand-in for the microphone: a finished recording holds these samples (Robolectric writes none). */
 	@Implements(MediaRecorder.class)
 	public static class ShadowMicrophone extends ShadowMediaRecorder {
-		static short[] sound;
+		public static short[] sound;
 
 		@Implementation
 		@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,15 +15,19 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import app.camera.legacy.StandInCamera;
 import app.core.FileManager;
 import app.core.PreferenceStore;
 import app.core.SessionStore;
 import app.core.UndoManager;
 import app.project.Frame;
 import app.project.Project;
+import audio.AudioClip;
+import audiorecorder.AudioRecorderViewTest;
 import core.FrameSelection;
 
 import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.capture.CACaptureView;
 import com.welvilin.stopmotionstudio.frameeditor.projectsettings.FrameRateSelectionView;
 import com.welvilin.stopmotionstudio.frameeditor.projectsettings.ProjectSettingsView;
 
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -224,6 +230,46 @@ public class CAFrameEditorActivityTest {
         waitFor(() -> seen.contains(project.getFrameList().getFrame(2)));
         assertTrue(seen.contains(project.getFrameList().getFrame(0)));
         assertTrue(seen.contains(project.getFrameList().getFrame(2)));
+    }
+
+    @Test
+    @Config(shadows = StandInCamera.class)
+    public void capturedPictureIsInsertedBeforeTheLiveFrame() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
+        StandInCamera.install(activity, solid(Color.YELLOW));
+        controller.pause().resume();
+        CACaptureView captureView = activity.findViewById(R.id.caframeeditor_capture_view);
+        waitFor(captureView::isReady);
+        Frame live = project.getFrameList().getFrame(3);
+
+        activity.handleCapture();
+        waitFor(() -> names().size() == 5);
+        assertEquals(5, names().size());
+        assertEquals(live, project.getFrameList().getFrame(4));
+        Frame shot = project.getFrameList().getFrame(3);
+        int pixel = new ImageProducer(project).getImage(shot, ImageProducer.ImageProducerType.ImageProducerTypeFrame, null).getPixel(5, 5);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+    }
+
+    @Test
+    @Config(shadows = AudioRecorderViewTest.ShadowMicrophone.class)
+    public void confirmedVoiceOverLandsOnTheFrameAsARecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioRecorderViewTest.ShadowMicrophone.sound = new short[] {100, -200, 300, -400};
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        activity.onAddVoiceOverClick(null);
+        waitFor(() -> activity.findViewById(R.id.cacvh_toggle4) != null);
+        activity.findViewById(R.id.cacvh_toggle4).performClick();   // record: countdown, then recording
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        activity.findViewById(R.id.cacvh_toggle4).performClick();   // stop
+        activity.findViewById(R.id.cacvh_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(frame.getAudio());
+        assertEquals(AudioClip.ClipType.Recording, frame.getAudio().getType());
+        assertTrue(new File(project.getLocation(), frame.getAudio().getFileName()).length() > 0);
     }
 
     private com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent panelContent() {

@@ -1,8 +1,8 @@
 package com.welvilin.stopmotionstudio.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.welvilin.stopmotionstudio.R;
 
 import java.io.File;
@@ -27,16 +28,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import app.core.PreferenceStore;
 import youtube.StandInYouTubeServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CAShareYoutubeActivityTest.TestTokenCredential.class)
 public class CAShareYoutubeActivityTest {
 
+    /** Robolectric has no Play services to hand out the account's token: the test's own fixed token. */
+    @Implements(GoogleAccountCredential.class)
+    public static class TestTokenCredential {
+        @Implementation
+        public String getToken() {
+            return "test-token";
+        }
+    }
+
     @Test
-    public void signedInUserStartsTheUploadOfTheMovieWithItsTitle() throws Exception {
+    public void signedInUserUploadsTheMovieWithItsTitleAndPrivacy() throws Exception {
         StandInYouTubeServer server = new StandInYouTubeServer();
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -56,14 +69,14 @@ public class CAShareYoutubeActivityTest {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.cashareactivity_uploadview).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.cashareactivity_formview).getVisibility());
 
-            // Robolectric has no Play services to hand out the account's token, so the upload
-            // stops before it reaches the service: the error is shown and the screen stays.
-            for (int i = 0; i < 400 && ShadowDialog.getLatestDialog() == null; i++) {
+            for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertNotNull(ShadowDialog.getLatestDialog());
-            assertFalse(activity.isFinishing());
+            assertTrue(activity.isFinishing());
+            assertArrayEquals("movie-bytes".getBytes(StandardCharsets.UTF_8), server.uploadedMedia);
+            assertTrue(server.uploadedMetadata, server.uploadedMetadata.contains("\"title\":\"My Movie\""));
+            assertTrue(server.uploadedMetadata, server.uploadedMetadata.contains("\"privacyStatus\":\"public\""));
         } finally {
             server.stop();
         }
