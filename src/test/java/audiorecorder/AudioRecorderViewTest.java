@@ -34,27 +34,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudioRecorderViewTest.ShadowMicrophone.class)
+@Config(shadows = ShadowMicrophone.class)
 public class AudioRecorderViewTest {
-
-	/** Stand-in for the microphone: a finished recording holds these samples (Robolectric writes none). */
-	@Implements(MediaRecorder.class)
-	public static class ShadowMicrophone extends ShadowMediaRecorder {
-		public static short[] sound;
-
-		@Implementation
-		@Override
-		protected void stop() {
-			super.stop();
-			ByteBuffer b = ByteBuffer.allocate(sound.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-			for (short s : sound) b.putShort(s);
-			try {
-				Files.write(new File(getOutputPath()).toPath(), b.array());
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
 
 	@Test
 	public void voiceOverRecordsAfterCountdownInStepWithTheFrames() throws Exception {

@@ -1,6 +1,11 @@
 package com.welvilin.stopmotionstudio;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import app.camera.legacy.StandInCamera;
+import audio.ShadowFileMediaExtractor;
+import audiorecorder.ShadowMicrophone;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,11 +29,20 @@ import org.robolectric.shadows.ShadowLooper;
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInCamera.class, ShadowFileMediaExtractor.class, ShadowMicrophone.class})
 public class AppStart {
 
     /** Launches the chain and returns the activities shown, in order. */
     public static List<Activity> launch(int maxScreens) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // The phone's camera (stubs/shadows): one back camera looking at a grey scene
+        Bitmap scene = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        scene.eraseColor(Color.GRAY);
+        StandInCamera.install(ctx, scene);
+        // The phone's storage: this machine's disk, as StatFs reports it to the app
+        java.io.File disk = ctx.getFilesDir();
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / 4096),
+                (int) Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / 4096), (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096));
         System.out.println("application: " + ctx.getClass().getName());
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         List<Activity> shown = new ArrayList<>();

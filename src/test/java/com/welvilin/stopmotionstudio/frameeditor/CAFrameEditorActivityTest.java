@@ -253,10 +253,10 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
-    @Config(shadows = AudioRecorderViewTest.ShadowMicrophone.class)
+    @Config(shadows = audiorecorder.ShadowMicrophone.class)
     public void confirmedVoiceOverLandsOnTheFrameAsARecording() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AudioRecorderViewTest.ShadowMicrophone.sound = new short[] {100, -200, 300, -400};
+        audiorecorder.ShadowMicrophone.sound = new short[] {100, -200, 300, -400};
         Frame frame = project.getFrameList().getFrame(1);
         project.getFrameList().setCurrentFrame(frame);
         activity.onAddVoiceOverClick(null);
