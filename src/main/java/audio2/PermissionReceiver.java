@@ -1,6 +1,6 @@
 package audio2;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
 import app.core.AppUtils;
 import app.core.LocalBroadcaster;
@@ -26,8 +26,8 @@ class PermissionReceiver extends BroadcastReceiver {
         // When access is granted, hasRecordPermission also enables the record button, so nothing
         // more is done here.
         if (!this.recorderView.hasRecordPermission()) {
-            AlertViewConfig config = new AlertViewConfig(this.recorderView.getContext());
-            config.setType(AlertViewConfig.AlertViewType.CAAlertViewTypeError);
+            CAAlertView config = new CAAlertView(this.recorderView.getContext());
+            config.setType(CAAlertView.AlertViewType.CAAlertViewTypeError);
             config.setMessage(Localizer.localize("audioreorder_microphone_access_help"));
             config.setTitle(Localizer.localize("Error"));
             PermissionReceiver receiver = this;

@@ -11,7 +11,7 @@ import app.core.SizeD;
 import app.store.StoreManager;
 import app.store.StoreView;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import app.ui.dialogs.MediaPickerActivity;
 
 import audio.AudioClip;
@@ -165,10 +165,10 @@ public class AlmeNexView extends CardListView {
         String deleteTitle = Localizer.localizeString("Delete from Project Media Library?");
         String deleteMsg = Localizer.localizeString("If you delete the selected file, it will be removed from your media library.");
 
-        AlertViewConfig av = new AlertViewConfig(this.getContext());
+        CAAlertView av = new CAAlertView(this.getContext());
         av.setMessage(deleteMsg);
         av.setTitle(deleteTitle);
-        av.setType(AlertViewConfig.AlertViewType.CAAlertViewTypDelete);
+        av.setType(CAAlertView.AlertViewType.CAAlertViewTypDelete);
         // The file is deleted only from the positive button; Cancel just closes the dialog.
         av.setPositiveButton(Localizer.localizeString("Delete"),
                 (dialog, which) -> {

@@ -12,7 +12,7 @@ import app.almenex.MediaFileScanner;
 import app.almenex.AlmeNexView;
 import app.store.StoreManager;
 import app.store.StoreView;
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import app.ui.themes.ThemeCatalog;
 
 import android.content.Context;
@@ -79,7 +79,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
                     setBackgroundImage(name);
                 } else {
                     DebugLog.logDebug("No png file!!");
-                    AppUtils.showMessage(getContext(), "Media format not supported here.", AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
+                    AppUtils.showMessage(getContext(), "Media format not supported here.", CAAlertView.AlertViewType.CAAlertViewTypInfo);
                 }
             }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +27,7 @@ public abstract class AppRater
 		String appName = Localizer.localize("Stop Motion Studio");
 		Object titleObject[] = new Object[1];
 		titleObject[0] = appName;
-		final AlertViewConfig alert = new AlertViewConfig(context);
+		final CAAlertView alert = new CAAlertView(context);
 		alert.setIconResId(R.drawable.ic_star_icn);
 		alert.setTitle(String.format(Localizer.localize("Enjoying %@?"), titleObject));
 		alert.setMessage(Localizer.localize("Please rate it on the Play Store."));

@@ -1,7 +1,7 @@
 package app.core;
 
-import app.ui.dialogs.AlertViewConfig;
-import app.ui.dialogs.AlertViewConfig.AlertViewType;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
+import com.welvilin.stopmotionstudio.ui.CAAlertView.AlertViewType;
 
 import data.PropertyMap;
 
@@ -323,7 +323,7 @@ public abstract class AppUtils {
 			if (fileName != null){
 				formatedError = String.format(Locale.US, "%s (%s@%d)", message, fileName, line);
 			}
-			AlertViewConfig alert = new AlertViewConfig(context);
+			CAAlertView alert = new CAAlertView(context);
 			alert.setType(type);
 			alert.setMessage(formatedError);
 			alert.setPositiveButton(Localizer.localize("OK"), new DialogInterface.OnClickListener()
@@ -350,7 +350,7 @@ public abstract class AppUtils {
 		try
 		{
 			String formatedError = formatError(context, exception, fileName, line);
-			AlertViewConfig alert = new AlertViewConfig(context);
+			CAAlertView alert = new CAAlertView(context);
 			alert.setMessage(formatedError);
 			alert.setTitle(Localizer.localize("Error"));
 			alert.setType(AlertViewType.CAAlertViewTypeError);
@@ -400,7 +400,7 @@ public abstract class AppUtils {
 			if (showingMessage == null && exception != null)
 				showingMessage = exception.getLocalizedMessage();
 
-			AlertViewConfig alert = new AlertViewConfig(context);
+			CAAlertView alert = new CAAlertView(context);
 			alert.setType(AlertViewType.CAAlertViewTypeError);
 			alert.setMessage(showingMessage);
 			alert.setTitle(Localizer.localize("Error"));
@@ -436,7 +436,7 @@ public abstract class AppUtils {
 	public static void showRegularAlert(final Context context, final String message){
 		try
 		{
-			AlertViewConfig alert = new AlertViewConfig(context);
+			CAAlertView alert = new CAAlertView(context);
 			alert.setType(AlertViewType.CAAlertViewTypeRegular);
 			alert.setMessage(message);
 			alert.setPositiveButton(Localizer.localize("OK"), new DialogInterface.OnClickListener()

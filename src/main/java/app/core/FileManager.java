@@ -1,6 +1,6 @@
 package app.core;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
 import data.DictionarySerializer;
 import data.PropertyMap;
@@ -549,8 +549,8 @@ public class FileManager {
         try {
             if ((!PreferenceStore.getInstance().getBoolean("isStorageWarningShown") || z) && new File(ProjectStore.getInstance().getRootPath()).getUsableSpace() / 1024 / 1024 < 500) {
                 PreferenceStore.getInstance().putBoolean("isStorageWarningShown", true);
-                AlertViewConfig alertViewConfig = new AlertViewConfig(context);
-                alertViewConfig.setType(AlertViewConfig.AlertViewType.CAAlertViewTypeCaution);
+                CAAlertView alertViewConfig = new CAAlertView(context);
+                alertViewConfig.setType(CAAlertView.AlertViewType.CAAlertViewTypeCaution);
                 alertViewConfig.setMessage(Localizer.localize("There is almost no space left on this device. You cannot record new media until you free some space."));
                 alertViewConfig.setTitle(Localizer.localize("Storage Nearly Full"));
                 alertViewConfig.setPositiveButton(Localizer.localize("OK"), new DialogInterface.OnClickListener() {

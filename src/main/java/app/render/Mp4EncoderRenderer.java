@@ -50,7 +50,7 @@ public class Mp4EncoderRenderer extends MovieRenderer {
 
     @Override
     protected boolean shouldMuxAudio() {
-        // Without a platform encoder the stand-in writes the final file (its video track only).
+        // Without a platform encoder the stand-in writes the final file, sound included.
         return hasPlatformEncoder();
     }
 

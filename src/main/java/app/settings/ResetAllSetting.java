@@ -3,7 +3,7 @@ package app.settings;
 import app.core.FileManager;
 import app.core.Localizer;
 import app.core.PreferenceStore;
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import android.app.Activity;
@@ -26,10 +26,10 @@ public class ResetAllSetting extends OptionPickerView {
         // The item's value is never read, so any selection opens the same dialog.
         String description = Localizer.translate("Reset all settings to defaults.");
         String title = Localizer.translate("Reset All Settings");
-        AlertViewConfig config = new AlertViewConfig(this.getContext());
+        CAAlertView config = new CAAlertView(this.getContext());
         config.setMessage(description);
         config.setTitle(title);
-        config.setType(AlertViewConfig.AlertViewType.CAAlertViewTypDelete);
+        config.setType(CAAlertView.AlertViewType.CAAlertViewTypDelete);
         config.setPositiveButton(Localizer.translate("Reset"), (dialog, which) -> {
             // Runs only on confirm. Preferences are cleared first, then the cache folders, and
             // then the activity is passed on.

@@ -3,7 +3,7 @@ package app.settings;
 import app.core.Localizer;
 import app.core.PreferenceStore;
 import app.ui.dialogs.HelpManager;
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
 import android.content.Context;
@@ -27,10 +27,10 @@ public class TooltipSetting extends OptionPickerView {
 
             String title = Localizer.translate("Reset");
             String description = Localizer.translate("Reset tooltips");
-            AlertViewConfig config = new AlertViewConfig(this.getContext());
+            CAAlertView config = new CAAlertView(this.getContext());
             config.setMessage(description);
             config.setTitle(title);
-            config.setType(AlertViewConfig.AlertViewType.CAAlertViewTypDelete);
+            config.setType(CAAlertView.AlertViewType.CAAlertViewTypDelete);
             config.setPositiveButton(Localizer.translate("Reset"), (dialog, which) -> {
                 // A HelpManager with null extra arguments is built only to reset tooltips. The
                 // enabled preference is not changed.

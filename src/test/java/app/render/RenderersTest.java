@@ -17,6 +17,7 @@ import app.core.ZipExtractor;
 import app.project.Frame;
 import app.project.Project;
 import app.project.ProjectStore;
+import audio.AudioClip;
 import audio.ShadowFileMediaExtractor;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +25,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import javax.imageio.ImageReader;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Before;
@@ -94,8 +98,15 @@ public class RenderersTest {
 
     @Test
     @Config(shadows = ShadowFileMediaExtractor.class)
-    public void movieHoldsOneVideoSamplePerFrameInColourOrder() throws Exception {
-        String path = render(colouredProject("Movie"), new RenderFormat("HD", ScreenSizes.hd720(), "mp4", "public.mpeg-4"));
+    public void movieHoldsOneVideoSamplePerFrameInColourOrderAndTheClipsSound() throws Exception {
+        Project project = colouredProject("Movie");
+        short[] tone = new short[2205];
+        for (int i = 0; i < tone.length; i++) tone[i] = (short) (i * 10 - 11000);
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beep.wav");
+        ShadowFileMediaExtractor.writeWav(wav, tone, 22050);
+        project.addFile(wav, wav.getName());
+        project.getFrames().get(0).setAudio(new AudioClip("beep", wav.getName(), 0, AudioClip.ClipType.SoundEffect));
+        String path = render(project, new RenderFormat("HD", ScreenSizes.hd720(), "mp4", "public.mpeg-4"));
 
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
         assertEquals(1, demuxer.getVideoTracks().size());
@@ -108,6 +119,11 @@ public class RenderersTest {
             int expected = v > 40 ? 0 : u > 40 ? 2 : 1;
             assertEquals(i, expected);
         }
+        // The sound track holds the clip's samples from the first frame on (250 ms at 22050 Hz).
+        ByteBuffer pcm = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+        for (Packet p; (p = demuxer.getAudioTracks().get(0).nextFrame()) != null; ) pcm.put(p.getData());
+        assertEquals(5512, pcm.position() / 2);
+        for (int i = 0; i < tone.length; i++) assertEquals(tone[i], pcm.getShort(2 * i));
     }
 
     @Test

@@ -12,7 +12,7 @@ import app.capturemode.CaptureMode;
 import app.capturemode.CaptureModeConfigView;
 
 import app.ui.dialogs.ImportTask;
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import app.ui.dialogs.MediaPickerActivity;
 import app.ui.dialogs.TooltipHelper;
 import app.ui.dialogs.WideScreenController;
@@ -1205,7 +1205,7 @@ public class CAFrameEditorActivity
 				}
 				if (!mimeType.toLowerCase().startsWith("application")) {
 					DebugLog.log("unknown fiole format, not supported");
-					AppUtils.showMessage(this, Localizer.localized("The media format is unsupported."), AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
+					AppUtils.showMessage(this, Localizer.localized("The media format is unsupported."), CAAlertView.AlertViewType.CAAlertViewTypInfo);
 					return;
 				}
 				UriSource document = UriSource.fromUri(this, uri);
@@ -1253,7 +1253,7 @@ public class CAFrameEditorActivity
 		if (project.getFrameList().getCurrentFrame().getType() == Frame.FrameType.FrameTypeCapture) {
 			AppUtils.showMessage(this,
 					Localizer.localizedText("Can't add audio here. Select a different frame to add the audio clip."),
-					AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
+					CAAlertView.AlertViewType.CAAlertViewTypInfo);
 			return false;
 		}
 		return true;
@@ -2109,9 +2109,9 @@ public class CAFrameEditorActivity
 		try {
 			validator.toPcm(frame.getAudio());
 		} catch (Exception e) {
-			AlertViewConfig alert = new AlertViewConfig(this);
+			CAAlertView alert = new CAAlertView(this);
 			alert.setMessage(Localizer.localizedText("Audio file not found or in incorrect format."));
-			alert.setType(AlertViewConfig.AlertViewType.CAAlertViewTypDelete);
+			alert.setType(CAAlertView.AlertViewType.CAAlertViewTypDelete);
 			// A clip that cannot be loaded can only be removed. Removing it also clears the undo
 			// history.
 			alert.setPositiveButton(Localizer.localized("Delete"), (dialog, which) -> {
@@ -2211,7 +2211,7 @@ public class CAFrameEditorActivity
 			// The message is shown after the frames that did arrive have been inserted.
 			if (count != frames.size()) {
 				AppUtils.showMessage(this,
-						Localizer.localized("One or more of the items may have been deleted or are no longer available."), AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
+						Localizer.localized("One or more of the items may have been deleted or are no longer available."), CAAlertView.AlertViewType.CAAlertViewTypInfo);
 			}
 		});
 	}
@@ -3437,8 +3437,8 @@ public class CAFrameEditorActivity
 			// confirmed.
 			Object[] args = { UndoManager.getInstance().getUndoActionName() };
 			String message = String.format(Locale.US, Localizer.localized("Undo '%@'"), args);
-			AlertViewConfig alert = new AlertViewConfig(this);
-			alert.setType(AlertViewConfig.AlertViewType.CAAlertViewTypeCaution);
+			CAAlertView alert = new CAAlertView(this);
+			alert.setType(CAAlertView.AlertViewType.CAAlertViewTypeCaution);
 			alert.setMessage(message);
 			alert.setPositiveButton(Localizer.localized("Undo"), (dialog, which) -> UndoManager.getInstance().undo());
 			alert.setNegativeButton(Localizer.localized("Cancel"), (dialog, which) -> {

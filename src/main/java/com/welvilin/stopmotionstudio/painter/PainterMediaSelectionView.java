@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.welvilin.stopmotionstudio.R;
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationBaseView;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
@@ -78,7 +78,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
 
                 } else {
                     DebugLog.log("No png file!!");
-                    AppUtils.showMessage(getContext(), "Media format not supported here.", AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
+                    AppUtils.showMessage(getContext(), "Media format not supported here.", CAAlertView.AlertViewType.CAAlertViewTypInfo);
                 }
             }
 

@@ -10,7 +10,7 @@ import app.core.WordMasker;
 import app.store.StoreManager;
 import app.store.StoreView;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
 import data.DataArray;
 import data.DataFloat;
@@ -374,7 +374,7 @@ public class TextLayer extends PainterLayer {
         editText.setPadding(DeviceInfo.dpToPx(15),DeviceInfo.dpToPx(5),DeviceInfo.dpToPx(15),DeviceInfo.dpToPx(5));
         fl.setPadding(DeviceInfo.dpToPx(20),DeviceInfo.dpToPx(5),DeviceInfo.dpToPx(20),DeviceInfo.dpToPx(5));
 
-        final AlertViewConfig avc = new AlertViewConfig(context);
+        final CAAlertView avc = new CAAlertView(context);
         avc.setCustomView(fl);
         avc.setTitle(Localizer.translate("Edit Text"));
         avc.setPositiveButton(Localizer.translate("OK"), new DialogInterface.OnClickListener() {

@@ -54,7 +54,6 @@ import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivity;
 import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import app.ui.dialogs.MediaPickerActivity;
-import app.ui.dialogs.AlertViewConfig;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
 import com.welvilin.stopmotionstudio.ui.CATextButton;
 import com.welvilin.stopmotionstudio.ui.CAWebView;
@@ -610,11 +609,11 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
                 String type = getContentResolver().getType(uri);
                 if (type == null) {
                     AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
-                            "CAProjectExplorer", 727, AlertViewConfig.AlertViewType.CAAlertViewTypeError);
+                            "CAProjectExplorer", 727, CAAlertView.AlertViewType.CAAlertViewTypeError);
                     return;
                 } else if (!type.equals("application/octet-stream")) {
                     AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
-                            "CAProjectExplorer", 781, AlertViewConfig.AlertViewType.CAAlertViewTypeError);
+                            "CAProjectExplorer", 781, CAAlertView.AlertViewType.CAAlertViewTypeError);
                     return;
                 }
 
@@ -818,7 +817,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             // name.
             if (!success) {
                 AppUtils.showMessage(CAProjectExplorerActivity.this, Localizer.localizeText("A project with the same name already exists. Please provide a different name."),
-                        AlertViewConfig.AlertViewType.CAAlertViewTypWarning);
+                        CAAlertView.AlertViewType.CAAlertViewTypWarning);
                 input.setText(project.getName());
             } else {
                 gridView.notifyProjectChanged(project);

@@ -19,7 +19,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -208,7 +208,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
         try {
             pickerLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-            AppUtils.showMessage(this, Localizer.localize("No file picker available."), AlertViewConfig.AlertViewType.CAAlertViewTypWarning);
+            AppUtils.showMessage(this, Localizer.localize("No file picker available."), CAAlertView.AlertViewType.CAAlertViewTypWarning);
         }
     }
 

@@ -28,7 +28,7 @@ import app.core.Localizer;
 import app.core.DebugLog;
 import app.core.SessionStore;
 import app.core.PreferenceStore;
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -363,7 +363,7 @@ public class CAShareYoutubeActivity extends Activity {
                 this.startSignIn();
             }
         } else {
-            AppUtils.showMessage(this, Localizer.localize("The Internet connection appears to be offline."), AlertViewConfig.AlertViewType.CAAlertViewTypWarning);
+            AppUtils.showMessage(this, Localizer.localize("The Internet connection appears to be offline."), CAAlertView.AlertViewType.CAAlertViewTypWarning);
         }
     }
 

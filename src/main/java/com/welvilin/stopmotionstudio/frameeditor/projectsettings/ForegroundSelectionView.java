@@ -1,6 +1,6 @@
 package com.welvilin.stopmotionstudio.frameeditor.projectsettings;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 import app.core.AppUtils;
 import app.core.DebugLog;
 import app.core.FileManager;
@@ -89,7 +89,7 @@ public class ForegroundSelectionView extends SelectionView {
                         DebugLog.logDebug("No png file!!");
 
                         AppUtils.showMessage(getContext(), "Media format not supported here.",
-                                AlertViewConfig.AlertViewType.CAAlertViewTypInfo);
+                                CAAlertView.AlertViewType.CAAlertViewTypInfo);
                     }
                 }
 

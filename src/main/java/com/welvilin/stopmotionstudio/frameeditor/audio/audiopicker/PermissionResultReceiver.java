@@ -4,7 +4,7 @@ import app.core.AppUtils;
 import app.core.LocalBroadcaster;
 import app.core.Localizer;
 
-import app.ui.dialogs.AlertViewConfig;
+import com.welvilin.stopmotionstudio.ui.CAAlertView;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,8 +35,8 @@ class PermissionResultReceiver extends BroadcastReceiver {
             // Permission granted.
             outer.loadRecordings();
         } else {
-            AlertViewConfig config = new AlertViewConfig(this.outer.getContext());
-            config.setType(AlertViewConfig.AlertViewType.CAAlertViewTypeError);
+            CAAlertView config = new CAAlertView(this.outer.getContext());
+            config.setType(CAAlertView.AlertViewType.CAAlertViewTypeError);
             config.setMessage(Localizer.localize(Localizer.localize("The app needs access to your music library in order to import music and audio clips.")));
             config.setTitle(Localizer.localize("Error"));
             config.setPositiveButton(Localizer.localize("OK"), (dialog, id) -> {
