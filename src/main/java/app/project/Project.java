@@ -90,6 +90,7 @@ public class Project {
         createdDate = new Date();
         PreferenceStore preferences = PreferenceStore.getInstance();
         resolution = VideoResolutionType.fromValue(preferences.getInt("defaultProjectQuality", VideoResolutionType.HD.getValue()));
+        frameRate = preferences.getInt("defaultProjectFrameRate", 12);
         maskName = preferences.getString("defaultProjectAspectRatioName", "Default");
         maskAspectRatio = preferences.getFloat("defaultProjectAspectRatioValue", (float) (16.0 / 9.0));
         frameList = new FrameList();

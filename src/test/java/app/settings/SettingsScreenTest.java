@@ -141,6 +141,14 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void preferencesSpeedRowSetsTheFrameRateOfNewProjects() throws Exception {
+        choose(openRow("Speed"), "24 fps");
+        app.project.Project project = new app.project.Project(null);
+        project.create();
+        assertEquals(24, project.getFrameRate());
+    }
+
+    @Test
     public void resetRowClearsEverySettingAfterConfirmation() {
         PreferenceStore.getInstance().putInt("previewQuality", 2);
         choose(openRow("Reset"), "Reset All Settings");
