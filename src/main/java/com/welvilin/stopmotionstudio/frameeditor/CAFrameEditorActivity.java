@@ -454,7 +454,7 @@ public class CAFrameEditorActivity
 		String deselectTitle = Localizer.localized("Deselect");
 		// Offers Select only for a single frame with no selection in progress. Otherwise it offers
 		// Deselect.
-		String selectTitle = selection.getLength() == 1 && frameByFrameView.selectedIndex == -1
+		String selectTitle = selection.getLength() == 1 && frameByFrameView.selectionStart == -1
 				? Localizer.localized("Select")
 				: deselectTitle;
 		PopoverMenuItem selectItem = new PopoverMenuItem(selectTitle, 2131165539, () -> toggleSelection());
@@ -1494,7 +1494,7 @@ public class CAFrameEditorActivity
 			// the selection is ended.
 			if (list.size() <= 1) {
 				CAFrameByFrameView view = frameByFrameView;
-				if (view.selectedIndex == -1) {
+				if (view.selectionStart == -1) {
 					view.beginSelection((Frame) list.get(0));
 					return;
 				}

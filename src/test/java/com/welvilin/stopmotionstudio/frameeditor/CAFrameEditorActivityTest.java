@@ -272,6 +272,27 @@ public class CAFrameEditorActivityTest {
         assertTrue(new File(project.getLocation(), frame.getAudio().getFileName()).length() > 0);
     }
 
+    @Test
+    public void frameMenuOnTheCurrentFrameOffersSelectWhichStartsARange() {
+        CAFrameByFrameView strip = activity.findViewById(R.id.caframeeditor_frame_by_frame);
+        recycler.ItemClickListener tap = ReflectionHelpers.getField(ReflectionHelpers.getField(strip, "adapter"), "clickListener");
+        tap.onItemClick(strip, project.getFrameList().getCurrentIndex());
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View item = titled(activity.findViewById(2131230871), "Select");
+        while (!item.hasOnClickListeners()) item = (android.view.View) item.getParent();
+        item.performClick();
+        assertEquals(project.getFrameList().getCurrentIndex(), strip.selectionStart);
+    }
+
+    private static android.view.View titled(android.view.View view, String title) {
+        if (view instanceof android.widget.TextView && title.contentEquals(((android.widget.TextView) view).getText())) return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = titled(((android.view.ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent panelContent() {
         android.view.ViewGroup container = activity.findViewById(R.id.caframeeditor_configuration_container);
         return ReflectionHelpers.getField(container.getChildAt(container.getChildCount() - 1), "content");
