@@ -30,7 +30,10 @@ public abstract class FeedbackHelper {
         return PreferenceStore.getInstance().getString("helpUrl", "http://127.0.0.1/help/");
     }
 
-    private static void open(Context context, String url) {
+    /**
+     * Opens a web page in the in-app web view.
+     */
+    public static void open(Context context, String url) {
         // The web view screen is named, not referenced, so this service builds before the screens.
         Intent intent = new Intent().setClassName(context, "com.welvilin.stopmotionstudio.ui.CAWebView");
         intent.putExtra("url", url);

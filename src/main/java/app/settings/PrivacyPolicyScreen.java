@@ -1,15 +1,14 @@
 package app.settings;
 
+import app.core.FeedbackHelper;
 import app.core.Localizer;
 import app.core.PreferenceStore;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.welvilin.stopmotionstudio.R;
-import com.welvilin.stopmotionstudio.ui.CAWebView;
 
 /**
  * Privacy policy: a link that opens the policy page (address from the "privacyPolicyUrl" setting)
@@ -27,10 +26,7 @@ public class PrivacyPolicyScreen extends OptionPickerView {
         View link = findViewById(R.id.optionLink);
         ((android.widget.TextView) link).setText(Localizer.localize("Privacy Policy"));
         link.setVisibility(VISIBLE);
-        link.setOnClickListener(v -> {
-            Intent intent = new Intent(getContext(), CAWebView.class);
-            intent.putExtra("url", PreferenceStore.getInstance().getString("privacyPolicyUrl", "http://127.0.0.1/privacy/"));
-            getContext().startActivity(intent);
-        });
+        link.setOnClickListener(v -> FeedbackHelper.open(getContext(),
+                PreferenceStore.getInstance().getString("privacyPolicyUrl", "http://127.0.0.1/privacy/")));
     }
 }
