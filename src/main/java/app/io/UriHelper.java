@@ -6,12 +6,13 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 /**
- * The display name of a content uri, as the content provider reports it (null when it reports
- * none).
+ * The path of a file uri, or the display name of a content uri as the content provider reports it
+ * (null when it reports none).
  */
 class UriHelper {
 
     static String getPath(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) return uri.getPath();
         try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getString(0);

@@ -161,7 +161,7 @@ public class SettingsScreenTest {
 
     @Test
     public void aboutShareRowSendsTheLink() {
-        choose(openRow("Share"), "Share a link to Stop Motion Studio");
+        choose(openRow("Share"), "Share a link to " + activity.getString(R.string.app_name));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

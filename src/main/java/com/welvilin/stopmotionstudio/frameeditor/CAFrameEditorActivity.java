@@ -564,7 +564,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void showFrameOverlay() {
-		onionskinController.showOverlay();
+		onionskinController.hideOverlay();
 	}
 
 	private void multipleCapture() {
@@ -575,7 +575,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void showLiveOverlay() {
-		onionskinController.hideOverlay();
+		onionskinController.showOverlay();
 	}
 
 	private void captureModeAction() {

@@ -30,6 +30,7 @@ import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.capture.CACaptureView;
 import com.welvilin.stopmotionstudio.frameeditor.projectsettings.FrameRateSelectionView;
 import com.welvilin.stopmotionstudio.frameeditor.projectsettings.ProjectSettingsView;
+import com.welvilin.stopmotionstudio.painter.CAProjectPainterActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +90,8 @@ public class CAFrameEditorActivityTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        // the camera provider is chosen once per process: a legacy stand-in must not reach later tests
+        ReflectionHelpers.setStaticField(app.camera.CaptureSourceManager.class, "instance", null);
     }
 
     private static Bitmap solid(int color) {
@@ -135,7 +138,9 @@ public class CAFrameEditorActivityTest {
         List<String> original = names();
         Frame first = project.getFrameList().getFrame(0);
 
-        call("removeFrames", List.class, new ArrayList<>(Arrays.asList(first)));
+        scrollTo(0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(original.size() - 1, names().size());
         UndoManager.getInstance().undo();
         assertEquals(original, names());
@@ -203,6 +208,7 @@ public class CAFrameEditorActivityTest {
 
     @Test
     public void frameRateChangedInItsTabIsSaved() throws Exception {
+        project.getFrameList().getFrame(1).setHold(6);
         ReflectionHelpers.callInstanceMethod(activity, "showProjectSettings");
         ProjectSettingsView settings = (ProjectSettingsView) panelContent();
         FrameRateSelectionView timing = (FrameRateSelectionView) settings.createTabView(4);
@@ -213,6 +219,7 @@ public class CAFrameEditorActivityTest {
         Project loaded = new Project(project.getLocation());
         loaded.load();
         assertEquals(20, loaded.getFrameRate());
+        assertEquals(10, loaded.getFrameList().getFrame(1).getHold());   // holds keep their length: 6 at 12 fps is 10 at 20
     }
 
     @Test
@@ -273,15 +280,250 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(shadows = audio.ShadowFileMediaExtractor.class)
+    public void audioEditorShowsTrimAndFadeAndSavesTheVolumeOnDone() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        Uri m4a = new AudioImportTask(activity).importAudio(Uri.fromFile(wav));
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, m4a),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        call("showAudioEditor", Frame.class, frame);
+        waitFor(() -> activity.findViewById(R.id.cacvh_tabs) != null);
+        com.google.android.material.tabs.TabLayout trimFade = activity.findViewById(R.id.cacvh_header_tabs);
+        assertTrue(trimFade.isShown());
+        assertEquals(2, trimFade.getTabCount());
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.cacvh_tabs)).getTabAt(1).select();
+        com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView volume = ReflectionHelpers.getField(panelContent(), "volumeSelectionView");
+        volume.setValue(40, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.cacvh_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Project saved = new Project(project.getLocation());
+        saved.load();
+        assertEquals(0.4f, saved.getFrameList().getFrame(1).getAudio().getVolume(), 0.01f);
+    }
+
+    @Test
     public void frameMenuOnTheCurrentFrameOffersSelectWhichStartsARange() {
+        CAFrameByFrameView strip = activity.findViewById(R.id.caframeeditor_frame_by_frame);
+        frameMenu("Select");
+        assertEquals(project.getFrameList().getCurrentIndex(), strip.selectionStart);
+    }
+
+    @Test
+    public void copiedFramesArePastedIntoAnotherProject() throws Exception {
+        scrollTo(0);
+        frameMenu("Copy");
+        controller.pause().stop().destroy();
+        project = new Project(Project.generateFolderPath("Other"));
+        project.create();
+        SessionStore.getInstance().put("CAProject", project);
+        controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        frameMenu("Paste");
+        waitFor(() -> project.getFrameList().size() == 2);
+        Frame pasted = project.getFrameList().getFrame(0);
+        assertTrue(new File(project.getLocation(), "frame-" + pasted.getName() + ".jpg").exists());
+    }
+
+    @Test
+    public void insertCameraHereMovesTheLiveFrameAndSendCameraToEndMovesItBack() {
+        scrollTo(1);
+        frameMenu("Insert Camera");
+        assertEquals(1, project.getFrameList().getLiveIndex());
+        scrollTo(1);
+        frameMenu("Send Camera to End");
+        assertEquals(3, project.getFrameList().getLiveIndex());
+    }
+
+    @Test
+    public void editOpensThePainterOnTheFrame() {
+        scrollTo(1);
+        frameMenu("Edit");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CAProjectPainterActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("FRAME_INDEX", -1));
+    }
+
+    @Test
+    public void eraseShowsTheStoreWithoutThePack() {
+        scrollTo(1);
+        frameMenu("Erase");
+        assertTrue(dialogShows(app.store.StoreView.class));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void frameAudioOpensTheChooserWithoutAClipAndTheEditorWithOne() {
+        scrollTo(1);
+        frameMenu("Audio");
+        assertTrue(dialogShows(com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker.AudioChooserMenu.class));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        // a clip whose file is missing gets the editor's delete prompt
+        project.getFrameList().getFrame(1).setAudio(new AudioClip("clip.m4a", null, 1000, AudioClip.ClipType.Recording));
+        frameMenu("Audio");
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+    }
+
+    @Test
+    public void addMenuImportsShowTheStoreWithoutThePack() {
+        for (String title : new String[] {"Add Images", "Video", "File"}) {
+            addMenu(title);
+            assertTrue(title, dialogShows(app.store.StoreView.class));
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        }
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        call("importUris", List.class, new ArrayList<>(Arrays.asList(Uri.parse("file:///picked.png"))));
+        assertTrue(dialogShows(app.store.StoreView.class));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(4, names().size());
+    }
+
+    @Test
+    public void imagesAreScaledInWhenChosenInTheCropView() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "square.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        call("importImages", List.class, new ArrayList<>(Arrays.asList(Uri.fromFile(file))));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scale_button).performClick();
+        waitFor(() -> names().size() == 5);
+        assertEquals(5, names().size());
+    }
+
+    @Test
+    public void themeCardsAreGatedAndAChosenThemeBecomesAHeldFrameWithItsDrawing() throws Exception {
+        addMenu("Title and Credits");
+        android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        clickTitled(popup.getWindow().getDecorView(), "Colors");
+        app.ui.themes.ThemeCardChooserView chooser = find(popup.getWindow().getDecorView(), app.ui.themes.ThemeCardChooserView.class);
+        gridTap(find(chooser, com.welvilin.stopmotionstudio.ui.configuration.SelectionView.class)).onItemClick(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogShows(app.store.StoreView.class));
+        assertEquals(4, names().size());
+        // the paid path: the chooser hands over the theme's picture and drawing
+        app.ui.themes.ThemeCardChooserView.ChooserListener listener = ReflectionHelpers.getField(chooser, "listener");
+        listener.onItemChosen(solid(Color.BLACK), new data.PropertyMap());
+        Frame title = project.getFrameList().getFrame(3);
+        assertEquals(project.getFps() * 3, title.getHold());
+        assertTrue(new File(project.getLocation(), "canvas-" + title.getName() + ".cv2").exists());
+        assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra("FRAME_INDEX", -1));
+    }
+
+    @Test
+    public void projectMediaImportsAPickedFileAndDeletesItAfterConfirmation() throws Exception {
+        addMenu("Project Media");
+        android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        app.almenex.AlmeNexView media = find(popup.getWindow().getDecorView(), app.almenex.AlmeNexView.class);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            solid(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        java.util.Hashtable<String, Object> picked = new java.util.Hashtable<>();
+        picked.put("URIS", new ArrayList<>(Arrays.asList(Uri.fromFile(file))));
+        app.core.LocalBroadcaster.sendWithData(activity, "NotificationFileImportPickerResult", picked);
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] imported = new File(project.getLocation()).listFiles((dir, name) -> name.startsWith("image_"));
+        assertEquals(1, imported.length);
+        // a long press previews the file and offers Delete, which asks first
+        gridTap(ReflectionHelpers.getField(media, "mediaGrid")).onItemLongClick(null, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        clickTitled(popup.getWindow().getDecorView(), "Delete");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(imported[0].exists());
+    }
+
+    @Test
+    public void videoFramesAreExtractedOverTheTrimmedRange() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[] {0});
+        Uri uri = Uri.fromFile(file);
+        org.robolectric.shadows.util.DataSource source = org.robolectric.shadows.util.DataSource.toDataSource(activity, uri);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "250");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0, solid(Color.GREEN));
+        // 250 ms at 12 fps: three frames, 83 ms apart, at the size the device encodes
+        for (long time : new long[] {0, 83000, 166000}) {
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addScaledFrame(source, time, 1920, 1080, solid(Color.GREEN));
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addScaledFrame(source, time, 1280, 720, solid(Color.GREEN));
+        }
+        call("importVideo", Uri.class, uri);
+        clickTitled(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Next");
+        waitFor(() -> names().size() == 7);
+        assertEquals(7, names().size());
+    }
+
+    @Test
+    public void projectFileFramesArePastedAtTheCurrentFrame() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "welcome.stopmotionstudiomobile");
+        try (java.io.InputStream in = activity.getAssets().open("welcome/welcome.stopmotionstudiomobile")) {
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        ProjectImportTask task = new ProjectImportTask(activity);
+        task.setListener(uri -> ReflectionHelpers.callInstanceMethod(activity, "pasteFrames"));
+        task.execute(Uri.fromFile(file));
+        waitFor(() -> names().size() > 4);
+        assertTrue(names().size() > 4);
+    }
+
+    @Test
+    public void shareButtonOpensTheFormatChooser() {
+        activity.onClickFrameEditorShareBtn(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialogShows(app.share.ShareFormatChooser.class));
+    }
+
+    private void scrollTo(int index) {
+        CAFrameByFrameView strip = activity.findViewById(R.id.caframeeditor_frame_by_frame);
+        strip.scrollToFrame(project.getFrameList().getFrame(index), false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the current frame, then the item of its menu. */
+    private void frameMenu(String title) {
         CAFrameByFrameView strip = activity.findViewById(R.id.caframeeditor_frame_by_frame);
         recycler.ItemClickListener tap = ReflectionHelpers.getField(ReflectionHelpers.getField(strip, "adapter"), "clickListener");
         tap.onItemClick(strip, project.getFrameList().getCurrentIndex());
         shadowOf(Looper.getMainLooper()).idle();
-        android.view.View item = titled(activity.findViewById(2131230871), "Select");
+        clickTitled(activity.findViewById(2131230871), title);
+    }
+
+    private void addMenu(String title) {
+        activity.onAddMediaButtonOnClick(activity.findViewById(2131230877));
+        shadowOf(Looper.getMainLooper()).idle();
+        clickTitled(activity.findViewById(2131230871), title);
+    }
+
+    private static void clickTitled(android.view.View root, String title) {
+        android.view.View item = titled(root, title);
         while (!item.hasOnClickListeners()) item = (android.view.View) item.getParent();
         item.performClick();
-        assertEquals(project.getFrameList().getCurrentIndex(), strip.selectionStart);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogShows(Class<?> type) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), type) != null;
+    }
+
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static recycler.ItemClickListener gridTap(com.welvilin.stopmotionstudio.ui.configuration.SelectionView grid) {
+        androidx.recyclerview.widget.RecyclerView carousel = ReflectionHelpers.getField(grid, "caruselView");
+        return ReflectionHelpers.getField(carousel.getAdapter(), "clickListener");
     }
 
     private static android.view.View titled(android.view.View view, String title) {
@@ -291,6 +533,214 @@ public class CAFrameEditorActivityTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void key(int code, int meta) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CACaptureView readyCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
+        StandInCamera.install(activity, solid(Color.YELLOW));
+        controller.pause().resume();
+        CACaptureView captureView = activity.findViewById(R.id.caframeeditor_capture_view);
+        waitFor(captureView::isReady);
+        return captureView;
+    }
+
+    @Test
+    public void keysButtonsAndSwipesMoveThePlayhead() {
+        key(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+        assertEquals(2, project.getFrameList().getCurrentIndex());
+        click(R.id.caframeeditor_go_to_beginning);
+        assertEquals(0, project.getFrameList().getCurrentIndex());
+        key(KeyEvent.KEYCODE_B, 0);   // toggle live
+        assertEquals(3, project.getFrameList().getCurrentIndex());
+        // swiping the strip three cells to the right reaches the first frame
+        androidx.recyclerview.widget.RecyclerView strip = activity.findViewById(R.id.recyclerView);
+        strip.scrollBy(-3 * strip.getChildAt(0).getWidth(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, project.getFrameList().getCurrentIndex());
+    }
+
+    @Test
+    public void doubleTapSwitchesBetweenStripAndTimeline() {
+        app.core.LocalBroadcaster.send(activity, "NotificationFrameByFrameViewDoubleTapped");
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.caframeeditor_timeline).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.caframeeditor_frame_by_frame).getVisibility());
+    }
+
+    @Test
+    public void fullScreenPlayerAutoPlaysAndExits() {
+        click(R.id.caframeeditor_play_fullscreen);
+        android.view.View player = activity.findViewById(R.id.caframeeditor_player);
+        waitFor(() -> ReflectionHelpers.getField(activity, "isPlaying"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+        player.findViewById(R.id.exitFullScreenButton).performClick();
+        assertEquals(android.view.View.GONE, player.getVisibility());
+        assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+    }
+
+    @Test
+    public void tapOnThePreviewShowsAndHidesTheControls() {
+        android.view.View overlay = activity.findViewById(R.id.caframeeditor_controls_overlay);
+        android.view.View touch = activity.findViewById(R.id.caframeeditor_touch_layer);
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(1.0F, overlay.getAlpha(), 0.01F);
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(android.view.View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void helpButtonShowsTheTooltips() {
+        click(R.id.caframeeditor_help);
+        android.view.ViewGroup tooltips = activity.findViewById(R.id.caframeeditor_tooltip_layout);
+        assertTrue(tooltips.getChildCount() > 0);
+        click(R.id.caframeeditor_help);
+        assertEquals(0, tooltips.getChildCount());
+    }
+
+    @Test
+    public void projectSettingsTabsAreSavedOnConfirm() throws Exception {
+        click(R.id.caframeeditor_settings);
+        ProjectSettingsView settings = (ProjectSettingsView) panelContent();
+        gridTap((com.welvilin.stopmotionstudio.ui.configuration.SelectionView) settings.createTabView(0)).onItemClick(null, 2);
+        gridTap((com.welvilin.stopmotionstudio.ui.configuration.SelectionView) settings.createTabView(1)).onItemClick(null, 1);
+        gridTap((com.welvilin.stopmotionstudio.ui.configuration.SelectionView) settings.createTabView(2)).onItemClick(null, 1);
+        gridTap((com.welvilin.stopmotionstudio.ui.configuration.SelectionView) settings.createTabView(3)).onItemClick(null, 1);
+        gridTap((com.welvilin.stopmotionstudio.ui.configuration.SelectionView) settings.createTabView(5)).onItemClick(null, 0);
+        settings.createTabView(6).findViewById(R.id.config_play_lastframesonly).performClick();
+        click(R.id.cacvh_done);
+        Project loaded = new Project(project.getLocation());
+        loaded.load();
+        assertFalse("Default".equals(loaded.getMaskName()));
+        assertEquals(1, loaded.getFadeInIndex());
+        assertEquals(1, loaded.getEffect());
+        assertTrue(new File(project.getLocation(), "foreground.png").exists());
+        assertEquals(app.core.ScreenSizes.VideoResolutionType.SD, loaded.getResolution());
+        assertTrue(PreferenceStore.getInstance().getBoolean("META_PLAY_LASTFRAMESONLY", false));
+    }
+
+    @Test
+    public void captureModeIsEnteredWithTheLiveViewAndLeftWithBack() {
+        click(R.id.caframeeditor_capture_mode_button);
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.caframeeditor_capture_controls).getVisibility());
+        assertEquals(1.0F, activity.findViewById(R.id.caframeeditor_capture_view).getAlpha(), 0.01F);
+        key(KeyEvent.KEYCODE_BACK, 0);
+        assertFalse(activity.isFinishing());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.caframeeditor_capture_controls).getVisibility());
+    }
+
+    @Test
+    public void paidCaptureModesOpenTheStore() {
+        click(R.id.caframeeditor_capture_mode_label);
+        gridTap((com.welvilin.stopmotionstudio.ui.configuration.SelectionView) panelContent().createTabView(0)).onItemClick(null, 1);
+        click(R.id.cacvh_done);
+        assertTrue(dialogShows(app.store.StoreView.class));
+        assertEquals(app.capturemode.CaptureMode.CACaptureModePhoto, ReflectionHelpers.getField(activity, "captureMode"));
+    }
+
+    @Test
+    @Config(shadows = StandInCamera.class)
+    public void timerCountsDownThenTakesThePicture() {
+        readyCamera();
+        ReflectionHelpers.setField(activity, "captureMode", app.capturemode.CaptureMode.CACaptureModeTimer);
+        click(R.id.caframeeditor_duration_label);
+        ((com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView) panelContent().createTabView(0)).currentValue = 1;
+        click(R.id.cacvh_done);
+        activity.handleCapture();
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isCountingDown"));
+        waitFor(() -> names().size() == 5);
+        assertEquals(5, names().size());
+    }
+
+    @Test
+    @Config(shadows = StandInCamera.class)
+    public void multiCaptureHoldsTheShotForTheChosenCount() {
+        readyCamera();
+        ReflectionHelpers.setField(activity, "captureMode", app.capturemode.CaptureMode.CACaptureModeMulti);
+        click(R.id.caframeeditor_count_label);
+        ((com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView) panelContent().createTabView(0)).currentValue = 3;
+        click(R.id.cacvh_done);
+        activity.handleCapture();
+        waitFor(() -> names().size() == 5);
+        assertEquals(3, project.getFrameList().getFrame(3).getHold());
+    }
+
+    @Test
+    public void capturePlayButtonPlaysAndStopsAtLive() {
+        click(R.id.caframeeditor_capture_mode_button);
+        click(R.id.caframeeditor_capture_play);
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+        click(R.id.caframeeditor_capture_play);
+        assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+        assertEquals(project.getFrameList().getLiveIndex(), project.getFrameList().getCurrentIndex());
+    }
+
+    @Test
+    public void onionSkinSliderAndEchoButtonAreKept() {
+        click(R.id.caframeeditor_capture_mode_button);
+        android.view.View onion = activity.findViewById(R.id.caframeeditor_onionskin);
+        ((android.widget.SeekBar) onion.findViewById(R.id.slider)).setProgress(40);
+        assertEquals(0.4F, activity.findViewById(R.id.caframeeditor_capture_view).getAlpha(), 0.01F);
+        key(KeyEvent.KEYCODE_BACK, 0);
+        onion.findViewById(R.id.echo_button).performClick();
+        assertEquals(3, PreferenceStore.getInstance().getInt("onionskinNumberOfEchoFrames", 0));
+        controller.pause().stop().destroy();
+        assertEquals(0.4F, PreferenceStore.getInstance().getFloat("overlaySetting", 1), 0.01F);
+        controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+    }
+
+    @Test
+    public void gridButtonShowsAndHidesTheGuides() {
+        android.view.View guides = activity.findViewById(R.id.caframeeditor_animation_guide);
+        activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.grid_button).performClick();
+        assertTrue(PreferenceStore.getInstance().getBoolean("CAPTURE_GRID"));
+        assertEquals(android.view.View.VISIBLE, guides.getVisibility());
+        activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.grid_button).performClick();
+        assertEquals(android.view.View.INVISIBLE, guides.getVisibility());
+    }
+
+    @Test
+    public void guideButtonOpensTheGuideEditorOverThePreview() {
+        click(R.id.caframeeditor_capture_mode_button);
+        activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.music_button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.welvilin.stopmotionstudio.painter.CAAnimationGuideEditorActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.<android.graphics.Rect>getParcelableExtra("previewFrameRect").isEmpty());
+    }
+
+    @Test
+    @Config(shadows = StandInCamera.class)
+    public void tapOnTheLiveViewFocuses() {
+        readyCamera();
+        click(R.id.caframeeditor_capture_mode_button);
+        android.view.View touch = activity.findViewById(R.id.caframeeditor_touch_layer);
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        touch.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 50, 50, 0));
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.caframeeditor_focus_indicator).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = StandInCamera.class)
+    public void everyCameraSettingsTabOpens() {
+        readyCamera();
+        click(R.id.caframeeditor_capture_mode_button);
+        click(R.id.caframeeditor_camera_settings);
+        com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent settings = panelContent();
+        for (int i = 0; i < settings.getTabCount(); i++) {
+            assertNotNull(settings.createTabView(i));
+        }
     }
 
     private com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent panelContent() {

@@ -1,6 +1,8 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +17,9 @@ import app.core.SessionStore;
 import app.core.UndoManager;
 import app.project.Project;
 
+import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -23,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CAAnimationGuideEditorActivityTest {
@@ -65,5 +72,35 @@ public class CAAnimationGuideEditorActivityTest {
         assertEquals(5, grid2.getRowsAndColumns());
         assertEquals(Color.RED, Color.parseColor(grid2.getColor()));
         assertEquals(0.5f, grid2.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void guideChooserOffersTheGridOnceAndGatesTheOtherGuides() throws Exception {
+        Project project = new Project(Project.generateFolderPath("Guides"));
+        project.create();
+        project.save();
+        SessionStore.getInstance().put("CAProject", project);
+        CAAnimationGuideEditorActivity editor = openEditor();
+        editor.findViewById(R.id.button_painter_canvas_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        GuideSelectionView guides = find(chooser, GuideSelectionView.class);
+        List<SelectionItem> items = ReflectionHelpers.getField(guides, "items");
+        // the sample already holds a grid
+        assertFalse(items.get(0).isEnabled());
+        androidx.recyclerview.widget.RecyclerView carousel = find(guides, androidx.recyclerview.widget.RecyclerView.class);
+        carousel.getChildAt(1).performClick();                       // TV-Safe
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.vg_store_content));
+        assertEquals(1, editor.getLayers().size());
+    }
+
+    private static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -12,6 +12,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.core.FileManager;
 import app.core.PreferenceStore;
@@ -20,7 +23,13 @@ import app.core.UndoManager;
 import app.project.Frame;
 import app.project.Project;
 
+import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
+
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +63,54 @@ public class CAProjectPainterActivityTest {
         CAProjectPainterActivity activity = Robolectric.buildActivity(CAProjectPainterActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** A project of red, green, blue ... frames, registered as the session's project. */
+    private Project projectWithFrames(int count) throws Exception {
+        Project project = new Project(Project.generateFolderPath("Painter"));
+        project.create();
+        ImageProducer producer = new ImageProducer(project);
+        List<Frame> frames = new ArrayList<>();
+        List<Integer> indexes = new ArrayList<>();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < count; i++) {
+            Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
+            Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i % 3]);
+            producer.renderAllTypes(bitmap, 0f, frame);
+            frames.add(frame);
+            indexes.add(i);
+        }
+        project.getFrameList().insertFrames(frames, indexes);
+        project.save();
+        SessionStore.getInstance().put("CAProject", project);
+        return project;
+    }
+
+    private static View titled(View view, String title) {
+        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = titled(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the row of the open popover menu (the last one in the painter's container). */
+    private static void tapMenu(CAProjectPainterActivity painter, String title) {
+        ViewGroup container = painter.findViewById(R.id.container);
+        View row = titled(container.getChildAt(container.getChildCount() - 1), title);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Taps the layer in the layer list: the active one opens its menu, where the item is tapped. */
+    private static void layerMenu(CAProjectPainterActivity painter, int index, String title) {
+        DragSortGridView grid = painter.findViewById(R.id.layerViewList);
+        grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapMenu(painter, title);
     }
 
     private static boolean isBlue(int pixel) {
@@ -99,5 +158,103 @@ public class CAProjectPainterActivityTest {
         assertEquals(2, restored.size());
         Bitmap canvas = restored.get(1).getThumbnail();
         assertTrue(isBlue(canvas.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2)));
+    }
+
+    @Test
+    public void addLayerMenuAddsATextLayerAndGatesDrawing() throws Exception {
+        projectWithFrames(1);
+        CAProjectPainterActivity painter = openPainter();
+        painter.findViewById(R.id.addLayerButton).performClick();
+        tapMenu(painter, "Add Drawing");
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.vg_store_content) != null);
+        painter.findViewById(R.id.addLayerButton).performClick();
+        tapMenu(painter, "Text");
+        assertEquals(2, painter.getLayers().size());
+        assertTrue(painter.getLayers().get(1) instanceof TextLayer);
+    }
+
+    @Test
+    public void layerMenuHidesCopiesPastesAndDeletes() throws Exception {
+        projectWithFrames(1);
+        CAProjectPainterActivity painter = openPainter();
+        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Shape));
+        PainterLayer shape = painter.getLayers().get(1);
+        shape.setAlpha(0.5f);
+        layerMenu(painter, 1, "Hide");
+        assertEquals(View.INVISIBLE, shape.getVisibility());
+        layerMenu(painter, 1, "Copy");
+        layerMenu(painter, 1, "Paste");
+        assertEquals(3, painter.getLayers().size());
+        assertEquals(0.5f, painter.getLayers().get(2).getAlpha(), 0.01f);
+        layerMenu(painter, 2, "Delete");
+        assertEquals(2, painter.getLayers().size());
+    }
+
+    @Test
+    public void cancelledFormatPanelRestoresTheLayer() throws Exception {
+        projectWithFrames(1);
+        CAProjectPainterActivity painter = openPainter();
+        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Text));
+        TextLayer text = (TextLayer) painter.getLayers().get(1);
+        painter.findViewById(R.id.formatButton).performClick();
+        ((com.google.android.material.tabs.TabLayout) painter.findViewById(R.id.cacvh_tabs)).getTabAt(5).select();
+        ViewGroup holder = painter.findViewById(R.id.configHolderView);
+        ConfigurationSliderView rotation = ReflectionHelpers.getField(ReflectionHelpers.getField(holder.getChildAt(0), "content"), "rotationSlider");
+        rotation.setValue(90, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90f, text.getAngle(), 0.01f);
+        painter.findViewById(R.id.cacvh_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0f, text.getAngle(), 0.01f);
+    }
+
+    @Test
+    public void undoMenuUndoesAndRedoesAnAddedLayer() throws Exception {
+        projectWithFrames(1);
+        CAProjectPainterActivity painter = openPainter();
+        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Shape));
+        painter.findViewById(R.id.undoButton).performLongClick();
+        tapMenu(painter, "Undo");
+        assertEquals(1, painter.getLayers().size());
+        painter.findViewById(R.id.undoButton).performLongClick();
+        tapMenu(painter, "Redo");
+        assertEquals(2, painter.getLayers().size());
+    }
+
+    @Test
+    public void nextFrameSavesTheCanvasAndTheFrameSelectorSwitchesFrames() throws Exception {
+        Project project = projectWithFrames(3);
+        CAProjectPainterActivity painter = openPainter();
+        String first = project.getFrameList().getFrame(0).getName();
+        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Shape));
+        painter.findViewById(R.id.buttonNextFrame).performClick();
+        TextView current = painter.findViewById(R.id.buttonCurrentFrame);
+        assertEquals("2 / 4", current.getText().toString());
+        assertEquals(1, painter.getLayers().size());
+        assertTrue(project.getFile("canvas-" + first + ".cv2").exists());
+        current.performClick();
+        // the selector's strip moves the project's current frame; Done edits that frame
+        project.getFrameList().setCurrentFrame(project.getFrameList().getFrame(2));
+        painter.findViewById(R.id.cacvh_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 / 4", current.getText().toString());
+    }
+
+    @Test
+    public void magicEraserOffersOnlyTheEraserAndRevealsTheChosenMaskingFrame() throws Exception {
+        Project project = projectWithFrames(2);
+        Intent intent = new Intent(context, CAProjectPainterActivity.class).putExtra("FRAME_INDEX", 0).putExtra("MAGIC_ERASER", true);
+        CAProjectPainterActivity painter = Robolectric.buildActivity(CAProjectPainterActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, painter.findViewById(R.id.drawButton).getVisibility());
+        assertEquals(View.VISIBLE, painter.findViewById(R.id.doneButton).getVisibility());
+        painter.findViewById(R.id.CAImageButtonMaskFrame).performClick();
+        project.getFrameList().setCurrentFrame(project.getFrameList().getFrame(1));
+        painter.findViewById(R.id.cacvh_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap under = painter.getLayers().get(0).getThumbnail();
+        int pixel = under.getPixel(under.getWidth() / 2, under.getHeight() / 2);
+        assertTrue(Color.green(pixel) > 200 && Color.red(pixel) < 60);
+        assertEquals(0, project.getFrameList().getCurrentIndex());
     }
 }

@@ -11,6 +11,9 @@ import android.preference.Preference;
 import android.webkit.WebView;
 
 import com.welvilin.stopmotionstudio.R;
+import com.welvilin.stopmotionstudio.ui.CAWebView;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The help, web page, YouTube player and settings screens, each started by its intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +77,29 @@ public class CAWebPagesActivityTest {
         CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class, intent(CASettingsActivity.class)).setup().get();
         Preference version = activity.findPreference("about_version");
         assertEquals(" 1.0", version.getSummary().toString());
+    }
+
+    @Test
+    public void webViewShowsItsPageAndSendsLinksOut() {
+        Intent start = intent(CAWebView.class).putExtra("url", "file:///android_asset/learn/getting_started.html");
+        CAWebView activity = Robolectric.buildActivity(CAWebView.class, start).setup().get();
+        WebView page = activity.findViewById(R.id.webview1);
+        assertEquals("file:///android_asset/learn/getting_started.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/more.html"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("file:///android_asset/learn/getting_started.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void movieViewPlaysTheFileOfItsIntent() throws Exception {
+        Intent start = intent(CAMovieViewActivity.class).putExtra("url", "android.resource://com.welvilin.stopmotionstudio/raw/idle_thumb_shorter");
+        CAMovieViewActivity activity = Robolectric.buildActivity(CAMovieViewActivity.class, start).setup().get();
+        for (int i = 0; i < 50 && activity.findViewById(R.id.waitingLabel).isShown(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertFalse(activity.findViewById(R.id.waitingLabel).isShown());
+        activity.onBackButtonClick(null);
+        assertTrue(activity.isFinishing());
     }
 }

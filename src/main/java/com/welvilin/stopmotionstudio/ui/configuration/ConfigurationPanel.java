@@ -141,6 +141,9 @@ public class ConfigurationPanel extends LinearLayout {
         ViewGroup pageView = content.createTabView(tabIndex);
         linearLayout.addView(pageView);
         pageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // The header's sub-tab strip shows only while the page has put tabs in it.
+        TabLayout headerTabs = findViewById(R.id.cacvh_header_tabs);
+        headerTabs.setVisibility(headerTabs.getTabCount() > 0 ? View.VISIBLE : View.GONE);
 
         // Remembers the tab per configuration ID, e.g. "Configuration-Default-last_tab_index".
         String key = String.format("%s-last_tab_index", content.getConfigurationID());
