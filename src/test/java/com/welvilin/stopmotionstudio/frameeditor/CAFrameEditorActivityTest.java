@@ -371,6 +371,21 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void bundledSoundEffectIsCopiedOutOntoTheFrame() {
+        scrollTo(1);
+        frameMenu("Audio");
+        com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker.AudioChooserMenu menu = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker.AudioChooserMenu.class);
+        android.widget.ListView effects = new com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker.AudioListView(activity, null, project, 2, "Sound Effects").findViewById(R.id.caSelectAudioList);
+        AudioClip beep = (AudioClip) effects.getAdapter().getItem(0);
+        assertEquals(400, beep.getDuration());
+        // unpaid, the row opens the store; the pick that a paid row hands on is made here
+        ReflectionHelpers.<com.welvilin.stopmotionstudio.frameeditor.audio.audiopicker.BaseAudioPickerView.AudioSelectionListener>getField(menu, "listener").onAudioChosen(beep);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Beep.m4a", project.getFrameList().getFrame(1).getAudio().getFileName());
+        assertTrue(new java.io.File(project.getFolderPath(), "Beep.m4a").length() > 0);
+    }
+
+    @Test
     public void addMenuImportsShowTheStoreWithoutThePack() {
         for (String title : new String[] {"Add Images", "Video", "File"}) {
             addMenu(title);

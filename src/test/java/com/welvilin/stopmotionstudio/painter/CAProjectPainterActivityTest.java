@@ -199,7 +199,14 @@ public class CAProjectPainterActivityTest {
         painter.findViewById(R.id.formatButton).performClick();
         ((com.google.android.material.tabs.TabLayout) painter.findViewById(R.id.cacvh_tabs)).getTabAt(5).select();
         ViewGroup holder = painter.findViewById(R.id.configHolderView);
-        ConfigurationSliderView rotation = ReflectionHelpers.getField(ReflectionHelpers.getField(holder.getChildAt(0), "content"), "rotationSlider");
+        TextConfiguration content = ReflectionHelpers.getField(holder.getChildAt(0), "content");
+        // the font tab lists the bundled fonts by their first word and sets the one picked
+        FontSelectionView fonts = (FontSelectionView) content.createTabView(0);
+        com.welvilin.stopmotionstudio.ui.configuration.SelectionItem typewriter = ReflectionHelpers.<java.util.List<com.welvilin.stopmotionstudio.ui.configuration.SelectionItem>>getField(fonts, "items").get(1);
+        assertEquals("Typewriter", typewriter.getTitle());
+        fonts.onItemSelected(typewriter);
+        assertEquals("Typewriter", text.getTextFont());
+        ConfigurationSliderView rotation = ReflectionHelpers.getField(content, "rotationSlider");
         rotation.setValue(90, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(90f, text.getAngle(), 0.01f);
