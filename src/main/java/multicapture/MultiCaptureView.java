@@ -9,10 +9,6 @@ import android.view.ViewGroup;
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
-import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
-
-import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Configuration panel with a single count picker. count holds how many frames each capture
@@ -21,7 +17,7 @@ import java.util.Locale;
 public class MultiCaptureView extends ConfigurationContent {
 
     public int count;
-    private CountPicker picker;
+    private ConfigurationSliderView picker;
 
     public MultiCaptureView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,44 +47,15 @@ public class MultiCaptureView extends ConfigurationContent {
 
     @Override
     public ViewGroup createTabView(int column) {
-        // The picker is built once and starts at the current count.
+        // The picker is built once, counts 1 to 99 and starts at the current count.
         if (picker == null) {
-            picker = new CountPicker(getContext(), null);
+            picker = new ConfigurationSliderView(getContext(), null);
+            picker.minValue = 1;
+            picker.maxValue = 99;
+            picker.step = 1;
             picker.currentValue = count;
-            picker.setSelectedIdentifier(count);
+            picker.rebuildItems();
         }
         return picker;
-    }
-
-    /**
-     * Counts 1 to 99.
-     */
-    static class CountPicker extends ConfigurationSliderView {
-
-        CountPicker(Context context, AttributeSet attrs) {
-            super(context, attrs);
-            ArrayList<SelectionItem> items = new ArrayList<>();
-            for (int i = 1; i < 100; i++) {
-                SelectionItem item = new SelectionItem(i);
-                item.setLabel(String.format(Locale.US, "%d", i));
-                items.add(item);
-            }
-            setSelectionItems(items);
-        }
-
-        @Override
-        protected boolean isLive() {
-            return false;
-        }
-
-        @Override
-        protected String formatItemLabel(SelectionItem item) {
-            return "";
-        }
-
-        @Override
-        protected void onItemSelected(SelectionItem selectionItem) {
-            currentValue = (int) selectionItem.getValue();
-        }
     }
 }
