@@ -24,7 +24,6 @@ public class DataArray extends NSArray {
 
     public NSObject get(int index) { return objectAtIndex(index); }
     public NSObject getItem(int index) { return objectAtIndex(index); }
-    public NSObject objectAt(int index) { return objectAtIndex(index); }
 
     public int size() { return count(); }
     public int getCount() { return count(); }

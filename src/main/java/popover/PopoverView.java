@@ -101,7 +101,6 @@ public class PopoverView extends RelativeLayout {
 
     public static Rect rectForView(View view) { return getFrameForView(view); }
     public static Rect rectOf(View view) { return getFrameForView(view); }
-    public static Rect anchorRect(View view) { return getFrameForView(view); }
     public static Rect getViewRect(View view) { return getFrameForView(view); }
     public static Rect anchorFor(View view) { return getFrameForView(view); }
     public static Rect getAnchorRect(View view) { return getFrameForView(view); }
@@ -183,15 +182,7 @@ public class PopoverView extends RelativeLayout {
         showPopoverFromRectInViewGroup(group, rect, arrowDirections, animated);
     }
 
-    public void showAt(ViewGroup group, Rect rect, int arrowDirections, boolean animated) {
-        showPopoverFromRectInViewGroup(group, rect, arrowDirections, animated);
-    }
-
     public void showPopover(ViewGroup group, Rect rect, int arrowDirections, boolean animated) {
-        showPopoverFromRectInViewGroup(group, rect, arrowDirections, animated);
-    }
-
-    public void showPopoverFromRect(ViewGroup group, Rect rect, int arrowDirections, boolean animated) {
         showPopoverFromRectInViewGroup(group, rect, arrowDirections, animated);
     }
 

@@ -81,10 +81,6 @@ public class TooltipBubble {
         this.dismissOnTouch = dismissOnTouch;
     }
 
-    public boolean isDismissOnAnchorTouch() {
-        return dismissOnAnchorTouch;
-    }
-
     public void setDismissOnAnchorTouch(boolean dismissOnAnchorTouch) {
         this.dismissOnAnchorTouch = dismissOnAnchorTouch;
     }

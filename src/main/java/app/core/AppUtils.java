@@ -380,13 +380,6 @@ public abstract class AppUtils {
 		}
 	}
 
-	/**
-	 * Cuts text to at most maxLength characters; null stays null.
-	 */
-	public static String truncate(String text, int maxLength) {
-		return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength);
-	}
-
 	public static void showSimpleError(final Context context, final String message, final Exception exception)
 	{
 		showErrorDialog(context, message, exception, -1);

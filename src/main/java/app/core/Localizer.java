@@ -88,8 +88,6 @@ public abstract class Localizer {
 
     public static String localizedString(String key) { return localize(key); }
 
-    public static String translateName(String key) { return localize(key); }
-
     public static String getText(String key) { return localize(key); }
 
     public static String translateMessage(String key) { return localize(key); }

@@ -327,7 +327,6 @@ public class Project {
     public File getMediaFile(String name) { return getFile(name); }
     public File getSourceFile(String name) { return getFile(name); }
     public File resolveFile(String name) { return getFile(name); }
-    public File getAudioFile(String name) { return getFile(name); }
 
     /** The file of that name in the project, or null when there is none. */
     public File resolveMediaFile(String name) {

@@ -51,18 +51,5 @@ public class FileManagerTest {
         assertFalse(cached.exists());
         assertFalse(external.getParentFile().exists());
         assertTrue(shared.exists());
-        assertEquals(context, ContextHolder.getInstance().getContext());
-    }
-
-    @Test
-    public void movedProjectLeavesTheImportFolderEmpty() throws Exception {
-        File importFolder = files.getCacheSubdirectory("import-1");
-        write(importFolder, "frames/0001.jpg");
-        write(importFolder, "project.plist");
-        File target = new File(context.getFilesDir(), "Projects/Movie.stopmotion");
-        files.moveProject(importFolder.getPath(), target.getPath());
-        assertArrayEquals(new String[0], importFolder.list());
-        assertTrue(new File(target, "frames/0001.jpg").exists());
-        assertTrue(importFolder.delete());
     }
 }

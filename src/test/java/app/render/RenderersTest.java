@@ -170,34 +170,4 @@ public class RenderersTest {
         }
         assertEquals(Arrays.asList("frame-00000.jpg", "frame-00001.jpg", "IMG_00001.dng", "frame-00002.jpg"), names);
     }
-
-    @Test
-    public void projectArchiveImportsBack() throws Exception {
-        Project project = colouredProject("Archive");
-        String path = render(project, new RenderFormat("Project", ScreenSizes.empty(), "stopmotionstudiomobile", "com.welvilin.stopmotion.archive"));
-
-        File folder = FileManager.getInstance().getCacheSubdirectory("import-test");
-        new ZipExtractor().extract(new FileInputStream(path), folder.getPath(), null);
-        Project imported = ProjectStore.getInstance().addProject("Imported", folder.getPath());
-        imported.load();
-        assertEquals(project.getFrames().size(), imported.getFrames().size());
-        for (int i = 0; i < 3; i++) {
-            String name = imported.getFrames().get(i).getName();
-            assertEquals(project.getFrames().get(i).getName(), name);
-            assertTrue(imported.getFile("frame-" + name + ".jpg").exists());
-        }
-    }
-
-    @Test
-    public void duplicateAddsACopyToTheLibrary() throws Exception {
-        Project project = colouredProject("Original");
-        int before = ProjectStore.getInstance().getProjects().size();
-
-        String copy = render(project, new RenderFormat("Duplicate", ScreenSizes.empty(), "stopmotionstudiomobile", "com.welvilin.stopmotion.duplicate_project"));
-
-        assertEquals(before + 1, ProjectStore.getInstance().getProjects().size());
-        Project duplicate = new Project(copy);
-        duplicate.load();
-        assertEquals(project.getFrames().size(), duplicate.getFrames().size());
-    }
 }

@@ -161,7 +161,8 @@ public class SettingsScreenTest {
 
     @Test
     public void aboutShareRowSendsTheLink() {
-        choose(openRow("Share"), "Share a link to " + activity.getString(R.string.app_name));
+        GridView grid = openRow("Share").findViewById(R.id.optionGridView);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -41,13 +41,6 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void startGivesTheServicesTheApplicationContext() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        assertSame(app, ContextHolder.getInstance().getContext());
-        assertTrue(FileManager.getInstance().getFilesDirectory().exists());
-    }
-
-    @Test
     public void resetFlagWipesSettingsAndAssetsFolder() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

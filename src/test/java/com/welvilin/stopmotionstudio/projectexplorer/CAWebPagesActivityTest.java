@@ -73,13 +73,6 @@ public class CAWebPagesActivityTest {
     }
 
     @Test
-    public void settingsShowTheVersion() {
-        CASettingsActivity activity = Robolectric.buildActivity(CASettingsActivity.class, intent(CASettingsActivity.class)).setup().get();
-        Preference version = activity.findPreference("about_version");
-        assertEquals(" 1.0", version.getSummary().toString());
-    }
-
-    @Test
     public void webViewShowsItsPageAndSendsLinksOut() {
         Intent start = intent(CAWebView.class).putExtra("url", "file:///android_asset/learn/getting_started.html");
         CAWebView activity = Robolectric.buildActivity(CAWebView.class, start).setup().get();

@@ -132,10 +132,6 @@ public class SelectionItem {
 		this.image = previewImage;
 	}
 
-	public Bitmap getBadge() {
-		return badge;
-	}
-
 	public void setBadge(Bitmap badge) {
 		this.badge = badge;
 	}
@@ -176,16 +172,8 @@ public class SelectionItem {
 		this.placeholder = placeholder;
 	}
 
-	public String getImageName() {
-		return imageName;
-	}
-
 	public void setImageName(String imageName) {
 		this.imageName = imageName;
-	}
-
-	public int getNumber() {
-		return number;
 	}
 
 	public void setNumber(int number) {
