@@ -20,7 +20,6 @@ import app.core.LocalBroadcaster;
 import app.core.SessionStore;
 import com.welvilin.stopmotionstudio.frameeditor.ImageProducer;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
-import timer.TimerConfiguration;
 
 public class CACaptureActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback
 {
@@ -74,9 +73,30 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
                 } catch (Exception e) {
                     DebugLog.logException(e);
                 }
+
+                // The capture callback may arrive off the UI thread, so the view refresh is posted
+                // to it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cv.refreshFrames();
+                        cv.refreshPreview();
+                    }
+                });
             }
         });
         cv.setProject(project);
+
+        LinearLayout settingsView = (LinearLayout) findViewById(R.id.cacaptureview_camerasettingsview);
+        ConfigurationPanel configurationPopup = new ConfigurationPanel(this, null, settingsView);
+        configurationPopup.setModal(false);
+        cv.configurationPopup = configurationPopup;
+        CaptureConfigurationView sourceView = new CaptureConfigurationView(this, null, null, project);
+        configurationPopup.setConfigurationContentView(sourceView);
+        cv.sourceView = sourceView;
+        // Read after setProject, so the source view gets the capture source the capture view is
+        // using.
+        sourceView.setCaptureSource(cv.getCaptureSource());
 
         ImageButton btn = (ImageButton) findViewById(R.id.cacapture_back);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -91,19 +111,11 @@ public class CACaptureActivity extends Activity implements ActivityCompat.OnRequ
         timerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The timer panel sets the delay; confirming it takes the picture once it has run out.
-                final ConfigurationPanel panel = new ConfigurationPanel(CACaptureActivity.this, null, configurationView);
-                final TimerConfiguration timerView = new TimerConfiguration(CACaptureActivity.this, null);
-                panel.setConfigurationContentView(timerView);
-                panel.setConfigurationViewListener(() -> {
-                    if (!panel.isCancelled) {
-                        cv.postDelayed(cv::takePicture, timerView.seconds * 1000L);
-                    }
-                });
+                cv.showTimerConfiguration(configurationView, null);
             }
         });
 
-        // Started last, once the listener and buttons are wired.
+        // Started last, once the listener, popup and buttons are wired.
         cv.startPreview();
     }
 

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -30,12 +31,14 @@ import androidx.core.content.ContextCompat;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CAProgressView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
 
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.camera.CaptureSourceManager;
+import timer.TimerConfiguration;
 
 // Provides a user interface to record photos and videos.
 public class CACaptureView extends RelativeLayout {
@@ -67,6 +70,11 @@ public class CACaptureView extends RelativeLayout {
     boolean permissionRequested = false;
     boolean permissionDenied = false;
     final Context context;
+    /**
+     * The capture screen's camera-source panel and its content; CACaptureActivity sets both.
+     */
+    ConfigurationPanel configurationPopup;
+    CaptureConfigurationView sourceView;
 
     // Constructor
     public CACaptureView(Context context, AttributeSet attrs) {
@@ -258,6 +266,32 @@ public class CACaptureView extends RelativeLayout {
                 soundPlayer.playSound(cameraNotReadySoundId);
             }
         }
+    }
+
+    // Shows the timer panel in the given container. Once it is confirmed, the picture is taken
+    // when the chosen delay has run out; the listener, if any, hears when the panel closes.
+    public void showTimerConfiguration(ViewGroup container, ConfigurationPanel.ConfigurationViewListener listener) {
+        final ConfigurationPanel panel = new ConfigurationPanel(getContext(), null, container);
+        final TimerConfiguration timerView = new TimerConfiguration(getContext(), null);
+        panel.setConfigurationContentView(timerView);
+        panel.setConfigurationViewListener(() -> {
+            if (!panel.isCancelled) {
+                postDelayed(this::takePicture, timerView.seconds * 1000L);
+            }
+            if (listener != null) {
+                listener.onDismissed();
+            }
+        });
+    }
+
+    // Redraws this view after a capture. The capture view holds no frame strip of its own.
+    public void refreshFrames() {
+        invalidate();
+    }
+
+    // Redraws the live preview after a capture.
+    public void refreshPreview() {
+        findViewById(R.id.cameraPreviewFrame_).invalidate();
     }
 
     public void finishUpAndExit() {

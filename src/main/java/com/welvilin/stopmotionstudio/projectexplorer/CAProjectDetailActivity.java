@@ -562,6 +562,7 @@ public class CAProjectDetailActivity extends AppCompatActivity {
 
         // Set default as new pin
         PreferenceStore.getInstance().putString("master_pin", masterKey);
+        masterKey = TextFormatter.encode(masterKey);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final PasscodeView passcodeView = new PasscodeView(this,null);
