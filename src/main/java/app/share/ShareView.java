@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import app.render.RenderFormat;
 import app.render.RenderRequest;
 import app.render.RenderTask;
+import app.render.Renderer;
 import app.project.Project;
 import app.ui.dialogs.PopupContainer;
 import app.core.Cancellable;
@@ -55,6 +56,8 @@ public class ShareView extends CardListView {
 	 * The worker is kept in shareTask so it stays reachable after this returns.
 	 */
 	public void startShare(Project project, ShareTarget target, RenderFormat settings) {
+		// Outputs of an earlier export may hold frames the project no longer has.
+		Renderer.clearRenderCache();
 
 		// The view's context must be an Activity, or this cast throws.
 		final RenderTask task = new RenderTask((Activity)getContext()," CAShareRender");

@@ -68,6 +68,35 @@ public class ShareViewTest {
     }
 
     @Test
+    public void savingAgainAfterAFrameIsAddedHoldsTheNewFrame() throws Exception {
+        Project project = RenderersTest.colouredProject("Again");
+        RenderFormat allImages = new RenderFormat("All Images", ScreenSizes.fullHd(), "zip", "com.welvilin.stopmotion.all-images");
+        assertEquals(3, savedZipEntries(project, allImages));
+
+        app.project.Frame frame = new app.project.Frame(app.project.Frame.FrameType.FrameTypeImage);
+        java.nio.file.Files.copy(project.getFile("frame-" + project.getFrames().get(0).getName() + ".jpg").toPath(), project.getFile("frame-" + frame.getName() + ".jpg").toPath());
+        project.getFrameList().insertFrames(java.util.Arrays.asList(frame), java.util.Arrays.asList(3));
+        project.save();
+        assertEquals(4, savedZipEntries(project, allImages));
+    }
+
+    /** Saves the project in that format ("Save as") and counts the entries of the zip handed to the save screen. */
+    private int savedZipEntries(Project project, RenderFormat format) throws Exception {
+        new ShareView(activity, null).startShare(project, new SaveTarget(), format);
+        Intent save = null;
+        for (int i = 0; i < 400 && save == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            save = shadowOf(activity).getNextStartedActivity();
+            if (save == null) Thread.sleep(25);
+        }
+        int entries = 0;
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.FileInputStream(save.getStringExtra("video file path")))) {
+            while (zip.getNextEntry() != null) entries++;
+        }
+        return entries;
+    }
+
+    @Test
     public void lockedQualityOpensTheStoreWhenUnpaid() throws Exception {
         ShareFormatChooser chooser = new ShareFormatChooser(activity, null, RenderersTest.colouredProject("Locked"));
         new PopupContainer(activity, null, chooser).show();
