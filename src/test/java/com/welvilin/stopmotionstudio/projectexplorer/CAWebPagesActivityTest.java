@@ -52,6 +52,16 @@ public class CAWebPagesActivityTest {
     }
 
     @Test
+    public void helpLinksToOtherHelpPagesStayInTheHelp() {
+        CAHelpViewActivity activity = Robolectric.buildActivity(CAHelpViewActivity.class, intent(CAHelpViewActivity.class)).setup().get();
+        WebView page = activity.findViewById(R.id.cahelpview_webview);
+        String link = activity.getString(R.string.help_url).replace("index.html", "capture.html");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(link, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void internalWebviewShowsTitleAndUrlOfItsIntent() {
         Intent start = intent(CAInternalWebviewActivity.class).putExtra("TITLE", "Privacy").putExtra("URL", "http://127.0.0.1/privacy/");
         CAInternalWebviewActivity activity = Robolectric.buildActivity(CAInternalWebviewActivity.class, start).setup().get();
