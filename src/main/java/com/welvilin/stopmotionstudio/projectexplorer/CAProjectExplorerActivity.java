@@ -803,7 +803,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             WordMasker validate = new WordMasker(CAProjectExplorerActivity.this);
             // The name is sanitized and then made unique before renaming.
             String newName = validate.maskWords(newNameRaw);
-            newName = FileManager.getInstance().getUniqueFileName(newName);
+            newName = FileManager.getInstance().getUniqueFileName(FileManager.getInstance().makeSafeName(newName));
 
             boolean success;
             try {

@@ -197,6 +197,15 @@ public class CAProjectExplorerActivityTest {
     }
 
     @Test
+    public void renameKeepsTheWholeNameInASafeFolderAsANewProjectWould() throws Exception {
+        Project project = newProject("Harbour");
+        String safe = new Project(Project.generateFolderPath("Sea/Sand")).getName();
+        explorer(null).renameProject(project);
+        confirm("Sea/Sand");
+        assertEquals(safe, project.getName());
+    }
+
+    @Test
     public void duplicateAddsAProjectToTheGrid() throws Exception {
         Project project = newProject("Castle");
         ShadowStatFs.registerStats(ProjectStore.getInstance().getRootPath(), 100000, 100000, 100000);
