@@ -36,8 +36,8 @@ public class RelativePosition {
     // Constructor desde un punto relativo.
     RelativePosition(DataArray aPoint, SizeD mSize)  {
         // Los valores.
-        this.posX = (((DataFloat)aPoint.get(0)).floatValue()) * (float)mSize.getWidth();
-        this.posY = (((DataFloat)aPoint.get(1)).floatValue()) * (float)mSize.getHeight();
+        this.posX = (float) (((DataFloat)aPoint.get(0)).doubleValue() * mSize.getWidth());
+        this.posY = (float) (((DataFloat)aPoint.get(1)).doubleValue() * mSize.getHeight());
     }
     // End.
 }

@@ -161,6 +161,30 @@ public class CAProjectPainterActivityTest {
     }
 
     @Test
+    public void closingWithoutAChangeWritesNothing() throws Exception {
+        Project project = projectWithFrames(1);
+        CAProjectPainterActivity painter = openPainter();
+        DrawingLayer layer = (DrawingLayer) painter.createLayer(PainterLayer.LayerType.Drawing);
+        painter.addLayer(layer);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        // points at uneven fractions of the canvas, as a finger leaves them
+        for (int i = 0; i <= 30; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 30 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, 10.37f + i * 23.11f, 300.58f - i * 7.13f, 0));
+        }
+        painter.closePainter();
+        String name = project.getFrameList().getFrame(0).getName();
+        java.io.File canvas = project.getFile("canvas-" + name + ".cv2"), frame = project.getFile("frame-" + name + ".jpg");
+        canvas.setLastModified(1000);
+        frame.setLastModified(1000);
+
+        openPainter().closePainter();
+        assertEquals(1000, canvas.lastModified());
+        assertEquals(1000, frame.lastModified());
+    }
+
+    @Test
     public void addLayerMenuAddsATextLayerAndGatesDrawing() throws Exception {
         projectWithFrames(1);
         CAProjectPainterActivity painter = openPainter();
