@@ -23,7 +23,8 @@ public class ImageFormatScreen extends OptionPickerView {
 
     @Override
     protected void populate() {
-        for (ImageFormat2 format : ImageFormat2.values()) {
+        // Only the formats the capture writes (CaptureView.encodeImageFile).
+        for (ImageFormat2 format : new ImageFormat2[] {ImageFormat2.JPEG, ImageFormat2.PNG}) {
             SelectionItem item = new SelectionItem(format.getCode());
             item.setTitle(format.name());
             this.items.add(item);

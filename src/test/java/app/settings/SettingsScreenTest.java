@@ -119,6 +119,15 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void imageFormatRowOffersTheFormatsCaptureWrites() {
+        GridView grid = openRow("Image Format").findViewById(R.id.optionGridView);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            titles.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.optionTitleText)).getText().toString());
+        assertEquals(java.util.Arrays.asList("JPEG", "PNG"), titles);
+    }
+
+    @Test
     public void appearanceBackgroundRowColoursThePreview() {
         choose(openRow("Background"), "White");
         // The editor reads this key, with this default, when it opens.
