@@ -363,14 +363,14 @@ public class AudioMixer {
 					int readSize = input.read(timeBuffer);
 					if (readSize == -1) {
 						input.close();
-						mixStreams.remove(mixInput);
+						mixStreams.remove(index--);
 						continue; // to end of file
 					} else {
 						// position counts bytes from the start of the file, the same unit as
 						// endOffset.
 						if (mixInput.endOffset != 0 && mixInput.position > mixInput.endOffset) {
 							input.close();
-							mixStreams.remove(mixInput);
+							mixStreams.remove(index--);
 							continue;
 						} else if(mixInput.endOffset !=0 && mixInput.position + readSize > mixInput.endOffset) {
 							for (int bufferIndex = mixInput.endOffset - mixInput.position; bufferIndex < timeBuffer.length; bufferIndex++ ) {

@@ -44,7 +44,7 @@ public class MediaFileScanner {
 
         for (File file : files) {
             // Create a list item for it:
-            SelectionItem item = new SelectionItem(null);
+            SelectionItem item = new SelectionItem(file.getName());
             // Files whose MIME type can't be determined are logged and skipped. So every returned
             // item has a non-null MIME type, which the preview and grid code in AlmeNexView
             // rely on.

@@ -143,8 +143,8 @@ public class ChromaKeyBackgroundView extends SelectionView {
 
         while (iter.hasNext()) {
             SelectionItem it = iter.next();
-            // Identifiers here are full paths, which the path fallback in setBackgroundImage can
-            // load; the value holds the file name.
+            // Identifiers here are file names, which the project fallback in setBackgroundImage
+            // can load; the value holds the file name too.
             String path = (String)it.getIdentifier();
             String name = FileManager.getFileName(path);
             it.setValue(name);

@@ -415,7 +415,8 @@ public class FileManager {
      * Scales by the larger of the two ratios so the scaled source covers both target sides, then
      * crops around the anchor and clamps the crop inside the bitmap. Example: 400x300 to 100x100
      * gives scale 1/3, a 300x300 source at x=50, y=0. When the size already matches, the same
-     * bitmap is returned, not a copy.
+     * bitmap is returned, not a copy. The rounded crop is stretched to exactly newW x newH, so a
+     * 1x1 source asked for 1280x720 gives 1280x720, not 1280x1280.
      */
     public static Bitmap cropCenter(Bitmap original, int newW, int newH, float anchorX, float anchorY) {
         if (anchorX < 0.0f || anchorX > 1.0f || anchorY < 0.0f || anchorY > 1.0f) {
@@ -428,9 +429,9 @@ public class FileManager {
         }
         Matrix m = new Matrix();
         float scale = Math.max(((float) newW) / ((float) width), ((float) newH) / ((float) height));
-        m.setScale(scale, scale);
         int srcW = Math.round(((float) newW) / scale);
         int srcH = Math.round(((float) newH) / scale);
+        m.setScale(((float) newW) / srcW, ((float) newH) / srcH);
         return Bitmap.createBitmap(original, Math.max(Math.min((int) ((((float) width) * anchorX) - (srcW / 2)), width - srcW), 0), Math.max(Math.min((int) ((((float) height) * anchorY) - (srcH / 2)), height - srcH), 0), srcW, srcH, m, true);
     }
 

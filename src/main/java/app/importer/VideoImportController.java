@@ -223,7 +223,7 @@ public class VideoImportController implements Cancellable {
 
                             // fit the image to the target size when it is not cropped
                             if (!this.cropImage) {
-                                image = ImageProducer.scaleToFit(
+                                image = ImageProducer.letterboxBitmap(
                                         image, videoSize);
                             }
 

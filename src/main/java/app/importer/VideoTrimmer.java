@@ -35,7 +35,7 @@ public class VideoTrimmer extends CardListView {
     private VideoTrimListener listener;
     private long durationMs;
 
-    public VideoTrimmer(Context context, AttributeSet attrs, Uri uri, Project project) {
+    public VideoTrimmer(Context context, AttributeSet attrs, Uri uri, Project project) throws Exception {
         super(context, attrs);
         this.uri = uri;
         setOrientation(VERTICAL);
@@ -77,7 +77,10 @@ public class VideoTrimmer extends CardListView {
         };
         startBar.setOnSeekBarChangeListener(onChange);
         endBar.setOnSeekBarChangeListener(onChange);
-        previewView.setImageBitmap(frameAt(0));
+        Bitmap preview = frameAt(0);
+        // A video whose frames cannot be decoded is refused before the trim card opens.
+        if (preview == null) throw new Exception("Video format is not supported.");
+        previewView.setImageBitmap(preview);
         updateRange();
     }
 

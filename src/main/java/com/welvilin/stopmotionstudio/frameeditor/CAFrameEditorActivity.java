@@ -3692,7 +3692,7 @@ public class CAFrameEditorActivity
 						}
 						Frame frame = new Frame(Frame.FrameType.FrameTypeImage);
 						if (!keepOriginalSize) {
-							bitmap = ImageProducer.scaleToFit(bitmap, size);
+							bitmap = ImageProducer.letterboxBitmap(bitmap, size);
 						}
 						current.imageProducer.renderAllTypes(bitmap, 0.0F, frame);
 						importedFrames.add(frame);

@@ -292,11 +292,9 @@ public class CAPlayerViewController extends RelativeLayout {
         }
 
         // Timeline progress is in seconds, so seconds times fps gives the expanded frame index,
-        // for example 3 s at 12 fps is index 36.
-        int index = timeline.getProgress() * project.getFramesPerSecond();
-        // When the frame count is an exact multiple of fps, the maximum position maps to index
-        // frames.size() and is rejected here. For example, 24 frames at 12 fps gives max 2 and
-        // index 24.
+        // for example 3 s at 12 fps is index 36. A position past the last frame shows the last
+        // frame, so the maximum always does: 33 frames at 12 fps give max 3, index 36, frame 32.
+        int index = Math.min(timeline.getProgress() * project.getFramesPerSecond(), frames.size() - 1);
         if (index < 0 || frames.size() <= index) {
             DebugLog.logDebug("Index out of bounds.");
             return;
@@ -395,10 +393,10 @@ public class CAPlayerViewController extends RelativeLayout {
         // Get playlist sequenced properly.
         this.frames = project.getFrameList().getExpandedFrames();
 
-        // Requires setProject first. The maximum is truncated to whole seconds, for example 30
-        // frames at 12 fps is 2.5 s, giving a maximum of 2.
+        // Requires setProject first. The maximum is rounded up to whole seconds, for example 30
+        // frames at 12 fps is 2.5 s, giving a maximum of 3.
         float durationInSeconds = (float) this.frames.size() / project.getFramesPerSecond();
-        timeline.setMax((int)durationInSeconds);
+        timeline.setMax((int) Math.ceil(durationInSeconds));
         // Reloading always starts with the controls hidden.
         hideControls(false);
     }

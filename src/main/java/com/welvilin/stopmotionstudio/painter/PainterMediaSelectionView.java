@@ -62,11 +62,11 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
             public void onMediaSelected(String mediaFileName) {
                 dialog.dismiss();
 
-                String extension = FileManager.getExtension(mediaFileName);
+                String mimeType = FileManager.getMimeTypeFromPath(mediaFileName);
                 String fileBaseName = new File(mediaFileName).getName();
-                // Accepted only if the file's extension starts with mediaType. Any other file
-                // shows an alert and leaves the selection unchanged.
-                if (extension != null && extension.startsWith(mediaType)) {
+                // Accepted only if the file's MIME type starts with mediaType ("image/png" for
+                // "image"). Any other file shows an alert and leaves the selection unchanged.
+                if (mimeType != null && mimeType.startsWith(mediaType)) {
                     // The list is reloaded first so the new file is present when it is selected.
                     refreshMediaList();
                     setSelectedIdentifier(fileBaseName);
@@ -121,7 +121,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
 
     @Override
     protected void onItemSelected(SelectionItem item) {
-        this.selectedMediaName = (String) item.getValue();
+        this.selectedMediaName = (String) item.getIdentifier();
         if (mediaSelectionListener != null) {
             mediaSelectionListener.onMediaSelected(this.selectedMediaName);
         }

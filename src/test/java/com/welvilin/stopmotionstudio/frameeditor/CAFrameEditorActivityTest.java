@@ -307,6 +307,27 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(shadows = audio.ShadowFileMediaExtractor.class)
+    public void aClipStartsOnTimeInThePlaybackMixAfterAnEarlierClipEnds() throws Exception {
+        // clip A (50 ms) on frame 0, clip B on frame 2, which the mix starts at 100 ms
+        for (int i : new int[] {0, 2}) {
+            short[] sound = new short[i == 0 ? 1102 : 6615];
+            Arrays.fill(sound, (short) 1000);
+            File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip" + i + ".wav");
+            audio.ShadowFileMediaExtractor.writeWav(wav, sound, 22050);
+            project.getFrameList().setCurrentFrame(project.getFrameList().getFrame(i));
+            Uri m4a = new AudioImportTask(activity).importAudio(Uri.fromFile(wav));
+            ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, m4a),
+                    ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+        byte[] mix = java.nio.file.Files.readAllBytes(new File(FileManager.getInstance().getCacheSubdirectory("audiocache"), "audio.wav").toPath());
+        int at150ms = 44 + 3307 * 2;
+        assertTrue((short) ((mix[at150ms + 1] << 8) | (mix[at150ms] & 0xff)) > 500);
+    }
+
+    @Test
     public void frameMenuOnTheCurrentFrameOffersSelectWhichStartsARange() {
         CAFrameByFrameView strip = activity.findViewById(R.id.caframeeditor_frame_by_frame);
         frameMenu("Select");
@@ -403,12 +424,20 @@ public class CAFrameEditorActivityTest {
     public void imagesAreScaledInWhenChosenInTheCropView() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "square.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap square = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            square.eraseColor(Color.WHITE);
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        List<String> before = names();
         call("importImages", List.class, new ArrayList<>(Arrays.asList(Uri.fromFile(file))));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.scale_button).performClick();
         waitFor(() -> names().size() == 5);
         assertEquals(5, names().size());
+        // the whole square stands in the middle of the 16:9 frame, with bars at its sides
+        Frame frame = project.getFrameList().getFrame(names().indexOf(names().stream().filter(n -> !before.contains(n)).findFirst().get()));
+        Bitmap image = new ImageProducer(project).getImage(frame, ImageProducer.ImageProducerType.ImageProducerTypeFrame, null);
+        assertTrue(Color.red(image.getPixel(image.getWidth() / 2, 2)) > 240);
+        assertTrue(Color.red(image.getPixel(2, image.getHeight() / 2)) < 15);
     }
 
     @Test
@@ -421,13 +450,17 @@ public class CAFrameEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogShows(app.store.StoreView.class));
         assertEquals(4, names().size());
-        // the paid path: the chooser hands over the theme's picture and drawing
+        // the paid path: the chooser hands over the theme's 1x1 picture and shipped drawing
         app.ui.themes.ThemeCardChooserView.ChooserListener listener = ReflectionHelpers.getField(chooser, "listener");
-        listener.onItemChosen(solid(Color.BLACK), new data.PropertyMap());
+        listener.onItemChosen(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), FileManager.getInstance().loadDictionaryAsset("theme_title_1.dp3"));
         Frame title = project.getFrameList().getFrame(3);
         assertEquals(project.getFps() * 3, title.getHold());
-        assertTrue(new File(project.getLocation(), "canvas-" + title.getName() + ".cv2").exists());
-        assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra("FRAME_INDEX", -1));
+        Bitmap image = new ImageProducer(project).getImage(title, ImageProducer.ImageProducerType.ImageProducerTypeFrame, null);
+        assertEquals(image.getWidth() * 9, image.getHeight() * 16);
+        Intent painter = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, painter.getIntExtra("FRAME_INDEX", -1));
+        List<?> layers = ReflectionHelpers.callInstanceMethod(Robolectric.buildActivity(CAProjectPainterActivity.class, painter).setup().get(), "getLayers");
+        assertEquals("Title", ((com.welvilin.stopmotionstudio.painter.TextLayer) layers.get(1)).getText());
     }
 
     @Test
@@ -472,6 +505,16 @@ public class CAFrameEditorActivityTest {
         clickTitled(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Next");
         waitFor(() -> names().size() == 7);
         assertEquals(7, names().size());
+    }
+
+    @Test
+    public void unreadableVideoIsRefusedWithItsMessage() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "broken.mp4");
+        java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        call("importVideo", Uri.class, Uri.fromFile(file));
+        android.app.AlertDialog alert = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().startsWith("Video format is not supported."));
+        assertEquals(4, names().size());
     }
 
     @Test
@@ -602,6 +645,19 @@ public class CAFrameEditorActivityTest {
         player.findViewById(R.id.exitFullScreenButton).performClick();
         assertEquals(android.view.View.GONE, player.getVisibility());
         assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+    }
+
+    @Test
+    public void fullScreenPlayerToEndShowsTheLastFrame() {
+        click(R.id.caframeeditor_play_fullscreen);
+        waitFor(() -> ReflectionHelpers.getField(activity, "isPlaying"));
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
+        android.view.View player = activity.findViewById(R.id.caframeeditor_player);
+        player.findViewById(R.id.reverseButton).performClick();
+        assertEquals(project.getFrameList().getFrame(0), project.getFrameList().getCurrentFrame());
+        player.findViewById(R.id.endButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(project.getFrameList().getFrame(2), project.getFrameList().getCurrentFrame());
     }
 
     @Test

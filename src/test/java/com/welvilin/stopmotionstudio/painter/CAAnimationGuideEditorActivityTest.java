@@ -95,6 +95,30 @@ public class CAAnimationGuideEditorActivityTest {
         assertEquals(1, editor.getLayers().size());
     }
 
+    @Test
+    public void imageGuidePanelListsTheProjectMediaAndSetsTheChosenImage() throws Exception {
+        Project project = new Project(Project.generateFolderPath("Guides"));
+        project.create();
+        project.save();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(project.getFile("image_1.png"))) {
+            android.graphics.Bitmap.createBitmap(16, 9, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        SessionStore.getInstance().put("CAProject", project);
+        CAAnimationGuideEditorActivity editor = openEditor();
+        // the paid path: addLayer's gate hands the layer on to insertLayer
+        ReflectionHelpers.callInstanceMethod(PainterActivity.class, editor, "insertLayer",
+                ReflectionHelpers.ClassParameter.from(PainterLayer.class, editor.createLayer(PainterLayer.LayerType.GuideMediaImage)),
+                ReflectionHelpers.ClassParameter.from(int.class, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.formatButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PainterMediaSelectionView media = find(editor.findViewById(R.id.configHolderView), PainterMediaSelectionView.class);
+        find(media, androidx.recyclerview.widget.RecyclerView.class).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("image_1.png", ((GuideImageLayer) editor.getLayers().get(1)).getMediaName());
+    }
+
     private static <T> T find(android.view.View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
