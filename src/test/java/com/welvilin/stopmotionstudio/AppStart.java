@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import app.camera.legacy.StandInCamera;
 import audio.ShadowFileMediaExtractor;
+import audio.ShadowMediaPlayerParams;
 import audiorecorder.ShadowMicrophone;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StandInCamera.class, ShadowFileMediaExtractor.class, ShadowMicrophone.class})
+@Config(shadows = {StandInCamera.class, ShadowFileMediaExtractor.class, ShadowMediaPlayerParams.class, ShadowMicrophone.class})
 public class AppStart {
 
     /** Launches the chain and returns the activities shown, in order. */

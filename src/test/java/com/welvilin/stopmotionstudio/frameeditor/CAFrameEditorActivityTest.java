@@ -85,6 +85,10 @@ public class CAFrameEditorActivityTest {
         controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        // CameraX finds no camera here, so the capture view opens on the remote camera and asks for
+        // the camera permission: that request is taken off, the tests look at what they start
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        shadowOf(activity).getNextStartedActivity();
     }
 
     @After
@@ -240,10 +244,36 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(shadows = {audio.ShadowFileMediaExtractor.class, audio.ShadowMediaPlayerParams.class})
+    public void playRunsThroughAFrameWithASoundClip() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, new AudioImportTask(activity).importAudio(Uri.fromFile(wav))),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1500, 0));
+        List<Object> seen = new ArrayList<>();
+        app.core.LocalBroadcaster.addObserver(this, activity, "NotificationDidMovePlayhead", new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                java.util.Hashtable data = (java.util.Hashtable) intent.getSerializableExtra("USER_DATA");
+                if (data != null && data.containsKey("TIME_IN_MS")) seen.add(data.get("FRAME"));
+            }
+        });
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        waitFor(() -> seen.contains(project.getFrameList().getFrame(2)));
+        assertTrue(seen.contains(frame));
+        assertTrue(seen.contains(project.getFrameList().getFrame(2)));
+    }
+
+    @Test
     @Config(shadows = StandInCamera.class)
     public void capturedPictureIsInsertedBeforeTheLiveFrame() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
+        // the provider is chosen when the source manager is made, which the editor's open did
+        ReflectionHelpers.setStaticField(app.camera.CaptureSourceManager.class, "instance", null);
         StandInCamera.install(activity, solid(Color.YELLOW));
         controller.pause().resume();
         CACaptureView captureView = activity.findViewById(R.id.caframeeditor_capture_view);
@@ -563,6 +593,8 @@ public class CAFrameEditorActivityTest {
     private CACaptureView readyCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
+        // the provider is chosen when the source manager is made, which the editor's open did
+        ReflectionHelpers.setStaticField(app.camera.CaptureSourceManager.class, "instance", null);
         StandInCamera.install(activity, solid(Color.YELLOW));
         controller.pause().resume();
         CACaptureView captureView = activity.findViewById(R.id.caframeeditor_capture_view);
@@ -654,6 +686,17 @@ public class CAFrameEditorActivityTest {
         key(KeyEvent.KEYCODE_BACK, 0);
         assertFalse(activity.isFinishing());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.caframeeditor_capture_controls).getVisibility());
+    }
+
+    @Test
+    public void captureModeWithDefaultSettingsAsksCameraXAndFallsBackToTheRemoteCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.caframeeditor_capture_mode_button);
+        controller.pause().resume();
+        // CameraX finds no camera here, so the first source is the remote camera, which is gated
+        waitFor(() -> dialogShows(app.store.StoreView.class));
+        assertTrue(dialogShows(app.store.StoreView.class));
+        assertEquals(1, app.camera.CaptureSourceManager.getInstance().getSources().size());
     }
 
     @Test

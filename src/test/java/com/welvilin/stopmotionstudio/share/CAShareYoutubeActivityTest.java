@@ -13,8 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.welvilin.stopmotionstudio.R;
@@ -49,8 +51,24 @@ public class CAShareYoutubeActivityTest {
     }
 
     @Test
+    public void signedOutScreenOpensAndItsSignInButtonStartsSignIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.getInstance().init(app);
+        // the sign-in library keeps its account for the process: forget one that another test signed in
+        GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        Intent start = new Intent(app, CAShareYoutubeActivity.class)
+                .putExtra("video file path", new File(app.getCacheDir(), "movie.mp4").getPath()).putExtra("project name", "My Movie");
+
+        CAShareYoutubeActivity activity = Robolectric.buildActivity(CAShareYoutubeActivity.class, start).setup().get();
+        // signed out, the screen asks for sign-in as it opens
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.cashareactivity_btnlogout).performClick();
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void signedInUserUploadsTheMovieWithItsTitleAndPrivacy() throws Exception {
-        StandInYouTubeServer server = new StandInYouTubeServer();
+        StandInYouTubeServer server = new StandInYouTubeServer("tester-channel", "Tester Films");
         try {
             Application app = RuntimeEnvironment.getApplication();
             PreferenceStore.getInstance().init(app);
@@ -65,6 +83,12 @@ public class CAShareYoutubeActivityTest {
             CAShareYoutubeActivity activity = Robolectric.buildActivity(CAShareYoutubeActivity.class, start).setup().get();
             assertEquals("My Movie", ((EditText) activity.findViewById(R.id.cashareactivity_title)).getText().toString());
             assertEquals("Sign out", ((TextView) activity.findViewById(R.id.cashareactivity_btnlogout)).getText().toString());
+            TextView channel = activity.findViewById(R.id.cashareactivity_logged_in_user);
+            for (int i = 0; i < 200 && !"Tester Films".equals(channel.getText().toString()); i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("Tester Films", channel.getText().toString());
             activity.findViewById(R.id.cashareactivity_share).performClick();
             assertEquals(View.VISIBLE, activity.findViewById(R.id.cashareactivity_uploadview).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.cashareactivity_formview).getVisibility());

@@ -14,9 +14,10 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the YouTube Data API service (not app code): a small HTTP server on 127.0.0.1 that
- * answers the channel list with one channel and accepts a resumable video upload (the metadata
- * POST, then the media PUT), keeping the metadata JSON and the media bytes it received and
- * answering with the inserted video. Its root URL is what the "youtubeRootUrl" setting points at.
+ * answers the channel list with the one channel that its starter gives and accepts a resumable
+ * video upload (the metadata POST, then the media PUT), keeping the metadata JSON and the media
+ * bytes it received and answering with the inserted video. Its root URL is what the
+ * "youtubeRootUrl" setting points at.
  */
 public class StandInYouTubeServer {
 
@@ -26,10 +27,11 @@ public class StandInYouTubeServer {
     /** Media bytes of the last upload. */
     public volatile byte[] uploadedMedia;
 
-    public StandInYouTubeServer() throws IOException {
+    /** Serves the channel channelId titled channelTitle (plain text, put into the JSON as it is). */
+    public StandInYouTubeServer(String channelId, String channelTitle) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/youtube/v3/channels", exchange -> reply(exchange, 200,
-                "{\"items\":[{\"id\":\"standin-channel\",\"snippet\":{\"title\":\"Stand-in Channel\","
+                "{\"items\":[{\"id\":\"" + channelId + "\",\"snippet\":{\"title\":\"" + channelTitle + "\","
                         + "\"thumbnails\":{\"default\":{\"url\":\"" + rootUrl() + "thumb.png\"}}}}]}"));
         server.createContext("/upload/youtube/v3/videos", exchange -> {
             uploadedMetadata = new String(body(exchange), StandardCharsets.UTF_8);
