@@ -45,26 +45,9 @@ public class CACaptureActivityTest {
 
     @Test
     public void enterShootsAFrameIntoTheSessionProjectAndBackReturns21721() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ContextHolder.getInstance().setContext(app);
-        FileManager.getInstance().init(app);
-        PreferenceStore.getInstance().init(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
-        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", "6d7184db-ea4e-49fe-80c5-1f59cadefdc1");
-        Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        scene.eraseColor(Color.GREEN);
-        StandInCamera.install(app, scene);
-        Project project = new Project(Project.generateFolderPath("Stand-alone"));
-        project.create();
-        SessionStore.getInstance().put("CAProject", project);
+        Project project = startProject();
         int before = project.getFrames().getFrames().size();
-
-        CACaptureActivity activity = Robolectric.buildActivity(CACaptureActivity.class).setup().get();
-        CACaptureView captureView = activity.findViewById(R.id.cacapture_captureview);
-        captureView.executor.shutdown();
-        captureView.executor.awaitTermination(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        CACaptureActivity activity = startCaptureScreen();
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

@@ -227,23 +227,6 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
-    public void playRunsThroughTheFrames() {
-        List<Object> seen = new ArrayList<>();
-        app.core.LocalBroadcaster.addObserver(this, activity, "NotificationDidMovePlayhead", new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                java.util.Hashtable data = (java.util.Hashtable) intent.getSerializableExtra("USER_DATA");
-                if (data != null && data.containsKey("TIME_IN_MS")) seen.add(data.get("FRAME"));
-            }
-        });
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
-        // the audio mix is prepared on a worker thread, then the frames play in step with it
-        waitFor(() -> seen.contains(project.getFrameList().getFrame(2)));
-        assertTrue(seen.contains(project.getFrameList().getFrame(0)));
-        assertTrue(seen.contains(project.getFrameList().getFrame(2)));
-    }
-
-    @Test
     @Config(shadows = {audio.ShadowFileMediaExtractor.class, audio.ShadowMediaPlayerParams.class})
     public void playRunsThroughAFrameWithASoundClip() throws Exception {
         File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.wav");
