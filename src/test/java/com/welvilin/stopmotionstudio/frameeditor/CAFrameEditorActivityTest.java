@@ -253,14 +253,7 @@ public class CAFrameEditorActivityTest {
     @Test
     @Config(shadows = StandInCamera.class)
     public void capturedPictureIsInsertedBeforeTheLiveFrame() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        PreferenceStore.getInstance().putBoolean("isCameraLegacyModeEnabled", true);
-        // the provider is chosen when the source manager is made, which the editor's open did
-        ReflectionHelpers.setStaticField(app.camera.CaptureSourceManager.class, "instance", null);
-        StandInCamera.install(activity, solid(Color.YELLOW));
-        controller.pause().resume();
-        CACaptureView captureView = activity.findViewById(R.id.caframeeditor_capture_view);
-        waitFor(captureView::isReady);
+        readyCamera();
         Frame live = project.getFrameList().getFrame(3);
 
         activity.handleCapture();
