@@ -117,7 +117,9 @@ public class Project {
         foregroundPath = properties.containsKey("FOREGROUND") ? properties.get("FOREGROUND").toString() : null;
         maskName = properties.containsKey("MASK_NAME") ? properties.get("MASK_NAME").toString() : "Default";
         maskAspectRatio = properties.containsKey("MASK_RATIO") ? ((DataFloat) properties.get("MASK_RATIO")).doubleValue() : 16.0 / 9.0;
-        FrameList frames = new FrameList();
+        // a reload refills the list that the open screens hold
+        FrameList frames = frameList != null ? frameList : new FrameList();
+        frames.getFrames().clear();
         DataArray items = (DataArray) properties.get("FRAMES");
         for (int i = 0; i < items.count(); i++) {
             frames.insert(i, new Frame((PropertyMap) items.objectAtIndex(i)));

@@ -377,6 +377,18 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void afterThePainterClosesTheStripStillMovesTheProjectsCurrentFrame() {
+        scrollTo(1);
+        frameMenu("Edit");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildActivity(CAProjectPainterActivity.class, started).setup().get(), "closePainter");
+        shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.caframeeditor_go_to_beginning);
+        assertEquals(0, project.getFrameList().getCurrentIndex());
+    }
+
+    @Test
     public void eraseShowsTheStoreWithoutThePack() {
         scrollTo(1);
         frameMenu("Erase");
@@ -771,6 +783,7 @@ public class CAFrameEditorActivityTest {
     public void capturePlayButtonPlaysAndStopsAtLive() {
         click(R.id.caframeeditor_capture_mode_button);
         click(R.id.caframeeditor_capture_play);
+        waitFor(() -> ReflectionHelpers.getField(activity, "isPlaying"));
         assertTrue(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
         click(R.id.caframeeditor_capture_play);
         assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isPlaying"));
