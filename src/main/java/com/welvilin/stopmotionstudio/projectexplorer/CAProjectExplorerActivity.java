@@ -606,7 +606,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
 
                 DebugLog.log("Display Name: " + fileName);
 
-                String type = getContentResolver().getType(uri);
+                // The resolver reports no type for a file: URI, so its content is left to the importer.
+                String type = "file".equals(scheme) ? "application/octet-stream" : getContentResolver().getType(uri);
                 if (type == null) {
                     AppUtils.showMessageWithDetails(this, Localizer.localizeText("Unknown file format. Select a Stop Motion Studio project file."),
                             "CAProjectExplorer", 727, CAAlertView.AlertViewType.CAAlertViewTypeError);

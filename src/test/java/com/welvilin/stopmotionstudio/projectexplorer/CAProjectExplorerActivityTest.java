@@ -43,6 +43,7 @@ import com.welvilin.stopmotionstudio.ui.CAWebView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -244,6 +245,27 @@ public class CAProjectExplorerActivityTest {
         Shadows.shadowOf(probe.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes.toByteArray()));
 
         CAProjectExplorerActivity activity = explorer(new Intent(Intent.ACTION_VIEW, uri));
+        for (int i = 0; i < 50 && tile(activity, "My First Movie") == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(tile(activity, "My First Movie"));
+    }
+
+    @Test
+    public void importsAnArchiveOpenedAsAFile() throws Exception {
+        Project source = newProject("Sent");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Robot.stopmotionstudiomobile");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (File item : new File(source.getLocation()).listFiles()) {
+                zip.putNextEntry(new ZipEntry(item.getName()));
+                zip.write(Files.readAllBytes(item.toPath()));
+                zip.closeEntry();
+            }
+        }
+        ProjectStore.getInstance().delete(source);
+
+        CAProjectExplorerActivity activity = explorer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         for (int i = 0; i < 50 && tile(activity, "My First Movie") == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
