@@ -303,10 +303,10 @@ public class CAOnionskinController extends FrameLayout {
 	public void setValue(float value) {
 
 		if(echoMode) {
-			value += 0.5f;
+			value = value / 2 + 0.5f;
 		}
 
-		// Progress is value × 100, truncated. In echo mode the value is first shifted by 0.5.
+		// Progress is value × 100, truncated. In echo mode -1..1 is first mapped to 0..1.
 		seekBar.setProgress((int)(value * 100.0));
 	}
 

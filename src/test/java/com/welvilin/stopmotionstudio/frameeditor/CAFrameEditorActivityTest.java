@@ -805,6 +805,16 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void downKeyLowersTheOnionSkinInEchoMode() {
+        click(R.id.caframeeditor_capture_mode_button);
+        activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.echo_button).performClick();
+        android.view.View live = activity.findViewById(R.id.caframeeditor_capture_view);
+        float before = live.getAlpha();
+        key(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+        assertTrue(live.getAlpha() < before);
+    }
+
+    @Test
     public void gridButtonShowsAndHidesTheGuides() {
         android.view.View guides = activity.findViewById(R.id.caframeeditor_animation_guide);
         activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.grid_button).performClick();
