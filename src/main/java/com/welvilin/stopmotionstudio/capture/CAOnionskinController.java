@@ -328,6 +328,8 @@ public class CAOnionskinController extends FrameLayout {
 
 		float value = PreferenceStore.getInstance().getFloat("overlaySetting", 1);
 
+		updateEchoState();
+
 		if(value == 0 || value == 1) {
 			// A stored 0 and a stored 1 both restore the slider to 1.
 			setValue(1);
@@ -337,8 +339,6 @@ public class CAOnionskinController extends FrameLayout {
 
 		boolean showGrid = PreferenceStore.getInstance().getBoolean("CAPTURE_GRID");
 		updateGridState(showGrid);
-
-		updateEchoState();
 
 		// The tone button is shown only once an editor listener is set, so set it before calling
 		// this.

@@ -815,6 +815,20 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void echoOnionSkinValueIsRestoredWhenTheEditorOpensAgain() {
+        click(R.id.caframeeditor_capture_mode_button);
+        android.view.View onion = activity.findViewById(R.id.caframeeditor_onionskin);
+        onion.findViewById(R.id.echo_button).performClick();
+        ((android.widget.SeekBar) onion.findViewById(R.id.slider)).setProgress(30);   // the onion skin alone, at 0.4
+        key(KeyEvent.KEYCODE_BACK, 0);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(CAFrameEditorActivity.class).setup();
+        activity = controller.get();
+        click(R.id.caframeeditor_capture_mode_button);
+        assertEquals(30, ((android.widget.SeekBar) activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.slider)).getProgress());
+    }
+
+    @Test
     public void gridButtonShowsAndHidesTheGuides() {
         android.view.View guides = activity.findViewById(R.id.caframeeditor_animation_guide);
         activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.grid_button).performClick();
