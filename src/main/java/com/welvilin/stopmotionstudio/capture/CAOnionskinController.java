@@ -303,10 +303,10 @@ public class CAOnionskinController extends FrameLayout {
 	public void setValue(float value) {
 
 		if(echoMode) {
-			value += 0.5f;
+			value = value / 2 + 0.5f;
 		}
 
-		// Progress is value × 100, truncated. In echo mode the value is first shifted by 0.5.
+		// Progress is value × 100, truncated. In echo mode -1..1 is first mapped to 0..1.
 		seekBar.setProgress((int)(value * 100.0));
 	}
 
@@ -328,6 +328,8 @@ public class CAOnionskinController extends FrameLayout {
 
 		float value = PreferenceStore.getInstance().getFloat("overlaySetting", 1);
 
+		updateEchoState();
+
 		if(value == 0 || value == 1) {
 			// A stored 0 and a stored 1 both restore the slider to 1.
 			setValue(1);
@@ -337,8 +339,6 @@ public class CAOnionskinController extends FrameLayout {
 
 		boolean showGrid = PreferenceStore.getInstance().getBoolean("CAPTURE_GRID");
 		updateGridState(showGrid);
-
-		updateEchoState();
 
 		// The tone button is shown only once an editor listener is set, so set it before calling
 		// this.
