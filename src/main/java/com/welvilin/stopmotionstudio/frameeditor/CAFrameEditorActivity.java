@@ -2149,7 +2149,8 @@ public class CAFrameEditorActivity
 				if (original.getStartTime() != edited.getStartTime() || original.getFadeInDuration() != edited.getFadeInDuration()
 						|| original.getFadeOutDuration() != edited.getFadeOutDuration()
 						|| original.getOffset() != edited.getOffset() || original.getVolume() != edited.getVolume()
-						|| original.getEndTime() != edited.getEndTime() || original.getSpeed() != edited.getSpeed()) {
+						|| original.getEndTime() != edited.getEndTime() || original.getSpeed() != edited.getSpeed()
+						|| original.getEffect() != edited.getEffect()) {
 					audioController.invalidate();
 					saveProject();
 				}

@@ -314,6 +314,35 @@ public class CAFrameEditorActivityTest {
 
     @Test
     @Config(shadows = audio.ShadowFileMediaExtractor.class)
+    public void anEffectChosenInTheAudioEditorIsSavedOnDone() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, new AudioImportTask(activity).importAudio(Uri.fromFile(wav))),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        call("showAudioEditor", Frame.class, frame);
+        waitFor(() -> activity.findViewById(R.id.cacvh_tabs) != null);
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.cacvh_tabs)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the effects are paid: the pack is owned for this call only
+        List<String> owned = ReflectionHelpers.getField(app.store.StoreManager.getInstance(), "ownedProducts");
+        owned.add("stopmotion_featurepack");
+        try {
+            gridTap(ReflectionHelpers.getField(panelContent(), "effectSelectionView")).onItemClick(null, 1);
+        } finally {
+            owned.remove("stopmotion_featurepack");
+        }
+        activity.findViewById(R.id.cacvh_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Project saved = new Project(project.getLocation());
+        saved.load();
+        assertEquals(1, saved.getFrameList().getFrame(1).getAudio().getEffect());
+    }
+
+    @Test
+    @Config(shadows = audio.ShadowFileMediaExtractor.class)
     public void aClipStartsOnTimeInThePlaybackMixAfterAnEarlierClipEnds() throws Exception {
         // clip A (50 ms) on frame 0, clip B on frame 2, which the mix starts at 100 ms
         for (int i : new int[] {0, 2}) {
