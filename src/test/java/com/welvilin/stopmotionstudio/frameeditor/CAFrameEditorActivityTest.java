@@ -710,6 +710,20 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void fullScreenPlayerHidesItsControlsAndTheHudButtonBringsThemBack() {
+        PreferenceStore.getInstance().putBoolean("isFullScreenAutoPlaybackEnabled", false);
+        click(R.id.caframeeditor_play_fullscreen);
+        android.view.View player = activity.findViewById(R.id.caframeeditor_player);
+        android.view.View controls = player.findViewById(R.id.playback_view);
+        assertEquals(android.view.View.GONE, controls.getVisibility());
+        android.view.View hud = player.findViewById(R.id.hudbutton);
+        assertTrue(hud.isShown());
+        hud.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(player.findViewById(R.id.exitFullScreenButton).isShown());
+    }
+
+    @Test
     public void tapOnThePreviewShowsAndHidesTheControls() {
         android.view.View overlay = activity.findViewById(R.id.caframeeditor_controls_overlay);
         android.view.View touch = activity.findViewById(R.id.caframeeditor_touch_layer);
