@@ -2511,6 +2511,10 @@ public class CAFrameEditorActivity
 		// 21/145 and 22/146 step frames; 147 numpad 3 goes to live.
 		switch (keyCode) {
 			case 4:
+				// While a configuration panel shows, Back goes to the panel, which closes itself.
+				if (findViewById(2131230884).getVisibility() != 8) {
+					return super.dispatchKeyEvent(event);
+				}
 				// Action 0 is ACTION_DOWN. The down event is swallowed and the action runs once,
 				// on the up event.
 				if (action == 0) {

@@ -766,6 +766,19 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void backClosesAnOpenSettingsPanelAndNotTheEditor() {
+        click(R.id.caframeeditor_settings);
+        FrameRateSelectionView timing = (FrameRateSelectionView) ((ProjectSettingsView) panelContent()).createTabView(4);
+        timing.setSelectedIdentifier(20);
+        timing.currentValue = 20;
+        key(KeyEvent.KEYCODE_BACK, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.caframeeditor_configuration_container).getVisibility());
+        assertEquals(12, project.getFrameRate());
+    }
+
+    @Test
     public void captureModeIsEnteredWithTheLiveViewAndLeftWithBack() {
         click(R.id.caframeeditor_capture_mode_button);
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.caframeeditor_capture_controls).getVisibility());
