@@ -439,6 +439,14 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void audioChooserOffersTheMusicLibraryByItsName() {
+        scrollTo(1);
+        frameMenu("Audio");
+        android.view.View chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(titled(chooser, "Music Library"));
+    }
+
+    @Test
     public void bundledSoundEffectIsCopiedOutOntoTheFrame() {
         scrollTo(1);
         frameMenu("Audio");
