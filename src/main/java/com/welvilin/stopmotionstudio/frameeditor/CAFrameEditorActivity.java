@@ -1108,8 +1108,8 @@ public class CAFrameEditorActivity
 			clip.setFileName(file.getName());
 		}
 		// A sound effect longer than 60000 ms, which is one minute, is stored as background music
-		// instead.
-		if (clip.getType() == AudioClip.ClipType.SoundEffect && clip.getDuration() > 60000L) {
+		// instead. The duration is read first, so that a clip of any type keeps its length.
+		if (clip.getDuration() > 60000L && clip.getType() == AudioClip.ClipType.SoundEffect) {
 			clip.setType(AudioClip.ClipType.BackgroundMusic);
 		}
 		// The file is copied into the project under its own file name before any frame refers to

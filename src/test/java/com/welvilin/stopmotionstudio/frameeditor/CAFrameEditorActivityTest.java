@@ -363,6 +363,25 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    @Config(shadows = audio.ShadowFileMediaExtractor.class)
+    public void holdForTheAudioClipLengthWorksForARecording() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[33075], 22050);
+        Uri m4a = new AudioImportTask(activity).importAudio(Uri.fromFile(wav));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(m4a.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, m4a),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.Recording));
+        call("showHoldSettings", List.class, new ArrayList<>(Arrays.asList(frame)));
+        waitFor(() -> activity.findViewById(R.id.cacvh_toggle2) != null);
+        panelContent().createTabView(0);
+        click(R.id.cacvh_toggle2);   // "Audio": hold the frame for the clip's length
+        click(R.id.cacvh_done);
+        assertEquals(18, frame.getHold());   // 1.5 s at 12 fps
+    }
+
+    @Test
     public void frameMenuOnTheCurrentFrameOffersSelectWhichStartsARange() {
         CAFrameByFrameView strip = activity.findViewById(R.id.caframeeditor_frame_by_frame);
         frameMenu("Select");
