@@ -211,6 +211,19 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void severalImportedImagesLeaveTheStripOnTheLastOfThem() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "import.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            solid(Color.YELLOW).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        scrollTo(1);
+        runTask("ImportImageTask", new Uri[] {Uri.fromFile(file), Uri.fromFile(file)});
+        waitFor(() -> project.getFrameList().size() == 6);
+        // inserted after the current frame, at 2 and 3; the camera frame moves to 5
+        assertEquals(3, project.getFrameList().getCurrentIndex());
+    }
+
+    @Test
     public void frameRateChangedInItsTabIsSaved() throws Exception {
         project.getFrameList().getFrame(1).setHold(6);
         ReflectionHelpers.callInstanceMethod(activity, "showProjectSettings");

@@ -62,6 +62,9 @@ public class CACaruselView extends RecyclerView {
     @Override
     public void onScrolled(int dx, int dy) {
         super.onScrolled(dx, dy);
+        // While inserted or removed items animate, moved cells are still drawn at their old
+        // places, so the cell under the center is not the one scrolled to.
+        if (isAnimating()) return;
         float centerX = getMeasuredWidth()/2;
         float centerY = getMeasuredHeight()/2;
 
