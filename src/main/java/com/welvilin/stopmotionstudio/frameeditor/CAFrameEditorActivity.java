@@ -1108,8 +1108,8 @@ public class CAFrameEditorActivity
 			clip.setFileName(file.getName());
 		}
 		// A sound effect longer than 60000 ms, which is one minute, is stored as background music
-		// instead.
-		if (clip.getType() == AudioClip.ClipType.SoundEffect && clip.getDuration() > 60000L) {
+		// instead. The duration is read first, so that a clip of any type keeps its length.
+		if (clip.getDuration() > 60000L && clip.getType() == AudioClip.ClipType.SoundEffect) {
 			clip.setType(AudioClip.ClipType.BackgroundMusic);
 		}
 		// The file is copied into the project under its own file name before any frame refers to
@@ -2149,7 +2149,8 @@ public class CAFrameEditorActivity
 				if (original.getStartTime() != edited.getStartTime() || original.getFadeInDuration() != edited.getFadeInDuration()
 						|| original.getFadeOutDuration() != edited.getFadeOutDuration()
 						|| original.getOffset() != edited.getOffset() || original.getVolume() != edited.getVolume()
-						|| original.getEndTime() != edited.getEndTime() || original.getSpeed() != edited.getSpeed()) {
+						|| original.getEndTime() != edited.getEndTime() || original.getSpeed() != edited.getSpeed()
+						|| original.getEffect() != edited.getEffect()) {
 					audioController.invalidate();
 					saveProject();
 				}
@@ -2510,6 +2511,10 @@ public class CAFrameEditorActivity
 		// 21/145 and 22/146 step frames; 147 numpad 3 goes to live.
 		switch (keyCode) {
 			case 4:
+				// While a configuration panel shows, Back goes to the panel, which closes itself.
+				if (findViewById(2131230884).getVisibility() != 8) {
+					return super.dispatchKeyEvent(event);
+				}
 				// Action 0 is ACTION_DOWN. The down event is swallowed and the action runs once,
 				// on the up event.
 				if (action == 0) {

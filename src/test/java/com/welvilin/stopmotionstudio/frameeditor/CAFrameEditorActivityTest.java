@@ -211,6 +211,19 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void severalImportedImagesLeaveTheStripOnTheLastOfThem() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "import.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            solid(Color.YELLOW).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        scrollTo(1);
+        runTask("ImportImageTask", new Uri[] {Uri.fromFile(file), Uri.fromFile(file)});
+        waitFor(() -> project.getFrameList().size() == 6);
+        // inserted after the current frame, at 2 and 3; the camera frame moves to 5
+        assertEquals(3, project.getFrameList().getCurrentIndex());
+    }
+
+    @Test
     public void frameRateChangedInItsTabIsSaved() throws Exception {
         project.getFrameList().getFrame(1).setHold(6);
         ReflectionHelpers.callInstanceMethod(activity, "showProjectSettings");
@@ -314,6 +327,35 @@ public class CAFrameEditorActivityTest {
 
     @Test
     @Config(shadows = audio.ShadowFileMediaExtractor.class)
+    public void anEffectChosenInTheAudioEditorIsSavedOnDone() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, new AudioImportTask(activity).importAudio(Uri.fromFile(wav))),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        call("showAudioEditor", Frame.class, frame);
+        waitFor(() -> activity.findViewById(R.id.cacvh_tabs) != null);
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.cacvh_tabs)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the effects are paid: the pack is owned for this call only
+        List<String> owned = ReflectionHelpers.getField(app.store.StoreManager.getInstance(), "ownedProducts");
+        owned.add("stopmotion_featurepack");
+        try {
+            gridTap(ReflectionHelpers.getField(panelContent(), "effectSelectionView")).onItemClick(null, 1);
+        } finally {
+            owned.remove("stopmotion_featurepack");
+        }
+        activity.findViewById(R.id.cacvh_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Project saved = new Project(project.getLocation());
+        saved.load();
+        assertEquals(1, saved.getFrameList().getFrame(1).getAudio().getEffect());
+    }
+
+    @Test
+    @Config(shadows = audio.ShadowFileMediaExtractor.class)
     public void aClipStartsOnTimeInThePlaybackMixAfterAnEarlierClipEnds() throws Exception {
         // clip A (50 ms) on frame 0, clip B on frame 2, which the mix starts at 100 ms
         for (int i : new int[] {0, 2}) {
@@ -331,6 +373,25 @@ public class CAFrameEditorActivityTest {
         byte[] mix = java.nio.file.Files.readAllBytes(new File(FileManager.getInstance().getCacheSubdirectory("audiocache"), "audio.wav").toPath());
         int at150ms = 44 + 3307 * 2;
         assertTrue((short) ((mix[at150ms + 1] << 8) | (mix[at150ms] & 0xff)) > 500);
+    }
+
+    @Test
+    @Config(shadows = audio.ShadowFileMediaExtractor.class)
+    public void holdForTheAudioClipLengthWorksForARecording() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "voice.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[33075], 22050);
+        Uri m4a = new AudioImportTask(activity).importAudio(Uri.fromFile(wav));
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(m4a.getPath(), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, m4a),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.Recording));
+        call("showHoldSettings", List.class, new ArrayList<>(Arrays.asList(frame)));
+        waitFor(() -> activity.findViewById(R.id.cacvh_toggle2) != null);
+        panelContent().createTabView(0);
+        click(R.id.cacvh_toggle2);   // "Audio": hold the frame for the clip's length
+        click(R.id.cacvh_done);
+        assertEquals(18, frame.getHold());   // 1.5 s at 12 fps
     }
 
     @Test
@@ -407,6 +468,14 @@ public class CAFrameEditorActivityTest {
         frameMenu("Audio");
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+    }
+
+    @Test
+    public void audioChooserOffersTheMusicLibraryByItsName() {
+        scrollTo(1);
+        frameMenu("Audio");
+        android.view.View chooser = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(titled(chooser, "Music Library"));
     }
 
     @Test
@@ -681,6 +750,20 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void fullScreenPlayerHidesItsControlsAndTheHudButtonBringsThemBack() {
+        PreferenceStore.getInstance().putBoolean("isFullScreenAutoPlaybackEnabled", false);
+        click(R.id.caframeeditor_play_fullscreen);
+        android.view.View player = activity.findViewById(R.id.caframeeditor_player);
+        android.view.View controls = player.findViewById(R.id.playback_view);
+        assertEquals(android.view.View.GONE, controls.getVisibility());
+        android.view.View hud = player.findViewById(R.id.hudbutton);
+        assertTrue(hud.isShown());
+        hud.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(player.findViewById(R.id.exitFullScreenButton).isShown());
+    }
+
+    @Test
     public void tapOnThePreviewShowsAndHidesTheControls() {
         android.view.View overlay = activity.findViewById(R.id.caframeeditor_controls_overlay);
         android.view.View touch = activity.findViewById(R.id.caframeeditor_touch_layer);
@@ -720,6 +803,19 @@ public class CAFrameEditorActivityTest {
         assertTrue(new File(project.getLocation(), "foreground.png").exists());
         assertEquals(app.core.ScreenSizes.VideoResolutionType.SD, loaded.getResolution());
         assertTrue(PreferenceStore.getInstance().getBoolean("META_PLAY_LASTFRAMESONLY", false));
+    }
+
+    @Test
+    public void backClosesAnOpenSettingsPanelAndNotTheEditor() {
+        click(R.id.caframeeditor_settings);
+        FrameRateSelectionView timing = (FrameRateSelectionView) ((ProjectSettingsView) panelContent()).createTabView(4);
+        timing.setSelectedIdentifier(20);
+        timing.currentValue = 20;
+        key(KeyEvent.KEYCODE_BACK, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.caframeeditor_configuration_container).getVisibility());
+        assertEquals(12, project.getFrameRate());
     }
 
     @Test
