@@ -279,6 +279,7 @@ public class CAProjectExplorerActivityTest {
         Thread.sleep(1100); // project dates are kept to the second
         newProject("Alpha");
         CAProjectExplorerActivity activity = explorer(null);
+        assertFalse(activity.findViewById(R.id.project_browser_sort_selection).isShown());   // Recent keeps its order
         activity.findViewById(R.id.project_browser_learn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.project_browser_learn_content_view).getVisibility());
         activity.findViewById(R.id.project_browser_all).performClick();
