@@ -129,6 +129,18 @@ public class CAFrameEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Adds a half-second sound effect to the second frame, makes it current; the player reports playerMs. */
+    private Frame soundOnTheSecondFrame(int playerMs) throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.wav");
+        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
+        Frame frame = project.getFrameList().getFrame(1);
+        project.getFrameList().setCurrentFrame(frame);
+        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, new AudioImportTask(activity).importAudio(Uri.fromFile(wav))),
+                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(playerMs, 0));
+        return frame;
+    }
+
     @Test
     public void opensTheProjectFromTheSessionStore() {
         assertFalse(activity.isFinishing());
@@ -242,13 +254,7 @@ public class CAFrameEditorActivityTest {
     @Test
     @Config(shadows = {audio.ShadowFileMediaExtractor.class, audio.ShadowMediaPlayerParams.class})
     public void playRunsThroughAFrameWithASoundClip() throws Exception {
-        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.wav");
-        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
-        Frame frame = project.getFrameList().getFrame(1);
-        project.getFrameList().setCurrentFrame(frame);
-        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, new AudioImportTask(activity).importAudio(Uri.fromFile(wav))),
-                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1500, 0));
+        Frame frame = soundOnTheSecondFrame(1500);
         List<Object> seen = new ArrayList<>();
         app.core.LocalBroadcaster.addObserver(this, activity, "NotificationDidMovePlayhead", new android.content.BroadcastReceiver() {
             @Override
@@ -301,14 +307,7 @@ public class CAFrameEditorActivityTest {
     @Test
     @Config(shadows = audio.ShadowFileMediaExtractor.class)
     public void audioEditorShowsTrimAndFadeAndSavesTheVolumeOnDone() throws Exception {
-        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav");
-        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
-        Frame frame = project.getFrameList().getFrame(1);
-        project.getFrameList().setCurrentFrame(frame);
-        Uri m4a = new AudioImportTask(activity).importAudio(Uri.fromFile(wav));
-        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, m4a),
-                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        Frame frame = soundOnTheSecondFrame(500);
         call("showAudioEditor", Frame.class, frame);
         waitFor(() -> activity.findViewById(R.id.cacvh_tabs) != null);
         com.google.android.material.tabs.TabLayout trimFade = activity.findViewById(R.id.cacvh_header_tabs);
@@ -328,13 +327,7 @@ public class CAFrameEditorActivityTest {
     @Test
     @Config(shadows = audio.ShadowFileMediaExtractor.class)
     public void anEffectChosenInTheAudioEditorIsSavedOnDone() throws Exception {
-        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "song.wav");
-        audio.ShadowFileMediaExtractor.writeWav(wav, new short[11025], 22050);
-        Frame frame = project.getFrameList().getFrame(1);
-        project.getFrameList().setCurrentFrame(frame);
-        ReflectionHelpers.callInstanceMethod(activity, "addAudioToFrame", ClassParameter.from(Uri.class, new AudioImportTask(activity).importAudio(Uri.fromFile(wav))),
-                ClassParameter.from(AudioClip.ClipType.class, AudioClip.ClipType.SoundEffect));
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        Frame frame = soundOnTheSecondFrame(500);
         call("showAudioEditor", Frame.class, frame);
         waitFor(() -> activity.findViewById(R.id.cacvh_tabs) != null);
         ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.cacvh_tabs)).getTabAt(3).select();
