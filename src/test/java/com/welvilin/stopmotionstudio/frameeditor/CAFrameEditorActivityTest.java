@@ -650,7 +650,8 @@ public class CAFrameEditorActivityTest {
         return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), type) != null;
     }
 
-    private static <T> T find(android.view.View view, Class<T> type) {
+    /** The first view of the type in the tree, or null. */
+    public static <T> T find(android.view.View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             T found = find(((android.view.ViewGroup) view).getChildAt(i), type);

@@ -1,5 +1,6 @@
 package com.welvilin.stopmotionstudio.painter;
 
+import static com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -117,14 +118,5 @@ public class CAAnimationGuideEditorActivityTest {
         find(media, androidx.recyclerview.widget.RecyclerView.class).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("image_1.png", ((GuideImageLayer) editor.getLayers().get(1)).getMediaName());
-    }
-
-    private static <T> T find(android.view.View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

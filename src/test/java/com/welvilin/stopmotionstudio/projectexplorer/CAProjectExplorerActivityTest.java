@@ -220,11 +220,9 @@ public class CAProjectExplorerActivityTest {
         assertEquals(before + 1, grid(activity).getAdapter().getItemCount());
     }
 
-    @Test
-    public void importsAnArchiveSentByAnotherApp() throws Exception {
-        Project source = newProject("Sent");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+    /** Writes the project's files as a project archive, then deletes the project. */
+    private static void archive(Project source, java.io.OutputStream out) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (File item : new File(source.getLocation()).listFiles()) {
                 zip.putNextEntry(new ZipEntry(item.getName()));
                 zip.write(Files.readAllBytes(item.toPath()));
@@ -232,6 +230,22 @@ public class CAProjectExplorerActivityTest {
             }
         }
         ProjectStore.getInstance().delete(source);
+    }
+
+    /** The tile that an import adds, once it shows (at most 5 s), or null. */
+    private static View importedTile(CAProjectExplorerActivity activity, String name) throws Exception {
+        for (int i = 0; i < 50 && tile(activity, name) == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return tile(activity, name);
+    }
+
+    @Test
+    public void importsAnArchiveSentByAnotherApp() throws Exception {
+        Project source = newProject("Sent");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        archive(source, bytes);
         Uri uri = Uri.parse("content://sender/Robot.stopmotionstudiomobile");
         ShadowContentResolver.registerProviderInternal("sender", new ContentProvider() {
             public boolean onCreate() { return true; }
@@ -245,32 +259,17 @@ public class CAProjectExplorerActivityTest {
         Shadows.shadowOf(probe.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes.toByteArray()));
 
         CAProjectExplorerActivity activity = explorer(new Intent(Intent.ACTION_VIEW, uri));
-        for (int i = 0; i < 50 && tile(activity, "My First Movie") == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(tile(activity, "My First Movie"));
+        assertNotNull(importedTile(activity, "My First Movie"));
     }
 
     @Test
     public void importsAnArchiveOpenedAsAFile() throws Exception {
         Project source = newProject("Sent");
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Robot.stopmotionstudiomobile");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (File item : new File(source.getLocation()).listFiles()) {
-                zip.putNextEntry(new ZipEntry(item.getName()));
-                zip.write(Files.readAllBytes(item.toPath()));
-                zip.closeEntry();
-            }
-        }
-        ProjectStore.getInstance().delete(source);
+        archive(source, new FileOutputStream(file));
 
         CAProjectExplorerActivity activity = explorer(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-        for (int i = 0; i < 50 && tile(activity, "My First Movie") == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull(tile(activity, "My First Movie"));
+        assertNotNull(importedTile(activity, "My First Movie"));
     }
 
     @Test
