@@ -136,6 +136,9 @@ public class MediaFileScanner {
         // Skip internal app files: frame-, preview-, thumb-, canvas-,
         // foreground.png, backdrop.jpg, guides.dp3
         File files[] = this.listFiles2(project.getPath(), extension);
+        if (files == null) {
+            return this.buildItems(files, filterList);
+        }
 
         // Prefix checks are case-sensitive, while the three fixed names match ignoring case. The
         // "thumb-" prefix also hides the video thumbnails written next to media files by
