@@ -50,7 +50,7 @@ public class Resampler {
         // Capacity is the rate ratio rounded up, plus 10 spare samples. For example, 4410 samples
         // from 44100 to 48000 Hz gives ceil(4800) + 10 = 4810.
         ShortBuffer output = allocateShortBuffer((int) Math.ceil((((double) convertedSize) * ((double) outputSampleRate)) / ((double) inputSampleRate)) + 10);
-        this.channelMixer.resample(converted, inputSampleRate, output, outputSampleRate, inputChannels);
+        this.channelMixer.resample(converted, inputSampleRate, output, outputSampleRate, outputChannels);
         // Limits the result to the samples actually written, so callers read no spare capacity.
         output.limit(output.position());
         output.rewind();
