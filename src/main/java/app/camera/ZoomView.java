@@ -125,8 +125,8 @@ public class ZoomView extends CarouselConfigView {
 
         List<SelectionItem> items = new ArrayList<SelectionItem>();
         for (int i = 0; i <= top; i++) {
-            // Identifiers are truncated to int.
-            SelectionItem item = new SelectionItem((int)(min + i * st));
+            // Identifiers are Doubles, matching the preset tab tags.
+            SelectionItem item = new SelectionItem((double)(min + i * st));
             float v = i * st + min;
             // Only even indexes get a label, i.e. every 0.5: 1.0x, 1.5x, 2.0x.
             if (i%2==0) {
