@@ -94,7 +94,7 @@ public class ChromaKeySensitivityView extends CarouselConfigView {
         View disableContentView = this.findViewById(R.id.keycolor_content);
         View enableContentView = this.findViewById(R.id.sensitivity_content);
 
-        if (this.settings.isEnabled()) {
+        if (!this.settings.isEnabled()) {
             disableContentView.setVisibility(VISIBLE);
             enableContentView.setVisibility(GONE);
         } else {
