@@ -36,7 +36,7 @@ public class Bounds {
      * Represents the bounds as an Android Rect object.
      * <p>
      * The resulting Rect will have its left edge at the bounds' x-origin, its top edge at the bounds' y-origin,
-     * its right edge at the bounds' width, and its bottom edge at the bounds' height.
+     * its right edge at the bounds' x-origin plus width, and its bottom edge at the bounds' y-origin plus height.
      * All coordinates are cast to integers, truncating any fractional parts.
      *
      * @return A Rect object representing the bounds' area.
@@ -46,8 +46,8 @@ public class Bounds {
         return new Rect(
                 (int) this.origin.getX(),
                 (int) this.origin.getY(),
-                (int) this.size.getWidth(),
-                (int) this.size.getHeight());
+                (int) (this.origin.getX() + this.size.getWidth()),
+                (int) (this.origin.getY() + this.size.getHeight()));
     }
 
     /**
