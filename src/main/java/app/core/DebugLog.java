@@ -32,7 +32,7 @@ public abstract class DebugLog {
 		if (args.length > 0 && !format.contains("%")) {
 			format += " %s".repeat(args.length);
 		}
-		Log.d(tag, appendToBuffer(String.format(format, args)));
+		Log.d(tag, appendToBuffer(args.length == 0 ? format : String.format(format, args)));
 	}
 
 	public static void logf(String format, Object... args) {
