@@ -127,6 +127,7 @@ public abstract class LocalBroadcaster {
 
     public static void removeObserver(Context context, BroadcastReceiver broadcastReceiver) {
         DebugLog.logDebugFormat("Remove  for receiver %s", broadcastReceiver);
+        for (Object l : LocalBroadcaster.observers.values()) ((ArrayList) l).remove(broadcastReceiver);
         unregister(context, broadcastReceiver);
     }
 
