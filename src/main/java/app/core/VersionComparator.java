@@ -32,7 +32,7 @@ public class VersionComparator {
 
 	static boolean isNumericChar(char a)
 	{
-		return Character.isDigit(a) || a == '.' || a == ',';
+		return Character.isDigit(a);
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class VersionComparator {
 			}
 			if (Character.isDigit(ca) && Character.isDigit(cb))
 			{
-				// Digit runs include '.' and ','. In a run, a longer run ranks higher; equal
+				// Digit runs stop at '.' and ','. In a run, a longer run ranks higher; equal
 				// lengths are decided by the first differing character.
 				int q = compareNumericRuns(sa.substring(pa), sb.substring(pb));
 				if (q != 0)
