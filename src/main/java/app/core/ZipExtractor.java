@@ -87,10 +87,14 @@ public class ZipExtractor implements Cancellable {
 
                 if (zipEntry.isDirectory()) {
                     // If it's a directory entry, create the directory
-                    if (!newFile.mkdirs()) {
+                    if (!newFile.isDirectory() && !newFile.mkdirs()) {
                         throw new IOException("Failed to create directory: " + newFile.getAbsolutePath());
                     }
                 } else {
+                    File parent = newFile.getParentFile();
+                    if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+                        throw new IOException("Failed to create directory: " + parent.getAbsolutePath());
+                    }
                     FileOutputStream fos = new FileOutputStream(newFile);
                     int len;
                     while ((len = zis.read(buffer)) != -1) {
