@@ -165,7 +165,7 @@ public class FrameList implements Iterable<Frame> {
     public void moveFrames(FrameSelection selection, Integer index) {
         List<Frame> moved = framesInSelection(selection);
         frames.removeAll(moved);
-        int target = index < selection.getLocation() ? index : index - selection.getLength();
+        int target = index <= selection.getLocation() ? index : index - selection.getLength();
         frames.addAll(target, moved);
     }
 
