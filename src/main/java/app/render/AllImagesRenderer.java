@@ -73,7 +73,11 @@ public class AllImagesRenderer extends Renderer {
             for(int i = 0; i < list.size(); i++) {
 
                 // Check if we cancelled?
-                if (isCancelled()) return null;
+                if (isCancelled()) {
+                    zos.close();
+                    zipFile.delete();
+                    return null;
+                }
 
                 // Get data from project:
                 Frame frame = list.get(i);
