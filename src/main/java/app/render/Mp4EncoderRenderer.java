@@ -7,6 +7,7 @@ import app.project.Frame;
 import app.project.Project;
 
 import android.graphics.Bitmap;
+import android.media.Image;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
@@ -68,7 +69,10 @@ public class Mp4EncoderRenderer extends MovieRenderer {
             ForegroundPreviewRenderer producer = new ForegroundPreviewRenderer(project);
             int[] pixels = new int[width * height];
             for (int i = 0; i < frames.size(); i++) {
-                if (isCancelled()) return false;
+                if (isCancelled()) {
+                    abandon(sink);
+                    return false;
+                }
                 Bitmap image = producer.renderWithForeground(frames.get(i), ImageProducer.ImageProducerType.ImageProducerTypeFrame, format.getSize(), i, frames.size());
                 Bitmap.createScaledBitmap(image, width, height, true).getPixels(pixels, 0, width, 0, 0, width, height);
                 sink.encodeFrame(pixels, i * 1000000L / fps);
@@ -79,10 +83,15 @@ public class Mp4EncoderRenderer extends MovieRenderer {
             return true;
         } catch (Exception e) {
             DebugLog.logException(e);
+            abandon(sink);
             // 142: the encoder refused the format (size or bitrate), reported as not supported.
             this.error = new CodedException(e.getMessage(), "CAMovieRenderer", 142, e);
         }
         return false;
+    }
+
+    private static void abandon(VideoSink sink) {
+        if (sink instanceof PlatformSink) ((PlatformSink)sink).release();
     }
 
     /** MediaCodec AVC encoder (YUV 420 planar input) into a MediaMuxer video track. */
@@ -111,9 +120,7 @@ public class Mp4EncoderRenderer extends MovieRenderer {
         public void encodeFrame(int[] argb, long presentationTimeUs) throws IOException {
             byte[] yuv = toI420(argb, width, height);
             int index = codec.dequeueInputBuffer(-1);
-            ByteBuffer input = codec.getInputBuffer(index);
-            input.clear();
-            input.put(yuv);
+            copyToImage(codec.getInputImage(index), yuv);
             codec.queueInputBuffer(index, 0, yuv.length, presentationTimeUs, 0);
             drain(false);
         }
@@ -127,6 +134,27 @@ public class Mp4EncoderRenderer extends MovieRenderer {
             codec.release();
             muxer.stop();
             muxer.release();
+        }
+
+        private void release() {
+            codec.release();
+            muxer.release();
+        }
+
+        private void copyToImage(Image image, byte[] yuv) {
+            Image.Plane[] planes = image.getPlanes();
+            int u = width * height;
+            for (int p = 0; p < 3; p++) {
+                int w = p == 0 ? width : width / 2, h = p == 0 ? height : height / 2;
+                int offset = p == 0 ? 0 : p == 1 ? u : u + u / 4;
+                ByteBuffer buffer = planes[p].getBuffer();
+                int rowStride = planes[p].getRowStride(), pixelStride = planes[p].getPixelStride();
+                for (int row = 0; row < h; row++) {
+                    for (int col = 0; col < w; col++) {
+                        buffer.put(row * rowStride + col * pixelStride, yuv[offset + row * w + col]);
+                    }
+                }
+            }
         }
 
         private void drain(boolean endOfStream) {
