@@ -129,7 +129,7 @@ abstract class ShareFormat {
 					newSize = new SizeD(size,size*1/aspectRatio);
 				}
 			}
-			else if (aspectRatio < 1.0) {
+			else {
 				if (newSize.height()!=size) {
 					newSize = new SizeD(size*aspectRatio,size);
 				}	
