@@ -227,6 +227,9 @@ public class AlertViewConfig {
                 }
             }
 
+            // Add the icon
+            if (iconResId != 0) builder.setIcon(iconResId);
+
             // Add the buttons
             if (negativeText != null) builder.setNegativeButton(negativeText, negativeListener);
             // A button appears only when its text is non-null; a null listener still adds the
