@@ -130,7 +130,7 @@ public abstract class ProgressDialogs {
 						}
 
 						// close the dialog
-						dialog.cancel();
+						dialog.dismiss();
 					}
 				}).init());
 		}
