@@ -114,13 +114,17 @@ public abstract class ResizableDialogView extends RelativeLayout {
         }
         else {
             // Get the padding.
-            Activity activity = (Activity)getContext();
-            ViewGroup window = (ViewGroup)activity.getWindow().getDecorView().getRootView();
-            final WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(window);
+            int insetLeft = 0;
+            if (getContext() instanceof Activity) {
+                Activity activity = (Activity)getContext();
+                ViewGroup window = (ViewGroup)activity.getWindow().getDecorView().getRootView();
+                final WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(window);
+                insetLeft = insets.getSystemWindowInsetLeft();
+            }
 
-            // Phones use the screen width minus twice insets.getSystemWindowInsetLeft() and 99% of the height, each
-            // capped by the preferred size.
-            dialogWidth = Math.min(getResources().getDisplayMetrics().widthPixels - 2*insets.getSystemWindowInsetLeft(), originalWidth);
+            // Phones use the screen width minus twice the left system inset (none without an Activity)
+            // and 99% of the height, each capped by the preferred size.
+            dialogWidth = Math.min(getResources().getDisplayMetrics().widthPixels - 2*insetLeft, originalWidth);
             dialogHeight = (int)Math.min(
                     (double)getResources().getDisplayMetrics().heightPixels * 0.99, originalHeight);
         }
