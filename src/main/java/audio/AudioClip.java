@@ -56,16 +56,20 @@ public class AudioClip {
         try {
             if (this.path != null) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(this.path);
-                String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (durationStr != null && !durationStr.isEmpty()) {
-                    try {
-                        this.duration = Long.parseLong(durationStr);
-                    } catch (NumberFormatException e) {
-                        DebugLog.logException(e);
-                    }
-                } else
-                    this.duration = 0;
+                try {
+                    retriever.setDataSource(this.path);
+                    String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    if (durationStr != null && !durationStr.isEmpty()) {
+                        try {
+                            this.duration = Long.parseLong(durationStr);
+                        } catch (NumberFormatException e) {
+                            DebugLog.logException(e);
+                        }
+                    } else
+                        this.duration = 0;
+                } finally {
+                    retriever.release();
+                }
             }
         } catch (Exception e) {
             DebugLog.logException(e);
