@@ -59,24 +59,26 @@ public class AudioController implements PlayerControl {
      */
     private void prepare() {
 
-        if (updating) {
-            DebugLog.log("Player is updating already.");
-            return;
-        }
+        synchronized (this) {
+            if (updating) {
+                DebugLog.log("Player is updating already.");
+                return;
+            }
 
-        // Cleared in the finally block on every path, including exceptions.
-        updating = true;
+            // Cleared in the finally block on every path, including exceptions.
+            updating = true;
+        }
         try {
             DebugLog.log("Update player.");
             String wavPath = new AudioFileInspector().getCacheDirectory();
             File wavFile = new File(wavPath, "audio.wav");
 
-            // The mixer is built once. Its timeline and output file are set only here.
+            // The mixer is built once. Its output file is set only here; the timeline on every run.
             if (encoder == null) {
                 encoder = new AudioMixer();
-                encoder.setTimeline(this.project);
                 encoder.setOutputFile(wavFile);
             }
+            encoder.setTimeline(this.project);
 
             // Clears any cancel left from an earlier run so it does not abort this mix.
             encoder.clearCancel();
