@@ -47,6 +47,7 @@ public class AudioDecoder implements Cancellable {
 				.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 		MediaExtractor extractor = new MediaExtractor();
+		try {
 
 		extractor.setDataSource(inputFile);
 
@@ -246,5 +247,8 @@ public class AudioDecoder implements Cancellable {
 		}
 
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
+		} finally {
+			extractor.release();
+		}
 	}
 }
