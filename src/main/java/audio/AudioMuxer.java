@@ -70,6 +70,9 @@ public class AudioMuxer {
 				clipReader.volume = startVolume * value;
 			}
 		}
+		else {
+			clipReader.volume = startVolume;
+		}
 
 	}
 
@@ -405,6 +408,7 @@ public class AudioMuxer {
 					if (bytesRead == -1) {
 						in.close();
 						readers.remove(clipReader);
+						j--;
 						continue;
 					}
 					else {
@@ -412,12 +416,11 @@ public class AudioMuxer {
 							if (clipReader.position > clipReader.endOffset) {
 								in.close();
 								readers.remove(clipReader);
+								j--;
 								continue;
 							}
 							else if (clipReader.position + bytesRead > clipReader.endOffset) {
-								for (int l = bytesRead; l < data.length; l++) {
-									data[l] = 0;
-								}
+								bytesRead = clipReader.endOffset - clipReader.position;
 							}
 							clipReader.position += bytesRead;
 						}
