@@ -50,6 +50,7 @@ public class AudioTranscoder implements Runnable, Cancellable {
 				.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 		this.encoder = new AudioEncoder(targetFile.getPath());
+		final AudioEncoder currentEncoder = this.encoder;
 		this.encoder.setSource(source);
 
 		int encodedFrequency = 22050;
@@ -84,7 +85,7 @@ public class AudioTranscoder implements Runnable, Cancellable {
 			@Override
 			public void onComplete() {
 				// The listener releases the encoder once it reports completion.
-				encoder.release();
+				currentEncoder.release();
 			}
 		});
 
