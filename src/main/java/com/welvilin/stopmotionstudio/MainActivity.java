@@ -38,6 +38,13 @@ public class MainActivity extends Activity {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
+     * The handler that was the default before this activity installed its own, and the one it
+     * installed, so a new instance replaces its own handler instead of wrapping it.
+     */
+    private static Thread.UncaughtExceptionHandler previousHandler;
+    private static Thread.UncaughtExceptionHandler installedHandler;
+
+    /**
      * Runs on the executor thread, so every alert goes through runOnUiThread. If storage is short
      * it returns early and never starts the explorer.
      */
@@ -178,16 +185,20 @@ public class MainActivity extends Activity {
         Localizer.localizeViews((ViewGroup)findViewById(R.id.content));
 
         // Capture all unhandled exceptions.
-        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler defaultHandler =
+                (installedHandler != null && currentHandler == installedHandler) ? previousHandler : currentHandler;
+        previousHandler = defaultHandler;
         // Wraps the handler that was installed before, so that handler still runs after this one
         // logs and reports.
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        installedHandler = ((thread, throwable) -> {
             handleUncaughtException(throwable);
             // Pass the exception on to the previous handler.
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(thread, throwable);
             }
         });
+        Thread.setDefaultUncaughtExceptionHandler(installedHandler);
 
         // Load splash screen artwork as early as possible.
         try {
