@@ -38,6 +38,8 @@ public abstract class BaseCaptureController extends CaptureSource implements Chr
 
     public BaseCaptureController(CaptureSource2 source) {
         super(source);
+        chromaKeyer.setKeyColor(getKeyColor());
+        chromaKeyer.threshold = getSensitivity();
     }
 
     @Override
