@@ -113,6 +113,9 @@ public class CACaptureView extends RelativeLayout {
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (exiting) {
+                    return;
+                }
                 // Switching touches views, so it is posted to the UI thread.
                 applyCaptureSource(selectedSource);
             }
