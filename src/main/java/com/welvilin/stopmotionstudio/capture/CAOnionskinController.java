@@ -31,6 +31,7 @@ public class CAOnionskinController extends FrameLayout {
 	private final ImageButton gridButton;
 	private final ImageButton echoButton;
 	private final ImageButton toneButton;
+	private ToneGenerator toneGenerator;
 
 	// Avisa al contenedor que la opacidad del slider cambio.
 	public interface OnionskinChangeListener {
@@ -77,7 +78,10 @@ public class CAOnionskinController extends FrameLayout {
 		toneButton.setOnClickListener(v -> {
 			// Beeps when no editor listener is set or when editing is not allowed.
 			if(editorListener != null ? !editorListener.isEditingAllowed() : true) {
-				(new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)).startTone(ToneGenerator.TONE_PROP_BEEP);
+				if(toneGenerator == null) {
+					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				}
+				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}
 		});
 
@@ -85,6 +89,15 @@ public class CAOnionskinController extends FrameLayout {
 		echoButton.setOnClickListener(v -> cycleEchoFrames());
 
     }
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(toneGenerator != null) {
+			toneGenerator.release();
+			toneGenerator = null;
+		}
+	}
 
 	@Override
 	public void setEnabled(boolean isEnabled) {
@@ -168,7 +181,7 @@ public class CAOnionskinController extends FrameLayout {
 	}
 
 	public void setGridVisible(boolean show) {
-		PreferenceStore.getInstance().putBoolean("CAPTURE_GRID", !show);
+		PreferenceStore.getInstance().putBoolean("CAPTURE_GRID", show);
 		updateGridState(PreferenceStore.getInstance().getBoolean("CAPTURE_GRID"));
 	}
 
