@@ -91,7 +91,7 @@ public class CAOverlayControl extends FrameLayout {
      */
     public void setOverlayValue(float overlay) {
         if (this.echoMode) {
-            overlay += 0.5f;
+            overlay = overlay / 2.0f + 0.5f;
         }
         // The cast truncates toward zero, so 0.257 becomes progress 25.
         seekBar.setProgress((int) (overlay * 100.0));
