@@ -695,7 +695,6 @@ public abstract class CaptureSource {
                 this.setShutterIndex(0);
                 this.setFocusMode(FocusMode.Locked);
                 this.setExposureMode(ExposureMode.Custom);
-                this.setExposureMode(ExposureMode.Locked);
                 this.setWhiteBalanceMode(WhiteBalanceMode.Locked);
                 break;
             case AutoContinuous:
