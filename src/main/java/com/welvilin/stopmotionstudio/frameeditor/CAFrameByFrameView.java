@@ -152,7 +152,7 @@ public class CAFrameByFrameView extends FrameLayout {
     }
 
     private void moveToFrame(int index) {
-        if (index > frames.size() || index < 0) {
+        if (index >= frames.size() || index < 0) {
             DebugLog.logDebugFormat("WARNING: Frame number is out of bounds. [%d]", index);
             return;
         }
@@ -372,7 +372,7 @@ public class CAFrameByFrameView extends FrameLayout {
             Rect viewRect = new Rect(menuSrc.left, menuSrc.top, menuSrc.right, menuSrc.top + 10);
             FrameSelection effectiveSelection = getSelection();
 
-            if (effectiveSelection.contains(position) == false) {
+            if (effectiveSelection == null || effectiveSelection.contains(position) == false) {
                 resetSelection();
                 effectiveSelection = new FrameSelection(position, 1);
             }
