@@ -129,7 +129,7 @@ public class CAPreviewFadeView extends FrameLayout {
         // reverseAlpha is the coverage: 1 hides the preview fully and 0 leaves it clear.
         float reverseAlpha = 1.0f - fadeInOrOutAlpha;
         // Scales coverage to a paint alpha, e.g. 0.5 gives 128.
-        int savedAlpha = (int) (256.0 * reverseAlpha);
+        int savedAlpha = Math.min(255, (int) (256.0 * reverseAlpha));
 
         // Get size
         int width = (int) previewsize.getWidth();
@@ -293,6 +293,7 @@ public class CAPreviewFadeView extends FrameLayout {
         // Get fade length
         if (movie.getFadeInEffect() == 0 && movie.getFadeOutEffect() == 0)
         {
+            fadeBitmap = null;
             this.setAlpha(0.0f);
             return;
         }
