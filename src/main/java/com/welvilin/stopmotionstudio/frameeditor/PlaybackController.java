@@ -36,7 +36,10 @@ public class PlaybackController{
             {
                 return;
             }
-            advancePlayhead();
+            if (!paused)
+            {
+                advancePlayhead();
+            }
             if (playing)
             {
                 // Re-posts roughly 30 times a second while playing. It stops once playing is
@@ -111,9 +114,14 @@ public class PlaybackController{
         // only pause while playing.
         if (this.playing)
         {
+            // playing stays true, so ticks keep running without advancing, and the clock time
+            // reached so far is kept as the base. A drag begins again on every move, so the time
+            // is added only once per pause.
+            if (!this.paused)
+            {
+                this.baseTimeIndex += (int) (SystemClock.elapsedRealtime() - this.startTimeMs);
+            }
             this.paused = true;
-            // playing stays true, so ticks keep running, and resume restarts the player without
-            // resetting the clock base.
             this.player.stop();
         }
     }
@@ -167,6 +175,7 @@ public class PlaybackController{
             if (endFrameIndex == -1) { endFrameIndex = this.frames.size(); }
 
             this.endTimeIndex   = (int) (this.msPerFrame * (float) endFrameIndex);
+            endIndex = this.frames.indexOf(project.getFrameList().getFrame(endIndex));
         }
 
         // get the slideshow current reproduction index.
@@ -220,6 +229,7 @@ public class PlaybackController{
         if (this.playing)
         {
             this.paused = false;
+            this.startTimeMs = SystemClock.elapsedRealtime();
             this.player.play();
         }
     }
@@ -231,6 +241,7 @@ public class PlaybackController{
             // Only applies while paused; uses the same frame-to-milliseconds conversion as play.
             int currentTime = (int) Math.ceil( (1/new Double(this.project.getFrameRate())) * 1000 * frameIndex);
             this.player.setCurrentTimeIndex(currentTime);
+            this.baseTimeIndex = currentTime;
         }
     }
 
