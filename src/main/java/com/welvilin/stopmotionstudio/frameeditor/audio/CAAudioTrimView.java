@@ -240,7 +240,7 @@ public class CAAudioTrimView extends LinearLayout {
 
             rightMarker.setdX(rightMarkerDx);
             rightMarker.setMin(leftMarkerDx + rightMarker.getWidth());
-            rightMarker.setMax(totalDx + leftMarker.getWidth());
+            rightMarker.setMax(totalDx);
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) leftBlackout.getLayoutParams();
             lp.width = (int) leftMarker.getdX();
