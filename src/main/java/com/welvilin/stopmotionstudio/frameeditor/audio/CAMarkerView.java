@@ -52,7 +52,7 @@ public class CAMarkerView extends AppCompatImageView {
             case MotionEvent.ACTION_DOWN: {
                 // Keeps the distance between the finger and the marker, so the marker does not
                 // jump to the touch point.
-                this.touchOffset = this.getX() - event.getRawX();
+                this.touchOffset = this.getdX() - event.getRawX();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
