@@ -552,7 +552,9 @@ public class AudioEditorPanel extends ConfigurationPanel implements TabbedPanel 
         }
 
         // Update listener.
-        listener.onPlayheadMoved(startOffsetMs);
+        if (listener != null) {
+            listener.onPlayheadMoved(startOffsetMs);
+        }
 
     }
     private void togglePlayback() {
