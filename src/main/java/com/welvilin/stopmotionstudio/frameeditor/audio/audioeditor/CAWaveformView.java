@@ -224,7 +224,7 @@ public class CAWaveformView
 
             // die Daten auslesen (raw daten sind Little-Endian 16bit).
             int readed;
-            while ((readed = in.read(buf)) != -1) {
+            while (sc < samples.length && (readed = in.read(buf)) != -1) {
 
                 int lc = 0;
                 while (lc < readed) {
