@@ -202,7 +202,7 @@ public class AudioListView extends BaseAudioPickerView {
         // files ending in m4a.
         final String[] arquivosGravacao = folder.list();
         final List<File> audioFiles = new ArrayList<File>();
-        for (final String arquivo: arquivosGravacao ) {
+        for (final String arquivo: arquivosGravacao != null ? arquivosGravacao : new String[0] ) {
             final File filename = new File(folder,arquivo);
             audioFiles.add(filename);		        
         }
