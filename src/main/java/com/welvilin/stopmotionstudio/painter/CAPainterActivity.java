@@ -279,13 +279,15 @@ public class CAPainterActivity extends Activity {
 			button.setSelected(false);
 
 			// Enable the current layer interaction
-			currentLayer.setEnabled(true);
+			if (currentLayer != null)
+				currentLayer.setEnabled(true);
 			zoomView.setEnabled(false);
 		} else {
 			button.setSelected(true);
 
 			// Disable the current layer interaction.
-			currentLayer.setEnabled(false);
+			if (currentLayer != null)
+				currentLayer.setEnabled(false);
 			zoomView.setEnabled(true);
 		}
 	}
