@@ -198,6 +198,15 @@ public class DrawingView extends View {
 			this.currentStroke.addPoint(this.touchPoints[0]);
 			this.currentStroke.addPoint(this.touchPoints[1]);
 			this.currentStroke.addPoint(this.touchPoints[0]);
+		} else if (this.currentPath.isEmpty()) {
+			// One or two moves with no segment yet: draw from the start to the last touch.
+			RelativePosition end = this.touchPoints[this.pointIndex];
+			this.currentPath.moveTo(this.touchPoints[0].posX, this.touchPoints[0].posY);
+			this.currentPath.quadTo(this.touchPoints[1].posX, this.touchPoints[1].posY, end.posX, end.posY);
+
+			this.currentStroke.addPoint(this.touchPoints[0]);
+			this.currentStroke.addPoint(end);
+			this.currentStroke.addPoint(this.touchPoints[1]);
 		}
 		// Commits the live path into the bitmap, then empties it so onDraw does not draw it a
 		// second time.
