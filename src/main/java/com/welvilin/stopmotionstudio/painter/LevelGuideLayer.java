@@ -251,6 +251,12 @@ public class LevelGuideLayer extends PainterLayer implements SensorEventListener
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerSensors();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         unregisterSensors();
