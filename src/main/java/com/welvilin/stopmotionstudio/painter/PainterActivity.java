@@ -215,12 +215,14 @@ public abstract class PainterActivity extends MediaPickerActivity {
 				// zoom. Leaving move mode reverses this.
 				if ( moveBtn.isSelected() ) {
 					moveBtn.setSelected(false);
-					PainterActivity.this.activeLayer.setEnabled(true);
+					if (PainterActivity.this.activeLayer != null)
+						PainterActivity.this.activeLayer.setEnabled(true);
 					PainterActivity.this.zoomView.setEnabled(false);
 				}
 				else {
 					moveBtn.setSelected(true);
-					PainterActivity.this.activeLayer.setEnabled(false);
+					if (PainterActivity.this.activeLayer != null)
+						PainterActivity.this.activeLayer.setEnabled(false);
 					PainterActivity.this.zoomView.setEnabled(true);
 				}
 				
