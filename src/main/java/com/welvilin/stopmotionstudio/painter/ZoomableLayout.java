@@ -143,6 +143,7 @@ public abstract class ZoomableLayout extends RelativeLayout {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			this.touchState = STATE_MULTI;
+			this.lastPinchDistance = 0;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			this.pivotX =	this.translateX;
