@@ -1,6 +1,7 @@
 package com.welvilin.stopmotionstudio.projectexplorer;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,8 +68,12 @@ public class CAHelpViewActivity extends AppCompatActivity {
                 if (!url.startsWith("https://www.app-vendor.example") && !url.startsWith("com.welvilin.inapphelp:print")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
-                    return false;
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        DebugLog.log(url);
+                    }
+                    return true;
                 }
 
                 else if (url.startsWith("com.welvilin.inapphelp:print")) {
