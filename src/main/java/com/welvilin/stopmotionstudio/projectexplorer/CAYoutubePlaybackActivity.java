@@ -49,7 +49,7 @@ public class CAYoutubePlaybackActivity extends androidx.appcompat.app.AppCompatA
 		String page = String
 				.format("<html><head><style type='text/css'>iframe {display: block; width: 100%%; border: none; overflow-y: auto; overflow-x: hidden;}html {overflow: auto;} html, body, div, iframe {margin: 0px; padding: 0px; height: 100%%; border: none;background-color:#000;}</style></head><body><iframe id='tree' name='tree' src='%s' frameborder='0' marginheight='0' marginwidth='0' width='100%%' height='100%%' scrolling='auto'></iframe></body></html>",
 						String.format("http://youtube.com/embed/%s", videoId));
-		mWebView.loadData(page, "text/html", null);
+		mWebView.loadData(page.replace("#", "%23"), "text/html", null);
 
 		
 	}
@@ -72,12 +72,12 @@ public class CAYoutubePlaybackActivity extends androidx.appcompat.app.AppCompatA
 	@Override
 	protected void onStop() {
 		super.onStop();
-		WebView mWebView = (WebView) findViewById(R.id.cayoutube_webView);
-		mWebView.destroy();
 	}
 
 	protected void onDestroy() {
 		DebugLog.log("onDestroy");
+		WebView mWebView = (WebView) findViewById(R.id.cayoutube_webView);
+		mWebView.destroy();
 		super.onDestroy();
 
 	}
