@@ -199,6 +199,9 @@ public class CAShareYoutubeActivity extends Activity {
      * Sign out from google.
      */
     private void signOut() {
+        if (this.signInClient == null) {
+            this.signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        }
         this.signInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
@@ -347,7 +350,7 @@ public class CAShareYoutubeActivity extends Activity {
 
         // Try to load a logged user.
         boolean isOnline = this.isNetworkAvailable();
-        // Offline, no sign-in is attempted and signInClient stays null until startSignIn runs.
+        // Offline, no sign-in is attempted and signInClient stays null until startSignIn or signOut runs.
         if (isOnline) {
             GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
