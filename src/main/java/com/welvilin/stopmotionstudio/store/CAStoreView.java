@@ -87,7 +87,7 @@ public class CAStoreView extends LinearLayout {
                     return;
                 }
 
-                List<StoreItem> newItems = new ArrayList<StoreItem>();
+                final List<StoreItem> newItems = new ArrayList<StoreItem>();
                 // Loaded items are put back in the order of productIds; ids the store did not
                 // return are dropped. Matching ignores case.
                 for (String productId : productIds) {
@@ -99,10 +99,10 @@ public class CAStoreView extends LinearLayout {
 
                 // The adapter reads this field directly, so replacing the list is what it shows
                 // after the notify.
-                items = newItems;
                 ((Activity)getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items = newItems;
                         adapter.notifyDataSetChanged();
                     }
                 });
