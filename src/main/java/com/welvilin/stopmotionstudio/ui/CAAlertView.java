@@ -107,6 +107,8 @@ public class CAAlertView {
                     break;
             }
         }
+        // Set icon.
+        builder.setIcon(iconResId);
         // Set Negative button.
         if (negativeText != null) {
             builder.setNegativeButton(negativeText, negativeListener);
