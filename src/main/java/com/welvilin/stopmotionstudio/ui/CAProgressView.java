@@ -22,6 +22,8 @@ public class CAProgressView extends View {
     private float progress = 0;
     // The progress timer.
     private Timer timer;
+    // Whether the timer was running when the view was detached.
+    private boolean timerWasRunning;
 
     public CAProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -86,10 +88,31 @@ public class CAProgressView extends View {
         if (visibility == VISIBLE && timer == null) {
             // We needs to start the timer.
             startTimer();
-        } else if (timer != null) {
+        } else if (visibility != VISIBLE && timer != null) {
             //We need to stop the timer.
             timer.cancel();
             timer = null;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resume the timer if it was running when the view was detached.
+        if (timerWasRunning && getVisibility() == VISIBLE && timer == null) {
+            startTimer();
+        }
+        timerWasRunning = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stop the timer while the view is detached.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            timerWasRunning = true;
+        }
+        super.onDetachedFromWindow();
     }
 }
