@@ -128,7 +128,7 @@ public class CAStarsView extends View {
                 if (star.radius > star.maxRadius) {
                     star.fading = true;
                 }
-                star.radius = star.fading ? star.radius - 1 : star.radius + 1;
+                star.radius = star.fading ? Math.max(0f, star.radius - 1) : star.radius + 1;
                 star.alpha = star.fading ? star.alpha - 10 : star.alpha + 10;
                 star.x += (int)(Math.random() * star.radius);
             }
