@@ -14,6 +14,8 @@ public class CAToggleButton extends ToggleButton {
         super(context, attrs);
         // No CAPS on text.
         setTransformationMethod(null);
+        // Apply the colors now that the fields hold their initial values.
+        setChecked(isChecked());
     }
     
     @Override
