@@ -125,6 +125,10 @@ public class CAColorGrid extends GridLayout {
         // one row of the layout.
         grid = new Rect(0,0,this.getColumnCount(), this.getRowCount() - 1);
 
+        if (getChildCount() > 0) {
+            return;
+        }
+
         // add gray colors
         for(int i = 0; i < grid.right; i++) {
             // The cast applies before the multiply. With 12 columns, 255 / 12 truncates to 21, so
@@ -134,8 +138,8 @@ public class CAColorGrid extends GridLayout {
             addView(cell);
         }
 
-        for (int x = 0; x < grid.right; x++) {
-            for (int y = 0; y < grid.bottom; y++) {
+        for (int y = 0; y < grid.bottom; y++) {
+            for (int x = 0; x < grid.right; x++) {
                 int color = colorAt(x, y);
                 ColorCell colorCell = new ColorCell(this.getContext(), color);
                 addView(colorCell);
@@ -171,7 +175,7 @@ public class CAColorGrid extends GridLayout {
             // Each cell gets an equal share of the space. For example, 600px over 12 columns gives
             // 50px cells.
             child.getLayoutParams().width = (right - left) / grid.right;
-            child.getLayoutParams().height = (bottom - top) / grid.bottom;
+            child.getLayoutParams().height = (bottom - top) / (grid.bottom + 1);
             child.requestLayout();
         }
     }
