@@ -22,6 +22,7 @@ public class CAColorSlider extends AppCompatSeekBar {
 
     public CAColorSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.setMax(255);
     }
 
     private void updateBackground() {
