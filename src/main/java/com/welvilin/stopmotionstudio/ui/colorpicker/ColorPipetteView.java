@@ -98,7 +98,7 @@ public class ColorPipetteView extends FrameLayout {
         int action = event.getAction();
 
         // Down and move only preview the color. Any other action, up or cancel, reports the color
-        // and hides the dialog.
+        // and dismisses the dialog.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             // Move the cursor to the touched point.
             pipetteCursor.placeAt(xOnBitmap, yOnBitmap, pickedColor);
@@ -106,7 +106,7 @@ public class ColorPipetteView extends FrameLayout {
             // Report the picked color and dismiss.
             if (colorPipetteListener != null)
                 colorPipetteListener.onColorPicked(pickedColor);
-            dialog.hide();
+            dialog.dismiss();
         }
 
         return true;
