@@ -73,7 +73,7 @@ public class ConfigurationSliderView extends SelectionView {
                     return;
                 if (ConfigurationSliderView.this.items == null)
                     return;
-                if (ConfigurationSliderView.this.items.size() < position)
+                if (ConfigurationSliderView.this.items.size() <= position)
                     return;
                 SelectionItem   item    =   (SelectionItem) ConfigurationSliderView.this.items.get(position);
                 String          label   =   ConfigurationSliderView.this.formatItemLabel(item);
@@ -201,7 +201,7 @@ public class ConfigurationSliderView extends SelectionView {
                     item.setValue(value);
                 }
                 else {
-                    int value   =   (int) (this.minValue + ((int) this.step * i));
+                    int value   =   (int) (this.minValue + (this.step * i));
                     item.setLabel(String.format(Locale.US, "%d", value));
                     item.setValue(value);
                 }
