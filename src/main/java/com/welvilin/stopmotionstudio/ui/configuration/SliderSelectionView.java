@@ -144,7 +144,7 @@ public class SliderSelectionView extends SelectionView {
 			@Override
 			public void onSelectedItemChanged(final int position) {
 				if (position >= 0 && items != null
-						&& items.size() >= position) {
+						&& items.size() > position) {
 
 					// Coloca el titulo.
 					Face3DLayer item = (Face3DLayer) items.get(position);
