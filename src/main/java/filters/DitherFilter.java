@@ -34,10 +34,10 @@ public class DitherFilter implements PixelFilter {
 		thresholdMap = new int[256];
 		int thresholdLevels = matrixRows * matrixCols + 1;
 		for( int i = 0; i < 256; i++ ) {
-			// Example 200: base index 2 (170), threshold 13, so cells below 13 step up to 255.
-			// Index tops out at 2, keeping +1 inside levelValues.
-			levelIndex[i] = (levels - 1) * i / 256;
-			thresholdMap[i] = thresholdLevels * i / 256;
+			// Example 200: base index 2 (170), threshold 6, so cells below 6 step up to 255.
+			// Only 255 reaches index 3, and its threshold is 0, keeping +1 inside levelValues.
+			levelIndex[i] = (levels - 1) * i / 255;
+			thresholdMap[i] = (((levels - 1) * i - levelIndex[i] * 255) * (thresholdLevels - 1) + 127) / 255;
 		}
 	}
 
