@@ -6,7 +6,7 @@ public class NegativeGrayFilter implements PixelFilter {
         int[] pixels = pixelMap.getPixels();
         for (int i = 0; i < pixels.length; i++) {
             int pixel = pixels[i];
-            int gray = (((((255 - pixel) >> 16) & 255) * 77) + ((((255 - pixel) >> 8) & 255) * 151) + (((255 - pixel) & 255) * 28)) >> 8;
+            int gray = (((255 - ((pixel >> 16) & 255)) * 77) + ((255 - ((pixel >> 8) & 255)) * 151) + ((255 - (pixel & 255)) * 28)) >> 8;
             // The weights add up to 256. Blue is gray minus 20 with a floor of 0; red and green
             // are gray plus 20, capped at 255.
             int blue = gray - 20;
