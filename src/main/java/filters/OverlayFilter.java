@@ -16,22 +16,22 @@ public class OverlayFilter implements PixelFilter {
 			int b = rgb & 0xFF;
 
 			if(r < 128) {
-				// Red level 50: input 255 stays 255, inputs 96 and below end at 0 after the clamp.
-				r = Math.min(255, 255 - 2 * (255 - redLevel) * (255 - r) / 255);
+				// Red level 50: input 255 stays 255, input 96 gives 37.
+				r = Math.min(255, 2 * redLevel * r / 255);
 			}
 			else {
 				r = Math.min(255, 255 - 2 * (255 - redLevel) * (255 - r) / 255);
 			}
 			if(g < 128) {
 				// Green level 108 example: 128 gives 109.
-				g = Math.min(255, 255 - 2 * (255 - greenLevel) * (255 - g) / 255);
+				g = Math.min(255, 2 * greenLevel * g / 255);
 			}
 			else {
 				g = Math.min(255, 255 - 2 * (255 - greenLevel) * (255 - g) / 255);
 			}
 			if(b < 128) {
 				// Blue level 6 example: 200 gives 148.
-				b = Math.min(255, 255 - 2 * (255 - blueLevel) * (255 - b) / 255);
+				b = Math.min(255, 2 * blueLevel * b / 255);
 			}
 
 			else {
