@@ -82,7 +82,7 @@ public class PreviewRequest extends RemoteRequest {
         if (frameCount == 2) {
             long currentTime = TimeUnit.MILLISECONDS.convert(System.nanoTime(), TimeUnit.NANOSECONDS);
             float timeDifferenceMs = currentTime - startTime;
-            double averageFrameMs = (double) timeDifferenceMs / frameCount;
+            double averageFrameMs = (double) timeDifferenceMs / (frameCount - 1);
             double averageFps = 1000 / averageFrameMs;
             DebugLog.logDebugFormat("AVG(ms): %.0f ms FPS: %.0f Scale: %d", averageFrameMs, averageFps, scale);
             frameCount = 0;
