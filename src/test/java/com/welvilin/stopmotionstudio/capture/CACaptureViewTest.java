@@ -98,6 +98,30 @@ public class CACaptureViewTest {
         assertEquals(Color.RED, nearest(captured.getPixel(4, 4)));
     }
 
+    @Test
+    public void reopenedCameraKeysWithTheStoredSensitivity() throws Exception {
+        ((BaseCaptureController) captureView.getCaptureSource()).setSensitivity(0.3f);
+        java.util.Hashtable data = new java.util.Hashtable();
+        data.put("CAPTURESOURCE", "6d7184db-ea4e-49fe-80c5-1f59cadefdc1");
+        app.core.LocalBroadcaster.sendWithData(captureView.getContext(), "DidSelectCaptureSourceNotification", data);
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseCaptureController source = (BaseCaptureController) captureView.getCaptureSource();
+        Bitmap backdrop = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        backdrop.eraseColor(Color.BLUE);
+        java.lang.reflect.Field field = BaseCaptureController.class.getDeclaredField("backdrop");
+        field.setAccessible(true);
+        field.set(source, backdrop);
+        source.captureState = new app.core.SizeD(64, 48);
+        StandInCamera.scene.eraseColor(Color.rgb(191, 255, 191));   // a pale green, outside the stored sensitivity
+        source.setKeyColor(Color.GREEN);
+        source.setEnabled(true);
+
+        captureView.takePicture();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Color.WHITE, nearest(captured.getPixel(40, 30)));
+    }
+
     @After
     public void tearDown() {
         captureView.finishUpAndExit(); // as the editor does on close: its observers leave the shared bus
