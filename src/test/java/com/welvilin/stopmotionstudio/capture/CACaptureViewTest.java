@@ -2,6 +2,7 @@ package com.welvilin.stopmotionstudio.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,19 @@ public class CACaptureViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Color.WHITE, nearest(captured.getPixel(40, 30)));
+    }
+
+    @Test
+    public void leavingWhileTheCameraLoadsOpensNoCamera() throws Exception {
+        captureView.stopPreview();
+        captureView.executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        captureView.startPreview();
+        captureView.executor.shutdown();
+        captureView.executor.awaitTermination(10, TimeUnit.SECONDS);
+        captureView.finishUpAndExit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(captureView.getCaptureSource());
     }
 
     @After
