@@ -39,6 +39,13 @@ public class ZipExtractorTest {
     }
 
     @Test
+    public void extractsFilesWhoseFolderHasNoEntryOfItsOwn() throws Exception {
+        File out = tmp.newFolder("out");
+        new ZipExtractor().extract(new ByteArrayInputStream(zip("p/project.plist", "<plist/>")), out.getPath(), null);
+        assertArrayEquals("<plist/>".getBytes("UTF-8"), Files.readAllBytes(new File(out, "p/project.plist").toPath()));
+    }
+
+    @Test
     public void refusesEntriesOutsideTheDestination() throws Exception {
         File out = tmp.newFolder("dest");
         try {
