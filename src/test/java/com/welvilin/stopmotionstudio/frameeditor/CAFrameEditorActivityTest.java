@@ -422,6 +422,18 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void insertCameraOnTheFrameAfterTheCameraIsUndoneInPlace() {
+        scrollTo(0);
+        frameMenu("Insert Camera");
+        scrollTo(1);
+        frameMenu("Insert Camera");
+        List<String> placed = names();
+        UndoManager.getInstance().undo();
+        assertEquals(placed, names());
+        assertEquals(0, project.getFrameList().getLiveIndex());
+    }
+
+    @Test
     public void editOpensThePainterOnTheFrame() {
         scrollTo(1);
         frameMenu("Edit");
