@@ -62,6 +62,15 @@ public class CAWebPagesActivityTest {
     }
 
     @Test
+    public void helpLinkThatNoAppOpensLeavesTheHelpAsItWas() {
+        CAHelpViewActivity activity = Robolectric.buildActivity(CAHelpViewActivity.class, intent(CAHelpViewActivity.class)).setup().get();
+        WebView page = activity.findViewById(R.id.cahelpview_webview);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.1/shop.html"));
+        assertEquals(activity.getString(R.string.help_url), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
     public void internalWebviewShowsTitleAndUrlOfItsIntent() {
         Intent start = intent(CAInternalWebviewActivity.class).putExtra("TITLE", "Privacy").putExtra("URL", "http://127.0.0.1/privacy/");
         CAInternalWebviewActivity activity = Robolectric.buildActivity(CAInternalWebviewActivity.class, start).setup().get();
