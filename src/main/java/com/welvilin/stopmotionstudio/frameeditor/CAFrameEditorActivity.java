@@ -2341,7 +2341,7 @@ public class CAFrameEditorActivity
 		if (isPlaying) {
 			playbackController.beginScrubbing();
 			timelineView.scrollToFrame(frame, false);
-			int indexOf = project.getFrameList().getFrames().indexOf(frame);
+			int indexOf = project.getFrameList().getExpandedFrames().indexOf(frame);
 			if (indexOf >= 0) {
 				playbackController.seekToIndex(indexOf);
 			}
