@@ -40,7 +40,7 @@ public class CAMarkerView extends AppCompatImageView {
             case MotionEvent.ACTION_DOWN: {
                 // The grab point is stored against raw screen coordinates because the view itself
                 // moves during the drag, and its local x would shift with it.
-                dragOffset = this.getX() - event.getRawX();
+                dragOffset = this.getdX() - event.getRawX();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
