@@ -251,7 +251,7 @@ public class CAAudioTrimView
         playhead.setTranslationX(finalLeftX);
         rightMarker.setdX(finalRightX);
         rightMarker.setMin(finalLeftX + rightMarker.getWidth());
-        rightMarker.setMax(waveformView.getWidth() + leftMarker.getWidth());
+        rightMarker.setMax(waveformView.getWidth());
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) blackLeftView.getLayoutParams();
         params.width = (int) leftMarker.getdX();
