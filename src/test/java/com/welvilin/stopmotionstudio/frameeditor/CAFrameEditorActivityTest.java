@@ -270,6 +270,27 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void beginningButtonDuringPlaybackPlaysOnFromTheFirstFrame() {
+        project.setFrameRate(2);   // half a second a frame; without sound the clock drives playback
+        Frame first = project.getFrameList().getFrame(0);
+        project.getFrameList().setCurrentFrame(first);
+        List<Object> seen = new ArrayList<>();
+        app.core.LocalBroadcaster.addObserver(this, activity, "NotificationDidMovePlayhead", new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                java.util.Hashtable data = (java.util.Hashtable) intent.getSerializableExtra("USER_DATA");
+                if (data != null && data.containsKey("TIME_IN_MS")) seen.add(data.get("FRAME"));
+            }
+        });
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        waitFor(() -> seen.contains(project.getFrameList().getFrame(1)));
+        click(R.id.caframeeditor_go_to_beginning);
+        seen.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(first, seen.get(seen.size() - 1));
+    }
+
+    @Test
     @Config(shadows = StandInCamera.class)
     public void capturedPictureIsInsertedBeforeTheLiveFrame() {
         readyCamera();
