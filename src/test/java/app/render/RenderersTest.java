@@ -126,6 +126,67 @@ public class RenderersTest {
         for (int i = 0; i < tone.length; i++) assertEquals(tone[i], pcm.getShort(2 * i));
     }
 
+    /** Adds the samples as a 22050 Hz sound clip on the given frame. */
+    private static AudioClip soundOn(Project project, int frame, String name, short[] samples) throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".wav");
+        ShadowFileMediaExtractor.writeWav(wav, samples, 22050);
+        project.addFile(wav, wav.getName());
+        AudioClip clip = new AudioClip(name, wav.getName(), 0, AudioClip.ClipType.SoundEffect);
+        project.getFrames().get(frame).setAudio(clip);
+        return clip;
+    }
+
+    /** The movie's sound track as 16-bit samples. */
+    private static ByteBuffer soundOf(String path) throws Exception {
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
+        ByteBuffer pcm = ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN);
+        for (Packet p; (p = demuxer.getAudioTracks().get(0).nextFrame()) != null; ) pcm.put(p.getData());
+        return pcm;
+    }
+
+    @Test
+    @Config(shadows = ShadowFileMediaExtractor.class)
+    public void movieSoundEndsAtTheClipsTrimEnd() throws Exception {
+        Project project = colouredProject("Trimmed");
+        short[] tone = new short[2205];
+        Arrays.fill(tone, (short) 3000);
+        soundOn(project, 0, "tone", tone).setStop(50);   // trimmed to its first 50 ms
+        ByteBuffer pcm = soundOf(render(project, new RenderFormat("HD", ScreenSizes.hd720(), "mp4", "public.mpeg-4")));
+
+        assertEquals(3000, pcm.getShort(2 * 1000));
+        assertEquals(0, pcm.getShort(2 * 1500));
+    }
+
+    @Test
+    @Config(shadows = ShadowFileMediaExtractor.class)
+    public void movieSoundIsAtFullVolumeAfterTheFadeIn() throws Exception {
+        Project project = colouredProject("FadeIn");
+        short[] tone = new short[6615];
+        Arrays.fill(tone, (short) 3000);
+        AudioClip clip = soundOn(project, 0, "tone", tone);
+        clip.setStop(300);      // the editor sets the trim together with the fades
+        clip.setFadeIn(150);
+        ByteBuffer pcm = soundOf(render(project, new RenderFormat("HD", ScreenSizes.hd720(), "mp4", "public.mpeg-4")));
+
+        assertEquals(3000, pcm.getShort(2 * 4000));   // at 181 ms
+    }
+
+    @Test
+    @Config(shadows = ShadowFileMediaExtractor.class)
+    public void movieSoundKeepsAClipGoingWhenAnEarlierClipEnds() throws Exception {
+        Project project = colouredProject("Overlap");
+        short[] click = new short[1102];   // 50 ms on the first frame
+        Arrays.fill(click, (short) 500);
+        soundOn(project, 0, "click", click);
+        short[] ramp = new short[4410];     // 200 ms on the second frame, which the mix starts at 0 ms too
+        for (int i = 0; i < ramp.length; i++) ramp[i] = (short) (i + 1);
+        soundOn(project, 1, "ramp", ramp);
+        ByteBuffer pcm = soundOf(render(project, new RenderFormat("HD", ScreenSizes.hd720(), "mp4", "public.mpeg-4")));
+
+        assertEquals(ramp[1000] + 500, pcm.getShort(2 * 1000));
+        assertEquals(ramp[3000], pcm.getShort(2 * 3000));
+    }
+
     @Test
     public void gifDecodesToTheFramesInOrder() throws Exception {
         String path = render(colouredProject("Gif"), new RenderFormat("GIF", new SizeD(240, 160), "gif", "image.gif"));
