@@ -2,7 +2,8 @@ package filters;
 
 /**
  * First moves each channel 30% of the way toward the average, which keeps it within 0–255. Then
- * each channel is mapped by 255 − 2·(255 − level)·(255 − value) / 255.
+ * each channel is blended with its level as an overlay: 2·level·value / 255 below 128, else
+ * 255 − 2·(255 − level)·(255 − value) / 255.
  */
 public class SoftLightFilter implements PixelFilter {
     int blueLevel = 10;
@@ -23,25 +24,22 @@ public class SoftLightFilter implements PixelFilter {
             int adjustedGreen = (int) ((green - average) * this.saturation + average);
             int adjustedBlue = (int) (this.saturation * (blue - average) + average);
             int outRed;
-            // Red level 168 gives the factor 174: value 0 gives 81 and value 255 gives 255.
+            // Red level 168 gives the factor 174: value 0 gives 0, 128 gives 169 and 255 gives 255.
             if (adjustedRed < 128) {
-                // The largest product is 490 · 255 = 124950, which fits in an int. Division
-                // truncates after the multiplication.
-                outRed = Math.min(255, 255 - (((255 - this.redLevel) * 2) * (255 - adjustedRed)) / 255);
+                outRed = Math.min(255, ((this.redLevel * 2) * adjustedRed) / 255);
             } else {
                 outRed = Math.min(255, 255 - (((255 - this.redLevel) * 2) * (255 - adjustedRed)) / 255);
             }
             int outGreen;
             if (adjustedGreen < 128) {
-                outGreen = Math.min(255, 255 - (((255 - this.greenLevel) * 2) * (255 - adjustedGreen)) / 255);
+                outGreen = Math.min(255, ((this.greenLevel * 2) * adjustedGreen) / 255);
             } else {
                 outGreen = Math.min(255, 255 - (((255 - this.greenLevel) * 2) * (255 - adjustedGreen)) / 255);
             }
             int outBlue;
-            // Blue level 10 gives the factor 490. Value 128 gives 11, and values low enough to go
-            // negative are clamped to 0 below.
+            // Blue level 10 gives the factor 490. Value 128 gives 11 and value 127 gives 9.
             if (adjustedBlue < 128) {
-                outBlue = Math.min(255, 255 - (((255 - this.blueLevel) * 2) * (255 - adjustedBlue)) / 255);
+                outBlue = Math.min(255, ((this.blueLevel * 2) * adjustedBlue) / 255);
             } else {
                 outBlue = Math.min(255, 255 - (((255 - this.blueLevel) * 2) * (255 - adjustedBlue)) / 255);
             }
