@@ -1,9 +1,11 @@
 package com.welvilin.stopmotionstudio.painter;
 
 import static com.welvilin.stopmotionstudio.frameeditor.CAFrameEditorActivityTest.find;
+import static com.welvilin.stopmotionstudio.painter.CAProjectPainterActivityTest.layerMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -118,5 +120,19 @@ public class CAAnimationGuideEditorActivityTest {
         find(media, androidx.recyclerview.widget.RecyclerView.class).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("image_1.png", ((GuideImageLayer) editor.getLayers().get(1)).getMediaName());
+    }
+
+    @Test
+    public void moveButtonSwitchesToPanAfterTheOnlyGuideIsDeleted() throws Exception {
+        Project project = new Project(Project.generateFolderPath("Guides"));
+        project.create();
+        project.save();
+        SessionStore.getInstance().put("CAProject", project);
+        CAAnimationGuideEditorActivity editor = openEditor();
+        layerMenu(editor, 0, "Delete");
+        assertEquals(0, editor.getLayers().size());
+        editor.findViewById(R.id.moveButton).performClick();
+        assertTrue(editor.findViewById(R.id.moveButton).isSelected());
+        assertTrue(editor.findViewById(R.id.zoomView).isEnabled());
     }
 }

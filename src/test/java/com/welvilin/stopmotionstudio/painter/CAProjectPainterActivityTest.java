@@ -97,7 +97,7 @@ public class CAProjectPainterActivityTest {
     }
 
     /** Taps the row of the open popover menu (the last one in the painter's container). */
-    private static void tapMenu(CAProjectPainterActivity painter, String title) {
+    static void tapMenu(PainterActivity painter, String title) {
         ViewGroup container = painter.findViewById(R.id.container);
         View row = titled(container.getChildAt(container.getChildCount() - 1), title);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
@@ -106,7 +106,7 @@ public class CAProjectPainterActivityTest {
     }
 
     /** Taps the layer in the layer list: the active one opens its menu, where the item is tapped. */
-    private static void layerMenu(CAProjectPainterActivity painter, int index, String title) {
+    static void layerMenu(PainterActivity painter, int index, String title) {
         DragSortGridView grid = painter.findViewById(R.id.layerViewList);
         grid.performItemClick(grid.getAdapter().getView(index, null, grid), index, index);
         shadowOf(Looper.getMainLooper()).idle();
