@@ -104,6 +104,16 @@ public class PainterLayerTest {
     }
 
     @Test
+    public void shortDragDrawsALine() {
+        DrawingLayer layer = drawingLayer(Color.RED);
+        long t = SystemClock.uptimeMillis();
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 50, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 50, 0));
+        layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 120, 50, 0));
+        assertEquals(Color.RED, pixel(layer, 80, 50));
+    }
+
+    @Test
     public void tvSafeAndPathGuidesKeepTheirSettingsThroughSaveAndReload() throws Exception {
         TVSafeGuideLayer tvSafe = new TVSafeGuideLayer(context, size);
         tvSafe.setColor("#00ff00");
