@@ -833,6 +833,18 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void xRayEffectShowsABlueFrameLight() {
+        project.getFrameList().setCurrentFrame(project.getFrameList().getFrame(2));
+        click(R.id.caframeeditor_settings);
+        com.welvilin.stopmotionstudio.frameeditor.projectsettings.MovieEffectSelectionView effects =
+                (com.welvilin.stopmotionstudio.frameeditor.projectsettings.MovieEffectSelectionView) ((ProjectSettingsView) panelContent()).createTabView(2);
+        List<com.welvilin.stopmotionstudio.ui.configuration.SelectionItem> items = ReflectionHelpers.getField(effects, "items");
+        Bitmap xRay = effects.createThumbnail(items.get(6));
+        int c = xRay.getPixel(xRay.getWidth() / 2, xRay.getHeight() / 2);
+        assertTrue(Color.red(c) > 200 && Color.green(c) > 200);
+    }
+
+    @Test
     public void backClosesAnOpenSettingsPanelAndNotTheEditor() {
         click(R.id.caframeeditor_settings);
         FrameRateSelectionView timing = (FrameRateSelectionView) ((ProjectSettingsView) panelContent()).createTabView(4);
