@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -195,6 +196,15 @@ public class CAProjectExplorerActivityTest {
         confirm(null);
         assertFalse(ProjectStore.getInstance().getProjects().contains(project));
         assertEquals(null, tile(activity, "Beach"));
+    }
+
+    @Test
+    public void deleteConfirmationShowsTheDeleteIcon() throws Exception {
+        Project project = newProject("Meadow");
+        explorer(null).confirmDelete(project);
+        ImageView icon = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.drawable.at_remove, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
