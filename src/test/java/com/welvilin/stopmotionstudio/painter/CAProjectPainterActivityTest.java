@@ -240,6 +240,27 @@ public class CAProjectPainterActivityTest {
     }
 
     @Test
+    public void colorPickerGridSetsTheTextColor() throws Exception {
+        projectWithFrames(1);
+        CAProjectPainterActivity painter = openPainter();
+        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Text));
+        TextLayer text = (TextLayer) painter.getLayers().get(1);
+        painter.findViewById(R.id.formatButton).performClick();
+        ((com.google.android.material.tabs.TabLayout) painter.findViewById(R.id.cacvh_tabs)).getTabAt(5).select();
+        ViewGroup holder = painter.findViewById(R.id.configHolderView);
+        TextConfiguration content = ReflectionHelpers.getField(holder.getChildAt(0), "content");
+        content.createTabView(4);
+        content.toggleTwo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the grid tab: a row of grays, then hue across and saturation down; the first hue cell is red
+        ViewGroup grid = ShadowDialog.getLatestDialog().findViewById(R.id.colorpicker_grid);
+        grid.getChildAt(12).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#FF0000", text.getTextColor().toUpperCase());
+    }
+
+    @Test
     public void undoMenuUndoesAndRedoesAnAddedLayer() throws Exception {
         projectWithFrames(1);
         CAProjectPainterActivity painter = openPainter();
