@@ -24,6 +24,8 @@ public class ForegroundPreviewRenderer extends ImageProducer {
         int fadeOutFrames = this.project.getFadeOutFrames();
         // Read once here, so later changes to the project's fade settings are not picked up.
         hasFadeEffect = (fadeInFrames > 0 || fadeOutFrames > 0);
+        // The project's movie effect, as the preview shows it.
+        this.setFilter(this.project.getEffect());
     }
 
     /**

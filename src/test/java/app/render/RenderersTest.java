@@ -205,6 +205,18 @@ public class RenderersTest {
     }
 
     @Test
+    public void gifFramesCarryTheProjectsMovieEffect() throws Exception {
+        Project project = colouredProject("Effect");
+        project.setEffect(4);   // red and blue swapped
+        String path = render(project, new RenderFormat("GIF", new SizeD(240, 160), "gif", "image.gif"));
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(ImageIO.createImageInputStream(new File(path)));
+        int c = reader.read(0).getRGB(10, 10);
+        assertEquals(2, channel(Color.red(c), Color.green(c), Color.blue(c)));
+    }
+
+    @Test
     public void flipbookHasOnePagePerFrame() throws Exception {
         String path = render(colouredProject("Book"), new RenderFormat("Flipbook", new SizeD(240, 160), "pdf", "application.pdf"));
 
