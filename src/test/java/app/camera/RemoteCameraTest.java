@@ -80,7 +80,7 @@ public class RemoteCameraTest {
 
     @Test
     public void remoteSourceTakesPictureFromRemoteCamera() throws Exception {
-        source.start2();
+        source.captureImage();
         waitFor(() -> captured != null);
 
         assertNotNull(captured);

@@ -182,7 +182,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void start2() {
+    public void captureImage() {
         ready = false;
         camera.takePicture(null, null, (data, cam) -> {
             Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -612,7 +612,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
    @Override
-    public void start2() {
+    public void captureImage() {
 
        // ready stays false and the preview is paused until the captured image comes back.
        ready = false;

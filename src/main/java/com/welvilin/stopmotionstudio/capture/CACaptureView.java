@@ -262,7 +262,7 @@ public class CACaptureView extends RelativeLayout {
             // setter calls take effect on the next frame.
             captureSource.rawImageCapture = isRawCaptureRequested();
             captureSource.captureState = getRequestedPictureSize();
-            captureSource.start2();
+            captureSource.captureImage();
         } else {
             DebugLog.log("Camera is not ready to capture yet.");
             if (isShutterSoundEnabled) {

@@ -444,7 +444,7 @@ public abstract class CaptureSource {
         this.context = null;
     }
 
-    public abstract void start2();
+    public abstract void captureImage();
 
     public void setListener(CaptureListener listener) { this.listener = listener; }
 
