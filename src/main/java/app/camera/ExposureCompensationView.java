@@ -55,7 +55,7 @@ public class ExposureCompensationView extends CarouselConfigView {
         }
         this.setSelectionItems(ecv);
         // The current value is matched against the item identifiers, which are the map keys.
-        this.setSelectedIdentifier(this.captureDevice.getExposureCompensation2());
+        this.setSelectedIdentifier(this.captureDevice.getExposureCompensation());
     }
 
     public ExposureCompensationView(Context context, AttributeSet attrs) {

@@ -306,12 +306,12 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return camera == null ? 0 : camera.getParameters().getMaxExposureCompensation();
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         return camera == null ? 0 : camera.getParameters().getMinExposureCompensation();
     }
 

@@ -363,7 +363,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return (int) this.maxExposureTargetBias;    }
 
     @Override
@@ -414,7 +414,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         return (int)this.minExposureTargetBias;
     }
 

@@ -185,7 +185,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         }
 
         // Exposure
-        if (source.getMaxExposureCompensation2() != source.getMinExposureCompensation2()) {
+        if (source.getMaxExposureCompensation() != source.getMinExposureCompensation()) {
             if (isAvailableInMode(ConfigurationItem.Exposure)) {
                 result.add(ConfigurationItem.Exposure);
             }

@@ -136,7 +136,7 @@ public abstract class CaptureSource {
         return null;
     }
 
-    public Integer getExposureCompensation2() {
+    public Integer getExposureCompensation() {
         // Truncates the current compensation to int and snaps it to the nearest listed step.
         // Returns null when no steps exist.
         return findClosestKey((int)getCurrentExposureCompensation(),this.getExposureCompensationValues() );
@@ -149,8 +149,8 @@ public abstract class CaptureSource {
      */
     public java.util.Map getExposureCompensationValues() {
         Map result = new HashMap<Integer, String>();
-        float start = getMinExposureCompensation2();
-        float end = getMaxExposureCompensation2();
+        float start = getMinExposureCompensation();
+        float end = getMaxExposureCompensation();
         float delta = 1.0f;
         int count = (int)((end-start)/delta);
         for ( int i = 0 ; i <= count ; i++ ) {
@@ -634,13 +634,13 @@ public abstract class CaptureSource {
      * Check max value for exposure compensation.
      * @return value for max exposure compensation.
      */
-    public abstract int getMaxExposureCompensation2();
+    public abstract int getMaxExposureCompensation();
 
     /**
      * Check min value for exposure compensation.
      * @return value for min exposure compensation.
      */
-    public abstract int getMinExposureCompensation2();
+    public abstract int getMinExposureCompensation();
 
 
     /**
@@ -756,8 +756,8 @@ public abstract class CaptureSource {
             mode = String.format("%s AF", mode);
         }
 
-        if ( this.getExposureCompensation2() != null ) {
-            exposureCompensation = (String)this.getExposureCompensationValues().get( this.getExposureCompensation2() );
+        if ( this.getExposureCompensation() != null ) {
+            exposureCompensation = (String)this.getExposureCompensationValues().get( this.getExposureCompensation() );
         }
 
         if ( this.getIso() != null ) {
