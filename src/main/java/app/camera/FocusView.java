@@ -47,7 +47,7 @@ public class FocusView extends CarouselConfigView {
 
         float min = this.captureDevice.getMaxFocus();
         float max = this.captureDevice.getMinFocus();
-        float current = this.captureDevice.getCurrentZoom();
+        float current = this.captureDevice.getCurrentFocus();
         // The step is derived from the size of the range.
         float st = this.stepForScale(max - min);
 

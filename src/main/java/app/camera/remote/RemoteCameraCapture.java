@@ -753,7 +753,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getCurrentZoom() {
+    public float getCurrentFocus() {
         return (float)this.currentFocusLensPosition;
     }
 

@@ -337,7 +337,7 @@ public abstract class CaptureSource {
         return 0.0f;
     }
 
-    public float getCurrentZoom() {
+    public float getCurrentFocus() {
         return 0.0F;
     }
 
