@@ -104,11 +104,11 @@ public class ZoomView extends CarouselConfigView {
         this.captureDevice = device;
 
         // The current value is never below 1, the slider minimum.
-        float current = Math.max(this.captureDevice.getMaxZoomValue(), 1.0f);
+        float current = Math.max(this.captureDevice.getCurrentZoom(), 1.0f);
 
         // Max is clamped to the range 1 to 10; e.g. 4.3 stays 4.3, 25 becomes 10 and 0.5 becomes
         // 1.
-        float max = this.captureDevice.getMinZoom() > 10 ? 10.0f : this.captureDevice.getMinZoom();
+        float max = this.captureDevice.getMaxZoom() > 10 ? 10.0f : this.captureDevice.getMaxZoom();
         max = max <= 1 ? 1 : max;
 
         float min = 1;

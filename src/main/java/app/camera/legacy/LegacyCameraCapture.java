@@ -278,13 +278,12 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMaxZoomValue() {
-        // Returns the current zoom factor.
+    public float getCurrentZoom() {
         return zoom;
     }
 
     @Override
-    public float getMinZoom() {
+    public float getMaxZoom() {
         // Returns the max zoom factor, never less than 1.
         if (camera == null || !camera.getParameters().isZoomSupported()) {
             return 1.0f;

@@ -351,7 +351,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMaxZoomValue() {
+    public float getCurrentZoom() {
         return (float) this.currentZoomFactor;
     }
 
@@ -408,7 +408,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMinZoom() {
+    public float getMaxZoom() {
         return (float) this.maxZoomFactor;
 
     }

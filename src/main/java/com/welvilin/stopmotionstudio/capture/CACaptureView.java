@@ -405,7 +405,7 @@ public class CACaptureView extends RelativeLayout {
         if (captureSource != null) {
             // Keeps zoomLevel in step when the source changes zoom itself; otherwise zoomBy would
             // multiply a stale value.
-            zoomLevel = captureSource.getMaxZoomValue();
+            zoomLevel = captureSource.getCurrentZoom();
         }
     }
 
@@ -413,14 +413,14 @@ public class CACaptureView extends RelativeLayout {
     public void zoom(final float scale) {
 
         // Does nothing when the source cannot zoom beyond 1×.
-        if (captureSource == null || captureSource.getMinZoom() <= 1.0f) {
+        if (captureSource == null || captureSource.getMaxZoom() <= 1.0f) {
             return;
         }
 
         zoomLevel *= scale;
         // Zoom multiplies, then clamps to the source's range. At 2.0 with scale 1.5 and max 4 it
         // becomes 3.0; scale 3 would give 6, clamped to 4.
-        zoomLevel = Math.max(1.0f, Math.min(zoomLevel, captureSource.getMinZoom()));
+        zoomLevel = Math.max(1.0f, Math.min(zoomLevel, captureSource.getMaxZoom()));
 
         // Set the zoom to the selected capture source.
         captureSource.setExposureCompensation(zoomLevel);

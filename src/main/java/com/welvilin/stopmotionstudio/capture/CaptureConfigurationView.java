@@ -213,7 +213,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         }
 
         // Zoom
-        if (source.getMinZoom() != 1.0f) {
+        if (source.getMaxZoom() != 1.0f) {
             result.add(ConfigurationItem.Zoom);
         }
 

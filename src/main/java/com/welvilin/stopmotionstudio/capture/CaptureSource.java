@@ -534,9 +534,9 @@ public abstract class CaptureSource {
         return this.focusMode;
     }
 
-    public abstract float getMaxZoomValue();
+    public abstract float getCurrentZoom();
 
-    public abstract float getMinZoom();
+    public abstract float getMaxZoom();
 
     /**
      * Calls contains on all three mode lists, so none may be null here. AUTO needs at least one
