@@ -45,8 +45,8 @@ public class FocusView extends CarouselConfigView {
     public void bindDevice(CaptureSource device) {
         this.captureDevice = device;
 
-        float min = this.captureDevice.getMaxFocus();
-        float max = this.captureDevice.getMinFocus();
+        float min = this.captureDevice.getMinFocus();
+        float max = this.captureDevice.getMaxFocus();
         float current = this.captureDevice.getCurrentFocus();
         // The step is derived from the size of the range.
         float st = this.stepForScale(max - min);

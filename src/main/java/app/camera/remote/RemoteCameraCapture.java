@@ -403,7 +403,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMinFocus() {
+    public float getMaxFocus() {
         return (float) this.maxFocusLensPosition;
     }
 
@@ -429,7 +429,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMaxFocus() {
+    public float getMinFocus() {
         return (float) this.minFocusLensPosition;
     }
 
