@@ -241,8 +241,8 @@ public class CaptureSourceView extends SelectionView {
             // The index is sent as DEVICE when the tab is selected.
             tab.setTag(i);
             tabLayout.addTab(tab, false);
-            // The tab whose index equals getMaxFrameRate() is preselected.
-            if (i == this.captureDevice.getMaxFrameRate()) {
+            // The tab whose index equals getCameraIndex() is preselected.
+            if (i == this.captureDevice.getCameraIndex()) {
                 tab.select();
             }
         }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Capture source on the android.hardware.Camera API (legacy camera mode). Method names follow the
- * same meaning as LocalCameraXCapture: setExposureCompensationIndex selects the camera,
+ * same meaning as LocalCameraXCapture: setCameraIndex selects the camera,
  * setShutterSpeed sets exposure compensation, setExposureCompensation sets the zoom factor.
  */
 public class LegacyCameraCapture extends CaptureView {
@@ -213,14 +213,13 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensationIndex(int value) {
+    public void setCameraIndex(int value) {
         // Stores the camera index, read when the camera is opened.
         cameraIndex = value;
     }
 
     @Override
-    public int getMaxFrameRate() {
-        // Returns the camera index.
+    public int getCameraIndex() {
         return cameraIndex;
     }
 

@@ -270,7 +270,7 @@ public class RemoteCameraCapture extends CaptureView {
         }
 
         // Locale.US keeps number formatting independent of the device locale. The position comes
-        // from the last setExposureCompensationIndex call.
+        // from the last setCameraIndex call.
         EndpointRequest req = new EndpointRequest(this, url, "switchcamera", String.format(Locale.US, "position=%d", this.targetPosition), data1 -> {
             String data = (String)data1;
             if (connection == null) return;
@@ -570,7 +570,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensationIndex(int index) {
+    public void setCameraIndex(int index) {
         // Sends nothing. The value is used by the next switchcamera request in startRemoteCamera.
         targetPosition = index;
     }
@@ -724,7 +724,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getMaxFrameRate() {
+    public int getCameraIndex() {
 
         // With a reported count, this is the current device index. Otherwise position 1 gives 0
         // and any other position gives 1.

@@ -177,7 +177,7 @@ public class CACaptureView extends RelativeLayout {
         captureSource.setListener(new CaptureCallback(this));
 
         // Start camera preview.
-        captureSource.setExposureCompensationIndex(camera_index);
+        captureSource.setCameraIndex(camera_index);
 
         // Add source preview to this view.
         captureSource.attachPreview(frame);

@@ -481,10 +481,10 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Set exposure compensation.
-     * @param value value.
+     * Select the camera by index.
+     * @param value index.
      */
-    public abstract void setExposureCompensationIndex(int value);
+    public abstract void setCameraIndex(int value);
 
     public abstract float getCurrentExposureCompensation();
 
@@ -663,10 +663,10 @@ public abstract class CaptureSource {
 
 
     /**
-     * Max frame rate
-     * @return value in fps.
+     * Index of the selected camera.
+     * @return index.
      */
-    public abstract int getMaxFrameRate();
+    public abstract int getCameraIndex();
 
 
     public abstract boolean isSupported(PointD point);
