@@ -29,7 +29,7 @@ public class ExposureCompensationView extends CarouselConfigView {
     protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
 
-        this.captureDevice.setShutterIndex((Integer)item.getIdentifier());
+        this.captureDevice.setExposureCompensationIndex((Integer)item.getIdentifier());
     }
 
     @Override

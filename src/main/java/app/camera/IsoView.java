@@ -28,7 +28,7 @@ public class IsoView extends CarouselConfigView {
     @Override
     protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
-        this.captureDevice.setZoomIndex((Integer)item.getIdentifier());
+        this.captureDevice.setIsoIndex((Integer)item.getIdentifier());
     }
 
     @Override

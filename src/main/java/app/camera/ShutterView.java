@@ -28,7 +28,7 @@ public class ShutterView extends CarouselConfigView {
     @Override
     protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
-        this.captureDevice.setIsoIndex((Integer)item.getIdentifier());
+        this.captureDevice.setShutterIndex((Integer)item.getIdentifier());
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ZoomView extends CarouselConfigView {
 
     @Override
     protected void notifyStepChanged(float newValue) {
-        this.captureDevice.setExposureCompensation(newValue);
+        this.captureDevice.setZoom(newValue);
 
         if (this.tabLayout != null) {
             TabLayout tabContainer = (TabLayout)this.tabLayout;

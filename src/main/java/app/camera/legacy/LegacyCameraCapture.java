@@ -25,9 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Capture source on the android.hardware.Camera API (legacy camera mode). Method names follow the
- * same meaning as LocalCameraXCapture: setCameraIndex selects the camera,
- * setShutterSpeed sets exposure compensation, setExposureCompensation sets the zoom factor.
+ * Capture source on the android.hardware.Camera API (legacy camera mode).
  */
 public class LegacyCameraCapture extends CaptureView {
 
@@ -229,8 +227,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setShutterSpeed(float value) {
-        // Sets the exposure compensation.
+    public void setExposureCompensation(float value) {
         updateParameters(p -> p.setExposureCompensation((int) value));
     }
 
@@ -240,7 +237,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setIso(float value) {
+    public void setShutterSpeed(float value) {
         // The legacy camera has no manual exposure duration.
     }
 
@@ -292,7 +289,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensation(float value) {
+    public void setZoom(float value) {
         // Sets the zoom factor: the nearest supported ratio.
         zoom = value;
         updateParameters(p -> {

@@ -576,12 +576,12 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setShutterSpeed(float value) {
+    public void setExposureCompensation(float value) {
         sendCommand("changeExposureTargetBiasTo", String.format(Locale.US, "bias=%f", value));
     }
 
     @Override
-    public void setIso(float value) {
+    public void setShutterSpeed(float value) {
         // Custom mode is queued first, so the remote receives the mode before the value.
         setExposureMode(ExposureMode.Custom);
         sendCommand("setExposureDuration", String.format(Locale.US, "duration=%f", value / 1000 / 1000));
@@ -667,7 +667,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setZoom(float value) {
+    public void setIso(float value) {
         // Custom mode is queued first, so the remote receives the mode before the value.
         setExposureMode(ExposureMode.Custom);
         sendCommand("setISO",String.format(Locale.US, "iso=%f",value));
@@ -710,7 +710,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensation(float value) {
+    public void setZoom(float value) {
         sendCommand("setZoomFactor",String.format(Locale.US, "zoom=%f", value));
     }
 

@@ -423,7 +423,7 @@ public class CACaptureView extends RelativeLayout {
         zoomLevel = Math.max(1.0f, Math.min(zoomLevel, captureSource.getMaxZoom()));
 
         // Set the zoom to the selected capture source.
-        captureSource.setExposureCompensation(zoomLevel);
+        captureSource.setZoom(zoomLevel);
     }
 
     // Sets the listener that receives the captured images.

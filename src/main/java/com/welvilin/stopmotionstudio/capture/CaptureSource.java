@@ -380,19 +380,19 @@ public abstract class CaptureSource {
     }
 
     /**
+     * Index to exposure compensation value.
+     * @param index index.
+     */
+    public void setExposureCompensationIndex(int index) {
+        this.setExposureCompensation(index);
+    }
+
+    /**
      * Index to Shutter speed value.
      * @param index index.
      */
     public void setShutterIndex(int index) {
         this.setShutterSpeed(index);
-    }
-
-    /**
-     * Index to Iso value.
-     * @param index index.
-     */
-    public void setIsoIndex(int index) {
-        this.setIso(index);
     }
 
     /**
@@ -489,10 +489,10 @@ public abstract class CaptureSource {
     public abstract float getCurrentExposureCompensation();
 
     /**
-     * Set shutter speed for manual control.
+     * Set exposure compensation.
      * @param value value.
      */
-    public abstract void setShutterSpeed(float value);
+    public abstract void setExposureCompensation(float value);
 
     /**
      * Get current shutter speed.
@@ -501,10 +501,10 @@ public abstract class CaptureSource {
     public abstract float getCurrentShutter();
 
     /**
-     * Set ISO for manual control.
-     * @param value ISO value.
+     * Set shutter speed for manual control.
+     * @param value value.
      */
-    public abstract void setIso(float value);
+    public abstract void setShutterSpeed(float value);
 
     /**
      * Set exposure mode.
@@ -600,10 +600,10 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Set zoom level.
-     * @param value value.
+     * Set ISO for manual control.
+     * @param value ISO value.
      */
-    public void setZoom(float value){
+    public void setIso(float value){
 
     }
 
@@ -620,11 +620,11 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Zoom index.
+     * Index to Iso value.
      * @param index index.
      */
-    public void setZoomIndex(int index) {
-        this.setZoom(index);
+    public void setIsoIndex(int index) {
+        this.setIso(index);
     }
 
 
@@ -644,10 +644,10 @@ public abstract class CaptureSource {
 
 
     /**
-     * Set exposure compensation.
+     * Set zoom level.
      * @param value value.
      */
-    public abstract void setExposureCompensation(float value);
+    public abstract void setZoom(float value);
 
     /**
      * Max shutter speed
@@ -692,7 +692,7 @@ public abstract class CaptureSource {
                 this.setExposureMode(ExposureMode.AutoExposure);
                 break;
             case Manual:
-                this.setShutterIndex(0);
+                this.setExposureCompensationIndex(0);
                 this.setFocusMode(FocusMode.Locked);
                 this.setExposureMode(ExposureMode.Custom);
                 this.setWhiteBalanceMode(WhiteBalanceMode.Locked);
@@ -701,7 +701,7 @@ public abstract class CaptureSource {
                 this.setWhiteBalanceMode(WhiteBalanceMode.ContinuousAutoWhiteBalance);
                 this.setFocusMode(FocusMode.ContinuousAutoFocus);
                 this.setExposureMode(ExposureMode.ContinuousAutoExposure);
-                this.setShutterIndex(0);
+                this.setExposureCompensationIndex(0);
                 break;
             case Program:
                 this.setWhiteBalanceMode(WhiteBalanceMode.Locked);
