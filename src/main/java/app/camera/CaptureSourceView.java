@@ -185,8 +185,8 @@ public class CaptureSourceView extends SelectionView {
             return;
         }
 
-        // With no chosen source, the device's source description serves as the identifier.
-        this.setSelectedIdentifier(this.captureDevice.getSourceDescription());
+        // With no chosen source, the device's source key serves as the identifier.
+        this.setSelectedIdentifier(this.captureDevice.getSourceKey());
 
         // Only remote devices get a visible Configure button; for all others it is hidden.
         if (captureDevice instanceof RemoteCameraCapture) {
@@ -254,7 +254,7 @@ public class CaptureSourceView extends SelectionView {
 
                 LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",(Hashtable)new Hashtable() {{
                     // Reads captureDevice at selection time, not when the tab was built.
-                    put("CAPTURESOURCE", captureDevice.getSourceDescription());
+                    put("CAPTURESOURCE", captureDevice.getSourceKey());
                     put("DEVICE", tab.getTag());
                 }});
             }

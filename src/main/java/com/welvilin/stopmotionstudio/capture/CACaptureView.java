@@ -153,7 +153,7 @@ public class CACaptureView extends RelativeLayout {
             return;
         }
 
-        DebugLog.logf("Switch capture source to: %s", newCaptureSource.getSourceName());
+        DebugLog.logf("Switch capture source to: %s", newCaptureSource.getSourceDescription());
 
         // Stop camera preview for now.
         if (captureSource != null) {
@@ -183,7 +183,7 @@ public class CACaptureView extends RelativeLayout {
         captureSource.attachPreview(frame);
 
         // Store this source.
-        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", captureSource.getSourceDescription());
+        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", captureSource.getSourceKey());
     }
 
     // True if the capture is ready to capture a photo.

@@ -465,18 +465,18 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Source name.
+     * Source description.
      * @return source description.
      */
-    public String getSourceName() { return this.sourceInfo.getDescription(); }
+    public String getSourceDescription() { return this.sourceInfo.getDescription(); }
 
-    public String getSourceDescription() { return this.sourceInfo.getKey(); }
+    public String getSourceKey() { return this.sourceInfo.getKey(); }
 
     /**
-     * Source icon
-     * @return Source icon.
+     * Source title.
+     * @return source title.
      */
-    public String getSourceIcon() {
+    public String getSourceTitle() {
         return this.sourceInfo.getTitle();
     }
 
