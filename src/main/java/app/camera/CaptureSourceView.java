@@ -209,12 +209,12 @@ public class CaptureSourceView extends SelectionView {
             return;
         }
 
-        // Tabs are added only when the device reports two or more frames.
-        if (this.captureDevice.getFrameCount() < 2) {
+        // Tabs are added only when the device reports two or more cameras.
+        if (this.captureDevice.getCameraCount() < 2) {
             return;
         }
 
-        for (int i = 0; i < this.captureDevice.getFrameCount(); i++ ){
+        for (int i = 0; i < this.captureDevice.getCameraCount(); i++ ){
             TabLayout.Tab tab = tabLayout.newTab();
 
             // Label fallback: the device label, localized. Otherwise Rear/Front when there are
@@ -225,7 +225,7 @@ public class CaptureSourceView extends SelectionView {
             }
             // Checked after localizing, so a null from either step falls back to the defaults.
             if(txt == null) {
-                if (this.captureDevice.getFrameCount() == 2) {
+                if (this.captureDevice.getCameraCount() == 2) {
                     if (i == 0) {
                         txt = Localizer.localize("Rear");
                     } else {

@@ -196,13 +196,13 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getFrameCount() {
+    public int getCameraCount() {
         return Camera.getNumberOfCameras();
     }
 
     @Override
     public String getItemLabel(int index) {
-        if (getFrameCount() != 2) {
+        if (getCameraCount() != 2) {
             return null;
         }
         Camera.CameraInfo info = new Camera.CameraInfo();

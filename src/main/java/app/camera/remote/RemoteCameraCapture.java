@@ -434,7 +434,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getFrameCount() {
+    public int getCameraCount() {
 
         // Never returns less than 1. Without a count, the multiple-devices flag gives 2.
         if (this.captureDeviceCount > 0) return this.captureDeviceCount;

@@ -428,7 +428,7 @@ public abstract class CaptureSource {
     }
 
 
-    public abstract int getFrameCount();
+    public abstract int getCameraCount();
 
     /**
      * Whether the source is ready.
