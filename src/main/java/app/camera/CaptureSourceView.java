@@ -219,7 +219,7 @@ public class CaptureSourceView extends SelectionView {
 
             // Label fallback: the device label, localized. Otherwise Rear/Front when there are
             // exactly two, or else "Camera N" counted from 1, e.g. index 2 gives "Camera 3".
-            String txt = this.captureDevice.getItemLabel(i);
+            String txt = this.captureDevice.getCameraLabel(i);
             if (txt != null) {
                 txt = Localizer.localize(txt);
             }

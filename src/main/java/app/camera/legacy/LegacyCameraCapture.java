@@ -201,7 +201,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public String getItemLabel(int index) {
+    public String getCameraLabel(int index) {
         if (getCameraCount() != 2) {
             return null;
         }

@@ -356,7 +356,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public String getItemLabel(int index) {
+    public String getCameraLabel(int index) {
         // Returns null before names arrive or when the index is past the end.
         if (this.captureDeviceNames == null || this.captureDeviceNames.size() <= index) return null;
         return (String) this.captureDeviceNames.get(index);

@@ -132,7 +132,7 @@ public abstract class CaptureSource {
 
     // - Abstract interface
 
-    public String getItemLabel(int index) {
+    public String getCameraLabel(int index) {
         return null;
     }
 
