@@ -69,9 +69,9 @@ public class ZoomView extends CarouselConfigView {
     public void setMiddleTab(TabLayout theTabLayout) {
 
         this.tabLayout = theTabLayout;
-        List<Double> speeds = this.captureDevice.getPlaybackSpeeds();
+        List<Double> factors = this.captureDevice.getZoomFactors();
 
-        for (Double val : speeds) {
+        for (Double val : factors) {
             TabLayout.Tab tab = theTabLayout.newTab();
             // E.g. 2.0 becomes "2.0x".
             tab.setText(String.format(Locale.US, "%.1fx", val));

@@ -229,12 +229,12 @@ public class RemoteCameraCapture extends CaptureView {
                         this.zoomFactors = new ArrayList<>();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            double speed = jsonArray.getDouble(i);
-                            this.zoomFactors.add(speed);
+                            double factor = jsonArray.getDouble(i);
+                            this.zoomFactors.add(factor);
                         }
                     } else {
                         // Without the key, the list comes from the base class.
-                        this.zoomFactors = super.getPlaybackSpeeds();
+                        this.zoomFactors = super.getZoomFactors();
                     }
 
                 } catch (Exception e) {
@@ -513,7 +513,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public List getPlaybackSpeeds() {
+    public List getZoomFactors() {
         return this.zoomFactors;
     }
 

@@ -355,7 +355,7 @@ public abstract class CaptureSource {
         return this.whiteBalanceModes;
     }
 
-    public List getPlaybackSpeeds() {
+    public List getZoomFactors() {
         // Returns a new mutable list on each call.
         return new ArrayList<>(Arrays.asList(new Double[]{1.0, 2.0, 4.0}));
     }
