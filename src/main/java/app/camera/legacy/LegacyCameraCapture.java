@@ -321,7 +321,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public boolean isSupported(PointD point) {
+    public boolean focusAtPoint(PointD point) {
         if (camera == null || getFocusMode() == CaptureSource.FocusMode.Locked) {
             return false;
         }

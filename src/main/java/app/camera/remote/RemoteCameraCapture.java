@@ -655,7 +655,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public boolean isSupported(PointD point) {
+    public boolean focusAtPoint(PointD point) {
 
         // Returns false when focus is locked, and then no command is sent.
         if (this.getFocusMode() == FocusMode.Locked) return false;

@@ -332,7 +332,7 @@ public class CACaptureView extends RelativeLayout {
             return false;
         }
 
-        if (!captureSource.isSupported(startPoint)) {
+        if (!captureSource.focusAtPoint(startPoint)) {
             // The capture source does not accept the start point.
             return false;
         }

@@ -669,7 +669,7 @@ public abstract class CaptureSource {
     public abstract int getCameraIndex();
 
 
-    public abstract boolean isSupported(PointD point);
+    public abstract boolean focusAtPoint(PointD point);
 
     public void setContext(Context context) {
         this.context = context;
