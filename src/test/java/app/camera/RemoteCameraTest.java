@@ -53,7 +53,7 @@ public class RemoteCameraTest {
 
         source = new RemoteCaptureSource("CARemoteCameraManualCaptureSource", "Remote Camera").createController();
         source.setContext(activity);
-        source.captureState = new SizeD(32, 24);
+        source.captureSize = new SizeD(32, 24);
         source.setListener(new CaptureSource.CaptureListener() {
             @Override
             public void onImageCaptured(Bitmap image, HashMap exifAttributes, CodedException error) {

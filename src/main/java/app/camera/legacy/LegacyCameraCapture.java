@@ -47,8 +47,8 @@ public class LegacyCameraCapture extends CaptureView {
             camera = Camera.open(cameraIndex);
             Camera.Parameters params = camera.getParameters();
             List<Camera.Size> sizes = params.getSupportedPictureSizes();
-            if (captureState != null && sizes != null && !sizes.isEmpty()) {
-                Camera.Size best = CameraSizeUtils.chooseBestSize((int) captureState.getWidth(), (int) captureState.getHeight(), sizes);
+            if (captureSize != null && sizes != null && !sizes.isEmpty()) {
+                Camera.Size best = CameraSizeUtils.chooseBestSize((int) captureSize.getWidth(), (int) captureSize.getHeight(), sizes);
                 params.setPictureSize(best.width, best.height);
                 camera.setParameters(params);
             }
@@ -184,9 +184,9 @@ public class LegacyCameraCapture extends CaptureView {
         ready = false;
         camera.takePicture(null, null, (data, cam) -> {
             Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
-            // The still is scaled down only when it exceeds captureState on either side.
-            if (bitmap != null && captureState != null && (captureState.getWidth() < bitmap.getWidth() || captureState.getHeight() < bitmap.getHeight())) {
-                bitmap = FileManager.extractThumbnail(bitmap, (int) captureState.getWidth(), (int) captureState.getHeight());
+            // The still is scaled down only when it exceeds captureSize on either side.
+            if (bitmap != null && captureSize != null && (captureSize.getWidth() < bitmap.getWidth() || captureSize.getHeight() < bitmap.getHeight())) {
+                bitmap = FileManager.extractThumbnail(bitmap, (int) captureSize.getWidth(), (int) captureSize.getHeight());
             }
             // Taking a picture stops the preview.
             cam.startPreview();

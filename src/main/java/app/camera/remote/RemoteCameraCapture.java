@@ -619,7 +619,7 @@ public class RemoteCameraCapture extends CaptureView {
        stopStreaming();
 
 
-       SizeD size = this.captureState;
+       SizeD size = this.captureSize;
 
        // The callback runs even for a null image: it delivers it, then sets ready and resumes
        // streaming.

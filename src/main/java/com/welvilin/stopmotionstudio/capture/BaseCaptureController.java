@@ -159,7 +159,6 @@ public abstract class BaseCaptureController extends CaptureSource implements Chr
                 backdrop = getBackdrop();
             }
             SizeD backdropSize = new SizeD(backdrop.getWidth(), backdrop.getHeight());
-            SizeD captureSize = captureState;
             // A resized backdrop replaces the cache, so later frames of the same capture size skip
             // the resize.
             if (!captureSize.equalsSize(backdropSize)) {

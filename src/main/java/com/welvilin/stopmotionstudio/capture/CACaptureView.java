@@ -168,7 +168,7 @@ public class CACaptureView extends RelativeLayout {
         frame.removeAllViews();
         captureSource = newCaptureSource;
         // The picture size is set before setup and start.
-        captureSource.captureState = getRequestedPictureSize();
+        captureSource.captureSize = getRequestedPictureSize();
 
         // Init capture source.
         captureSource.setContext(getContext());
@@ -261,7 +261,7 @@ public class CACaptureView extends RelativeLayout {
             // The raw flag and size are copied onto the source before every capture, so later
             // setter calls take effect on the next frame.
             captureSource.rawImageCapture = isRawCaptureRequested();
-            captureSource.captureState = getRequestedPictureSize();
+            captureSource.captureSize = getRequestedPictureSize();
             captureSource.captureImage();
         } else {
             DebugLog.log("Camera is not ready to capture yet.");

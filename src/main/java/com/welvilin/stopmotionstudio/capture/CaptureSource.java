@@ -91,7 +91,7 @@ public abstract class CaptureSource {
 
     protected Context context;
 
-    public SizeD captureState;
+    public SizeD captureSize;
 
     public boolean rawImageCapture;
 
@@ -723,7 +723,7 @@ public abstract class CaptureSource {
      * Camera info refresh if need.
      */
     public void updateCameraInformation() {
-        // The refresh is skipped until the source is ready. captureState is dereferenced below
+        // The refresh is skipped until the source is ready. captureSize is dereferenced below
         // without a null check, so it must be set by then.
         if ( !this.isReady() ) return;
 
@@ -776,17 +776,17 @@ public abstract class CaptureSource {
 
         // Checked from largest to smallest. A size matching none of the three leaves the quality
         // empty.
-        if ( this.captureState.equalsSize(ScreenSizes.uhd4k()) )
+        if ( this.captureSize.equalsSize(ScreenSizes.uhd4k()) )
         {
             quality = "4K";
         }
 
-        if ( this.captureState.equalsSize(ScreenSizes.fullHd()) )
+        if ( this.captureSize.equalsSize(ScreenSizes.fullHd()) )
         {
             quality = "HQ/HD";
         }
 
-        if (  this.captureState.equalsSize(ScreenSizes.hd720()) )
+        if (  this.captureSize.equalsSize(ScreenSizes.hd720()) )
         {
             quality = "SD";
         }

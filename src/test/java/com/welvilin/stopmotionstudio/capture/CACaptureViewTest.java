@@ -87,7 +87,7 @@ public class CACaptureViewTest {
         java.lang.reflect.Field field = BaseCaptureController.class.getDeclaredField("backdrop");
         field.setAccessible(true);
         field.set(source, backdrop);
-        source.captureState = new app.core.SizeD(64, 48);
+        source.captureSize = new app.core.SizeD(64, 48);
         source.setKeyColor(Color.GREEN);
         source.setSensitivity(0.3f);
         source.setEnabled(true);
@@ -112,7 +112,7 @@ public class CACaptureViewTest {
         java.lang.reflect.Field field = BaseCaptureController.class.getDeclaredField("backdrop");
         field.setAccessible(true);
         field.set(source, backdrop);
-        source.captureState = new app.core.SizeD(64, 48);
+        source.captureSize = new app.core.SizeD(64, 48);
         StandInCamera.scene.eraseColor(Color.rgb(191, 255, 191));   // a pale green, outside the stored sensitivity
         source.setKeyColor(Color.GREEN);
         source.setEnabled(true);
