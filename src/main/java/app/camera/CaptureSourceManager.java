@@ -13,7 +13,7 @@ import app.camera.legacy.LegacyCameraProvider;
 import app.camera.remote.RemoteCaptureSource;
 import app.camera.remote.RemoteSourceManager;
 
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -26,7 +26,7 @@ public class CaptureSourceManager {
 
     private static CaptureSourceManager instance;
 
-    private final List sources = new ArrayList<CaptureSource2>();
+    private final List sources = new ArrayList<CaptureSourceInfo>();
     private final CaptureSourceProvider primarySource;
     private final CaptureSourceProvider remoteSource;
     /**
@@ -49,7 +49,7 @@ public class CaptureSourceManager {
         // The listener is set before start(), so sources reported during start are not missed.
         this.primarySource.setListener(new CaptureSourceProvider.CaptureSourceListener() {
             @Override
-            public void onSourceAvailable(CaptureSource2 source) {
+            public void onSourceAvailable(CaptureSourceInfo source) {
                 onSourceAdded(source);
             }
         });
@@ -58,7 +58,7 @@ public class CaptureSourceManager {
         this.remoteSource = new RemoteSourceManager();
         this.remoteSource.setListener(new CaptureSourceProvider.CaptureSourceListener() {
             @Override
-            public void onSourceAvailable(CaptureSource2 source) {
+            public void onSourceAvailable(CaptureSourceInfo source) {
                 onSourceAdded(source);
             }
         });
@@ -70,9 +70,9 @@ public class CaptureSourceManager {
         this.sources.add(manualSource);
     }
 
-    private void onSourceAdded(CaptureSource2 source) {
+    private void onSourceAdded(CaptureSourceInfo source) {
         // Check if we already know that source and skip it in that case.
-        for (CaptureSource2 cur : (List<CaptureSource2>)this.sources) {
+        for (CaptureSourceInfo cur : (List<CaptureSourceInfo>)this.sources) {
             // Keys are compared ignoring case. The first source with a key wins, and later
             // duplicates send no notification.
             if (source.getKey().equalsIgnoreCase(cur.getKey())) {
@@ -111,10 +111,10 @@ public class CaptureSourceManager {
         return this.sources;
     }
 
-    public CaptureSource2 findSource(String sourceId) {
+    public CaptureSourceInfo findSource(String sourceId) {
 
         for (Object s : this.sources) {
-            CaptureSource2 source = (CaptureSource2)s;
+            CaptureSourceInfo source = (CaptureSourceInfo)s;
 
             DebugLog.logDebugFormat("%s - %s",source.getKey(), sourceId);
 

@@ -1,6 +1,6 @@
 package app.camera;
 
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
 /**
  * Base for source discovery; subclasses report sources through listener.
@@ -10,7 +10,7 @@ public abstract class CaptureSourceProvider {
     protected CaptureSourceListener listener;
 
     public static interface CaptureSourceListener {
-        public void onSourceAvailable(CaptureSource2 source);
+        public void onSourceAvailable(CaptureSourceInfo source);
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;
@@ -40,14 +40,14 @@ import java.util.Locale;
 public class CaptureSourceView extends SelectionView {
 
     private CaptureSource captureDevice;
-    private CaptureSource2 selectedSource;
+    private CaptureSourceInfo selectedSource;
 
 
     @Override
     protected String getItemLabel(SelectionItem item) {
-        // Every item's data must be a CaptureSource2; loadSources and the added observer both set
+        // Every item's data must be a CaptureSourceInfo; loadSources and the added observer both set
         // it so.
-        CaptureSource2 source = (CaptureSource2)item.getData();
+        CaptureSourceInfo source = (CaptureSourceInfo)item.getData();
         return source.getDescription();
     }
 
@@ -111,7 +111,7 @@ public class CaptureSourceView extends SelectionView {
 
                 // Expects the id to be known to the manager; a null result would throw on
                 // getKey().
-                CaptureSource2 source = CaptureSourceManager.getInstance().findSource(sourceId);
+                CaptureSourceInfo source = CaptureSourceManager.getInstance().findSource(sourceId);
                 SelectionItem item = new SelectionItem(source.getKey());
                 item.setData(source);
                 item.setTitle(source.getTitle());
@@ -149,11 +149,11 @@ public class CaptureSourceView extends SelectionView {
     }
 
     private void loadSources() {
-        List<CaptureSource2> sources = CaptureSourceManager.getInstance().getSources();
+        List<CaptureSourceInfo> sources = CaptureSourceManager.getInstance().getSources();
 
         List<SelectionItem> items = new ArrayList<SelectionItem>();
 
-        for (CaptureSource2 item : sources) {
+        for (CaptureSourceInfo item : sources) {
             SelectionItem i = new SelectionItem(item.getKey());
             i.setData(item);
             i.setTitle(item.getTitle());
@@ -168,7 +168,7 @@ public class CaptureSourceView extends SelectionView {
     /**
      * Only stores both values; they take effect when setConfigButton and setMiddleTab run.
      */
-    public void setDeviceAndSource(CaptureSource success, CaptureSource2 source) {
+    public void setDeviceAndSource(CaptureSource success, CaptureSourceInfo source) {
         this.captureDevice = success;
         this.selectedSource = source;
     }

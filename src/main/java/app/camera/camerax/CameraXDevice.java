@@ -1,9 +1,9 @@
 package app.camera.camerax;
 
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
-public class CameraXDevice extends CaptureSource2 {
+public class CameraXDevice extends CaptureSourceInfo {
 
 
 	public CameraXDevice(String model, String cameraName) {

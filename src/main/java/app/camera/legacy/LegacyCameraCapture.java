@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 import com.welvilin.stopmotionstudio.capture.CaptureView;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class LegacyCameraCapture extends CaptureView {
     private ExecutorService executor;
     private boolean busy;
 
-    public LegacyCameraCapture(CaptureSource2 source) {
+    public LegacyCameraCapture(CaptureSourceInfo source) {
         super(source);
     }
 

@@ -1,9 +1,9 @@
 package app.camera.legacy;
 
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
-public class LegacyCameraDevice extends CaptureSource2 {
+public class LegacyCameraDevice extends CaptureSourceInfo {
 
 
 	public LegacyCameraDevice(String model, String cameraName) {

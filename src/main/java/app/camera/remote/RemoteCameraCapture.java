@@ -14,7 +14,7 @@ import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.ExposureMode;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.FocusMode;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.WhiteBalanceMode;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class RemoteCameraCapture extends CaptureView {
 
-    RemoteCameraCapture(String url, String localizedString, CaptureSource2 data) {
+    RemoteCameraCapture(String url, String localizedString, CaptureSourceInfo data) {
         super(data);
 
         this.url = url;

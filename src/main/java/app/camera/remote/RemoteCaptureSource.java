@@ -3,13 +3,13 @@ package app.camera.remote;
 import app.core.PreferenceStore;
 
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
 /**
  * A remote camera reached over HTTP. A source made without an address (the manual one) uses the
  * address stored in the settings.
  */
-public class RemoteCaptureSource extends CaptureSource2 {
+public class RemoteCaptureSource extends CaptureSourceInfo {
 
     /**
      * Setting holding the address of the manually configured remote camera.

@@ -36,7 +36,7 @@ public abstract class BaseCaptureController extends CaptureSource implements Chr
 
     private Project storage;
 
-    public BaseCaptureController(CaptureSource2 source) {
+    public BaseCaptureController(CaptureSourceInfo source) {
         super(source);
         chromaKeyer.setKeyColor(getKeyColor());
         chromaKeyer.threshold = getSensitivity();

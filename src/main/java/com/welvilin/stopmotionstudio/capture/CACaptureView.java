@@ -91,7 +91,7 @@ public class CACaptureView extends RelativeLayout {
 
         // With no stored ID the first registered source is used, which requires at least one
         // source in the registry.
-        CaptureSource2 source = (last_used_source_id == null) ? (CaptureSource2)registry.getSources().get(0) : registry.findSource(last_used_source_id);
+        CaptureSourceInfo source = (last_used_source_id == null) ? (CaptureSourceInfo)registry.getSources().get(0) : registry.findSource(last_used_source_id);
         if (last_used_source_id != null && source == null) {
             // The camera has not become available. Wait up to 5 sec for the camera to become available.
             int count = 20; // 5000ms
@@ -108,7 +108,7 @@ public class CACaptureView extends RelativeLayout {
         }
 
         // If the source is still null, we use the first one.
-        final CaptureSource2 selectedSource = (source == null) ? (CaptureSource2)registry.getSources().get(0) : source;
+        final CaptureSourceInfo selectedSource = (source == null) ? (CaptureSourceInfo)registry.getSources().get(0) : source;
 
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class CACaptureView extends RelativeLayout {
         });
     }
 
-    private void applyCaptureSource(final CaptureSource2 source) {
+    private void applyCaptureSource(final CaptureSourceInfo source) {
         // Always starts on device index 0.
         switchCaptureSource(source, 0);
     }
@@ -131,7 +131,7 @@ public class CACaptureView extends RelativeLayout {
      * The checks run in this order: project injection, camera permission, feature pack. Any
      * refusal returns before the old source is stopped, so the current preview keeps running.
      */
-    private void switchCaptureSource(final CaptureSource2 source, final int camera_index) {
+    private void switchCaptureSource(final CaptureSourceInfo source, final int camera_index) {
         final CaptureSource newCaptureSource = source.createController();
 
         // Inject project settings if the source needs it.

@@ -128,7 +128,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
     }
 
 
-    private CaptureSource2 captureSource;
+    private CaptureSourceInfo captureSource;
     private Project project;
 
     /**

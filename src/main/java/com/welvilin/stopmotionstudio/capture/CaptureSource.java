@@ -87,7 +87,7 @@ public abstract class CaptureSource {
 
     // - Members
 
-    protected CaptureSource2 sourceInfo;
+    protected CaptureSourceInfo sourceInfo;
 
     protected Context context;
 
@@ -125,7 +125,7 @@ public abstract class CaptureSource {
     /**
      * Init camera.
      */
-    public CaptureSource(CaptureSource2 sourceInfo) {
+    public CaptureSource(CaptureSourceInfo sourceInfo) {
         super();
         this.sourceInfo = sourceInfo;
     }

@@ -38,7 +38,7 @@ public abstract class CaptureView extends BaseCaptureController {
 
     private ChromaKeyFilter meterChromaKeyer;
 
-    public CaptureView(CaptureSource2 source) {
+    public CaptureView(CaptureSourceInfo source) {
         super(source);
     }
 

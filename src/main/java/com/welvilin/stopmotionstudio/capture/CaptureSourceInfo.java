@@ -4,12 +4,12 @@ package com.welvilin.stopmotionstudio.capture;
  * Describes a capture source by key and title and creates its controller. By default it is a local
  * camera with no description.
  */
-public abstract class CaptureSource2 {
+public abstract class CaptureSourceInfo {
 
     private String key;
     private String title;
 
-    public CaptureSource2(String key, String title) {
+    public CaptureSourceInfo(String key, String title) {
         this.key = key;
         this.title = title;
     }
