@@ -5,7 +5,7 @@ import app.core.DebugLog;
 import app.core.PointD;
 import app.core.SizeD;
 
-import remote.CaptureRequest2;
+import remote.CaptureRequest;
 import remote.EndpointRequest;
 import remote.PreviewRequest;
 
@@ -623,7 +623,7 @@ public class RemoteCameraCapture extends CaptureView {
 
        // The callback runs even for a null image: it delivers it, then sets ready and resumes
        // streaming.
-       CaptureRequest2 req = new CaptureRequest2(this, url, size, (image) -> {
+       CaptureRequest req = new CaptureRequest(this, url, size, (image) -> {
            final Bitmap bmp = (Bitmap)image;
 
             // Inform the finish

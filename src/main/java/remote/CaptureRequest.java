@@ -20,12 +20,12 @@ import java.util.Locale;
  * Fetches one full-size capture, turns it upright from its EXIF orientation and hands the bitmap
  * to captureListener.
  */
-public class CaptureRequest2 extends RemoteRequest {
+public class CaptureRequest extends RemoteRequest {
 
     SizeD size;
     CommandCallback captureListener;
 
-    public CaptureRequest2(
+    public CaptureRequest(
             RemoteCameraCapture device,
             String baseUrl,
             SizeD size,
