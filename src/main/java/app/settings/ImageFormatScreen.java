@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.camera.ImageFormat2;
+import app.camera.ImageFormat;
 import app.core.PreferenceStore;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 
@@ -24,13 +24,13 @@ public class ImageFormatScreen extends OptionPickerView {
     @Override
     protected void populate() {
         // Only the formats the capture writes (CaptureView.encodeImageFile).
-        for (ImageFormat2 format : new ImageFormat2[] {ImageFormat2.JPEG, ImageFormat2.PNG}) {
+        for (ImageFormat format : new ImageFormat[] {ImageFormat.JPEG, ImageFormat.PNG}) {
             SelectionItem item = new SelectionItem(format.getCode());
             item.setTitle(format.name());
             this.items.add(item);
         }
         this.preferenceKey = "defaultImageFormat";
-        int v = PreferenceStore.getInstance().getInt(this.preferenceKey, ImageFormat2.JPEG.getCode());
+        int v = PreferenceStore.getInstance().getInt(this.preferenceKey, ImageFormat.JPEG.getCode());
         selectedItem = findItem(v);
         super.populate();
     }

@@ -115,7 +115,7 @@ public class SettingsScreenTest {
     @Test
     public void cameraRowSelectsTheImageFormatOfCaptures() {
         choose(openRow("Image Format"), "PNG");
-        assertEquals(app.camera.ImageFormat2.PNG.getCode(), PreferenceStore.getInstance().getInt("defaultImageFormat", 0));
+        assertEquals(app.camera.ImageFormat.PNG.getCode(), PreferenceStore.getInstance().getInt("defaultImageFormat", 0));
     }
 
     @Test

@@ -6,7 +6,7 @@ import app.core.PointD;
 import app.core.CodedException;
 import app.core.FileManager;
 import app.core.Localizer;
-import app.camera.ImageFormat2;
+import app.camera.ImageFormat;
 import app.chromakey.ChromaKeyFilter;
 
 import android.app.Activity;
@@ -53,7 +53,7 @@ public abstract class CaptureView extends BaseCaptureController {
     }
 
     /**
-     * The format comes from a stored ordinal; values outside ImageFormat2 fall back to JPEG. The
+     * The format comes from a stored ordinal; values outside ImageFormat fall back to JPEG. The
      * file is always temp.jpg or temp.png in capturecache, so each call overwrites the previous
      * one.
      */
@@ -61,12 +61,12 @@ public abstract class CaptureView extends BaseCaptureController {
         File resultFile = null;
         File captureCacheDir = FileManager.getInstance().getCacheSubdirectory("capturecache");
         PreferenceStore preferenceStore = PreferenceStore.getInstance();
-        int formatCode = preferenceStore.getInt("defaultImageFormat", ImageFormat2.JPEG.getCode());
-        ImageFormat2 format;
-        if (formatCode >= 0 && formatCode < ImageFormat2.values().length) {
-            format = ImageFormat2.values()[formatCode];
+        int formatCode = preferenceStore.getInt("defaultImageFormat", ImageFormat.JPEG.getCode());
+        ImageFormat format;
+        if (formatCode >= 0 && formatCode < ImageFormat.values().length) {
+            format = ImageFormat.values()[formatCode];
         } else {
-            format = ImageFormat2.JPEG;
+            format = ImageFormat.JPEG;
         }
 
         // Save entire image.

@@ -3,7 +3,7 @@ package app.camera;
 /**
  * Codes are explicit, so reordering constants does not change getCode().
  */
-public enum ImageFormat2 {
+public enum ImageFormat {
     JPEG(0),
     HEIC(1),
     PNG(2),
@@ -12,7 +12,7 @@ public enum ImageFormat2 {
     AppleProRAW(5);
     private final int code;
 
-    ImageFormat2(int code) {
+    ImageFormat(int code) {
         this.code = code;
     }
 
