@@ -42,7 +42,7 @@ public class CaptureRequest extends RemoteRequest {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean process() {
         // Fractional sizes are truncated, so 1920.7 becomes 1920.
         int width = (int) size.getWidth();
         int height = (int) size.getHeight();

@@ -39,7 +39,7 @@ public class PreviewRequest extends RemoteRequest {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean process() {
         try {
             // The size grows 25% per scale step from 640x360. At scale 4 it is 960x540, and at the
             // top step, 8, it is 1920x1080.

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for commands that do one blocking HTTP GET against the device when isReady runs and report
+ * Base for commands that do one blocking HTTP GET against the device when process runs and report
  * the outcome through a CommandCallback.
  */
 public abstract class RemoteRequest extends CameraCommand {
@@ -64,7 +64,7 @@ public abstract class RemoteRequest extends CameraCommand {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean process() {
         return sendRequest(getParams());
     }
 

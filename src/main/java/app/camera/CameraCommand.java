@@ -29,5 +29,5 @@ public abstract class CameraCommand {
     /**
      * Processes the command. A false result makes the queue pause briefly.
      */
-    public abstract boolean isReady();
+    public abstract boolean process();
 }

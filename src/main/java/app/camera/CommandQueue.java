@@ -39,14 +39,14 @@ public class CommandQueue {
             CameraCommand cur = this.takeNext();
 
             if (cur != null) {
-                if (!cur.isReady()) {
+                if (!cur.process()) {
                     // This blocks the only scheduler thread, so every later tick also waits the
                     // 500 ms.
                     Thread.sleep(500);
                 }
             } else if (this.commandTarget != null){
                 this.commandTarget.sequence = this.sequenceCounter;
-                this.commandTarget.isReady();
+                this.commandTarget.process();
             }
         } catch (Exception exception) {
             // Catching everything keeps the periodic task alive; an exception escaping to
