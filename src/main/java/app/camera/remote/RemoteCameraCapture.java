@@ -115,19 +115,19 @@ public class RemoteCameraCapture extends CaptureView {
                     if(json.has("AVCaptureFocusModeLocked") &&
                             json.has("AVCaptureFocusModeContinuousAutoFocus"))
 
-                        this.locked = json.getBoolean("AVCaptureFocusModeLocked") &&
+                        this.focusLockable = json.getBoolean("AVCaptureFocusModeLocked") &&
                                 json.getBoolean("AVCaptureFocusModeContinuousAutoFocus");
 
                     if(json.has("AVCaptureExposureModeLocked") &&
                             json.has("AVCaptureExposureModeContinuousAutoExposure"))
 
-                        this.paused = json.getBoolean("AVCaptureExposureModeLocked") &&
+                        this.exposureLockable = json.getBoolean("AVCaptureExposureModeLocked") &&
                                 json.getBoolean("AVCaptureExposureModeContinuousAutoExposure");
 
                     if(json.has("AVCaptureWhiteBalanceModeLocked") &&
                             json.has("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance"))
 
-                        this.active = json.getBoolean("AVCaptureWhiteBalanceModeLocked") &&
+                        this.whiteBalanceLockable = json.getBoolean("AVCaptureWhiteBalanceModeLocked") &&
                                 json.getBoolean("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance");
 
                     // An out-of-range index throws here. The inner catch handles it and skips all
@@ -454,9 +454,9 @@ public class RemoteCameraCapture extends CaptureView {
         // Integer.MAX_VALUE is set in attachPreview and stays until a status reports a position.
         if (devicePosition == Integer.MAX_VALUE) return null;   // offline
 
-        // When paused is set, three modes are offered. Otherwise only continuous auto exposure is
-        // offered.
-        if (paused) {
+        // When exposureLockable is set, three modes are offered. Otherwise only continuous auto
+        // exposure is offered.
+        if (exposureLockable) {
             this.exposureModes.add(ExposureMode.Locked);
             this.exposureModes.add(ExposureMode.ContinuousAutoExposure);
             this.exposureModes.add(ExposureMode.AutoExposure);
@@ -474,9 +474,9 @@ public class RemoteCameraCapture extends CaptureView {
 
         if (devicePosition == Integer.MAX_VALUE) return null;   // offline
 
-        // When locked is set, three modes are offered. Otherwise only continuous auto focus is
-        // offered.
-        if (locked) {
+        // When focusLockable is set, three modes are offered. Otherwise only continuous auto focus
+        // is offered.
+        if (focusLockable) {
             this.focusModes.add(FocusMode.Locked);
             this.focusModes.add(FocusMode.AutoFocus);
             this.focusModes.add(FocusMode.ContinuousAutoFocus);

@@ -96,15 +96,15 @@ public abstract class CaptureSource {
     public boolean rawImageCapture;
 
 
-    protected boolean active;
-    protected boolean paused;
+    protected boolean whiteBalanceLockable;
+    protected boolean exposureLockable;
     public boolean ready;
 
 
     protected ExposureMode exposureMode;
     protected FocusMode focusMode;
     protected WhiteBalanceMode whiteBalanceMode;
-    protected boolean locked;
+    protected boolean focusLockable;
 
 
     // Modes
