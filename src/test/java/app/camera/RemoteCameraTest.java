@@ -65,7 +65,7 @@ public class RemoteCameraTest {
             }
 
             @Override
-            public void onSettingsChanged(CodedException exception) {
+            public void onError(CodedException exception) {
             }
         });
         source.attachPreview(new FrameLayout(activity));

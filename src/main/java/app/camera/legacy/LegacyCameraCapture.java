@@ -56,7 +56,7 @@ public class LegacyCameraCapture extends CaptureView {
         } catch (Exception ex) {
             DebugLog.logException(ex);
             if (listener != null) {
-                listener.onSettingsChanged(new CodedException("Error init camera device.", "CALegacyCamera", 58, ex));
+                listener.onError(new CodedException("Error init camera device.", "CALegacyCamera", 58, ex));
             }
             return;
         }

@@ -56,7 +56,7 @@ class CaptureCallback implements CaptureSource.CaptureListener {
     }
 
     @Override
-    public void onSettingsChanged(CodedException ex) {
+    public void onError(CodedException ex) {
         DebugLog.logException(ex);
         // Only an out-of-memory cause leads to the alert whose OK button ends the process. Every
         // other error gets a translated message.
@@ -118,7 +118,7 @@ class CaptureCallback implements CaptureSource.CaptureListener {
             }
 
             if (error != null) {
-                onSettingsChanged(error);
+                onError(error);
             }
         });
     }

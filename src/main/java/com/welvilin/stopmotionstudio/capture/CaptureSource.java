@@ -70,10 +70,10 @@ public abstract class CaptureSource {
         void onStatusChanged(int status);
 
         /**
-         * On settings changed values.
+         * On error.
          * @param exception exception.
          */
-        void onSettingsChanged(CodedException exception);
+        void onError(CodedException exception);
 
     }
 
