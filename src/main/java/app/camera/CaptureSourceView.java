@@ -168,8 +168,8 @@ public class CaptureSourceView extends SelectionView {
     /**
      * Only stores both values; they take effect when setConfigButton and setMiddleTab run.
      */
-    public void setDeviceAndSource(CaptureSource success, CaptureSourceInfo source) {
-        this.captureDevice = success;
+    public void setDeviceAndSource(CaptureSource device, CaptureSourceInfo source) {
+        this.captureDevice = device;
         this.selectedSource = source;
     }
 
