@@ -67,7 +67,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
     private IsoView isoView;
     private ShutterView shutterView;
     private FocusView focusView;
-    private ZoomView gridView;
+    private ZoomView zoomView;
     private ChromaKeySensitivityView chromaSensitivityView;
     private ChromaKeyBackgroundView chromaBackdropView;
     private OrientationSelectionView rotationView;
@@ -377,13 +377,13 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
             case Zoom:
 
-                if (this.gridView == null) {
-                    this.gridView = new ZoomView(getContext(), null);
-                    this.gridView.setConfigurationContentViewListener(this.contentListener);
-                    this.gridView.bindDevice(this.captureSourceListener);
+                if (this.zoomView == null) {
+                    this.zoomView = new ZoomView(getContext(), null);
+                    this.zoomView.setConfigurationContentViewListener(this.contentListener);
+                    this.zoomView.bindDevice(this.captureSourceListener);
                 }
-                this.gridView.setMiddleTab(this.tabLayout);
-                return this.gridView;
+                this.zoomView.setMiddleTab(this.tabLayout);
+                return this.zoomView;
 
             case Mode:
 
@@ -469,7 +469,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         this.isoView = null;
         this.shutterView = null;
         this.focusView = null;
-        this.gridView = null;
+        this.zoomView = null;
         this.chromaSensitivityView = null;
         this.chromaBackdropView = null;
         this.rotationView = null;
