@@ -57,7 +57,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
     private List configurationItems;
 
-    private CaptureSource captureSourceListener;
+    private CaptureSource captureDevice;
 
     // Views
     private CaptureSourceView sourceView;
@@ -85,7 +85,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
         this.project = project;
 
-        this.captureSourceListener = source;
+        this.captureDevice = source;
 
         // Arma la lista de configuraciones posibles para esta fuente.
         this.configurationItems = buildConfigurationItems(source);
@@ -102,9 +102,9 @@ public class CaptureConfigurationView extends ConfigurationContent {
                     String isCaptureSource = (String)params.get("CAPTURESOURCE");
 
                     captureSource = CaptureSourceManager.getInstance().findSource(isCaptureSource);
-                    captureSourceListener = null;
+                    captureDevice = null;
 
-                    setCaptureSource(captureSourceListener);
+                    setCaptureSource(captureDevice);
                 }
             }
         });
@@ -239,8 +239,8 @@ public class CaptureConfigurationView extends ConfigurationContent {
      * isAvailableInMode allows, so the whole list and all views are rebuilt.
      */
     private void setCameraMode(CaptureSource.CameraMode mode) {
-        this.captureSourceListener.setCameraMode(mode);
-        this.setCaptureSource(captureSourceListener);
+        this.captureDevice.setCameraMode(mode);
+        this.setCaptureSource(captureDevice);
     }
 
 
@@ -329,7 +329,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
             case WhiteBalance:
                 if (this.whiteBalanceView == null) {
                     this.whiteBalanceView = new WhiteBalanceSelectionView(getContext(), null);
-                    this.whiteBalanceView.populate(this.captureSourceListener);
+                    this.whiteBalanceView.populate(this.captureDevice);
                 }
                 return this.whiteBalanceView;
             case Exposure:
@@ -337,7 +337,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.exposureView == null) {
                     this.exposureView = new ExposureCompensationView(getContext(), null);
                     this.exposureView.setConfigurationContentViewListener(this.contentListener);
-                    this.exposureView.bindDevice(this.captureSourceListener);
+                    this.exposureView.bindDevice(this.captureDevice);
                 }
                 return this.exposureView;
             case Focus:
@@ -345,7 +345,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.focusView == null) {
                     this.focusView = new FocusView(getContext(), null);
                     this.focusView.setConfigurationContentViewListener(this.contentListener);
-                    this.focusView.bindDevice(this.captureSourceListener);
+                    this.focusView.bindDevice(this.captureDevice);
                 }
                 return this.focusView;
             case Iso:
@@ -353,7 +353,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.isoView == null) {
                     this.isoView = new IsoView(getContext(), null);
                     this.isoView.setConfigurationContentViewListener(this.contentListener);
-                    this.isoView.bindDevice(this.captureSourceListener);
+                    this.isoView.bindDevice(this.captureDevice);
                 }
                 return this.isoView;
             case Shutter:
@@ -361,7 +361,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.shutterView == null) {
                     this.shutterView = new ShutterView(getContext(), null);
                     this.shutterView.setConfigurationContentViewListener(this.contentListener);
-                    this.shutterView.bindDevice(this.captureSourceListener);
+                    this.shutterView.bindDevice(this.captureDevice);
                 }
                 return this.shutterView;
 
@@ -369,7 +369,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                 if (this.sourceView == null) {
                     this.sourceView = new CaptureSourceView(getContext(), null);
-                    this.sourceView.setDeviceAndSource(this.captureSourceListener, this.captureSource);
+                    this.sourceView.setDeviceAndSource(this.captureDevice, this.captureSource);
                 }
                 this.sourceView.setConfigButton(this.toggleOne);
                 this.sourceView.setMiddleTab(this.tabLayout);
@@ -380,7 +380,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 if (this.zoomView == null) {
                     this.zoomView = new ZoomView(getContext(), null);
                     this.zoomView.setConfigurationContentViewListener(this.contentListener);
-                    this.zoomView.bindDevice(this.captureSourceListener);
+                    this.zoomView.bindDevice(this.captureDevice);
                 }
                 this.zoomView.setMiddleTab(this.tabLayout);
                 return this.zoomView;
@@ -389,7 +389,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                 if (this.modeView == null) {
                     this.modeView = new CameraModeSelectionView(getContext(), null);
-                    this.modeView.populate(this.captureSourceListener);
+                    this.modeView.populate(this.captureDevice);
                 }
 
 
@@ -403,7 +403,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
 
                     this.rotationView = new OrientationSelectionView(getContext(), null);
                 }
-                 this.rotationView.populate((CameraController)this.captureSourceListener);
+                 this.rotationView.populate((CameraController)this.captureDevice);
 
                 return this.rotationView;
 
@@ -414,24 +414,24 @@ public class CaptureConfigurationView extends ConfigurationContent {
                 }
                 this.chromaBackdropView.setMiddleTab(this.tabLayout);
                 this.chromaBackdropView.setImportButton(this.toggleTwo);
-                this.chromaBackdropView.bindSettings((ChromaKeySettings)this.captureSourceListener);
+                this.chromaBackdropView.bindSettings((ChromaKeySettings)this.captureDevice);
                 return this.chromaBackdropView;
             case Chroma_Sensitivity:
 
                 if (this.chromaSensitivityView == null) {
                     this.chromaSensitivityView = new ChromaKeySensitivityView(getContext(), null);
                     this.chromaSensitivityView.setConfigurationContentViewListener(this.contentListener);
-                    this.chromaSensitivityView.bindSettings((ChromaKeySettings)this.captureSourceListener);
+                    this.chromaSensitivityView.bindSettings((ChromaKeySettings)this.captureDevice);
                 }
 
                 // Toggling the backdrop adds or removes its tab, so a change in list size triggers
                 // a full rebuild.
                 this.chromaSensitivityView.setChromaKeySensitivityViewListener(sensitivity -> {
                     // Si cambia el estado de usar fondo..
-                    List newConfigurationItems = buildConfigurationItems(captureSourceListener);
+                    List newConfigurationItems = buildConfigurationItems(captureDevice);
                     if (newConfigurationItems.size() != configurationItems.size()) {
                         configurationItems = newConfigurationItems;
-                        setCaptureSource(captureSourceListener);
+                        setCaptureSource(captureDevice);
                     }
                 });
 
@@ -458,7 +458,7 @@ public class CaptureConfigurationView extends ConfigurationContent {
         }
 
         // Arma la lista de configuraciones posibles para esta fuente.
-        this.captureSourceListener = value;
+        this.captureDevice = value;
         this.configurationItems = buildConfigurationItems(value);
         this.sourceView = null;
 
