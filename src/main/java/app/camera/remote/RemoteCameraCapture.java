@@ -398,10 +398,6 @@ public class RemoteCameraCapture extends CaptureView {
                 .show();
     }
 
-    public void startCapture() {
-        startRemoteCamera();
-    }
-
     @Override
     public float getMaxFocus() {
         return (float) this.maxFocusLensPosition;
