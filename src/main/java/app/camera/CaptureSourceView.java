@@ -94,7 +94,7 @@ public class CaptureSourceView extends SelectionView {
     protected void onItemSelected(SelectionItem item) {
 
         // Only the item identifier, the source key, is sent under CAPTURESOURCE.
-        LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",(Hashtable)new Hashtable() {{
+        LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",new Hashtable() {{
             put("CAPTURESOURCE", item.getIdentifier());
         }});
     }
@@ -252,7 +252,7 @@ public class CaptureSourceView extends SelectionView {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",(Hashtable)new Hashtable() {{
+                LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",new Hashtable() {{
                     // Reads captureDevice at selection time, not when the tab was built.
                     put("CAPTURESOURCE", captureDevice.getSourceKey());
                     put("DEVICE", tab.getTag());

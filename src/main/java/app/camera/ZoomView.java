@@ -33,9 +33,8 @@ public class ZoomView extends CarouselConfigView {
         this.captureDevice.setZoom(newValue);
 
         if (this.tabLayout != null) {
-            TabLayout tabContainer = (TabLayout)this.tabLayout;
-            for (int i = 0; i < tabContainer.getTabCount(); i++) {
-                TabLayout.Tab tb = tabContainer.getTabAt(i);
+            for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
+                TabLayout.Tab tb = this.tabLayout.getTabAt(i);
                 if (tb != null && tb.getTag() != null) {
                     // Tags must be Doubles, as set in setMiddleTab. A preset within 0.01 of the
                     // value gets selected, and the search stops there.

@@ -308,10 +308,9 @@ public class RemoteCameraCapture extends CaptureView {
      * overlay is skipped.
      */
     private void showPreview() {
-        RemoteCameraCapture self = this;
         ((Activity)context).runOnUiThread(() -> {
-            if (self.overlayView != null) {
-                self.overlayView.setVisibility(View.VISIBLE);
+            if (overlayView != null) {
+                overlayView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -694,7 +693,7 @@ public class RemoteCameraCapture extends CaptureView {
             default: {
                 Map<Integer, CaptureSource.WhiteBalanceMode> map = kelvinToWhiteBalance();
                 for (Integer temperature: map.keySet()) {
-                    CaptureSource.WhiteBalanceMode wbmode = (CaptureSource.WhiteBalanceMode) map.get(temperature);
+                    CaptureSource.WhiteBalanceMode wbmode = map.get(temperature);
                     if (Objects.equals(wbmode, modeProperty)) {
                         sendCommand("setWhiteBalanceGains",String.format(Locale.US, "gains=%f", (float)temperature));
                         break;
