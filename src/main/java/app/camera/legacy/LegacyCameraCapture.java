@@ -77,7 +77,7 @@ public class LegacyCameraCapture extends CaptureView {
         });
 
         surfaceView = new SurfaceView(context);
-        surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        surfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
