@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionView;
@@ -40,14 +40,14 @@ import java.util.Locale;
 public class CaptureSourceView extends SelectionView {
 
     private CaptureSource captureDevice;
-    private CaptureSource2 selectedSource;
+    private CaptureSourceInfo selectedSource;
 
 
     @Override
     protected String getItemLabel(SelectionItem item) {
-        // Every item's data must be a CaptureSource2; loadSources and the added observer both set
+        // Every item's data must be a CaptureSourceInfo; loadSources and the added observer both set
         // it so.
-        CaptureSource2 source = (CaptureSource2)item.getData();
+        CaptureSourceInfo source = (CaptureSourceInfo)item.getData();
         return source.getDescription();
     }
 
@@ -94,7 +94,7 @@ public class CaptureSourceView extends SelectionView {
     protected void onItemSelected(SelectionItem item) {
 
         // Only the item identifier, the source key, is sent under CAPTURESOURCE.
-        LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",(Hashtable)new Hashtable() {{
+        LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",new Hashtable() {{
             put("CAPTURESOURCE", item.getIdentifier());
         }});
     }
@@ -111,7 +111,7 @@ public class CaptureSourceView extends SelectionView {
 
                 // Expects the id to be known to the manager; a null result would throw on
                 // getKey().
-                CaptureSource2 source = CaptureSourceManager.getInstance().findSource(sourceId);
+                CaptureSourceInfo source = CaptureSourceManager.getInstance().findSource(sourceId);
                 SelectionItem item = new SelectionItem(source.getKey());
                 item.setData(source);
                 item.setTitle(source.getTitle());
@@ -149,11 +149,11 @@ public class CaptureSourceView extends SelectionView {
     }
 
     private void loadSources() {
-        List<CaptureSource2> sources = CaptureSourceManager.getInstance().getSources();
+        List<CaptureSourceInfo> sources = CaptureSourceManager.getInstance().getSources();
 
         List<SelectionItem> items = new ArrayList<SelectionItem>();
 
-        for (CaptureSource2 item : sources) {
+        for (CaptureSourceInfo item : sources) {
             SelectionItem i = new SelectionItem(item.getKey());
             i.setData(item);
             i.setTitle(item.getTitle());
@@ -168,8 +168,8 @@ public class CaptureSourceView extends SelectionView {
     /**
      * Only stores both values; they take effect when setConfigButton and setMiddleTab run.
      */
-    public void setDeviceAndSource(CaptureSource success, CaptureSource2 source) {
-        this.captureDevice = success;
+    public void setDeviceAndSource(CaptureSource device, CaptureSourceInfo source) {
+        this.captureDevice = device;
         this.selectedSource = source;
     }
 
@@ -185,8 +185,8 @@ public class CaptureSourceView extends SelectionView {
             return;
         }
 
-        // With no chosen source, the device's source description serves as the identifier.
-        this.setSelectedIdentifier(this.captureDevice.getSourceDescription());
+        // With no chosen source, the device's source key serves as the identifier.
+        this.setSelectedIdentifier(this.captureDevice.getSourceKey());
 
         // Only remote devices get a visible Configure button; for all others it is hidden.
         if (captureDevice instanceof RemoteCameraCapture) {
@@ -209,23 +209,23 @@ public class CaptureSourceView extends SelectionView {
             return;
         }
 
-        // Tabs are added only when the device reports two or more frames.
-        if (this.captureDevice.getFrameCount() < 2) {
+        // Tabs are added only when the device reports two or more cameras.
+        if (this.captureDevice.getCameraCount() < 2) {
             return;
         }
 
-        for (int i = 0; i < this.captureDevice.getFrameCount(); i++ ){
+        for (int i = 0; i < this.captureDevice.getCameraCount(); i++ ){
             TabLayout.Tab tab = tabLayout.newTab();
 
             // Label fallback: the device label, localized. Otherwise Rear/Front when there are
             // exactly two, or else "Camera N" counted from 1, e.g. index 2 gives "Camera 3".
-            String txt = this.captureDevice.getItemLabel(i);
+            String txt = this.captureDevice.getCameraLabel(i);
             if (txt != null) {
                 txt = Localizer.localize(txt);
             }
             // Checked after localizing, so a null from either step falls back to the defaults.
             if(txt == null) {
-                if (this.captureDevice.getFrameCount() == 2) {
+                if (this.captureDevice.getCameraCount() == 2) {
                     if (i == 0) {
                         txt = Localizer.localize("Rear");
                     } else {
@@ -241,8 +241,8 @@ public class CaptureSourceView extends SelectionView {
             // The index is sent as DEVICE when the tab is selected.
             tab.setTag(i);
             tabLayout.addTab(tab, false);
-            // The tab whose index equals getMaxFrameRate() is preselected.
-            if (i == this.captureDevice.getMaxFrameRate()) {
+            // The tab whose index equals getCameraIndex() is preselected.
+            if (i == this.captureDevice.getCameraIndex()) {
                 tab.select();
             }
         }
@@ -252,9 +252,9 @@ public class CaptureSourceView extends SelectionView {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",(Hashtable)new Hashtable() {{
+                LocalBroadcaster.sendWithData(getContext(), "DidSelectCaptureSourceNotification",new Hashtable() {{
                     // Reads captureDevice at selection time, not when the tab was built.
-                    put("CAPTURESOURCE", captureDevice.getSourceDescription());
+                    put("CAPTURESOURCE", captureDevice.getSourceKey());
                     put("DEVICE", tab.getTag());
                 }});
             }

@@ -29,7 +29,7 @@ public class ExposureCompensationView extends CarouselConfigView {
     protected void onItemSelected(SelectionItem item) {
         super.onItemSelected(item);
 
-        this.captureDevice.setShutterIndex((Integer)item.getIdentifier());
+        this.captureDevice.setExposureCompensationIndex((Integer)item.getIdentifier());
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ExposureCompensationView extends CarouselConfigView {
         }
         this.setSelectionItems(ecv);
         // The current value is matched against the item identifiers, which are the map keys.
-        this.setSelectedIdentifier(this.captureDevice.getExposureCompensation2());
+        this.setSelectedIdentifier(this.captureDevice.getExposureCompensation());
     }
 
     public ExposureCompensationView(Context context, AttributeSet attrs) {

@@ -30,12 +30,11 @@ public class ZoomView extends CarouselConfigView {
 
     @Override
     protected void notifyStepChanged(float newValue) {
-        this.captureDevice.setExposureCompensation(newValue);
+        this.captureDevice.setZoom(newValue);
 
         if (this.tabLayout != null) {
-            TabLayout tabContainer = (TabLayout)this.tabLayout;
-            for (int i = 0; i < tabContainer.getTabCount(); i++) {
-                TabLayout.Tab tb = tabContainer.getTabAt(i);
+            for (int i = 0; i < this.tabLayout.getTabCount(); i++) {
+                TabLayout.Tab tb = this.tabLayout.getTabAt(i);
                 if (tb != null && tb.getTag() != null) {
                     // Tags must be Doubles, as set in setMiddleTab. A preset within 0.01 of the
                     // value gets selected, and the search stops there.
@@ -69,9 +68,9 @@ public class ZoomView extends CarouselConfigView {
     public void setMiddleTab(TabLayout theTabLayout) {
 
         this.tabLayout = theTabLayout;
-        List<Double> speeds = this.captureDevice.getPlaybackSpeeds();
+        List<Double> factors = this.captureDevice.getZoomFactors();
 
-        for (Double val : speeds) {
+        for (Double val : factors) {
             TabLayout.Tab tab = theTabLayout.newTab();
             // E.g. 2.0 becomes "2.0x".
             tab.setText(String.format(Locale.US, "%.1fx", val));
@@ -104,11 +103,11 @@ public class ZoomView extends CarouselConfigView {
         this.captureDevice = device;
 
         // The current value is never below 1, the slider minimum.
-        float current = Math.max(this.captureDevice.getMaxZoomValue(), 1.0f);
+        float current = Math.max(this.captureDevice.getCurrentZoom(), 1.0f);
 
         // Max is clamped to the range 1 to 10; e.g. 4.3 stays 4.3, 25 becomes 10 and 0.5 becomes
         // 1.
-        float max = this.captureDevice.getMinZoom() > 10 ? 10.0f : this.captureDevice.getMinZoom();
+        float max = this.captureDevice.getMaxZoom() > 10 ? 10.0f : this.captureDevice.getMaxZoom();
         max = max <= 1 ? 1 : max;
 
         float min = 1;

@@ -53,7 +53,7 @@ public class RemoteCameraTest {
 
         source = new RemoteCaptureSource("CARemoteCameraManualCaptureSource", "Remote Camera").createController();
         source.setContext(activity);
-        source.captureState = new SizeD(32, 24);
+        source.captureSize = new SizeD(32, 24);
         source.setListener(new CaptureSource.CaptureListener() {
             @Override
             public void onImageCaptured(Bitmap image, HashMap exifAttributes, CodedException error) {
@@ -65,7 +65,7 @@ public class RemoteCameraTest {
             }
 
             @Override
-            public void onSettingsChanged(CodedException exception) {
+            public void onError(CodedException exception) {
             }
         });
         source.attachPreview(new FrameLayout(activity));
@@ -80,7 +80,7 @@ public class RemoteCameraTest {
 
     @Test
     public void remoteSourceTakesPictureFromRemoteCamera() throws Exception {
-        source.start2();
+        source.captureImage();
         waitFor(() -> captured != null);
 
         assertNotNull(captured);

@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.welvilin.stopmotionstudio.capture.CaptureSource;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 import com.welvilin.stopmotionstudio.capture.CaptureView;
 
 import java.util.ArrayList;
@@ -25,9 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Capture source on the android.hardware.Camera API (legacy camera mode). Method names follow the
- * same meaning as LocalCameraXCapture: setExposureCompensationIndex selects the camera,
- * setShutterSpeed sets exposure compensation, setExposureCompensation sets the zoom factor.
+ * Capture source on the android.hardware.Camera API (legacy camera mode).
  */
 public class LegacyCameraCapture extends CaptureView {
 
@@ -38,7 +36,7 @@ public class LegacyCameraCapture extends CaptureView {
     private ExecutorService executor;
     private boolean busy;
 
-    public LegacyCameraCapture(CaptureSource2 source) {
+    public LegacyCameraCapture(CaptureSourceInfo source) {
         super(source);
     }
 
@@ -49,8 +47,8 @@ public class LegacyCameraCapture extends CaptureView {
             camera = Camera.open(cameraIndex);
             Camera.Parameters params = camera.getParameters();
             List<Camera.Size> sizes = params.getSupportedPictureSizes();
-            if (captureState != null && sizes != null && !sizes.isEmpty()) {
-                Camera.Size best = CameraSizeUtils.chooseBestSize((int) captureState.getWidth(), (int) captureState.getHeight(), sizes);
+            if (captureSize != null && sizes != null && !sizes.isEmpty()) {
+                Camera.Size best = CameraSizeUtils.chooseBestSize((int) captureSize.getWidth(), (int) captureSize.getHeight(), sizes);
                 params.setPictureSize(best.width, best.height);
                 camera.setParameters(params);
             }
@@ -58,7 +56,7 @@ public class LegacyCameraCapture extends CaptureView {
         } catch (Exception ex) {
             DebugLog.logException(ex);
             if (listener != null) {
-                listener.onSettingsChanged(new CodedException("Error init camera device.", "CALegacyCamera", 58, ex));
+                listener.onError(new CodedException("Error init camera device.", "CALegacyCamera", 58, ex));
             }
             return;
         }
@@ -79,7 +77,7 @@ public class LegacyCameraCapture extends CaptureView {
         });
 
         surfaceView = new SurfaceView(context);
-        surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        surfaceView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -182,13 +180,13 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void start2() {
+    public void captureImage() {
         ready = false;
         camera.takePicture(null, null, (data, cam) -> {
             Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
-            // The still is scaled down only when it exceeds captureState on either side.
-            if (bitmap != null && captureState != null && (captureState.getWidth() < bitmap.getWidth() || captureState.getHeight() < bitmap.getHeight())) {
-                bitmap = FileManager.extractThumbnail(bitmap, (int) captureState.getWidth(), (int) captureState.getHeight());
+            // The still is scaled down only when it exceeds captureSize on either side.
+            if (bitmap != null && captureSize != null && (captureSize.getWidth() < bitmap.getWidth() || captureSize.getHeight() < bitmap.getHeight())) {
+                bitmap = FileManager.extractThumbnail(bitmap, (int) captureSize.getWidth(), (int) captureSize.getHeight());
             }
             // Taking a picture stops the preview.
             cam.startPreview();
@@ -198,13 +196,13 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getFrameCount() {
+    public int getCameraCount() {
         return Camera.getNumberOfCameras();
     }
 
     @Override
-    public String getItemLabel(int index) {
-        if (getFrameCount() != 2) {
+    public String getCameraLabel(int index) {
+        if (getCameraCount() != 2) {
             return null;
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -213,14 +211,13 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensationIndex(int value) {
+    public void setCameraIndex(int value) {
         // Stores the camera index, read when the camera is opened.
         cameraIndex = value;
     }
 
     @Override
-    public int getMaxFrameRate() {
-        // Returns the camera index.
+    public int getCameraIndex() {
         return cameraIndex;
     }
 
@@ -230,8 +227,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setShutterSpeed(float value) {
-        // Sets the exposure compensation.
+    public void setExposureCompensation(float value) {
         updateParameters(p -> p.setExposureCompensation((int) value));
     }
 
@@ -241,7 +237,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setIso(float value) {
+    public void setShutterSpeed(float value) {
         // The legacy camera has no manual exposure duration.
     }
 
@@ -278,13 +274,12 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMaxZoomValue() {
-        // Returns the current zoom factor.
+    public float getCurrentZoom() {
         return zoom;
     }
 
     @Override
-    public float getMinZoom() {
+    public float getMaxZoom() {
         // Returns the max zoom factor, never less than 1.
         if (camera == null || !camera.getParameters().isZoomSupported()) {
             return 1.0f;
@@ -294,7 +289,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensation(float value) {
+    public void setZoom(float value) {
         // Sets the zoom factor: the nearest supported ratio.
         zoom = value;
         updateParameters(p -> {
@@ -306,12 +301,12 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return camera == null ? 0 : camera.getParameters().getMaxExposureCompensation();
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         return camera == null ? 0 : camera.getParameters().getMinExposureCompensation();
     }
 
@@ -326,7 +321,7 @@ public class LegacyCameraCapture extends CaptureView {
     }
 
     @Override
-    public boolean isSupported(PointD point) {
+    public boolean focusAtPoint(PointD point) {
         if (camera == null || getFocusMode() == CaptureSource.FocusMode.Locked) {
             return false;
         }

@@ -5,7 +5,7 @@ import app.core.DebugLog;
 import app.core.PointD;
 import app.core.SizeD;
 
-import remote.CaptureRequest2;
+import remote.CaptureRequest;
 import remote.EndpointRequest;
 import remote.PreviewRequest;
 
@@ -14,7 +14,7 @@ import com.welvilin.stopmotionstudio.capture.CaptureSource;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.ExposureMode;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.FocusMode;
 import com.welvilin.stopmotionstudio.capture.CaptureSource.WhiteBalanceMode;
-import com.welvilin.stopmotionstudio.capture.CaptureSource2;
+import com.welvilin.stopmotionstudio.capture.CaptureSourceInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 public class RemoteCameraCapture extends CaptureView {
 
-    RemoteCameraCapture(String url, String localizedString, CaptureSource2 data) {
+    RemoteCameraCapture(String url, String localizedString, CaptureSourceInfo data) {
         super(data);
 
         this.url = url;
@@ -115,19 +115,19 @@ public class RemoteCameraCapture extends CaptureView {
                     if(json.has("AVCaptureFocusModeLocked") &&
                             json.has("AVCaptureFocusModeContinuousAutoFocus"))
 
-                        this.locked = json.getBoolean("AVCaptureFocusModeLocked") &&
+                        this.focusLockable = json.getBoolean("AVCaptureFocusModeLocked") &&
                                 json.getBoolean("AVCaptureFocusModeContinuousAutoFocus");
 
                     if(json.has("AVCaptureExposureModeLocked") &&
                             json.has("AVCaptureExposureModeContinuousAutoExposure"))
 
-                        this.paused = json.getBoolean("AVCaptureExposureModeLocked") &&
+                        this.exposureLockable = json.getBoolean("AVCaptureExposureModeLocked") &&
                                 json.getBoolean("AVCaptureExposureModeContinuousAutoExposure");
 
                     if(json.has("AVCaptureWhiteBalanceModeLocked") &&
                             json.has("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance"))
 
-                        this.active = json.getBoolean("AVCaptureWhiteBalanceModeLocked") &&
+                        this.whiteBalanceLockable = json.getBoolean("AVCaptureWhiteBalanceModeLocked") &&
                                 json.getBoolean("AVCaptureWhiteBalanceModeContinuousAutoWhiteBalance");
 
                     // An out-of-range index throws here. The inner catch handles it and skips all
@@ -229,12 +229,12 @@ public class RemoteCameraCapture extends CaptureView {
                         this.zoomFactors = new ArrayList<>();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            double speed = jsonArray.getDouble(i);
-                            this.zoomFactors.add(speed);
+                            double factor = jsonArray.getDouble(i);
+                            this.zoomFactors.add(factor);
                         }
                     } else {
                         // Without the key, the list comes from the base class.
-                        this.zoomFactors = super.getPlaybackSpeeds();
+                        this.zoomFactors = super.getZoomFactors();
                     }
 
                 } catch (Exception e) {
@@ -270,7 +270,7 @@ public class RemoteCameraCapture extends CaptureView {
         }
 
         // Locale.US keeps number formatting independent of the device locale. The position comes
-        // from the last setExposureCompensationIndex call.
+        // from the last setCameraIndex call.
         EndpointRequest req = new EndpointRequest(this, url, "switchcamera", String.format(Locale.US, "position=%d", this.targetPosition), data1 -> {
             String data = (String)data1;
             if (connection == null) return;
@@ -308,10 +308,9 @@ public class RemoteCameraCapture extends CaptureView {
      * overlay is skipped.
      */
     private void showPreview() {
-        RemoteCameraCapture self = this;
         ((Activity)context).runOnUiThread(() -> {
-            if (self.overlayView != null) {
-                self.overlayView.setVisibility(View.VISIBLE);
+            if (overlayView != null) {
+                overlayView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -351,19 +350,19 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMaxZoomValue() {
+    public float getCurrentZoom() {
         return (float) this.currentZoomFactor;
     }
 
     @Override
-    public String getItemLabel(int index) {
+    public String getCameraLabel(int index) {
         // Returns null before names arrive or when the index is past the end.
         if (this.captureDeviceNames == null || this.captureDeviceNames.size() <= index) return null;
         return (String) this.captureDeviceNames.get(index);
     }
 
     @Override
-    public int getMaxExposureCompensation2() {
+    public int getMaxExposureCompensation() {
         return (int) this.maxExposureTargetBias;    }
 
     @Override
@@ -398,23 +397,19 @@ public class RemoteCameraCapture extends CaptureView {
                 .show();
     }
 
-    public void startCapture() {
-        startRemoteCamera();
-    }
-
     @Override
-    public float getMinFocus() {
+    public float getMaxFocus() {
         return (float) this.maxFocusLensPosition;
     }
 
     @Override
-    public float getMinZoom() {
+    public float getMaxZoom() {
         return (float) this.maxZoomFactor;
 
     }
 
     @Override
-    public int getMinExposureCompensation2() {
+    public int getMinExposureCompensation() {
         return (int)this.minExposureTargetBias;
     }
 
@@ -429,12 +424,12 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getMaxFocus() {
+    public float getMinFocus() {
         return (float) this.minFocusLensPosition;
     }
 
     @Override
-    public int getFrameCount() {
+    public int getCameraCount() {
 
         // Never returns less than 1. Without a count, the multiple-devices flag gives 2.
         if (this.captureDeviceCount > 0) return this.captureDeviceCount;
@@ -454,9 +449,9 @@ public class RemoteCameraCapture extends CaptureView {
         // Integer.MAX_VALUE is set in attachPreview and stays until a status reports a position.
         if (devicePosition == Integer.MAX_VALUE) return null;   // offline
 
-        // When paused is set, three modes are offered. Otherwise only continuous auto exposure is
-        // offered.
-        if (paused) {
+        // When exposureLockable is set, three modes are offered. Otherwise only continuous auto
+        // exposure is offered.
+        if (exposureLockable) {
             this.exposureModes.add(ExposureMode.Locked);
             this.exposureModes.add(ExposureMode.ContinuousAutoExposure);
             this.exposureModes.add(ExposureMode.AutoExposure);
@@ -474,9 +469,9 @@ public class RemoteCameraCapture extends CaptureView {
 
         if (devicePosition == Integer.MAX_VALUE) return null;   // offline
 
-        // When locked is set, three modes are offered. Otherwise only continuous auto focus is
-        // offered.
-        if (locked) {
+        // When focusLockable is set, three modes are offered. Otherwise only continuous auto focus
+        // is offered.
+        if (focusLockable) {
             this.focusModes.add(FocusMode.Locked);
             this.focusModes.add(FocusMode.AutoFocus);
             this.focusModes.add(FocusMode.ContinuousAutoFocus);
@@ -513,7 +508,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public List getPlaybackSpeeds() {
+    public List getZoomFactors() {
         return this.zoomFactors;
     }
 
@@ -570,18 +565,18 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensationIndex(int index) {
+    public void setCameraIndex(int index) {
         // Sends nothing. The value is used by the next switchcamera request in startRemoteCamera.
         targetPosition = index;
     }
 
     @Override
-    public void setShutterSpeed(float value) {
+    public void setExposureCompensation(float value) {
         sendCommand("changeExposureTargetBiasTo", String.format(Locale.US, "bias=%f", value));
     }
 
     @Override
-    public void setIso(float value) {
+    public void setShutterSpeed(float value) {
         // Custom mode is queued first, so the remote receives the mode before the value.
         setExposureMode(ExposureMode.Custom);
         sendCommand("setExposureDuration", String.format(Locale.US, "duration=%f", value / 1000 / 1000));
@@ -612,18 +607,18 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
    @Override
-    public void start2() {
+    public void captureImage() {
 
        // ready stays false and the preview is paused until the captured image comes back.
        ready = false;
        stopStreaming();
 
 
-       SizeD size = this.captureState;
+       SizeD size = this.captureSize;
 
        // The callback runs even for a null image: it delivers it, then sets ready and resumes
        // streaming.
-       CaptureRequest2 req = new CaptureRequest2(this, url, size, (image) -> {
+       CaptureRequest req = new CaptureRequest(this, url, size, (image) -> {
            final Bitmap bmp = (Bitmap)image;
 
             // Inform the finish
@@ -655,7 +650,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public boolean isSupported(PointD point) {
+    public boolean focusAtPoint(PointD point) {
 
         // Returns false when focus is locked, and then no command is sent.
         if (this.getFocusMode() == FocusMode.Locked) return false;
@@ -667,7 +662,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setZoom(float value) {
+    public void setIso(float value) {
         // Custom mode is queued first, so the remote receives the mode before the value.
         setExposureMode(ExposureMode.Custom);
         sendCommand("setISO",String.format(Locale.US, "iso=%f",value));
@@ -698,7 +693,7 @@ public class RemoteCameraCapture extends CaptureView {
             default: {
                 Map<Integer, CaptureSource.WhiteBalanceMode> map = kelvinToWhiteBalance();
                 for (Integer temperature: map.keySet()) {
-                    CaptureSource.WhiteBalanceMode wbmode = (CaptureSource.WhiteBalanceMode) map.get(temperature);
+                    CaptureSource.WhiteBalanceMode wbmode = map.get(temperature);
                     if (Objects.equals(wbmode, modeProperty)) {
                         sendCommand("setWhiteBalanceGains",String.format(Locale.US, "gains=%f", (float)temperature));
                         break;
@@ -710,7 +705,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public void setExposureCompensation(float value) {
+    public void setZoom(float value) {
         sendCommand("setZoomFactor",String.format(Locale.US, "zoom=%f", value));
     }
 
@@ -724,7 +719,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public int getMaxFrameRate() {
+    public int getCameraIndex() {
 
         // With a reported count, this is the current device index. Otherwise position 1 gives 0
         // and any other position gives 1.
@@ -753,7 +748,7 @@ public class RemoteCameraCapture extends CaptureView {
     }
 
     @Override
-    public float getCurrentZoom() {
+    public float getCurrentFocus() {
         return (float)this.currentFocusLensPosition;
     }
 

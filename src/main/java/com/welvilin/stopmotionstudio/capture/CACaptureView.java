@@ -91,7 +91,7 @@ public class CACaptureView extends RelativeLayout {
 
         // With no stored ID the first registered source is used, which requires at least one
         // source in the registry.
-        CaptureSource2 source = (last_used_source_id == null) ? (CaptureSource2)registry.getSources().get(0) : registry.findSource(last_used_source_id);
+        CaptureSourceInfo source = (last_used_source_id == null) ? (CaptureSourceInfo)registry.getSources().get(0) : registry.findSource(last_used_source_id);
         if (last_used_source_id != null && source == null) {
             // The camera has not become available. Wait up to 5 sec for the camera to become available.
             int count = 20; // 5000ms
@@ -108,7 +108,7 @@ public class CACaptureView extends RelativeLayout {
         }
 
         // If the source is still null, we use the first one.
-        final CaptureSource2 selectedSource = (source == null) ? (CaptureSource2)registry.getSources().get(0) : source;
+        final CaptureSourceInfo selectedSource = (source == null) ? (CaptureSourceInfo)registry.getSources().get(0) : source;
 
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ public class CACaptureView extends RelativeLayout {
         });
     }
 
-    private void applyCaptureSource(final CaptureSource2 source) {
+    private void applyCaptureSource(final CaptureSourceInfo source) {
         // Always starts on device index 0.
         switchCaptureSource(source, 0);
     }
@@ -131,7 +131,7 @@ public class CACaptureView extends RelativeLayout {
      * The checks run in this order: project injection, camera permission, feature pack. Any
      * refusal returns before the old source is stopped, so the current preview keeps running.
      */
-    private void switchCaptureSource(final CaptureSource2 source, final int camera_index) {
+    private void switchCaptureSource(final CaptureSourceInfo source, final int camera_index) {
         final CaptureSource newCaptureSource = source.createController();
 
         // Inject project settings if the source needs it.
@@ -153,7 +153,7 @@ public class CACaptureView extends RelativeLayout {
             return;
         }
 
-        DebugLog.logf("Switch capture source to: %s", newCaptureSource.getSourceName());
+        DebugLog.logf("Switch capture source to: %s", newCaptureSource.getSourceDescription());
 
         // Stop camera preview for now.
         if (captureSource != null) {
@@ -168,7 +168,7 @@ public class CACaptureView extends RelativeLayout {
         frame.removeAllViews();
         captureSource = newCaptureSource;
         // The picture size is set before setup and start.
-        captureSource.captureState = getRequestedPictureSize();
+        captureSource.captureSize = getRequestedPictureSize();
 
         // Init capture source.
         captureSource.setContext(getContext());
@@ -177,13 +177,13 @@ public class CACaptureView extends RelativeLayout {
         captureSource.setListener(new CaptureCallback(this));
 
         // Start camera preview.
-        captureSource.setExposureCompensationIndex(camera_index);
+        captureSource.setCameraIndex(camera_index);
 
         // Add source preview to this view.
         captureSource.attachPreview(frame);
 
         // Store this source.
-        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", captureSource.getSourceDescription());
+        PreferenceStore.getInstance().putString("LAST_USED_CAPTURESOURCE_ID", captureSource.getSourceKey());
     }
 
     // True if the capture is ready to capture a photo.
@@ -261,8 +261,8 @@ public class CACaptureView extends RelativeLayout {
             // The raw flag and size are copied onto the source before every capture, so later
             // setter calls take effect on the next frame.
             captureSource.rawImageCapture = isRawCaptureRequested();
-            captureSource.captureState = getRequestedPictureSize();
-            captureSource.start2();
+            captureSource.captureSize = getRequestedPictureSize();
+            captureSource.captureImage();
         } else {
             DebugLog.log("Camera is not ready to capture yet.");
             if (isShutterSoundEnabled) {
@@ -332,7 +332,7 @@ public class CACaptureView extends RelativeLayout {
             return false;
         }
 
-        if (!captureSource.isSupported(startPoint)) {
+        if (!captureSource.focusAtPoint(startPoint)) {
             // The capture source does not accept the start point.
             return false;
         }
@@ -405,7 +405,7 @@ public class CACaptureView extends RelativeLayout {
         if (captureSource != null) {
             // Keeps zoomLevel in step when the source changes zoom itself; otherwise zoomBy would
             // multiply a stale value.
-            zoomLevel = captureSource.getMaxZoomValue();
+            zoomLevel = captureSource.getCurrentZoom();
         }
     }
 
@@ -413,17 +413,17 @@ public class CACaptureView extends RelativeLayout {
     public void zoom(final float scale) {
 
         // Does nothing when the source cannot zoom beyond 1×.
-        if (captureSource == null || captureSource.getMinZoom() <= 1.0f) {
+        if (captureSource == null || captureSource.getMaxZoom() <= 1.0f) {
             return;
         }
 
         zoomLevel *= scale;
         // Zoom multiplies, then clamps to the source's range. At 2.0 with scale 1.5 and max 4 it
         // becomes 3.0; scale 3 would give 6, clamped to 4.
-        zoomLevel = Math.max(1.0f, Math.min(zoomLevel, captureSource.getMinZoom()));
+        zoomLevel = Math.max(1.0f, Math.min(zoomLevel, captureSource.getMaxZoom()));
 
         // Set the zoom to the selected capture source.
-        captureSource.setExposureCompensation(zoomLevel);
+        captureSource.setZoom(zoomLevel);
     }
 
     // Sets the listener that receives the captured images.

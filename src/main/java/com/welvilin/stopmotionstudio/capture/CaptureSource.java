@@ -70,10 +70,10 @@ public abstract class CaptureSource {
         void onStatusChanged(int status);
 
         /**
-         * On settings changed values.
+         * On error.
          * @param exception exception.
          */
-        void onSettingsChanged(CodedException exception);
+        void onError(CodedException exception);
 
     }
 
@@ -87,24 +87,24 @@ public abstract class CaptureSource {
 
     // - Members
 
-    protected CaptureSource2 sourceInfo;
+    protected CaptureSourceInfo sourceInfo;
 
     protected Context context;
 
-    public SizeD captureState;
+    public SizeD captureSize;
 
     public boolean rawImageCapture;
 
 
-    protected boolean active;
-    protected boolean paused;
+    protected boolean whiteBalanceLockable;
+    protected boolean exposureLockable;
     public boolean ready;
 
 
     protected ExposureMode exposureMode;
     protected FocusMode focusMode;
     protected WhiteBalanceMode whiteBalanceMode;
-    protected boolean locked;
+    protected boolean focusLockable;
 
 
     // Modes
@@ -125,18 +125,18 @@ public abstract class CaptureSource {
     /**
      * Init camera.
      */
-    public CaptureSource(CaptureSource2 sourceInfo) {
+    public CaptureSource(CaptureSourceInfo sourceInfo) {
         super();
         this.sourceInfo = sourceInfo;
     }
 
     // - Abstract interface
 
-    public String getItemLabel(int index) {
+    public String getCameraLabel(int index) {
         return null;
     }
 
-    public Integer getExposureCompensation2() {
+    public Integer getExposureCompensation() {
         // Truncates the current compensation to int and snaps it to the nearest listed step.
         // Returns null when no steps exist.
         return findClosestKey((int)getCurrentExposureCompensation(),this.getExposureCompensationValues() );
@@ -149,8 +149,8 @@ public abstract class CaptureSource {
      */
     public java.util.Map getExposureCompensationValues() {
         Map result = new HashMap<Integer, String>();
-        float start = getMinExposureCompensation2();
-        float end = getMaxExposureCompensation2();
+        float start = getMinExposureCompensation();
+        float end = getMaxExposureCompensation();
         float delta = 1.0f;
         int count = (int)((end-start)/delta);
         for ( int i = 0 ; i <= count ; i++ ) {
@@ -337,7 +337,7 @@ public abstract class CaptureSource {
         return 0.0f;
     }
 
-    public float getCurrentZoom() {
+    public float getCurrentFocus() {
         return 0.0F;
     }
 
@@ -355,7 +355,7 @@ public abstract class CaptureSource {
         return this.whiteBalanceModes;
     }
 
-    public List getPlaybackSpeeds() {
+    public List getZoomFactors() {
         // Returns a new mutable list on each call.
         return new ArrayList<>(Arrays.asList(new Double[]{1.0, 2.0, 4.0}));
     }
@@ -380,19 +380,19 @@ public abstract class CaptureSource {
     }
 
     /**
+     * Index to exposure compensation value.
+     * @param index index.
+     */
+    public void setExposureCompensationIndex(int index) {
+        this.setExposureCompensation(index);
+    }
+
+    /**
      * Index to Shutter speed value.
      * @param index index.
      */
     public void setShutterIndex(int index) {
         this.setShutterSpeed(index);
-    }
-
-    /**
-     * Index to Iso value.
-     * @param index index.
-     */
-    public void setIsoIndex(int index) {
-        this.setIso(index);
     }
 
     /**
@@ -428,7 +428,7 @@ public abstract class CaptureSource {
     }
 
 
-    public abstract int getFrameCount();
+    public abstract int getCameraCount();
 
     /**
      * Whether the source is ready.
@@ -444,7 +444,7 @@ public abstract class CaptureSource {
         this.context = null;
     }
 
-    public abstract void start2();
+    public abstract void captureImage();
 
     public void setListener(CaptureListener listener) { this.listener = listener; }
 
@@ -465,34 +465,34 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Source name.
+     * Source description.
      * @return source description.
      */
-    public String getSourceName() { return this.sourceInfo.getDescription(); }
+    public String getSourceDescription() { return this.sourceInfo.getDescription(); }
 
-    public String getSourceDescription() { return this.sourceInfo.getKey(); }
+    public String getSourceKey() { return this.sourceInfo.getKey(); }
 
     /**
-     * Source icon
-     * @return Source icon.
+     * Source title.
+     * @return source title.
      */
-    public String getSourceIcon() {
+    public String getSourceTitle() {
         return this.sourceInfo.getTitle();
     }
+
+    /**
+     * Select the camera by index.
+     * @param value index.
+     */
+    public abstract void setCameraIndex(int value);
+
+    public abstract float getCurrentExposureCompensation();
 
     /**
      * Set exposure compensation.
      * @param value value.
      */
-    public abstract void setExposureCompensationIndex(int value);
-
-    public abstract float getCurrentExposureCompensation();
-
-    /**
-     * Set shutter speed for manual control.
-     * @param value value.
-     */
-    public abstract void setShutterSpeed(float value);
+    public abstract void setExposureCompensation(float value);
 
     /**
      * Get current shutter speed.
@@ -501,10 +501,10 @@ public abstract class CaptureSource {
     public abstract float getCurrentShutter();
 
     /**
-     * Set ISO for manual control.
-     * @param value ISO value.
+     * Set shutter speed for manual control.
+     * @param value value.
      */
-    public abstract void setIso(float value);
+    public abstract void setShutterSpeed(float value);
 
     /**
      * Set exposure mode.
@@ -534,9 +534,9 @@ public abstract class CaptureSource {
         return this.focusMode;
     }
 
-    public abstract float getMaxZoomValue();
+    public abstract float getCurrentZoom();
 
-    public abstract float getMinZoom();
+    public abstract float getMaxZoom();
 
     /**
      * Calls contains on all three mode lists, so none may be null here. AUTO needs at least one
@@ -600,10 +600,10 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Set zoom level.
-     * @param value value.
+     * Set ISO for manual control.
+     * @param value ISO value.
      */
-    public void setZoom(float value){
+    public void setIso(float value){
 
     }
 
@@ -620,11 +620,11 @@ public abstract class CaptureSource {
     }
 
     /**
-     * Zoom index.
+     * Index to Iso value.
      * @param index index.
      */
-    public void setZoomIndex(int index) {
-        this.setZoom(index);
+    public void setIsoIndex(int index) {
+        this.setIso(index);
     }
 
 
@@ -634,20 +634,20 @@ public abstract class CaptureSource {
      * Check max value for exposure compensation.
      * @return value for max exposure compensation.
      */
-    public abstract int getMaxExposureCompensation2();
+    public abstract int getMaxExposureCompensation();
 
     /**
      * Check min value for exposure compensation.
      * @return value for min exposure compensation.
      */
-    public abstract int getMinExposureCompensation2();
+    public abstract int getMinExposureCompensation();
 
 
     /**
-     * Set exposure compensation.
+     * Set zoom level.
      * @param value value.
      */
-    public abstract void setExposureCompensation(float value);
+    public abstract void setZoom(float value);
 
     /**
      * Max shutter speed
@@ -663,13 +663,13 @@ public abstract class CaptureSource {
 
 
     /**
-     * Max frame rate
-     * @return value in fps.
+     * Index of the selected camera.
+     * @return index.
      */
-    public abstract int getMaxFrameRate();
+    public abstract int getCameraIndex();
 
 
-    public abstract boolean isSupported(PointD point);
+    public abstract boolean focusAtPoint(PointD point);
 
     public void setContext(Context context) {
         this.context = context;
@@ -692,7 +692,7 @@ public abstract class CaptureSource {
                 this.setExposureMode(ExposureMode.AutoExposure);
                 break;
             case Manual:
-                this.setShutterIndex(0);
+                this.setExposureCompensationIndex(0);
                 this.setFocusMode(FocusMode.Locked);
                 this.setExposureMode(ExposureMode.Custom);
                 this.setWhiteBalanceMode(WhiteBalanceMode.Locked);
@@ -701,7 +701,7 @@ public abstract class CaptureSource {
                 this.setWhiteBalanceMode(WhiteBalanceMode.ContinuousAutoWhiteBalance);
                 this.setFocusMode(FocusMode.ContinuousAutoFocus);
                 this.setExposureMode(ExposureMode.ContinuousAutoExposure);
-                this.setShutterIndex(0);
+                this.setExposureCompensationIndex(0);
                 break;
             case Program:
                 this.setWhiteBalanceMode(WhiteBalanceMode.Locked);
@@ -723,7 +723,7 @@ public abstract class CaptureSource {
      * Camera info refresh if need.
      */
     public void updateCameraInformation() {
-        // The refresh is skipped until the source is ready. captureState is dereferenced below
+        // The refresh is skipped until the source is ready. captureSize is dereferenced below
         // without a null check, so it must be set by then.
         if ( !this.isReady() ) return;
 
@@ -756,8 +756,8 @@ public abstract class CaptureSource {
             mode = String.format("%s AF", mode);
         }
 
-        if ( this.getExposureCompensation2() != null ) {
-            exposureCompensation = (String)this.getExposureCompensationValues().get( this.getExposureCompensation2() );
+        if ( this.getExposureCompensation() != null ) {
+            exposureCompensation = (String)this.getExposureCompensationValues().get( this.getExposureCompensation() );
         }
 
         if ( this.getIso() != null ) {
@@ -776,17 +776,17 @@ public abstract class CaptureSource {
 
         // Checked from largest to smallest. A size matching none of the three leaves the quality
         // empty.
-        if ( this.captureState.equalsSize(ScreenSizes.uhd4k()) )
+        if ( this.captureSize.equalsSize(ScreenSizes.uhd4k()) )
         {
             quality = "4K";
         }
 
-        if ( this.captureState.equalsSize(ScreenSizes.fullHd()) )
+        if ( this.captureSize.equalsSize(ScreenSizes.fullHd()) )
         {
             quality = "HQ/HD";
         }
 
-        if (  this.captureState.equalsSize(ScreenSizes.hd720()) )
+        if (  this.captureSize.equalsSize(ScreenSizes.hd720()) )
         {
             quality = "SD";
         }

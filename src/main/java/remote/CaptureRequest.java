@@ -20,12 +20,12 @@ import java.util.Locale;
  * Fetches one full-size capture, turns it upright from its EXIF orientation and hands the bitmap
  * to captureListener.
  */
-public class CaptureRequest2 extends RemoteRequest {
+public class CaptureRequest extends RemoteRequest {
 
     SizeD size;
     CommandCallback captureListener;
 
-    public CaptureRequest2(
+    public CaptureRequest(
             RemoteCameraCapture device,
             String baseUrl,
             SizeD size,
@@ -42,7 +42,7 @@ public class CaptureRequest2 extends RemoteRequest {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean process() {
         // Fractional sizes are truncated, so 1920.7 becomes 1920.
         int width = (int) size.getWidth();
         int height = (int) size.getHeight();
