@@ -39,7 +39,7 @@ public class CaptureSourceManager {
 
         // The provider is chosen once, at creation; later changes to the preference do not affect
         // this instance.
-        if (PreferenceStore.getInstance().getBoolean2("isCameraLegacyModeEnabled", false)) {
+        if (PreferenceStore.getInstance().getBoolean("isCameraLegacyModeEnabled", false)) {
             // Legacy camera provider
             this.primarySource = new LegacyCameraProvider();
         } else {

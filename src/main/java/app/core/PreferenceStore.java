@@ -48,10 +48,6 @@ public class PreferenceStore {
         return preferences().getBoolean(key, defaultValue);
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
-        return getBoolean(key, defaultValue);
-    }
-
     public boolean getBooleanValue(String key, boolean defaultValue) {
         return getBoolean(key, defaultValue);
     }

@@ -74,7 +74,7 @@ public class PlaybackOptionsView extends FrameLayout {
             }
         });
         // Loop defaults to on when nothing has been saved; the other options default to off.
-        asLoopButton.setSelected(PreferenceStore.getInstance().getBoolean2("META_PLAY_ASLOOP", true));
+        asLoopButton.setSelected(PreferenceStore.getInstance().getBoolean("META_PLAY_ASLOOP", true));
 
         final ImageButton lastframesOnly = findViewById(R.id.config_play_lastframesonly);
         lastframesOnly.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class PlaybackOptionsView extends FrameLayout {
                         "play_lastframesonly_enabled" : "play_lastframesonly_disabled"));
             }
         });
-        lastframesOnly.setSelected(PreferenceStore.getInstance().getBoolean2("META_PLAY_LASTFRAMESONLY", false));
+        lastframesOnly.setSelected(PreferenceStore.getInstance().getBoolean("META_PLAY_LASTFRAMESONLY", false));
 
         final ImageButton playwithlive = findViewById(R.id.config_play_to_live);
         playwithlive.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class PlaybackOptionsView extends FrameLayout {
                         "play_with_live_enabled" : "play_with_live_disabled"));
             }
         });
-        playwithlive.setSelected(PreferenceStore.getInstance().getBoolean2("META_PLAY_WITH_LIVE", false));
+        playwithlive.setSelected(PreferenceStore.getInstance().getBoolean("META_PLAY_WITH_LIVE", false));
 
         final ImageButton playtoblack = findViewById(R.id.config_play_to_black);
         playtoblack.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class PlaybackOptionsView extends FrameLayout {
                         "play_to_black_enabled" : "play_to_black_disabled"));
             }
         });
-        playtoblack.setSelected(PreferenceStore.getInstance().getBoolean2("META_PLAY_TO_BLACK", false));
+        playtoblack.setSelected(PreferenceStore.getInstance().getBoolean("META_PLAY_TO_BLACK", false));
 
         // Shows the stored value but cannot be toggled.
         playtoblack.setEnabled(false);
