@@ -48,10 +48,6 @@ public class PreferenceStore {
         return preferences().getBoolean(key, defaultValue);
     }
 
-    public boolean getBooleanValue(String key, boolean defaultValue) {
-        return getBoolean(key, defaultValue);
-    }
-
     public int getInt(String key, int defaultValue) {
         return preferences().getInt(key, defaultValue);
     }

@@ -34,7 +34,7 @@ public class AutoPlayScreen extends OptionPickerView {
 
         this.preferenceKey = "isFullScreenAutoPlaybackEnabled";
         // An unset preference counts as enabled, as in the editor.
-        boolean v = PreferenceStore.getInstance().getBooleanValue(this.preferenceKey, true);
+        boolean v = PreferenceStore.getInstance().getBoolean(this.preferenceKey, true);
         selectedItem = findItem(v);
 
         this.description = "Start playback when the movie is shown full screen.";

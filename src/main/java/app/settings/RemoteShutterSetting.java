@@ -35,7 +35,7 @@ public class RemoteShutterSetting extends OptionPickerView {
 
         this.preferenceKey = "isRemoteShutterEnabled";
         // An unset preference counts as enabled.
-        boolean v = PreferenceStore.getInstance().getBooleanValue(this.preferenceKey, true);
+        boolean v = PreferenceStore.getInstance().getBoolean(this.preferenceKey, true);
         selectedItem = findItem(v);
 
         this.buttonText = "Learn more about using a remote shutter.";

@@ -35,7 +35,7 @@ public class ShutterSoundSetting extends OptionPickerView {
 
         this.preferenceKey = "isShutterSoundEnabled";
         // An unset preference counts as enabled.
-        boolean v = PreferenceStore.getInstance().getBooleanValue(this.preferenceKey, true);
+        boolean v = PreferenceStore.getInstance().getBoolean(this.preferenceKey, true);
         selectedItem = findItem(v);
 
         this.buttonText = "Learn more about shutter sound options.";

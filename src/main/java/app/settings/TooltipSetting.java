@@ -70,7 +70,7 @@ public class TooltipSetting extends OptionPickerView {
 
         this.preferenceKey = "isHelpManagerEnabled";
         // An unset preference means tooltips are shown.
-        boolean v = PreferenceStore.getInstance().getBooleanValue(this.preferenceKey, true);
+        boolean v = PreferenceStore.getInstance().getBoolean(this.preferenceKey, true);
         selectedItem = findItem(v);
 
         this.description = "Show toolstips inside the app.";

@@ -44,7 +44,7 @@ public class HelpManager {
     }
 
     public boolean shouldShowHelp() {
-        return PreferenceStore.getInstance().getBooleanValue("isHelpManagerEnabled", true) && nextTip() < TIPS.length;
+        return PreferenceStore.getInstance().getBoolean("isHelpManagerEnabled", true) && nextTip() < TIPS.length;
     }
 
     public void setHelpManagerListener(HelpManagerListener listener) {
