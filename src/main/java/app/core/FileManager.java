@@ -344,7 +344,7 @@ public class FileManager {
      * Resolves the name through findAssetPath. Returns null for a missing asset, bad bounds or an
      * IOException.
      */
-    private Bitmap loadAssetBitmap2(String assetName, SizeD size) {
+    private Bitmap decodeAssetBitmap(String assetName, SizeD size) {
         String assetPath = this.findAssetPath(assetName);
         if (assetPath == null) {
             DebugLog.logDebugFormat("File not found: %s", assetName);
@@ -441,15 +441,15 @@ public class FileManager {
 
     public Bitmap loadAssetBitmap(String str, SizeD size) {
         if (!getExtension(str).isEmpty()) {
-            return loadAssetBitmap2(str, size);
+            return decodeAssetBitmap(str, size);
         }
         Locale locale = Locale.US;
-        Bitmap bitmap = loadAssetBitmap2(String.format(locale, "%s@2x.png", new Object[]{str}), size);
+        Bitmap bitmap = decodeAssetBitmap(String.format(locale, "%s@2x.png", new Object[]{str}), size);
         if (bitmap != null) {
             return bitmap;
         }
-        Bitmap bitmap2 = loadAssetBitmap2(String.format(locale, "%s.png", new Object[]{str}), size);
-        return bitmap2 != null ? bitmap2 : loadAssetBitmap2(String.format(locale, "%s.jpg", new Object[]{str}), size);
+        Bitmap bitmap2 = decodeAssetBitmap(String.format(locale, "%s.png", new Object[]{str}), size);
+        return bitmap2 != null ? bitmap2 : decodeAssetBitmap(String.format(locale, "%s.jpg", new Object[]{str}), size);
     }
 
     public Bitmap loadBitmapFromFile(File file) {
