@@ -110,7 +110,7 @@ public class MediaFileScanner {
      * @param extension file extension to filter on, or null for all files
      * @return array of matching File objects (or null if the path is not a directory)
      */
-    private File[] listFiles2(String path, final String extension) {
+    private File[] listFilesWithExtension(String path, final String extension) {
         // Only the file name is lowercased, so the extension must be given in lowercase and
         // without the dot: "png" matches "A.PNG", but "PNG" matches nothing.
         if (extension != null) {
@@ -135,7 +135,7 @@ public class MediaFileScanner {
 
         // Skip internal app files: frame-, preview-, thumb-, canvas-,
         // foreground.png, backdrop.jpg, guides.dp3
-        File files[] = this.listFiles2(project.getPath(), extension);
+        File files[] = this.listFilesWithExtension(project.getPath(), extension);
         if (files == null) {
             return this.buildItems(files, filterList);
         }
@@ -172,7 +172,7 @@ public class MediaFileScanner {
     public List scanFolder(String path, String[] filterList, String extension) {
         // Project files are not excluded here. A null listing is passed straight on and becomes an
         // empty list.
-        File files[] = this.listFiles2(path, extension);
+        File files[] = this.listFilesWithExtension(path, extension);
         return this.buildItems(files, filterList);
     }
 }
