@@ -29,7 +29,7 @@ public abstract class FilterFactory {
 		case 16: return new ChannelShiftFilter();
 		case 17: return new  NoiseFilter();
 		case 18: return new GammaFilter();
-		case 19: return new SaturationFilter2();
+		case 19: return new LuminanceBoostFilter();
 		case 20: return new OverlayFilter();
 		case 21: return new ContrastFilter();
 		case 22: return new SoftLightFilter();

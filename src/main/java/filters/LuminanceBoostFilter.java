@@ -1,6 +1,6 @@
 package filters;
 
-public class SaturationFilter2 implements PixelFilter {
+public class LuminanceBoostFilter implements PixelFilter {
 	float saturation = .3f;
 
 	@Override
