@@ -1,7 +1,7 @@
 package filters;
 
 public class LuminanceBoostFilter implements PixelFilter {
-	float saturation = .3f;
+	float boost = .3f;
 
 	@Override
 	public void apply(PixelMap p) {
@@ -17,9 +17,9 @@ public class LuminanceBoostFilter implements PixelFilter {
 
 			// Adds 30% of luminance to every channel, e.g. lum 200 adds 60; a white pixel reaches
 			// 331 before the clamp.
-			r = (int) (r + lum*saturation);
-			g = (int) (g + lum*saturation);
-			b = (int) (b + lum*saturation);
+			r = (int) (r + lum*boost);
+			g = (int) (g + lum*boost);
+			b = (int) (b + lum*boost);
 
 			// clamp
 			if(r < 0) { r=0; }
