@@ -46,7 +46,7 @@ public class MediaFileScanner {
             // Create a list item for it:
             SelectionItem item = new SelectionItem(file.getName());
             // Files whose MIME type can't be determined are logged and skipped. So every returned
-            // item has a non-null MIME type, which the preview and grid code in AlmeNexView
+            // item has a non-null MIME type, which the preview and grid code in ProjectMediaView
             // rely on.
             String mimeType = FileManager.getMimeTypeFromPath(file.getPath());
 
@@ -142,7 +142,7 @@ public class MediaFileScanner {
 
         // Prefix checks are case-sensitive, while the three fixed names match ignoring case. The
         // "thumb-" prefix also hides the video thumbnails written next to media files by
-        // AlmeNexView.thumbnailPathFor.
+        // ProjectMediaView.thumbnailPathFor.
         List r = new ArrayList();
         for (File file : files) {
             if (file.getName().startsWith("frame-") == false &&

@@ -9,7 +9,7 @@ import app.core.PreferenceStore;
 import app.ui.dialogs.PopupContainer;
 import app.project.Project;
 import app.almenex.MediaFileScanner;
-import app.almenex.AlmeNexView;
+import app.almenex.ProjectMediaView;
 import app.store.StoreManager;
 import app.store.StoreView;
 import com.welvilin.stopmotionstudio.ui.CAAlertView;
@@ -58,10 +58,10 @@ public class ChromaKeyBackgroundView extends SelectionView {
             return;
         }
 
-        AlmeNexView mediaView = new AlmeNexView(this.getContext(), null, this.project);
+        ProjectMediaView mediaView = new ProjectMediaView(this.getContext(), null, this.project);
         PopupContainer indicator = new PopupContainer(this.getContext(), null, mediaView);
         indicator.tag = "CAChromakeyBackgroundSelectionView 166";
-        mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
+        mediaView.setProjectMediaListener(new ProjectMediaView.ProjectMediaListener() {
             @Override
             public void onMediaSelected(String imageURL) {
                 indicator.hide();

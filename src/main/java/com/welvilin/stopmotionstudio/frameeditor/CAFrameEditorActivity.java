@@ -47,7 +47,7 @@ import frameconfig.HoldFramesConfiguration;
 import app.importer.ImportCropView;
 import app.importer.VideoImportController;
 
-import app.almenex.AlmeNexView;
+import app.almenex.ProjectMediaView;
 
 import popover.PopoverMenuItem;
 import popover.PopoverMenu;
@@ -583,10 +583,10 @@ public class CAFrameEditorActivity
 	}
 
 	private void showAlmeNex() {
-		AlmeNexView mediaView = new AlmeNexView(this, null, project);
+		ProjectMediaView mediaView = new ProjectMediaView(this, null, project);
 		PopupContainer popup = new PopupContainer(this, null, mediaView);
 		popup.tag = "CAFrameEditorActivity 2908";
-		mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
+		mediaView.setProjectMediaListener(new ProjectMediaView.ProjectMediaListener() {
 			@Override
 			public void onMediaSelected(String path) {
 				List list = new ArrayList<>();

@@ -3,7 +3,7 @@ package com.welvilin.stopmotionstudio.painter;
 import app.store.StoreManager;
 import app.store.StoreView;
 
-import app.almenex.AlmeNexView;
+import app.almenex.ProjectMediaView;
 import app.almenex.MediaFileScanner;
 
 import app.ui.dialogs.PopupContainer;
@@ -54,10 +54,10 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
         }
 
         // .. show the project media
-        AlmeNexView mediaView = new AlmeNexView(getContext(), null, project);
+        ProjectMediaView mediaView = new ProjectMediaView(getContext(), null, project);
         final PopupContainer dialog = new PopupContainer(getContext(), null, mediaView);
         dialog.tag = "CAPainterMediaSelectionViewController 113";
-        mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
+        mediaView.setProjectMediaListener(new ProjectMediaView.ProjectMediaListener() {
             @Override
             public void onMediaSelected(String mediaFileName) {
                 dialog.dismiss();
@@ -103,7 +103,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
             // Only video items get a detail line, showing the duration.
             if (mediaType.compareTo("video")==0) {
                 // .. show the duration as detail
-                item.setDetail(AlmeNexView.getVideoDuration((String) item.getValue()));
+                item.setDetail(ProjectMediaView.getVideoDuration((String) item.getValue()));
             }
             item.setTitle(anItem);
         }

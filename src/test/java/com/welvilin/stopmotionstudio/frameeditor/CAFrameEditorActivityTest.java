@@ -580,7 +580,7 @@ public class CAFrameEditorActivityTest {
     public void projectMediaImportsAPickedFileAndDeletesItAfterConfirmation() throws Exception {
         addMenu("Project Media");
         android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        app.almenex.AlmeNexView media = find(popup.getWindow().getDecorView(), app.almenex.AlmeNexView.class);
+        app.almenex.ProjectMediaView media = find(popup.getWindow().getDecorView(), app.almenex.ProjectMediaView.class);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             solid(Color.RED).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -8,7 +8,7 @@ import app.core.LocalBroadcaster;
 import app.core.Localizer;
 import app.ui.dialogs.PopupContainer;
 import app.almenex.MediaFileScanner;
-import app.almenex.AlmeNexView;
+import app.almenex.ProjectMediaView;
 import app.store.StoreManager;
 import app.store.StoreView;
 
@@ -64,11 +64,11 @@ public class ForegroundSelectionView extends SelectionView {
             // Show the store....
             StoreView.show(getContext());
         } else {
-            final AlmeNexView mediaView = new AlmeNexView(getContext(), null, movie);
+            final ProjectMediaView mediaView = new ProjectMediaView(getContext(), null, movie);
             final PopupContainer loadingIndicator = new PopupContainer(getContext(), null, mediaView);
             loadingIndicator.tag = "CAForegroundSelectionView 285";
 
-            mediaView.setAlmeNexListener(new AlmeNexView.AlmeNexListener() {
+            mediaView.setProjectMediaListener(new ProjectMediaView.ProjectMediaListener() {
                 @Override
                 public void onMediaSelected(String mediaFilePath) {
                     loadingIndicator.hide();

@@ -76,7 +76,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * AlmeNexView is the view for managing the media files of a project.
+ * ProjectMediaView is the view for managing the media files of a project.
  *
  * <p>It extends {@link CardListView}; the title is set to "Project Media" in
  * the constructor. {@link #onAttachedToWindow()} configures the navigation bar:</p>
@@ -92,11 +92,11 @@ import java.util.Locale;
  * @see MediaItemGrid
  * @see CANoMediaFoundView
  */
-public class AlmeNexView extends CardListView {
+public class ProjectMediaView extends CardListView {
 
     private final Project project;
     private MediaItemGrid mediaGrid;
-    private AlmeNexListener listener;
+    private ProjectMediaListener listener;
 
     /**
      * Constructor.
@@ -105,7 +105,7 @@ public class AlmeNexView extends CardListView {
      * @param attrs     attribute set
      * @param project   the project whose media to manage
      */
-    public AlmeNexView(Context context, AttributeSet attrs,
+    public ProjectMediaView(Context context, AttributeSet attrs,
                              Project project) {
         super(context, attrs);
 
@@ -330,11 +330,11 @@ public class AlmeNexView extends CardListView {
         popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
         popover.present(current, PopoverView.rectForView(button),
                 15, true);
-        // The button stays highlighted while the menu is open; AlmeNexViewDelegate clears it
+        // The button stays highlighted while the menu is open; ProjectMediaViewDelegate clears it
         // when the popover is dismissed.
         button.setSelected(true);
 
-        popover.setDelegate(new AlmeNexViewDelegate(this, button));
+        popover.setDelegate(new ProjectMediaViewDelegate(this, button));
     }
 
     // ======================================================================
@@ -377,9 +377,9 @@ public class AlmeNexView extends CardListView {
         // There are two separate paths. A selection change dismisses this view and reports the
         // file path, while a tap opens the preview with its delete popover.
         this.mediaGrid.setSelectionItemChangeListener((item) -> {
-            AlmeNexView.this.dismiss();
-            if (AlmeNexView.this.listener != null) {
-                AlmeNexView.this.listener.onMediaSelected((String)item.getValue());
+            ProjectMediaView.this.dismiss();
+            if (ProjectMediaView.this.listener != null) {
+                ProjectMediaView.this.listener.onMediaSelected((String)item.getValue());
             }
         });
         this.mediaGrid.setItemSelectionListener((item) -> {
@@ -519,7 +519,7 @@ public class AlmeNexView extends CardListView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        final AlmeNexView that = this;
+        final ProjectMediaView that = this;
 
         // Configure navigation bar buttons
         CATextButton rightButton = this.getNavigationController().getNavigationBar().getRightButton();
@@ -556,11 +556,11 @@ public class AlmeNexView extends CardListView {
     // ——— Public API ————————————————————————————————————————————————————————
 
     /**
-     * Set the listener for AlmeNexView events.
+     * Set the listener for ProjectMediaView events.
      *
      * @param listener the listener to set
      */
-    public void setAlmeNexListener(AlmeNexListener listener) {
+    public void setProjectMediaListener(ProjectMediaListener listener) {
         this.listener = listener;
     }
 
@@ -578,7 +578,7 @@ public class AlmeNexView extends CardListView {
         public MediaItemGrid(Context context, AttributeSet attrs) {
             super(context, attrs);
             // Long presses on grid cells are forwarded to the ItemSelectionListener, which
-            // AlmeNexView uses to show the preview.
+            // ProjectMediaView uses to show the preview.
             setSelectionViewLongClickListener((item) -> {
                 if (MediaItemGrid.this.listener != null) {
                     MediaItemGrid.this.listener.onItemSelected(item);
@@ -825,9 +825,9 @@ public class AlmeNexView extends CardListView {
     // ================================================================
 
     /**
-     * Callback interface for AlmeNexView events.
+     * Callback interface for ProjectMediaView events.
      */
-    public interface AlmeNexListener {
+    public interface ProjectMediaListener {
         /** Called when a media file is selected. */
         void onMediaSelected(String mediaPath);
 

@@ -8,12 +8,12 @@ import com.welvilin.stopmotionstudio.ui.CATextButton;
  * Restores the Add button's unselected state when the add-media popover closes; the other
  * callbacks need no action.
  */
-class AlmeNexViewDelegate implements PopoverView.PopoverDelegate {
+class ProjectMediaViewDelegate implements PopoverView.PopoverDelegate {
 
     final CATextButton button;
-    final AlmeNexView owner;
+    final ProjectMediaView owner;
 
-    AlmeNexViewDelegate(AlmeNexView owner, CATextButton button) {
+    ProjectMediaViewDelegate(ProjectMediaView owner, CATextButton button) {
         this.owner = owner;
         this.button = button;
     }
