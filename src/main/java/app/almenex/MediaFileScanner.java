@@ -131,7 +131,7 @@ public class MediaFileScanner {
      * @param extension  file extension filter (may be null)
      * @return sorted list of SelectionItem entries
      */
-    public List scanAlmeNex(Project project, String[] filterList, String extension) {
+    public List scanProjectMedia(Project project, String[] filterList, String extension) {
 
         // Skip internal app files: frame-, preview-, thumb-, canvas-,
         // foreground.png, backdrop.jpg, guides.dp3
@@ -162,7 +162,7 @@ public class MediaFileScanner {
 
     /**
      * Scan an arbitrary folder path for media files, filtered by extension.
-     * Unlike {@link #scanAlmeNex}, no internal-file filtering is applied.
+     * Unlike {@link #scanProjectMedia}, no internal-file filtering is applied.
      *
      * @param path       directory path to scan
      * @param filterList categories to include: "image", "audio", "video"

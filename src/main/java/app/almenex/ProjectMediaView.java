@@ -246,7 +246,7 @@ public class ProjectMediaView extends CardListView {
      */
     static public String thumbnailPathFor(String mediaPath) {
         // The thumbnail sits in the same folder as the media file, named "thumb-" plus the base
-        // name plus ".jpg". scanAlmeNex hides that prefix, so thumbnails never appear as
+        // name plus ".jpg". scanProjectMedia hides that prefix, so thumbnails never appear as
         // media.
         String file = FileManager.getBaseName(mediaPath);
         String thumbFile = String.format(Locale.US, "thumb-%s.jpg", file);
@@ -353,7 +353,7 @@ public class ProjectMediaView extends CardListView {
         MediaFileScanner scanner = new MediaFileScanner();
         // All three categories are requested with no extension filter; the scanner leaves out
         // internal project files.
-        List fileList = scanner.scanAlmeNex(this.project, types, null);
+        List fileList = scanner.scanProjectMedia(this.project, types, null);
 
         // Init media content of project.
         if (fileList.isEmpty()) {

@@ -137,7 +137,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
         String[] types = { "image" };
 
         MediaFileScanner scannert = new MediaFileScanner();
-        List<SelectionItem> items = scannert.scanAlmeNex(this.project, types, null);
+        List<SelectionItem> items = scannert.scanProjectMedia(this.project, types, null);
 
         Iterator<SelectionItem> iter = items.iterator();
 

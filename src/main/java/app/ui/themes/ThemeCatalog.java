@@ -68,7 +68,7 @@ public class ThemeCatalog {
     }
 
     public static List<SelectionItem> getAlmeNex(Project project, String[] types) {
-        List<SelectionItem> items = new MediaFileScanner().scanAlmeNex(project, types, null);
+        List<SelectionItem> items = new MediaFileScanner().scanProjectMedia(project, types, null);
         return withPaths(items);
     }
 

@@ -97,7 +97,7 @@ public class PainterMediaSelectionView extends ConfigurationBaseView {
         mediaTypes[0] = mediaType;
 
         MediaFileScanner query = new MediaFileScanner();
-        List<SelectionItem> mediaList = query.scanAlmeNex(project, mediaTypes, null);
+        List<SelectionItem> mediaList = query.scanProjectMedia(project, mediaTypes, null);
         for (SelectionItem item : mediaList) {
             String anItem = FileManager.getBaseName((String) item.getValue());
             // Only video items get a detail line, showing the duration.

@@ -135,7 +135,7 @@ public class ForegroundSelectionView extends SelectionView {
     private void populateMediaItems() {
         final String[] mediaFilter = new String[]{"image"};
         final MediaFileScanner scanner = new MediaFileScanner();
-        final List<SelectionItem> items = scanner.scanAlmeNex(movie, mediaFilter, "png");
+        final List<SelectionItem> items = scanner.scanProjectMedia(movie, mediaFilter, "png");
 
         // File names use as media names...
         for (final SelectionItem item : items) {

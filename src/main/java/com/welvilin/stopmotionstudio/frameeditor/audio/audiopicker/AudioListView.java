@@ -178,7 +178,7 @@ public class AudioListView extends BaseAudioPickerView {
         final String[] allowedTypes = { "audio" };
         MediaFileScanner scanner =  new MediaFileScanner();
         // Scans only the project's own media, filtered to audio.
-        List<SelectionItem> selectionItemList = scanner.scanAlmeNex( source,allowedTypes , null );
+        List<SelectionItem> selectionItemList = scanner.scanProjectMedia( source,allowedTypes , null );
 
         List<AudioClip> audio =  toMediaItems(selectionItemList);
         
