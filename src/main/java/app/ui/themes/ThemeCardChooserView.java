@@ -142,7 +142,7 @@ public class ThemeCardChooserView extends CardListView {
                 }
                 break;
             case 6:
-                arrayList.addAll(ThemeCatalog.getAlmeNex(this.project, new String[]{"image", ".dp3"}));
+                arrayList.addAll(ThemeCatalog.getProjectMedia(this.project, new String[]{"image", ".dp3"}));
                 if (arrayList.isEmpty()) {
                     CANoMediaFoundView noMediaView2 = (CANoMediaFoundView) findViewById(R.id.information_view);
                     noMediaView2.setVisibility(0);

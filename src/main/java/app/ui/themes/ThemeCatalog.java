@@ -67,7 +67,7 @@ public class ThemeCatalog {
         return withPaths(items);
     }
 
-    public static List<SelectionItem> getAlmeNex(Project project, String[] types) {
+    public static List<SelectionItem> getProjectMedia(Project project, String[] types) {
         List<SelectionItem> items = new MediaFileScanner().scanProjectMedia(project, types, null);
         return withPaths(items);
     }
