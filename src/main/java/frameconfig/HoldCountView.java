@@ -73,7 +73,7 @@ public class HoldCountView extends ConfigurationSliderView {
 
     public void applyHoldCountToFrames() {
         for (Frame frame : (List<Frame>) this.frames) {
-            if (frame.isSelected()) {
+            if (frame.canHold()) {
                 // currentValue is cast to int here.
                 frame.setHoldCount((int) this.currentValue);
             }
@@ -85,7 +85,7 @@ public class HoldCountView extends ConfigurationSliderView {
         this.frames = frames;
         ArrayList validFrames = new ArrayList();
         for (Frame frame : (List<Frame>) this.frames) {
-            if (frame.isSelected()) {
+            if (frame.canHold()) {
                 validFrames.add(frame);
             }
         }

@@ -138,10 +138,6 @@ public class Frame {
         return canDelete();
     }
 
-    public boolean isSelected() {
-        return canDelete();
-    }
-
     public void setDirty(Boolean dirty) {
         this.dirty = dirty;
     }
