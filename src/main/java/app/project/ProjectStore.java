@@ -115,10 +115,6 @@ public class ProjectStore {
         dirty = true;
     }
 
-    public void save() {
-        reload();
-    }
-
     public synchronized void add(Project project) throws Exception {
         if (project.getFrameList() == null) {
             project.load();

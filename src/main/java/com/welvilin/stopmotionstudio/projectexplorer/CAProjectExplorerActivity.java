@@ -259,10 +259,10 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         super.onResume();
         DebugLog.log("CAProjectExplorer onResume.");
 
-        // Pending project store changes are saved before the tab is restored, so the grid reads
-        // the saved state.
+        // A changed project store re-reads the projects folder before the tab is restored, so the
+        // grid shows the current projects.
         if (ProjectStore.getInstance().isDirty()) {
-            ProjectStore.getInstance().save();
+            ProjectStore.getInstance().reload();
         }
 
         // Restore last view
