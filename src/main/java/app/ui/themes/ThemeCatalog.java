@@ -47,10 +47,6 @@ public class ThemeCatalog {
         return getColors();
     }
 
-    public static List<SelectionItem> getImageThemes() {
-        return getBackgrounds();
-    }
-
     public static List<SelectionItem> getColors() {
         List<SelectionItem> items = new ArrayList<>();
         for (String color : COLORS) {

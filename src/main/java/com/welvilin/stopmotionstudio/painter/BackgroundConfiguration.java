@@ -116,7 +116,7 @@ public class BackgroundConfiguration extends ConfigurationContent {
             case 2:
                 // Selección de imagen.
                 if (this.imageSelector == null) {
-                    this.imageSelector = new BackgroundSelectionView(this.getContext(), null, ThemeCatalog.getImageThemes());
+                    this.imageSelector = new BackgroundSelectionView(this.getContext(), null, ThemeCatalog.getBackgrounds());
                     // The tile color is applied only when the view is first created.
                     this.imageSelector.setBackgroundItemColor(ColorUtils.parseHexColor("#f8d028"));
                 }
