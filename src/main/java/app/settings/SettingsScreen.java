@@ -39,7 +39,7 @@ public class SettingsScreen extends SectionGridView {
         final RoundedBadgeRenderer icf = new RoundedBadgeRenderer(getContext());
 
         // General
-        List<MenuItem> semanager = new ArrayList<MenuItem>();
+        List<MenuItem> general = new ArrayList<MenuItem>();
 
         // Tooltips.
         {
@@ -59,7 +59,7 @@ public class SettingsScreen extends SectionGridView {
                 }
             };
             // Rows appear in the order they are added.
-            semanager.add(item);
+            general.add(item);
         }
 
         // Crop image.
@@ -75,7 +75,7 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            semanager.add(item);
+            general.add(item);
         }
 
         // Preview
@@ -91,7 +91,7 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            semanager.add(item);
+            general.add(item);
         }
 
         // Autoplay
@@ -107,7 +107,7 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            semanager.add(item);
+            general.add(item);
         }
 
         // Library
@@ -123,15 +123,15 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            semanager.add(item);
+            general.add(item);
         }
 
         // First section. Its header is the first entry of the titles list at the end of this
         // method.
-        this.sections.add(semanager);
+        this.sections.add(general);
 
         // Configuration
-        List<MenuItem> victoryline = new ArrayList<MenuItem>();
+        List<MenuItem> camera = new ArrayList<MenuItem>();
 
         // Shutter Sound
         {
@@ -146,7 +146,7 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            victoryline.add(item);
+            camera.add(item);
         }
         
         // Remote Shutter
@@ -162,7 +162,7 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            victoryline.add(item);
+            camera.add(item);
         }
         
         // Image Format
@@ -178,7 +178,7 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            victoryline.add(item);
+            camera.add(item);
         }
 
         // Legacy Camera
@@ -194,11 +194,11 @@ public class SettingsScreen extends SectionGridView {
                     pushScreen(screen);        
                 }
             };
-            victoryline.add(item);
+            camera.add(item);
         }
 
         // Second section, paired with the second title, "Camera".
-        this.sections.add(victoryline);
+        this.sections.add(camera);
 
 
         // Theming
