@@ -421,7 +421,7 @@ public class ProjectMediaView extends CardListView {
 
         // The MIME type is non-null here because the scanner skips files without one. Each branch
         // only adds views; hidePreview empties the container again.
-        String mimeType = (String)item.getMimeType();
+        String mimeType = item.getMimeType();
         if (mimeType.startsWith("image")) {
             ImageView imageView = new ImageView(getContext(), null);
             containerLayout.addView(imageView);
@@ -601,7 +601,7 @@ public class ProjectMediaView extends CardListView {
         protected void bindItemImage(SelectionItem item, ImageView imageView) {
             // A video thumbnail is generated once and saved next to the video. Later loads read
             // the saved "thumb-" file instead of decoding the video again.
-            String mediaType = (String)item.getMimeType();
+            String mediaType = item.getMimeType();
             if (mediaType.startsWith("image")) {
                 RequestOptions t = new RequestOptions();
                 Glide.with(getContext())
