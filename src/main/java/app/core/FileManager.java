@@ -355,8 +355,7 @@ public class FileManager {
             InputStream is = assetManager.open(assetPath);
             try {
                 if (size == null || !size.isPositive()) {
-                    Bitmap res2 = BitmapFactory.decodeStream(is, null, null);
-                    return res2;
+                    return BitmapFactory.decodeStream(is, null, null);
                 } else {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -373,8 +372,7 @@ public class FileManager {
                         // fresh one.
                         InputStream isFresh = assetManager.open(assetPath);
                         try {
-                            Bitmap res = BitmapFactory.decodeStream(isFresh, null, options);
-                            return res;
+                            return BitmapFactory.decodeStream(isFresh, null, options);
                         } finally {
                             if (isFresh != null) {
                                 isFresh.close();
