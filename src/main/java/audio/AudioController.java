@@ -27,7 +27,7 @@ import player.PlayerControl;
  */
 public class AudioController implements PlayerControl {
 
-    protected PrepareListener clip;
+    protected PrepareListener prepareListener;
     private MediaPlayer player;
     private AudioMixer encoder;
     private Project project;
@@ -199,8 +199,8 @@ public class AudioController implements PlayerControl {
         return failed;
     }
     /**
-     * Returns null while a prepare is running. clip must be set first, because the task calls it
-     * without a null check.
+     * Returns null while a prepare is running. prepareListener must be set first, because the task
+     * calls it without a null check.
      */
     public Cancellable prepare(Activity activity) {
 
@@ -214,8 +214,8 @@ public class AudioController implements PlayerControl {
         return task.execute(null);
     }
 
-    public void setPrepareListener(PrepareListener clip) {
-        this.clip = clip;
+    public void setPrepareListener(PrepareListener prepareListener) {
+        this.prepareListener = prepareListener;
     }
 
     // -----------------------------------------------
@@ -304,7 +304,7 @@ public class AudioController implements PlayerControl {
             AudioController p = (AudioController) playerRef.get();
             if (p != null) {
                 p.releaseEncoder();
-                p.clip.onCancelled();
+                p.prepareListener.onCancelled();
             }
             super.onCancel();
         }
@@ -323,7 +323,7 @@ public class AudioController implements PlayerControl {
                 if (p.hasFailed() && a != null && !a.isFinishing()) {
                     FileManager.checkStorageSpace((Activity) a, false);
                 }
-                p.clip.onPrepared();
+                p.prepareListener.onPrepared();
             }
         }
     }
