@@ -93,7 +93,6 @@ public class AudioClip {
     public int getFadeOutDuration() { return fadeOut; }
     public float getSpeed() { return pitch; }
     public int getOffset() { return layer; }
-    public void setStartTime(int offset) { this.layer = offset; }
     public PropertyMap getProperties() { return toParams(); }
 
     /** Frames the clip lasts at the given rate, rounded up; -1 when the duration is unknown. */

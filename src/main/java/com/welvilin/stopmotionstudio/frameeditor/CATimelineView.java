@@ -359,7 +359,7 @@ public class CATimelineView extends LinearLayout {
 
                     // round
                     v = (int)(v / 100) * 100;
-                    clip.setStartTime(v);
+                    clip.setLayer(v);
                     clips.add(clip);
                 }
             }
