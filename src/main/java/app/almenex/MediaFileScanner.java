@@ -46,7 +46,7 @@ public class MediaFileScanner {
             // Create a list item for it:
             SelectionItem item = new SelectionItem(file.getName());
             // Files whose MIME type can't be determined are logged and skipped. So every returned
-            // item has a non-null MIME type, which the preview and grid code in AlmeNexView
+            // item has a non-null MIME type, which the preview and grid code in ProjectMediaView
             // rely on.
             String mimeType = FileManager.getMimeTypeFromPath(file.getPath());
 
@@ -110,7 +110,7 @@ public class MediaFileScanner {
      * @param extension file extension to filter on, or null for all files
      * @return array of matching File objects (or null if the path is not a directory)
      */
-    private File[] listFiles2(String path, final String extension) {
+    private File[] listFilesWithExtension(String path, final String extension) {
         // Only the file name is lowercased, so the extension must be given in lowercase and
         // without the dot: "png" matches "A.PNG", but "PNG" matches nothing.
         if (extension != null) {
@@ -131,18 +131,18 @@ public class MediaFileScanner {
      * @param extension  file extension filter (may be null)
      * @return sorted list of SelectionItem entries
      */
-    public List scanAlmeNex(Project project, String[] filterList, String extension) {
+    public List scanProjectMedia(Project project, String[] filterList, String extension) {
 
         // Skip internal app files: frame-, preview-, thumb-, canvas-,
         // foreground.png, backdrop.jpg, guides.dp3
-        File files[] = this.listFiles2(project.getPath(), extension);
+        File files[] = this.listFilesWithExtension(project.getPath(), extension);
         if (files == null) {
             return this.buildItems(files, filterList);
         }
 
         // Prefix checks are case-sensitive, while the three fixed names match ignoring case. The
         // "thumb-" prefix also hides the video thumbnails written next to media files by
-        // AlmeNexView.thumbnailPathFor.
+        // ProjectMediaView.thumbnailPathFor.
         List r = new ArrayList();
         for (File file : files) {
             if (file.getName().startsWith("frame-") == false &&
@@ -162,7 +162,7 @@ public class MediaFileScanner {
 
     /**
      * Scan an arbitrary folder path for media files, filtered by extension.
-     * Unlike {@link #scanAlmeNex}, no internal-file filtering is applied.
+     * Unlike {@link #scanProjectMedia}, no internal-file filtering is applied.
      *
      * @param path       directory path to scan
      * @param filterList categories to include: "image", "audio", "video"
@@ -172,7 +172,7 @@ public class MediaFileScanner {
     public List scanFolder(String path, String[] filterList, String extension) {
         // Project files are not excluded here. A null listing is passed straight on and becomes an
         // empty list.
-        File files[] = this.listFiles2(path, extension);
+        File files[] = this.listFilesWithExtension(path, extension);
         return this.buildItems(files, filterList);
     }
 }

@@ -47,10 +47,6 @@ public class ThemeCatalog {
         return getColors();
     }
 
-    public static List<SelectionItem> getImageThemes() {
-        return getBackgrounds();
-    }
-
     public static List<SelectionItem> getColors() {
         List<SelectionItem> items = new ArrayList<>();
         for (String color : COLORS) {
@@ -67,8 +63,8 @@ public class ThemeCatalog {
         return withPaths(items);
     }
 
-    public static List<SelectionItem> getAlmeNex(Project project, String[] types) {
-        List<SelectionItem> items = new MediaFileScanner().scanAlmeNex(project, types, null);
+    public static List<SelectionItem> getProjectMedia(Project project, String[] types) {
+        List<SelectionItem> items = new MediaFileScanner().scanProjectMedia(project, types, null);
         return withPaths(items);
     }
 
