@@ -236,7 +236,7 @@ public class AddGuidesView extends CardListView {
     /**
      * Set the event handler for the view.
      */
-    public void setAAddGuidesChooserViewListener(AddGuidesChooserViewListener listener) {
+    public void setAddGuidesChooserViewListener(AddGuidesChooserViewListener listener) {
         this.listener = listener;
     }
 

@@ -39,7 +39,7 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
         final PopupContainer dialog = new PopupContainer(this,null,chooserView);
 
         dialog.tag = "CAAnimationGuideEditorActivity 111";
-        chooserView.setAAddGuidesChooserViewListener(new AddGuidesView.AddGuidesChooserViewListener() {
+        chooserView.setAddGuidesChooserViewListener(new AddGuidesView.AddGuidesChooserViewListener() {
             @Override
             public void onAddGuide(PainterLayer.LayerType type) {
                 dialog.dismiss();
