@@ -357,7 +357,7 @@ public class CAFrameEditorActivity
 		AudioChooserMenu chooser = new AudioChooserMenu(this, null, project);
 		PopupContainer popup = new WideScreenController(this, null, chooser);
 		popup.tag = "CAFrameEditorActivity 3011";
-		chooser.setCCAAudioChooserListener(new BaseAudioPickerView.AudioSelectionListener() {
+		chooser.setAudioChooserListener(new BaseAudioPickerView.AudioSelectionListener() {
 			@Override
 			public void onAudioChosen(AudioClip clip) {
 				popup.dismiss();

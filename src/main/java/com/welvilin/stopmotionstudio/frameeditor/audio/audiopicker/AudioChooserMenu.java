@@ -52,7 +52,7 @@ public class AudioChooserMenu extends SectionGridView {
                 AudioListView view = new AudioListView(AudioChooserMenu.this.getContext(),null , project , 2 , sfxConfig.getTitle()); 
                 // The listener is read at tap time, so one set after initLayout still reaches new
                 // views.
-                view.setCCAAudioChooserListener(AudioChooserMenu.this.listener);
+                view.setAudioChooserListener(AudioChooserMenu.this.listener);
                 view.setTitle( sfxConfig.getTitle() );
                 AudioChooserMenu.this.setHeaderView(view);
             }
@@ -68,7 +68,7 @@ public class AudioChooserMenu extends SectionGridView {
             public void onSelected() {
                 // Index 1 must match the theme music case in AudioListView.
                 AudioListView view = new AudioListView(AudioChooserMenu.this.getContext(),null , project ,1 , trilhasConfig.getTitle());
-                view.setCCAAudioChooserListener(AudioChooserMenu.this.listener);
+                view.setAudioChooserListener(AudioChooserMenu.this.listener);
                 view.setTitle( trilhasConfig.getTitle() );
                 AudioChooserMenu.this.setHeaderView(view);           
             }
@@ -84,7 +84,7 @@ public class AudioChooserMenu extends SectionGridView {
             public void onSelected() {
                 // Index 0 must match the recordings case in AudioListView.
                 AudioListView view = new AudioListView(AudioChooserMenu.this.getContext(),null , project  , 0 , sfxConfig.getTitle());
-                view.setCCAAudioChooserListener(AudioChooserMenu.this.listener);
+                view.setAudioChooserListener(AudioChooserMenu.this.listener);
                 view.setTitle( recordingsConfig.getTitle() );
                 AudioChooserMenu.this.setHeaderView(view);
             }
@@ -107,7 +107,7 @@ public class AudioChooserMenu extends SectionGridView {
                 // Construction may ask for the audio permission, which requires this view's
                 // context to be an Activity.
                 MusicLibraryView view = new MusicLibraryView( AudioChooserMenu.this.getContext(),null );
-                view.setCCAAudioChooserListener(AudioChooserMenu.this.listener);
+                view.setAudioChooserListener(AudioChooserMenu.this.listener);
                 view.setTitle( musicLibraryConfig.getTitle() );
                 AudioChooserMenu.this.setHeaderView(view);
             }
@@ -128,7 +128,7 @@ public class AudioChooserMenu extends SectionGridView {
                 // Index 5 must match the shared folder case in AudioListView.
                 AudioListView view = new AudioListView(AudioChooserMenu.this.getContext(),null , project, 5 , sharedFolderConfig.getTitle() );
                 view.setTitle( sharedFolderConfig.getTitle() );
-                view.setCCAAudioChooserListener(AudioChooserMenu.this.listener);            
+                view.setAudioChooserListener(AudioChooserMenu.this.listener);            
                 AudioChooserMenu.this.setHeaderView( view);
             }
         };
@@ -143,7 +143,7 @@ public class AudioChooserMenu extends SectionGridView {
                 // Index 6 must match the project media case in AudioListView.
                 AudioListView view = new AudioListView(AudioChooserMenu.this.getContext(),null , project, 6 , projectFilesConfig.getTitle() );
                 view.setTitle( projectFilesConfig.getTitle() );
-                view.setCCAAudioChooserListener(AudioChooserMenu.this.listener);            
+                view.setAudioChooserListener(AudioChooserMenu.this.listener);            
                 AudioChooserMenu.this.setHeaderView( view);
             }
         };
@@ -160,7 +160,7 @@ public class AudioChooserMenu extends SectionGridView {
      * Handed to each list view when it is opened; views opened earlier keep the listener they got
      * then.
      */
-    public void setCCAAudioChooserListener(BaseAudioPickerView.AudioSelectionListener listener ) {
+    public void setAudioChooserListener(BaseAudioPickerView.AudioSelectionListener listener ) {
         this.listener = listener;
     }
     

@@ -403,7 +403,7 @@ public class AudioListView extends BaseAudioPickerView {
     }
 
     @Override
-    public void setCCAAudioChooserListener(AudioSelectionListener listener) {
+    public void setAudioChooserListener(AudioSelectionListener listener) {
         // Stored in listener3, the field the rows read.
         this.listener3 = listener;
     }

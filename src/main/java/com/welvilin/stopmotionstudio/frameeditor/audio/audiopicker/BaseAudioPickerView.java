@@ -111,7 +111,7 @@ public abstract class BaseAudioPickerView extends CardListView {
     /**
      * Subclasses override this to store the listener in their own field.
      */
-    public void setCCAAudioChooserListener(AudioSelectionListener listener ) {
+    public void setAudioChooserListener(AudioSelectionListener listener ) {
         this.listener = listener;
     }
     

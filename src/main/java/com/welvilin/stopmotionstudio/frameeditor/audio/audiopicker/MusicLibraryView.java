@@ -248,7 +248,7 @@ public class MusicLibraryView extends BaseAudioPickerView {
      * Stored in listener2, the field the album rows read.
      */
     @Override
-    public void setCCAAudioChooserListener(AudioSelectionListener listener) {
+    public void setAudioChooserListener(AudioSelectionListener listener) {
         this.listener2 = listener;
     }
 

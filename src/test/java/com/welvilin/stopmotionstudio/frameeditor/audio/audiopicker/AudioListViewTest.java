@@ -32,7 +32,7 @@ public class AudioListViewTest {
 		Files.write(new File(FileManager.getInstance().getSharedDirectory(), "song.m4a").toPath(), new byte[] {1, 2});
 		AudioListView view = new AudioListView(activity, null, null, 5, "Imported");
 		AudioClip[] chosen = new AudioClip[1];
-		view.setCCAAudioChooserListener(audio -> chosen[0] = audio);
+		view.setAudioChooserListener(audio -> chosen[0] = audio);
 		ListView list = view.findViewById(R.id.caSelectAudioList);
 		View row = list.getAdapter().getView(0, null, list);
 
