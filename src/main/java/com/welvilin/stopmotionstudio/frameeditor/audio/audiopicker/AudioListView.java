@@ -136,7 +136,7 @@ public class AudioListView extends BaseAudioPickerView {
                 // Same gate as in MusicLibraryView: recordings are free, every other type needs
                 // the feature pack.
                 if ( ( clip.getType() == AudioClip.ClipType.Recording  )|| StoreManager.getInstance().isFeaturePackPurchased() ) {
-                    if (outer().listener3 != null) {
+                    if (outer().listener != null) {
                         final AudioClip audio = new AudioClip(clip.getName(),null,0 , clip.getType() );
                         audio.setDuration( clip.getDuration());
                         audio.setSourcePath(clip.getSourcePath());
@@ -144,7 +144,7 @@ public class AudioListView extends BaseAudioPickerView {
                         // enabled marks bundled asset clips; the base player opens those by source
                         // path from assets and the rest by URI, so the copy must keep both.
                         audio.enabled = clip.enabled;
-                        outer().listener3.onAudioChosen(audio);
+                        outer().listener.onAudioChosen(audio);
                     }
                 }
                 else
@@ -401,17 +401,6 @@ public class AudioListView extends BaseAudioPickerView {
 
         return result;
     }
-
-    @Override
-    public void setAudioChooserListener(AudioSelectionListener listener) {
-        // Stored in listener3, the field the rows read.
-        this.listener3 = listener;
-    }
-
-    /**
-     * Listener to manage the selection of an audio.
-     **/
-    protected AudioSelectionListener listener3;
 
     @Override
     public void setItemPlaying(AudioClip item) {

@@ -108,9 +108,6 @@ public abstract class BaseAudioPickerView extends CardListView {
         super.onDetachedFromWindow();
     }
 
-    /**
-     * Subclasses override this to store the listener in their own field.
-     */
     public void setAudioChooserListener(AudioSelectionListener listener ) {
         this.listener = listener;
     }

@@ -50,11 +50,6 @@ public class MusicLibraryView extends BaseAudioPickerView {
     private HashMap albums = new HashMap();
 
     /**
-     * Listener to manage the selection of an audio.
-     **/
-    protected AudioSelectionListener listener2;
-
-    /**
      * Reads albums through the outer instance, so albums must be replaced and then
      * notifyDataSetChanged called to refresh the list.
      */
@@ -245,14 +240,6 @@ public class MusicLibraryView extends BaseAudioPickerView {
     }
 
     /**
-     * Stored in listener2, the field the album rows read.
-     */
-    @Override
-    public void setAudioChooserListener(AudioSelectionListener listener) {
-        this.listener2 = listener;
-    }
-
-    /**
      * Receives the clip now playing or null from the base class, then redraws rows so the play
      * icons follow.
      */
@@ -382,10 +369,10 @@ public class MusicLibraryView extends BaseAudioPickerView {
             // of this bind.
             title.setOnClickListener( v-> {
                 if ( item.getType() == AudioClip.ClipType.Recording || StoreManager.getInstance().isFeaturePackPurchased() ) {
-                    if (owner().listener2 != null) {
+                    if (owner().listener != null) {
                         final AudioClip audio = new AudioClip( item.getName(),null,item.getDuration() , item.getType() );
                         audio.setUri(item.getUri());
-                        owner().listener2.onAudioChosen(audio);
+                        owner().listener.onAudioChosen(audio);
                     }
                 }
                 else
