@@ -409,7 +409,7 @@ public class AudioListView extends BaseAudioPickerView {
         this.playingItem = item;
 
         ListView listView = (ListView) this.findViewById(R.id.caSelectAudioList);
-        AudioItemAdapter adapter2 = (AudioItemAdapter) listView.getAdapter();
-        adapter2.notifyDataSetChanged();
+        AudioItemAdapter adapter = (AudioItemAdapter) listView.getAdapter();
+        adapter.notifyDataSetChanged();
     }
 }
