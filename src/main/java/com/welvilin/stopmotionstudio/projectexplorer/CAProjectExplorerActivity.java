@@ -132,7 +132,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         Localizer.localizeViews(root);
 
         gridView = findViewById(R.id.grid);
-        gridView.setCAProjectGridTabFragmentListener(new CAProjectGridView.ProjectGridListener() {
+        gridView.setProjectGridListener(new CAProjectGridView.ProjectGridListener() {
             @Override
             public void onProjectLongClicked(Project project, View view) {
                 if (project.getProjectDir() != null) {

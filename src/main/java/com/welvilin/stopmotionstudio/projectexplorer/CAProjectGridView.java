@@ -416,7 +416,7 @@ public class CAProjectGridView extends FrameLayout {
         }
     }
 
-    public void setCAProjectGridTabFragmentListener(ProjectGridListener listener) {
+    public void setProjectGridListener(ProjectGridListener listener) {
         this.listener = listener;
     }
 
