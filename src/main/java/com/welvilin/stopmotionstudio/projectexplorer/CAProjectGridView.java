@@ -370,14 +370,14 @@ public class CAProjectGridView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.view_project_grid, this);
 
         // Initialize recycler view
-        final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.projectlist);
+        final RecyclerView projectList = (RecyclerView) findViewById(R.id.projectlist);
 
         //
         // Configure grid
         //
-        rvContacts.setHasFixedSize(true);
+        projectList.setHasFixedSize(true);
         final GridLayoutManager layoutmanager = new GridLayoutManager(getContext(), 3);
-        rvContacts.setLayoutManager(layoutmanager);
+        projectList.setLayoutManager(layoutmanager);
 
         // Restore the stored sort settings and load the projects
         sortOrder = CAProjectCollectionOrder.values()[PreferenceStore.getInstance().getInt("project_grid_sort_order", CAProjectCollectionOrder.CAProjectCollectionOrderModifyDate.ordinal())];
@@ -388,7 +388,7 @@ public class CAProjectGridView extends FrameLayout {
         // Create the adapter
         adapter = new ProjectAdapter(context, store);
         // Attach the adapter to the recyclerview to populate items
-        rvContacts.setAdapter(adapter);
+        projectList.setAdapter(adapter);
 
         // The empty-state text is always hidden.
         findViewById(R.id.noProjectTextView).setVisibility(View.GONE);
@@ -404,10 +404,10 @@ public class CAProjectGridView extends FrameLayout {
             // Example: 1080 px with 200 dp = 600 px gives 1, raised to 3.
             int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPx(maximumThumbSize), 3), 10);
 
-            final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.projectlist);
+            final RecyclerView projectList = (RecyclerView) findViewById(R.id.projectlist);
             // Each size change replaces the layout manager set in the constructor.
             final GridLayoutManager layoutmanager = new GridLayoutManager(getContext(), itemsPerLine);
-            rvContacts.setLayoutManager(layoutmanager);
+            projectList.setLayoutManager(layoutmanager);
 
             // Thumbnails are 0.56 of the column width, e.g. 1080 / 3 = 360 wide and 201.6 high.
             double sceneWidth = r / itemsPerLine;

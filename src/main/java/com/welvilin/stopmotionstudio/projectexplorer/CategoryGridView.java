@@ -125,16 +125,16 @@ public class CategoryGridView extends LinearLayout {
         }
 
         // Initialize recycler view
-        final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.templatelist);
+        final RecyclerView templateList = (RecyclerView) findViewById(R.id.templatelist);
 
         //
         // Configure grid
         //
-        rvContacts.setHasFixedSize(true);
+        templateList.setHasFixedSize(true);
         final GridLayoutManager layoutmanager = new GridLayoutManager(getContext(), 3);
-        rvContacts.setLayoutManager(layoutmanager);
+        templateList.setLayoutManager(layoutmanager);
         // Attach the adapter to the recyclerview to populate items
-        rvContacts.setAdapter(new TemplateAdapter(context, templates));
+        templateList.setAdapter(new TemplateAdapter(context, templates));
     }
 
     @Override
@@ -146,12 +146,12 @@ public class CategoryGridView extends LinearLayout {
             // Same rule as the project grid: pixels over 200 dp, kept within 3 to 10 columns.
             int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPx(maximumThumbSize), 3), 10);
 
-            final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.templatelist);
+            final RecyclerView templateList = (RecyclerView) findViewById(R.id.templatelist);
 
             // The existing layout manager is kept and given the new column count.
-            final GridLayoutManager tlayoutManager = (GridLayoutManager) rvContacts.getLayoutManager();
-            if (tlayoutManager != null) {
-                tlayoutManager.setSpanCount(itemsPerLine);
+            final GridLayoutManager layoutManager = (GridLayoutManager) templateList.getLayoutManager();
+            if (layoutManager != null) {
+                layoutManager.setSpanCount(itemsPerLine);
             }
 
             // Float division, e.g. 1000 / 3 = 333.33 wide and 186.67 high.
