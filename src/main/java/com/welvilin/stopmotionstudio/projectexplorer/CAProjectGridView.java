@@ -266,10 +266,10 @@ public class CAProjectGridView extends FrameLayout {
 
                     // Durations are read from right, then left, so this case and the frames case
                     // run from largest down before sortDescending is applied.
-                    Double leftDuration = (double)right.getFrameCount() / right.getFrameRate();
-                    Double rightDuration = (double)left.getFrameCount() / left.getFrameRate();
+                    Double rightDuration = (double)right.getFrameCount() / right.getFrameRate();
+                    Double leftDuration = (double)left.getFrameCount() / left.getFrameRate();
 
-                    return leftDuration.compareTo(rightDuration);
+                    return rightDuration.compareTo(leftDuration);
                 });
                 break;
             case CAProjectCollectionOrderFrames:
@@ -277,10 +277,10 @@ public class CAProjectGridView extends FrameLayout {
                     if (right.getLocation() == null) {
                         return 1;
                     }
-                    Double leftFrames = (double)right.getFrameCount();
-                    Double rightFrames = (double)left.getFrameCount();
+                    Double rightFrames = (double)right.getFrameCount();
+                    Double leftFrames = (double)left.getFrameCount();
 
-                    return leftFrames.compareTo(rightFrames);
+                    return rightFrames.compareTo(leftFrames);
                 });
                 break;
             case CAProjectCollectionOrderName:
