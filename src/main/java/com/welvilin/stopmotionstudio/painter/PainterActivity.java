@@ -419,7 +419,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		LocalBroadcaster.removeObservers(this, this);
-		View view = (View) findViewById(R.id.container);
+		View view = findViewById(R.id.container);
 		((RelativeLayout) view).removeAllViews();
 		
 		DebugLog.log("CAPainterActivity onDestroy");
@@ -474,7 +474,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		
 		PainterLayer layer = getActiveLayer();
 		if (layer.getPainterLayerType() == PainterLayer.LayerType.Drawing) {
-			toolOptionsView = (View) findViewById(R.id.option_view_draw);
+			toolOptionsView = findViewById(R.id.option_view_draw);
 			// The first time a drawing layer becomes active, the draw tool is selected for it.
 			// Mask mode skips this because its brush stays an eraser.
 			if (selectedToolButton == null && mode != PainterMode.Mask) {
@@ -482,7 +482,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 			}
 		}
 		else {
-			toolOptionsView = (View) findViewById(R.id.option_view_element);
+			toolOptionsView = findViewById(R.id.option_view_element);
 		}
 		toolOptionsView.setVisibility(View.VISIBLE);
 			

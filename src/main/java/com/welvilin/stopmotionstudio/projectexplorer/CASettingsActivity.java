@@ -34,7 +34,7 @@ public class CASettingsActivity extends PreferenceActivity {
         }
 
         // The "about_version" key must exist in the settings XML.
-        Preference pref = (Preference) findPreference("about_version");
+        Preference pref = findPreference("about_version");
         pref.setSummary(newTextBuffer);
 
     } // end onCreate

@@ -56,8 +56,8 @@ public class CategoryGridView extends LinearLayout {
                 thumbnail = (ImageView) itemView.findViewById(R.id.project_item_image);
                 titleText = (TextView) itemView.findViewById(R.id.project_item_name);
                 subtitleText = (TextView) itemView.findViewById(R.id.project_item_description);
-                divider = (View)itemView.findViewById(R.id.divider);
-                container = (View)itemView.findViewById(R.id.project_item_container);
+                divider = itemView.findViewById(R.id.divider);
+                container = itemView.findViewById(R.id.project_item_container);
                 thumbnail.setClipToOutline(true);
             }
         }
