@@ -30,7 +30,7 @@ import analytics.AnalyticsTracker;
 public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String filePath;
-    private String mimeType;
+    private String uti;
     private boolean resultReceived = false;
 
     /**
@@ -155,8 +155,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
             parcelFD.close();
 
             try {
-                // mimeType holds the raw UTI, not a MIME type, so these cases compare UTIs.
-                switch (mimeType) {
+                switch (uti) {
                     case "application.pdf":
                     case "public.mpeg-4":
                     case "image.gif": {
@@ -199,7 +198,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
      * shown and the activity stays open.
      */
     public void launchFilePicker() {
-        String resolvedMime = mimeTypeForUti(mimeType);
+        String resolvedMime = mimeTypeForUti(uti);
         String fileName = new File(filePath).getName();
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.setType(resolvedMime);
@@ -226,7 +225,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
         // If the activity is recreated, the source has already been moved. The exists check then
         // skips the move and the destination path is returned.
         filePath = moveToSaveFolder(tempPath);
-        mimeType = shareUti;
+        uti = shareUti;
     }
 
     @Override
