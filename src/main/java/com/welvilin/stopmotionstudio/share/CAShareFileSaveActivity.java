@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -37,8 +36,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
      * The picker result is handled here. When a save fails the activity stays open so the error
      * alert can appear; that alert's callback finishes it instead.
      */
-    private final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), resultObject -> {
-        ActivityResult result = (ActivityResult) resultObject;
+    private final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         // Set first, because onResume runs again once the picker closes and would otherwise launch
         // the picker a second time.
         resultReceived = true;
