@@ -25,16 +25,16 @@ import app.project.Project;
 class PasteboardImporter {
 
     /**
-     * Background task that copies the pasteboard frames and their files into sourceProject and
+     * Background task that copies the pasteboard frames and their files into targetProject and
      * returns the copies.
      */
     private static class CopyFramesTask extends ImportTask {
-        private final Project sourceProject;
+        private final Project targetProject;
         private final PasteboardImportListener listener;
 
-        CopyFramesTask(Activity activity, Project sourceProject, PasteboardImportListener listener) {
+        CopyFramesTask(Activity activity, Project targetProject, PasteboardImportListener listener) {
             super(activity, "ImportFramesInPasteboardTask");
-            this.sourceProject = sourceProject;
+            this.targetProject = targetProject;
             this.listener = listener;
         }
 
@@ -46,15 +46,15 @@ class PasteboardImporter {
 
             String pasteboardLocation = (String) pasteboard.get("UIPASTEBOARD_LOCATION");
 
-            Project mSourceProject = sourceProject;
+            Project sourceProject = targetProject;
 
             // When the pasteboard came from another location (compared ignoring case), files are
-            // read from that project. Copies are always written into sourceProject.
-            if (pasteboardLocation != null && pasteboardLocation.compareToIgnoreCase(mSourceProject.getLocation()) != 0) {
-                mSourceProject = new Project(pasteboardLocation);
+            // read from that project. Copies are always written into targetProject.
+            if (pasteboardLocation != null && pasteboardLocation.compareToIgnoreCase(sourceProject.getLocation()) != 0) {
+                sourceProject = new Project(pasteboardLocation);
             }
 
-            if (mSourceProject == null) {
+            if (sourceProject == null) {
                 DebugLog.logDebug("Source project cannot be found!");
                 return result;
             }
@@ -71,16 +71,16 @@ class PasteboardImporter {
                 Frame copiedFrame = frame.duplicate();
 
                 // Copy the frame images.
-                List<String> files = mSourceProject.getFilesForFrame(frame.getName());
+                List<String> files = sourceProject.getFilesForFrame(frame.getName());
                 boolean success = true;
 
                 for (String file : files) {
-                    File sourceFile = mSourceProject.getFile(file);
+                    File sourceFile = sourceProject.getFile(file);
                     if (sourceFile.exists()) {
                         // Copy the file.
                         String newFileName = file.replace(frame.getName(), copiedFrame.getName());
                         try {
-                            sourceProject.copyFile(sourceFile, newFileName);
+                            targetProject.copyFile(sourceFile, newFileName);
                         } catch (IOException e) {
                             // A failed copy is only printed, and the frame still counts as copied.
                             e.printStackTrace();
@@ -97,10 +97,10 @@ class PasteboardImporter {
                 // Copy audio.
                 if (success) {
                     if (frame.getAudio() != null) {
-                        File file = mSourceProject.getFile(frame.getAudio().getFileName());
+                        File file = sourceProject.getFile(frame.getAudio().getFileName());
                         try {
                             // Audio keeps its original file name in the target project.
-                            sourceProject.copyFile(file, frame.getAudio().getFileName());
+                            targetProject.copyFile(file, frame.getAudio().getFileName());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
