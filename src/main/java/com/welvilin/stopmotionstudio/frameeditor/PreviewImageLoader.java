@@ -30,19 +30,19 @@ final class PreviewImageLoader {
         final ImageProducer.ImageProducerType singleType;
         final Frame[] batchFrames;
         final ImageProducer.ImageProducerType batchType;
-        final SizeD imageTransform;
-        final int frameIndex;
+        final SizeD size;
+        final int filterId;
 
         PreviewRequest(boolean hasSingle, Frame singleFrame, ImageProducer.ImageProducerType singleType,
-                       Frame[] batchFrames, ImageProducer.ImageProducerType batchType, SizeD imageTransform,
-                       int frameIndex) {
+                       Frame[] batchFrames, ImageProducer.ImageProducerType batchType, SizeD size,
+                       int filterId) {
             this.hasSingle = hasSingle;
             this.singleFrame = singleFrame;
             this.singleType = singleType;
             this.batchFrames = batchFrames;
             this.batchType = batchType;
-            this.imageTransform = imageTransform;
-            this.frameIndex = frameIndex;
+            this.size = size;
+            this.filterId = filterId;
         }
     }
 
@@ -116,9 +116,9 @@ final class PreviewImageLoader {
         }
     }
 
-    private Bitmap loadPreview(Frame frame, ImageProducer.ImageProducerType type, SizeD size, int selectedFrameIndex) {
-        // Thumbnails ignore the selected index, so every selection shares one thumbnail entry.
-        int filterIndex = type == ImageProducer.ImageProducerType.ImageProducerTypeThumb ? 0 : selectedFrameIndex;
+    private Bitmap loadPreview(Frame frame, ImageProducer.ImageProducerType type, SizeD size, int filterId) {
+        // Thumbnails are not filtered, so every filter shares one thumbnail entry.
+        int filterIndex = type == ImageProducer.ImageProducerType.ImageProducerTypeThumb ? 0 : filterId;
         // Example key: "id|1|320x240|5". Width and height are truncated to whole pixels.
         String cacheKey = frame.getId() + "|" + type.ordinal() + "|" + (int) size.getWidth() + "x" + (int) size.getHeight() + "|" + filterIndex;
         File file = new File(cacheDirectory, producer.buildFileName(frame, type));
@@ -150,13 +150,13 @@ final class PreviewImageLoader {
     private void processRequest(PreviewRequest request) {
         evictPendingKeys();
         // The filter is set before any decode of this request.
-        producer.setFilter(request.frameIndex);
+        producer.setFilter(request.filterId);
         if (request.hasSingle) {
             if (request.singleFrame == null) {
                 // A null single frame posts null, so the callback gets an explicit empty image.
                 postBitmap(null);
             } else {
-                Bitmap bitmap = loadPreview(request.singleFrame, request.singleType, request.imageTransform, request.frameIndex);
+                Bitmap bitmap = loadPreview(request.singleFrame, request.singleType, request.size, request.filterId);
                 // A failed decode posts nothing, and the previous image stays.
                 if (bitmap != null) {
                     postBitmap(bitmap);
@@ -172,7 +172,7 @@ final class PreviewImageLoader {
                 }
                 Frame frame = request.batchFrames[index];
                 if (frame != null) {
-                    bitmaps[index] = loadPreview(frame, request.batchType, request.imageTransform, request.frameIndex);
+                    bitmaps[index] = loadPreview(frame, request.batchType, request.size, request.filterId);
                 }
             }
             mainHandler.post(() -> {
@@ -240,8 +240,8 @@ final class PreviewImageLoader {
                         pendingRequest.singleType,
                         request.batchFrames,
                         request.batchType,
-                        request.imageTransform,
-                        request.frameIndex);
+                        request.size,
+                        request.filterId);
             }
             pendingRequest = mergedRequest;
             lock.notify();
