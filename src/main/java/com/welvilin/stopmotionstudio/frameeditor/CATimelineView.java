@@ -89,7 +89,7 @@ public class CATimelineView extends LinearLayout {
 
         // Only an initial spacer size in px. The posted runnable replaces the spacer params once
         // the real width is known.
-        final int thimb = 100;
+        final int spacerSize = 100;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.camera_detail_cell, this);
@@ -103,7 +103,7 @@ public class CATimelineView extends LinearLayout {
 
         // Start Spacer
         startSpacer = new ImageView(context);
-        startSpacer.setLayoutParams(new LinearLayout.LayoutParams(thimb, thimb));
+        startSpacer.setLayoutParams(new LinearLayout.LayoutParams(spacerSize, spacerSize));
         thumbnailContainer.addView((startSpacer));
 
         // Every child routes its touches into the same detector, so a double tap anywhere on the
@@ -134,7 +134,7 @@ public class CATimelineView extends LinearLayout {
 
         // End Spacer
         endSpacer = new View(context);
-        endSpacer.setLayoutParams(new LinearLayout.LayoutParams(thimb, thimb));
+        endSpacer.setLayoutParams(new LinearLayout.LayoutParams(spacerSize, spacerSize));
         thumbnailContainer.addView((endSpacer));
         endSpacer.setOnTouchListener(onTouchListener);
 
@@ -182,7 +182,7 @@ public class CATimelineView extends LinearLayout {
                 //init content after rendering
                 FrameLayout control = (FrameLayout)findViewById(R.id.contentView);
                 // Needs the measured contentView width, so it runs posted after layout. Each
-                // spacer and the overlay get half that width; height 100 matches thimb.
+                // spacer and the overlay get half that width; height 100 matches spacerSize.
                 int width = control.getWidth() / 2;
                 int height = 100;
 
