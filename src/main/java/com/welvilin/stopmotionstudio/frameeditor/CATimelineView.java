@@ -145,11 +145,11 @@ public class CATimelineView extends LinearLayout {
             public void onScrollChanged() {
                 // Pixels per frame = row width / frame count. Example: 15 cells of 132 px = 1980
                 // px, and 60 frames gives 33 px. scrollX 500 then gives round(15.15) = 15. With no
-                // frames factor1 is infinite and index is 0.
-                double pos1 = scrollView.getScrollX();
-                double width1 = (double) thumbnailViews.get(0).getWidth() * thumbnailViews.size();
-                double factor1 = width1 / frames.size();
-                int index = (int)Math.round(pos1 / factor1);
+                // frames factor is infinite and index is 0.
+                double position = scrollView.getScrollX();
+                double width = (double) thumbnailViews.get(0).getWidth() * thumbnailViews.size();
+                double factor = width / frames.size();
+                int index = (int)Math.round(position / factor);
                 selectFrameAt(index);
             }
         });
