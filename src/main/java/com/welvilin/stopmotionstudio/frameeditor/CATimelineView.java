@@ -328,8 +328,7 @@ public class CATimelineView extends LinearLayout {
         // skipped and keeps its previous bitmap.
         double itemsPerImage = ((double)frames.size()) / ((double)this.thumbnailViews.size());
 
-        for (Object view : thumbnailViews) {
-            ImageView imageView = (ImageView)view;
+        for (ImageView imageView : thumbnailViews) {
 
             int index = (int)Math.round(position);
             if (index >= 0 && index < frames.size()) {
@@ -358,7 +357,7 @@ public class CATimelineView extends LinearLayout {
                     v = Math.max(v, 0);
 
                     // round
-                    v = (int)(v / 100) * 100;
+                    v = v / 100 * 100;
                     clip.setStartTime(v);
                     clips.add(clip);
                 }
@@ -366,12 +365,11 @@ public class CATimelineView extends LinearLayout {
         }
 
         // Create segments for audio view
-        int dpCellWidth = cellWidth;
         double fTime = 1.0 / ((double)project.getFrameRate()) * 1000.0;
         double fLength = (double)this.frames.size() * fTime;
         // dp per ms, unlike the px per ms in scrollToTime. Example: 44 * 15 = 660 dp over 5000 ms
         // = 0.132.
-        double value = (double)dpCellWidth * this.thumbnailViews.size() / fLength;
+        double value = (double)cellWidth * this.thumbnailViews.size() / fLength;
 
         audioView.setSegments(clips, value);
         audioView.invalidate();
