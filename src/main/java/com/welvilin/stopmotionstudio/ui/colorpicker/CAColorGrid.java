@@ -86,9 +86,8 @@ public class CAColorGrid extends GridLayout {
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setColor(color);
 
-            // Despite the name, this is the smaller side of the cell, and the selection outline is
-            // 20% of it.
-            float circleRadius = Math.min(getWidth(),getHeight());
+            // The selection outline is 20% of the cell's smaller side.
+            float minSide = Math.min(getWidth(),getHeight());
 
             bounds.set(0,0,getWidth(),getHeight());
             canvas.drawRect(bounds, fillPaint);
@@ -96,7 +95,7 @@ public class CAColorGrid extends GridLayout {
             if (isSelected()) {
                 fillPaint.setStyle(Paint.Style.STROKE);
                 fillPaint.setColor(Color.BLACK);
-                fillPaint.setStrokeWidth(circleRadius*0.2f);
+                fillPaint.setStrokeWidth(minSide*0.2f);
                 canvas.drawRect(bounds,fillPaint);
             }
         }
