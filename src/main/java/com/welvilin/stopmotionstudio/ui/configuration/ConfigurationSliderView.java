@@ -101,12 +101,12 @@ public class ConfigurationSliderView extends SelectionView {
         if (offset < 0)
             return;
         // Example: minValue 0, step 0.5, offset 3 gives 1.5.
-        float   step    =   this.minValue + (offset * this.step);
+        float   value   =   this.minValue + (offset * this.step);
         // Values outside the range are dropped without notifying.
-        if (step >= this.minValue && step <= this.maxValue) {
-            DebugLog.logDebugFormat("Step: %f", step);
-            this.currentValue   =   step;
-            this.notifyStepChanged(step);
+        if (value >= this.minValue && value <= this.maxValue) {
+            DebugLog.logDebugFormat("Step: %f", value);
+            this.currentValue   =   value;
+            this.notifyStepChanged(value);
         }
     }
 
@@ -170,7 +170,7 @@ public class ConfigurationSliderView extends SelectionView {
         return new SpacingItemDecoration(0,0);
     }
 
-    protected void notifyStepChanged(float step) {
+    protected void notifyStepChanged(float value) {
         if (this.selectionViewListener != null) {
             // Sends currentValue, not the argument. updateStepFromOffset sets it before calling.
             this.selectionViewListener.onValueChanged(this.currentValue);
