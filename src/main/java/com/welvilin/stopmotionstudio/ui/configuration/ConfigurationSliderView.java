@@ -81,10 +81,10 @@ public class ConfigurationSliderView extends SelectionView {
                 // While the carousel moves, only a preview is sent. The selection is committed
                 // once it is idle.
                 if (ConfigurationSliderView.this.caruselView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) {
-                    ConfigurationSliderView.this.onItemPreselected(((SelectionItem) ConfigurationSliderView.this.items.get(position)));
+                    ConfigurationSliderView.this.onItemPreselected(item);
                 }
                 else {
-                    ConfigurationSliderView.this.notifyItemSelected(((SelectionItem) ConfigurationSliderView.this.items.get(position)));
+                    ConfigurationSliderView.this.notifyItemSelected(item);
                 }
             }
         });

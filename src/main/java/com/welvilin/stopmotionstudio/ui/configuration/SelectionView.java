@@ -661,8 +661,7 @@ public abstract class SelectionView extends LinearLayout {
 					}
 
 					// Notifica del cambio de seleccion.
-					notifyItemSelected((SelectionItem) items
-							.get(position));
+					notifyItemSelected(item);
 				}
 			}
 
