@@ -528,7 +528,7 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
                 AppUtils.showError(getContext(), exception, "CAAudioRecorder", 308);
 
                 this.cancel(true);
-                this.contentListener.onDismiss();
+                this.contentListener.onCloseRequested();
             }
 
             this.stopCountdown();

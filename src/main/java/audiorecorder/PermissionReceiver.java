@@ -46,12 +46,12 @@ class PermissionReceiver extends BroadcastReceiver {
             // Settings calls openSettings first.
             alertView.setPositiveButton(Localizer.localize("OK"), (dialog, which) -> {
                 audioRecorderView.cancel(true);
-                audioRecorderView.contentListener.onDismiss();
+                audioRecorderView.contentListener.onCloseRequested();
             });
             alertView.setNegativeButton(Localizer.localize("Settings"), (dialog, which) -> {
                 AppUtils.openAppSettings(audioRecorderView.getContext());
                 audioRecorderView.cancel(true);
-                audioRecorderView.contentListener.onDismiss();
+                audioRecorderView.contentListener.onCloseRequested();
             });
             alertView.show();
         }

@@ -21,22 +21,6 @@ public abstract class ConfigurationContent extends LinearLayout {
         void onCloseRequested();
 
         void setContentAlpha(float alpha);
-
-        default void onDismiss() {
-            onCloseRequested();
-        }
-
-        default void onContentClosed() {
-            onCloseRequested();
-        }
-
-        default void onClose() {
-            onCloseRequested();
-        }
-
-        default void close() {
-            onCloseRequested();
-        }
     }
 
     protected String title;

@@ -80,7 +80,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
                 // when the controller is paused, release the
                 // player and the listener
                 releasePlayer();
-                contentListener.onContentClosed();
+                contentListener.onCloseRequested();
             }
         });
 
@@ -115,7 +115,7 @@ public class AudioEditorView extends ConfigurationContent implements PlayerContr
             // The player is released before the clip is removed and the content closes.
             releasePlayer();
             this.frame.setAudio(null);
-            contentListener.onContentClosed();
+            contentListener.onCloseRequested();
         });
 
         // register for notification
