@@ -128,7 +128,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
         label.setVisibility(View.INVISIBLE);
 
         this.setSelectionItems(backgrounds);
-        ChromaKeyBackgroundView.this.refreshSelection();
+        ChromaKeyBackgroundView.this.refresh();
         // Restores the previous choice after the list is replaced.
         this.setSelectedIdentifier(this.selectedName);
     }
@@ -160,7 +160,7 @@ public class ChromaKeyBackgroundView extends SelectionView {
         }
 
         this.setSelectionItems(items);
-        this.refreshSelection();
+        this.refresh();
         // Reapplied because setSelectionItems replaces the items.
         this.setSelectedIdentifier(this.selectedName);
     }

@@ -142,7 +142,7 @@ public class ColorPaletteView extends SelectionView {
     public void setColor(String color) {
         SelectionItem itemInvalid = (SelectionItem) this.items.get(0);
         itemInvalid.setValue(color);
-        this.refreshItem(itemInvalid);
+        this.notifyItemChanged(itemInvalid);
         this.setSelectedIdentifier(color);
     }
 
@@ -164,7 +164,7 @@ public class ColorPaletteView extends SelectionView {
                 // changes no stored swatch, even though saveSwatches still runs.
                 SelectionItem item = getSelectedItem();
                 item.setValue(hexColor);
-                refreshItem(item);
+                notifyItemChanged(item);
                 saveSwatches();
                 if (colorListener != null) {
                     colorListener.onColorChanged(hexColor);

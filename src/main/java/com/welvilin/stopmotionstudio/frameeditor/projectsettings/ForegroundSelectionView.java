@@ -125,7 +125,7 @@ public class ForegroundSelectionView extends SelectionView {
         emptyHint.setVisibility(INVISIBLE);
 
         setSelectionItems(items);
-        refreshItems();
+        refresh();
         setSelectedIdentifier(selectedForeground);
     }
 
@@ -152,7 +152,7 @@ public class ForegroundSelectionView extends SelectionView {
         }
 
         setSelectionItems(items);
-        refreshItems();
+        refresh();
         setSelectedIdentifier(selectedForeground);
     }
 

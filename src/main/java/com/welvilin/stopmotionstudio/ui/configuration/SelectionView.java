@@ -350,10 +350,6 @@ public abstract class SelectionView extends LinearLayout {
 			adapter.notifyItemChanged(index);
 	}
 
-	public void refreshItem(SelectionItem item) {
-		notifyItemChanged(item);
-	}
-
 	/**
 	 * Vuelve a pintar todas las celdas.
 	 */
@@ -361,14 +357,6 @@ public abstract class SelectionView extends LinearLayout {
 		RecyclerView.Adapter adapter = this.caruselView.getAdapter();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
-	}
-
-	public void refreshItems() {
-		refresh();
-	}
-
-	public void refreshSelection() {
-		refresh();
 	}
 
 	/**
