@@ -30,7 +30,7 @@ public class WideScreenController extends PopupContainer {
             // Wide screens embed the grid in a fixed container without a back button; narrow ones
             // push it as a page.
             sectionGridView.setNavigationController(this);
-            this.getNavigationBar().setHidesBackButton(true);
+            this.getNavigationBar().setBackButtonHidden(true);
             ViewGroup containerView = (ViewGroup)this.findViewById(R.id.container);
             containerView.setVisibility(VISIBLE);
             containerView.addView(sectionGridView);

@@ -35,10 +35,6 @@ public class CANavigationBarView extends RelativeLayout {
         this.getBackButton().setVisibility(value ? View.GONE : View.VISIBLE);
     }
 
-    public void setHidesBackButton(boolean value) {
-        this.setBackButtonHidden(value);
-    }
-
     public void setButtonsEnabled(boolean enabled) {
         this.getLeftButton().setEnabled(enabled);
         this.getRightButton().setEnabled(enabled);
