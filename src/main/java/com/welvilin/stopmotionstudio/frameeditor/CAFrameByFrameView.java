@@ -486,7 +486,7 @@ public class CAFrameByFrameView extends FrameLayout {
     }
 
     /**
-     * Same contiguity test as onFramesInserted; afterwards the carousel returns to the current
+     * Same contiguity test as insertFrames; afterwards the carousel returns to the current
      * frame.
      */
     public void removeFrames(List<Integer> indexes) {

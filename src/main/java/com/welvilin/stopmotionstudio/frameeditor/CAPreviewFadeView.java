@@ -231,7 +231,7 @@ public class CAPreviewFadeView extends FrameLayout {
     /**
      * Unregisters broadcast receivers to prevent leaks.
      *
-     * @see BroadcastRegistry#removeObservers(Object, Context)
+     * @see LocalBroadcaster#removeObservers(Object, Context)
      */
     public void stopObserving() {
         LocalBroadcaster.removeObservers(this, getContext());

@@ -65,7 +65,7 @@ public class CAPreviewForegroundView extends AppCompatImageView {
     /**
      * Unregisters broadcast receivers to prevent leaks.
      *
-     * @see BroadcastRegistry#removeObservers(Object, Context)
+     * @see LocalBroadcaster#removeObservers(Object, Context)
      */
     public void stopObserving()
     {

@@ -162,7 +162,7 @@ public class CAPreviewMaskView extends View {
     /**
      * Unregisters broadcast receivers to prevent leaks.
      *
-     * @see BroadcastRegistry#removeObservers(Object, Context)
+     * @see LocalBroadcaster#removeObservers(Object, Context)
      */
     public void stopObserving() {
         LocalBroadcaster.removeObservers(this, this.getContext());

@@ -111,7 +111,7 @@ public class CATimelineAudioView extends View {
      * Draws the cached waveform bitmap and then overlays dot markers.
      *
      * <p>Each segment is rendered as a filled circle of radius 3 at its
-     * {@code position}, converted via {@link DeviceInfo#dpToPixel(int)}.
+     * {@code position}, converted via {@link DeviceInfo#dpToPx(int)}.
      * Colour is selected by the clip's type.</p>
      *
      * @param canvas target canvas
