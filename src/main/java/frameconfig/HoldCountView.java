@@ -6,6 +6,7 @@ import app.core.Localizer;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.CAToggleButton;
 import com.welvilin.stopmotionstudio.ui.configuration.SelectionItem;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationSliderView;
@@ -117,7 +118,7 @@ public class HoldCountView extends ConfigurationSliderView {
         if (selected != null && selected.getAudioClip() != null) {
             this.audioToggle.setVisibility(0);
             this.audioToggle.setText(Localizer.localize("Audio"));
-            this.audioToggle.setTintColor(getResources().getColor(2131034894));
+            this.audioToggle.setTintColor(getResources().getColor(R.color.badge_titles));
             this.audioToggle.setChecked(false);
             this.audioToggle.setOnCheckedChangeListener((button, isChecked) -> updateAudioToggle(this.audioToggle.isChecked()));
             // Starts with the audio option off and selectedHoldCount at -1.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
+import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class HoldFramesConfiguration extends ConfigurationContent {
 
     @Override
     public int getTabIconRes(int width) {
-        return 2131165484;
+        return R.drawable.ic_hold;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
+import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationContent;
 
 /**
@@ -33,7 +34,7 @@ public class TimerConfiguration extends ConfigurationContent {
 
     @Override
     public int getTabIconRes(int column) {
-        return 2131165555;
+        return R.drawable.ic_timer_config;
     }
 
     @Override

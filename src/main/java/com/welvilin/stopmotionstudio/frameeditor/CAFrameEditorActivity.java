@@ -252,7 +252,7 @@ public class CAFrameEditorActivity
 							isGuideEditorOpen = Boolean.FALSE;
 							updateButtons(true);
 							// This undoes the dimming and hiding done in openAnimationGuideEditor.
-							findViewById(2131231274).setAlpha(1.0F);
+							findViewById(R.id.caframeeditor_thumbnails).setAlpha(1.0F);
 							captureControls.setVisibility(0);
 							onionskinController.setEnabled(true);
 							animationGuideView.reload();
@@ -426,13 +426,13 @@ public class CAFrameEditorActivity
 		String cameraTitle = frame.getType() == Frame.FrameType.FrameTypeCapture
 				? Localizer.localized("Send Camera to End")
 				: insertTitle;
-		PopoverMenuItem cameraItem = new PopoverMenuItem(cameraTitle, 2131165418, () -> insertCaptureHere());
+		PopoverMenuItem cameraItem = new PopoverMenuItem(cameraTitle, R.drawable.ic_menu_camera, () -> insertCaptureHere());
 		cameraItem.setEnabled(isActionEnabled("insert_capture_here"));
 		list.add(cameraItem);
-		PopoverMenuItem holdItem = new PopoverMenuItem(Localizer.localized("Hold"), 2131165484, () -> holdFrames());
+		PopoverMenuItem holdItem = new PopoverMenuItem(Localizer.localized("Hold"), R.drawable.ic_hold, () -> holdFrames());
 		holdItem.setEnabled(isActionEnabled("hold"));
 		list.add(holdItem);
-		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), 2131165483, () -> {
+		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), R.drawable.ic_menu_audio, () -> {
 			if (frame.getAudio() == null) {
 				addAudio();
 				return;
@@ -441,13 +441,13 @@ public class CAFrameEditorActivity
 		});
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);
-		PopoverMenuItem editItem = new PopoverMenuItem(Localizer.localized("Edit"), 2131165409, () -> paintFrame());
+		PopoverMenuItem editItem = new PopoverMenuItem(Localizer.localized("Edit"), R.drawable.ic_menu_edit, () -> paintFrame());
 		editItem.setEnabled(isActionEnabled("paint"));
 		list.add(editItem);
-		PopoverMenuItem eraseItem = new PopoverMenuItem(Localizer.localized("Erase"), 2131165582, () -> eraseFrame());
+		PopoverMenuItem eraseItem = new PopoverMenuItem(Localizer.localized("Erase"), R.drawable.ic_menu_erase, () -> eraseFrame());
 		eraseItem.setEnabled(isActionEnabled("erase"));
 		list.add(eraseItem);
-		PopoverMenuItem mergeItem = new PopoverMenuItem(Localizer.localized("Merge"), 2131165498, () -> mergeFrames());
+		PopoverMenuItem mergeItem = new PopoverMenuItem(Localizer.localized("Merge"), R.drawable.ic_menu_merge, () -> mergeFrames());
 		mergeItem.setEnabled(isActionEnabled("merge"));
 		list.add(mergeItem);
 		List editList = new ArrayList<>();
@@ -457,29 +457,29 @@ public class CAFrameEditorActivity
 		String selectTitle = selection.getLength() == 1 && frameByFrameView.selectionStart == -1
 				? Localizer.localized("Select")
 				: deselectTitle;
-		PopoverMenuItem selectItem = new PopoverMenuItem(selectTitle, 2131165539, () -> toggleSelection());
+		PopoverMenuItem selectItem = new PopoverMenuItem(selectTitle, R.drawable.ic_menu_select, () -> toggleSelection());
 		selectItem.setEnabled(isActionEnabled("select"));
 		editList.add(selectItem);
-		PopoverMenuItem cutItem = new PopoverMenuItem(Localizer.localized("Cut"), 2131165434, () -> cutFrames());
+		PopoverMenuItem cutItem = new PopoverMenuItem(Localizer.localized("Cut"), R.drawable.ic_menu_cut, () -> cutFrames());
 		cutItem.setEnabled(isActionEnabled("cut"));
 		editList.add(cutItem);
-		PopoverMenuItem copyItem = new PopoverMenuItem(Localizer.localized("Copy"), 2131165433, () -> copyFrames());
+		PopoverMenuItem copyItem = new PopoverMenuItem(Localizer.localized("Copy"), R.drawable.ic_menu_copy, () -> copyFrames());
 		copyItem.setEnabled(isActionEnabled("copy"));
 		editList.add(copyItem);
-		PopoverMenuItem pasteItem = new PopoverMenuItem(Localizer.localized("Paste"), 2131165435, () -> paste());
+		PopoverMenuItem pasteItem = new PopoverMenuItem(Localizer.localized("Paste"), R.drawable.ic_menu_paste, () -> paste());
 		pasteItem.setEnabled(isActionEnabled("paste"));
 		editList.add(pasteItem);
-		PopoverMenuItem reverseItem = new PopoverMenuItem(Localizer.localized("Reverse"), 2131165533, () -> reverse());
+		PopoverMenuItem reverseItem = new PopoverMenuItem(Localizer.localized("Reverse"), R.drawable.ic_menu_reverse, () -> reverse());
 		reverseItem.setEnabled(isActionEnabled("reverse"));
 		editList.add(reverseItem);
-		PopoverMenuItem deleteItem = new PopoverMenuItem(Localizer.localized("Delete"), 2131165485, () -> deleteFrames());
+		PopoverMenuItem deleteItem = new PopoverMenuItem(Localizer.localized("Delete"), R.drawable.at_remove, () -> deleteFrames());
 		deleteItem.setEnabled(isActionEnabled("delete"));
 		editList.add(deleteItem);
 		// The anchor is narrowed to the lower half of the frame's rectangle before the popover is
 		// shown.
 		rect.set(rect.left, rect.top + rect.height() / 2, rect.right, rect.bottom);
-		RelativeLayout layout = (RelativeLayout) findViewById(2131230871);
-		PopoverView popover = new FrameMenuPopover(this, 2131427381, list, editList);
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.caframeeditor_root);
+		PopoverView popover = new FrameMenuPopover(this, R.layout.popover_frame_menu, list, editList);
 		popover.setContentSizeForViewInPopover(new Point(getPopoverWidth(), DeviceInfo.dpToPx(160)));
 		popover.present(layout, rect, 2, true);
 	}
@@ -679,7 +679,7 @@ public class CAFrameEditorActivity
 	private void startCountdown() {
 		// -1 means the shutter sound is not loaded yet. It is loaded on the first countdown only.
 		if (shutterSoundId == -1) {
-			shutterSoundId = soundPool.load(getContext(), 2131689473, 1);
+			shutterSoundId = soundPool.load(getContext(), R.raw.countdown_shutter, 1);
 		}
 		isCountingDown = true;
 		captureButton.setSelected(true);
@@ -797,7 +797,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void showMultipleCaptureSettings() {
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		int count = PreferenceStore.getInstance().getInt("CaptureMultipleCount", 1);
 		MultiCaptureView multiCaptureView = new MultiCaptureView(getContext(), null);
@@ -863,11 +863,11 @@ public class CAFrameEditorActivity
 			public void onStopRequested() {
 				CAFrameEditorActivity.this.playerView.setVisibility(8);
 				CAFrameEditorActivity.this.stopPlaying();
-				View contentView = CAFrameEditorActivity.this.findViewById(2131231530);
-				CAFrameEditorActivity.this.findViewById(2131231274).setVisibility(0);
+				View contentView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_content);
+				CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_thumbnails).setVisibility(0);
 				if (!CAFrameEditorActivity.this.isTablet) {
-					View leftView = CAFrameEditorActivity.this.findViewById(2131231264);
-					View rightView = CAFrameEditorActivity.this.findViewById(2131231405);
+					View leftView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_left);
+					View rightView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_right);
 					leftView.setVisibility(0);
 					rightView.setVisibility(0);
 					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Zero margins undo the centering
@@ -886,13 +886,13 @@ public class CAFrameEditorActivity
 		};
 		playerView.setVisibility(0);
 		playerView.reloadFrames();
-		View container = findViewById(2131231276);
-		View contentView = findViewById(2131231530);
-		View thumbnailsView = findViewById(2131231274);
-		View previewContainer = findViewById(2131231396);
+		View container = findViewById(R.id.caframeeditor_container);
+		View contentView = findViewById(R.id.caframeeditor_content);
+		View thumbnailsView = findViewById(R.id.caframeeditor_thumbnails);
+		View previewContainer = findViewById(R.id.caframeeditor_preview_container);
 		if (!isTablet) {
-			View leftView = findViewById(2131231264);
-			View rightView = findViewById(2131231405);
+			View leftView = findViewById(R.id.caframeeditor_left);
+			View rightView = findViewById(R.id.caframeeditor_right);
 			leftView.setVisibility(8);
 			rightView.setVisibility(8);
 			controlsOverlay.setVisibility(8);
@@ -993,7 +993,7 @@ public class CAFrameEditorActivity
 		updateButtons(false);
 		Rect rect = new Rect();
 		captureView.getDrawingRect(rect);
-		ViewGroup group = (ViewGroup) findViewById(2131230871);
+		ViewGroup group = (ViewGroup) findViewById(R.id.caframeeditor_root);
 		// The capture view's rectangle is converted to root layout coordinates, minus the root
 		// padding that holds the window insets. The guide editor overlays exactly that area.
 		group.offsetDescendantRectToMyCoords(captureView, rect);
@@ -1002,7 +1002,7 @@ public class CAFrameEditorActivity
 		rect.right = (rect.left -= group.getPaddingLeft()) + width;
 		rect.bottom = (rect.top -= group.getPaddingTop()) + height;
 		captureControls.setVisibility(8);
-		findViewById(2131231274).setAlpha(0.5F);
+		findViewById(R.id.caframeeditor_thumbnails).setAlpha(0.5F);
 		isGuideEditorOpen = Boolean.TRUE;
 		onionskinController.setEnabled(false);
 		Intent intent = new Intent(this, CAAnimationGuideEditorActivity.class);
@@ -1527,11 +1527,11 @@ public class CAFrameEditorActivity
 	private boolean isActionEnabled(String action) {
 		// Visibility 8 is GONE. While the blocking overlay or the configuration panel container is
 		// showing, every action is disabled, including back.
-		int visibility = findViewById(2131230879).getVisibility();
+		int visibility = findViewById(R.id.caframeeditor_blocking_overlay).getVisibility();
 		if (visibility != 8) {
 			return false;
 		}
-		if (findViewById(2131230884).getVisibility() != 8) {
+		if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != 8) {
 			return false;
 		}
 		// Apart from that, back is always allowed, even with no project loaded.
@@ -1755,7 +1755,7 @@ public class CAFrameEditorActivity
 
 	private void showHelp() {
 		try {
-			LinearLayout layout = (LinearLayout) findViewById(2131230884);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 			HelpManager helpManager = new HelpManager(this, null, layout);
 			if (helpManager.shouldShowHelp()) {
 				helpManager.setHelpManagerListener(() -> updateButtons(true));
@@ -1788,7 +1788,7 @@ public class CAFrameEditorActivity
 			activeTask = audioController.prepare(this);
 			return;
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new HoldFramesConfiguration(this, null, frames, project));
 		updateButtons(false);
@@ -2067,7 +2067,7 @@ public class CAFrameEditorActivity
 
 	private void showProjectSettings() {
 		int oldFps = project.getFps();
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new ProjectSettingsView(this, null, project));
 		updateButtons(false);
@@ -2128,7 +2128,7 @@ public class CAFrameEditorActivity
 		// A copy of the clip's properties is taken before editing. Audio is rebuilt and saved only
 		// if one of the compared fields differs afterwards.
 		AudioClip original = new AudioClip(frame.getAudio().getProperties());
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		AudioEditorView editorView = new AudioEditorView(this, null, frame, project);
 		panel.setConfigurationContentView(editorView);
@@ -2218,7 +2218,7 @@ public class CAFrameEditorActivity
 	}
 
 	private int getPopoverWidth() {
-		View view = (RelativeLayout) findViewById(2131230871);
+		View view = (RelativeLayout) findViewById(R.id.caframeeditor_root);
 		if (view != null) {
 			// Popovers are at most 575 dp wide and never wider than the root layout.
 			return Math.min(view.getWidth(), DeviceInfo.dpToPx(575));
@@ -2233,7 +2233,7 @@ public class CAFrameEditorActivity
 			updateButtons(true);
 			DeviceInfo.clearKeepScreenOn(this);
 			toggleTimeline();
-			playButton.setImageResource(2131165525);
+			playButton.setImageResource(R.drawable.ic_play);
 			playButton.setSelected(false);
 			playbackController.stop();
 			float opacity = overlayOpacity;
@@ -2314,7 +2314,7 @@ public class CAFrameEditorActivity
 			controller.loop = loop;
 			controller.playWithLive = withLive;
 			isPlaying = true;
-			playButton.setImageResource(2131165484);
+			playButton.setImageResource(R.drawable.ic_hold);
 			playButton.setSelected(true);
 			updateButtons(false);
 			// Capture-mode playback shows the timeline without changing isTimelineVisible, so
@@ -2360,7 +2360,7 @@ public class CAFrameEditorActivity
 		if (DeviceInfo.isTablet()) {
 			return;
 		}
-		((FrameLayout) findViewById(2131231396)).animate().setDuration(200L).scaleX(1.0F).scaleY(1.0F).y(0.0F);
+		((FrameLayout) findViewById(R.id.caframeeditor_preview_container)).animate().setDuration(200L).scaleX(1.0F).scaleY(1.0F).y(0.0F);
 	}
 
 	private void onAudioPositionChanged(int position) {
@@ -2386,8 +2386,8 @@ public class CAFrameEditorActivity
 	private void scalePreviewForConfiguration(ConfigurationPanel panel) {
 		if (!DeviceInfo.isTablet()) {
 			SizeD configurationSize = panel.getConfigurationSize();
-			View rootView = findViewById(2131230871);
-			View previewContainer = (FrameLayout) findViewById(2131231396);
+			View rootView = findViewById(R.id.caframeeditor_root);
+			View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
 			// The scale is the height left above the configuration panel divided by the preview
 			// height. For root 1000, panel 400 and preview 800 it is 0.75, and the offset (600 -
 			// 800) * 0.5 = -100 moves the preview up 100 px. The preview is only ever shrunk,
@@ -2405,7 +2405,7 @@ public class CAFrameEditorActivity
 		// keeps the preview running through onPause.
 		onForwardButton(null);
 		updateButtons(false);
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new CaptureConfigurationView(getContext(), null, captureView.getCaptureSource(),
 				project));
@@ -2420,7 +2420,7 @@ public class CAFrameEditorActivity
 		if (isCountingDown) {
 			stopCountdown();
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		CaptureModeConfigView modeView = new CaptureModeConfigView(getContext(), null);
 		modeView.captureMode = captureMode;
@@ -2439,7 +2439,7 @@ public class CAFrameEditorActivity
 		if (isCountingDown) {
 			stopCountdown();
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		TimerConfiguration timerView = new TimerConfiguration(getContext(), null);
 		timerView.seconds = (int) timerDurationSeconds;
@@ -2512,7 +2512,7 @@ public class CAFrameEditorActivity
 		switch (keyCode) {
 			case 4:
 				// While a configuration panel shows, Back goes to the panel, which closes itself.
-				if (findViewById(2131230884).getVisibility() != 8) {
+				if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != 8) {
 					return super.dispatchKeyEvent(event);
 				}
 				// Action 0 is ACTION_DOWN. The down event is swallowed and the action runs once,
@@ -2631,7 +2631,7 @@ public class CAFrameEditorActivity
 		DebugLog.log("CAFrameEditorActivity - closeAndFinish");
 		// Showing the blocking overlay disables every action through isActionEnabled while the
 		// project closes.
-		findViewById(2131230879).setVisibility(0);
+		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(0);
 		updateButtons(false);
 		try {
 			project.save();
@@ -2657,14 +2657,14 @@ public class CAFrameEditorActivity
 	}
 
 	void viewDidAppear() {
-		View rootView = findViewById(2131230871);
+		View rootView = findViewById(R.id.caframeeditor_root);
 		DebugLog.log("viewDidAppear");
 		if (isTablet) {
 			DebugLog.log("Setup layout for tablet.");
-			View container = (FrameLayout) findViewById(2131231276);
-			View contentView = (FrameLayout) findViewById(2131231530);
-			View previewContainer = (FrameLayout) findViewById(2131231396);
-			double thumbnailsHeight = ((LinearLayout) findViewById(2131231274)).getHeight();
+			View container = (FrameLayout) findViewById(R.id.caframeeditor_container);
+			View contentView = (FrameLayout) findViewById(R.id.caframeeditor_content);
+			View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
+			double thumbnailsHeight = ((LinearLayout) findViewById(R.id.caframeeditor_thumbnails)).getHeight();
 			int height = container.getHeight();
 			int width = container.getWidth();
 			contentView.getLayoutParams().width = width;
@@ -2688,12 +2688,12 @@ public class CAFrameEditorActivity
 			return;
 		}
 		DebugLog.log("Setup layout for phone.");
-		View container = (LinearLayout) findViewById(2131231276);
-		View contentView = (LinearLayout) findViewById(2131231530);
-		View thumbnailsView = (FrameLayout) findViewById(2131231274);
-		View previewContainer = (FrameLayout) findViewById(2131231396);
-		View leftView = (LinearLayout) findViewById(2131231264);
-		View rightView = (LinearLayout) findViewById(2131231405);
+		View container = (LinearLayout) findViewById(R.id.caframeeditor_container);
+		View contentView = (LinearLayout) findViewById(R.id.caframeeditor_content);
+		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
+		View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
+		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
+		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
 		int width = container.getWidth();
 		int height = container.getHeight();
 		int thumbHeight = frameByFrameView.getThumbHeight();
@@ -2752,13 +2752,13 @@ public class CAFrameEditorActivity
 		updateFrameCounter();
 		Boolean guidesVisible = onionskinController.isGridVisible();
 		animationGuideView.setVisibility(guidesVisible.booleanValue() ? 0 : 8);
-		View container = (LinearLayout) findViewById(2131231276);
+		View container = (LinearLayout) findViewById(R.id.caframeeditor_container);
 		// These views fill the container in capture mode. Back restores them.
-		View contentView = (LinearLayout) findViewById(2131231530);
-		View thumbnailsView = (FrameLayout) findViewById(2131231274);
-		View previewContainer = (FrameLayout) findViewById(2131231396);
-		View leftView = (LinearLayout) findViewById(2131231264);
-		View rightView = (LinearLayout) findViewById(2131231405);
+		View contentView = (LinearLayout) findViewById(R.id.caframeeditor_content);
+		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
+		View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
+		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
+		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
 		leftView.setVisibility(8);
 		rightView.setVisibility(8);
 		thumbnailsView.setVisibility(8);
@@ -2789,20 +2789,20 @@ public class CAFrameEditorActivity
 		onionskinController.setValue(value);
 		// In capture mode the play button is the one on the capture controls. Leaving capture mode
 		// switches back to the main one.
-		playButton = (ImageButton) findViewById(2131230861);
+		playButton = (ImageButton) findViewById(R.id.caframeeditor_capture_play);
 	}
 
 	public void onAddMediaButtonOnClick(View view) {
 		List list = new ArrayList<>();
-		list.add(new PopoverMenuItem(Localizer.localized("Add Images"), 2131165478, () -> addImages()));
-		list.add(new PopoverMenuItem(Localizer.localized("Title and Credits"), 2131165505, () -> addTheme()));
-		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), 2131165553, () -> almeNexAction()));
-		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), 2131165483, () -> addAudio());
+		list.add(new PopoverMenuItem(Localizer.localized("Add Images"), R.drawable.ic_add_images, () -> addImages()));
+		list.add(new PopoverMenuItem(Localizer.localized("Title and Credits"), R.drawable.ic_titles, () -> addTheme()));
+		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), R.drawable.ic_project_media, () -> almeNexAction()));
+		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), R.drawable.ic_menu_audio, () -> addAudio());
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);
-		list.add(new PopoverMenuItem(Localizer.localized("Video"), 2131165565, () -> addVideo()));
-		list.add(new PopoverMenuItem(Localizer.localized("File"), 2131165444, () -> addFile()));
-		RelativeLayout layout = (RelativeLayout) findViewById(2131230871);
+		list.add(new PopoverMenuItem(Localizer.localized("Video"), R.drawable.ic_add_video, () -> addVideo()));
+		list.add(new PopoverMenuItem(Localizer.localized("File"), R.drawable.ic_add_file, () -> addFile()));
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.caframeeditor_root);
 		PopoverMenu popover = new PopoverMenu(this, list);
 		popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
 		popover.present(layout, PopoverView.rectForView(view), isTablet ? 2 : 15, true);
@@ -2848,7 +2848,7 @@ public class CAFrameEditorActivity
 			activeTask = audioController.prepare(this);
 			return;
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		// The frame's start time in ms is its index times the frame length. Frame 12 at 12 fps
 		// starts at 1000 ms.
@@ -2924,16 +2924,16 @@ public class CAFrameEditorActivity
 		onionskinController.setValue(1.0F);
 		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 		params.setMargins(0, 0, 0, 0);
-		((LinearLayout) findViewById(2131231530)).setLayoutParams(params);
-		View thumbnailsView = (FrameLayout) findViewById(2131231274);
-		View leftView = (LinearLayout) findViewById(2131231264);
-		View rightView = (LinearLayout) findViewById(2131231405);
+		((LinearLayout) findViewById(R.id.caframeeditor_content)).setLayoutParams(params);
+		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
+		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
+		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
 		captureControls.setVisibility(8);
 		leftView.setVisibility(0);
 		rightView.setVisibility(0);
 		thumbnailsView.setVisibility(0);
 		viewDidAppear();
-		playButton = (ImageButton) findViewById(2131230890);
+		playButton = (ImageButton) findViewById(R.id.caframeeditor_play);
 		updateButtons(true);
 	}
 
@@ -2960,8 +2960,8 @@ public class CAFrameEditorActivity
 	}
 
 	public void onClickFrameEditorHelpBtn(View view) {
-		ImageButton button = (ImageButton) findViewById(2131230887);
-		ToolTipLayout layout = (ToolTipLayout) findViewById(2131231511);
+		ImageButton button = (ImageButton) findViewById(R.id.caframeeditor_help);
+		ToolTipLayout layout = (ToolTipLayout) findViewById(R.id.caframeeditor_tooltip_layout);
 		if (helpTooltips == null) {
 			helpTooltips = new TooltipHelper(this, layout);
 		}
@@ -2973,7 +2973,7 @@ public class CAFrameEditorActivity
 			// BOTTOM.
 			helpTooltips.addTooltip(playButton, Localizer.localized("Play"), 8388611);
 			if (isTablet) {
-				View framesView = findViewById(2131231204);
+				View framesView = findViewById(R.id.caframeeditor_frames);
 				helpTooltips.addTooltip(framesView,
 						Localizer.localized("Frame-by-Frame view. Tap to scroll. Double-tap for timeline. Tap and hold to for more options."),
 						8388613);
@@ -2987,7 +2987,7 @@ public class CAFrameEditorActivity
 				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), 8388611);
 				helpTooltips.addTooltip(captureModeLabel, Localizer.localized("Capture Mode"), 8388611);
 			} else {
-				View framesView = findViewById(2131231204);
+				View framesView = findViewById(R.id.caframeeditor_frames);
 				helpTooltips.addTooltip(framesView,
 						Localizer.localized("Frame-by-Frame view. Tap to scroll. Double-tap for timeline. Tap and hold to for more options."),
 						48);
@@ -3016,7 +3016,7 @@ public class CAFrameEditorActivity
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().hide();
 		}
-		setContentView(2131427356);
+		setContentView(R.layout.activity_caframe_editor);
 		Project loadedProject = (Project) SessionStore.getInstance().get("CAProject");
 		project = loadedProject;
 		if (loadedProject == null) {
@@ -3038,23 +3038,23 @@ public class CAFrameEditorActivity
 		FileManager.getInstance().prepareDirectories();
 		try {
 			int color = ColorUtils.parseColor(PreferenceStore.getInstance().getString("previewBackgroundColor", "#000000"));
-			findViewById(2131231276).setBackgroundColor(color);
+			findViewById(R.id.caframeeditor_container).setBackgroundColor(color);
 		} catch (Exception e) {
 			DebugLog.logException(e);
 		}
-		backButton = (ImageButton) findViewById(2131230885);
-		addMediaButton = (ImageButton) findViewById(2131230877);
-		goToBeginningButton = (ImageButton) findViewById(2131230878);
-		goToLiveButton = (ImageButton) findViewById(2131230886);
-		settingsButton = (ImageButton) findViewById(2131230891);
-		captureModeButton = (ImageButton) findViewById(2131230880);
-		captureButton = (CACaptureButton) findViewById(2131230853);
-		undoButton = (ImageButton) findViewById(2131230895);
-		voiceOverButton = (ImageButton) findViewById(2131230888);
-		helpButton = (ImageButton) findViewById(2131230887);
-		shareButton = (ImageButton) findViewById(2131230892);
-		captureBackButton = (ImageButton) findViewById(2131230849);
-		View overlay = findViewById(2131230896);
+		backButton = (ImageButton) findViewById(R.id.caframeeditor_back);
+		addMediaButton = (ImageButton) findViewById(R.id.caframeeditor_add_media);
+		goToBeginningButton = (ImageButton) findViewById(R.id.caframeeditor_go_to_beginning);
+		goToLiveButton = (ImageButton) findViewById(R.id.caframeeditor_go_to_live);
+		settingsButton = (ImageButton) findViewById(R.id.caframeeditor_settings);
+		captureModeButton = (ImageButton) findViewById(R.id.caframeeditor_capture_mode_button);
+		captureButton = (CACaptureButton) findViewById(R.id.caframeeditor_capture_button);
+		undoButton = (ImageButton) findViewById(R.id.caframeeditor_undo);
+		voiceOverButton = (ImageButton) findViewById(R.id.caframeeditor_voice_over);
+		helpButton = (ImageButton) findViewById(R.id.caframeeditor_help);
+		shareButton = (ImageButton) findViewById(R.id.caframeeditor_share);
+		captureBackButton = (ImageButton) findViewById(R.id.caframeeditor_capture_back);
+		View overlay = findViewById(R.id.caframeeditor_controls_overlay);
 		controlsOverlay = overlay;
 		if (overlay != null) {
 			overlay.setAlpha(0.0F);
@@ -3087,29 +3087,29 @@ public class CAFrameEditorActivity
 		}
 		// The tablet layout has no capture mode button.
 		isTablet = captureModeButton == null;
-		frameCounterLabel = (TextView) findViewById(2131230863);
-		captureButton = (CACaptureButton) findViewById(2131230853);
+		frameCounterLabel = (TextView) findViewById(R.id.caframeeditor_frame_counter);
+		captureButton = (CACaptureButton) findViewById(R.id.caframeeditor_capture_button);
 		// The capture button stays disabled until the capture source reports it is ready. That
 		// notification refreshes the buttons.
 		captureButton.setEnabled(false);
-		captureModeLabel = (CATextButton) findViewById(2131230854);
-		durationLabel = (CATextButton) findViewById(2131230864);
-		countLabel = (CATextButton) findViewById(2131230858);
-		captureControls = (CACaptureControls) findViewById(2131230882);
-		cameraSettingsButton = (ImageButton) findViewById(2131230852);
-		playerView = (CAPlayerViewController) findViewById(2131230881);
+		captureModeLabel = (CATextButton) findViewById(R.id.caframeeditor_capture_mode_label);
+		durationLabel = (CATextButton) findViewById(R.id.caframeeditor_duration_label);
+		countLabel = (CATextButton) findViewById(R.id.caframeeditor_count_label);
+		captureControls = (CACaptureControls) findViewById(R.id.caframeeditor_capture_controls);
+		cameraSettingsButton = (ImageButton) findViewById(R.id.caframeeditor_camera_settings);
+		playerView = (CAPlayerViewController) findViewById(R.id.caframeeditor_player);
 		playerView.setProject(project);
 		if (!isTablet) {
-			playButton = (ImageButton) findViewById(2131230890);
+			playButton = (ImageButton) findViewById(R.id.caframeeditor_play);
 			captureControls.setVisibility(8);
 		} else {
-			findViewById(2131230868).setBackground(null);
+			findViewById(R.id.caframeeditor_capture_controls_bg).setBackground(null);
 			frameCounterLabel.setVisibility(4);
-			playButton = (ImageButton) findViewById(2131230861);
+			playButton = (ImageButton) findViewById(R.id.caframeeditor_capture_play);
 			playButton.setVisibility(0);
-			playButton.setBackground(ContextCompat.getDrawable(this, 2131165348));
-			cameraSettingsButton.setBackground(ContextCompat.getDrawable(this, 2131165348));
-			captureModeLabel.setBackground(ContextCompat.getDrawable(this, 2131165330));
+			playButton.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_round_button_background));
+			cameraSettingsButton.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_round_button_background));
+			captureModeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_label_background));
 			int playSize = DeviceInfo.dpToPx(55);
 			playButton.getLayoutParams().height = playSize;
 			playButton.getLayoutParams().width = playSize;
@@ -3122,25 +3122,25 @@ public class CAFrameEditorActivity
 			captureBackButton.getLayoutParams().width = playSize;
 		}
 		imageProducer = new ImageProducer(project);
-		previewView = (CAPreviewView) findViewById(2131230970);
+		previewView = (CAPreviewView) findViewById(R.id.camoviefilm_frame_preview);
 		previewView.setMovie(project);
-		previewForegroundView = (CAPreviewForegroundView) findViewById(2131230972);
+		previewForegroundView = (CAPreviewForegroundView) findViewById(R.id.camoviefilm_frame_preview__foreground);
 		previewForegroundView.setMovie(project);
-		previewFadeView = (CAPreviewFadeView) findViewById(2131230971);
+		previewFadeView = (CAPreviewFadeView) findViewById(R.id.camoviefilm_frame_preview__fade);
 		previewFadeView.setMovie(project);
-		previewMaskView = (CAPreviewMaskView) findViewById(2131230974);
+		previewMaskView = (CAPreviewMaskView) findViewById(R.id.camoviefilm_frame_preview__mask);
 		previewMaskView.setMovie(project);
-		animationGuideView = (CAAnimationGuideView) findViewById(2131230850);
+		animationGuideView = (CAAnimationGuideView) findViewById(R.id.caframeeditor_animation_guide);
 		animationGuideView.setProject(project);
-		timelineView = (CATimelineView) findViewById(2131230894);
+		timelineView = (CATimelineView) findViewById(R.id.caframeeditor_timeline);
 		timelineView.setProject(project);
-		frameByFrameView = (CAFrameByFrameView) findViewById(2131230870);
+		frameByFrameView = (CAFrameByFrameView) findViewById(R.id.caframeeditor_frame_by_frame);
 		frameByFrameView.setProject(project);
 		audioController = new AudioController();
 		audioController.setup(project, this);
 		playbackController = new PlaybackController();
 		playbackController.setup(project, this, audioController);
-		View rootLayout = findViewById(2131230871);
+		View rootLayout = findViewById(R.id.caframeeditor_root);
 		// Each side of the root padding uses the larger of the two inset types. viewDidAppear is
 		// posted so that it measures after this padding has taken effect.
 		getWindow().getDecorView().setOnApplyWindowInsetsListener((decorView, insets) -> {
@@ -3157,11 +3157,11 @@ public class CAFrameEditorActivity
 			return insets;
 		});
 		soundPool = new SoundPlayer(1, this);
-		clickSoundId = soundPool.load(this, 2131689483, 1);
-		captureView = (CACaptureView) findViewById(2131230883);
+		clickSoundId = soundPool.load(this, R.raw.click, 1);
+		captureView = (CACaptureView) findViewById(R.id.caframeeditor_capture_view);
 		captureView.setProject(project);
 		captureView.setCACaptureViewListener((bitmap, rawPath) -> onPictureTaken(bitmap, rawPath));
-		FrameLayout focusIndicator = (FrameLayout) findViewById(2131230856);
+		FrameLayout focusIndicator = (FrameLayout) findViewById(R.id.caframeeditor_focus_indicator);
 		Animation focusAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focus_indicator_anim);
 		focusAnimation.setFillAfter(true);
 		focusAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -3189,7 +3189,7 @@ public class CAFrameEditorActivity
 			}
 		};
 		scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
-		FrameLayout touchLayer = (FrameLayout) findViewById(2131230857);
+		FrameLayout touchLayer = (FrameLayout) findViewById(R.id.caframeeditor_touch_layer);
 		touchLayer.setOnTouchListener((touchedView, event) -> {
 			if (!isDestroyed) {
 				int action = event.getAction();
@@ -3230,7 +3230,7 @@ public class CAFrameEditorActivity
 							PointD point = new PointD(event.getX() / touchLayer.getWidth(), event.getY() / touchLayer.getHeight());
 							if (captureView.focus(point)) {
 								focusIndicator.setVisibility(0);
-								View focusImage = (ImageView) findViewById(2131230855);
+								View focusImage = (ImageView) findViewById(R.id.caframeeditor_focus_image);
 								focusIndicator.setX(event.getX() - focusImage.getWidth() / 2.0F);
 								focusIndicator.setY(event.getY() - focusImage.getHeight() / 2.0F);
 								focusImage.startAnimation(focusAnimation);
@@ -3251,7 +3251,7 @@ public class CAFrameEditorActivity
 				CAFrameEditorActivity.this.capture();
 			}
 		});
-		onionskinController = (CAOnionskinController) findViewById(2131230860);
+		onionskinController = (CAOnionskinController) findViewById(R.id.caframeeditor_onionskin);
 		onionskinController.setPreviewView(previewView);
 		onionskinController.setViewGuides(animationGuideView);
 		onionskinController.setViewLive(captureView);
@@ -3295,7 +3295,7 @@ public class CAFrameEditorActivity
 	protected void onDestroy() {
 		DebugLog.log("CAFrameEditorActivity will be destroyed.");
 		isDestroyed = Boolean.TRUE;
-		findViewById(2131230879).setVisibility(0);
+		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(0);
 		// Observers are removed here and in onStop. They are registered again in onStart.
 		LocalBroadcaster.removeObservers(this, this);
 		// The timer is stopped before the sound pool is released, so a countdown tick cannot play

@@ -68,7 +68,7 @@ public class BrushConfiguration extends ConfigurationContent {
         // other index throws IndexOutOfBoundsException.
         List<Integer> icons = new ArrayList<Integer>();
         // Tamaño.
-        icons.add(2131165411);
+        icons.add(R.drawable.ic_brush_size);
         // Opacidad del pincel.
         icons.add(R.drawable.ic_opacity_white_24dp);
         // Color.
