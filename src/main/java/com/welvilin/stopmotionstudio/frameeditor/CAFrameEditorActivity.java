@@ -253,7 +253,7 @@ public class CAFrameEditorActivity
 							updateButtons(true);
 							// This undoes the dimming and hiding done in openAnimationGuideEditor.
 							findViewById(R.id.caframeeditor_thumbnails).setAlpha(1.0F);
-							captureControls.setVisibility(0);
+							captureControls.setVisibility(View.VISIBLE);
 							onionskinController.setEnabled(true);
 							animationGuideView.reload();
 							return;
@@ -508,7 +508,7 @@ public class CAFrameEditorActivity
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					CAFrameEditorActivity.this.timelineView.setVisibility(4);
+					CAFrameEditorActivity.this.timelineView.setVisibility(View.INVISIBLE);
 					CAFrameEditorActivity.this.frameByFrameView.bringToFront();
 				}
 
@@ -521,7 +521,7 @@ public class CAFrameEditorActivity
 				}
 			});
 			timelineView.startAnimation(animation);
-			frameByFrameView.setVisibility(0);
+			frameByFrameView.setVisibility(View.VISIBLE);
 			Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.framebyframe_in);
 			showAnimation.setFillAfter(true);
 			frameByFrameView.startAnimation(showAnimation);
@@ -532,7 +532,7 @@ public class CAFrameEditorActivity
 		}
 		isTimelineVisible = true;
 		timelineView.scrollToFrame(project.getFrameList().getCurrentFrame(), false);
-		timelineView.setVisibility(0);
+		timelineView.setVisibility(View.VISIBLE);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.timeline_in);
 		animation.setFillAfter(true);
 		timelineView.startAnimation(animation);
@@ -541,7 +541,7 @@ public class CAFrameEditorActivity
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				CAFrameEditorActivity.this.frameByFrameView.setVisibility(4);
+				CAFrameEditorActivity.this.frameByFrameView.setVisibility(View.INVISIBLE);
 				CAFrameEditorActivity.this.timelineView.bringToFront();
 			}
 
@@ -861,15 +861,15 @@ public class CAFrameEditorActivity
 
 			@Override
 			public void onStopRequested() {
-				CAFrameEditorActivity.this.playerView.setVisibility(8);
+				CAFrameEditorActivity.this.playerView.setVisibility(View.GONE);
 				CAFrameEditorActivity.this.stopPlaying();
 				View contentView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_content);
-				CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_thumbnails).setVisibility(0);
+				CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_thumbnails).setVisibility(View.VISIBLE);
 				if (!CAFrameEditorActivity.this.isTablet) {
 					View leftView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_left);
 					View rightView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_right);
-					leftView.setVisibility(0);
-					rightView.setVisibility(0);
+					leftView.setVisibility(View.VISIBLE);
+					rightView.setVisibility(View.VISIBLE);
 					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Zero margins undo the centering
 					// set when the player opened.
 					ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
@@ -879,12 +879,12 @@ public class CAFrameEditorActivity
 					ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2);
 					params.setMargins(0, 0, 0, 0);
 					contentView.setLayoutParams(params);
-					CAFrameEditorActivity.this.captureControls.setVisibility(0);
+					CAFrameEditorActivity.this.captureControls.setVisibility(View.VISIBLE);
 				}
 				CAFrameEditorActivity.this.viewDidAppear();
 			}
 		};
-		playerView.setVisibility(0);
+		playerView.setVisibility(View.VISIBLE);
 		playerView.reloadFrames();
 		View container = findViewById(R.id.caframeeditor_container);
 		View contentView = findViewById(R.id.caframeeditor_content);
@@ -893,14 +893,14 @@ public class CAFrameEditorActivity
 		if (!isTablet) {
 			View leftView = findViewById(R.id.caframeeditor_left);
 			View rightView = findViewById(R.id.caframeeditor_right);
-			leftView.setVisibility(8);
-			rightView.setVisibility(8);
-			controlsOverlay.setVisibility(8);
+			leftView.setVisibility(View.GONE);
+			rightView.setVisibility(View.GONE);
+			controlsOverlay.setVisibility(View.GONE);
 			controlsOverlay.setAlpha(0.0F);
 		} else {
-			captureControls.setVisibility(8);
+			captureControls.setVisibility(View.GONE);
 		}
-		thumbnailsView.setVisibility(8);
+		thumbnailsView.setVisibility(View.GONE);
 		contentView.getLayoutParams().height = container.getHeight();
 		contentView.getLayoutParams().width = container.getWidth();
 		int height = container.getHeight();
@@ -948,8 +948,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void updateCaptureModeLabels() {
-		durationLabel.setVisibility(8);
-		countLabel.setVisibility(8);
+		durationLabel.setVisibility(View.GONE);
+		countLabel.setVisibility(View.GONE);
 		String title;
 		switch (captureMode) {
 			case CACaptureModeTimelapse:
@@ -974,11 +974,11 @@ public class CAFrameEditorActivity
 			case CACaptureModeTimelapse:
 			case CACaptureModeTimer:
 				durationLabel.setText(AppUtils.formatDuration(timerDurationSeconds));
-				durationLabel.setVisibility(0);
+				durationLabel.setVisibility(View.VISIBLE);
 				return;
 			case CACaptureModeMulti:
 				updateMultipleCaptureCount();
-				countLabel.setVisibility(0);
+				countLabel.setVisibility(View.VISIBLE);
 				return;
 			default:
 				return;
@@ -1001,7 +1001,7 @@ public class CAFrameEditorActivity
 		int height = rect.height();
 		rect.right = (rect.left -= group.getPaddingLeft()) + width;
 		rect.bottom = (rect.top -= group.getPaddingTop()) + height;
-		captureControls.setVisibility(8);
+		captureControls.setVisibility(View.GONE);
 		findViewById(R.id.caframeeditor_thumbnails).setAlpha(0.5F);
 		isGuideEditorOpen = Boolean.TRUE;
 		onionskinController.setEnabled(false);
@@ -1525,13 +1525,13 @@ public class CAFrameEditorActivity
 	 * configuration panel or the blocking overlay is shown.
 	 */
 	private boolean isActionEnabled(String action) {
-		// Visibility 8 is GONE. While the blocking overlay or the configuration panel container is
-		// showing, every action is disabled, including back.
+		// While the blocking overlay or the configuration panel container is showing, every action
+		// is disabled, including back.
 		int visibility = findViewById(R.id.caframeeditor_blocking_overlay).getVisibility();
-		if (visibility != 8) {
+		if (visibility != View.GONE) {
 			return false;
 		}
-		if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != 8) {
+		if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != View.GONE) {
 			return false;
 		}
 		// Apart from that, back is always allowed, even with no project loaded.
@@ -2320,8 +2320,8 @@ public class CAFrameEditorActivity
 			// Capture-mode playback shows the timeline without changing isTimelineVisible, so
 			// stopPlaying's toggleTimeline then switches between views based on the stored flag.
 			if (showTimeline) {
-				timelineView.setVisibility(0);
-				frameByFrameView.setVisibility(4);
+				timelineView.setVisibility(View.VISIBLE);
+				frameByFrameView.setVisibility(View.INVISIBLE);
 			} else if (!isTimelineVisible) {
 				toggleTimeline();
 			}
@@ -2512,7 +2512,7 @@ public class CAFrameEditorActivity
 		switch (keyCode) {
 			case 4:
 				// While a configuration panel shows, Back goes to the panel, which closes itself.
-				if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != 8) {
+				if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != View.GONE) {
 					return super.dispatchKeyEvent(event);
 				}
 				// Action 0 is ACTION_DOWN. The down event is swallowed and the action runs once,
@@ -2631,7 +2631,7 @@ public class CAFrameEditorActivity
 		DebugLog.log("CAFrameEditorActivity - closeAndFinish");
 		// Showing the blocking overlay disables every action through isActionEnabled while the
 		// project closes.
-		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(0);
+		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(View.VISIBLE);
 		updateButtons(false);
 		try {
 			project.save();
@@ -2751,7 +2751,7 @@ public class CAFrameEditorActivity
 		captureView.setKeepScreenOn(true);
 		updateFrameCounter();
 		Boolean guidesVisible = onionskinController.isGridVisible();
-		animationGuideView.setVisibility(guidesVisible.booleanValue() ? 0 : 8);
+		animationGuideView.setVisibility(guidesVisible.booleanValue() ? View.VISIBLE : View.GONE);
 		View container = (LinearLayout) findViewById(R.id.caframeeditor_container);
 		// These views fill the container in capture mode. Back restores them.
 		View contentView = (LinearLayout) findViewById(R.id.caframeeditor_content);
@@ -2759,10 +2759,10 @@ public class CAFrameEditorActivity
 		View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
 		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
 		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
-		leftView.setVisibility(8);
-		rightView.setVisibility(8);
-		thumbnailsView.setVisibility(8);
-		controlsOverlay.setVisibility(8);
+		leftView.setVisibility(View.GONE);
+		rightView.setVisibility(View.GONE);
+		thumbnailsView.setVisibility(View.GONE);
+		controlsOverlay.setVisibility(View.GONE);
 		controlsOverlay.setAlpha(0.0F);
 		contentView.getLayoutParams().height = container.getHeight();
 		contentView.getLayoutParams().width = container.getWidth();
@@ -2778,7 +2778,7 @@ public class CAFrameEditorActivity
 		float topMargin = (container.getHeight() - height) * 0.5F;
 		params.setMargins((int) ((container.getWidth() - width) * 0.5F), (int) topMargin, 0, 0);
 		contentView.setLayoutParams(params);
-		captureControls.setVisibility(0);
+		captureControls.setVisibility(View.VISIBLE);
 		scrollToLive();
 		float value = captureOverlayValue;
 		// A value of 0 means none has been stored yet, so capture mode starts at full overlay.
@@ -2918,7 +2918,7 @@ public class CAFrameEditorActivity
 		// The capture overlay value is kept for the next time capture mode is entered. Editing
 		// then uses the overlay at 1.
 		captureOverlayValue = onionskinController.getValue();
-		animationGuideView.setVisibility(8);
+		animationGuideView.setVisibility(View.GONE);
 		stopCountdown();
 		stopPlaying();
 		onionskinController.setValue(1.0F);
@@ -2928,10 +2928,10 @@ public class CAFrameEditorActivity
 		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
 		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
 		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
-		captureControls.setVisibility(8);
-		leftView.setVisibility(0);
-		rightView.setVisibility(0);
-		thumbnailsView.setVisibility(0);
+		captureControls.setVisibility(View.GONE);
+		leftView.setVisibility(View.VISIBLE);
+		rightView.setVisibility(View.VISIBLE);
+		thumbnailsView.setVisibility(View.VISIBLE);
 		viewDidAppear();
 		playButton = (ImageButton) findViewById(R.id.caframeeditor_play);
 		updateButtons(true);
@@ -3058,21 +3058,21 @@ public class CAFrameEditorActivity
 		controlsOverlay = overlay;
 		if (overlay != null) {
 			overlay.setAlpha(0.0F);
-			controlsOverlay.setVisibility(8);
+			controlsOverlay.setVisibility(View.GONE);
 			controlsOverlay.animate().setListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationEnd(Animator animator) {
 					// At the end of a fade-out the overlay becomes GONE. At the start of a fade-in
 					// it is made VISIBLE, so it can be seen while it fades.
 					if (CAFrameEditorActivity.this.controlsOverlay.getAlpha() == 0.0F) {
-						CAFrameEditorActivity.this.controlsOverlay.setVisibility(8);
+						CAFrameEditorActivity.this.controlsOverlay.setVisibility(View.GONE);
 					}
 				}
 
 				@Override
 				public void onAnimationStart(Animator animator) {
 					if (CAFrameEditorActivity.this.controlsOverlay.getAlpha() == 0.0F) {
-						CAFrameEditorActivity.this.controlsOverlay.setVisibility(0);
+						CAFrameEditorActivity.this.controlsOverlay.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -3101,12 +3101,12 @@ public class CAFrameEditorActivity
 		playerView.setProject(project);
 		if (!isTablet) {
 			playButton = (ImageButton) findViewById(R.id.caframeeditor_play);
-			captureControls.setVisibility(8);
+			captureControls.setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.caframeeditor_capture_controls_bg).setBackground(null);
-			frameCounterLabel.setVisibility(4);
+			frameCounterLabel.setVisibility(View.INVISIBLE);
 			playButton = (ImageButton) findViewById(R.id.caframeeditor_capture_play);
-			playButton.setVisibility(0);
+			playButton.setVisibility(View.VISIBLE);
 			playButton.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_round_button_background));
 			cameraSettingsButton.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_round_button_background));
 			captureModeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_label_background));
@@ -3116,7 +3116,7 @@ public class CAFrameEditorActivity
 			int settingsSize = DeviceInfo.dpToPx(50);
 			cameraSettingsButton.getLayoutParams().height = settingsSize;
 			cameraSettingsButton.getLayoutParams().width = settingsSize;
-			captureBackButton.setVisibility(4);
+			captureBackButton.setVisibility(View.INVISIBLE);
 			captureBackButton.setOnClickListener(null);
 			captureBackButton.getLayoutParams().height = playSize;
 			captureBackButton.getLayoutParams().width = playSize;
@@ -3168,7 +3168,7 @@ public class CAFrameEditorActivity
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				CAFrameEditorActivity.this.isFocusAnimating = false;
-				focusIndicator.setVisibility(4);
+				focusIndicator.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
@@ -3229,7 +3229,7 @@ public class CAFrameEditorActivity
 							// 1080x600 layer gives (0.5, 0.5).
 							PointD point = new PointD(event.getX() / touchLayer.getWidth(), event.getY() / touchLayer.getHeight());
 							if (captureView.focus(point)) {
-								focusIndicator.setVisibility(0);
+								focusIndicator.setVisibility(View.VISIBLE);
 								View focusImage = (ImageView) findViewById(R.id.caframeeditor_focus_image);
 								focusIndicator.setX(event.getX() - focusImage.getWidth() / 2.0F);
 								focusIndicator.setY(event.getY() - focusImage.getHeight() / 2.0F);
@@ -3276,7 +3276,7 @@ public class CAFrameEditorActivity
 			// Phones start outside capture mode. Their overlay value is kept in
 			// captureOverlayValue and shown at 1.
 			onionskinController.setValue(1.0F);
-			animationGuideView.setVisibility(4);
+			animationGuideView.setVisibility(View.INVISIBLE);
 		}
 		Frame currentFrame = project.getFrameList().getCurrentFrame();
 		frameByFrameView.scrollToFrame(currentFrame, false);
@@ -3295,7 +3295,7 @@ public class CAFrameEditorActivity
 	protected void onDestroy() {
 		DebugLog.log("CAFrameEditorActivity will be destroyed.");
 		isDestroyed = Boolean.TRUE;
-		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(0);
+		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(View.VISIBLE);
 		// Observers are removed here and in onStop. They are registered again in onStart.
 		LocalBroadcaster.removeObservers(this, this);
 		// The timer is stopped before the sound pool is released, so a countdown tick cannot play
