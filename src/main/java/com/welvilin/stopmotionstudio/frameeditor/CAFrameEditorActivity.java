@@ -93,6 +93,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2505,41 +2506,36 @@ public class CAFrameEditorActivity
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		DebugLog.logf("onKeyUp %d", event.getKeyCode());
-		// These are Android KeyEvent codes: 4 back; 30 B and 149 numpad 5 toggle live; 62 space
-		// and 144 numpad 0 play; 66 enter and 160 numpad enter capture; 67 delete and 155 numpad *
-		// delete; 19 up and 157 numpad + raise the overlay; 20 down and 156 numpad - lower it;
-		// 21/145 and 22/146 step frames; 147 numpad 3 goes to live.
 		switch (keyCode) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				// While a configuration panel shows, Back goes to the panel, which closes itself.
 				if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != View.GONE) {
 					return super.dispatchKeyEvent(event);
 				}
-				// Action 0 is ACTION_DOWN. The down event is swallowed and the action runs once,
-				// on the up event.
-				if (action == 0) {
+				// The down event is swallowed and the action runs once, on the up event.
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				onBackPressed();
 				return true;
-			case 30:
-			case 149:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_B:
+			case KeyEvent.KEYCODE_NUMPAD_5:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutToggle");
 				toggleAction();
 				return true;
-			case 62:
-			case 144:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_SPACE:
+			case KeyEvent.KEYCODE_NUMPAD_0:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutPlay");
 				togglePlay();
 				return true;
-			case 24:
-			case 25:
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (!isInCaptureMode) {
 					return super.onKeyUp(keyCode, event);
 				}
@@ -2549,41 +2545,41 @@ public class CAFrameEditorActivity
 					return super.onKeyUp(keyCode, event);
 				}
 				// volume keys act as a remote shutter
-			case 66:
-			case 160:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_NUMPAD_ENTER:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutCapture");
 				capture();
 				return true;
-			case 67:
-			case 155:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DEL:
+			case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutDelete");
 				deleteFrames();
 				return true;
-			case 19:
-			case 157:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_NUMPAD_ADD:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutOnionSkinPlus");
 				increaseOnionskin();
 				return true;
-			case 20:
-			case 156:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutOnionSkinMinus");
 				decreaseOnionskin();
 				return true;
-			case 21:
-			case 145:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_NUMPAD_1:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				// Alt with left or right jumps to the first frame or to the live frame instead of
@@ -2596,9 +2592,9 @@ public class CAFrameEditorActivity
 					previousFrame();
 				}
 				return true;
-			case 22:
-			case 146:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_NUMPAD_2:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				if (event.isAltPressed()) {
@@ -2609,8 +2605,8 @@ public class CAFrameEditorActivity
 					nextFrame();
 				}
 				return true;
-			case 147:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_NUMPAD_3:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutGotoLive");
@@ -3195,9 +3191,8 @@ public class CAFrameEditorActivity
 				int action = event.getAction();
 				View overlayView = controlsOverlay;
 				if (overlayView != null && !isInCaptureMode) {
-					// Action 1 is ACTION_UP. Outside capture mode, a tap only shows or hides the
-					// controls overlay.
-					if (action == 1) {
+					// Outside capture mode, a tap only shows or hides the controls overlay.
+					if (action == MotionEvent.ACTION_UP) {
 						if (overlayView.getAlpha() == 0.0F) {
 							controlsOverlay.animate().alpha(1.0F);
 							return true;
@@ -3214,7 +3209,7 @@ public class CAFrameEditorActivity
 					if (project.getFrameList().getCurrentFrame().getType() == Frame.FrameType.FrameTypeCapture) {
 						// Touching down cancels any focus in progress. Zoom and focus apply only
 						// while the capture frame is the current frame.
-						if (action == 0) {
+						if (action == MotionEvent.ACTION_DOWN) {
 							captureView.cancelFocus();
 						}
 						boolean handled = scaleDetector.onTouchEvent(event);
@@ -3223,7 +3218,7 @@ public class CAFrameEditorActivity
 							return handled;
 						}
 						// Tap to focus, ignored right after a pinch.
-						if (event.getPointerCount() <= 1 && action == 1
+						if (event.getPointerCount() <= 1 && action == MotionEvent.ACTION_UP
 								&& System.currentTimeMillis() - lastScaleTime >= 500L && !isFocusAnimating) {
 							// Focus points are normalised to 0..1. A tap at (540, 300) on a
 							// 1080x600 layer gives (0.5, 0.5).
