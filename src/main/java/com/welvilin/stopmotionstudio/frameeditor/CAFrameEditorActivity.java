@@ -92,11 +92,13 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -232,8 +234,8 @@ public class CAFrameEditorActivity
 				result -> onImportResult(result));
 		painterLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				result -> {
-					// -1 is Activity.RESULT_OK. Other results leave the editor unchanged.
-					if (result.getResultCode() == -1) {
+					// Other results leave the editor unchanged.
+					if (result.getResultCode() == RESULT_OK) {
 						try {
 							frameByFrameView.reloadData();
 							updateButtons(true);
@@ -248,7 +250,7 @@ public class CAFrameEditorActivity
 				});
 		guideEditorLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				result -> {
-					if (result.getResultCode() == -1) {
+					if (result.getResultCode() == RESULT_OK) {
 						try {
 							isGuideEditorOpen = Boolean.FALSE;
 							updateButtons(true);
@@ -289,7 +291,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void onImportResult(ActivityResult result) {
-		if (result.getResultCode() == -1) {
+		if (result.getResultCode() == RESULT_OK) {
 			try {
 				Intent intent = result.getData();
 				if (intent != null) {
@@ -482,7 +484,7 @@ public class CAFrameEditorActivity
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.caframeeditor_root);
 		PopoverView popover = new FrameMenuPopover(this, R.layout.popover_frame_menu, list, editList);
 		popover.setContentSizeForViewInPopover(new Point(getPopoverWidth(), DeviceInfo.dpToPx(160)));
-		popover.present(layout, rect, 2, true);
+		popover.present(layout, rect, PopoverView.ARROW_DOWN, true);
 	}
 
 	private void showCameraSettings() {
@@ -871,13 +873,12 @@ public class CAFrameEditorActivity
 					View rightView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_right);
 					leftView.setVisibility(View.VISIBLE);
 					rightView.setVisibility(View.VISIBLE);
-					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Zero margins undo the centering
-					// set when the player opened.
-					ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+					// Zero margins undo the centering set when the player opened.
+					ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.setMargins(0, 0, 0, 0);
 					contentView.setLayoutParams(params);
 				} else {
-					ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+					ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.setMargins(0, 0, 0, 0);
 					contentView.setLayoutParams(params);
 					CAFrameEditorActivity.this.captureControls.setVisibility(View.VISIBLE);
@@ -919,11 +920,11 @@ public class CAFrameEditorActivity
 		float topMargin = (container.getHeight() - height) * 0.5F;
 		float leftMargin = (container.getWidth() - width) * 0.5F;
 		if (!isTablet) {
-			ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins((int) leftMargin, (int) topMargin, 0, 0);
 			contentView.setLayoutParams(params);
 		} else {
-			ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+			ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins((int) leftMargin, (int) topMargin, 0, 0);
 			contentView.setLayoutParams(params);
 		}
@@ -1008,9 +1009,8 @@ public class CAFrameEditorActivity
 		onionskinController.setEnabled(false);
 		Intent intent = new Intent(this, CAAnimationGuideEditorActivity.class);
 		intent.putExtra("previewFrameRect", rect);
-		// 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT and 65536 is FLAG_ACTIVITY_NO_ANIMATION.
-		intent.addFlags(131072);
-		intent.addFlags(65536);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		guideEditorLauncher.launch(intent);
 	}
 
@@ -2018,7 +2018,7 @@ public class CAFrameEditorActivity
 		Intent intent = new Intent(this, CAProjectPainterActivity.class);
 		intent.putExtra("FRAME_INDEX", project.getFrameList().indexOf(frame));
 		intent.putExtra("MAGIC_ERASER", true);
-		intent.addFlags(131072);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		painterLauncher.launch(intent);
 	}
 
@@ -2062,7 +2062,7 @@ public class CAFrameEditorActivity
 		DebugLog.logf("Open painter for frame:%s", frame.getName());
 		Intent intent = new Intent(this, CAProjectPainterActivity.class);
 		intent.putExtra("FRAME_INDEX", project.getFrameList().indexOf(frame));
-		intent.addFlags(131072);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		painterLauncher.launch(intent);
 	}
 
@@ -2732,11 +2732,10 @@ public class CAFrameEditorActivity
 		if (isInCaptureMode) {
 			onAddCaptureButtonOnClick(null);
 		}
-		// A stored request code is replayed through onActivityResult with result code 0, which is
-		// cancelled.
+		// A stored request code is replayed through onActivityResult as cancelled.
 		int requestCode = pendingRequestCode;
 		if (requestCode != 0) {
-			onActivityResult(requestCode, 0, pendingResultIntent);
+			onActivityResult(requestCode, RESULT_CANCELED, pendingResultIntent);
 		}
 		rootView.requestLayout();
 	}
@@ -2770,7 +2769,7 @@ public class CAFrameEditorActivity
 		}
 		previewContainer.getLayoutParams().width = width;
 		previewContainer.getLayoutParams().height = height;
-		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		float topMargin = (container.getHeight() - height) * 0.5F;
 		params.setMargins((int) ((container.getWidth() - width) * 0.5F), (int) topMargin, 0, 0);
 		contentView.setLayoutParams(params);
@@ -2801,7 +2800,7 @@ public class CAFrameEditorActivity
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.caframeeditor_root);
 		PopoverMenu popover = new PopoverMenu(this, list);
 		popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
-		popover.present(layout, PopoverView.rectForView(view), isTablet ? 2 : 15, true);
+		popover.present(layout, PopoverView.rectForView(view), isTablet ? PopoverView.ARROW_DOWN : 15, true);
 		popover.setDelegate(new PopoverView.PopoverDelegate() {
 			@Override
 			public void willPresent(PopoverView popover) {
@@ -2918,7 +2917,7 @@ public class CAFrameEditorActivity
 		stopCountdown();
 		stopPlaying();
 		onionskinController.setValue(1.0F);
-		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, 0);
 		((LinearLayout) findViewById(R.id.caframeeditor_content)).setLayoutParams(params);
 		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
@@ -2965,34 +2964,32 @@ public class CAFrameEditorActivity
 			helpTooltips.dismiss();
 		} else {
 			button.setSelected(true);
-			// The gravity values are Gravity constants: 8388611 START, 8388613 END, 48 TOP and 80
-			// BOTTOM.
-			helpTooltips.addTooltip(playButton, Localizer.localized("Play"), 8388611);
+			helpTooltips.addTooltip(playButton, Localizer.localized("Play"), Gravity.START);
 			if (isTablet) {
 				View framesView = findViewById(R.id.caframeeditor_frames);
 				helpTooltips.addTooltip(framesView,
 						Localizer.localized("Frame-by-Frame view. Tap to scroll. Double-tap for timeline. Tap and hold to for more options."),
-						8388613);
-				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), 48);
-				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), 48);
-				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), 80);
-				helpTooltips.addTooltip(onionskinController, Localizer.localized("Overlay or Onion Skin setting."), 8388613);
-				helpTooltips.addTooltip(captureButton, Localizer.localized("Capture"), 8388611);
-				helpTooltips.addTooltip(cameraSettingsButton, Localizer.localized("Show Camera Settings"), 8388611);
-				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), 48);
-				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), 8388611);
-				helpTooltips.addTooltip(captureModeLabel, Localizer.localized("Capture Mode"), 8388611);
+						Gravity.END);
+				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), Gravity.TOP);
+				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), Gravity.TOP);
+				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), Gravity.BOTTOM);
+				helpTooltips.addTooltip(onionskinController, Localizer.localized("Overlay or Onion Skin setting."), Gravity.END);
+				helpTooltips.addTooltip(captureButton, Localizer.localized("Capture"), Gravity.START);
+				helpTooltips.addTooltip(cameraSettingsButton, Localizer.localized("Show Camera Settings"), Gravity.START);
+				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), Gravity.TOP);
+				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), Gravity.START);
+				helpTooltips.addTooltip(captureModeLabel, Localizer.localized("Capture Mode"), Gravity.START);
 			} else {
 				View framesView = findViewById(R.id.caframeeditor_frames);
 				helpTooltips.addTooltip(framesView,
 						Localizer.localized("Frame-by-Frame view. Tap to scroll. Double-tap for timeline. Tap and hold to for more options."),
-						48);
-				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), 8388613);
-				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), 8388613);
-				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), 8388613);
-				helpTooltips.addTooltip(captureModeButton, Localizer.localized("Capture"), 8388611);
-				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), 8388613);
-				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), 8388611);
+						Gravity.TOP);
+				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), Gravity.END);
+				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), Gravity.END);
+				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), Gravity.END);
+				helpTooltips.addTooltip(captureModeButton, Localizer.localized("Capture"), Gravity.START);
+				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), Gravity.END);
+				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), Gravity.START);
 			}
 		}
 		helpTooltips.setOnDismissListener(() -> button.setSelected(false));
@@ -3006,9 +3003,8 @@ public class CAFrameEditorActivity
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		DebugLog.log("CAFrameEditorActivity - onCreate");
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-		getWindow().setFlags(1024, 1024);
-		// Nothing is changed here when O() returns null.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// Nothing is changed here when there is no action bar.
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().hide();
 		}
@@ -3017,7 +3013,7 @@ public class CAFrameEditorActivity
 		project = loadedProject;
 		if (loadedProject == null) {
 			DebugLog.log("No project data found in intend.");
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}
@@ -3141,7 +3137,7 @@ public class CAFrameEditorActivity
 		// posted so that it measures after this padding has taken effect.
 		getWindow().getDecorView().setOnApplyWindowInsetsListener((decorView, insets) -> {
 			WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets, decorView);
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				Insets insets1 = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
 				Insets insets2 = insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout()).toPlatformInsets();
 				rootLayout.setPadding(Math.max(insets1.left, insets2.left), Math.max(insets1.top, insets2.top),
@@ -3664,21 +3660,19 @@ public class CAFrameEditorActivity
 						try {
 							InputStream stream = current.getContentResolver().openInputStream(uri);
 							if (stream != null) {
-								int orientation = new ExifInterface(stream).getAttributeInt("Orientation", 1);
+								int orientation = new ExifInterface(stream).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 								DebugLog.log("Exif: " + orientation);
 								Matrix matrix = new Matrix();
-								// These are EXIF orientation values: 6 is rotated 90°, 3 is
-								// rotated 180° and 8 is rotated 270°. Any other value leaves the
-								// bitmap as it was decoded.
-								if (orientation == 6) {
+								// Any other orientation leaves the bitmap as it was decoded.
+								if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 									matrix.postRotate(90.0F);
 									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 											matrix, true);
-								} else if (orientation == 3) {
+								} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 									matrix.postRotate(180.0F);
 									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 											matrix, true);
-								} else if (orientation == 8) {
+								} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 									matrix.postRotate(270.0F);
 									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 											matrix, true);
