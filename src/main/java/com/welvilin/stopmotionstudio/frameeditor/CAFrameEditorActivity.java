@@ -3138,10 +3138,10 @@ public class CAFrameEditorActivity
 		getWindow().getDecorView().setOnApplyWindowInsetsListener((decorView, insets) -> {
 			WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets, decorView);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				Insets insets1 = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
-				Insets insets2 = insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout()).toPlatformInsets();
-				rootLayout.setPadding(Math.max(insets1.left, insets2.left), Math.max(insets1.top, insets2.top),
-						Math.max(insets1.right, insets2.right), Math.max(insets1.bottom, insets2.bottom));
+				Insets systemBars = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
+				Insets cutout = insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout()).toPlatformInsets();
+				rootLayout.setPadding(Math.max(systemBars.left, cutout.left), Math.max(systemBars.top, cutout.top),
+						Math.max(systemBars.right, cutout.right), Math.max(systemBars.bottom, cutout.bottom));
 				DebugLog.log("padding L,T,R,B = " + rootLayout.getPaddingLeft() + "," + rootLayout.getPaddingTop() + ","
 						+ rootLayout.getPaddingRight() + "," + rootLayout.getPaddingBottom());
 			}
