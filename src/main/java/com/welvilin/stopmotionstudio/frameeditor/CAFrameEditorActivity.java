@@ -581,10 +581,6 @@ public class CAFrameEditorActivity
 		onionskinController.showOverlay();
 	}
 
-	private void captureModeAction() {
-		showCaptureModeSettings();
-	}
-
 	private void showAlmeNex() {
 		AlmeNexView mediaView = new AlmeNexView(this, null, project);
 		PopupContainer popup = new PopupContainer(this, null, mediaView);
@@ -1270,10 +1266,6 @@ public class CAFrameEditorActivity
 		insertFramesAt(list, indexes);
 	}
 
-	private void playFullscreen() {
-		showFullscreenPlayer();
-	}
-
 	private void insertFramesAt(List list, List indexes) {
 		UndoManager undoManager = UndoManager.getInstance();
 		String actionName = Localizer.localized(list.size() > 1 ? "Add Frames" : "Add Frame");
@@ -1515,10 +1507,6 @@ public class CAFrameEditorActivity
 		}
 		videoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
 				.setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
-	}
-
-	private void share(Project project) {
-		shareProject(project);
 	}
 
 	/**
@@ -2951,7 +2939,7 @@ public class CAFrameEditorActivity
 	}
 
 	public void onCaptureModeButtonClick(View view) {
-		captureModeAction();
+		showCaptureModeSettings();
 	}
 
 	public void onClickFrameEditorHelpBtn(View view) {
@@ -2996,7 +2984,7 @@ public class CAFrameEditorActivity
 	}
 
 	public void onClickFrameEditorShareBtn(View view) {
-		share(project);
+		shareProject(project);
 	}
 
 	@Override
@@ -3372,7 +3360,7 @@ public class CAFrameEditorActivity
 	}
 
 	public void onPlayFullscreenButtonClick(View view) {
-		playFullscreen();
+		showFullscreenPlayer();
 	}
 
 	public void onProjectSettingsButtonClick(View view) {
