@@ -222,10 +222,9 @@ public class CAFrameEditorActivity
 	private int shutterSoundId;
 
 	public CAFrameEditorActivity() {
-		Boolean no = Boolean.FALSE;
-		isDestroyed = no;
-		isGuideEditorOpen = no;
-		isCameraSettingsOpen = no;
+		isDestroyed = Boolean.FALSE;
+		isGuideEditorOpen = Boolean.FALSE;
+		isCameraSettingsOpen = Boolean.FALSE;
 		captureMode = CaptureMode.CACaptureModePhoto;
 		lastScaleTime = 0L;
 		// The Activity Result API requires launchers to be registered before the activity starts,
