@@ -116,7 +116,7 @@ public class HoldCountView extends ConfigurationSliderView {
         Frame selected = this.selectedFrame;
         // The audio toggle is configured only for a single selected frame that has an audio clip.
         if (selected != null && selected.getAudioClip() != null) {
-            this.audioToggle.setVisibility(0);
+            this.audioToggle.setVisibility(VISIBLE);
             this.audioToggle.setText(Localizer.localize("Audio"));
             this.audioToggle.setTintColor(getResources().getColor(R.color.badge_titles));
             this.audioToggle.setChecked(false);

@@ -87,9 +87,8 @@ public class CAFrameByFrameView extends FrameLayout {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is RecyclerView.SCROLL_STATE_IDLE, so once the fling settles the
-                // carousel snaps to the selected item.
-                if (newState == 0) {
+                // Once the fling settles the carousel snaps to the selected item.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     CACaruselView carousel = (CACaruselView) recyclerView;
                     int position = carousel.getSelectedItemPosition();
                     carousel.scrollToOffset(position, true);

@@ -314,7 +314,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 				menu.setContentSizeForViewInPopover( menu.getContentSizeForViewInPopover() );
 				
 				Rect rect = PopoverView.getFrameForView(v);
-				menu.showPopover( containerView, rect , 8, true);
+				menu.showPopover( containerView, rect , PopoverView.ARROW_RIGHT, true);
 				menu.setDelegate( new ImageButtonDeselectDelegate(pa, addLayerButton) );
 			}});
 		
@@ -347,9 +347,8 @@ public abstract class PainterActivity extends MediaPickerActivity {
 				PopoverMenu menu = new PopoverMenu(PainterActivity.this.getApplicationContext(), menuItems );
 				menu.setContentSizeForViewInPopover( menu.getContentSizeForViewInPopover() );
 				
-				int mode = 1;
 				Rect rect = PopoverView.getFrameForView(v);
-				menu.showPopover( containerView, rect, mode, true );
+				menu.showPopover( containerView, rect, PopoverView.ARROW_UP, true );
 				menu.setDelegate( new ButtonDeselectDelegate(PainterActivity.this, undo) );
 				undo.setSelected(true);
 				

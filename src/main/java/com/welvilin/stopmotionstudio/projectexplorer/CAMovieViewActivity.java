@@ -86,8 +86,7 @@ public class CAMovieViewActivity extends Activity {
 
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
-                    // State 3: the player is ready to play.
-                    if (playbackState == 3) {
+                    if (playbackState == Player.STATE_READY) {
                         waitingLabel.setVisibility(View.INVISIBLE);
                     }
                 }

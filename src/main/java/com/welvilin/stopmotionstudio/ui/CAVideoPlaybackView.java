@@ -47,9 +47,9 @@ public class CAVideoPlaybackView extends RelativeLayout {
     // Setters.
     public void setLooping(boolean looping) {
         this.looping = looping;
-        // We have a player, update. 1 repeats the current item, 0 turns repeating off.
+        // We have a player, update.
         if (this.player!= null) {
-            this.player.setRepeatMode(looping ? 1 : 0);
+            this.player.setRepeatMode(looping ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
         }
     }
     public void setMuted(boolean muted) {
@@ -182,7 +182,7 @@ public class CAVideoPlaybackView extends RelativeLayout {
         player.setVideoTextureView(textureView);
         // Set properties.
         player.setVolume(muted ? 0 : 1);
-        player.setRepeatMode(looping ? 1 : 0);
+        player.setRepeatMode(looping ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
 
         // Set the video listener.
         player.addListener(new Player.Listener() {
