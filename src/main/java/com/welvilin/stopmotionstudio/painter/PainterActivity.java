@@ -820,9 +820,9 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	}
 	
 	public void onShowFormatOptionForLayer(View view) {
-		final View pa = (View) findViewById(R.id.coveringView);
+		final View coveringView = findViewById(R.id.coveringView);
 		// The covering view is dimmed while the panel is open and restored to 1.0 in the listener.
-		pa.setAlpha(0.7f);
+		coveringView.setAlpha(0.7f);
 		
 		final Button formatButton = (Button) findViewById(R.id.formatButton);
 		formatButton.setSelected(true);
@@ -911,7 +911,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		}
 		
 		cp.setConfigurationViewListener(() -> {
-				pa.setAlpha(1.0f);
+				coveringView.setAlpha(1.0f);
 				formatButton.setSelected(false);
 				// isCancelled marks a cancel, which rolls the layer back. Otherwise the list is redrawn
 				// to show the changes.
@@ -957,11 +957,11 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	protected Bitmap captureCanvas() {
         // Renders at layerContainer's own unscaled pixel size. The view must already be laid out,
         // since Bitmap.createBitmap rejects a width or height of 0.
-        Bitmap context = Bitmap.createBitmap(layerContainer.getWidth(),layerContainer.getHeight(), Bitmap.Config.ARGB_8888);
-    	Canvas canvas = new Canvas(context);
+        Bitmap bitmap = Bitmap.createBitmap(layerContainer.getWidth(),layerContainer.getHeight(), Bitmap.Config.ARGB_8888);
+    	Canvas canvas = new Canvas(bitmap);
         layerContainer.draw(canvas);
         
-        return context;
+        return bitmap;
 	}
 	
 	/**
@@ -1111,10 +1111,10 @@ public abstract class PainterActivity extends MediaPickerActivity {
 			    	PropertyMap layerJSON = (PropertyMap) layers.getItem(j);
 					
 					// layer type
-			    	DataFloat l_type = (DataFloat) layerJSON.getObject("layer-type");
+			    	DataFloat layerType = (DataFloat) layerJSON.getObject("layer-type");
 					// The stored ordinal indexes LayerType.values() directly. Types that
 					// createLayer() does not support give null and are skipped.
-					PainterLayer layer = createLayer( PainterLayer.LayerType.values()[l_type.intValue()] );
+					PainterLayer layer = createLayer( PainterLayer.LayerType.values()[layerType.intValue()] );
 					if (layer != null) {
 						// Image layers take shadowImage before applyState(), so the restored
 						// state applies to the current image.
