@@ -187,8 +187,8 @@ public abstract class PainterActivity extends MediaPickerActivity {
 					// hd or better
 					float scale = ((float) PainterActivity.this.zoomView.getWidth()) / ((float) kWIDTH);
 					
-					PainterActivity.this.canvasFrame.getLayoutParams().width  = (int) kWIDTH;
-					PainterActivity.this.canvasFrame.getLayoutParams().height = (int) kHEIGTH;
+					PainterActivity.this.canvasFrame.getLayoutParams().width  = kWIDTH;
+					PainterActivity.this.canvasFrame.getLayoutParams().height = kHEIGTH;
 					PainterActivity.this.canvasFrame.setScaleX( scale );
 					PainterActivity.this.canvasFrame.setScaleY( scale );
 					
@@ -974,10 +974,10 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		PropertyMap crop = new PropertyMap();
 		
 		DataArray center = new DataArray(4);
-		center.set(0,(double) (size.getWidth() / 2.0) );
-		center.set(1,(double) (size.getHeight()/ 2.0) );
-		center.set(2,(double) 0.5);
-		center.set(3,(double) 0.5);
+		center.set(0,size.getWidth() / 2.0 );
+		center.set(1,size.getHeight()/ 2.0 );
+		center.set(2,0.5);
+		center.set(3,0.5);
 		crop.setObject("center", center);
 		
 		DataArray frame = new DataArray(4);
@@ -1098,7 +1098,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 								// Line
 								PropertyMap stroke = (PropertyMap) strokes.getItem(i);
 								// scale size
-								((PropertyMap) stroke).setValue( "width", ((float) ( ((DataFloat) stroke.getObject("width")).floatValue()/w*960.0f) ) );
+								stroke.setValue( "width", ((DataFloat) stroke.getObject("width")).floatValue()/w*kWIDTH );
 							}
 						}
 					}
