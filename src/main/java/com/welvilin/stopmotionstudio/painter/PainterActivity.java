@@ -248,10 +248,10 @@ public abstract class PainterActivity extends MediaPickerActivity {
 					PainterActivity.this.setActiveLayer(layer);
 				}
 			}});
-		layerGrid.setOnReorderingListener((posXFrom, posYFrom) -> {
-				DebugLog.logf("Reorder from %d to %d",posXFrom,posYFrom);
+		layerGrid.setOnReorderingListener((from, to) -> {
+				DebugLog.logf("Reorder from %d to %d",from,to);
 				LayerListAdapter adapter = (LayerListAdapter) PainterActivity.this.layerGrid.getAdapter();
-				adapter.moveItem(posXFrom, posYFrom);
+				adapter.moveItem(from, to);
 				
 				// Child order in layerContainer is the drawing order. The container is rebuilt
 				// from the adapter's new order so the stacking matches the list.
