@@ -159,7 +159,6 @@ public class CAPlayerViewController extends RelativeLayout {
      */
     private void initViews() {
         // Setup views.
-        CAPlayerViewController $this = this;
         controlsView = findViewById(R.id.playback_view);
         bottomPanel = findViewById(R.id.bottom_panel_view);
         elapsedText = findViewById(R.id.leftTimeTextField);
@@ -238,7 +237,7 @@ public class CAPlayerViewController extends RelativeLayout {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Hidden players ignore playback notifications.
-                    if ($this.getVisibility() != View.VISIBLE) {
+                    if (CAPlayerViewController.this.getVisibility() != View.VISIBLE) {
                         return;
                     }
                     Hashtable userData = (Hashtable) intent.getSerializableExtra("USER_DATA");
@@ -253,8 +252,8 @@ public class CAPlayerViewController extends RelativeLayout {
                         int timeInMs = (int) userData.get("TIME_IN_MS");
                         // The timeline counts whole seconds, so milliseconds are truncated, for
                         // example 2500 ms gives progress 2.
-                        $this.timeline.setProgress((int) (timeInMs * 0.001));
-                        $this.updateTimeLabels();
+                        CAPlayerViewController.this.timeline.setProgress((int) (timeInMs * 0.001));
+                        CAPlayerViewController.this.updateTimeLabels();
                     }
                 }
             });
@@ -263,19 +262,19 @@ public class CAPlayerViewController extends RelativeLayout {
         "NotificationDidStopPlaying", new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ($this.getVisibility() != View.VISIBLE) {
+                    if (CAPlayerViewController.this.getVisibility() != View.VISIBLE) {
                         return;
                     }
-                    $this.playButton.setImageResource(R.drawable.controls_tintable_play);
+                    CAPlayerViewController.this.playButton.setImageResource(R.drawable.controls_tintable_play);
                 }
             });
         LocalBroadcaster.addObserver(this, getContext(), "NotificationDidStartPlaying", new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ($this.getVisibility() != View.VISIBLE) {
+                    if (CAPlayerViewController.this.getVisibility() != View.VISIBLE) {
                         return;
                     }
-                    $this.playButton.setImageResource(R.drawable.controls_tintable_pause);
+                    CAPlayerViewController.this.playButton.setImageResource(R.drawable.controls_tintable_pause);
                 }
             });
 
