@@ -143,7 +143,7 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
         try
         {
             ((app.project.Project)this.mediaProvider).load();
-        } catch (Exception e2){
+        } catch (Exception e){
             DebugLog.log("Project load error.");
             setResult(Activity.RESULT_CANCELED);
             finish();

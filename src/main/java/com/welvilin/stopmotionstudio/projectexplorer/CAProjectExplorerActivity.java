@@ -96,8 +96,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
 
     // ── Activity Result Launchers ─────────────────────────────────────────────────
 
-    private void reportError(Exception e2, int i) {
-        AppUtils.showError(this, e2, "CAProjectExplorer", i);
+    private void reportError(Exception e, int code) {
+        AppUtils.showError(this, e, "CAProjectExplorer", code);
     }
 
     private final ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher =
@@ -283,8 +283,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         if (activeWorker != null) {
             try {
                 activeWorker.onCancel();
-            } catch (Exception e2) {
-                DebugLog.logException(e2);
+            } catch (Exception e) {
+                DebugLog.logException(e);
             }
         }
         activeWorker = null;
@@ -646,8 +646,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         // shown.
         try {
             project.load();
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
             return;
         }
 
@@ -715,8 +715,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             Intent intent = new Intent(this, CAFrameEditorActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
         }
     }
 
@@ -737,8 +737,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         // shown.
         try {
             project.load();
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
             return;
         }
 
@@ -809,8 +809,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             boolean success;
             try {
                 success = project.renameTo(newName);
-            } catch (Exception e2) {
-                reportError(e2, 750);
+            } catch (Exception e) {
+                reportError(e, 750);
                 return;
             }
 
@@ -852,8 +852,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
                 // The grid is refreshed only after the store delete succeeds. Any failure reports
                 // 1301.
                 gridView.onProjectUpdated(project);
-            } catch (Exception e2) {
-                reportError(e2, 1301);
+            } catch (Exception e) {
+                reportError(e, 1301);
             }
         });
         alertController.setNegativeButton(Localizer.localizeText("Cancel"), (dialogInterface, i) -> {
@@ -894,8 +894,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         }
         try {
             project.load();
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
             return;
         }
 
