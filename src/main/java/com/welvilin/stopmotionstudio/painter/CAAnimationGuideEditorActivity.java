@@ -142,7 +142,7 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
 
         try
         {
-            ((app.project.Project)this.mediaProvider).load();
+            this.mediaProvider.load();
         } catch (Exception e){
             DebugLog.log("Project load error.");
             setResult(Activity.RESULT_CANCELED);
