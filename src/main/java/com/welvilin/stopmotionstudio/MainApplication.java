@@ -74,13 +74,13 @@ public class MainApplication extends Application {
         // Reset app if needed.
         if (PreferenceStore.getInstance().getBoolean("isResetSettings")) {
             DebugLog.log("MainApplication - isResetSettings");
-            // AppEnvironment must be initialized here because clearFolder runs before
+            // FileManager must be initialized here because deleteRecursively runs before
             // initServices.
             FileManager.getInstance().init(this.getApplicationContext());
-            // getDir creates the folder if it is missing, so clearFolder always receives an
+            // getDir creates the folder if it is missing, so deleteRecursively always receives an
             // existing directory.
-            final File target_ = this.getDir("assets", Context.MODE_PRIVATE);
-            FileManager.getInstance().deleteRecursively(target_);
+            final File assetsFolder = this.getDir("assets", Context.MODE_PRIVATE);
+            FileManager.getInstance().deleteRecursively(assetsFolder);
 
             // Clear shared preferences.
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -96,7 +96,7 @@ public class MainApplication extends Application {
 
         // Clear the cache folder.
         DebugLog.log("Clear cache folder.");
-        // Runs after initServices, so AppEnvironment is initialized even when no reset took place.
+        // Runs after initServices, so FileManager is initialized even when no reset took place.
         FileManager.getInstance().clearCacheFolders();
 
         // Clean up old files of the share activity.
