@@ -69,7 +69,7 @@ public class CAProgressView extends View {
         paint.setStyle(Paint.Style.FILL);
         // For example, a width of 300 at progress 40 fills up to x = 120. At progress 0 the right
         // edge, 0, lies left of the 4 px inset, so nothing is filled.
-        int barPixels = (int)Math.floor((double)getWidth() * (progress / 100.0));
+        int barPixels = (int)Math.floor(getWidth() * (progress / 100.0));
         Rect progressFrame = new Rect(4, 4, barPixels, getHeight() - 4);
         canvas.drawRect(progressFrame, paint);
 

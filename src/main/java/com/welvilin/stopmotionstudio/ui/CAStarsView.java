@@ -86,7 +86,7 @@ public class CAStarsView extends View {
         // Start the animation.
         animationTimer = new Timer();
         // 1000 / 10 = 100 ms, so there are 10 ticks a second and up to 100 new stars a second.
-        animationTimer.schedule(new StarsTask(), 0, (int) (1000 / 10));
+        animationTimer.schedule(new StarsTask(), 0, 1000 / 10);
     }
 
     public void stopAnimation() {

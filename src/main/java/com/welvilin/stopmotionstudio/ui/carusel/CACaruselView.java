@@ -42,8 +42,8 @@ public class CACaruselView extends RecyclerView {
             return 0.0f;
         }
         int idx = getChildAdapterPosition(vc);
-        float offsetX = (float) (vc.getX() +vc.getWidth()/2-centerX);
-        float offset = idx - offsetX/(float)vc.getWidth();
+        float offsetX = vc.getX() +vc.getWidth()/2-centerX;
+        float offset = idx - offsetX/vc.getWidth();
         return offset;
     }
 
