@@ -94,8 +94,7 @@ public class CAPreviewFadeView extends FrameLayout {
         {
             // Rises from 0 at the first frame to 1 at the region's end, e.g. frame 5 of a 10-frame
             // region gives 0.5.
-            float afade = (float) currentFrame / (float) visibleInAnim;
-            fadeInOrOutAlpha = afade;
+            fadeInOrOutAlpha = (float) currentFrame / (float) visibleInAnim;
         }
         // Checked after the fade-in test, so where both match, the fade-out alpha and effect are
         // used.
@@ -103,8 +102,7 @@ public class CAPreviewFadeView extends FrameLayout {
         {
             // Falls to 0 at the last frame, e.g. 31 frames with a 10-frame region at frame 28
             // gives (30 - 28) / 10 = 0.2.
-            float afade = (((float) (numberOfFrames - 1) - (float) currentFrame) / (float) visibleOutAnim);
-            fadeInOrOutAlpha = afade;
+            fadeInOrOutAlpha = (((float) (numberOfFrames - 1) - (float) currentFrame) / (float) visibleOutAnim);
             fadeEffect = aMovie.getFadeOutEffect();
         }
 

@@ -12,7 +12,6 @@ import app.core.SizeD;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.welvilin.stopmotionstudio.R;
@@ -174,9 +173,7 @@ public class ImageProducer {
         Bitmap outputBitmap = Bitmap.createBitmap((int)rect.getWidth(), (int)rect.getHeight(), img.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
 
-        Paint paint = null;
-
-        canvas.drawBitmap(img, null, targetRect, paint);
+        canvas.drawBitmap(img, null, targetRect, null);
 
         return outputBitmap;
     }

@@ -79,8 +79,7 @@ public class CategoryGridView extends LinearLayout {
                 if (learnListener != null) {
                     // The template is looked up again by the bound position when the click
                     // happens.
-                    final TemplateInfo ti = templates.get(position);
-                    learnListener.onTemplateSelected(ti);
+                    learnListener.onTemplateSelected(templates.get(position));
                 }
             });
         }

@@ -51,8 +51,7 @@ public class CACaruselLayoutManager extends LinearLayoutManager {
             int snap = getHorizontalSnapPreference();
 
             if (snap == 0) {
-                int bStart = viewEnd - itemWidth;
-                viewStart = bStart;
+                viewStart = viewEnd - itemWidth;
             }
             if (snap > 0) {
                 if (viewEnd - viewStart != itemWidth) {

@@ -57,11 +57,6 @@ public class CAColorSlider extends AppCompatSeekBar {
         // A transparent progress drawable leaves only the gradient background visible.
         this.setProgressDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        GradientDrawable gdDefault = new GradientDrawable();
-        gdDefault.setShape(GradientDrawable.OVAL);
-        gdDefault.setColor(Color.WHITE);
-        gdDefault.setStroke(DeviceInfo.dpToPx(10), Color.BLACK);
-
         ShapeDrawable mShapeDrawable = new ShapeDrawable(new OvalShape());
         mShapeDrawable.getPaint().setStrokeWidth(10);
         mShapeDrawable.getPaint().setColor(Color.WHITE);
