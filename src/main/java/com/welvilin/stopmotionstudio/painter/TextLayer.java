@@ -342,20 +342,20 @@ public class TextLayer extends PainterLayer {
         this.style = style;
 
         Typeface tf = FileManager.getInstance().findTypeface(this.fontName);
-        int style2 = Typeface.NORMAL;
+        int typefaceStyle = Typeface.NORMAL;
         switch(this.style){
             case Italic:
-                style2 = Typeface.ITALIC;
+                typefaceStyle = Typeface.ITALIC;
                 break;
             case Bold:
-                style2 = Typeface.BOLD;
+                typefaceStyle = Typeface.BOLD;
                 break;
             case Bold_Italic:
-                style2 = Typeface.BOLD | Typeface.ITALIC;
+                typefaceStyle = Typeface.BOLD | Typeface.ITALIC;
                 break;
         }
 
-        this.textView.setTypeface(tf, style2);
+        this.textView.setTypeface(tf, typefaceStyle);
     }
 
     public void showEditDialog(Context context) {
