@@ -218,9 +218,9 @@ public class LevelGuideLayer extends PainterLayer implements SensorEventListener
     @Override
     public PropertyMap saveState()
     {
-        PropertyMap pm1=super.saveState();
-        pm1.putMap("grid-color",ColorUtils.toColorMap(Color.parseColor(this.color)));
-        return pm1;
+        PropertyMap state=super.saveState();
+        state.putMap("grid-color",ColorUtils.toColorMap(Color.parseColor(this.color)));
+        return state;
     }
 
     @Override
