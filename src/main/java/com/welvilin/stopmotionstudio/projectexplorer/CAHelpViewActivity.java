@@ -92,12 +92,12 @@ public class CAHelpViewActivity extends AppCompatActivity {
                     // Needs API 19 for evaluateJavascript. After each page load, window.print is
                     // replaced so that a print request in the page navigates to the print URL
                     // instead.
-                    final String java = "(function(){var originalPrintFn = window.print;window.print = function(){window.location = 'com.welvilin.inapphelp:print';}})();";
-                    webView.evaluateJavascript(java, new ValueCallback() {
+                    final String script = "(function(){var originalPrintFn = window.print;window.print = function(){window.location = 'com.welvilin.inapphelp:print';}})();";
+                    webView.evaluateJavascript(script, new ValueCallback() {
 
                         @Override
-                        public void onReceiveValue(Object arg0) {
-                            String jsonValue = (String) arg0;
+                        public void onReceiveValue(Object value) {
+                            String jsonValue = (String) value;
                             logResult(jsonValue);
                         }
 
