@@ -967,8 +967,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
     private void showQuickTip(String file) {
         // The tip guide takes a list, so the single topic is wrapped in one.
         List<String> files = Arrays.asList(file);
-        ViewGroup frameeditor = findViewById(R.id.container);
-        TipGuide viewController = new TipGuide(this, null, frameeditor, "project_quicktips", files);
+        ViewGroup container = findViewById(R.id.container);
+        TipGuide viewController = new TipGuide(this, null, container, "project_quicktips", files);
         viewController.build();
         viewController.show();
     }
@@ -977,8 +977,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         List<String> files = Arrays.asList(
                 "first_steps_1", "first_steps_2", "first_steps_3", "first_steps_4",
                 "first_steps_5", "first_steps_6", "first_steps_7", "first_steps_8");
-        ViewGroup frameeditor = findViewById(R.id.container);
-        TipGuide viewController = new TipGuide(this, null, frameeditor, "first_steps", files);
+        ViewGroup container = findViewById(R.id.container);
+        TipGuide viewController = new TipGuide(this, null, container, "first_steps", files);
         viewController.title = "first steps";
         viewController.build();
         viewController.show();
