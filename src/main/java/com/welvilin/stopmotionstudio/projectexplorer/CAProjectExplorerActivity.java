@@ -1040,10 +1040,10 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
                     if (image != null) item.imageName = image.toString();
                     NSObject movieURL = objectDict.get("MovieURL");
                     if (movieURL != null) item.movieURL = movieURL.toString();
-                    NSObject WebURL = objectDict.get("WebURL");
+                    NSObject webURL = objectDict.get("WebURL");
                     // In these sections the action field holds the web URL, not a template action
                     // name.
-                    if (WebURL != null) item.action = WebURL.toString();
+                    if (webURL != null) item.action = webURL.toString();
 
                     infos.add(item);
                 }
