@@ -79,15 +79,15 @@ public class ImageProducer {
         }
     }
 
-    private Bitmap loadFrame(int frameId, SizeD size) {
+    private Bitmap loadResource(int resourceId, SizeD size) {
             if (!this.useCache) {
-                Bitmap frame = FileManager.getInstance().loadResourceBitmap(frameId, size);
+                Bitmap frame = FileManager.getInstance().loadResourceBitmap(resourceId, size);
                 return frame;
             }
             else
             {
                 // check memory cache
-                String key = Integer.toString(frameId) + "|" + ((size == null) ? "-" : (Integer.toString((int)size.getWidth()) + "x" + Integer.toString((int)size.getHeight())));
+                String key = Integer.toString(resourceId) + "|" + ((size == null) ? "-" : (Integer.toString((int)size.getWidth()) + "x" + Integer.toString((int)size.getHeight())));
 
                 Bitmap frame;
                 synchronized (this.cache) {
@@ -107,7 +107,7 @@ public class ImageProducer {
 
                     if (doLoad)
                     {
-                        frame = FileManager.getInstance().loadResourceBitmap(frameId, size);
+                        frame = FileManager.getInstance().loadResourceBitmap(resourceId, size);
                         if (frame != null)
                         {
                         this.cache.put(key, frame);
@@ -252,19 +252,19 @@ public class ImageProducer {
         // otherwise it stands for the last frame in the list. An empty list returns null.
         if (frame == null)
         {
-            return this.loadFrame(R.drawable.icon_clap, size);
+            return this.loadResource(R.drawable.icon_clap, size);
         }
 
         if (frame.getFrameType() == Frame.FrameType.FrameTypeCapture)
         {
             if(type == ImageProducerType.ImageProducerTypeThumb){
-                return this.loadFrame(R.drawable.projectlist_capture_currentframe_image, size);
+                return this.loadResource(R.drawable.projectlist_capture_currentframe_image, size);
             }
 
             FrameList framelist = this.project.getFrameList();
             if (framelist == null) {
                 DebugLog.log("Error: framelist should not be null.");
-                return this.loadFrame(R.drawable.icon_clap_gray, size);
+                return this.loadResource(R.drawable.icon_clap_gray, size);
             }
 
             int count = framelist.count();
@@ -293,9 +293,9 @@ public class ImageProducer {
         if (image == null)
         {
             if(type == ImageProducerType.ImageProducerTypeThumb){
-                return this.loadFrame(R.drawable.icon_clap, size);
+                return this.loadResource(R.drawable.icon_clap, size);
             }
-            return this.loadFrame(R.drawable.icon_clap_gray, size);
+            return this.loadResource(R.drawable.icon_clap_gray, size);
         }
 
         if ((type == ImageProducerType.ImageProducerTypeOriginal) ||
