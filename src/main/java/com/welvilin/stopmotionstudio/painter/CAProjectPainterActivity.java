@@ -250,8 +250,8 @@ public class CAProjectPainterActivity extends PainterActivity {
             float availableHeight = canvasContainer.getHeight() - navigationContainer.getHeight() - DeviceInfo.dpToPx(10);
 
             // .. layout the onionskin view.
-            int onionskinWidth = (int) Math.max(DeviceInfo.dpToPx(290), Math.min(DeviceInfo.dpToPx(350), availableHeight * 0.80));
-            onionskinController.getLayoutParams().height = onionskinWidth;
+            int onionskinHeight = (int) Math.max(DeviceInfo.dpToPx(290), Math.min(DeviceInfo.dpToPx(350), availableHeight * 0.80));
+            onionskinController.getLayoutParams().height = onionskinHeight;
 
             // .. re-render the current frame
             renderFrame(currentFrame);
