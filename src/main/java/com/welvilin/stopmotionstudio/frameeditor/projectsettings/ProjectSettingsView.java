@@ -126,7 +126,7 @@ public class ProjectSettingsView extends ConfigurationContent {
         }
 
         if(qualitySettingsView != null){
-            qualitySettingsView.onResume();
+            qualitySettingsView.applyQuality();
         }
 
         if(extraSettingsView != null){

@@ -70,7 +70,7 @@ public class QualitySettingsView extends ConfigurationBaseView {
 
     }
 
-    public void onResume(){
+    public void applyQuality(){
         // loadQualityItems must have run first, because it is what sets project.
         project.setResolution(selectedQuality);
     }
