@@ -66,7 +66,7 @@ public class MovieEffectSettingsView extends MovieEffectSelectionView {
     public void loadSettings(final Project movie) {
         this.movie = movie;
 
-        final ImageProducer frameEditor = new ImageProducer(this.movie);
+        final ImageProducer producer = new ImageProducer(this.movie);
 
         /* Get the current frame */
         final Frame frame = this.movie.getSequence().getCurrentFrame();
@@ -82,7 +82,7 @@ public class MovieEffectSettingsView extends MovieEffectSelectionView {
                     ImageProducer.ImageProducerType.ImageProducerTypeThumb,
                     new SizeD(thumbWidth, thumbHeight));
         } else {
-            this.sampleBitmap = frameEditor.getThumbnail(frame);
+            this.sampleBitmap = producer.getThumbnail(frame);
         }
 
         this.effect = this.movie.getEffect();
