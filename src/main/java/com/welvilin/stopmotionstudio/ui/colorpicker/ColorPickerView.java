@@ -37,7 +37,7 @@ import org.json.JSONException;
 public class ColorPickerView extends app.ui.dialogs.CardListView {
     private int color;
     private final int initialColor;
-    private ColorWheelView colorPicker;
+    private ColorWheelView colorWheel;
     private ColorSelectListener colorListener;
     private final List<ColorSwatchView> swatches = new ArrayList<ColorSwatchView>();
     private ColorSwatchView selectedSwatch;
@@ -74,8 +74,8 @@ public class ColorPickerView extends app.ui.dialogs.CardListView {
      */
     private void applyColor(int color) {
         this.color = color;
-        this.colorPicker.setColor(color);
-        this.colorPicker.invalidate();
+        this.colorWheel.setColor(color);
+        this.colorWheel.invalidate();
         this.colorGrid.setColor(color);
         Button currentButton = (Button) this.findViewById(R.id.colorpicker_recentbutton);
         currentButton.setBackgroundColor(this.color);
@@ -162,13 +162,13 @@ public class ColorPickerView extends app.ui.dialogs.CardListView {
         colorPipetteButton.setOnClickListener(v -> openPipette());
 
         // color picker wheel
-        this.colorPicker = (ColorWheelView) this.findViewById(R.id.colorpicker_wheel);
-        this.colorPicker.setColor(this.color);
+        this.colorWheel = (ColorWheelView) this.findViewById(R.id.colorpicker_wheel);
+        this.colorWheel.setColor(this.color);
 
         // The wheel handles the touch first, so the color read here is the one just picked.
-        this.colorPicker.setOnTouchListener((view, motionEvent) -> {
+        this.colorWheel.setOnTouchListener((view, motionEvent) -> {
             view.onTouchEvent(motionEvent);
-            this.applyColor(this.colorPicker.getColor());
+            this.applyColor(this.colorWheel.getColor());
             return true;
         });
 
@@ -190,7 +190,7 @@ public class ColorPickerView extends app.ui.dialogs.CardListView {
             this.saveSwatches();
 
             if (this.colorListener != null) {
-                int rgb = this.colorPicker.getColor();
+                int rgb = this.colorWheel.getColor();
                 this.colorListener.onColorSelected(rgb);
             }
         });
@@ -272,19 +272,19 @@ public class ColorPickerView extends app.ui.dialogs.CardListView {
                     switch (tabIndex) {
                         case 0:
                             colorGridView.setVisibility(VISIBLE);
-                            colorPicker.setVisibility(INVISIBLE);
+                            colorWheel.setVisibility(INVISIBLE);
                             slidersView.setVisibility(INVISIBLE);
                             break;
 
                         case 1:
                             colorGridView.setVisibility(INVISIBLE);
-                            colorPicker.setVisibility(VISIBLE);
+                            colorWheel.setVisibility(VISIBLE);
                             slidersView.setVisibility(INVISIBLE);
                             break;
 
                         case 2:
                             colorGridView.setVisibility(INVISIBLE);
-                            colorPicker.setVisibility(INVISIBLE);
+                            colorWheel.setVisibility(INVISIBLE);
                             slidersView.setVisibility(VISIBLE);
                             break;
                     }
