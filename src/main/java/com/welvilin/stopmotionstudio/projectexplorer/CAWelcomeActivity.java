@@ -134,10 +134,10 @@ public class CAWelcomeActivity extends Activity {
         videoView.setLooping(true);
 
         File projectsFolder = new File(ProjectStore.getInstance().getProjectsPath());
-        File welcome_file = new File(projectsFolder, "welcome.stopmotion");
+        File welcomeFile = new File(projectsFolder, "welcome.stopmotion");
         // Only the presence of "welcome.stopmotion" in the projects folder is checked. If it
         // exists, no import runs and Continue is enabled at once.
-        if (!welcome_file.exists()) {
+        if (!welcomeFile.exists()) {
             WelcomeImportTask task = new WelcomeImportTask(this);
             task.execute(null);
         } else {
