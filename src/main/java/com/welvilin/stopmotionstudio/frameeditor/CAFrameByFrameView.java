@@ -198,9 +198,8 @@ public class CAFrameByFrameView extends FrameLayout {
     public FrameSelection getSelection() {
         int start = selectionStart;
         int end = frames.getCurrentIndex();
-        int currentFrameIndex = end;
 
-        if (currentFrameIndex < 0) {
+        if (end < 0) {
             DebugLog.logDebug("Something went wrong we do not have a playhead!");
             return null;
         }
