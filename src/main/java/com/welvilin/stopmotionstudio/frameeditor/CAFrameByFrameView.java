@@ -87,9 +87,8 @@ public class CAFrameByFrameView extends FrameLayout {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // State 0 is RecyclerView.SCROLL_STATE_IDLE, so once the fling settles the
-                // carousel snaps to the selected item.
-                if (newState == 0) {
+                // Once the fling settles the carousel snaps to the selected item.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     CACaruselView carousel = (CACaruselView) recyclerView;
                     int position = carousel.getSelectedItemPosition();
                     carousel.scrollToOffset(position, true);
@@ -199,9 +198,8 @@ public class CAFrameByFrameView extends FrameLayout {
     public FrameSelection getSelection() {
         int start = selectionStart;
         int end = frames.getCurrentIndex();
-        int currentFrameIndex = end;
 
-        if (currentFrameIndex < 0) {
+        if (end < 0) {
             DebugLog.logDebug("Something went wrong we do not have a playhead!");
             return null;
         }
@@ -486,7 +484,7 @@ public class CAFrameByFrameView extends FrameLayout {
     }
 
     /**
-     * Same contiguity test as onFramesInserted; afterwards the carousel returns to the current
+     * Same contiguity test as insertFrames; afterwards the carousel returns to the current
      * frame.
      */
     public void removeFrames(List<Integer> indexes) {

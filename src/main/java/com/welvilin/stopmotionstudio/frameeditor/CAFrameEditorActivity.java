@@ -92,10 +92,13 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -219,10 +222,9 @@ public class CAFrameEditorActivity
 	private int shutterSoundId;
 
 	public CAFrameEditorActivity() {
-		Boolean no = Boolean.FALSE;
-		isDestroyed = no;
-		isGuideEditorOpen = no;
-		isCameraSettingsOpen = no;
+		isDestroyed = Boolean.FALSE;
+		isGuideEditorOpen = Boolean.FALSE;
+		isCameraSettingsOpen = Boolean.FALSE;
 		captureMode = CaptureMode.CACaptureModePhoto;
 		lastScaleTime = 0L;
 		// The Activity Result API requires launchers to be registered before the activity starts,
@@ -231,8 +233,8 @@ public class CAFrameEditorActivity
 				result -> onImportResult(result));
 		painterLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				result -> {
-					// -1 is Activity.RESULT_OK. Other results leave the editor unchanged.
-					if (result.getResultCode() == -1) {
+					// Other results leave the editor unchanged.
+					if (result.getResultCode() == RESULT_OK) {
 						try {
 							frameByFrameView.reloadData();
 							updateButtons(true);
@@ -247,13 +249,13 @@ public class CAFrameEditorActivity
 				});
 		guideEditorLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 				result -> {
-					if (result.getResultCode() == -1) {
+					if (result.getResultCode() == RESULT_OK) {
 						try {
 							isGuideEditorOpen = Boolean.FALSE;
 							updateButtons(true);
 							// This undoes the dimming and hiding done in openAnimationGuideEditor.
-							findViewById(2131231274).setAlpha(1.0F);
-							captureControls.setVisibility(0);
+							findViewById(R.id.caframeeditor_thumbnails).setAlpha(1.0F);
+							captureControls.setVisibility(View.VISIBLE);
 							onionskinController.setEnabled(true);
 							animationGuideView.reload();
 							return;
@@ -288,7 +290,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void onImportResult(ActivityResult result) {
-		if (result.getResultCode() == -1) {
+		if (result.getResultCode() == RESULT_OK) {
 			try {
 				Intent intent = result.getData();
 				if (intent != null) {
@@ -357,7 +359,7 @@ public class CAFrameEditorActivity
 		AudioChooserMenu chooser = new AudioChooserMenu(this, null, project);
 		PopupContainer popup = new WideScreenController(this, null, chooser);
 		popup.tag = "CAFrameEditorActivity 3011";
-		chooser.setCCAAudioChooserListener(new BaseAudioPickerView.AudioSelectionListener() {
+		chooser.setAudioChooserListener(new BaseAudioPickerView.AudioSelectionListener() {
 			@Override
 			public void onAudioChosen(AudioClip clip) {
 				popup.dismiss();
@@ -426,13 +428,13 @@ public class CAFrameEditorActivity
 		String cameraTitle = frame.getType() == Frame.FrameType.FrameTypeCapture
 				? Localizer.localized("Send Camera to End")
 				: insertTitle;
-		PopoverMenuItem cameraItem = new PopoverMenuItem(cameraTitle, 2131165418, () -> insertCaptureHere());
+		PopoverMenuItem cameraItem = new PopoverMenuItem(cameraTitle, R.drawable.ic_menu_camera, () -> insertCaptureHere());
 		cameraItem.setEnabled(isActionEnabled("insert_capture_here"));
 		list.add(cameraItem);
-		PopoverMenuItem holdItem = new PopoverMenuItem(Localizer.localized("Hold"), 2131165484, () -> holdFrames());
+		PopoverMenuItem holdItem = new PopoverMenuItem(Localizer.localized("Hold"), R.drawable.ic_hold, () -> holdFrames());
 		holdItem.setEnabled(isActionEnabled("hold"));
 		list.add(holdItem);
-		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), 2131165483, () -> {
+		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), R.drawable.ic_menu_audio, () -> {
 			if (frame.getAudio() == null) {
 				addAudio();
 				return;
@@ -441,13 +443,13 @@ public class CAFrameEditorActivity
 		});
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);
-		PopoverMenuItem editItem = new PopoverMenuItem(Localizer.localized("Edit"), 2131165409, () -> paintFrame());
+		PopoverMenuItem editItem = new PopoverMenuItem(Localizer.localized("Edit"), R.drawable.ic_menu_edit, () -> paintFrame());
 		editItem.setEnabled(isActionEnabled("paint"));
 		list.add(editItem);
-		PopoverMenuItem eraseItem = new PopoverMenuItem(Localizer.localized("Erase"), 2131165582, () -> eraseFrame());
+		PopoverMenuItem eraseItem = new PopoverMenuItem(Localizer.localized("Erase"), R.drawable.ic_menu_erase, () -> eraseFrame());
 		eraseItem.setEnabled(isActionEnabled("erase"));
 		list.add(eraseItem);
-		PopoverMenuItem mergeItem = new PopoverMenuItem(Localizer.localized("Merge"), 2131165498, () -> mergeFrames());
+		PopoverMenuItem mergeItem = new PopoverMenuItem(Localizer.localized("Merge"), R.drawable.ic_menu_merge, () -> mergeFrames());
 		mergeItem.setEnabled(isActionEnabled("merge"));
 		list.add(mergeItem);
 		List editList = new ArrayList<>();
@@ -457,31 +459,31 @@ public class CAFrameEditorActivity
 		String selectTitle = selection.getLength() == 1 && frameByFrameView.selectionStart == -1
 				? Localizer.localized("Select")
 				: deselectTitle;
-		PopoverMenuItem selectItem = new PopoverMenuItem(selectTitle, 2131165539, () -> toggleSelection());
+		PopoverMenuItem selectItem = new PopoverMenuItem(selectTitle, R.drawable.ic_menu_select, () -> toggleSelection());
 		selectItem.setEnabled(isActionEnabled("select"));
 		editList.add(selectItem);
-		PopoverMenuItem cutItem = new PopoverMenuItem(Localizer.localized("Cut"), 2131165434, () -> cutFrames());
+		PopoverMenuItem cutItem = new PopoverMenuItem(Localizer.localized("Cut"), R.drawable.ic_menu_cut, () -> cutFrames());
 		cutItem.setEnabled(isActionEnabled("cut"));
 		editList.add(cutItem);
-		PopoverMenuItem copyItem = new PopoverMenuItem(Localizer.localized("Copy"), 2131165433, () -> copyFrames());
+		PopoverMenuItem copyItem = new PopoverMenuItem(Localizer.localized("Copy"), R.drawable.ic_menu_copy, () -> copyFrames());
 		copyItem.setEnabled(isActionEnabled("copy"));
 		editList.add(copyItem);
-		PopoverMenuItem pasteItem = new PopoverMenuItem(Localizer.localized("Paste"), 2131165435, () -> paste());
+		PopoverMenuItem pasteItem = new PopoverMenuItem(Localizer.localized("Paste"), R.drawable.ic_menu_paste, () -> paste());
 		pasteItem.setEnabled(isActionEnabled("paste"));
 		editList.add(pasteItem);
-		PopoverMenuItem reverseItem = new PopoverMenuItem(Localizer.localized("Reverse"), 2131165533, () -> reverse());
+		PopoverMenuItem reverseItem = new PopoverMenuItem(Localizer.localized("Reverse"), R.drawable.ic_menu_reverse, () -> reverse());
 		reverseItem.setEnabled(isActionEnabled("reverse"));
 		editList.add(reverseItem);
-		PopoverMenuItem deleteItem = new PopoverMenuItem(Localizer.localized("Delete"), 2131165485, () -> deleteFrames());
+		PopoverMenuItem deleteItem = new PopoverMenuItem(Localizer.localized("Delete"), R.drawable.at_remove, () -> deleteFrames());
 		deleteItem.setEnabled(isActionEnabled("delete"));
 		editList.add(deleteItem);
 		// The anchor is narrowed to the lower half of the frame's rectangle before the popover is
 		// shown.
 		rect.set(rect.left, rect.top + rect.height() / 2, rect.right, rect.bottom);
-		RelativeLayout layout = (RelativeLayout) findViewById(2131230871);
-		PopoverView popover = new FrameMenuPopover(this, 2131427381, list, editList);
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.caframeeditor_root);
+		PopoverView popover = new FrameMenuPopover(this, R.layout.popover_frame_menu, list, editList);
 		popover.setContentSizeForViewInPopover(new Point(getPopoverWidth(), DeviceInfo.dpToPx(160)));
-		popover.present(layout, rect, 2, true);
+		popover.present(layout, rect, PopoverView.ARROW_DOWN, true);
 	}
 
 	private void showCameraSettings() {
@@ -508,7 +510,7 @@ public class CAFrameEditorActivity
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					CAFrameEditorActivity.this.timelineView.setVisibility(4);
+					CAFrameEditorActivity.this.timelineView.setVisibility(View.INVISIBLE);
 					CAFrameEditorActivity.this.frameByFrameView.bringToFront();
 				}
 
@@ -521,7 +523,7 @@ public class CAFrameEditorActivity
 				}
 			});
 			timelineView.startAnimation(animation);
-			frameByFrameView.setVisibility(0);
+			frameByFrameView.setVisibility(View.VISIBLE);
 			Animation showAnimation = AnimationUtils.loadAnimation(this, R.anim.framebyframe_in);
 			showAnimation.setFillAfter(true);
 			frameByFrameView.startAnimation(showAnimation);
@@ -532,7 +534,7 @@ public class CAFrameEditorActivity
 		}
 		isTimelineVisible = true;
 		timelineView.scrollToFrame(project.getFrameList().getCurrentFrame(), false);
-		timelineView.setVisibility(0);
+		timelineView.setVisibility(View.VISIBLE);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.timeline_in);
 		animation.setFillAfter(true);
 		timelineView.startAnimation(animation);
@@ -541,7 +543,7 @@ public class CAFrameEditorActivity
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				CAFrameEditorActivity.this.frameByFrameView.setVisibility(4);
+				CAFrameEditorActivity.this.frameByFrameView.setVisibility(View.INVISIBLE);
 				CAFrameEditorActivity.this.timelineView.bringToFront();
 			}
 
@@ -576,10 +578,6 @@ public class CAFrameEditorActivity
 
 	private void showLiveOverlay() {
 		onionskinController.showOverlay();
-	}
-
-	private void captureModeAction() {
-		showCaptureModeSettings();
 	}
 
 	private void showAlmeNex() {
@@ -679,7 +677,7 @@ public class CAFrameEditorActivity
 	private void startCountdown() {
 		// -1 means the shutter sound is not loaded yet. It is loaded on the first countdown only.
 		if (shutterSoundId == -1) {
-			shutterSoundId = soundPool.load(getContext(), 2131689473, 1);
+			shutterSoundId = soundPool.load(getContext(), R.raw.countdown_shutter, 1);
 		}
 		isCountingDown = true;
 		captureButton.setSelected(true);
@@ -797,7 +795,7 @@ public class CAFrameEditorActivity
 	}
 
 	private void showMultipleCaptureSettings() {
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		int count = PreferenceStore.getInstance().getInt("CaptureMultipleCount", 1);
 		MultiCaptureView multiCaptureView = new MultiCaptureView(getContext(), null);
@@ -861,46 +859,45 @@ public class CAFrameEditorActivity
 
 			@Override
 			public void onStopRequested() {
-				CAFrameEditorActivity.this.playerView.setVisibility(8);
+				CAFrameEditorActivity.this.playerView.setVisibility(View.GONE);
 				CAFrameEditorActivity.this.stopPlaying();
-				View contentView = CAFrameEditorActivity.this.findViewById(2131231530);
-				CAFrameEditorActivity.this.findViewById(2131231274).setVisibility(0);
+				View contentView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_content);
+				CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_thumbnails).setVisibility(View.VISIBLE);
 				if (!CAFrameEditorActivity.this.isTablet) {
-					View leftView = CAFrameEditorActivity.this.findViewById(2131231264);
-					View rightView = CAFrameEditorActivity.this.findViewById(2131231405);
-					leftView.setVisibility(0);
-					rightView.setVisibility(0);
-					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Zero margins undo the centering
-					// set when the player opened.
-					ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+					View leftView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_left);
+					View rightView = CAFrameEditorActivity.this.findViewById(R.id.caframeeditor_right);
+					leftView.setVisibility(View.VISIBLE);
+					rightView.setVisibility(View.VISIBLE);
+					// Zero margins undo the centering set when the player opened.
+					ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.setMargins(0, 0, 0, 0);
 					contentView.setLayoutParams(params);
 				} else {
-					ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+					ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					params.setMargins(0, 0, 0, 0);
 					contentView.setLayoutParams(params);
-					CAFrameEditorActivity.this.captureControls.setVisibility(0);
+					CAFrameEditorActivity.this.captureControls.setVisibility(View.VISIBLE);
 				}
 				CAFrameEditorActivity.this.viewDidAppear();
 			}
 		};
-		playerView.setVisibility(0);
+		playerView.setVisibility(View.VISIBLE);
 		playerView.reloadFrames();
-		View container = findViewById(2131231276);
-		View contentView = findViewById(2131231530);
-		View thumbnailsView = findViewById(2131231274);
-		View previewContainer = findViewById(2131231396);
+		View container = findViewById(R.id.caframeeditor_container);
+		View contentView = findViewById(R.id.caframeeditor_content);
+		View thumbnailsView = findViewById(R.id.caframeeditor_thumbnails);
+		View previewContainer = findViewById(R.id.caframeeditor_preview_container);
 		if (!isTablet) {
-			View leftView = findViewById(2131231264);
-			View rightView = findViewById(2131231405);
-			leftView.setVisibility(8);
-			rightView.setVisibility(8);
-			controlsOverlay.setVisibility(8);
+			View leftView = findViewById(R.id.caframeeditor_left);
+			View rightView = findViewById(R.id.caframeeditor_right);
+			leftView.setVisibility(View.GONE);
+			rightView.setVisibility(View.GONE);
+			controlsOverlay.setVisibility(View.GONE);
 			controlsOverlay.setAlpha(0.0F);
 		} else {
-			captureControls.setVisibility(8);
+			captureControls.setVisibility(View.GONE);
 		}
-		thumbnailsView.setVisibility(8);
+		thumbnailsView.setVisibility(View.GONE);
 		contentView.getLayoutParams().height = container.getHeight();
 		contentView.getLayoutParams().width = container.getWidth();
 		int height = container.getHeight();
@@ -918,11 +915,11 @@ public class CAFrameEditorActivity
 		float topMargin = (container.getHeight() - height) * 0.5F;
 		float leftMargin = (container.getWidth() - width) * 0.5F;
 		if (!isTablet) {
-			ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+			ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins((int) leftMargin, (int) topMargin, 0, 0);
 			contentView.setLayoutParams(params);
 		} else {
-			ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+			ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins((int) leftMargin, (int) topMargin, 0, 0);
 			contentView.setLayoutParams(params);
 		}
@@ -948,8 +945,8 @@ public class CAFrameEditorActivity
 	}
 
 	private void updateCaptureModeLabels() {
-		durationLabel.setVisibility(8);
-		countLabel.setVisibility(8);
+		durationLabel.setVisibility(View.GONE);
+		countLabel.setVisibility(View.GONE);
 		String title;
 		switch (captureMode) {
 			case CACaptureModeTimelapse:
@@ -974,11 +971,11 @@ public class CAFrameEditorActivity
 			case CACaptureModeTimelapse:
 			case CACaptureModeTimer:
 				durationLabel.setText(AppUtils.formatDuration(timerDurationSeconds));
-				durationLabel.setVisibility(0);
+				durationLabel.setVisibility(View.VISIBLE);
 				return;
 			case CACaptureModeMulti:
 				updateMultipleCaptureCount();
-				countLabel.setVisibility(0);
+				countLabel.setVisibility(View.VISIBLE);
 				return;
 			default:
 				return;
@@ -993,7 +990,7 @@ public class CAFrameEditorActivity
 		updateButtons(false);
 		Rect rect = new Rect();
 		captureView.getDrawingRect(rect);
-		ViewGroup group = (ViewGroup) findViewById(2131230871);
+		ViewGroup group = (ViewGroup) findViewById(R.id.caframeeditor_root);
 		// The capture view's rectangle is converted to root layout coordinates, minus the root
 		// padding that holds the window insets. The guide editor overlays exactly that area.
 		group.offsetDescendantRectToMyCoords(captureView, rect);
@@ -1001,15 +998,14 @@ public class CAFrameEditorActivity
 		int height = rect.height();
 		rect.right = (rect.left -= group.getPaddingLeft()) + width;
 		rect.bottom = (rect.top -= group.getPaddingTop()) + height;
-		captureControls.setVisibility(8);
-		findViewById(2131231274).setAlpha(0.5F);
+		captureControls.setVisibility(View.GONE);
+		findViewById(R.id.caframeeditor_thumbnails).setAlpha(0.5F);
 		isGuideEditorOpen = Boolean.TRUE;
 		onionskinController.setEnabled(false);
 		Intent intent = new Intent(this, CAAnimationGuideEditorActivity.class);
 		intent.putExtra("previewFrameRect", rect);
-		// 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT and 65536 is FLAG_ACTIVITY_NO_ANIMATION.
-		intent.addFlags(131072);
-		intent.addFlags(65536);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		guideEditorLauncher.launch(intent);
 	}
 
@@ -1269,10 +1265,6 @@ public class CAFrameEditorActivity
 		insertFramesAt(list, indexes);
 	}
 
-	private void playFullscreen() {
-		showFullscreenPlayer();
-	}
-
 	private void insertFramesAt(List list, List indexes) {
 		UndoManager undoManager = UndoManager.getInstance();
 		String actionName = Localizer.localized(list.size() > 1 ? "Add Frames" : "Add Frame");
@@ -1516,22 +1508,18 @@ public class CAFrameEditorActivity
 				.setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
 	}
 
-	private void share(Project project) {
-		shareProject(project);
-	}
-
 	/**
 	 * Checks whether an action is currently available; no action is while a
 	 * configuration panel or the blocking overlay is shown.
 	 */
 	private boolean isActionEnabled(String action) {
-		// Visibility 8 is GONE. While the blocking overlay or the configuration panel container is
-		// showing, every action is disabled, including back.
-		int visibility = findViewById(2131230879).getVisibility();
-		if (visibility != 8) {
+		// While the blocking overlay or the configuration panel container is showing, every action
+		// is disabled, including back.
+		int visibility = findViewById(R.id.caframeeditor_blocking_overlay).getVisibility();
+		if (visibility != View.GONE) {
 			return false;
 		}
-		if (findViewById(2131230884).getVisibility() != 8) {
+		if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != View.GONE) {
 			return false;
 		}
 		// Apart from that, back is always allowed, even with no project loaded.
@@ -1755,7 +1743,7 @@ public class CAFrameEditorActivity
 
 	private void showHelp() {
 		try {
-			LinearLayout layout = (LinearLayout) findViewById(2131230884);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 			HelpManager helpManager = new HelpManager(this, null, layout);
 			if (helpManager.shouldShowHelp()) {
 				helpManager.setHelpManagerListener(() -> updateButtons(true));
@@ -1788,7 +1776,7 @@ public class CAFrameEditorActivity
 			activeTask = audioController.prepare(this);
 			return;
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new HoldFramesConfiguration(this, null, frames, project));
 		updateButtons(false);
@@ -2017,7 +2005,7 @@ public class CAFrameEditorActivity
 		Intent intent = new Intent(this, CAProjectPainterActivity.class);
 		intent.putExtra("FRAME_INDEX", project.getFrameList().indexOf(frame));
 		intent.putExtra("MAGIC_ERASER", true);
-		intent.addFlags(131072);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		painterLauncher.launch(intent);
 	}
 
@@ -2061,13 +2049,13 @@ public class CAFrameEditorActivity
 		DebugLog.logf("Open painter for frame:%s", frame.getName());
 		Intent intent = new Intent(this, CAProjectPainterActivity.class);
 		intent.putExtra("FRAME_INDEX", project.getFrameList().indexOf(frame));
-		intent.addFlags(131072);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		painterLauncher.launch(intent);
 	}
 
 	private void showProjectSettings() {
 		int oldFps = project.getFps();
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new ProjectSettingsView(this, null, project));
 		updateButtons(false);
@@ -2128,7 +2116,7 @@ public class CAFrameEditorActivity
 		// A copy of the clip's properties is taken before editing. Audio is rebuilt and saved only
 		// if one of the compared fields differs afterwards.
 		AudioClip original = new AudioClip(frame.getAudio().getProperties());
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		AudioEditorView editorView = new AudioEditorView(this, null, frame, project);
 		panel.setConfigurationContentView(editorView);
@@ -2218,7 +2206,7 @@ public class CAFrameEditorActivity
 	}
 
 	private int getPopoverWidth() {
-		View view = (RelativeLayout) findViewById(2131230871);
+		View view = (RelativeLayout) findViewById(R.id.caframeeditor_root);
 		if (view != null) {
 			// Popovers are at most 575 dp wide and never wider than the root layout.
 			return Math.min(view.getWidth(), DeviceInfo.dpToPx(575));
@@ -2233,7 +2221,7 @@ public class CAFrameEditorActivity
 			updateButtons(true);
 			DeviceInfo.clearKeepScreenOn(this);
 			toggleTimeline();
-			playButton.setImageResource(2131165525);
+			playButton.setImageResource(R.drawable.ic_play);
 			playButton.setSelected(false);
 			playbackController.stop();
 			float opacity = overlayOpacity;
@@ -2314,14 +2302,14 @@ public class CAFrameEditorActivity
 			controller.loop = loop;
 			controller.playWithLive = withLive;
 			isPlaying = true;
-			playButton.setImageResource(2131165484);
+			playButton.setImageResource(R.drawable.ic_hold);
 			playButton.setSelected(true);
 			updateButtons(false);
 			// Capture-mode playback shows the timeline without changing isTimelineVisible, so
 			// stopPlaying's toggleTimeline then switches between views based on the stored flag.
 			if (showTimeline) {
-				timelineView.setVisibility(0);
-				frameByFrameView.setVisibility(4);
+				timelineView.setVisibility(View.VISIBLE);
+				frameByFrameView.setVisibility(View.INVISIBLE);
 			} else if (!isTimelineVisible) {
 				toggleTimeline();
 			}
@@ -2360,7 +2348,7 @@ public class CAFrameEditorActivity
 		if (DeviceInfo.isTablet()) {
 			return;
 		}
-		((FrameLayout) findViewById(2131231396)).animate().setDuration(200L).scaleX(1.0F).scaleY(1.0F).y(0.0F);
+		((FrameLayout) findViewById(R.id.caframeeditor_preview_container)).animate().setDuration(200L).scaleX(1.0F).scaleY(1.0F).y(0.0F);
 	}
 
 	private void onAudioPositionChanged(int position) {
@@ -2386,8 +2374,8 @@ public class CAFrameEditorActivity
 	private void scalePreviewForConfiguration(ConfigurationPanel panel) {
 		if (!DeviceInfo.isTablet()) {
 			SizeD configurationSize = panel.getConfigurationSize();
-			View rootView = findViewById(2131230871);
-			View previewContainer = (FrameLayout) findViewById(2131231396);
+			View rootView = findViewById(R.id.caframeeditor_root);
+			View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
 			// The scale is the height left above the configuration panel divided by the preview
 			// height. For root 1000, panel 400 and preview 800 it is 0.75, and the offset (600 -
 			// 800) * 0.5 = -100 moves the preview up 100 px. The preview is only ever shrunk,
@@ -2405,7 +2393,7 @@ public class CAFrameEditorActivity
 		// keeps the preview running through onPause.
 		onForwardButton(null);
 		updateButtons(false);
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		panel.setConfigurationContentView(new CaptureConfigurationView(getContext(), null, captureView.getCaptureSource(),
 				project));
@@ -2420,7 +2408,7 @@ public class CAFrameEditorActivity
 		if (isCountingDown) {
 			stopCountdown();
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		CaptureModeConfigView modeView = new CaptureModeConfigView(getContext(), null);
 		modeView.captureMode = captureMode;
@@ -2439,7 +2427,7 @@ public class CAFrameEditorActivity
 		if (isCountingDown) {
 			stopCountdown();
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		TimerConfiguration timerView = new TimerConfiguration(getContext(), null);
 		timerView.seconds = (int) timerDurationSeconds;
@@ -2505,41 +2493,36 @@ public class CAFrameEditorActivity
 		int action = event.getAction();
 		int keyCode = event.getKeyCode();
 		DebugLog.logf("onKeyUp %d", event.getKeyCode());
-		// These are Android KeyEvent codes: 4 back; 30 B and 149 numpad 5 toggle live; 62 space
-		// and 144 numpad 0 play; 66 enter and 160 numpad enter capture; 67 delete and 155 numpad *
-		// delete; 19 up and 157 numpad + raise the overlay; 20 down and 156 numpad - lower it;
-		// 21/145 and 22/146 step frames; 147 numpad 3 goes to live.
 		switch (keyCode) {
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				// While a configuration panel shows, Back goes to the panel, which closes itself.
-				if (findViewById(2131230884).getVisibility() != 8) {
+				if (findViewById(R.id.caframeeditor_configuration_container).getVisibility() != View.GONE) {
 					return super.dispatchKeyEvent(event);
 				}
-				// Action 0 is ACTION_DOWN. The down event is swallowed and the action runs once,
-				// on the up event.
-				if (action == 0) {
+				// The down event is swallowed and the action runs once, on the up event.
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				onBackPressed();
 				return true;
-			case 30:
-			case 149:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_B:
+			case KeyEvent.KEYCODE_NUMPAD_5:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutToggle");
 				toggleAction();
 				return true;
-			case 62:
-			case 144:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_SPACE:
+			case KeyEvent.KEYCODE_NUMPAD_0:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutPlay");
 				togglePlay();
 				return true;
-			case 24:
-			case 25:
+			case KeyEvent.KEYCODE_VOLUME_UP:
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				if (!isInCaptureMode) {
 					return super.onKeyUp(keyCode, event);
 				}
@@ -2549,41 +2532,41 @@ public class CAFrameEditorActivity
 					return super.onKeyUp(keyCode, event);
 				}
 				// volume keys act as a remote shutter
-			case 66:
-			case 160:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_NUMPAD_ENTER:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutCapture");
 				capture();
 				return true;
-			case 67:
-			case 155:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DEL:
+			case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutDelete");
 				deleteFrames();
 				return true;
-			case 19:
-			case 157:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_NUMPAD_ADD:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutOnionSkinPlus");
 				increaseOnionskin();
 				return true;
-			case 20:
-			case 156:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutOnionSkinMinus");
 				decreaseOnionskin();
 				return true;
-			case 21:
-			case 145:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_NUMPAD_1:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				// Alt with left or right jumps to the first frame or to the live frame instead of
@@ -2596,9 +2579,9 @@ public class CAFrameEditorActivity
 					previousFrame();
 				}
 				return true;
-			case 22:
-			case 146:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_NUMPAD_2:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				if (event.isAltPressed()) {
@@ -2609,8 +2592,8 @@ public class CAFrameEditorActivity
 					nextFrame();
 				}
 				return true;
-			case 147:
-				if (action == 0) {
+			case KeyEvent.KEYCODE_NUMPAD_3:
+				if (action == KeyEvent.ACTION_DOWN) {
 					return true;
 				}
 				DebugLog.log("handleShortcutGotoLive");
@@ -2631,7 +2614,7 @@ public class CAFrameEditorActivity
 		DebugLog.log("CAFrameEditorActivity - closeAndFinish");
 		// Showing the blocking overlay disables every action through isActionEnabled while the
 		// project closes.
-		findViewById(2131230879).setVisibility(0);
+		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(View.VISIBLE);
 		updateButtons(false);
 		try {
 			project.save();
@@ -2657,14 +2640,14 @@ public class CAFrameEditorActivity
 	}
 
 	void viewDidAppear() {
-		View rootView = findViewById(2131230871);
+		View rootView = findViewById(R.id.caframeeditor_root);
 		DebugLog.log("viewDidAppear");
 		if (isTablet) {
 			DebugLog.log("Setup layout for tablet.");
-			View container = (FrameLayout) findViewById(2131231276);
-			View contentView = (FrameLayout) findViewById(2131231530);
-			View previewContainer = (FrameLayout) findViewById(2131231396);
-			double thumbnailsHeight = ((LinearLayout) findViewById(2131231274)).getHeight();
+			View container = (FrameLayout) findViewById(R.id.caframeeditor_container);
+			View contentView = (FrameLayout) findViewById(R.id.caframeeditor_content);
+			View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
+			double thumbnailsHeight = ((LinearLayout) findViewById(R.id.caframeeditor_thumbnails)).getHeight();
 			int height = container.getHeight();
 			int width = container.getWidth();
 			contentView.getLayoutParams().width = width;
@@ -2688,12 +2671,12 @@ public class CAFrameEditorActivity
 			return;
 		}
 		DebugLog.log("Setup layout for phone.");
-		View container = (LinearLayout) findViewById(2131231276);
-		View contentView = (LinearLayout) findViewById(2131231530);
-		View thumbnailsView = (FrameLayout) findViewById(2131231274);
-		View previewContainer = (FrameLayout) findViewById(2131231396);
-		View leftView = (LinearLayout) findViewById(2131231264);
-		View rightView = (LinearLayout) findViewById(2131231405);
+		View container = (LinearLayout) findViewById(R.id.caframeeditor_container);
+		View contentView = (LinearLayout) findViewById(R.id.caframeeditor_content);
+		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
+		View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
+		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
+		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
 		int width = container.getWidth();
 		int height = container.getHeight();
 		int thumbHeight = frameByFrameView.getThumbHeight();
@@ -2736,11 +2719,10 @@ public class CAFrameEditorActivity
 		if (isInCaptureMode) {
 			onAddCaptureButtonOnClick(null);
 		}
-		// A stored request code is replayed through onActivityResult with result code 0, which is
-		// cancelled.
+		// A stored request code is replayed through onActivityResult as cancelled.
 		int requestCode = pendingRequestCode;
 		if (requestCode != 0) {
-			onActivityResult(requestCode, 0, pendingResultIntent);
+			onActivityResult(requestCode, RESULT_CANCELED, pendingResultIntent);
 		}
 		rootView.requestLayout();
 	}
@@ -2751,18 +2733,18 @@ public class CAFrameEditorActivity
 		captureView.setKeepScreenOn(true);
 		updateFrameCounter();
 		Boolean guidesVisible = onionskinController.isGridVisible();
-		animationGuideView.setVisibility(guidesVisible.booleanValue() ? 0 : 8);
-		View container = (LinearLayout) findViewById(2131231276);
+		animationGuideView.setVisibility(guidesVisible.booleanValue() ? View.VISIBLE : View.GONE);
+		View container = (LinearLayout) findViewById(R.id.caframeeditor_container);
 		// These views fill the container in capture mode. Back restores them.
-		View contentView = (LinearLayout) findViewById(2131231530);
-		View thumbnailsView = (FrameLayout) findViewById(2131231274);
-		View previewContainer = (FrameLayout) findViewById(2131231396);
-		View leftView = (LinearLayout) findViewById(2131231264);
-		View rightView = (LinearLayout) findViewById(2131231405);
-		leftView.setVisibility(8);
-		rightView.setVisibility(8);
-		thumbnailsView.setVisibility(8);
-		controlsOverlay.setVisibility(8);
+		View contentView = (LinearLayout) findViewById(R.id.caframeeditor_content);
+		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
+		View previewContainer = (FrameLayout) findViewById(R.id.caframeeditor_preview_container);
+		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
+		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
+		leftView.setVisibility(View.GONE);
+		rightView.setVisibility(View.GONE);
+		thumbnailsView.setVisibility(View.GONE);
+		controlsOverlay.setVisibility(View.GONE);
 		controlsOverlay.setAlpha(0.0F);
 		contentView.getLayoutParams().height = container.getHeight();
 		contentView.getLayoutParams().width = container.getWidth();
@@ -2774,11 +2756,11 @@ public class CAFrameEditorActivity
 		}
 		previewContainer.getLayoutParams().width = width;
 		previewContainer.getLayoutParams().height = height;
-		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		float topMargin = (container.getHeight() - height) * 0.5F;
 		params.setMargins((int) ((container.getWidth() - width) * 0.5F), (int) topMargin, 0, 0);
 		contentView.setLayoutParams(params);
-		captureControls.setVisibility(0);
+		captureControls.setVisibility(View.VISIBLE);
 		scrollToLive();
 		float value = captureOverlayValue;
 		// A value of 0 means none has been stored yet, so capture mode starts at full overlay.
@@ -2789,23 +2771,23 @@ public class CAFrameEditorActivity
 		onionskinController.setValue(value);
 		// In capture mode the play button is the one on the capture controls. Leaving capture mode
 		// switches back to the main one.
-		playButton = (ImageButton) findViewById(2131230861);
+		playButton = (ImageButton) findViewById(R.id.caframeeditor_capture_play);
 	}
 
 	public void onAddMediaButtonOnClick(View view) {
 		List list = new ArrayList<>();
-		list.add(new PopoverMenuItem(Localizer.localized("Add Images"), 2131165478, () -> addImages()));
-		list.add(new PopoverMenuItem(Localizer.localized("Title and Credits"), 2131165505, () -> addTheme()));
-		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), 2131165553, () -> almeNexAction()));
-		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), 2131165483, () -> addAudio());
+		list.add(new PopoverMenuItem(Localizer.localized("Add Images"), R.drawable.ic_add_images, () -> addImages()));
+		list.add(new PopoverMenuItem(Localizer.localized("Title and Credits"), R.drawable.ic_titles, () -> addTheme()));
+		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), R.drawable.ic_project_media, () -> almeNexAction()));
+		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), R.drawable.ic_menu_audio, () -> addAudio());
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);
-		list.add(new PopoverMenuItem(Localizer.localized("Video"), 2131165565, () -> addVideo()));
-		list.add(new PopoverMenuItem(Localizer.localized("File"), 2131165444, () -> addFile()));
-		RelativeLayout layout = (RelativeLayout) findViewById(2131230871);
+		list.add(new PopoverMenuItem(Localizer.localized("Video"), R.drawable.ic_add_video, () -> addVideo()));
+		list.add(new PopoverMenuItem(Localizer.localized("File"), R.drawable.ic_add_file, () -> addFile()));
+		RelativeLayout layout = (RelativeLayout) findViewById(R.id.caframeeditor_root);
 		PopoverMenu popover = new PopoverMenu(this, list);
 		popover.setContentSizeForViewInPopover(popover.getContentSizeForViewInPopover());
-		popover.present(layout, PopoverView.rectForView(view), isTablet ? 2 : 15, true);
+		popover.present(layout, PopoverView.rectForView(view), isTablet ? PopoverView.ARROW_DOWN : 15, true);
 		popover.setDelegate(new PopoverView.PopoverDelegate() {
 			@Override
 			public void willPresent(PopoverView popover) {
@@ -2848,7 +2830,7 @@ public class CAFrameEditorActivity
 			activeTask = audioController.prepare(this);
 			return;
 		}
-		LinearLayout layout = (LinearLayout) findViewById(2131230884);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.caframeeditor_configuration_container);
 		ConfigurationPanel panel = new ConfigurationPanel(this, null, layout);
 		// The frame's start time in ms is its index times the frame length. Frame 12 at 12 fps
 		// starts at 1000 ms.
@@ -2918,22 +2900,22 @@ public class CAFrameEditorActivity
 		// The capture overlay value is kept for the next time capture mode is entered. Editing
 		// then uses the overlay at 1.
 		captureOverlayValue = onionskinController.getValue();
-		animationGuideView.setVisibility(8);
+		animationGuideView.setVisibility(View.GONE);
 		stopCountdown();
 		stopPlaying();
 		onionskinController.setValue(1.0F);
-		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, 0);
-		((LinearLayout) findViewById(2131231530)).setLayoutParams(params);
-		View thumbnailsView = (FrameLayout) findViewById(2131231274);
-		View leftView = (LinearLayout) findViewById(2131231264);
-		View rightView = (LinearLayout) findViewById(2131231405);
-		captureControls.setVisibility(8);
-		leftView.setVisibility(0);
-		rightView.setVisibility(0);
-		thumbnailsView.setVisibility(0);
+		((LinearLayout) findViewById(R.id.caframeeditor_content)).setLayoutParams(params);
+		View thumbnailsView = (FrameLayout) findViewById(R.id.caframeeditor_thumbnails);
+		View leftView = (LinearLayout) findViewById(R.id.caframeeditor_left);
+		View rightView = (LinearLayout) findViewById(R.id.caframeeditor_right);
+		captureControls.setVisibility(View.GONE);
+		leftView.setVisibility(View.VISIBLE);
+		rightView.setVisibility(View.VISIBLE);
+		thumbnailsView.setVisibility(View.VISIBLE);
 		viewDidAppear();
-		playButton = (ImageButton) findViewById(2131230890);
+		playButton = (ImageButton) findViewById(R.id.caframeeditor_play);
 		updateButtons(true);
 	}
 
@@ -2956,12 +2938,12 @@ public class CAFrameEditorActivity
 	}
 
 	public void onCaptureModeButtonClick(View view) {
-		captureModeAction();
+		showCaptureModeSettings();
 	}
 
 	public void onClickFrameEditorHelpBtn(View view) {
-		ImageButton button = (ImageButton) findViewById(2131230887);
-		ToolTipLayout layout = (ToolTipLayout) findViewById(2131231511);
+		ImageButton button = (ImageButton) findViewById(R.id.caframeeditor_help);
+		ToolTipLayout layout = (ToolTipLayout) findViewById(R.id.caframeeditor_tooltip_layout);
 		if (helpTooltips == null) {
 			helpTooltips = new TooltipHelper(this, layout);
 		}
@@ -2969,59 +2951,56 @@ public class CAFrameEditorActivity
 			helpTooltips.dismiss();
 		} else {
 			button.setSelected(true);
-			// The gravity values are Gravity constants: 8388611 START, 8388613 END, 48 TOP and 80
-			// BOTTOM.
-			helpTooltips.addTooltip(playButton, Localizer.localized("Play"), 8388611);
+			helpTooltips.addTooltip(playButton, Localizer.localized("Play"), Gravity.START);
 			if (isTablet) {
-				View framesView = findViewById(2131231204);
+				View framesView = findViewById(R.id.caframeeditor_frames);
 				helpTooltips.addTooltip(framesView,
 						Localizer.localized("Frame-by-Frame view. Tap to scroll. Double-tap for timeline. Tap and hold to for more options."),
-						8388613);
-				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), 48);
-				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), 48);
-				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), 80);
-				helpTooltips.addTooltip(onionskinController, Localizer.localized("Overlay or Onion Skin setting."), 8388613);
-				helpTooltips.addTooltip(captureButton, Localizer.localized("Capture"), 8388611);
-				helpTooltips.addTooltip(cameraSettingsButton, Localizer.localized("Show Camera Settings"), 8388611);
-				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), 48);
-				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), 8388611);
-				helpTooltips.addTooltip(captureModeLabel, Localizer.localized("Capture Mode"), 8388611);
+						Gravity.END);
+				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), Gravity.TOP);
+				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), Gravity.TOP);
+				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), Gravity.BOTTOM);
+				helpTooltips.addTooltip(onionskinController, Localizer.localized("Overlay or Onion Skin setting."), Gravity.END);
+				helpTooltips.addTooltip(captureButton, Localizer.localized("Capture"), Gravity.START);
+				helpTooltips.addTooltip(cameraSettingsButton, Localizer.localized("Show Camera Settings"), Gravity.START);
+				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), Gravity.TOP);
+				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), Gravity.START);
+				helpTooltips.addTooltip(captureModeLabel, Localizer.localized("Capture Mode"), Gravity.START);
 			} else {
-				View framesView = findViewById(2131231204);
+				View framesView = findViewById(R.id.caframeeditor_frames);
 				helpTooltips.addTooltip(framesView,
 						Localizer.localized("Frame-by-Frame view. Tap to scroll. Double-tap for timeline. Tap and hold to for more options."),
-						48);
-				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), 8388613);
-				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), 8388613);
-				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), 8388613);
-				helpTooltips.addTooltip(captureModeButton, Localizer.localized("Capture"), 8388611);
-				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), 8388613);
-				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), 8388611);
+						Gravity.TOP);
+				helpTooltips.addTooltip(settingsButton, Localizer.localized("Settings"), Gravity.END);
+				helpTooltips.addTooltip(backButton, Localizer.localized("Back"), Gravity.END);
+				helpTooltips.addTooltip(addMediaButton, Localizer.localized("Add background music."), Gravity.END);
+				helpTooltips.addTooltip(captureModeButton, Localizer.localized("Capture"), Gravity.START);
+				helpTooltips.addTooltip(voiceOverButton, Localizer.localized("Voice Over"), Gravity.END);
+				helpTooltips.addTooltip(undoButton, Localizer.localized("Undo"), Gravity.START);
 			}
 		}
 		helpTooltips.setOnDismissListener(() -> button.setSelected(false));
 	}
 
 	public void onClickFrameEditorShareBtn(View view) {
-		share(project);
+		shareProject(project);
 	}
 
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		DebugLog.log("CAFrameEditorActivity - onCreate");
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-		getWindow().setFlags(1024, 1024);
-		// Nothing is changed here when O() returns null.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// Nothing is changed here when there is no action bar.
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().hide();
 		}
-		setContentView(2131427356);
+		setContentView(R.layout.activity_caframe_editor);
 		Project loadedProject = (Project) SessionStore.getInstance().get("CAProject");
 		project = loadedProject;
 		if (loadedProject == null) {
 			DebugLog.log("No project data found in intend.");
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}
@@ -3038,41 +3017,41 @@ public class CAFrameEditorActivity
 		FileManager.getInstance().prepareDirectories();
 		try {
 			int color = ColorUtils.parseColor(PreferenceStore.getInstance().getString("previewBackgroundColor", "#000000"));
-			findViewById(2131231276).setBackgroundColor(color);
+			findViewById(R.id.caframeeditor_container).setBackgroundColor(color);
 		} catch (Exception e) {
 			DebugLog.logException(e);
 		}
-		backButton = (ImageButton) findViewById(2131230885);
-		addMediaButton = (ImageButton) findViewById(2131230877);
-		goToBeginningButton = (ImageButton) findViewById(2131230878);
-		goToLiveButton = (ImageButton) findViewById(2131230886);
-		settingsButton = (ImageButton) findViewById(2131230891);
-		captureModeButton = (ImageButton) findViewById(2131230880);
-		captureButton = (CACaptureButton) findViewById(2131230853);
-		undoButton = (ImageButton) findViewById(2131230895);
-		voiceOverButton = (ImageButton) findViewById(2131230888);
-		helpButton = (ImageButton) findViewById(2131230887);
-		shareButton = (ImageButton) findViewById(2131230892);
-		captureBackButton = (ImageButton) findViewById(2131230849);
-		View overlay = findViewById(2131230896);
+		backButton = (ImageButton) findViewById(R.id.caframeeditor_back);
+		addMediaButton = (ImageButton) findViewById(R.id.caframeeditor_add_media);
+		goToBeginningButton = (ImageButton) findViewById(R.id.caframeeditor_go_to_beginning);
+		goToLiveButton = (ImageButton) findViewById(R.id.caframeeditor_go_to_live);
+		settingsButton = (ImageButton) findViewById(R.id.caframeeditor_settings);
+		captureModeButton = (ImageButton) findViewById(R.id.caframeeditor_capture_mode_button);
+		captureButton = (CACaptureButton) findViewById(R.id.caframeeditor_capture_button);
+		undoButton = (ImageButton) findViewById(R.id.caframeeditor_undo);
+		voiceOverButton = (ImageButton) findViewById(R.id.caframeeditor_voice_over);
+		helpButton = (ImageButton) findViewById(R.id.caframeeditor_help);
+		shareButton = (ImageButton) findViewById(R.id.caframeeditor_share);
+		captureBackButton = (ImageButton) findViewById(R.id.caframeeditor_capture_back);
+		View overlay = findViewById(R.id.caframeeditor_controls_overlay);
 		controlsOverlay = overlay;
 		if (overlay != null) {
 			overlay.setAlpha(0.0F);
-			controlsOverlay.setVisibility(8);
+			controlsOverlay.setVisibility(View.GONE);
 			controlsOverlay.animate().setListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationEnd(Animator animator) {
 					// At the end of a fade-out the overlay becomes GONE. At the start of a fade-in
 					// it is made VISIBLE, so it can be seen while it fades.
 					if (CAFrameEditorActivity.this.controlsOverlay.getAlpha() == 0.0F) {
-						CAFrameEditorActivity.this.controlsOverlay.setVisibility(8);
+						CAFrameEditorActivity.this.controlsOverlay.setVisibility(View.GONE);
 					}
 				}
 
 				@Override
 				public void onAnimationStart(Animator animator) {
 					if (CAFrameEditorActivity.this.controlsOverlay.getAlpha() == 0.0F) {
-						CAFrameEditorActivity.this.controlsOverlay.setVisibility(0);
+						CAFrameEditorActivity.this.controlsOverlay.setVisibility(View.VISIBLE);
 					}
 				}
 
@@ -3087,69 +3066,69 @@ public class CAFrameEditorActivity
 		}
 		// The tablet layout has no capture mode button.
 		isTablet = captureModeButton == null;
-		frameCounterLabel = (TextView) findViewById(2131230863);
-		captureButton = (CACaptureButton) findViewById(2131230853);
+		frameCounterLabel = (TextView) findViewById(R.id.caframeeditor_frame_counter);
+		captureButton = (CACaptureButton) findViewById(R.id.caframeeditor_capture_button);
 		// The capture button stays disabled until the capture source reports it is ready. That
 		// notification refreshes the buttons.
 		captureButton.setEnabled(false);
-		captureModeLabel = (CATextButton) findViewById(2131230854);
-		durationLabel = (CATextButton) findViewById(2131230864);
-		countLabel = (CATextButton) findViewById(2131230858);
-		captureControls = (CACaptureControls) findViewById(2131230882);
-		cameraSettingsButton = (ImageButton) findViewById(2131230852);
-		playerView = (CAPlayerViewController) findViewById(2131230881);
+		captureModeLabel = (CATextButton) findViewById(R.id.caframeeditor_capture_mode_label);
+		durationLabel = (CATextButton) findViewById(R.id.caframeeditor_duration_label);
+		countLabel = (CATextButton) findViewById(R.id.caframeeditor_count_label);
+		captureControls = (CACaptureControls) findViewById(R.id.caframeeditor_capture_controls);
+		cameraSettingsButton = (ImageButton) findViewById(R.id.caframeeditor_camera_settings);
+		playerView = (CAPlayerViewController) findViewById(R.id.caframeeditor_player);
 		playerView.setProject(project);
 		if (!isTablet) {
-			playButton = (ImageButton) findViewById(2131230890);
-			captureControls.setVisibility(8);
+			playButton = (ImageButton) findViewById(R.id.caframeeditor_play);
+			captureControls.setVisibility(View.GONE);
 		} else {
-			findViewById(2131230868).setBackground(null);
-			frameCounterLabel.setVisibility(4);
-			playButton = (ImageButton) findViewById(2131230861);
-			playButton.setVisibility(0);
-			playButton.setBackground(ContextCompat.getDrawable(this, 2131165348));
-			cameraSettingsButton.setBackground(ContextCompat.getDrawable(this, 2131165348));
-			captureModeLabel.setBackground(ContextCompat.getDrawable(this, 2131165330));
+			findViewById(R.id.caframeeditor_capture_controls_bg).setBackground(null);
+			frameCounterLabel.setVisibility(View.INVISIBLE);
+			playButton = (ImageButton) findViewById(R.id.caframeeditor_capture_play);
+			playButton.setVisibility(View.VISIBLE);
+			playButton.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_round_button_background));
+			cameraSettingsButton.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_round_button_background));
+			captureModeLabel.setBackground(ContextCompat.getDrawable(this, R.drawable.frameeditor_label_background));
 			int playSize = DeviceInfo.dpToPx(55);
 			playButton.getLayoutParams().height = playSize;
 			playButton.getLayoutParams().width = playSize;
 			int settingsSize = DeviceInfo.dpToPx(50);
 			cameraSettingsButton.getLayoutParams().height = settingsSize;
 			cameraSettingsButton.getLayoutParams().width = settingsSize;
-			captureBackButton.setVisibility(4);
+			captureBackButton.setVisibility(View.INVISIBLE);
 			captureBackButton.setOnClickListener(null);
 			captureBackButton.getLayoutParams().height = playSize;
 			captureBackButton.getLayoutParams().width = playSize;
 		}
 		imageProducer = new ImageProducer(project);
-		previewView = (CAPreviewView) findViewById(2131230970);
+		previewView = (CAPreviewView) findViewById(R.id.camoviefilm_frame_preview);
 		previewView.setMovie(project);
-		previewForegroundView = (CAPreviewForegroundView) findViewById(2131230972);
+		previewForegroundView = (CAPreviewForegroundView) findViewById(R.id.camoviefilm_frame_preview__foreground);
 		previewForegroundView.setMovie(project);
-		previewFadeView = (CAPreviewFadeView) findViewById(2131230971);
+		previewFadeView = (CAPreviewFadeView) findViewById(R.id.camoviefilm_frame_preview__fade);
 		previewFadeView.setMovie(project);
-		previewMaskView = (CAPreviewMaskView) findViewById(2131230974);
+		previewMaskView = (CAPreviewMaskView) findViewById(R.id.camoviefilm_frame_preview__mask);
 		previewMaskView.setMovie(project);
-		animationGuideView = (CAAnimationGuideView) findViewById(2131230850);
+		animationGuideView = (CAAnimationGuideView) findViewById(R.id.caframeeditor_animation_guide);
 		animationGuideView.setProject(project);
-		timelineView = (CATimelineView) findViewById(2131230894);
+		timelineView = (CATimelineView) findViewById(R.id.caframeeditor_timeline);
 		timelineView.setProject(project);
-		frameByFrameView = (CAFrameByFrameView) findViewById(2131230870);
+		frameByFrameView = (CAFrameByFrameView) findViewById(R.id.caframeeditor_frame_by_frame);
 		frameByFrameView.setProject(project);
 		audioController = new AudioController();
 		audioController.setup(project, this);
 		playbackController = new PlaybackController();
 		playbackController.setup(project, this, audioController);
-		View rootLayout = findViewById(2131230871);
+		View rootLayout = findViewById(R.id.caframeeditor_root);
 		// Each side of the root padding uses the larger of the two inset types. viewDidAppear is
 		// posted so that it measures after this padding has taken effect.
 		getWindow().getDecorView().setOnApplyWindowInsetsListener((decorView, insets) -> {
 			WindowInsetsCompat insetsCompat = WindowInsetsCompat.toWindowInsetsCompat(insets, decorView);
-			if (Build.VERSION.SDK_INT >= 29) {
-				Insets insets1 = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
-				Insets insets2 = insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout()).toPlatformInsets();
-				rootLayout.setPadding(Math.max(insets1.left, insets2.left), Math.max(insets1.top, insets2.top),
-						Math.max(insets1.right, insets2.right), Math.max(insets1.bottom, insets2.bottom));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				Insets systemBars = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars()).toPlatformInsets();
+				Insets cutout = insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout()).toPlatformInsets();
+				rootLayout.setPadding(Math.max(systemBars.left, cutout.left), Math.max(systemBars.top, cutout.top),
+						Math.max(systemBars.right, cutout.right), Math.max(systemBars.bottom, cutout.bottom));
 				DebugLog.log("padding L,T,R,B = " + rootLayout.getPaddingLeft() + "," + rootLayout.getPaddingTop() + ","
 						+ rootLayout.getPaddingRight() + "," + rootLayout.getPaddingBottom());
 			}
@@ -3157,18 +3136,18 @@ public class CAFrameEditorActivity
 			return insets;
 		});
 		soundPool = new SoundPlayer(1, this);
-		clickSoundId = soundPool.load(this, 2131689483, 1);
-		captureView = (CACaptureView) findViewById(2131230883);
+		clickSoundId = soundPool.load(this, R.raw.click, 1);
+		captureView = (CACaptureView) findViewById(R.id.caframeeditor_capture_view);
 		captureView.setProject(project);
 		captureView.setCACaptureViewListener((bitmap, rawPath) -> onPictureTaken(bitmap, rawPath));
-		FrameLayout focusIndicator = (FrameLayout) findViewById(2131230856);
+		FrameLayout focusIndicator = (FrameLayout) findViewById(R.id.caframeeditor_focus_indicator);
 		Animation focusAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.focus_indicator_anim);
 		focusAnimation.setFillAfter(true);
 		focusAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				CAFrameEditorActivity.this.isFocusAnimating = false;
-				focusIndicator.setVisibility(4);
+				focusIndicator.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
@@ -3189,15 +3168,14 @@ public class CAFrameEditorActivity
 			}
 		};
 		scaleDetector = new ScaleGestureDetector(getContext(), scaleListener);
-		FrameLayout touchLayer = (FrameLayout) findViewById(2131230857);
+		FrameLayout touchLayer = (FrameLayout) findViewById(R.id.caframeeditor_touch_layer);
 		touchLayer.setOnTouchListener((touchedView, event) -> {
 			if (!isDestroyed) {
 				int action = event.getAction();
 				View overlayView = controlsOverlay;
 				if (overlayView != null && !isInCaptureMode) {
-					// Action 1 is ACTION_UP. Outside capture mode, a tap only shows or hides the
-					// controls overlay.
-					if (action == 1) {
+					// Outside capture mode, a tap only shows or hides the controls overlay.
+					if (action == MotionEvent.ACTION_UP) {
 						if (overlayView.getAlpha() == 0.0F) {
 							controlsOverlay.animate().alpha(1.0F);
 							return true;
@@ -3214,7 +3192,7 @@ public class CAFrameEditorActivity
 					if (project.getFrameList().getCurrentFrame().getType() == Frame.FrameType.FrameTypeCapture) {
 						// Touching down cancels any focus in progress. Zoom and focus apply only
 						// while the capture frame is the current frame.
-						if (action == 0) {
+						if (action == MotionEvent.ACTION_DOWN) {
 							captureView.cancelFocus();
 						}
 						boolean handled = scaleDetector.onTouchEvent(event);
@@ -3223,14 +3201,14 @@ public class CAFrameEditorActivity
 							return handled;
 						}
 						// Tap to focus, ignored right after a pinch.
-						if (event.getPointerCount() <= 1 && action == 1
+						if (event.getPointerCount() <= 1 && action == MotionEvent.ACTION_UP
 								&& System.currentTimeMillis() - lastScaleTime >= 500L && !isFocusAnimating) {
 							// Focus points are normalised to 0..1. A tap at (540, 300) on a
 							// 1080x600 layer gives (0.5, 0.5).
 							PointD point = new PointD(event.getX() / touchLayer.getWidth(), event.getY() / touchLayer.getHeight());
 							if (captureView.focus(point)) {
-								focusIndicator.setVisibility(0);
-								View focusImage = (ImageView) findViewById(2131230855);
+								focusIndicator.setVisibility(View.VISIBLE);
+								View focusImage = (ImageView) findViewById(R.id.caframeeditor_focus_image);
 								focusIndicator.setX(event.getX() - focusImage.getWidth() / 2.0F);
 								focusIndicator.setY(event.getY() - focusImage.getHeight() / 2.0F);
 								focusImage.startAnimation(focusAnimation);
@@ -3251,7 +3229,7 @@ public class CAFrameEditorActivity
 				CAFrameEditorActivity.this.capture();
 			}
 		});
-		onionskinController = (CAOnionskinController) findViewById(2131230860);
+		onionskinController = (CAOnionskinController) findViewById(R.id.caframeeditor_onionskin);
 		onionskinController.setPreviewView(previewView);
 		onionskinController.setViewGuides(animationGuideView);
 		onionskinController.setViewLive(captureView);
@@ -3276,7 +3254,7 @@ public class CAFrameEditorActivity
 			// Phones start outside capture mode. Their overlay value is kept in
 			// captureOverlayValue and shown at 1.
 			onionskinController.setValue(1.0F);
-			animationGuideView.setVisibility(4);
+			animationGuideView.setVisibility(View.INVISIBLE);
 		}
 		Frame currentFrame = project.getFrameList().getCurrentFrame();
 		frameByFrameView.scrollToFrame(currentFrame, false);
@@ -3295,7 +3273,7 @@ public class CAFrameEditorActivity
 	protected void onDestroy() {
 		DebugLog.log("CAFrameEditorActivity will be destroyed.");
 		isDestroyed = Boolean.TRUE;
-		findViewById(2131230879).setVisibility(0);
+		findViewById(R.id.caframeeditor_blocking_overlay).setVisibility(View.VISIBLE);
 		// Observers are removed here and in onStop. They are registered again in onStart.
 		LocalBroadcaster.removeObservers(this, this);
 		// The timer is stopped before the sound pool is released, so a countdown tick cannot play
@@ -3381,7 +3359,7 @@ public class CAFrameEditorActivity
 	}
 
 	public void onPlayFullscreenButtonClick(View view) {
-		playFullscreen();
+		showFullscreenPlayer();
 	}
 
 	public void onProjectSettingsButtonClick(View view) {
@@ -3669,21 +3647,19 @@ public class CAFrameEditorActivity
 						try {
 							InputStream stream = current.getContentResolver().openInputStream(uri);
 							if (stream != null) {
-								int orientation = new ExifInterface(stream).getAttributeInt("Orientation", 1);
+								int orientation = new ExifInterface(stream).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
 								DebugLog.log("Exif: " + orientation);
 								Matrix matrix = new Matrix();
-								// These are EXIF orientation values: 6 is rotated 90°, 3 is
-								// rotated 180° and 8 is rotated 270°. Any other value leaves the
-								// bitmap as it was decoded.
-								if (orientation == 6) {
+								// Any other orientation leaves the bitmap as it was decoded.
+								if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 									matrix.postRotate(90.0F);
 									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 											matrix, true);
-								} else if (orientation == 3) {
+								} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 									matrix.postRotate(180.0F);
 									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 											matrix, true);
-								} else if (orientation == 8) {
+								} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 									matrix.postRotate(270.0F);
 									bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 											matrix, true);

@@ -89,7 +89,7 @@ public class CATimelineView extends LinearLayout {
 
         // Only an initial spacer size in px. The posted runnable replaces the spacer params once
         // the real width is known.
-        final int thimb = 100;
+        final int spacerSize = 100;
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.camera_detail_cell, this);
@@ -103,7 +103,7 @@ public class CATimelineView extends LinearLayout {
 
         // Start Spacer
         startSpacer = new ImageView(context);
-        startSpacer.setLayoutParams(new LinearLayout.LayoutParams(thimb, thimb));
+        startSpacer.setLayoutParams(new LinearLayout.LayoutParams(spacerSize, spacerSize));
         thumbnailContainer.addView((startSpacer));
 
         // Every child routes its touches into the same detector, so a double tap anywhere on the
@@ -134,7 +134,7 @@ public class CATimelineView extends LinearLayout {
 
         // End Spacer
         endSpacer = new View(context);
-        endSpacer.setLayoutParams(new LinearLayout.LayoutParams(thimb, thimb));
+        endSpacer.setLayoutParams(new LinearLayout.LayoutParams(spacerSize, spacerSize));
         thumbnailContainer.addView((endSpacer));
         endSpacer.setOnTouchListener(onTouchListener);
 
@@ -145,11 +145,11 @@ public class CATimelineView extends LinearLayout {
             public void onScrollChanged() {
                 // Pixels per frame = row width / frame count. Example: 15 cells of 132 px = 1980
                 // px, and 60 frames gives 33 px. scrollX 500 then gives round(15.15) = 15. With no
-                // frames factor1 is infinite and index is 0.
-                double pos1 = scrollView.getScrollX();
-                double width1 = (double) thumbnailViews.get(0).getWidth() * thumbnailViews.size();
-                double factor1 = width1 / frames.size();
-                int index = (int)Math.round(pos1 / factor1);
+                // frames factor is infinite and index is 0.
+                double position = scrollView.getScrollX();
+                double width = (double) thumbnailViews.get(0).getWidth() * thumbnailViews.size();
+                double factor = width / frames.size();
+                int index = (int)Math.round(position / factor);
                 selectFrameAt(index);
             }
         });
@@ -182,7 +182,7 @@ public class CATimelineView extends LinearLayout {
                 //init content after rendering
                 FrameLayout control = (FrameLayout)findViewById(R.id.contentView);
                 // Needs the measured contentView width, so it runs posted after layout. Each
-                // spacer and the overlay get half that width; height 100 matches thimb.
+                // spacer and the overlay get half that width; height 100 matches spacerSize.
                 int width = control.getWidth() / 2;
                 int height = 100;
 
@@ -328,8 +328,7 @@ public class CATimelineView extends LinearLayout {
         // skipped and keeps its previous bitmap.
         double itemsPerImage = ((double)frames.size()) / ((double)this.thumbnailViews.size());
 
-        for (Object view : thumbnailViews) {
-            ImageView imageView = (ImageView)view;
+        for (ImageView imageView : thumbnailViews) {
 
             int index = (int)Math.round(position);
             if (index >= 0 && index < frames.size()) {
@@ -358,7 +357,7 @@ public class CATimelineView extends LinearLayout {
                     v = Math.max(v, 0);
 
                     // round
-                    v = (int)(v / 100) * 100;
+                    v = v / 100 * 100;
                     clip.setLayer(v);
                     clips.add(clip);
                 }
@@ -366,12 +365,11 @@ public class CATimelineView extends LinearLayout {
         }
 
         // Create segments for audio view
-        int dpCellWidth = cellWidth;
         double fTime = 1.0 / ((double)project.getFrameRate()) * 1000.0;
         double fLength = (double)this.frames.size() * fTime;
         // dp per ms, unlike the px per ms in scrollToTime. Example: 44 * 15 = 660 dp over 5000 ms
         // = 0.132.
-        double value = (double)dpCellWidth * this.thumbnailViews.size() / fLength;
+        double value = (double)cellWidth * this.thumbnailViews.size() / fLength;
 
         audioView.setSegments(clips, value);
         audioView.invalidate();

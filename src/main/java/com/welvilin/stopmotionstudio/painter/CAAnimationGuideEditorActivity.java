@@ -39,7 +39,7 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
         final PopupContainer dialog = new PopupContainer(this,null,chooserView);
 
         dialog.tag = "CAAnimationGuideEditorActivity 111";
-        chooserView.setAAddGuidesChooserViewListener(new AddGuidesView.AddGuidesChooserViewListener() {
+        chooserView.setAddGuidesChooserViewListener(new AddGuidesView.AddGuidesChooserViewListener() {
             @Override
             public void onAddGuide(PainterLayer.LayerType type) {
                 dialog.dismiss();
@@ -142,8 +142,8 @@ public class CAAnimationGuideEditorActivity extends PainterActivity {
 
         try
         {
-            ((app.project.Project)this.mediaProvider).load();
-        } catch (Exception e2){
+            this.mediaProvider.load();
+        } catch (Exception e){
             DebugLog.log("Project load error.");
             setResult(Activity.RESULT_CANCELED);
             finish();

@@ -187,8 +187,8 @@ public abstract class PainterActivity extends MediaPickerActivity {
 					// hd or better
 					float scale = ((float) PainterActivity.this.zoomView.getWidth()) / ((float) kWIDTH);
 					
-					PainterActivity.this.canvasFrame.getLayoutParams().width  = (int) kWIDTH;
-					PainterActivity.this.canvasFrame.getLayoutParams().height = (int) kHEIGTH;
+					PainterActivity.this.canvasFrame.getLayoutParams().width  = kWIDTH;
+					PainterActivity.this.canvasFrame.getLayoutParams().height = kHEIGTH;
 					PainterActivity.this.canvasFrame.setScaleX( scale );
 					PainterActivity.this.canvasFrame.setScaleY( scale );
 					
@@ -248,10 +248,10 @@ public abstract class PainterActivity extends MediaPickerActivity {
 					PainterActivity.this.setActiveLayer(layer);
 				}
 			}});
-		layerGrid.setOnReorderingListener((posXFrom, posYFrom) -> {
-				DebugLog.logf("Reorder from %d to %d",posXFrom,posYFrom);
+		layerGrid.setOnReorderingListener((from, to) -> {
+				DebugLog.logf("Reorder from %d to %d",from,to);
 				LayerListAdapter adapter = (LayerListAdapter) PainterActivity.this.layerGrid.getAdapter();
-				adapter.moveItem(posXFrom, posYFrom);
+				adapter.moveItem(from, to);
 				
 				// Child order in layerContainer is the drawing order. The container is rebuilt
 				// from the adapter's new order so the stacking matches the list.
@@ -314,7 +314,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 				menu.setContentSizeForViewInPopover( menu.getContentSizeForViewInPopover() );
 				
 				Rect rect = PopoverView.getFrameForView(v);
-				menu.showPopover( containerView, rect , 8, true);
+				menu.showPopover( containerView, rect , PopoverView.ARROW_RIGHT, true);
 				menu.setDelegate( new ImageButtonDeselectDelegate(pa, addLayerButton) );
 			}});
 		
@@ -347,9 +347,8 @@ public abstract class PainterActivity extends MediaPickerActivity {
 				PopoverMenu menu = new PopoverMenu(PainterActivity.this.getApplicationContext(), menuItems );
 				menu.setContentSizeForViewInPopover( menu.getContentSizeForViewInPopover() );
 				
-				int mode = 1;
 				Rect rect = PopoverView.getFrameForView(v);
-				menu.showPopover( containerView, rect, mode, true );
+				menu.showPopover( containerView, rect, PopoverView.ARROW_UP, true );
 				menu.setDelegate( new ButtonDeselectDelegate(PainterActivity.this, undo) );
 				undo.setSelected(true);
 				
@@ -419,7 +418,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		LocalBroadcaster.removeObservers(this, this);
-		View view = (View) findViewById(R.id.container);
+		View view = findViewById(R.id.container);
 		((RelativeLayout) view).removeAllViews();
 		
 		DebugLog.log("CAPainterActivity onDestroy");
@@ -474,7 +473,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		
 		PainterLayer layer = getActiveLayer();
 		if (layer.getPainterLayerType() == PainterLayer.LayerType.Drawing) {
-			toolOptionsView = (View) findViewById(R.id.option_view_draw);
+			toolOptionsView = findViewById(R.id.option_view_draw);
 			// The first time a drawing layer becomes active, the draw tool is selected for it.
 			// Mask mode skips this because its brush stays an eraser.
 			if (selectedToolButton == null && mode != PainterMode.Mask) {
@@ -482,7 +481,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 			}
 		}
 		else {
-			toolOptionsView = (View) findViewById(R.id.option_view_element);
+			toolOptionsView = findViewById(R.id.option_view_element);
 		}
 		toolOptionsView.setVisibility(View.VISIBLE);
 			
@@ -821,9 +820,9 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	}
 	
 	public void onShowFormatOptionForLayer(View view) {
-		final View pa = (View) findViewById(R.id.coveringView);
+		final View coveringView = findViewById(R.id.coveringView);
 		// The covering view is dimmed while the panel is open and restored to 1.0 in the listener.
-		pa.setAlpha(0.7f);
+		coveringView.setAlpha(0.7f);
 		
 		final Button formatButton = (Button) findViewById(R.id.formatButton);
 		formatButton.setSelected(true);
@@ -912,7 +911,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		}
 		
 		cp.setConfigurationViewListener(() -> {
-				pa.setAlpha(1.0f);
+				coveringView.setAlpha(1.0f);
 				formatButton.setSelected(false);
 				// isCancelled marks a cancel, which rolls the layer back. Otherwise the list is redrawn
 				// to show the changes.
@@ -958,11 +957,11 @@ public abstract class PainterActivity extends MediaPickerActivity {
 	protected Bitmap captureCanvas() {
         // Renders at layerContainer's own unscaled pixel size. The view must already be laid out,
         // since Bitmap.createBitmap rejects a width or height of 0.
-        Bitmap context = Bitmap.createBitmap(layerContainer.getWidth(),layerContainer.getHeight(), Bitmap.Config.ARGB_8888);
-    	Canvas canvas = new Canvas(context);
+        Bitmap bitmap = Bitmap.createBitmap(layerContainer.getWidth(),layerContainer.getHeight(), Bitmap.Config.ARGB_8888);
+    	Canvas canvas = new Canvas(bitmap);
         layerContainer.draw(canvas);
         
-        return context;
+        return bitmap;
 	}
 	
 	/**
@@ -975,10 +974,10 @@ public abstract class PainterActivity extends MediaPickerActivity {
 		PropertyMap crop = new PropertyMap();
 		
 		DataArray center = new DataArray(4);
-		center.set(0,(double) (size.getWidth() / 2.0) );
-		center.set(1,(double) (size.getHeight()/ 2.0) );
-		center.set(2,(double) 0.5);
-		center.set(3,(double) 0.5);
+		center.set(0,size.getWidth() / 2.0 );
+		center.set(1,size.getHeight()/ 2.0 );
+		center.set(2,0.5);
+		center.set(3,0.5);
 		crop.setObject("center", center);
 		
 		DataArray frame = new DataArray(4);
@@ -1099,7 +1098,7 @@ public abstract class PainterActivity extends MediaPickerActivity {
 								// Line
 								PropertyMap stroke = (PropertyMap) strokes.getItem(i);
 								// scale size
-								((PropertyMap) stroke).setValue( "width", ((float) ( ((DataFloat) stroke.getObject("width")).floatValue()/w*960.0f) ) );
+								stroke.setValue( "width", ((DataFloat) stroke.getObject("width")).floatValue()/w*kWIDTH );
 							}
 						}
 					}
@@ -1112,10 +1111,10 @@ public abstract class PainterActivity extends MediaPickerActivity {
 			    	PropertyMap layerJSON = (PropertyMap) layers.getItem(j);
 					
 					// layer type
-			    	DataFloat l_type = (DataFloat) layerJSON.getObject("layer-type");
+			    	DataFloat layerType = (DataFloat) layerJSON.getObject("layer-type");
 					// The stored ordinal indexes LayerType.values() directly. Types that
 					// createLayer() does not support give null and are skipped.
-					PainterLayer layer = createLayer( PainterLayer.LayerType.values()[l_type.intValue()] );
+					PainterLayer layer = createLayer( PainterLayer.LayerType.values()[layerType.intValue()] );
 					if (layer != null) {
 						// Image layers take shadowImage before applyState(), so the restored
 						// state applies to the current image.

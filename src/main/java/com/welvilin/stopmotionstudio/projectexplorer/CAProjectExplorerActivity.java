@@ -96,8 +96,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
 
     // ── Activity Result Launchers ─────────────────────────────────────────────────
 
-    private void reportError(Exception e2, int i) {
-        AppUtils.showError(this, e2, "CAProjectExplorer", i);
+    private void reportError(Exception e, int code) {
+        AppUtils.showError(this, e, "CAProjectExplorer", code);
     }
 
     private final ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher =
@@ -132,7 +132,7 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         Localizer.localizeViews(root);
 
         gridView = findViewById(R.id.grid);
-        gridView.setCAProjectGridTabFragmentListener(new CAProjectGridView.ProjectGridListener() {
+        gridView.setProjectGridListener(new CAProjectGridView.ProjectGridListener() {
             @Override
             public void onProjectLongClicked(Project project, View view) {
                 if (project.getProjectDir() != null) {
@@ -283,8 +283,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         if (activeWorker != null) {
             try {
                 activeWorker.onCancel();
-            } catch (Exception e2) {
-                DebugLog.logException(e2);
+            } catch (Exception e) {
+                DebugLog.logException(e);
             }
         }
         activeWorker = null;
@@ -646,8 +646,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         // shown.
         try {
             project.load();
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
             return;
         }
 
@@ -715,8 +715,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             Intent intent = new Intent(this, CAFrameEditorActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
         }
     }
 
@@ -737,8 +737,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         // shown.
         try {
             project.load();
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
             return;
         }
 
@@ -809,8 +809,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
             boolean success;
             try {
                 success = project.renameTo(newName);
-            } catch (Exception e2) {
-                reportError(e2, 750);
+            } catch (Exception e) {
+                reportError(e, 750);
                 return;
             }
 
@@ -852,8 +852,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
                 // The grid is refreshed only after the store delete succeeds. Any failure reports
                 // 1301.
                 gridView.onProjectUpdated(project);
-            } catch (Exception e2) {
-                reportError(e2, 1301);
+            } catch (Exception e) {
+                reportError(e, 1301);
             }
         });
         alertController.setNegativeButton(Localizer.localizeText("Cancel"), (dialogInterface, i) -> {
@@ -894,8 +894,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         }
         try {
             project.load();
-        } catch (Exception e2) {
-            reportError(e2, 1580);
+        } catch (Exception e) {
+            reportError(e, 1580);
             return;
         }
 
@@ -967,8 +967,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
     private void showQuickTip(String file) {
         // The tip guide takes a list, so the single topic is wrapped in one.
         List<String> files = Arrays.asList(file);
-        ViewGroup frameeditor = findViewById(R.id.container);
-        TipGuide viewController = new TipGuide(this, null, frameeditor, "project_quicktips", files);
+        ViewGroup container = findViewById(R.id.container);
+        TipGuide viewController = new TipGuide(this, null, container, "project_quicktips", files);
         viewController.build();
         viewController.show();
     }
@@ -977,8 +977,8 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
         List<String> files = Arrays.asList(
                 "first_steps_1", "first_steps_2", "first_steps_3", "first_steps_4",
                 "first_steps_5", "first_steps_6", "first_steps_7", "first_steps_8");
-        ViewGroup frameeditor = findViewById(R.id.container);
-        TipGuide viewController = new TipGuide(this, null, frameeditor, "first_steps", files);
+        ViewGroup container = findViewById(R.id.container);
+        TipGuide viewController = new TipGuide(this, null, container, "first_steps", files);
         viewController.title = "first steps";
         viewController.build();
         viewController.show();
@@ -1040,10 +1040,10 @@ public class CAProjectExplorerActivity extends MediaPickerActivity {
                     if (image != null) item.imageName = image.toString();
                     NSObject movieURL = objectDict.get("MovieURL");
                     if (movieURL != null) item.movieURL = movieURL.toString();
-                    NSObject WebURL = objectDict.get("WebURL");
+                    NSObject webURL = objectDict.get("WebURL");
                     // In these sections the action field holds the web URL, not a template action
                     // name.
-                    if (WebURL != null) item.action = WebURL.toString();
+                    if (webURL != null) item.action = webURL.toString();
 
                     infos.add(item);
                 }

@@ -56,8 +56,8 @@ public class CategoryGridView extends LinearLayout {
                 thumbnail = (ImageView) itemView.findViewById(R.id.project_item_image);
                 titleText = (TextView) itemView.findViewById(R.id.project_item_name);
                 subtitleText = (TextView) itemView.findViewById(R.id.project_item_description);
-                divider = (View)itemView.findViewById(R.id.divider);
-                container = (View)itemView.findViewById(R.id.project_item_container);
+                divider = itemView.findViewById(R.id.divider);
+                container = itemView.findViewById(R.id.project_item_container);
                 thumbnail.setClipToOutline(true);
             }
         }
@@ -79,8 +79,7 @@ public class CategoryGridView extends LinearLayout {
                 if (learnListener != null) {
                     // The template is looked up again by the bound position when the click
                     // happens.
-                    final TemplateInfo ti = templates.get(position);
-                    learnListener.onTemplateSelected(ti);
+                    learnListener.onTemplateSelected(templates.get(position));
                 }
             });
         }
@@ -125,16 +124,16 @@ public class CategoryGridView extends LinearLayout {
         }
 
         // Initialize recycler view
-        final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.templatelist);
+        final RecyclerView templateList = (RecyclerView) findViewById(R.id.templatelist);
 
         //
         // Configure grid
         //
-        rvContacts.setHasFixedSize(true);
+        templateList.setHasFixedSize(true);
         final GridLayoutManager layoutmanager = new GridLayoutManager(getContext(), 3);
-        rvContacts.setLayoutManager(layoutmanager);
+        templateList.setLayoutManager(layoutmanager);
         // Attach the adapter to the recyclerview to populate items
-        rvContacts.setAdapter(new TemplateAdapter(context, templates));
+        templateList.setAdapter(new TemplateAdapter(context, templates));
     }
 
     @Override
@@ -146,12 +145,12 @@ public class CategoryGridView extends LinearLayout {
             // Same rule as the project grid: pixels over 200 dp, kept within 3 to 10 columns.
             int itemsPerLine = Math.min(Math.max(r / DeviceInfo.dpToPx(maximumThumbSize), 3), 10);
 
-            final RecyclerView rvContacts = (RecyclerView) findViewById(R.id.templatelist);
+            final RecyclerView templateList = (RecyclerView) findViewById(R.id.templatelist);
 
             // The existing layout manager is kept and given the new column count.
-            final GridLayoutManager tlayoutManager = (GridLayoutManager) rvContacts.getLayoutManager();
-            if (tlayoutManager != null) {
-                tlayoutManager.setSpanCount(itemsPerLine);
+            final GridLayoutManager layoutManager = (GridLayoutManager) templateList.getLayoutManager();
+            if (layoutManager != null) {
+                layoutManager.setSpanCount(itemsPerLine);
             }
 
             // Float division, e.g. 1000 / 3 = 333.33 wide and 186.67 high.

@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
@@ -30,15 +29,14 @@ import analytics.AnalyticsTracker;
 public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String filePath;
-    private String mimeType;
+    private String uti;
     private boolean resultReceived = false;
 
     /**
      * The picker result is handled here. When a save fails the activity stays open so the error
      * alert can appear; that alert's callback finishes it instead.
      */
-    private final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), resultObject -> {
-        ActivityResult result = (ActivityResult) resultObject;
+    private final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         // Set first, because onResume runs again once the picker closes and would otherwise launch
         // the picker a second time.
         resultReceived = true;
@@ -155,8 +153,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
             parcelFD.close();
 
             try {
-                // mimeType holds the raw UTI, not a MIME type, so these cases compare UTIs.
-                switch (mimeType) {
+                switch (uti) {
                     case "application.pdf":
                     case "public.mpeg-4":
                     case "image.gif": {
@@ -199,7 +196,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
      * shown and the activity stays open.
      */
     public void launchFilePicker() {
-        String resolvedMime = mimeTypeForUti(mimeType);
+        String resolvedMime = mimeTypeForUti(uti);
         String fileName = new File(filePath).getName();
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.setType(resolvedMime);
@@ -226,7 +223,7 @@ public class CAShareFileSaveActivity extends androidx.appcompat.app.AppCompatAct
         // If the activity is recreated, the source has already been moved. The exists check then
         // skips the move and the destination path is returned.
         filePath = moveToSaveFolder(tempPath);
-        mimeType = shareUti;
+        uti = shareUti;
     }
 
     @Override

@@ -350,10 +350,6 @@ public abstract class SelectionView extends LinearLayout {
 			adapter.notifyItemChanged(index);
 	}
 
-	public void refreshItem(SelectionItem item) {
-		notifyItemChanged(item);
-	}
-
 	/**
 	 * Vuelve a pintar todas las celdas.
 	 */
@@ -361,14 +357,6 @@ public abstract class SelectionView extends LinearLayout {
 		RecyclerView.Adapter adapter = this.caruselView.getAdapter();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
-	}
-
-	public void refreshItems() {
-		refresh();
-	}
-
-	public void refreshSelection() {
-		refresh();
 	}
 
 	/**
@@ -661,8 +649,7 @@ public abstract class SelectionView extends LinearLayout {
 					}
 
 					// Notifica del cambio de seleccion.
-					notifyItemSelected((SelectionItem) items
-							.get(position));
+					notifyItemSelected(item);
 				}
 			}
 
