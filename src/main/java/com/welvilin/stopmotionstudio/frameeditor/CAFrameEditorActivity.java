@@ -580,7 +580,7 @@ public class CAFrameEditorActivity
 		onionskinController.showOverlay();
 	}
 
-	private void showAlmeNex() {
+	private void showProjectMedia() {
 		ProjectMediaView mediaView = new ProjectMediaView(this, null, project);
 		PopupContainer popup = new PopupContainer(this, null, mediaView);
 		popup.tag = "CAFrameEditorActivity 2908";
@@ -1728,12 +1728,12 @@ public class CAFrameEditorActivity
 		}
 	}
 
-	private void almeNexAction() {
+	private void projectMediaAction() {
 		if (!isActionEnabled("add_theme")) {
 			return;
 		}
 		try {
-			showAlmeNex();
+			showProjectMedia();
 			return;
 		} catch (Exception e) {
 			showError(e, 3240);
@@ -2778,7 +2778,7 @@ public class CAFrameEditorActivity
 		List list = new ArrayList<>();
 		list.add(new PopoverMenuItem(Localizer.localized("Add Images"), R.drawable.ic_add_images, () -> addImages()));
 		list.add(new PopoverMenuItem(Localizer.localized("Title and Credits"), R.drawable.ic_titles, () -> addTheme()));
-		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), R.drawable.ic_project_media, () -> almeNexAction()));
+		list.add(new PopoverMenuItem(Localizer.localized("Project Media"), R.drawable.ic_project_media, () -> projectMediaAction()));
 		PopoverMenuItem audioItem = new PopoverMenuItem(Localizer.localized("Audio"), R.drawable.ic_menu_audio, () -> addAudio());
 		audioItem.setEnabled(isActionEnabled("add_audio"));
 		list.add(audioItem);

@@ -94,7 +94,7 @@ public class AudioListView extends BaseAudioPickerView {
 
             case 6:
                 // project
-                audio.addAll( getAlmeNex() );
+                audio.addAll( getProjectMedia() );
                 break;
         }
 
@@ -173,7 +173,7 @@ public class AudioListView extends BaseAudioPickerView {
     /**
      * Carrega o Project Media Files.
      */
-    private List<AudioClip> getAlmeNex() {
+    private List<AudioClip> getProjectMedia() {
         // Escaneia o conteúdo do projeto.
         final String[] allowedTypes = { "audio" };
         MediaFileScanner scanner =  new MediaFileScanner();
