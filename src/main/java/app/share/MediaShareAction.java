@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import com.welvilin.stopmotionstudio.R;
 
 /**
  * Shares a rendered file. GIF and MP4 are first saved to the shared media collection and shared
@@ -38,7 +39,7 @@ public class MediaShareAction extends ShareTarget {
     static int REQUEST_CODE = 672;
 
     public MediaShareAction() {
-        super("share", Localizer.translate("Share"), 2131165543, "video/*");
+        super("share", Localizer.translate("Share"), R.drawable.share, "video/*");
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
+import com.welvilin.stopmotionstudio.R;
 
 /**
  * The Alert view helper.
@@ -183,7 +184,7 @@ public class AlertViewConfig {
         if (context != null) {
             // Create builder
             final AlertDialog.Builder builder = new AlertDialog.Builder(
-                    context, 2131820837);
+                    context, R.style.AlertDialogCustom);
 
             // Add title and message
             builder.setTitle(title);
@@ -199,22 +200,22 @@ public class AlertViewConfig {
                     default:
                         break;
                     case CAAlertViewTypeCaution:
-                        resId = 2131165440;
+                        resId = R.drawable.at_caution;
                         break;
                     case CAAlertViewTypeError:
-                        resId = 2131165304;
+                        resId = R.drawable.at_error;
                         break;
                     case CAAlertViewTypInfo:
-                        resId = 2131165470;
+                        resId = R.drawable.at_info;
                         break;
                     case CAAlertViewTypWarning:
-                        resId = 2131165430;
+                        resId = R.drawable.at_warning;
                         break;
                     case CAAlertViewTypeSuccess:
-                        resId = 2131165425;
+                        resId = R.drawable.at_success;
                         break;
                     case CAAlertViewTypDelete:
-                        resId = 2131165485;
+                        resId = R.drawable.at_remove;
                         break;
 
                 }
@@ -271,7 +272,7 @@ public class AlertViewConfig {
                 // Null when the dialog was not shown because the activity was finishing.
                 if (positiveButton != null) {
                     positiveButton.setTextColor(
-                            context.getResources().getColor(2131034922));
+                            context.getResources().getColor(R.color.colorError));
                 }
             }
         }

@@ -112,7 +112,7 @@ public abstract class ProgressDialogs {
 		// This overlay window must be removed on cancel or dismiss, or it stays over the app.
 		windowManager.addView(touchZoneView, layoutParams);
 
-	    AlertDialog.Builder builder = new AlertDialog.Builder(context, 2131820837);
+	    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
 	    builder.setMessage(message);
 
 	    if (callBack != null) {
@@ -135,7 +135,7 @@ public abstract class ProgressDialogs {
 				}).init());
 		}
 
-		builder.setView(2131427421);
+		builder.setView(R.layout.dialog_progress);
 
 		final Dialog progressDialog = builder.create();
 

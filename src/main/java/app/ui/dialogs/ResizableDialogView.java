@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.welvilin.stopmotionstudio.ui.CANotTapZoneView;
+import com.welvilin.stopmotionstudio.R;
 
 /**
  * Base view that shows itself in a dialog.
@@ -88,7 +89,7 @@ public abstract class ResizableDialogView extends RelativeLayout {
 
         boolean isTablet = DeviceInfo.isTablet();
         //Show as modal dialog
-        dialog = new Dialog(getContext(), 2131820837);
+        dialog = new Dialog(getContext(), R.style.AlertDialogCustom);
 
         dialog.setContentView(this);
         dialog.setCanceledOnTouchOutside(dismissOnTouchOutside);

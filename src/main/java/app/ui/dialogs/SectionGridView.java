@@ -82,7 +82,7 @@ public abstract class SectionGridView extends CardListView {
             // if it's not recycled, initialize some attributes
             if (view == null) {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                view = inflater.inflate(2131427417, null);
+                view = inflater.inflate(R.layout.gridcell_section_item, null);
             }
             final ConfigItem item = (ConfigItem) this.items.get(i);
             ImageView imageView = view.findViewById(R.id.itemimageview);
@@ -132,12 +132,12 @@ public abstract class SectionGridView extends CardListView {
 
         // Create  a table base grid layout.
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(2131427413, this);
+        inflater.inflate(R.layout.view_section_grid, this);
         LinearLayout linearLayout = findViewById(R.id.gridviewstacklayout);
 
         for (List items : (List<List>) this.sections) {
             // add table data rows
-            View layoutCell = inflater.inflate(2131427414, null);
+            View layoutCell = inflater.inflate(R.layout.view_section_grid_section, null);
 
             TextView headerTextView = (TextView)layoutCell.findViewById(R.id.headertextview);
             // Titles are matched by position, and indexOf uses equals, so two sections with equal

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ryanharter.android.tooltips.ToolTipLayout;
+import com.welvilin.stopmotionstudio.R;
 
 /**
  * Tutorial helper.
@@ -137,7 +138,7 @@ public class TooltipHelper {
                             final String withMessage,
                             final int atPosition) {
         this.showTooltipColored(forView, withMessage, atPosition,
-                this.context.getResources().getColor(2131034921));
+                this.context.getResources().getColor(R.color.tooltip_background));
     }
 
     public void showTooltipColored(final View forView,

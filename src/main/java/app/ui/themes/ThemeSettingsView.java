@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.welvilin.stopmotionstudio.R;
 
 /**
  * Grid of three sections: titles and credits; background, speech bubbles and colours; imported
@@ -39,7 +40,7 @@ public class ThemeSettingsView extends SectionGridView {
         ArrayList arrayList = new ArrayList();
         ConfigItem titlesItem = new ConfigItem((String) null);
         titlesItem.setTitle(Localizer.localize("Titles"));
-        titlesItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165505, getContext().getColor(2131034894)));
+        titlesItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_titles, getContext().getColor(R.color.badge_titles)));
         // The listener is read when the entry is selected, not when the layout is built. A
         // listener set after initLayout still reaches the chooser.
         titlesItem.selectionListener = new SelectionListener() {
@@ -55,7 +56,7 @@ public class ThemeSettingsView extends SectionGridView {
         arrayList.add(titlesItem);
         ConfigItem creditsItem = new ConfigItem("itemCredits");
         creditsItem.setTitle("Credits");
-        creditsItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165557, getContext().getColor(2131034912)));
+        creditsItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_theme_credits, getContext().getColor(R.color.badge_credits)));
         creditsItem.selectionListener = new SelectionListener() {
             @Override
             public void onSelected() {
@@ -71,7 +72,7 @@ public class ThemeSettingsView extends SectionGridView {
         ArrayList arrayList2 = new ArrayList();
         ConfigItem backgroundItem = new ConfigItem("itemBackground");
         backgroundItem.setTitle("Background");
-        backgroundItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165406, getContext().getColor(2131034909)));
+        backgroundItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_theme_background, getContext().getColor(R.color.badge_background)));
         backgroundItem.selectionListener = new SelectionListener() {
             @Override
             public void onSelected() {
@@ -85,7 +86,7 @@ public class ThemeSettingsView extends SectionGridView {
         arrayList2.add(backgroundItem);
         ConfigItem speechItem = new ConfigItem("itemSpeach");
         speechItem.setTitle("Speech Bubbles");
-        speechItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165424, getContext().getColor(2131034910)));
+        speechItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_theme_speech, getContext().getColor(R.color.badge_speech)));
         speechItem.selectionListener = new SelectionListener() {
             @Override
             public void onSelected() {
@@ -99,7 +100,7 @@ public class ThemeSettingsView extends SectionGridView {
         arrayList2.add(speechItem);
         ConfigItem colorsItem = new ConfigItem("itemColor");
         colorsItem.setTitle("Colors");
-        colorsItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165431, getContext().getColor(2131034906)));
+        colorsItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_theme_colors, getContext().getColor(R.color.badge_colors)));
         colorsItem.selectionListener = new SelectionListener() {
             @Override
             public void onSelected() {
@@ -114,7 +115,7 @@ public class ThemeSettingsView extends SectionGridView {
         this.sections.add(arrayList2);
         ArrayList arrayList3 = new ArrayList();
         ConfigItem importedItem = new ConfigItem("Imported");
-        importedItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165449, getContext().getColor(2131034906)));
+        importedItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_theme_imported, getContext().getColor(R.color.badge_colors)));
         importedItem.setTitle("Imported");
         importedItem.selectionListener = new SelectionListener() {
             @Override
@@ -128,7 +129,7 @@ public class ThemeSettingsView extends SectionGridView {
         };
         arrayList3.add(importedItem);
         ConfigItem mediaItem = new ConfigItem("Project Media");
-        mediaItem.setIcon(roundedBadgeRenderer.createIconBadge(2131165553, getContext().getColor(2131034912)));
+        mediaItem.setIcon(roundedBadgeRenderer.createIconBadge(R.drawable.ic_project_media, getContext().getColor(R.color.badge_credits)));
         mediaItem.setTitle("Project Media");
         mediaItem.selectionListener = new SelectionListener() {
             @Override

@@ -68,7 +68,7 @@ public class WhiteBalanceSelectionView extends SelectionView {
                     break;
                 case Twilight:
                     SelectionItem twilight = new SelectionItem(mode);
-                    twilight.setImageResource(2131165559);
+                    twilight.setImageResource(R.drawable.wb_twilight);
                     twilight.setTitle(controller.getWhiteBalanceLabels().get(mode));
                     items.add(twilight);
                     break;
@@ -104,7 +104,7 @@ public class WhiteBalanceSelectionView extends SelectionView {
                     break;
                 case Shade:
                     SelectionItem shade = new SelectionItem(mode);
-                    shade.setImageResource(2131165576);
+                    shade.setImageResource(R.drawable.wb_shade);
                     shade.setTitle(controller.getWhiteBalanceLabels().get(mode));
                     items.add(shade);
                     break;
