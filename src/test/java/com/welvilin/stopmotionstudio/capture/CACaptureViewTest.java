@@ -79,8 +79,8 @@ public class CACaptureViewTest {
         assertEquals(Color.GREEN, nearest(captured.getPixel(40, 30)));
     }
 
-    @Test
-    public void chromaKeyReplacesKeyColourWithBackdrop() throws Exception {
+    /** The open source, keying onto a blue backdrop at the stand-in camera's 64x48. */
+    private BaseCaptureController sourceWithABlueBackdrop() throws Exception {
         BaseCaptureController source = (BaseCaptureController) captureView.getCaptureSource();
         Bitmap backdrop = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         backdrop.eraseColor(Color.BLUE);
@@ -88,6 +88,12 @@ public class CACaptureViewTest {
         field.setAccessible(true);
         field.set(source, backdrop);
         source.captureSize = new app.core.SizeD(64, 48);
+        return source;
+    }
+
+    @Test
+    public void chromaKeyReplacesKeyColourWithBackdrop() throws Exception {
+        BaseCaptureController source = sourceWithABlueBackdrop();
         source.setKeyColor(Color.GREEN);
         source.setSensitivity(0.3f);
         source.setEnabled(true);
@@ -106,13 +112,7 @@ public class CACaptureViewTest {
         data.put("CAPTURESOURCE", "6d7184db-ea4e-49fe-80c5-1f59cadefdc1");
         app.core.LocalBroadcaster.sendWithData(captureView.getContext(), "DidSelectCaptureSourceNotification", data);
         shadowOf(Looper.getMainLooper()).idle();
-        BaseCaptureController source = (BaseCaptureController) captureView.getCaptureSource();
-        Bitmap backdrop = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        backdrop.eraseColor(Color.BLUE);
-        java.lang.reflect.Field field = BaseCaptureController.class.getDeclaredField("backdrop");
-        field.setAccessible(true);
-        field.set(source, backdrop);
-        source.captureSize = new app.core.SizeD(64, 48);
+        BaseCaptureController source = sourceWithABlueBackdrop();
         StandInCamera.scene.eraseColor(Color.rgb(191, 255, 191));   // a pale green, outside the stored sensitivity
         source.setKeyColor(Color.GREEN);
         source.setEnabled(true);

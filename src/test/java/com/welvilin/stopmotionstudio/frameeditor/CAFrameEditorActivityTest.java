@@ -251,10 +251,8 @@ public class CAFrameEditorActivityTest {
         assertEquals(10, loaded.getFrameList().getFrame(1).getHold());   // holds keep their length: 6 at 12 fps is 10 at 20
     }
 
-    @Test
-    @Config(shadows = {audio.ShadowFileMediaExtractor.class, audio.ShadowMediaPlayerParams.class})
-    public void playRunsThroughAFrameWithASoundClip() throws Exception {
-        Frame frame = soundOnTheSecondFrame(1500);
+    /** The frames that playback moves the playhead to, in order. */
+    private List<Object> framesPlayed() {
         List<Object> seen = new ArrayList<>();
         app.core.LocalBroadcaster.addObserver(this, activity, "NotificationDidMovePlayhead", new android.content.BroadcastReceiver() {
             @Override
@@ -263,6 +261,14 @@ public class CAFrameEditorActivityTest {
                 if (data != null && data.containsKey("TIME_IN_MS")) seen.add(data.get("FRAME"));
             }
         });
+        return seen;
+    }
+
+    @Test
+    @Config(shadows = {audio.ShadowFileMediaExtractor.class, audio.ShadowMediaPlayerParams.class})
+    public void playRunsThroughAFrameWithASoundClip() throws Exception {
+        Frame frame = soundOnTheSecondFrame(1500);
+        List<Object> seen = framesPlayed();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
         waitFor(() -> seen.contains(project.getFrameList().getFrame(2)));
         assertTrue(seen.contains(frame));
@@ -274,14 +280,7 @@ public class CAFrameEditorActivityTest {
         project.setFrameRate(2);   // half a second a frame; without sound the clock drives playback
         Frame first = project.getFrameList().getFrame(0);
         project.getFrameList().setCurrentFrame(first);
-        List<Object> seen = new ArrayList<>();
-        app.core.LocalBroadcaster.addObserver(this, activity, "NotificationDidMovePlayhead", new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                java.util.Hashtable data = (java.util.Hashtable) intent.getSerializableExtra("USER_DATA");
-                if (data != null && data.containsKey("TIME_IN_MS")) seen.add(data.get("FRAME"));
-            }
-        });
+        List<Object> seen = framesPlayed();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
         waitFor(() -> seen.contains(project.getFrameList().getFrame(1)));
         click(R.id.caframeeditor_go_to_beginning);

@@ -46,6 +46,15 @@ public class CAAnimationGuideEditorActivityTest {
         UndoManager.getInstance().setContext(context);
     }
 
+    /** A saved, empty project, registered as the session's project. */
+    private static Project sessionProject() throws Exception {
+        Project project = new Project(Project.generateFolderPath("Guides"));
+        project.create();
+        project.save();
+        SessionStore.getInstance().put("CAProject", project);
+        return project;
+    }
+
     private CAAnimationGuideEditorActivity openEditor() {
         Intent intent = new Intent(context, CAAnimationGuideEditorActivity.class).putExtra("previewFrameRect", new Rect(0, 0, 640, 360));
         CAAnimationGuideEditorActivity editor = Robolectric.buildActivity(CAAnimationGuideEditorActivity.class, intent).setup().get();
@@ -55,10 +64,7 @@ public class CAAnimationGuideEditorActivityTest {
 
     @Test
     public void guidesAreSavedAndReloadedWithTheirSettings() throws Exception {
-        Project project = new Project(Project.generateFolderPath("Guides"));
-        project.create();
-        project.save();
-        SessionStore.getInstance().put("CAProject", project);
+        sessionProject();
 
         CAAnimationGuideEditorActivity editor = openEditor();
         // Without saved guides the bundled sample (one grid) is loaded.
@@ -79,10 +85,7 @@ public class CAAnimationGuideEditorActivityTest {
 
     @Test
     public void guideChooserOffersTheGridOnceAndGatesTheOtherGuides() throws Exception {
-        Project project = new Project(Project.generateFolderPath("Guides"));
-        project.create();
-        project.save();
-        SessionStore.getInstance().put("CAProject", project);
+        sessionProject();
         CAAnimationGuideEditorActivity editor = openEditor();
         editor.findViewById(R.id.button_painter_canvas_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,14 +103,11 @@ public class CAAnimationGuideEditorActivityTest {
 
     @Test
     public void imageGuidePanelListsTheProjectMediaAndSetsTheChosenImage() throws Exception {
-        Project project = new Project(Project.generateFolderPath("Guides"));
-        project.create();
-        project.save();
+        Project project = sessionProject();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(project.getFile("image_1.png"))) {
             android.graphics.Bitmap.createBitmap(16, 9, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-        SessionStore.getInstance().put("CAProject", project);
         CAAnimationGuideEditorActivity editor = openEditor();
         // the paid path: addLayer's gate hands the layer on to insertLayer
         ReflectionHelpers.callInstanceMethod(PainterActivity.class, editor, "insertLayer",
@@ -124,10 +124,7 @@ public class CAAnimationGuideEditorActivityTest {
 
     @Test
     public void moveButtonSwitchesToPanAfterTheOnlyGuideIsDeleted() throws Exception {
-        Project project = new Project(Project.generateFolderPath("Guides"));
-        project.create();
-        project.save();
-        SessionStore.getInstance().put("CAProject", project);
+        sessionProject();
         CAAnimationGuideEditorActivity editor = openEditor();
         layerMenu(editor, 0, "Delete");
         assertEquals(0, editor.getLayers().size());

@@ -113,6 +113,15 @@ public class CAProjectPainterActivityTest {
         tapMenu(painter, title);
     }
 
+    /** Adds a text layer and opens its format panel on the text tab. */
+    private static TextConfiguration formatNewTextLayer(CAProjectPainterActivity painter) {
+        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Text));
+        painter.findViewById(R.id.formatButton).performClick();
+        ((com.google.android.material.tabs.TabLayout) painter.findViewById(R.id.cacvh_tabs)).getTabAt(5).select();
+        ViewGroup holder = painter.findViewById(R.id.configHolderView);
+        return ReflectionHelpers.getField(holder.getChildAt(0), "content");
+    }
+
     private static boolean isBlue(int pixel) {
         return Color.blue(pixel) > 180 && Color.red(pixel) < 80 && Color.green(pixel) < 80;
     }
@@ -218,12 +227,8 @@ public class CAProjectPainterActivityTest {
     public void cancelledFormatPanelRestoresTheLayer() throws Exception {
         projectWithFrames(1);
         CAProjectPainterActivity painter = openPainter();
-        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Text));
+        TextConfiguration content = formatNewTextLayer(painter);
         TextLayer text = (TextLayer) painter.getLayers().get(1);
-        painter.findViewById(R.id.formatButton).performClick();
-        ((com.google.android.material.tabs.TabLayout) painter.findViewById(R.id.cacvh_tabs)).getTabAt(5).select();
-        ViewGroup holder = painter.findViewById(R.id.configHolderView);
-        TextConfiguration content = ReflectionHelpers.getField(holder.getChildAt(0), "content");
         // the font tab lists the bundled fonts by their first word and sets the one picked
         FontSelectionView fonts = (FontSelectionView) content.createTabView(0);
         com.welvilin.stopmotionstudio.ui.configuration.SelectionItem typewriter = ReflectionHelpers.<java.util.List<com.welvilin.stopmotionstudio.ui.configuration.SelectionItem>>getField(fonts, "items").get(1);
@@ -243,12 +248,8 @@ public class CAProjectPainterActivityTest {
     public void colorPickerGridSetsTheTextColor() throws Exception {
         projectWithFrames(1);
         CAProjectPainterActivity painter = openPainter();
-        painter.addLayer(painter.createLayer(PainterLayer.LayerType.Text));
+        TextConfiguration content = formatNewTextLayer(painter);
         TextLayer text = (TextLayer) painter.getLayers().get(1);
-        painter.findViewById(R.id.formatButton).performClick();
-        ((com.google.android.material.tabs.TabLayout) painter.findViewById(R.id.cacvh_tabs)).getTabAt(5).select();
-        ViewGroup holder = painter.findViewById(R.id.configHolderView);
-        TextConfiguration content = ReflectionHelpers.getField(holder.getChildAt(0), "content");
         content.createTabView(4);
         content.toggleTwo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
