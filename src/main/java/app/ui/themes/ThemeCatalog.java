@@ -41,7 +41,7 @@ public class ThemeCatalog {
     }
 
     /**
-     * Backgrounds for the painter's background layer: the colours, then the background images.
+     * The painter background layer's theme tab: the colours (the images have a tab of their own).
      */
     public static List<SelectionItem> getStandardThemes() {
         return getColors();
