@@ -154,11 +154,11 @@ public class AnalyticsTracker {
 		File cacheDir = context.getCacheDir();
 		File files[] = cacheDir.listFiles();
 		if (files != null) {
-			// counts every cache entry; crash logs found past the third entry are only deleted
+			// counts the crash logs; those past the third are only deleted
 			int fileIndex = 0;
 			for (File file : files) {
-				fileIndex++;
 				if (file.getName().startsWith("crash_") && file.getName().endsWith(".log")) {
+					fileIndex++;
 					DebugLog.logDebug("Found crash log: " + file.getAbsolutePath());
 					if(fileIndex < 4) {
 						String content = readFile(file);

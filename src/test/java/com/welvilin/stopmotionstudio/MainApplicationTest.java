@@ -76,12 +76,13 @@ public class MainApplicationTest {
     }
 
     @Test
-    public void crashSavedInOneRunIsPostedAtNextStartToTheConfiguredAddress() throws Exception {
+    public void crashSavedInOneRunIsPostedAtNextStartAmongTheCachedFiles() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(10000);
             PreferenceStore.getInstance().putString("analyticsUrl", "http://127.0.0.1:" + server.getLocalPort() + "/matomo.php");
             AnalyticsTracker.getInstance().saveCrash(new IllegalStateException("boom"));
+            for (int i = 0; i < 30; i++) touch(app.getCacheDir(), "frame" + i + ".jpg", 0);   // last run's cache
 
             app.onCreate();
 
