@@ -308,16 +308,15 @@ public class AudioRecorderView extends ConfigurationContent implements PlayerCon
         // return to default state again
         DebugLog.log("Cancel");
 
-        // reset the state
-        this.resetState();
-
-        // resetState has already released the recorder, so a recording in progress is not kept:
-        // its pending file is deleted and stopRecording only resets state and notifies the
-        // listener.
+        // A recording in progress is stopped first, so its take is kept before resetState
+        // releases the recorder.
         if (AudioRecorderView.this.recording) {
             // stop
             AudioRecorderView.this.stopRecording();
         }
+
+        // reset the state
+        this.resetState();
 
         // stop the audio playback
         AudioRecorderView.this.stopPlayback();

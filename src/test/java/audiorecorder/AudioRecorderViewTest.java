@@ -37,13 +37,14 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @Config(shadows = ShadowMicrophone.class)
 public class AudioRecorderViewTest {
 
-	@Test
-	public void voiceOverRecordsAfterCountdownInStepWithTheFrames() throws Exception {
+	private final List<String> events = new ArrayList<>();
+
+	/** A recorder view on a microphone that hears a few samples, with its record button pressed. */
+	private AudioRecorderView recordingView() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		FileManager.getInstance().init(activity.getApplication());
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		ShadowMicrophone.sound = new short[] {100, -200, 300, -400};
-		List<String> events = new ArrayList<>();
 		AudioRecorderView view = new AudioRecorderView(activity, null, 1500);
 		view.toggleThree = new CAToggleButton(activity, null);
 		view.toggleFour = new CAToggleButton(activity, null);
@@ -56,9 +57,25 @@ public class AudioRecorderViewTest {
 
 		view.toggleFour.performClick();             // record: countdown, then the frames play
 		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		return view;
+	}
+
+	@Test
+	public void voiceOverRecordsAfterCountdownInStepWithTheFrames() throws Exception {
+		AudioRecorderView view = recordingView();
 		assertEquals(List.of("play"), events);
 		view.toggleFour.performClick();             // stop: back to the frame's start
 		assertEquals(List.of("play", "stop", "move 1500"), events);
+
+		File recording = view.getRecordedAudioFile();
+		assertNotNull(recording);
+		assertArrayEquals(ShadowMicrophone.sound, ShadowFileMediaExtractor.readSamples(recording, 0));
+	}
+
+	@Test
+	public void confirmingWhileRecordingKeepsTheTake() throws Exception {
+		AudioRecorderView view = recordingView();
+		view.onConfirm();
 
 		File recording = view.getRecordedAudioFile();
 		assertNotNull(recording);
