@@ -2225,9 +2225,8 @@ public class CAFrameEditorActivity
 			playButton.setSelected(false);
 			playbackController.stop();
 			float opacity = overlayOpacity;
-			// The saved overlay value is put back only if it was strictly between 0 and 1. An
-			// overlay at 0 or at 1 is left at the value play() set.
-			if (opacity != 0.0F && opacity != 1.0F) {
+			// The saved overlay value is put back unless it was 0, the value play() set.
+			if (opacity != 0.0F) {
 				onionskinController.setValue(opacity);
 			}
 		}

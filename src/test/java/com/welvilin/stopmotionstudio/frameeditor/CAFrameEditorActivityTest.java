@@ -276,6 +276,16 @@ public class CAFrameEditorActivityTest {
     }
 
     @Test
+    public void stoppingPlaybackOutsideCaptureModeBringsBackTheFullOverlay() {
+        android.widget.SeekBar slider = activity.findViewById(R.id.caframeeditor_onionskin).findViewById(R.id.slider);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        waitFor(() -> slider.getProgress() == 0);
+        assertEquals(0, slider.getProgress());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE));
+        assertEquals(100, slider.getProgress());
+    }
+
+    @Test
     public void beginningButtonDuringPlaybackPlaysOnFromTheFirstFrame() {
         project.setFrameRate(2);   // half a second a frame; without sound the clock drives playback
         Frame first = project.getFrameList().getFrame(0);
