@@ -32,7 +32,7 @@ import com.welvilin.stopmotionstudio.R;
 import com.welvilin.stopmotionstudio.painter.PainterLayer.LayerType;
 import app.store.StoreView;
 import com.welvilin.stopmotionstudio.ui.CAImageButton;
-import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationView;
+import com.welvilin.stopmotionstudio.ui.configuration.ConfigurationPanel;
 import com.studioirregular.dragsortgridview.DragSortGridView;
 
 import java.io.IOException;
@@ -398,16 +398,16 @@ public class CAPainterActivity extends Activity {
         menu.setDelegate(new PopoverCloseHandlerForAddButton(this, button));
 	}
 
-	private void onConfigurationDone(final View toolbar, View formatButton, final ConfigurationView configurationView, final PropertyMap initialState, final PainterLayer layer) {
+	private void onConfigurationDone(final View toolbar, View formatButton, final ConfigurationPanel configurationView, final PropertyMap initialState, final PainterLayer layer) {
 		// Show the toolbar
 		toolbar.setAlpha(1.0f);
 		formatButton.setSelected(false);
-		if(configurationView.changed){
-			// Apply the saved state.
+		if(configurationView.isCancelled){
+			// Cancelled: apply the saved state.
 			if (initialState != null)
 				layer.applyState(initialState);
 		}else{
-			//Sync the layers if not changed.
+			//Sync the layers if not cancelled.
 			layerGrid.invalidateViews();
 		}
 		((CAPainterBrushButton) findViewById(R.id.capainter_btnbrush)).setBrush(brush);
@@ -1204,7 +1204,7 @@ public class CAPainterActivity extends Activity {
 
 		LinearLayout currentSettingsView = (LinearLayout) findViewById(R.id.capainter_currentSettingsView);
 
-		ConfigurationView configLayout = new ConfigurationView(this, null, currentSettingsView);
+		ConfigurationPanel configLayout = new ConfigurationPanel(this, null, currentSettingsView);
 		View configView = null;
 		final PropertyMap initialState;
 		switch (layer.getPainterLayerType()) {
