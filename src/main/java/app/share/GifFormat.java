@@ -40,7 +40,7 @@ class GifFormat extends ShareFormat {
 		items = new ArrayList();
 
 		// Aspect ratio
-		List optionsRatio = ShareFormat.qualityOptions();
+		List optionsRatio = ShareFormat.aspectRatioOptions();
 		
 		String aspectRatioTag = project.getAspectRatioName();
 		

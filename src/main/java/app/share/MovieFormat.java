@@ -41,7 +41,7 @@ class MovieFormat extends ShareFormat {
 		items = new ArrayList();
 		
 		// Aspect ratio
-		List optionsRatio = ShareFormat.qualityOptions();
+		List optionsRatio = ShareFormat.aspectRatioOptions();
 		
 		String aspectRatioTag = project.getAspectRatioName();
 		

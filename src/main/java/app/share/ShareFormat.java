@@ -34,7 +34,7 @@ abstract class ShareFormat {
 	 * Returns one entry per ratio name, in the order getRatioNames gives. The key is the name and
 	 * the value is its Double from getRatios. A name missing from the map gets a null value.
 	 */
-	static List qualityOptions() {
+	static List aspectRatioOptions() {
 		List result = new ArrayList();
 		Map ratios = new AspectRatioPresets().getRatiosByName();
 		List<String> ratioKeys = Arrays.asList(new AspectRatioPresets().getNames());

@@ -65,19 +65,19 @@ public class CATimelineAudioView extends View {
      * Updates the displayed segments and regenerates the waveform bitmap.
      *
      * <p>Positions in {@code clips} are scaled by {@code frameWithPixel} to convert
-     * frame-based clip positions to pixel offsets.  The waveform bitmap is regenerated
+     * the clips' time offsets to dp offsets.  The waveform bitmap is regenerated
      * only when the view has been laid out (non-zero width/height); it is cleared when
      * no audio file exists.</p>
      *
      * @param clips         all audio clips on the timeline
-     * @param frameWithPixel pixels per frame; converts clip frame positions to pixel x-offsets
+     * @param frameWithPixel dp per millisecond; converts clip offsets (ms) to dp x-offsets
      * @see WaveformRenderer#render(SizeD, int, int, int)
      */
     public void setSegments(List<AudioClip> clips, double frameWithPixel) {
         List<Segment> segments = new ArrayList<Segment>();
 
         for (AudioClip clip : clips) {
-            // Scaled and truncated to int, e.g. layer 12 at 4.0 pixels per frame gives 48.
+            // Scaled and truncated to int, e.g. layer 1000 ms at 0.132 dp per ms gives 132.
             int pos = (int)(clip.getLayer() * frameWithPixel);
             segments.add(new Segment(pos, clip));
         }
@@ -153,10 +153,10 @@ public class CATimelineAudioView extends View {
     }
 
     /**
-     * Pairs a pixel x-position with the {@link AudioClip} presented at that position.
+     * Pairs a dp x-position with the {@link AudioClip} presented at that position.
      */
     private static class Segment {
-        /** Pixel x-offset derived from {@link AudioClip#getLayer()} and the pixel scale factor. */
+        /** x-offset in dp derived from {@link AudioClip#getLayer()} and the pixel scale factor. */
         int position;
 
         /** The underlying clip model entity. */

@@ -24,17 +24,17 @@ public class FrameConfiguration extends ConfigurationContent  {
     
     private final Project project;
     private final String title;
-    private final int maxHeight;
+    private final int tabIconRes;
     private final Frame frame;
     private final CAOnionskinController onionskin;
     private final float onionskinValue;
     private FrameInfoView frameInfoView;
 
-	public FrameConfiguration(Context context, AttributeSet attrs, Project project, Frame frame, CAOnionskinController onionskinController, String title, int maxHeight) {
+	public FrameConfiguration(Context context, AttributeSet attrs, Project project, Frame frame, CAOnionskinController onionskinController, String title, int tabIconRes) {
 		super(context, attrs);
 		this.project = project;
 		this.title = title;
-		this.maxHeight = maxHeight;
+		this.tabIconRes = tabIconRes;
 		this.frame = frame;
 		this.onionskin = onionskinController;
 		// Captured so unregisterMoveListener can restore it.
@@ -97,7 +97,7 @@ public class FrameConfiguration extends ConfigurationContent  {
 
 	@Override
 	public int getTabIconRes(int orientation) {
-		return this.maxHeight;
+		return this.tabIconRes;
 	}
 
 
