@@ -156,7 +156,7 @@ public class CATimelineAudioView extends View {
      * Pairs a dp x-position with the {@link AudioClip} presented at that position.
      */
     private static class Segment {
-        /** x-offset in dp derived from {@link AudioClip#getLayer()} and the pixel scale factor. */
+        /** x-offset in dp derived from {@link AudioClip#getLayer()} and the dp-per-ms scale factor. */
         int position;
 
         /** The underlying clip model entity. */
